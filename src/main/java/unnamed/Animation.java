@@ -1,0 +1,200 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Animation {
+    private int kind;
+    private int step;
+    private byte[] durations;
+    private short[] keys;
+    private int offsetX;
+    private int offsetY;
+    private Animation2[] frames;
+    private int frame;
+    private int tick;
+    private int loops;
+    private boolean mirrored;
+
+    public Animation() {
+        this.kind = -1;
+        this.step = 0;
+        this.durations = null;
+        this.keys = null;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.frames = null;
+        this.frame = 0;
+        this.tick = 0;
+        this.loops = 0;
+        this.mirrored = false;
+    }
+
+    public void advance() {
+        if (this.frames == null || this.frame < 0 || this.frame >= this.frames.length) {
+            return;
+        }
+        this.tick++;
+        if (this.tick > Bytes.toUnsigned(this.durations[this.frame])) {
+            this.tick = 0;
+            this.frame++;
+        }
+        if (this.frame >= this.frames.length) {
+            if (this.step != -1 && this.loops >= this.step) {
+                this.frame = -1;
+                return;
+            }
+            this.frame = 0;
+            this.loops++;
+        }
+    }
+
+    public void draw(Graphics g, int x, int y) {
+        this.draw(g, x, y, this.mirrored);
+    }
+
+    public void draw(Graphics g, int x, int y, boolean flip) {
+        if (this.frames == null) {
+            return;
+        }
+        int dx = flip ? (-this.offsetX) : this.offsetX;
+        int dy = this.offsetY;
+        if (this.frame >= 0 && this.frame < this.frames.length) {
+            this.frames[this.frame].draw(g, x + dx, y + dy, flip);
+        } else {
+            this.frames[this.frames.length - 1].draw(g, x + dx, y + dy, flip);
+        }
+    }
+
+    public Animation2 currentFrame() {
+        if (this.frames == null || this.frame >= this.frames.length) {
+            return null;
+        }
+        if (this.frame < 0) {
+            return this.frames[this.frames.length - 1];
+        }
+        return this.frames[this.frame];
+    }
+
+    public void load(DataInputStream data, SpriteLibrary res) {
+        try {
+            this.kind = Bytes.toUnsigned(data.readByte());
+            int count = data.readShort();
+            this.step = -1;
+            this.durations = new byte[count];
+            this.frames = new Animation2[count];
+            byte keycount;
+            if ((keycount = data.readByte()) > 0) {
+                this.keys = new short[keycount];
+                for (int j = 0; j < keycount; j++) {
+                    short key = Bytes.toShort(data.readByte());
+                    this.keys[j] = key;
+                }
+            }
+            for (int j = 0; j < count; j++) {
+                int index = Bytes.toUnsigned(data.readByte());
+                this.frames[j] = res.getFrame(index);
+                this.durations[j] = data.readByte();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public int getFrame() {
+        return this.frame;
+    }
+
+    public void setFrame(int frame) {
+        this.frame = frame;
+    }
+
+    public void setLoopLimit(int limit) {
+        this.step = limit;
+    }
+
+    public int getLoopLimit() {
+        return this.step;
+    }
+
+    public int getKind() {
+        return this.kind;
+    }
+
+    public Animation copy() {
+        Animation copy;
+        (copy = new Animation()).kind = this.kind;
+        copy.step = this.step;
+        copy.offsetX = this.offsetX;
+        copy.offsetY = this.offsetY;
+        copy.frames = this.frames;
+        copy.durations = this.durations;
+        copy.frame = this.frame;
+        copy.tick = this.tick;
+        copy.loops = this.loops;
+        copy.mirrored = this.mirrored;
+        copy.keys = this.keys;
+        return copy;
+    }
+
+    public void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
+    }
+
+    public boolean isFinished() {
+        return this.step < 0 || this.frame == -1;
+    }
+
+    public boolean isMirrored() {
+        return this.mirrored;
+    }
+
+    public boolean hasKey() {
+        if (this.keys == null || this.keys.length == 0) {
+            return false;
+        }
+        for (int i = 0; i < this.keys.length; i++) {
+            if (this.keys[i] == this.frame) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int maxWidth() {
+        if (this.frames == null) {
+            return 0;
+        }
+        int width = 0;
+        for (int i = 0; i < this.frames.length; i++) {
+            int w;
+            if ((w = this.frames[i].getWidth()) > width) {
+                width = w;
+            }
+        }
+        return width;
+    }
+
+    public int maxHeight() {
+        if (this.frames == null) {
+            return 0;
+        }
+        int height = 0;
+        for (int i = 0; i < this.frames.length; i++) {
+            int h;
+            if ((h = this.frames[i].getHeight()) > height) {
+                height = h;
+            }
+        }
+        return height;
+    }
+
+    public int keyCount() {
+        if (this.keys == null) {
+            return 1;
+        }
+        return this.keys.length;
+    }
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import game.GameScreen;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class BattleMenuView extends BasePanel {
+	
+	private int selected;
+	private Image[] icons;
+	private Image[] highlights;
+	private Image menuBack;
+	private Image menuBackAlt;
+	private Image[] cursorFrames;
+	private int animTick;
+	private final BattleScreen owner;
+	
+	public BattleMenuView(BattleScreen owner) {
+		this.owner = owner;
+		
+		selected = 2;
+		icons = null;
+		highlights = null;
+		menuBack = null;
+		menuBackAlt = null;
+		cursorFrames = null;
+		animTick = 0;
+		
+		icons = new Image[BattleScreen.menuNames.length];
+		highlights = new Image[BattleScreen.menuNames.length];
+		
+		ResourcePack pack = ResourcePack.load("/battle.pak");
+		for (int i = 0; i < icons.length; i++) {
+			icons[i] = pack.getImage("/b_i_" + i + ".png");
+			highlights[i] = pack.getImage("/b_" + i + ".png");
+		}
+		menuBack = pack.getImage("/b_menu0.png");
+		menuBackAlt = pack.getImage("/b_menu1.png");
+		cursorFrames = new Image[2];
+		for (int i = 0; i < cursorFrames.length; i++)
+			cursorFrames[i] = pack.getImage("/b_hl_" + i + ".png");
+		
+		if (GameWorld.instance.hero.rowHeight <= 7) {
+			for (int i = 0; i < owner.getPlayers().length; i++) {
+				if (owner.getPlayers()[i] == null || owner.getPlayers()[i].isDead())
+					continue;
+				
+				if (owner.getPlayers()[i].getHpPercent() <= 30) {
+					owner.setTitle(owner.getPlayers()[i].name + "\u751f\u547d\u4f4e\u4e0b,\u5efa\u8bae\u4f7f\u7528\u8865\u836f.");
+					break;
+				}
+			}
+		}
+	}
+	
+	public final void hide() {
+		super.hide();
+		
+		owner.setPrompt((String) null);
+	}
+	
+	public final boolean onKey(int keyCode, int repeat) {
+		animTick = (animTick + 1) % 10;
+		owner.refreshMenu();
+		
+		switch (keyCode) {
+		case 50:	// \u4e0a
+		case 52:	// \u5de6
+			selected = (selected - 1 + BattleScreen.menuNames.length) % BattleScreen.menuNames.length;
+			break;
+		
+		case 56:	// \u4e0b
+		case 54:	// \u53f3
+			selected = (selected + 1 + BattleScreen.menuNames.length) % BattleScreen.menuNames.length;
+			break;
+		
+		case 53:	// \u786e\u5b9a
+			// \u5173\u95ed\u83dc\u5355
+			visible = false;
+			String cmd = BattleScreen.menuNames[selected];
+			boolean handled = owner.executeCommand(cmd);
+			if (!handled) {
+				visible = true;
+			}
+			return handled;
+		}
+		
+		return false;
+	}
+	
+	public final void paintContent(Graphics g, int sx, int sy) {
+		owner.drawHud(g);
+		owner.drawBackground(g);
+		owner.drawActors(g);
+		
+		final int MENU_SPACE = (icons.length) / 2;
+		final int ANGLE_SPACE = 30;
+		final int cx = GameScreen.halfWidth;
+		final int cy = GameScreen.halfHeight + menuBack.getHeight() / 2;
+		
+		g.drawImage(menuBack, cx, cy, Graphics.BOTTOM | Graphics.RIGHT);
+		Bytes.drawSprite(g, menuBack, 2, cx, cy, Graphics.BOTTOM | Graphics.LEFT);
+		
+		if (animTick < 5) {
+			g.drawImage(menuBackAlt, cx - 9, cy - 3, Graphics.BOTTOM | Graphics.RIGHT);
+			Bytes.drawSprite(g, menuBackAlt, 2, cx + 9, cy - 3, Graphics.BOTTOM | Graphics.LEFT);
+		}
+		
+		int sum = 360 - ANGLE_SPACE * MENU_SPACE;
+		int radius = menuBack.getHeight();
+		
+		for (int i = 0; i < icons.length; i++, sum += ANGLE_SPACE) {
+			int x = cx + radius * Bytes.sin(sum) / 1024;
+			int y = cy - radius * Bytes.cos(sum) / 1024;
+			
+			g.drawImage(icons[i], x, y, Graphics.BOTTOM | Graphics.HCENTER);
+			if (i == selected) {
+				g.drawImage(cursorFrames[animTick / 5], x, y - 2, Graphics.BOTTOM | Graphics.HCENTER);
+			}
+		}
+		
+		g.drawImage(highlights[selected], cx, cy - menuBack.getHeight() / 2 + highlights[selected].getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+	}
+}

@@ -1,0 +1,2405 @@
+package unnamed;
+
+import game.GameScreen;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The turn based battle screen. Renders a battlefield with the party's status
+ * panel beneath, animates attacks, and resolves victory (experience, loot,
+ * captured monsters) or defeat (optional revive).
+ */
+public final class BattleScreen extends Screen {
+
+	private static int slotWidth = (GameScreen.screenWidth - 8) / 3;
+
+	private static int allyX = (GameScreen.screenWidth << 3) / 10;
+	private static int rowTop = 164;
+	private static int rowGap = (GameScreen.screenHeight - rowTop - 81) / 2;
+	private static int[][] allyPos = { { allyX, rowTop },
+			{ allyX - GameScreen.screenWidth / 10, rowTop + rowGap },
+			{ allyX, rowTop + 2 * rowGap } };
+	private static int enemyX = (GameScreen.screenWidth << 1) / 10;
+	private static int[][] enemyPos = { { enemyX, rowTop },
+			{ enemyX + GameScreen.screenWidth / 10, rowTop + rowGap },
+			{ enemyX, rowTop + 2 * rowGap } };
+	private static int[] hpBarPal = { 15834779, 16335426, 11142150, 11866385,
+			16198956, 10885915 };
+	private static int[] mpBarPal = { 9888234, 4902651, 221088, 879531,
+			3259634, 944797 };
+	private static int[] shopItem = { 103, 105, 71, 72, 53, 59, 91, 92, 93, 76, 96, 73, 106 };
+	private int[] savedPos = new int[2];
+	private int savedAction = 0;
+	private int savedFrame = 0;
+	private boolean savedFlip = false;
+	private int savedDir = 2;
+	private SpriteAnimation playerSprite = null;
+
+	private Monster[] enemies = null;
+
+	private SpriteAnimation trainingBeast = null;
+
+	private Monster[] allies = null;
+
+	private ActionTask[] actionQueue = null;
+
+	private SpriteAnimation[] allSprites = null;
+
+	private boolean petFighting = false;
+
+	private Image pointerImage = null;
+
+	private Image attackImage = null;
+
+	private Image[] statusIcons = null;
+
+	private int levelId = 0;
+
+	private int musicId = 0;
+
+	private int beastLevel = 0;
+
+	private boolean canFlee = true;
+
+	private boolean canCapture = false;
+
+	private Image bgImage = null;
+
+	private Image cmdBgImage = null;
+
+	private Image weaknessImage = null;
+
+	private boolean drawingEffect = false; // Only the effect is drawn while set
+
+	private AnimationSet hitAnim = null;
+
+	private AnimationSet deathAnim = null;
+
+	private Animation deadPose = null;
+
+	private boolean fleeRequested = false;
+
+	private int selectedTarget = -1;
+
+	public int state = 2; // 1 after a victory, 2 after a defeat, 3 after fleeing
+
+	private int actionCount = 0;
+
+	private static int[] barColorCycle = BasePanel.frameColors;
+
+	private Vector actionAnims = new Vector();
+
+	private Vector effectAnims = new Vector();
+
+	private String statusText = null;
+
+	private Vector trainingCaptured = null;
+
+	private int shakeX = 0;
+
+	private int shakeY = 0;
+
+	private int shakeOffset = 0;
+
+	public short rewardMoney = 0;
+
+	private short[] captureBonus = null;
+
+	private int cursorPhase = 0;
+
+	private static int statusTextH = (73 - (Bytes.fontHeight + 2) - ((hpBarPal.length
+			+ SangoData.fontImage.getHeight() + 4) << 1)) / 4;
+
+	private int blinkPhase = 0;
+
+	private static String[] commandMenuItems;
+
+	public static final String[] events;
+
+	static {
+		String[] menuLabels = { "\u4e0b\u8fbe\u6307\u4ee4", "\u7269\u54c1", "\u6355\u83b7", "\u9003\u8dd1" };
+		commandMenuItems = new String[] { "\u8be6\u7ec6\u8d44\u6599",
+				"\u4e0e\u8eab\u4e0a\u7684\u795e\u517d\u5bf9\u6bd4", "\u66ff\u6362",
+				"\u9001\u53bb\u8bad\u517d\u573a", "\u91ca\u653e" };
+		events = new String[] { "\u5546\u5e97", "\u7269\u54c1", "\u6307\u4ee4", "\u6355\u6349", "\u9003\u8dd1" };
+	}
+
+	public BattleScreen(Monster[] enemies, String playerAnim, int levelId,
+			int musicId, boolean canFlee, boolean hideSprite, Monster[] allies,
+			String command, short[] extraReward, boolean canCapture) {
+		super(3); // Full screen
+		this.enemies = enemies;
+		this.levelId = levelId;
+		this.musicId = SangoData.currentSong;
+		this.beastLevel = musicId;
+		this.canFlee = canFlee;
+		this.canCapture = canCapture;
+		this.allies = allies;
+		this.petFighting = allies != null;
+		if (playerAnim != null && !playerAnim.equals("")) {
+			this.playerSprite = new SpriteAnimation(playerAnim);
+		}
+		if (command != null && !command.equals("")) {
+			this.trainingBeast = new SpriteAnimation(command);
+		}
+		this.captureBonus = extraReward;
+	}
+
+	/**
+	 * Loads assets, positions combatants on the grid and runs the pre-fight
+	 * summon intro.
+	 */
+	public final void show() {
+		super.show();
+		Bytes.prepare(GameScreen.gfx, GameScreen.instance);
+		TileMap map = GameWorld.instance.map;
+		GameWorld.instance.onBattleStart();
+		map.clearImages();
+		map.releaseAll();
+		GameScreen.loadTips();
+		GameScreen.drawProgress(10);
+
+		// Save the hero's state so it can be restored when the battle ends
+		Header hero = GameWorld.instance.hero;
+		this.savedPos[0] = hero.x;
+		this.savedPos[1] = hero.y;
+		this.savedDir = hero.getDirection();
+		this.savedAction = hero.currentAction;
+		this.savedFrame = hero.getFrameIndex();
+		this.savedFlip = hero.isFlipped();
+
+		// Load battle backdrop, effects and UI art
+		ResourcePack pack = ResourcePack.load("/battle.pak");
+		this.bgImage = Bytes.loadImage("/bg" + this.levelId + ".png");
+		if (this.bgImage == null)
+			this.bgImage = Bytes.loadImage("/bg0.png");
+		this.hitAnim = AnimationSet.open("a_e0");
+		this.deathAnim = AnimationSet.open("a_dead");
+		this.deadPose = this.deathAnim.getAnimation(1, false);
+		this.pointerImage = pack.getImage("/arrow1.png");
+		this.cmdBgImage = pack.getImage("/bg_battle.png");
+		pack.getImage("/crit.png");
+		this.attackImage = pack.getImage("/aphla.png");
+		this.statusIcons = new Image[9];
+		for (int i = 0; i < this.statusIcons.length; i++) {
+			this.statusIcons[i] = pack.getImage("zt_" + i + ".png");
+		}
+		this.weaknessImage = pack.getImage("weak.png");
+		GameScreen.drawProgress(20);
+		this.placePlayers();
+		this.placeEnemies();
+		GameScreen.drawProgress(60);
+		this.buildActorList();
+		this.actionQueue = new ActionTask[this.allies.length
+				+ this.enemies.length];
+		this.sortSpritesByY();
+		GameScreen.drawProgress(80);
+		SangoData.playMusic(this.beastLevel, -1, SangoData.volumeIndex);
+		GameScreen.drawProgress(100);
+		GameScreen.clearTip();
+		Bytes.setupBattle(GameScreen.gfx, GameScreen.instance, this);
+		this.playIntro();
+	}
+
+	private void buildActorList() {
+		this.allSprites = new SpriteAnimation[this.allies.length
+				+ this.enemies.length + 1
+				+ (this.playerSprite == null ? 0 : 1)];
+		int idx = 0;
+		for (int i = 0; i < this.allies.length; i++, idx++) {
+			this.allSprites[idx] = this.allies[i];
+		}
+		for (int i = 0; i < this.enemies.length; i++, idx++) {
+			this.allSprites[idx] = this.enemies[i];
+		}
+		this.allSprites[idx] = this.trainingBeast;
+		if (this.playerSprite != null) {
+			this.allSprites[++idx] = this.playerSprite;
+		}
+	}
+
+	/**
+	 * Plays the summon intro animation, then brings every fighter into its
+	 * idle pose.
+	 */
+	private void playIntro() {
+		this.setTitle("\u53ec\u5524!");
+		SpriteAnimation flash = new SpriteAnimation("a_e3");
+		flash.reset();
+		AnimationSet enemySet = AnimationSet.open("a_e4");
+		if (this.playerSprite == null) {
+			SpriteAnimation[] summons = new SpriteAnimation[this.enemies.length];
+			for (int i = 0; i < summons.length; i++) {
+				summons[i] = new SpriteAnimation(enemySet);
+				summons[i].setAction(0, 0);
+				summons[i].x = this.enemies[i].x;
+				summons[i].y = this.enemies[i].y;
+			}
+			if (summons != null && summons.length != 0) {
+				while (!spritesDone(summons)) {
+					long t = System.currentTimeMillis();
+					for (int i = 0; i < summons.length; i++) {
+						if (summons[i] != null) {
+							summons[i].update();
+							if (GameScreen.instance.fps < 15 && !summons[i].isHitFrame()) {
+								summons[i].update();
+							}
+						}
+					}
+					this.updateSprites();
+					this.paint(GameScreen.gfx);
+					for (int i = 0; i < summons.length; i++) {
+						if (summons[i] != null) {
+							summons[i].paint(GameScreen.gfx, summons[i].x, summons[i].y);
+						}
+					}
+					GameScreen.instance.flushGraphics();
+					Bytes.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - t)));
+				}
+			}
+			// Reset enemies back to idle after the summon finishes
+			for (int i = 0; i < this.enemies.length; i++) {
+				Monster enemy = this.enemies[i];
+				if (enemy != null && !enemy.isDead()) {
+					enemy.reset();
+					SangoData.addExtraHandler(enemy.animations);
+					enemy.resetAction(0, true);
+				}
+			}
+			// Order the enemies by the height of their current animation
+			if (this.canCapture) {
+				for (int i = 1; i < this.enemies.length; i++) {
+					for (int j = i; j < this.enemies.length; j++) {
+						if (this.enemies[j].getCurrentAnimation().getHeight() > this.enemies[j - 1]
+								.getCurrentAnimation().getHeight()) {
+							Monster temp = this.enemies[j - 1];
+							this.enemies[j - 1] = this.enemies[j];
+							this.enemies[j] = temp;
+						}
+					}
+				}
+				for (int i = 0; i < this.enemies.length; i++) {
+					this.enemies[i].x = enemyPos[i][0];
+					this.enemies[i].y = enemyPos[i][1];
+				}
+				this.buildActorList();
+				this.sortSpritesByY();
+			}
+			this.refresh();
+		} else {
+			// The enemy has a master: show the effect around both leaders
+			this.trainingBeast.appendAction(1, -1);
+			flash.setAction(0, 0);
+			flash.x = this.trainingBeast.x;
+			flash.y = this.trainingBeast.y - this.trainingBeast.height / 2;
+			this.effectAnims.addElement(flash);
+			this.playerSprite.reset();
+			this.playerSprite.changeAction(0);
+			this.playerSprite.x = enemyX - GameScreen.screenWidth / 10;
+			this.playerSprite.y = rowTop + rowGap;
+			flash = new SpriteAnimation(flash.animations);
+			flash.setAction(0, 0);
+			flash.x = this.playerSprite.x;
+			flash.y = this.playerSprite.y - this.playerSprite.height / 2;
+			this.effectAnims.addElement(flash);
+		}
+		if (flash != null
+				&& (this.actionAnims.contains(flash) || this.effectAnims
+						.contains(flash))) {
+			while (true) {
+				long t = System.currentTimeMillis();
+				this.updateSprites();
+				this.refresh();
+				if (this.actionAnims.contains(flash)
+						|| this.effectAnims.contains(flash)) {
+					Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
+				} else {
+					break;
+				}
+			}
+		}
+		this.trainingBeast.appendAction(2, 0);
+		this.trainingBeast.appendAction(0, -1);
+		if (this.playerSprite != null) {
+			this.playerSprite.appendAction(1, 0);
+			this.playerSprite.appendAction(0, -1);
+		}
+		this.waitForSprites(new SpriteAnimation[] { this.trainingBeast,
+				this.playerSprite });
+		Monster[] team = new Monster[this.allies.length
+				+ (this.playerSprite == null ? 0 : this.enemies.length)];
+		System.arraycopy(this.allies, 0, team, 0, this.allies.length);
+		if (this.playerSprite != null) {
+			System.arraycopy(this.enemies, 0, team, this.allies.length,
+					this.enemies.length);
+		}
+		for (int i = 0; i < team.length; i++) {
+			Monster m = team[i];
+			if (m != null) {
+				if (m.isDead()) {
+					m.animations = this.deathAnim;
+				} else {
+					m.animations = enemySet;
+				}
+				m.setAction(0, 0);
+			}
+		}
+		this.waitForSprites(team);
+		for (int i = 0; i < team.length; i++) {
+			Monster m = team[i];
+			if (m != null) {
+				m.reset();
+				SangoData.addExtraHandler(m.animations);
+				m.resetAction(0, true);
+			}
+		}
+		this.refresh();
+		Bytes.sleep(200L);
+		this.setTitle((String) null);
+	}
+
+	/** Places the hero sprite and the player's party on the right side. */
+	private void placePlayers() {
+		if (this.trainingBeast == null) {
+			this.trainingBeast = new SpriteAnimation(
+					GameWorld.instance.hero.spriteName + "s");
+		}
+		this.trainingBeast.reset();
+		this.trainingBeast.setAction(0, -1);
+		this.trainingBeast.x = allyX + GameScreen.screenWidth / 10;
+		this.trainingBeast.y = rowTop + rowGap;
+		if (this.allies == null) {
+			this.allies = GameWorld.instance.getActiveBeasts();
+		}
+		for (int i = 0; i < this.allies.length; i++) {
+			Monster m = this.allies[i];
+			m.x = allyPos[i][0];
+			m.y = allyPos[i][1];
+			m.flipped = false;
+			m.setDirection(1);
+			m.statusTurns = 0;
+			m.status = 0;
+		}
+	}
+
+	/** Places the enemy party on the left side of the field. */
+	private void placeEnemies() {
+		if (this.playerSprite != null) {
+			this.playerSprite.x = enemyX - GameScreen.screenWidth / 10;
+			this.playerSprite.y = rowTop + rowGap;
+		}
+		for (int i = 0; i < this.enemies.length; i++) {
+			Monster m = this.enemies[i];
+			m.flipped = true;
+			m.x = enemyPos[i][0];
+			m.y = enemyPos[i][1];
+			m.setDirection(0);
+		}
+	}
+
+	/** Releases battle assets and restores the hero, party and map state. */
+	public final void hide() {
+		GameScreen.loadTips();
+		GameScreen.drawProgress(10);
+		SangoData.clearExtraHandlers();
+		this.bgImage = null;
+		this.enemies = null;
+		this.deathAnim = null;
+		this.hitAnim = null;
+		GameScreen.drawProgress(30);
+		Header hero = GameWorld.instance.hero;
+		hero.reset();
+		hero.x = this.savedPos[0];
+		hero.y = this.savedPos[1];
+		hero.beginAction(this.savedAction, this.savedFrame, -1, this.savedFlip,
+				true);
+		hero.setDirection(this.savedDir);
+		if (GameWorld.instance.partners != null) {
+			for (int h = 0; h < GameWorld.instance.partners.length; h++) {
+				GameWorld.instance.partners[h].x = hero.x;
+				GameWorld.instance.partners[h].y = hero.y;
+			}
+		}
+		// Flags 502 and 503 refill the hp / mp of the weakest party member
+		if (GameWorld.instance.hero.hasFlag(502)) {
+			Monster w = this.allies[0];
+			for (int i = 1; i < this.allies.length; i++) {
+				if (this.allies[i].hp < w.hp) {
+					w = this.allies[i];
+				}
+			}
+			w.hp = w.maxHp;
+		}
+		if (GameWorld.instance.hero.hasFlag(503)) {
+			Monster w = this.allies[0];
+			for (int i = 1; i < this.allies.length; i++) {
+				if (this.allies[i].mp < w.mp) {
+					w = this.allies[i];
+				}
+			}
+			w.mp = w.maxMp;
+		}
+		for (int i = 0; i < this.allies.length; i++) {
+			Monster m = this.allies[i];
+			m.clearBattleState();
+		}
+		GameScreen.drawProgress(50);
+		this.allies = null;
+		GameScreen.drawProgress(60);
+		SangoData.playMusic(this.musicId, -1, SangoData.volumeIndex);
+		GameScreen.drawProgress(70);
+		TileMap map = GameWorld.instance.map;
+		map.loadState(GameWorld.instance.getBeastRecord(map.levelId));
+		GameScreen.drawProgress(80);
+		map.loadImages();
+		GameScreen.drawProgress(90);
+		map.reset();
+		GameScreen.drawProgress(100);
+		GameScreen.clearTip();
+		super.hide();
+	}
+
+	/** Renders the whole battle frame: background, top bar, panel and actors. */
+	public final void paintContent(Graphics g, int vx, int vy) {
+		if (this.drawingEffect)
+			GameScreen.clearScreen(g);
+		if (!this.drawingEffect) {
+			this.drawBackground(g);
+			this.drawAllegianceStrip(g);
+			this.drawStatusPanel(g);
+		}
+		int[] clipState = Bytes.saveClip(g);
+		g.clipRect(0, 58, GameScreen.screenWidth, GameScreen.screenHeight
+				- 58 - 81);
+		this.paintSprites(g);
+		Bytes.restoreClip(g, clipState);
+		if (this.state == 1) {
+			Bytes.drawImage(g, this.attackImage, 0, 0, GameScreen.screenWidth,
+					GameScreen.screenHeight);
+		}
+	}
+
+	/** Draws the battle backdrop, shifted by the active screen-shake offset. */
+	private void drawBackground(Graphics g) {
+		if (this.bgImage != null) {
+			Bytes.drawRegion(g, this.bgImage, 0, 0,
+					Math.min(this.bgImage.getWidth(), GameScreen.screenWidth),
+					Math.min(this.bgImage.getHeight(), GameScreen.screenHeight
+							- 58 - 81), 0, this.shakeX, this.shakeY + 58, 20);
+		}
+	}
+
+	/** Draws every combatant, damage popups and active effects in layer order. */
+	private void paintSprites(Graphics g) {
+		for (int i = 0; i < this.allSprites.length; i++) {
+			SpriteAnimation actor = this.allSprites[i];
+			if (actor != null) {
+				if (actor.kind == 3 && ((Monster) actor).isDead()) {
+					this.deadPose.paintMirrored(g, actor.x, actor.y,
+							actor.getDirection() == 0);
+				} else {
+					actor.paint(g, actor.x, actor.y);
+				}
+				if (actor.kind == 3) {
+					this.drawVolatileState(g, (Monster) actor);
+				}
+			}
+		}
+		for (int i = 0; i < this.actionAnims.size(); i++) {
+			Actor sub = (Actor) this.actionAnims.elementAt(i);
+			sub.paint(g, sub.x, sub.y);
+		}
+		for (int i = 0; i < this.effectAnims.size(); i++) {
+			Actor fx = (Actor) this.effectAnims.elementAt(i);
+			fx.paint(g, fx.x, fx.y);
+		}
+	}
+
+	/** Stamps the status-effect icon above a living monster with a status. */
+	private void drawVolatileState(Graphics g, Monster m) {
+		if (m == null || m.status == 0 || m.isDead()) {
+			return;
+		}
+		int icon;
+		switch (m.status) {
+		case 1:
+			icon = 0;
+			break;
+		case 2:
+			icon = 1;
+			break;
+		case 4:
+			icon = 2;
+			break;
+		case 8:
+			icon = 3;
+			break;
+		case 16:
+			icon = 4;
+			break;
+		case 32:
+			icon = 5;
+			break;
+		case 128:
+			icon = 6;
+			break;
+		case 256:
+			icon = 7;
+			break;
+		case 512:
+			icon = 8;
+			break;
+		default:
+			return;
+		}
+		if (this.statusIcons[icon] != null) {
+			if (m.getDirection() == 1) {
+				g.drawImage(this.statusIcons[icon], m.x - m.width / 2, m.y - m.height,
+						Graphics.BOTTOM | Graphics.LEFT);
+			} else {
+				g.drawImage(this.statusIcons[icon], m.x + m.width / 2, m.y - m.height,
+						Graphics.BOTTOM | Graphics.RIGHT);
+			}
+		}
+	}
+
+	/** Paints the three-column panel with each party member's hp and mp. */
+	private void drawStatusPanel(Graphics g) {
+		int startY = GameScreen.screenHeight - 81;
+		this.cursorPhase = (this.cursorPhase + 1) % 10;
+		Bytes.drawImage(g, this.cmdBgImage, 0, startY, GameScreen.screenWidth, 81);
+		BasePanel.drawFrame(g, barColorCycle, 0, startY, GameScreen.screenWidth, 81);
+		int colX = 4;
+		for (int col = 0; col < 3; col++, colX += slotWidth) {
+			if (col < this.allies.length) {
+				int y = startY + 4;
+				int x = colX + GameScreen.screenWidth / 6;
+				Monster mon = this.allies[col];
+				Bytes.drawText(g, 0, 16777215, mon.name, x, y,
+						Graphics.TOP | Graphics.HCENTER);
+				y += Bytes.fontHeight + 2 + statusTextH;
+				int hpW = slotWidth * 3 / 4;
+				int hpX = colX + (slotWidth - hpW) / 2;
+				Bytes.drawBar(g, hpX, y, hpW, 0, hpBarPal, mon.getHpPercent());
+				y += hpBarPal.length + 2;
+				Bytes.drawSlash(g, SangoData.fontImage, x, y,
+						Graphics.TOP | Graphics.HCENTER);
+				Bytes.drawNumber(g, SangoData.fontImage, mon.getHp(), x
+						- SangoData.digitWidth / 2, y, Graphics.TOP
+						| Graphics.RIGHT);
+				Bytes.drawNumber(g, SangoData.fontImage, mon.maxHp, x
+						+ SangoData.digitWidth / 2, y, Graphics.TOP
+						| Graphics.LEFT);
+				y += SangoData.fontImage.getHeight() + statusTextH + 1;
+				Bytes.drawBar(g, hpX, y, hpW, 0, mpBarPal, mon.getMpPercent());
+				y += hpBarPal.length + 2;
+				Bytes.drawSlash(g, SangoData.fontImage, x, y,
+						Graphics.TOP | Graphics.HCENTER);
+				Bytes.drawNumber(g, SangoData.fontImage, mon.getMp(), x
+						- SangoData.digitWidth / 2, y, Graphics.TOP
+						| Graphics.RIGHT);
+				Bytes.drawNumber(g, SangoData.fontImage, mon.maxMp, x
+						+ SangoData.digitWidth / 2, y, Graphics.TOP
+						| Graphics.LEFT);
+				y += SangoData.fontImage.getHeight();
+			}
+			if (col == this.selectedTarget) {
+				// Blinking frame around the party member being commanded
+				g.setColor(this.cursorPhase < 5 ? 16755968 : 16776871);
+				g.drawRect(colX + slotWidth / 16, startY + 4,
+						slotWidth * 15 / 16, 73);
+				g.drawRect(colX + slotWidth / 16 - 1, startY + 4 - 1,
+						slotWidth * 15 / 16 + 2, 75);
+			}
+		}
+	}
+
+	/** Draws the top banner strip with the battle title. */
+	private void drawAllegianceStrip(Graphics g) {
+		g.setColor(2954256);
+		g.fillRect(0, 0, GameScreen.screenWidth, 58);
+		BasePanel.drawFrame(g, barColorCycle, 0, 0, GameScreen.screenWidth, 58);
+		Bytes.drawText(GameScreen.gfx, 0, 16776960, this.statusText,
+				GameScreen.halfWidth, 29 - Bytes.fontHeight / 2,
+				Graphics.HCENTER | Graphics.TOP);
+	}
+
+	/**
+	 * One battle turn: win/lose/flee checks, then the player's commands and
+	 * the queued actions.
+	 */
+	public final boolean tick() {
+		this.actionCount = 0;
+		boolean leave;
+
+		if (allDead(this.enemies)) {
+			this.setTitle("\u6218\u6597\u80dc\u5229!");
+			SpriteAnimation[] seq;
+			if (this.playerSprite != null) {
+				seq = new SpriteAnimation[2];
+				seq[0] = this.playerSprite;
+				seq[1] = this.trainingBeast;
+				this.playerSprite.setAction(2, 0);
+			} else {
+				seq = new SpriteAnimation[1];
+				seq[0] = this.trainingBeast;
+			}
+			this.trainingBeast.setAction(5, 0);
+			this.waitForSprites(seq);
+			this.state = 1;
+			// Experience shrinks when the enemy is far below the fighter's level
+			int[] gain = new int[this.allies.length];
+			for (int i = 0; i < gain.length; i++) {
+				Monster ally = this.allies[i];
+				int exp;
+				if (ally != null && !ally.isDead() && ally.getLevel() != 30) {
+					int total = 0;
+					for (int j = 0; j < this.enemies.length; j++) {
+						Monster foe = this.enemies[j];
+						if (foe != null && foe.getLevel() + 10 > ally.getLevel()) {
+							int expBase = foe.getExpValue();
+							if (ally.getLevel() - 5 > foe.getLevel()) {
+								expBase -= (ally.getLevel() - 5 - foe.getLevel()) * expBase
+										/ 5;
+							}
+							total += expBase;
+						}
+					}
+					int share = total / this.allies.length;
+					if (SoundManager.unlock3)
+						share <<= 1;
+					exp = Math.max(0, share);
+				} else {
+					exp = 0;
+				}
+				gain[i] = exp;
+			}
+			this.reward(gain);
+			leave = true;
+		} else if (allDead(this.allies)) {
+			leave = this.defeat();
+		} else if (this.fleeRequested) {
+			this.fleeRequested = false;
+			int enemyLevel = Monster.averageLevel(this.enemies);
+			int fleeChance = 50 - (Monster.averageLevel(this.allies) - enemyLevel) * 5 / 100;
+			if (Bytes.roll(100) <= fleeChance) {
+				this.state = 3;
+				new MessageBox("\u9003\u8dd1\u6210\u529f", 2000L).runModal();
+				leave = true;
+			} else {
+				new MessageBox("\u9003\u8dd1\u5931\u8d25", 2000L).runModal();
+				leave = false;
+			}
+		} else {
+			leave = false;
+		}
+		if (leave) {
+			return true;
+		}
+		this.enemyPhase();
+		return false;
+	}
+
+	/** Lets the player give commands, then queues the enemies' actions. */
+	private void enemyPhase() {
+		this.selectedTarget = -1;
+		BattleMenuView cmdPanel = new BattleMenuView(this);
+		cmdPanel.runModal();
+		for (int i = 0; i < this.enemies.length; i++) {
+			if (this.enemies[i] != null && !this.enemies[i].isDead()) {
+				Monster m = this.enemies[i];
+				this.setTitle(m.name + "(" + StatusEffect.typeName(m.data.element) + ")");
+				Skill skill = m.chooseSkill();
+				Monster[] targets;
+				if (skill.targetSide == 1 && Bytes.random(100) < 70
+						&& skill.targetCount == 1) { // Hit the lowest level one
+					targets = new Monster[] { weakest(this.allies) };
+				} else {
+					targets = pickRandomSome(skill.targetSide == 1 ? this.allies
+							: this.enemies,
+							skill.targetCount == 1 ? 1 : this.allies.length);
+				}
+				this.queueAction(new ActionTask(this, m, skill, targets));
+				this.flushEffects();
+				this.setTitle((String) null);
+			}
+		}
+		this.processPendingAttacks();
+	}
+
+	private void shakeTick() {
+		if (this.shakeOffset <= 0)
+			return;
+		this.shakeOffset--;
+		if (this.shakeOffset <= 0) {
+			this.shakeX = 0;
+			this.shakeY = 0;
+			return;
+		}
+		this.shakeX = -this.shakeX;
+		this.shakeY = -this.shakeY;
+	}
+
+	/** Runs the queued actions in order, applying status effects first. */
+	private void processPendingAttacks() {
+		this.selectedTarget = -1;
+		for (int i = 0; i < this.actionQueue.length; i++) {
+			ActionTask task = this.actionQueue[i];
+			if (task != null) {
+				boolean consumed;
+				Monster m = task.actor;
+				if (m != null && !m.isDead() && m.status != 0 && m.statusTurns > 0) {
+					m.statusTurns--;
+					boolean skip = false;
+					int delta = 0;
+					switch (m.status) {
+					case 2:
+						delta = -m.maxHp / 10;
+						m.changeHp(delta);
+						break;
+					case 8:
+						skip = true;
+						break;
+					case 16:
+						delta = -m.maxMp / 10;
+						m.changeMp(delta);
+						break;
+					case 32: {
+						// Strikes a random fighter of either side
+						Monster target = pickRandomAlive(Bytes.random(100) > 50 ? this.allies
+								: this.enemies);
+						if (m != null && target != null) {
+							this.performAttack(m, target, SangoData.findSkill(2001), true);
+						}
+						skip = true;
+						break;
+					}
+					default:
+						break;
+					}
+					if (delta != 0) {
+						FloatText hitText = makeImagePopup(delta,
+								SangoData.numberImage, m.x, m.y);
+						this.actionAnims.addElement(hitText);
+						this.flushEffects();
+					}
+					if (m.isDead()) {
+						this.playAnimation(this.deathAnim.getAnimation(0, m.getDirection() == 0),
+								0, m.x, m.y);
+					}
+					if (m.statusTurns <= 0) {
+						m.status = 0;
+					}
+					consumed = skip;
+				} else {
+					consumed = false;
+				}
+				if (!consumed) {
+					task.execute();
+				}
+				this.actionQueue[i] = null;
+				if (allDead(this.enemies) || allDead(this.allies))
+					return;
+			}
+		}
+	}
+
+	/**
+	 * Runs queued damage-number / effect animations until nothing is pending.
+	 */
+	private void flushEffects() {
+		if (this.actionAnims.isEmpty() && this.effectAnims.isEmpty())
+			return;
+		int flushInterval = 33;
+		do {
+			long t = System.currentTimeMillis();
+			this.updateSprites();
+			this.refresh();
+			if (this.actionAnims.isEmpty() && this.effectAnims.isEmpty())
+				return;
+			Bytes.sleep(Math.max(5L, flushInterval
+					- (System.currentTimeMillis() - t)));
+		} while (true);
+	}
+
+	private int findNextAlive(int idx) {
+		if (++idx < 0) {
+			idx = 0;
+		}
+		while (idx < this.allies.length) {
+			if (!this.allies[idx].isDead()) {
+				return idx;
+			}
+			idx++;
+		}
+		return -1;
+	}
+
+	private static FloatText makeItemPopup(int damage, int x, int y, int direction) {
+		return makeTextPopup(StatusEffect.elementName(damage), x, y);
+	}
+
+	private static StatusEffect pickItem(int itemType) {
+		ItemListScreen bag = new ItemListScreen(itemType);
+		DialogPanel m = new DialogPanel(bag, GameScreen.screenWidth / 8,
+				GameScreen.screenHeight / 8, GameScreen.screenWidth * 3 / 4,
+				GameScreen.screenHeight * 3 / 4);
+		m.runModal();
+		return bag.getSelected();
+	}
+
+	/**
+	 * Lets the player pick targets. Keys 2 and 8 move the selection, 5
+	 * confirms and the right soft key cancels.
+	 */
+	private Monster[] chooseTargets(Monster[] group, boolean considerDead,
+			int size, StatusEffect item) {
+		if (group == null)
+			return null;
+		int btID = nextTarget(group, -1, considerDead);
+		if (btID == -1)
+			return null;
+		Monster[] res = selectWindow(group, btID, size, considerDead);
+		while (true) {
+			long s = System.currentTimeMillis();
+			switch (GameScreen.consumeKey()) {
+			case -7: // SoftRight
+				return null;
+			case 50: {
+				int found;
+				if (group != null) {
+					int tgID = (btID - 1 + group.length) % group.length;
+					found = btID;
+					for (int i = 0; i < group.length; i++) {
+						Monster actor = group[tgID];
+						if (actor != null && (considerDead || !actor.isDead())) {
+							found = tgID;
+							break;
+						}
+						tgID = (tgID - 1 + group.length) % group.length;
+					}
+				} else {
+					found = -1;
+				}
+				btID = found;
+				res = selectWindow(group, btID, size, considerDead);
+				break;
+			}
+			case 53:
+				return res;
+			case 56:
+				btID = nextTarget(group, btID, considerDead);
+				res = selectWindow(group, btID, size, considerDead);
+				break;
+			default:
+				break;
+			}
+			this.updateSprites();
+			this.paint(GameScreen.gfx);
+			if (res != null) {
+				for (int i = 0; i < res.length; i++) {
+					Monster a = res[i];
+					if (a == null)
+						continue;
+					Graphics g = GameScreen.gfx;
+					if (this.pointerImage != null && a != null) {
+						boolean strong = item != null
+								&& item.type == 3
+								&& (StatusEffect.isStrongAgainst(
+										((Skill) item).element, a.data.element) || StatusEffect
+										.isWeakAgainst(((Skill) item).element,
+												a.data.element));
+						this.blinkPhase = (this.blinkPhase + 1) % 20;
+						int y = a.y - a.height / 2;
+						switch (a.getDirection()) {
+						case 0: {
+							int x = a.x + a.width / 2;
+							if (strong && this.blinkPhase < 10) {
+								this.drawHitIcon(g, item, a, x, y, 6);
+								break;
+							}
+							g.drawImage(this.pointerImage, x, y, 6);
+							break;
+						}
+						case 1: {
+							int x = a.x - a.width / 2;
+							if (strong && this.blinkPhase < 10) {
+								this.drawHitIcon(g, item, a, x, y, 10);
+								break;
+							}
+							Bytes.drawTransformed(g, this.pointerImage, 2, x, y, 10);
+							break;
+						}
+						default:
+							break;
+						}
+						if (a.kind == 3) { // Hp bar of the target
+							int x0 = a.x - 20;
+							int y0 = a.y - 7;
+							g.setColor(13245467);
+							g.fillRect(x0 + 1, y0 + 1, 40 * a.getHpPercent() / 100 - 2, 5);
+							g.setColor(0);
+							g.drawRect(x0, y0, 39, 6);
+						}
+					}
+				}
+				if (res.length == 1 && res[0] != null) {
+					this.setTitle(res[0].name
+							+ "[ "
+							+ StatusEffect.typeName(res[0].data.element)
+							+ " ]");
+				}
+			}
+			GameScreen.instance.flushGraphics();
+			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+		}
+	}
+
+	/** Collects up to {@code width} fighters starting at {@code start}. */
+	private static Monster[] selectWindow(Monster[] group, int start,
+			int width, boolean includeDead) {
+		if (group == null || width <= 0)
+			return null;
+		Vector v = new Vector();
+		int n = 0;
+		int idx = start;
+		for (int i = 0; i < group.length; i++) {
+			Monster a = group[idx];
+			if (!a.isDead() || includeDead) {
+				v.addElement(a);
+				if (++n == width)
+					break;
+			}
+			idx = (idx + 1) % group.length;
+		}
+		if (v.size() == 0) {
+			return null;
+		}
+		Monster[] bp = new Monster[v.size()];
+		v.copyInto(bp);
+		return bp;
+	}
+
+	/** Draws the strong or weak half of the weakness icon for a skill. */
+	private void drawHitIcon(Graphics g, StatusEffect sko, Monster tg, int x, int y,
+			int a) {
+		if (this.weaknessImage == null || sko == null
+				|| sko.type != 3 || tg == null) {
+			return;
+		}
+		if (StatusEffect.isStrongAgainst(((Skill) sko).element, tg.data.element)) {
+			Bytes.drawRegion(g, this.weaknessImage, 0, 0,
+					this.weaknessImage.getWidth() / 2, this.weaknessImage.getHeight(), 0, x,
+					y, a);
+			return;
+		}
+		if (StatusEffect.isWeakAgainst(((Skill) sko).element, tg.data.element)) {
+			Bytes.drawRegion(g, this.weaknessImage, this.weaknessImage.getWidth() / 2, 0,
+					this.weaknessImage.getWidth() / 2, this.weaknessImage.getHeight(), 0, x, y, a);
+		}
+	}
+
+	private static Monster pickRandomAlive(Monster[] group) {
+		Vector v = aliveList(group);
+		if (v == null || v.size() == 0)
+			return null;
+		Monster a = (Monster) v.elementAt(Bytes.random(v.size()));
+		return a;
+	}
+
+	private static Monster weakest(Monster[] group) {
+		if (group == null)
+			return null;
+		Monster wk = null;
+		for (int i = 0; i < group.length; i++) {
+			if (group[i] == null || group[i].isDead())
+				continue;
+			if (wk == null)
+				wk = group[i];
+			if (group[i].getLevel() < wk.getLevel()) {
+				wk = group[i];
+			}
+		}
+		return wk;
+	}
+
+	private static Monster[] pickRandomSome(Monster[] group, int width) {
+		Vector v = aliveList(group);
+		if (v == null || v.size() == 0)
+			return null;
+		if (width >= (v.size())) {
+			Monster[] bp = new Monster[v.size()];
+			for (int i = 0; i < bp.length; i++) {
+				bp[i] = (Monster) v.elementAt(i);
+			}
+			return bp;
+		}
+		Monster[] bp = new Monster[width];
+		for (int i = 0; i < bp.length; i++) {
+			int bi = Bytes.random(v.size());
+			bp[i] = (Monster) v.elementAt(bi);
+			v.removeElementAt(bi);
+		}
+		return bp;
+	}
+
+	private static Vector aliveList(Monster[] group) {
+		if (group == null || group.length == 0)
+			return null;
+		Vector v = new Vector();
+		for (int i = group.length - 1; i >= 0; i--) {
+			if (group[i] != null && !group[i].isDead()) {
+				v.addElement(group[i]);
+			}
+		}
+		return v;
+	}
+
+	private static int nextTarget(Monster[] group, int bt, boolean include) {
+		if (group == null)
+			return -1;
+		// Find the next one, skipping the dead unless they are allowed
+		bt++;
+		bt = bt % (group.length);
+		for (int i = 0; i < group.length; i++) {
+			Monster a = group[bt];
+			if (a != null && (include || !a.isDead())) {
+				return bt;
+			}
+			bt++;
+			bt = bt % (group.length);
+		}
+		return bt;
+	}
+
+	private static boolean allDead(Monster[] group) {
+		if (group == null)
+			return true;
+		for (int i = 0; i < group.length; i++) {
+			if (group[i] != null && !group[i].isDead())
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Handles a party wipe: an optional revive that halves the enemies' hp,
+	 * or the end of the battle with every party member at 1 hp.
+	 */
+	private boolean defeat() {
+		this.state = 2;
+		this.setTitle("\u6218\u6597\u5931\u8d25!");
+		this.trainingBeast.setAction(6, 0);
+		this.playSprite(this.trainingBeast);
+		boolean revived;
+		if (revived = SoundManager.tryUnlock(0)) {
+			for (int i = 0; i < this.enemies.length; i++) {
+				if (this.enemies[i] != null && !this.enemies[i].isDead()) {
+					this.enemies[i].hp = this.enemies[i].hp / 2;
+				}
+			}
+			for (int i = 0; i < this.allies.length; i++) {
+				for (int j = 0; j < 2; j++) {
+					this.allies[i].levelUp();
+				}
+				this.allies[i].recover();
+			}
+			return false;
+		}
+		for (int i = 0; i < this.allies.length; i++) {
+			this.allies[i].changeHp(1);
+		}
+		return true;
+	}
+
+	/** Animated reward screen: counts up money and experience until key 5. */
+	private void reward(int[] xps) {
+		int[] shown = new int[xps.length];
+		int[] nameWidths = new int[this.allies.length];
+		for (int i = 0; i < nameWidths.length; i++) {
+			nameWidths[i] = Bytes.font.stringWidth(this.allies[i].name);
+		}
+		int heroNameWidth = Bytes.font.stringWidth(GameWorld.instance.hero.name);
+		int heroExpShown = 0;
+		int money = Math.max(0, this.rewardMoney);
+		Graphics g = GameScreen.gfx;
+		int moneyLeft = money;
+		int moneyStep = Math.max(1, money / 10);
+		int iconHeight = Math.max(SangoData.fontImage.getHeight(),
+				SangoData.levelIcon.getHeight());
+		int rowHeight = Math.max(Bytes.fontHeight, Monster.expBarColors.length
+				+ iconHeight);
+		int barWidth = GameScreen.screenWidth / 4;
+		int rowSpacing = (GameScreen.screenHeight - rowHeight * 6) / 7;
+		GameScreen.clearKeys();
+		while (true) {
+			long s = System.currentTimeMillis();
+			int key = GameScreen.consumeKey();
+			if (moneyLeft > 0) {
+				GameWorld.instance.money += Math.min(moneyStep, moneyLeft);
+				moneyLeft -= moneyStep;
+			}
+			for (int i = 0; i < shown.length; i++) {
+				shown[i] = Bytes.approach(shown[i], xps[i]);
+				this.allies[i].exp += xps[i] - shown[i];
+			}
+			heroExpShown = Bytes.approach(heroExpShown, 10);
+			GameWorld.instance.hero.exp += 10 - heroExpShown;
+			boolean complete = true;
+			for (int i = 0; i < shown.length; i++) {
+				if (xps[i] != shown[i]) {
+					complete = false;
+					break;
+				}
+			}
+
+			if (complete) {
+				for (int i = 0; i < this.allies.length; i++) {
+					Monster ally = this.allies[i];
+					if (ally != null && ally.getLevel() < 30 && ally.exp >= ally.nextExp) {
+						String monsterName = ally.name;
+						int[] gains = ally.levelUp();
+						this.showLevelUp(ally, gains);
+						StatusEffect learned = SangoData.findSkill(gains[8]);
+						if (learned != null) {
+							new MessageBox(ally.name + "\u4e60\u5f97\u4e86#0000ff"
+									+ learned.name + "#!").runModal();
+						}
+						showEvolution(monsterName, ally, gains[9]);
+					}
+				}
+
+				Header hero;
+				if (GameWorld.instance.hero.level < 30
+						&& GameWorld.instance.hero.exp >= GameWorld.instance.hero.expToLevel
+						&& (hero = GameWorld.instance.hero).level < 30) {
+					hero.exp = 0;
+					hero.level++;
+					hero.expToLevel = hero.expToLevel * 12 / 10;
+				}
+				if (key == 53) {
+					StatusEffect[] drops = this.getDrops();
+					if (drops != null) {
+						for (int i = 0; i < drops.length; i++) {
+							StatusEffect item;
+							if ((item = drops[i]) != null) {
+								GameWorld.instance.addItemStack(item, 1);
+								new MessageBox("\u5f97\u5230:" + item.name).runModal();
+							}
+						}
+					}
+					if (this.trainingCaptured != null) {
+						for (int i = 0; i < this.trainingCaptured.size(); i++) {
+							this.captureOne((Monster) this.trainingCaptured
+									.elementAt(i));
+						}
+					}
+					return;
+				}
+			}
+
+			Bytes.drawImage(g, this.attackImage, 0, 0, GameScreen.screenWidth,
+					GameScreen.screenHeight);
+			int rowY = rowSpacing;
+			Bytes.drawText(g, 0, 16777215, "\u91d1\u94b1:"
+					+ GameWorld.instance.money, GameScreen.screenWidth / 3, rowY, 17);
+			Bytes.drawText(g, 0, 16776960, "+" + money,
+					(GameScreen.screenWidth << 1) / 3, rowY, 17);
+			rowY += rowHeight + rowSpacing;
+			Bytes.drawText(g, 0, 16777215, "\u7ecf\u9a8c\u503c:",
+					GameScreen.screenWidth / 3, rowY, 17);
+			rowY += rowHeight + rowSpacing;
+			Bytes.drawText(g, 0, 16711680, GameWorld.instance.hero.name,
+					GameScreen.screenWidth / 3, rowY + rowHeight / 2 - Bytes.fontHeight / 2, 17);
+			Bytes.drawSignedNumber(g, SangoData.fontImage, 10, GameScreen.screenWidth / 3
+					+ heroNameWidth / 2 + 2, rowY + rowHeight / 2, 6, true);
+			g.drawImage(SangoData.levelIcon, GameScreen.screenWidth * 3 / 4,
+					rowY + iconHeight, 40);
+			Bytes.drawNumber(g, SangoData.fontImage, GameWorld.instance.hero.level,
+					GameScreen.screenWidth * 3 / 4, rowY + iconHeight, 36);
+			Bytes.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
+					rowY + iconHeight, barWidth, 0, Monster.expBarColors,
+					GameWorld.instance.hero.exp
+							% GameWorld.instance.hero.expToLevel * 100
+							/ GameWorld.instance.hero.expToLevel);
+			rowY += rowHeight + rowSpacing;
+			for (int i = 0; i < this.allies.length; i++) {
+				Monster ally = this.allies[i];
+				if (ally != null && !ally.isDead() && ally.getLevel() < 30) {
+					Bytes.drawText(g, 0, 16777215, ally.name,
+							GameScreen.screenWidth / 3, rowY + rowHeight / 2 - Bytes.fontHeight / 2, 17);
+					Bytes.drawSignedNumber(g, SangoData.fontImage, xps[i],
+							GameScreen.screenWidth / 3 + nameWidths[i] / 2 + 2,
+							rowY + rowHeight / 2, 6, true);
+					g.drawImage(SangoData.levelIcon, GameScreen.screenWidth * 3 / 4,
+							rowY + iconHeight, 40);
+					Bytes.drawNumber(g, SangoData.fontImage, ally.getLevel(),
+							GameScreen.screenWidth * 3 / 4, rowY + iconHeight, 36);
+					Bytes.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
+							rowY + iconHeight, barWidth, 0, Monster.expBarColors,
+							ally.exp % ally.nextExp * 100 / ally.nextExp);
+				}
+				rowY += rowHeight + rowSpacing;
+			}
+			GameScreen.instance.flushGraphics();
+			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+		}
+	}
+
+	/** Reveals the stat gains of a level up line by line. */
+	private void showLevelUp(Monster ally, int[] gains) {
+		Graphics g = GameScreen.gfx;
+		int height = Math.max(Bytes.fontHeight + 2,
+				SangoData.numberImage.getHeight()) * 5 + 8;
+		int width = GameScreen.screenWidth;
+		int left = (GameScreen.screenWidth - width) / 2;
+		int top = (GameScreen.screenHeight - height) / 2;
+		int step = -1;
+		while (step < 10) {
+			g.setColor(2455690);
+			g.fillRect(left, top, width, height);
+			g.setColor(16776960);
+			int lineHeight = Math.max(SangoData.numberImage.getHeight(),
+					Bytes.fontHeight + 2);
+			int value = 0;
+			int lineY = top + 4 + lineHeight / 2;
+			for (int row = 0; row < 10; row++) {
+				String label;
+				switch (row) {
+				case 0:
+					label = ally.name;
+					break;
+				case 1:
+					label = "\u7b49\u7ea7";
+					value = ally.getLevel();
+					break;
+				case 2:
+					label = "\u751f\u547d";
+					value = ally.maxHp;
+					break;
+				case 3:
+					label = "\u5185\u529b";
+					value = ally.maxMp;
+					break;
+				case 4:
+					label = "\u653b\u51fb";
+					value = ally.attack;
+					break;
+				case 5:
+					label = "\u9632\u5fa1";
+					value = ally.defense;
+					break;
+				case 6:
+					label = "\u654f\u6377";
+					value = ally.agility;
+					break;
+				case 7:
+					label = "\u667a\u6167";
+					value = ally.intelligence;
+					break;
+				case 8:
+					label = "\u6210\u957f";
+					value = ally.getGrowth();
+					break;
+				case 9:
+					label = "\u4eb2\u5bc6";
+					value = ally.getIntimacy() / 100;
+					break;
+				default:
+					continue;
+				}
+				int labelX = row % 2 == 0 ? left + 4 + 2 : left + width / 2;
+				Bytes.drawText(g, 0, 16776960, label, labelX, lineY
+						- Bytes.fontHeight / 2, 20);
+				int valueX = labelX + (Bytes.font.stringWidth(label) + 1);
+				if (row != 0) {
+					if (row <= step) {
+						Bytes.drawNumber(g, SangoData.fontImage, value, valueX, lineY, 6);
+						int arrowX = valueX + ((value + "").length()
+								* SangoData.digitWidth + 1);
+						Bytes.drawTransformed(g, SangoData.arrowImage, 5, arrowX, lineY, 6);
+						int gainX = arrowX + SangoData.arrowImage.getHeight();
+						Bytes.drawSignedNumber(g, SangoData.numberImage,
+								row == 1 ? 1 : gains[row - 2], gainX, lineY, 6, true);
+					} else {
+						Bytes.drawNumber(g, SangoData.fontImage, value
+								- (row == 1 ? 1 : gains[row - 2]), valueX, lineY, 6);
+					}
+				}
+				if (row % 2 != 0) {
+					lineY += lineHeight;
+				}
+			}
+			BasePanel.drawBorder(g, BasePanel.frameColors, left, top, width, height);
+			GameScreen.instance.flushGraphics();
+			step++;
+			Bytes.sleep(800L);
+		}
+	}
+
+	private StatusEffect[] getDrops() {
+		if (this.captureBonus == null)
+			return null;
+		StatusEffect[] list = new StatusEffect[this.captureBonus.length];
+		for (int i = 0; i < this.captureBonus.length; i++) {
+			list[i] = SangoData.findItem(this.captureBonus[i]);
+		}
+		return list;
+	}
+
+	/**
+	 * Runs a single target attack: walk up to the target (unless in place),
+	 * hit on the animation's hit frames, then walk back.
+	 */
+	private void performAttack(Monster attacker, Monster counter,
+			Skill skill, boolean inPlace) {
+		if (attacker == null || skill == null || counter == null)
+			return;
+
+		if (counter.isDead()) {
+			if (this.isTargetDead(attacker)) {
+				this.setTitle("\u76ee\u6807\u6b7b\u4ea1,\u653e\u5f03\u653b\u51fb");
+				return;
+			}
+			counter = pickRandomAlive(this.allies);
+		}
+		attacker.changeMp(-skill.mpCost);
+		boolean isCritical;
+		if (isCritical = attacker.rollCritical()) {
+			this.drawingEffect = true;
+			AnimationSet critSet = AnimationSet.open("a_e1");
+			if (critSet != null) {
+				this.playAnimation(critSet.getAnimation(0, false), 0, attacker.x,
+						attacker.y - attacker.height / 2);
+			}
+			this.drawingEffect = false;
+			this.refresh();
+		}
+
+		int oldStartX = attacker.x;
+		int oldStartY = attacker.y;
+
+		if (!inPlace) {
+			if (attacker.animations.getAnimation(4, attacker.flipped) != null) {
+				attacker.changeAction(4);
+			}
+			int targetLocationX;
+			int targetLocationY;
+			if (attacker.getDirection() == 0) {
+				targetLocationX = counter.x - 50;
+				targetLocationY = counter.y;
+			} else {
+				targetLocationX = counter.x + 50;
+				targetLocationY = counter.y;
+			}
+			Graphics g = GameScreen.gfx;
+			while (attacker.x != targetLocationX
+					|| attacker.y != targetLocationY) {
+				long s = System.currentTimeMillis();
+				this.updateSprites();
+				attacker.x = Bytes.approach(attacker.x, targetLocationX);
+				attacker.y = Bytes.approach(attacker.y, targetLocationY);
+				this.drawBackground(g);
+				this.paintSprites(g);
+				GameScreen.instance.flushGraphics();
+				Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+			}
+			this.sortSpritesByY();
+			this.paint(GameScreen.gfx);
+			GameScreen.instance.flushGraphics();
+		}
+		attacker.beginAction(1, 0, 0, attacker.flipped, true);
+		boolean canHit = true;
+		if (attacker != null && counter != null && !counter.isDead()) {
+			Graphics g = GameScreen.gfx;
+			int lastFrame = -1;
+			int hitCount = attacker.getCurrentAnimation() == null ? 1 : attacker
+					.getCurrentAnimation().getHitCount();
+			while (!attacker.isFinished()) {
+				long s = System.currentTimeMillis();
+				this.updateSprites();
+				this.shakeTick();
+				// Damage is dealt once per hit frame of the attack animation
+				if (attacker.isHitFrame()
+						&& lastFrame != attacker.getFrameIndex() && canHit) {
+					this.actionCount++;
+					counter.setAction(3, 0);
+					counter.appendAction(0, -1);
+					lastFrame = attacker.getFrameIndex();
+					SpriteAnimation spark = new SpriteAnimation(this.hitAnim);
+					spark.setAction(0, 0);
+					spark.x = counter.x;
+					spark.y = counter.y - counter.height / 2;
+					this.effectAnims.addElement(spark);
+					int damage;
+					FloatText popup;
+					if ((damage = skill.calcDamage(attacker, counter, isCritical)
+							/ hitCount) >= 0) {
+						counter.changeHp(-damage);
+						canHit = true;
+						popup = makeImagePopup(-damage, SangoData.numberImage,
+								counter.x, counter.y);
+					} else {
+						popup = makeMissPopup(damage, counter.x, counter.y,
+								attacker.getDirection());
+					}
+					this.actionAnims.addElement(popup);
+					if (isCritical) {
+						this.shakeX = 5;
+						this.shakeY = 0;
+						this.shakeOffset = 5;
+					}
+				}
+				this.paint(g);
+				GameScreen.instance.flushGraphics();
+				Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+			}
+			this.shakeOffset = 0;
+			this.shakeX = 0;
+			this.shakeY = 0;
+			if (lastFrame == -1) { // The animation had no hit frame
+				if (canHit) {
+					int damage;
+					FloatText hurt;
+					if ((damage = skill.calcBaseDamage(attacker, counter)) >= 0) {
+						counter.changeHp(-damage);
+						hurt = makeImagePopup(damage, SangoData.numberImage,
+								counter.x, counter.y);
+					} else {
+						hurt = makeMissPopup(damage, counter.x, counter.y,
+								attacker.getDirection());
+					}
+					this.actionAnims.addElement(hurt);
+				} else {
+					FloatText missText = makeTextPopup("\u5931\u8bef",
+							counter.x, counter.y);
+					this.actionAnims.addElement(missText);
+				}
+			}
+			if (counter.isDead()) {
+				this.playEffect(this.deathAnim, 0, counter.getDirection() == 0, 0,
+						counter.x, counter.y);
+			}
+		}
+		if (!inPlace) {
+			attacker.x = oldStartX;
+			attacker.y = oldStartY;
+			this.sortSpritesByY();
+		}
+		if (!attacker.isDead()) {
+			attacker.changeAction(0);
+		}
+		this.refresh();
+		this.flushEffects();
+		this.setTitle((String) null);
+		this.drawingEffect = false;
+	}
+
+	private static FloatText makeImagePopup(int damage, Image img, int x, int y) {
+		FloatText fnt = new FloatText(damage, img);
+		fnt.x = x;
+		fnt.y = y;
+		fnt.targetY = fnt.y - 42;
+		fnt.speed = -3;
+		return fnt;
+	}
+
+	private static FloatText makeMissPopup(int damage, int x, int y,
+			int direction) {
+		return makeTextPopup(StatusEffect.elementName(damage), x, y);
+	}
+
+	private static FloatText makeTextPopup(String msg, int x, int y) {
+		if (msg == null)
+			return null;
+		FloatText fnt = new FloatText(msg, 16711680); // Red text
+		fnt.x = x;
+		fnt.y = y;
+		fnt.targetY = fnt.y - 42;
+		fnt.speed = -3;
+		return fnt;
+	}
+
+	/** Plays a skill animation over all targets and applies damage and status. */
+	private void resolveAttack(Monster atk, Skill skill, Monster[] counters) {
+		if (atk == null || skill == null || counters == null)
+			return;
+		if (skill.type != 3)
+			return;
+
+		for (int i = 0; i < counters.length; i++) {
+			if (counters[i] != null && counters[i].isDead()) {
+				counters[i] = null;
+			}
+		}
+
+		Animation skillAnim = null;
+		AnimationSet skillSet = AnimationSet.open("a_m" + skill.animId);
+		if (skillSet != null) {
+			skillAnim = skillSet.getAnimation(0, atk.getDirection() == 0);
+			skillAnim.setLoopLimit(0);
+		}
+		Graphics g = GameScreen.gfx;
+		int lastFrame = -1;
+		int hitCount = skillAnim == null ? 1 : skillAnim.getHitCount();
+		while (skillAnim != null && !skillAnim.isFinished()) {
+			long s = System.currentTimeMillis();
+			this.updateSprites();
+			skillAnim.update();
+			if (GameScreen.instance.fps < 15 && !skillAnim.isHitFrame()) {
+				skillAnim.update();
+			}
+			if (skillAnim.isHitFrame() && lastFrame != skillAnim.getFrameIndex()) {
+				this.actionCount++;
+				for (int i = 0; i < counters.length; i++) {
+					Monster target = counters[i];
+					if (target == null || target.isDead()) {
+						continue;
+					}
+					target.setAction(3, 0);
+					target.appendAction(0, -1);
+					lastFrame = skillAnim.getFrameIndex();
+					SpriteAnimation spark = new SpriteAnimation(this.hitAnim);
+					spark.beginEffect(0, 0, 0, target.getDirection() == 0);
+					spark.x = target.x;
+					spark.y = target.y - target.height / 2;
+					this.effectAnims.addElement(spark);
+					int damage = skill.calcDamage(atk, target, false) / hitCount;
+					target.changeHp(-damage);
+					if (damage != 0) {
+						FloatText popup = makeImagePopup(-damage,
+								SangoData.numberImage, target.x, target.y);
+						this.actionAnims.addElement(popup);
+					}
+				}
+			}
+			GameScreen.clearScreen(g);
+			this.shakeTick();
+			this.paintSprites(g);
+			if (skillAnim != null) {
+				for (int i = 0; i < counters.length; i++) {
+					if (counters[i] != null) {
+						skillAnim.paint(g, counters[i].x, counters[i].y);
+					}
+				}
+			}
+			GameScreen.instance.flushGraphics();
+			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+		}
+		if (lastFrame == -1) {
+			for (int i = 0; i < counters.length; i++) {
+				Monster target = counters[i];
+				if (target != null && !target.isDead()) {
+					int damage = skill.calcDamage(atk, target, false);
+					target.changeHp(-damage);
+					if (damage != 0) {
+						FloatText popup = makeImagePopup(-damage,
+								SangoData.numberImage, target.x, target.y);
+						this.actionAnims.addElement(popup);
+					}
+				}
+			}
+		}
+		this.flushEffects();
+		short[] status = new short[counters.length];
+		for (int i = 0; i < counters.length; i++) {
+			if (counters[i] != null && !counters[i].isDead()) {
+				status[i] = skill.rollStatus();
+				if (status[i] != 0) {
+					// Without the capture option a second roll must succeed too
+					if (!this.canCapture) {
+						status[i] = skill.rollStatus();
+						if (status[i] == 0) {
+							continue;
+						}
+					}
+					counters[i].hurtTimer = 10;
+				}
+			}
+		}
+		this.shuffleOffsets(counters);
+		for (int i = 0; i < status.length; i++) {
+			if (status[i] != 0 && counters[i] != null
+					&& !counters[i].isDead()) {
+				counters[i].applyStatus(status[i], skill.statusTurns);
+			}
+		}
+		for (int i = 0; i < counters.length; i++) {
+			Monster target = counters[i];
+			if (target != null && target.isDead()) {
+				this.playAnimation(this.deathAnim.getAnimation(0,
+						target.getDirection() == 0), 0, target.x, target.y);
+			}
+		}
+	}
+
+	private void playEffect(AnimationSet anims, int type, boolean flip,
+			int loops, int x, int y) {
+		if (anims == null)
+			return;
+		this.playAnimation(anims.getAnimation(0, flip), 0, x, y);
+	}
+
+	private void playAnimation(Animation anim, int loops, int x, int y) {
+		if (anim == null || loops < 0)
+			return;
+		anim.setLoopLimit(loops);
+		while (!anim.isFinished()) {
+			long s = System.currentTimeMillis();
+			anim.update();
+			if (GameScreen.instance.fps < 15 && !anim.isHitFrame()) {
+				anim.update();
+			}
+			this.paint(GameScreen.gfx);
+			anim.paint(GameScreen.gfx, x, y);
+			GameScreen.instance.flushGraphics();
+			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+		}
+	}
+
+	private void playSprite(SpriteAnimation sprite) {
+		if (sprite == null)
+			return;
+		this.waitForSprites(new SpriteAnimation[] { sprite });
+	}
+
+	private void waitForSprites(SpriteAnimation[] ary) {
+		if (ary == null || ary.length == 0)
+			return;
+		while (!spritesDone(ary)) {
+			this.updateSprites();
+			this.refresh();
+			Bytes.sleep(20L);
+		}
+	}
+
+	private static boolean spritesDone(SpriteAnimation[] ary) {
+		if (ary == null || ary.length == 0)
+			return true;
+		for (int i = ary.length - 1; i >= 0; i--) {
+			if (ary[i] != null
+					&& (!ary[i].isFinished() || !ary[i].isQueueEmpty()))
+				return false;
+		}
+		return true;
+	}
+
+	/** Advances every animation, damage popup and effect by one frame. */
+	private void updateSprites() {
+		for (int i = 0; i < this.allSprites.length; i++) {
+			SpriteAnimation sprite = this.allSprites[i];
+			if (sprite == null)
+				continue;
+			sprite.update();
+			if (GameScreen.instance.fps < 15 && !sprite.isHitFrame()) {
+				sprite.update(); // Catch up when the frame rate is low
+			}
+		}
+		Vector v = new Vector();
+		for (int i = 0; i < this.actionAnims.size(); i++) {
+			FloatText fnt = (FloatText) this.actionAnims.elementAt(i);
+			fnt.update();
+			if (GameScreen.instance.fps < 15) {
+				fnt.update();
+			}
+			if (fnt.isDone()) {
+				v.addElement(fnt);
+			}
+		}
+		for (int i = 0; i < v.size(); i++) {
+			this.actionAnims.removeElement(v.elementAt(i));
+		}
+		this.updateEffects();
+	}
+
+	private void updateEffects() {
+		Vector v = new Vector();
+		for (int i = 0; i < this.effectAnims.size(); i++) {
+			SpriteAnimation sprite = (SpriteAnimation) this.effectAnims
+					.elementAt(i);
+			sprite.update();
+			if (GameScreen.instance.fps < 15 && !sprite.isHitFrame()) {
+				sprite.update();
+			}
+			if (sprite.isFinished()) {
+				v.addElement(sprite);
+			}
+		}
+		for (int i = 0; i < v.size(); i++) {
+			this.effectAnims.removeElement(v.elementAt(i));
+		}
+	}
+
+	// Checks whether the monster belongs to the player's party
+	private boolean isTargetDead(Monster target) {
+		return Bytes.contains(this.allies, target);
+	}
+
+	/** Adds a captured monster to the party, offering choices when it is full. */
+	private void captureOne(Monster t) {
+		if (t == null)
+			return;
+		t.setIntimacy(6000);
+		int res;
+		if ((res = GameWorld.instance.addBeast(t)) == 0) {
+			new MessageBox("\u6355\u83b7" + t.name
+					+ "\u6210\u529f!").runModal();
+			return;
+		}
+		new MessageBox(GameWorld.getErrorMessage(res)).runModal();
+		if (res == -11) {
+			new MessageBox(
+					"\u8eab\u4e0a\u7684\u795e\u517d\u5df2\u6ee1,\n\u7528#00cc00"
+							+ t.name
+							+ "#\u66ff\u6362\u8eab\u4e0a\u7684\u795e\u517d,\n\u8fd8\u662f\u653e\u5165\u8bad\u517d\u573a?")
+					.runModal();
+			MessageDialog menu = new MessageDialog(commandMenuItems, false);
+			menu.show();
+			do {
+				long t0 = System.currentTimeMillis();
+				int code = GameScreen.consumeKey();
+				switch (code) {
+				case 53: {
+					String sl = menu.getSelectedText();
+					if (sl.equals("\u8be6\u7ec6\u8d44\u6599")) {
+						if (t != null) {
+							PetInfoPanel petInfo = new PetInfoPanel(t);
+							DialogPanel m = new DialogPanel(petInfo);
+							m.backColor = 9727058;
+							m.runModal();
+						}
+						break;
+					}
+					if (sl.equals("\u4e0e\u8eab\u4e0a\u7684\u795e\u517d\u5bf9\u6bd4")) {
+						showCompare(t);
+						break;
+					}
+					if (sl.equals("\u66ff\u6362")) {
+						if (!this.swapPet(t)) {
+							break;
+						}
+					} else if (sl.equals("\u9001\u53bb\u8bad\u517d\u573a")) {
+						int rst = GameWorld.instance.storeBeast(t);
+						boolean stored;
+						if (rst == 0) {
+							new MessageBox(t.name
+									+ "\u5df2\u5b58\u5165\u8bad\u517d\u573a").runModal();
+							stored = true;
+						} else {
+							new MessageBox(GameWorld.getErrorMessage(rst))
+									.runModal();
+							stored = false;
+						}
+						if (!stored) {
+							break;
+						}
+					} else if (!sl.equals("\u91ca\u653e")) {
+						break;
+					}
+					menu.hide();
+					return;
+				}
+				default:
+					menu.keyPressed(code, code);
+					break;
+				}
+				menu.paint(GameScreen.gfx);
+				GameScreen.instance.flushGraphics();
+				Bytes.sleep(Math.max(5L, 33
+						- (System.currentTimeMillis() - t0)));
+			} while (true);
+		}
+	}
+
+	private static void showCompare(Monster newt) {
+		PetMenu menu = new PetMenu(GameWorld.instance.beasts);
+		DialogPanel m = new DialogPanel(menu);
+		m.icon = Bytes.loadImage("/bg_menu.png");
+		m.show();
+		do {
+			long t = System.currentTimeMillis();
+			int code = GameScreen.consumeKey();
+			switch (code) {
+			case -7: // SoftRight
+				m.hide();
+				return;
+			case 53: {
+				Monster sl = menu.getSelected();
+				if (sl != null) {
+					DialogPanel msgPnl = new DialogPanel(new TextPopup(
+							"\u5bf9\u6bd4", sl.compareWith(newt)));
+					msgPnl.runModal();
+				}
+				break;
+			}
+			default:
+				m.keyPressed(code, code);
+				break;
+			}
+			m.paint(GameScreen.gfx);
+			GameScreen.instance.flushGraphics();
+			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
+		} while (true);
+	}
+
+	private boolean swapPet(Monster newt) {
+		PetMenu menu = new PetMenu(GameWorld.instance.beasts);
+		DialogPanel m = new DialogPanel(menu);
+		m.show();
+		do {
+			long t = System.currentTimeMillis();
+			int code = GameScreen.consumeKey();
+			switch (code) {
+			case -7: // SoftRight
+				m.hide();
+				return false;
+			case 53: {
+				Monster sl = menu.getSelected();
+				if (this.confirmSwap(sl, newt)) {
+					m.hide();
+					return true;
+				}
+				break;
+			}
+			default:
+				m.keyPressed(code, code);
+				break;
+			}
+			m.paint(GameScreen.gfx);
+			GameScreen.instance.flushGraphics();
+			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
+		} while (true);
+	}
+
+	/** Asks whether {@code sl} should be replaced by {@code newt} and does so. */
+	private boolean confirmSwap(Monster sl, Monster newt) {
+		if (sl == null || newt == null)
+			return false;
+		MessageDialog menu = new MessageDialog(new String[] {
+				"\u66ff\u6362" + sl.name, "\u5bf9\u6bd4", "\u8fd4\u56de" }, true);
+		menu.show();
+		boolean swapped;
+		choose: while (true) {
+			long t = System.currentTimeMillis();
+			int code = GameScreen.consumeKey();
+			switch (code) {
+			case -7:
+				swapped = false;
+				break choose;
+			case 53: {
+				String choice = menu.getSelectedText();
+				if (choice.equals("\u8fd4\u56de")) {
+					swapped = false;
+					break choose;
+				}
+				if (choice.equals("\u5bf9\u6bd4")) {
+					DialogPanel msgPnl = new DialogPanel(new TextPopup(
+							"\u5bf9\u6bd4", sl.compareWith(newt)));
+					msgPnl.runModal();
+					break;
+				}
+				int index = GameWorld.instance.indexOfBeast(sl);
+				GameWorld.instance.beasts[index] = newt;
+				if (GameWorld.instance.countActiveBeasts() >= 3) {
+					newt.active = false;
+				} else {
+					newt.active = true;
+				}
+				swapped = true;
+				break choose;
+			}
+			default:
+				menu.keyPressed(code, code);
+				break;
+			}
+			menu.paint(GameScreen.gfx);
+			GameScreen.instance.flushGraphics();
+			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
+		}
+		menu.hide();
+		return swapped;
+	}
+
+	private static void showEvolution(String loadName, Monster newt,
+			int tarID) {
+		if (tarID < 0)
+			return;
+		MonsterData info = SangoData.findMonster(tarID);
+		if (info == null)
+			return;
+		AnimationSet anims = AnimationSet.open(info.animName);
+		if (anims == null)
+			return;
+		Animation anim = anims.getAnimation(0, false);
+		if (anim == null)
+			return;
+		Graphics g = GameScreen.gfx;
+		Animation myAnim = newt.getCurrentAnimation();
+		int x = (GameScreen.screenWidth - 100) / 2;
+		int y = (GameScreen.screenHeight - 100) / 2;
+		Image bgimg = Bytes.loadImage("/bg_pets.png");
+		// Alternate between the old and the new form, faster each time
+		for (int i = 10; i >= 0; i--) {
+			if (bgimg != null) {
+				g.drawImage(bgimg, x + 50, y, 24);
+				Bytes.drawTransformed(g, bgimg, 2, x + 50, y, 20);
+			} else {
+				g.setColor(9727058);
+				g.fillRect(x, y, 100, 100);
+			}
+			myAnim.paint(g, x + 50, y + 50 + newt.height / 2);
+			GameScreen.instance.flushGraphics();
+			Bytes.sleep((long) (i * 50));
+			if (bgimg != null) {
+				g.drawImage(bgimg, x + 50, y, 24);
+				Bytes.drawTransformed(g, bgimg, 2, x + 50, y, 20);
+			} else {
+				g.setColor(9727058);
+				g.fillRect(x, y, 100, 100);
+			}
+			anim.paint(g, x + 50, y + 50 + info.height / 2);
+			GameScreen.instance.flushGraphics();
+			Bytes.sleep((long) (i * 50));
+		}
+		if (bgimg != null) {
+			g.drawImage(bgimg, x + 50, y, 24);
+			Bytes.drawTransformed(g, bgimg, 2, x + 50, y, 20);
+		} else {
+			g.setColor(9727058);
+			g.fillRect(x, y, 100, 100);
+		}
+		anim.paint(g, x + 50, y + 50 + info.height / 2);
+		GameScreen.instance.flushGraphics();
+		Bytes.sleep(2000L);
+		new MessageBox("#00cc00" + loadName + "#\u8fdb\u5316\u6210#00cc00"
+				+ info.name + "#\u4e86!").runModal();
+	}
+
+	private void queueAction(ActionTask task) {
+		if (task == null || task.actor == null)
+			return;
+		for (int i = 0; i < this.actionQueue.length; i++) {
+			if (this.actionQueue[i] == null) {
+				this.actionQueue[i] = task;
+				return;
+			}
+			// Replace the fighter's earlier action
+			ActionTask exist = this.actionQueue[i];
+			if (exist.actor == task.actor) {
+				this.actionQueue[i] = task;
+				return;
+			}
+			if (task.actor.getSpeed() > exist.actor.getSpeed()) {
+				// Faster fighters act first: insert before the slower one
+				for (int j = this.actionQueue.length - 1; j > i; j--) {
+					this.actionQueue[j] = this.actionQueue[j - 1];
+				}
+				this.actionQueue[i] = task;
+				return;
+			}
+		}
+	}
+
+	private void setTitle(String t) {
+		this.statusText = t;
+		if (t != null)
+			Bytes.font.stringWidth(t);
+	}
+
+	/** Jitters the hit monsters left and right until their hurt pose ends. */
+	private void shuffleOffsets(Monster[] group) {
+		if (group == null)
+			return;
+		int[] originalXs = new int[group.length];
+		for (int i = 0; i < originalXs.length; i++) {
+			if (group[i] != null) {
+				originalXs[i] = group[i].x;
+			}
+		}
+		boolean complete = false;
+		boolean left = false;
+		while (!complete) {
+			left = !left;
+			complete = true;
+			for (int i = 0; i < group.length; i++) {
+				Monster m = group[i];
+				if (m != null && !m.isHurtDone()) {
+					complete = false;
+					m.x = originalXs[i] + (left ? -2 : 2);
+				}
+			}
+			this.refresh();
+			Bytes.sleep(50L);
+		}
+		// Restore the original offsets
+		for (int i = 0; i < group.length; i++) {
+			if (group[i] != null) {
+				group[i].x = originalXs[i];
+			}
+		}
+	}
+
+	private void sortSpritesByY() {
+		if (this.allSprites == null
+				|| this.allSprites.length <= 1)
+			return;
+		// Bubble sort by y so lower sprites are drawn on top; nulls go last
+		for (int i = 1; i < this.allSprites.length; i++) {
+			for (int j = this.allSprites.length - 1; j >= i; j--) {
+				SpriteAnimation sjm1 = this.allSprites[j - 1];
+				SpriteAnimation sj = this.allSprites[j];
+				int yjm1 = Integer.MAX_VALUE;
+				int yj = Integer.MIN_VALUE;
+				if (sj != null) {
+					yj = sj.y;
+				}
+				if (sjm1 != null) {
+					yjm1 = sjm1.y;
+				}
+				if (sj == null) { // Do nothing
+				} else if (sjm1 == null || yj < yjm1) { // Swap
+					this.allSprites[j - 1] = sj;
+					this.allSprites[j] = sjm1;
+				}
+			}
+		}
+	}
+
+	static void paintStatusPanel(BattleScreen battle, Graphics g) {
+		battle.drawStatusPanel(g);
+	}
+
+	static void enqueueAction(BattleScreen battle, ActionTask task) {
+		battle.queueAction(task);
+	}
+
+	static Monster[] enemiesOf(BattleScreen battle) {
+		return battle.enemies;
+	}
+
+	static Monster[] alliesOf(BattleScreen battle) {
+		return battle.allies;
+	}
+
+	static Monster[] pickTargets(BattleScreen battle, Monster[] group,
+			boolean considerDead, int size, StatusEffect item) {
+		return battle.chooseTargets(group, considerDead, size, item);
+	}
+
+	static void showTitle(BattleScreen battle, String title) {
+		battle.setTitle(title);
+	}
+
+	static boolean isAllyOf(BattleScreen battle, Monster m) {
+		return battle.isTargetDead(m);
+	}
+
+	static SpriteAnimation heroSpriteOf(BattleScreen battle) {
+		return battle.trainingBeast;
+	}
+
+	static void animateSprite(BattleScreen battle, SpriteAnimation sprite) {
+		battle.playSprite(sprite);
+	}
+
+	static boolean isPetFighting(BattleScreen battle) {
+		return battle.petFighting;
+	}
+
+	static void performSkill(BattleScreen battle, Monster caster,
+			Monster[] targets, Skill skill) {
+		if (caster == null || targets == null || targets.length == 0
+				|| skill == null)
+			return;
+		battle.setTitle(skill.name + "(" + StatusEffect.typeName(skill.element) + ")");
+		if (skill.attackMode == 1) {
+			battle.performAttack(caster, targets[0], skill, false);
+			return;
+		}
+		if (allDead(targets)) {
+			if (battle.isTargetDead(caster)) {
+				battle.setTitle("\u76ee\u6807\u6b7b\u4ea1,\u653e\u5f03\u653b\u51fb");
+				return;
+			}
+			if (skill.targetSide == 1
+					&& Bytes.random(100) < 70 && skill.targetCount == 1) {
+				targets = new Monster[] { weakest(battle.allies) };
+			} else {
+				targets = pickRandomSome(
+						skill.targetSide == 1 ? battle.allies : battle.enemies,
+						skill.targetCount == 1 ? 1 : battle.allies.length);
+			}
+		}
+		caster.changeMp(-skill.mpCost);
+		int oldStartX = caster.x;
+		int oldStartY = caster.y;
+		int castType; // 2 when the caster has a casting animation
+		Animation castAnim = caster.animations == null ? null
+				: caster.animations.getAnimation(2, false);
+		if (castAnim != null) {
+			castType = 2;
+		} else {
+			castType = 1;
+		}
+		caster.setAction(castType, 0);
+		battle.playSprite(caster);
+		battle.resolveAttack(caster, skill, targets);
+		battle.refresh();
+		caster.x = oldStartX;
+		caster.y = oldStartY;
+		caster.changeAction(0);
+		battle.sortSpritesByY();
+		battle.refresh();
+		battle.setTitle((String) null);
+	}
+
+	static String clearTitle(BattleScreen battle, String title) {
+		battle.statusText = null;
+		return null;
+	}
+
+	static void advanceSprites(BattleScreen battle) {
+		battle.updateSprites();
+	}
+
+	/** Executes a battle menu command; returns whether the turn is over. */
+	static boolean handleCommand(BattleScreen battle, String spl) {
+		if (spl == null)
+			return false;
+		if (spl.equals("\u6307\u4ee4")) {
+			battle.selectedTarget = battle.findNextAlive(-1);
+			for (;;) {
+				Monster sl = battle.allies[battle.selectedTarget];
+				battle.setTitle(sl.name);
+				CommandPanel panel = new CommandPanel(battle, sl);
+				int width = GameScreen.menuWidth;
+				int height = GameScreen.screenHeight - 58 - 81;
+				int left = (GameScreen.screenWidth - width) / 2;
+				DialogPanel m = new DialogPanel(panel, left, 58, width, height);
+				m.runModal();
+				boolean back;
+				if (m.getResult() == 1) {
+					// Go back: drop the fighter's queued action
+					if (sl != null) {
+						ActionTask task;
+						for (int i = 0; i < battle.actionQueue.length
+								&& (task = battle.actionQueue[i]) != null; i++) {
+							if (sl == task.actor) {
+								battle.actionQueue[i] = null;
+								for (int j = i; j < battle.actionQueue.length - 1; j++) {
+									battle.actionQueue[j] = battle.actionQueue[j + 1];
+								}
+								break;
+							}
+						}
+					}
+					back = true;
+				} else {
+					battle.setTitle((String) null);
+					back = false;
+				}
+				if (back) {
+					int j = battle.selectedTarget;
+					j--;
+					if (j >= battle.allies.length - 1) {
+						j = battle.allies.length - 1;
+					}
+					int previous;
+					while (true) {
+						if (j < 0) {
+							previous = -1;
+							break;
+						}
+						if (!battle.allies[j].isDead()) {
+							previous = j;
+							break;
+						}
+						j--;
+					}
+					battle.selectedTarget = previous;
+					if (battle.selectedTarget == -1)
+						return false;
+					continue;
+				}
+				battle.selectedTarget = battle.findNextAlive(battle.selectedTarget);
+				if (battle.selectedTarget == -1)
+					return true;
+			}
+		}
+		if (spl.equals("\u9003\u8dd1")) {
+			if (battle.canFlee) {
+				battle.fleeRequested = true;
+				return true;
+			}
+			new MessageBox("\u65e0\u6cd5\u9003\u8dd1", 2000L).runModal();
+		} else {
+			if (spl.equals("\u7269\u54c1")) {
+				StatusEffect item;
+				if ((item = pickItem(1)) == null)
+					return false;
+				Monster[] targets;
+				if ((targets = battle.chooseTargets(battle.allies, item.targetsDead(),
+						((Item) item).targetMode == 2 ? battle.allies.length : 1,
+						null)) == null)
+					return false;
+				GameWorld.instance.removeItemStack(item, 1);
+				battle.performItem(battle.trainingBeast, (Item) item, targets);
+				return ((Item) item).endsTurn;
+			}
+			if (spl.equals("\u6355\u6349")) {
+				if (battle.playerSprite != null) {
+					new MessageBox("\u65e0\u6cd5\u6355\u6349\u6709\u4e3b\u4eba\u7684\u795e\u517d!")
+							.runModal();
+					return false;
+				}
+				if (!battle.canCapture) {
+					new MessageBox("\u602a\u7269\u5904\u4e8e\u6781\u5ea6\u5174\u594b\u72b6\u6001,\u65e0\u6cd5\u6355\u6349!")
+							.runModal();
+					return false;
+				}
+				StatusEffect item;
+				if ((item = pickItem(2)) == null)
+					return false;
+				Monster[] targets;
+				if ((targets = battle.chooseTargets(battle.enemies, false, 1,
+						null)) == null)
+					return false;
+				GameWorld.instance.removeItemStack(item, 1);
+				battle.performCapture(battle.trainingBeast, targets[0],
+						(ChanceEffect) item);
+				return true;
+			}
+			if (spl.equals("\u5f85\u673a")) {
+				return true;
+			}
+			if (spl.equals("\u5546\u5e97")) {
+				ShopMenu pnl = new ShopMenu(shopItem);
+				DialogPanel m = new DialogPanel(pnl);
+				m.runModal();
+			}
+		}
+		return false;
+	}
+
+	static void paintBackground(BattleScreen battle, Graphics g) {
+		battle.drawBackground(g);
+	}
+
+	static void paintActors(BattleScreen battle, Graphics g) {
+		battle.paintSprites(g);
+	}
+
+	static void paintTopBar(BattleScreen battle, Graphics g) {
+		battle.drawAllegianceStrip(g);
+	}
+
+	void performItem(SpriteAnimation cmdSprite, Item item,
+			Monster[] targets) {
+		if (cmdSprite == null || targets == null || targets.length == 0
+				|| item == null)
+			return;
+		this.setTitle(item.name);
+		cmdSprite.setAction(4, 0);
+		this.playSprite(cmdSprite);
+
+		if (cmdSprite != null && item != null && targets != null) {
+			AnimationSet its = AnimationSet.open("a_e5");
+			Animation itemAnim = null;
+			if (its != null) {
+				itemAnim = its.getAnimation(0, false);
+				itemAnim.setLoopLimit(0);
+			}
+			while (itemAnim != null && !itemAnim.isFinished()) {
+				long s = System.currentTimeMillis();
+				this.updateSprites();
+				itemAnim.update();
+				if (GameScreen.instance.fps < 15 && !itemAnim.isHitFrame()) {
+					itemAnim.update();
+				}
+				Graphics g = GameScreen.gfx;
+				this.paint(g);
+				for (int i = 0; i < targets.length; i++) {
+					if (targets[i] != null) {
+						itemAnim.paint(g, targets[i].x,
+								targets[i].y - targets[i].height / 2);
+					}
+				}
+				GameScreen.instance.flushGraphics();
+				Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+			}
+			this.refresh();
+			for (int i = 0; i < targets.length; i++) {
+				Monster cur = targets[i];
+				if (cur == null)
+					continue;
+				int amount;
+				FloatText popup;
+				if ((amount = item.use(null, cur)) >= 0) {
+					popup = makeImagePopup(amount, SangoData.numberImage,
+							cur.x, cur.y);
+				} else {
+					popup = makeItemPopup(amount, cur.x, cur.y,
+							cur.getDirection());
+				}
+				this.actionAnims.addElement(popup);
+			}
+			for (int i = 0; i < targets.length; i++) {
+				if (targets[i] != null && !targets[i].isDead()) {
+					targets[i].appendAction(0, -1);
+				}
+			}
+			this.flushEffects();
+		}
+		this.refresh();
+		cmdSprite.changeAction(0);
+		this.refresh();
+		this.setTitle(cmdSprite.name);
+	}
+
+	void performCapture(SpriteAnimation cmdSprite, Monster target,
+			ChanceEffect item) {
+		if (cmdSprite == null || target == null || item == null)
+			return;
+		this.setTitle(item.name);
+		int result = target.tryCapture(item);
+		cmdSprite.setAction(4, 0);
+		this.playSprite(cmdSprite);
+		if (cmdSprite != null && target != null) {
+			this.playEffect(AnimationSet.open("a_e6"), 0, false, 0, target.x,
+					target.y);
+			FloatText popup;
+			if (result >= 0) {
+				popup = makeImagePopup(result, SangoData.numberImage, target.x,
+						target.y);
+			} else {
+				popup = makeItemPopup(result, target.x, target.y,
+						target.getDirection());
+			}
+			this.actionAnims.addElement(popup);
+			this.flushEffects();
+		}
+		this.refresh();
+		cmdSprite.changeAction(0);
+		this.refresh();
+		if (result == -14) { // Captured: leaves the field and joins after the battle
+			target.clearBattleState();
+			if (target != null) {
+				if (this.trainingCaptured == null) {
+					this.trainingCaptured = new Vector();
+				}
+				this.trainingCaptured.addElement(target);
+			}
+			for (int i = 0; i < this.enemies.length; i++) {
+				if (this.enemies[i] != null && this.enemies[i] == target) {
+					this.enemies[i] = null;
+					break;
+				}
+			}
+		}
+		this.setTitle(cmdSprite.name);
+	}
+
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class ChanceEffect extends StatusEffect {
+    private int rate;
+
+    public ChanceEffect() {
+        super((byte) 2);
+        this.rate = 0;
+    }
+
+    protected void readBody(final DataInputStream data) throws IOException {
+        this.rate = data.readByte();
+    }
+
+    public int calcDamage(final Monster attacker, final Monster defender) {
+        if (this.rate == 100) {
+            return -14;
+        }
+        final int base = Bytes.randomInt(10000);
+        int cost = (defender.species.rewardScale + this.rate) * (110 - defender.getHpPercent());
+        if (GameWorld.instance.hero.chanceBonus > 0) {
+            cost += cost * GameWorld.instance.hero.chanceBonus / 100;
+        }
+        return (base < cost) ? -14 : -16;
+    }
+}

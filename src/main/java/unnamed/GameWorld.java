@@ -1,0 +1,1823 @@
+package unnamed;
+
+import game.GameMIDlet;
+import game.GameScreen;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameWorld extends Screen {
+
+    private short[] savePoint;
+    public GameObject player;
+    public WalkingSprite[] followers;
+    public boolean needsTick;
+    public Monster[] party;
+    private byte[] storageData;
+    public BestiaryEntry[] bestiary;
+    private byte[] variables;
+    private byte[][] mapStates;
+    public ListItem2[] items;
+    public TileMap map;
+    private int mapId;
+    private int entryMode;
+    private int entranceId;
+    private int startX;
+    private int startY;
+    public Vector sprites;
+    public Vector overlays;
+    private static int MAX_POINTS = 99999;
+    public int points;
+    public static GameWorld instance;
+    private boolean mapChangePending;
+    public QuestItem mainQuest;
+    public QuestItem[] quests;
+    private String hoverText;
+    private int hoverTextWidth;
+    public byte questState;
+    private byte flags;
+    private byte switchFlags;
+    public short achievementPoints;
+    private byte achievementFlags;
+    public boolean exitRequested;
+    private static String[] MAIN_MENU;
+    private static String[] SYSTEM_MENU;
+    private static String[] EXIT_CONFIRM;
+    private static String[] PARTY_ACTIONS;
+    private static String[] RANCH_MENU;
+    private static String[] DEPOSIT_ACTIONS;
+    private static String[] WITHDRAW_ACTIONS;
+
+    public GameWorld(int mapId, int x, int y) {
+        super(1);
+        this.savePoint = new short[3];
+        this.player = null;
+        this.followers = null;
+        this.needsTick = true;
+        this.party = null;
+        this.storageData = null;
+        this.bestiary = null;
+        this.variables = new byte[256];
+        this.mapStates = null;
+        this.items = new ListItem2[100];
+        this.map = null;
+        this.mapId = -1;
+        this.entryMode = 0;
+        this.entranceId = -1;
+        this.startX = 0;
+        this.startY = 0;
+        this.sprites = new Vector();
+        this.overlays = new Vector();
+        this.points = 0;
+        this.mapChangePending = false;
+        this.mainQuest = null;
+        this.quests = null;
+        this.hoverText = null;
+        this.hoverTextWidth = 0;
+        this.questState = 0;
+        this.flags = 1;
+        this.switchFlags = 1;
+        this.achievementPoints = 0;
+        this.achievementFlags = 0;
+        this.exitRequested = false;
+        this.setDestination(1, x, y);
+        instance = this;
+        this.resetScroll();
+        int count = Math.min(50, GameResources.allMonsters.length);
+        this.bestiary = new BestiaryEntry[count];
+        for (int n = 0; n < count; n++) {
+            this.bestiary[n] = new BestiaryEntry();
+            this.bestiary[n].type = GameResources.allMonsters[n];
+        }
+    }
+
+    private void resetScroll() {
+        this.scrollX = 3;
+        this.scrollY = 5;
+    }
+
+    public final void setDestination(int mapId, int x, int y) {
+        this.mapChangePending = true;
+        this.entryMode = 0;
+        this.mapId = mapId;
+        this.startX = x;
+        this.startY = y;
+    }
+
+    public final void setDestinationEntrance(int mapId, int entranceId) {
+        this.mapChangePending = true;
+        this.entryMode = 1;
+        this.mapId = mapId;
+        this.entranceId = entranceId;
+    }
+
+    public final void show() {
+        super.show();
+        this.loadMap();
+    }
+
+    public final void saveMapState() {
+        if (this.map != null) {
+            byte[] bytes = this.map.saveState();
+            if (bytes != null) {
+                int id = GameMap.toUnsigned((int) bytes[0]);
+                if (this.mapStates != null) {
+                    for (int n = this.mapStates.length - 1; n >= 0; n--) {
+                        if (GameMap.toUnsigned((int) this.mapStates[n][0]) == id) {
+                            this.mapStates[n] = bytes;
+                            return;
+                        }
+                    }
+                }
+                if (this.mapStates == null) {
+                    this.mapStates = new byte[1][];
+                    this.mapStates[0] = bytes;
+                } else {
+                    byte[][] grown = new byte[this.mapStates.length + 1][];
+                    for (int n = 0; n < this.mapStates.length; n++)
+                        grown[n] = this.mapStates[n];
+                    grown[grown.length - 1] = bytes;
+                    this.mapStates = grown;
+                }
+            }
+        }
+    }
+
+    private void loadMap() {
+        this.mapChangePending = false;
+        this.resetState();
+        GameMap.fadeOut(GameScreen.gfx, GameScreen.instance);
+        GameResources.suppressOverlay = false;
+        this.hoverText = null;
+        this.saveMapState();
+        GameScreen.setProgress(10);
+        this.map = null;
+        System.gc();
+        GameMap.sleep(100L);
+        GameScreen.beginLoading();
+        this.map = new TileMap(this.mapId);
+        this.map.loadHeader();
+        TileMap tilemap = this.map;
+        InputStream inputstream = "".getClass().getResourceAsStream("");
+        if (inputstream != null) {
+            DataInputStream datainputstream
+                = new DataInputStream(inputstream);
+            try {
+                byte areaCount = datainputstream.readByte();
+                for (int area = 0; area < areaCount; area++) {
+                    byte areaMapId = datainputstream.readByte();
+                    tilemap.minEncounter = datainputstream.readByte();
+                    tilemap.minEncounter
+                        = (byte) GameMap.clamp(tilemap.minEncounter, 3, 1);
+                    tilemap.maxEncounter = datainputstream.readByte();
+                    tilemap.maxEncounter
+                        = (byte) GameMap.clamp(tilemap.maxEncounter, 3, 1);
+                    tilemap.encounterRate = datainputstream.readByte();
+                    tilemap.battleBackground = datainputstream.readByte();
+                    byte slotCount = datainputstream.readByte();
+                    for (int n = 0; n < slotCount; n++) {
+                        SlotData slotdata = new SlotData();
+                        slotdata.monsterId = datainputstream.readShort();
+                        slotdata.type = GameResources.findMonster(slotdata.monsterId);
+                        slotdata.levelRange[0] = (short) datainputstream.readByte();
+                        slotdata.levelRange[1] = (short) datainputstream.readByte();
+                        slotdata.weight = datainputstream.readByte();
+                        slotdata.rareChance = datainputstream.readByte();
+                        if (areaMapId == tilemap.id)
+                            if (slotdata.weight > 0
+                                && slotdata.type != null)
+                                tilemap.encounters.addElement(slotdata);
+                    }
+                    if (areaMapId == tilemap.id)
+                        break;
+                }
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            } finally {
+                GameMap.closeInput(datainputstream);
+                GameMap.closeInput(inputstream);
+            }
+        }
+        GameScreen.setProgress(20);
+        this.map.loadLayers();
+        GameScreen.setProgress(30);
+        byte[] bytes = this.getMapState(this.mapId);
+        this.map.restoreState(bytes);
+        GameScreen.setProgress(40);
+        this.map.loadObjects();
+        GameScreen.setProgress(50);
+        this.player.setWalking(false);
+        switch (this.entryMode) {
+            case 0:
+                this.player.posX = this.startX << 4;
+                this.player.posY = this.startY << 4;
+                break;
+            case 1:
+                Actor actor = this.map.findEntrance(this.entranceId);
+                if (actor != null) {
+                    this.player.posX = actor.posX;
+                    this.player.posY = actor.posY;
+                } else {
+                    this.player.posX = 0;
+                    this.player.posY = 0;
+                }
+                break;
+        }
+        if (this.followers != null && this.needsTick) {
+            for (int n = this.followers.length - 1; n >= 0; n--) {
+                this.followers[n].posX = this.player.posX;
+                this.followers[n].posY = this.player.posY;
+            }
+        }
+        GameScreen.setProgress(60);
+        GameResources.gameState = 1;
+        GameResources.player = this.player;
+        this.map.setPlayer(this.player);
+        GameScreen.setProgress(70);
+        GameScreen.setProgress(80);
+        GameScreen.clearKeys();
+        this.runScript(-2, false);
+        GameScreen.setProgress(100);
+        GameMap.fadeIn(GameScreen.gfx, GameScreen.instance, this);
+        GameScreen.clearKeys();
+        this.runScript(-1, true);
+        GameScreen.clearKeys();
+        this.resetScroll();
+        this.mapId = -1;
+        this.startX = -1;
+        this.startY = -1;
+        GameScreen.endLoading();
+        if ((this.achievementFlags & 1) == 0 && this.points >= 20000) {
+            String string = "";
+            this.achievementPoints += 100;
+            this.achievementFlags |= 1;
+            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+                AchievementUploader.upload(GameMIDlet.instance,
+                                           GameScreen.instance, string, "",
+                                           String.valueOf(this.achievementPoints),
+                                           string);
+        }
+        if ((this.achievementFlags & 2) == 0 && this.countSeen() >= 10) {
+            String string = "";
+            this.achievementPoints += 50;
+            this.achievementFlags |= 2;
+            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+                AchievementUploader.upload(GameMIDlet.instance,
+                                           GameScreen.instance, string, "",
+                                           String.valueOf(this.achievementPoints),
+                                           string);
+        }
+        if ((this.achievementFlags & 4) == 0 && this.countSeen() >= 20) {
+            String string = "";
+            this.achievementPoints += 100;
+            this.achievementFlags |= 4;
+            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+                AchievementUploader.upload(GameMIDlet.instance,
+                                           GameScreen.instance, string, "",
+                                           String.valueOf(this.achievementPoints),
+                                           string);
+        }
+        if ((this.achievementFlags & 8) == 0 && this.countSeen() >= 30) {
+            String string = "";
+            this.achievementPoints += 100;
+            this.achievementFlags |= 8;
+            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+                AchievementUploader.upload(GameMIDlet.instance,
+                                           GameScreen.instance, string, "",
+                                           String.valueOf(this.achievementPoints),
+                                           string);
+        }
+        if ((this.achievementFlags & 0x10) == 0 && this.countSeen() >= 40) {
+            String string = "";
+            this.achievementPoints += 100;
+            this.achievementFlags |= 0x10;
+            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+                AchievementUploader.upload(GameMIDlet.instance,
+                                           GameScreen.instance, string, "",
+                                           String.valueOf(this.achievementPoints),
+                                           string);
+        }
+        if ((this.achievementFlags & 0x20) == 0 && this.countSeen() >= 40) {
+            String string = "";
+            this.achievementPoints += 150;
+            this.achievementFlags |= 0x20;
+            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+                AchievementUploader.upload(GameMIDlet.instance,
+                                           GameScreen.instance, string, "",
+                                           String.valueOf(this.achievementPoints),
+                                           string);
+        }
+    }
+
+    public final boolean update() {
+        if (this.exitRequested) {
+            GameScreen.clearKeys();
+            return true;
+        }
+        int key = GameScreen.consumeKey();
+        int heldKey = GameScreen.getHeldKey();
+        switch (heldKey) {
+            case 35:
+                openQuickPanel();
+                break;
+            case 42:
+                openItemMenu();
+                break;
+            case 48:
+                this.openPartyMenu();
+                break;
+            case 49:
+                openUnlockScreen();
+                break;
+            case 50:
+                this.walkPlayer(3);
+                break;
+            case 51:
+                openMenuContent();
+                break;
+            case 52:
+                this.walkPlayer(1);
+                break;
+            case 54:
+                this.walkPlayer(0);
+                break;
+            case 55:
+                openEquipScreen();
+                break;
+            case 56:
+                this.walkPlayer(2);
+                break;
+            case 57:
+                this.openSystemMenu();
+                break;
+        }
+        switch (key) {
+            case -7: {
+                Screen screen = new WindowPanel(new SoundManager(), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                screen.scrollX = 0;
+                screen.run();
+            }
+                break;
+            case -6: {
+                ListMenu menu = new ListMenu(GameMap.loadImage("/menu_main.png"), MAIN_MENU);
+                menu.list.color = 6834237;
+                WindowPanel panel = new WindowPanel(menu, (GameScreen.screenWidth - 122) / 2, (GameScreen.screenHeight - 172) / 2, 122, 172);
+                panel.background = GameMap.loadImage("/bg_menu.png");
+                panel.borderColor = 9727058;
+                panel.run();
+                if (menu.getState() == 0) {
+                    Drawable drawable = menu.list.getSelected();
+                    String string = drawable == null ? null : ((BlinkingLabel) drawable).text;
+                    if (string.equals("")) {
+                        this.openPartyMenu();
+                    } else if (string.equals("")) {
+                        GameResources.saveGame(this);
+                        new MessageBox("", 2000L).run();
+                    } else if (string.equals(""))
+                        openItemMenu();
+                    else if (string.equals(""))
+                        openEquipScreen();
+                    else if (string.equals(""))
+                        openMenuContent();
+                    else if (string.equals(""))
+                        openQuickPanel();
+                    else if (string.equals(""))
+                        openUnlockScreen();
+                    else if (string.equals(""))
+                        this.openSystemMenu();
+                }
+            }
+                break;
+            case 53: {
+                int[] facing = this.player.getFacingTile();
+                MapObject mapobject = this.map.getObjectAt(facing[0], facing[1], true);
+                if (mapobject != null && mapobject.active
+                    && mapobject.triggerType == 1) {
+                    int phase = mapobject.phase;
+                    boolean frozen = mapobject.isFrozen();
+                    if (!mapobject.locked
+                        && mapobject.phase >= 0
+                        && mapobject.phase <= 5) {
+                        // turn the object to face the player while talking
+                        mapobject.setFacing(Actor.oppositeDirection
+                            (this.player.getDirection()));
+                        mapobject.setWalking(false);
+                    }
+                    this.interact(mapobject);
+                    if (!mapobject.locked
+                        && mapobject.phase >= 0
+                        && mapobject.phase <= 5)
+                        mapobject.resumePhase(phase, 0, -1,
+                                              frozen);
+                }
+            }
+                break;
+        }
+        this.map.updateCamera();
+        this.paintContent(GameScreen.gfx, 0, 0);
+        GameScreen.instance.flushGraphics();
+        return false;
+    }
+
+    private static void openItemMenu() {
+        WindowPanel panel = new WindowPanel(new ItemMenuPanel());
+        panel.background = GameMap.loadImage("/bg_menu.png");
+        panel.run();
+    }
+
+    private static void openQuickPanel() {
+        WindowPanel panel = new WindowPanel(new QuickPanel());
+        panel.run();
+    }
+
+    private static void openUnlockScreen() {
+        WindowPanel panel = new WindowPanel(new UnlockScreen());
+        panel.run();
+    }
+
+    private static void openMenuContent() {
+        WindowPanel panel = new WindowPanel(new MenuContent());
+        panel.background = GameMap.loadImage("/bg_menu.png");
+        panel.run();
+    }
+
+    private static void openEquipScreen() {
+        WindowPanel panel = new WindowPanel(new EquipScreen());
+        panel.scrollY = 0;
+        panel.scrollX = 0;
+        panel.background = GameMap.loadImage("/bg_menu.png");
+        panel.run();
+    }
+
+    private void openSystemMenu() {
+        MessageDialog menubox = new MessageDialog(SYSTEM_MENU, true);
+        menubox.run();
+        if (menubox.getChoice() != 1
+            && !menubox.getSelectedText().equals("")) {
+            String string = menubox.getSelectedText();
+            if (string.equals("")) {
+                SplashScreen.showVolumeMenu();
+                return;
+            }
+            if (string.equals("")) {
+                MessageDialog confirm = new MessageDialog("", EXIT_CONFIRM, true);
+                confirm.run();
+                if (confirm.getChoice() != 1
+                    && confirm.getSelectedText().equals(""))
+                    this.exitRequested = true;
+            }
+        }
+    }
+
+    private void openPartyMenu() {
+        PetMenu menu = new PetMenu(this.party);
+        WindowPanel panel = new WindowPanel(menu);
+        panel.background = GameMap.loadImage("/bg_menu.png");
+        panel.show();
+        while (true) {
+            long start = System.currentTimeMillis();
+            int key = GameScreen.consumeKey();
+            switch (key) {
+                case -7:
+                    panel.hide();
+                    return;
+                case 53: {
+                    MessageDialog menubox
+                        = new MessageDialog(PARTY_ACTIONS, true);
+                    menubox.run();
+                    Monster monster;
+                    if (menubox.getChoice() == 0 && (monster = menu.getSelected()) != null) {
+                        String string = menubox.getSelectedText();
+                        if (string.equals("")) {
+                            WindowPanel info = new WindowPanel(new PetInfoPanel(monster, this.party));
+                            info.borderColor = 9727058;
+                            info.run();
+                            break;
+                        }
+                        if (string.equals("")) {
+                            int active = this.countActive();
+                            if (monster.active && active <= 1) {
+                                new MessageBox("至少需要一只神兽出战!").run();
+                                break;
+                            }
+                            if (!monster.active && active >= 3) {
+                                new MessageBox("至多只能有三只神兽出战!").run();
+                                break;
+                            }
+                            monster.active = !monster.active;
+                        }
+                    }
+                    break;
+                }
+                default:
+                    panel.handleKey(key, key);
+                    break;
+            }
+            panel.paint(GameScreen.gfx);
+            GameScreen.instance.flushGraphics();
+            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+        }
+    }
+
+    public final void openRanch() {
+        MessageDialog menubox = new MessageDialog(RANCH_MENU, true);
+        menubox.show();
+        while (true) {
+            long start = System.currentTimeMillis();
+            int key = GameScreen.consumeKey();
+            ranchKeys:
+            switch (key) {
+                case -7:
+                    menubox.hide();
+                    return;
+                case 53: {
+                    String string = menubox.getSelectedText();
+                    if (string.equals("")) {
+                        Monster[] stored = this.loadStoredBeasts();
+                        PetMenu menu = new PetMenu(stored);
+                        WindowPanel panel = new WindowPanel(menu);
+                        panel.background = GameMap.loadImage("/bg_menu.png");
+                        panel.show();
+                        while (true) {
+                            long frameStart = System.currentTimeMillis();
+                            int listKey = GameScreen.consumeKey();
+                            switch (listKey) {
+                                case -7:
+                                    panel.hide();
+                                    break ranchKeys;
+                                case 53: {
+                                    Monster monster = menu.getSelected();
+                                    if (monster != null) {
+                                        MessageDialog actions
+                                            = new MessageDialog(WITHDRAW_ACTIONS, true);
+                                        actions.run();
+                                        if (actions.getChoice() == 0) {
+                                            String action = actions.getSelectedText();
+                                            if (action.equals("")) {
+                                                WindowPanel info = new WindowPanel(new PetInfoPanel(monster));
+                                                info.borderColor = 9727058;
+                                                info.run();
+                                                break;
+                                            }
+                                            if (action.equals("")) {
+                                                if (this.addBeast(monster) == 0) {
+                                                    this.removeStoredBeast(monster, stored);
+                                                    menu.removePet(monster);
+                                                    new MessageBox(monster.getLabel() + "").run();
+                                                    break;
+                                                }
+                                                // party is full: swap with a beast from the party
+                                                new MessageBox("请替换身上的神兽").run();
+                                                PetMenu partyMenu = new PetMenu(this.party);
+                                                Panel partyPanel = new WindowPanel(partyMenu);
+                                                partyPanel.run();
+                                                Monster replaced;
+                                                if (partyPanel.getChoice() == 0 && (replaced = partyMenu.getSelected()) != null) {
+                                                    this.removeFromParty(replaced);
+                                                    this.removeStoredBeast(monster, stored);
+                                                    menu.removePet(monster);
+                                                    this.addBeast(monster);
+                                                    this.storeBeast(replaced);
+                                                    menu.addPet(replaced);
+                                                    new MessageBox("" + replaced.nickname + "" + monster.nickname + "").run();
+                                                }
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                default:
+                                    panel.handleKey(listKey, listKey);
+                                    break;
+                            }
+                            panel.paint(GameScreen.gfx);
+                            GameScreen.instance.flushGraphics();
+                            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+                        }
+                    }
+                    if (string.equals("")) {
+                        this.depositBeasts();
+                        break;
+                    }
+                    menubox.hide();
+                    return;
+                }
+                default:
+                    menubox.handleKey(key, key);
+                    break;
+            }
+            menubox.paint(GameScreen.gfx);
+            GameScreen.instance.flushGraphics();
+            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+        }
+    }
+
+    private void depositBeasts() {
+        PetMenu menu = new PetMenu(this.party);
+        WindowPanel panel = new WindowPanel(menu);
+        panel.background = GameMap.loadImage("/bg_menu.png");
+        panel.show();
+        while (true) {
+            long start = System.currentTimeMillis();
+            int key = GameScreen.consumeKey();
+            switch (key) {
+                case -7:
+                    panel.hide();
+                    return;
+                case 53: {
+                    Monster monster = menu.getSelected();
+                    if (monster != null) {
+                        MessageDialog menubox
+                            = new MessageDialog(DEPOSIT_ACTIONS, true);
+                        menubox.run();
+                        if (menubox.getChoice() == 0) {
+                            String string = menubox.getSelectedText();
+                            if (string.equals("")) {
+                                WindowPanel info = new WindowPanel(new PetInfoPanel(monster));
+                                info.borderColor = 9727058;
+                                info.run();
+                                break;
+                            }
+                            if (string.equals("")) {
+                                if (this.party != null
+                                    && this.party.length == 1) {
+                                    new MessageBox("至少需要携带一只神兽").run();
+                                    break;
+                                }
+                                monster.active = false;
+                                this.removeFromParty(monster);
+                                this.storeBeast(monster);
+                                menu.removePet(monster);
+                                new MessageBox(monster.getLabel() + "已存入训兽场").run();
+                            }
+                        }
+                    }
+                    break;
+                }
+                default:
+                    panel.handleKey(key, key);
+                    break;
+            }
+            panel.paint(GameScreen.gfx);
+            GameScreen.instance.flushGraphics();
+            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+        }
+    }
+
+    private void updateHoverText() {
+        if (this.map == null)
+            return;
+        int[] facing = this.player.getFacingTile();
+        MapObject mapobject = this.map.getObjectAt
+                                     (facing[0], facing[1],
+                                      false);
+        if (mapobject != null && mapobject.visible && mapobject.active) {
+            this.hoverText = mapobject.name;
+            this.hoverTextWidth = GameMap.font.stringWidth(mapobject.name);
+            return;
+        }
+        this.hoverText = null;
+    }
+
+    private void walkPlayer(int direction) {
+        GameObject gameobject = this.player;
+        int facing = gameobject.getDirection();
+        if (facing == direction && this.map.canMove(gameobject)) {
+            gameobject.setWalking(true);
+            int remaining = 16;
+            while (true) {
+                long start = System.currentTimeMillis();
+                gameobject.move(direction, 4);
+                remaining -= 4;
+                if (this.needsTick && this.followers != null
+                    && this.followers.length > 0) {
+                    for (int n = 0; n < this.followers.length; n++) {
+                        Actor leader
+                            = (n == 0 ? gameobject : this.followers[n - 1]);
+                        WalkingSprite follower
+                            = this.followers[n];
+                        if (Actor.distanceBetween
+                            (leader, follower) > 16) {
+                            follower.setFacing(leader.prevDirection);
+                            follower.setWalking(true);
+                            follower.move(follower.getDirection(), 4);
+                        }
+                    }
+                }
+                this.map.updateActors();
+                this.map.updateCamera();
+                this.paintContent(GameScreen.gfx, 0, 0);
+                GameScreen.instance.flushGraphics();
+                step:
+                {
+                    if (remaining <= 0) {
+                        int roll;
+                        if (!this.player.encounterImmune
+                            && ((roll = GameMap.random(100)) != 0 && roll <= this.map.encounterRate + 1)
+                            && this.map.encounters.size() != 0) {
+                            int count = GameMap.randomRange(this.map.minEncounter, this.map.maxEncounter);
+                            MonsterData[] monsterdatas = new MonsterData[count];
+                            byte[] levels = new byte[count];
+                            short[] drops = new short[count];
+                            for (int n = 0; n < monsterdatas.length; n++) {
+                                int slotIndex = GameMap.random(this.map.encounters.size());
+                                SlotData slotdata = (SlotData) this.map.encounters.elementAt(slotIndex);
+                                monsterdatas[n] = slotdata.type;
+                                levels[n]
+                                    = (byte) GameMap.randomRange(slotdata.levelRange[0],
+                                                                 slotdata.levelRange[1]);
+                                drops[n] = GameMap.random(100) < slotdata.rareChance ? slotdata.type.rareItem : (short) -1;
+                            }
+                            Monster[] monsters
+                                = GameResources.buildUnitsFromMonsters(monsterdatas, levels);
+                            if (monsters != null) {
+                                this.hoverText = null;
+                                BattleScreen battle = new BattleScreen(monsters, null, this.map.battleBackground, 4, true, false, null, null, drops, true);
+                                battle.run();
+                                if (battle.result == 2) {
+                                    new Toast("出来混，迟早要还的。神仙也有玩完的一天，重新读取进度吧。").run();
+                                    this.setDestination(this.savePoint[0], this.savePoint[1],
+                                                        this.savePoint[2]);
+                                    this.loadMap();
+                                }
+                            }
+                        }
+                        if (this.mapChangePending) {
+                            this.loadMap();
+                            return;
+                        }
+                        // trainers that spot the player along their line of sight
+                        if (this.map != null && this.map.objects != null) {
+                            for (int n = 0; n < this.map.objects.length; n++) {
+                                MapObject mapobject = this.map.objects[n];
+                                if (mapobject != null
+                                    && mapobject.kind == 2
+                                    && !mapobject.defeated) {
+                                    boolean spotted = false;
+                                    if (mapobject.sightRange != 0) {
+                                        int playerX = this.player.getTileX();
+                                        int playerY = this.player.getTileY();
+                                        int objectX = mapobject.getTileX();
+                                        int objectY = mapobject.getTileY();
+                                        switch (mapobject.getDirection()) {
+                                            case 0:
+                                                if (playerY == objectY && playerX > objectX && playerX <= objectX + mapobject.sightRange)
+                                                    spotted = true;
+                                                break;
+                                            case 1:
+                                                if (playerY == objectY && playerX < objectX && playerX >= objectX - mapobject.sightRange)
+                                                    spotted = true;
+                                                break;
+                                            case 2:
+                                                if (playerX == objectX && playerY > objectY && playerY <= objectY + mapobject.sightRange)
+                                                    spotted = true;
+                                                break;
+                                            case 3:
+                                                if (playerX == objectX && playerY < objectY && playerY >= objectY - mapobject.sightRange)
+                                                    spotted = true;
+                                                break;
+                                        }
+                                    }
+                                    if (spotted)
+                                        this.interact(mapobject);
+                                }
+                            }
+                        }
+                        this.updateHoverText();
+                        this.player.prevDirection = this.player.getDirection();
+                        if (this.followers != null) {
+                            for (int n = 0; n < this.followers.length; n++) {
+                                this.followers[n].prevDirection = this.followers[n].getDirection();
+                            }
+                        }
+                        // objects triggered by stepping into their range
+                        if (this.map.objects != null) {
+                            for (int n = this.map.objects.length - 1; n >= 0; n--) {
+                                MapObject mapobject = this.map.objects[n];
+                                if (mapobject.active && mapobject.triggerType == 2
+                                    && ((mapobject.posX <= this.player.posX
+                                         && Math.abs(mapobject.posX - this.player.posX) <= mapobject.rightRange << 4)
+                                        || (mapobject.posX >= this.player.posX
+                                            && Math.abs(mapobject.posX - this.player.posX) <= mapobject.leftRange << 4))
+                                    && ((mapobject.posY <= this.player.posY
+                                         && Math.abs(mapobject.posY - this.player.posY) <= mapobject.downRange << 4)
+                                        || (mapobject.posY >= this.player.posY
+                                            && Math.abs(mapobject.posY - this.player.posY) <= mapobject.upRange << 4))) {
+                                    this.interact(mapobject);
+                                    break;
+                                }
+                            }
+                        }
+                        int next = Actor.keyToDirection(GameScreen.getHeldKey());
+                        if (next != 4
+                            && (next != facing
+                                || this.map.canMove(gameobject))) {
+                            if (next == facing) {
+                                remaining = 16;
+                                break step;
+                            }
+                            gameobject.setFacing(next);
+                            gameobject.setWalking(false);
+                        } else {
+                            gameobject.setFacing(next);
+                            gameobject.setWalking(false);
+                        }
+                        this.player.setWalking(false);
+                        if (this.needsTick && this.followers != null) {
+                            for (int n = 0; n < this.followers.length; n++)
+                                this.followers[n].setWalking(false);
+                        }
+                        return;
+                    }
+                }
+                GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+            }
+        }
+        gameobject.setFacing(direction);
+        gameobject.setWalking(false);
+        this.updateHoverText();
+    }
+
+    public final void paintContent(Graphics g, int x, int y) {
+        if (this.map != null)
+            this.map.paint(g);
+        if (!GameResources.suppressOverlay) {
+            if (this.hoverText != null
+                && this.hoverText.trim().length() != 0) {
+                int width = this.hoverTextWidth + GameResources.hintLeft.getWidth() + GameResources.hintRight.getWidth() + 10;
+                int height = (GameMap.fontHeight
+                              + (GameResources.hintLeft.getHeight() << 1));
+                int left = GameScreen.halfWidth - width / 2;
+                int top = GameScreen.screenHeight / 20;
+                MessageBox.drawPanel(g, left, top, width, height, 15916477);
+                g.setColor(0);
+                g.drawString(this.hoverText, left + GameResources.hintLeft.getWidth() + 4, top + GameResources.hintLeft.getHeight(), 20);
+            }
+            for (int n = this.sprites.size() - 1; n >= 0; n--) {
+                Actor sprite
+                    = (Actor) this.sprites.elementAt(n);
+                sprite.draw(g, sprite.posX, sprite.posY);
+            }
+        }
+        for (int n = 0; n < this.overlays.size(); n++) {
+            Panel panel = (Panel) this.overlays.elementAt(n);
+            panel.paint(g);
+        }
+    }
+
+    private boolean interact(MapObject mapobject) {
+        if (mapobject == null || !mapobject.active)
+            return false;
+        if (mapobject.kind == 2 && mapobject.visible) {
+            if (mapobject.defeated) {
+                new DialogBox(mapobject.name, mapobject.afterText, GameMap.loadImage("/head" + mapobject.portraitId + ".png"),
+                              36).run();
+                return true;
+            }
+            AnimationSet animationset
+                = AnimationSet.load("");
+            int animX = (mapobject.posX
+                         - this.map.cameraX + this.map.offsetX + 8);
+            int animY = (mapobject.posY - 24
+                         - this.map.cameraY + this.map.offsetY);
+            if (animationset != null) {
+                this.playAnimation(animationset.getAnimation(1, false), 0, animX, animY);
+            }
+            // the trainer walks up to the tile next to the player
+            int playerX = this.player.getTileX();
+            int playerY = this.player.getTileY();
+            int[] target;
+            switch (mapobject.getDirection()) {
+                case 0:
+                    target = new int[] { playerX - 1, playerY };
+                    break;
+                case 1:
+                    target = new int[] { playerX + 1, playerY };
+                    break;
+                case 2:
+                    target = new int[] { playerX, playerY - 1 };
+                    break;
+                case 3:
+                    target = new int[] { playerX, playerY + 1 };
+                    break;
+                default:
+                    target = new int[] { playerX, playerY };
+                    break;
+            }
+            this.walkTo(mapobject, target[0], target[1]);
+            new DialogBox(mapobject.name, mapobject.beforeText, GameMap.loadImage("/head" + mapobject.portraitId + ".png"),
+                          36).run();
+            int[] chances
+                = new int[mapobject.monsterTypes.length];
+            for (int n = 0; n < chances.length; n++)
+                chances[n] = 70;
+            Monster[] monsters = GameResources.buildUnits(mapobject.monsterTypes, mapobject.monsterLevels, chances);
+            if (monsters != null) {
+                this.hoverText = null;
+                BattleScreen battle
+                    = new BattleScreen(monsters, mapobject.battleTitle, mapobject.battleFlags & 0xff, mapobject.battleFlags >> 16 & 0xff,
+                                       (mapobject.battleFlags >> 24 & 1) != 0,
+                                       mapobject.canLose(), null,
+                                       null, null, false);
+                battle.eventId = mapobject.eventId;
+                battle.run();
+                mapobject.defeated = true;
+                if (battle.result == 2
+                    && !mapobject.canLose()) {
+                    new Toast("出来混，迟早要还的。神仙也有玩完的一天，重新读取进度吧。").run();
+                    this.exitRequested = true;
+                } else {
+                    this.paint(GameScreen.gfx);
+                    GameScreen.instance.flushGraphics();
+                    new DialogBox(mapobject.name, mapobject.afterText, GameMap.loadImage("/head" + mapobject.portraitId + ".png")
+                        , 36).run();
+                }
+                return true;
+            }
+            mapobject.defeated = true;
+            return false;
+        }
+        if (mapobject.kind == 3) {
+            Graphics graphics = GameScreen.gfx;
+            if (!SoundManager.unlocked && mapobject.requiresUnlock
+                && !SoundManager.requestUnlock(4))
+                new MessageBox("真可惜，宝箱里的东西都是极奇珍贵的！").run();
+            else {
+                mapobject.setChestState(1);
+                this.waitForSprite(mapobject, 0);
+                mapobject.setChestState(3);
+                this.paint(graphics);
+                GameScreen.instance.flushGraphics();
+                StringBuffer stringbuffer = new StringBuffer();
+                if (mapobject.itemId == -1) {
+                    this.addPoints(mapobject.amount);
+                    stringbuffer.append("" + mapobject.amount);
+                } else {
+                    StatusEffect record
+                        = GameResources.findItem(mapobject.itemId);
+                    if (record == null)
+                        stringbuffer.append("");
+                    else {
+                        this.addItemStack(record, mapobject.amount);
+                        stringbuffer.append("");
+                        stringbuffer.append(record.name);
+                        stringbuffer.append(mapobject.amount);
+                        stringbuffer.append("");
+                    }
+                }
+                new MessageBox(stringbuffer.toString(), 3000L).run();
+                mapobject.active = false;
+            }
+        } else if (mapobject.kind == 1)
+            return this.runScript(mapobject.id, true);
+        return false;
+    }
+
+    private void playAnimation(Animation animation, int index, int x, int y) {
+        if (animation != null && index >= 0) {
+            animation.start(index);
+            while (!animation.isFinished()) {
+                long start = System.currentTimeMillis();
+                animation.update();
+                this.paint(GameScreen.gfx);
+                animation.draw
+                    (GameScreen.gfx,
+                     x + this.map.offsetX,
+                     y + this.map.offsetY);
+                GameScreen.instance.flushGraphics();
+                GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+            }
+        }
+    }
+
+    private void waitForSprite(WalkingSprite walkingsprite, int frame) {
+        if (walkingsprite == null)
+            return;
+        while (!walkingsprite.isReady()) {
+            long start = System.currentTimeMillis();
+            walkingsprite.update();
+            this.paint(GameScreen.gfx);
+            GameScreen.instance.flushGraphics();
+            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+        }
+    }
+
+    private void walkTo(WalkingSprite walkingsprite,
+                        int tileX, int tileY) {
+        byte[] path
+            = this.map.findPath(walkingsprite.getTileX(),
+                                walkingsprite.getTileY(), tileX, tileY);
+        if (path == null) {
+            walkingsprite.posX = tileX << 4;
+            walkingsprite.posY = tileY << 4;
+        } else {
+            walkingsprite.setWalking(true);
+            for (int step = 0; step < path.length; step++) {
+                if (walkingsprite.getDirection()
+                    != path[step]) {
+                    walkingsprite
+                        .setFacing(path[step]);
+                    walkingsprite.setWalking(true);
+                }
+                for (int n = 0; n < 8; n++) {
+                    walkingsprite.move
+                        (walkingsprite.getDirection(), 2);
+                    this.map.updateCamera();
+                    this.paint(GameScreen.gfx);
+                    GameScreen.instance.flushGraphics();
+                }
+            }
+            walkingsprite.setWalking(false);
+        }
+    }
+
+    private boolean runScript(int id, boolean redraw) {
+        ScriptAction scriptaction
+            = this.map.getScript(id, this);
+        if (scriptaction != null && !scriptaction.isDone()) {
+            this.scrollX = 0;
+            this.hoverText = null;
+            while (!scriptaction.isDone()) {
+                long start = System.currentTimeMillis();
+                scriptaction.handleKey(GameScreen.consumeKey());
+                if (this.exitRequested)
+                    break;
+                if (redraw) {
+                    this.paintContent(GameScreen.gfx, 0, 0);
+                    this.map.updateAnimations();
+                    this.map.updateEffects();
+                    this.map.updateActors();
+                }
+                GameScreen.instance.flushGraphics();
+                GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+            }
+            this.scrollX = 3;
+            if (this.mapChangePending)
+                this.loadMap();
+            return true;
+        }
+        return false;
+    }
+
+    public final SaveSlot createSaveSlot() {
+        SaveSlot saveslot = new SaveSlot();
+        saveslot.points = this.points;
+        saveslot.mapId = this.map.id;
+        saveslot.regionId = this.map.regionId;
+        saveslot.tileX = this.player.getTileX();
+        saveslot.tileY = this.player.getTileY();
+        saveslot.direction = this.player.getDirection();
+        saveslot.timestamp = GameMap.getTimestamp();
+        saveslot.mapStates = this.mapStates;
+        saveslot.items = this.items;
+        saveslot.variables = this.variables;
+        saveslot.player = this.player;
+        saveslot.followers = this.followers;
+        saveslot.party = this.party;
+        saveslot.mainQuest = this.mainQuest;
+        saveslot.quests = this.quests;
+        saveslot.questState = this.questState;
+        saveslot.storedBeasts = this.storageData;
+        saveslot.bestiary = this.bestiary;
+        saveslot.flags = this.flags;
+        saveslot.switchFlags = this.switchFlags;
+        saveslot.savePoint = this.savePoint;
+        saveslot.achievementPoints = this.achievementPoints;
+        saveslot.achievementFlags = this.achievementFlags;
+        return saveslot;
+    }
+
+    public final void addPoints(int amount) {
+        this.points = GameMap.addClamped(this.points, amount, MAX_POINTS, 0);
+    }
+
+    public final byte[] getMapState(int id) {
+        if (this.mapStates == null)
+            return null;
+        for (int n = this.mapStates.length - 1; n >= 0; n--) {
+            if (GameMap.toUnsigned((int) this.mapStates[n][0]) == id)
+                return this.mapStates[n];
+        }
+        return null;
+    }
+
+    private void resetActors() {
+        if (this.player != null)
+            this.player.reset();
+        if (this.followers != null) {
+            for (int n = 0; n < this.followers.length; n++)
+                this.followers[n].reset();
+        }
+    }
+
+    public static Actor findSpriteById(Actor[] actors, int id) {
+        if (actors == null)
+            return null;
+        for (int n = actors.length - 1; n >= 0; n--) {
+            Actor actor = actors[n];
+            if (actor.id == id)
+                return actor;
+        }
+        return null;
+    }
+
+    // checks whether the change is possible by applying and reverting it
+    public final int checkItemChange(int itemId, int amount) {
+        if (itemId == -1)
+            return 0;
+        StatusEffect record = GameResources.findItem(itemId);
+        if (record == null)
+            return -1;
+        if (amount > 0) {
+            int result;
+            if ((result = this.addItem(itemId, amount)) == 0) {
+                this.removeItem(itemId, amount);
+                return 0;
+            }
+            return result;
+        }
+        if (amount < 0) {
+            int result;
+            if ((result = this.removeItem(itemId, -amount)) == 0) {
+                this.addItem(itemId, -amount);
+                return 0;
+            }
+            return result;
+        }
+        return 0;
+    }
+
+    public final void applyItemChange(int itemId, int mode, int amount) {
+        switch (mode) {
+            case 0:
+                if (itemId == -1) {
+                    this.points = GameMap.addClamped(this.points, amount, MAX_POINTS, 0);
+                    return;
+                }
+                if (amount > 0)
+                    this.addItem(itemId, amount);
+                else if (amount < 0)
+                    this.removeItem(itemId, -amount);
+                break;
+            case 1: {
+                StatusEffect record;
+                if (amount >= 0 && (record = GameResources.findItem(itemId)) != null) {
+                    int freeSlot = -1;
+                    for (int n = 0; n < this.items.length; n++) {
+                        if (this.items[n] == null)
+                            freeSlot = n;
+                        else if (this.items[n].item == record) {
+                            if (amount == 0) {
+                                this.items[n] = null;
+                                return;
+                            }
+                            this.items[n].count = amount;
+                            return;
+                        }
+                    }
+                    if (freeSlot != -1) {
+                        ListItem2 listitem
+                            = new ListItem2(record, amount);
+                        this.items[freeSlot] = listitem;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    public static final String getErrorMessage(int code) {
+        switch (code) {
+            case -12:
+                return "训兽场的神兽数已满";
+            case -11:
+                return "身上的神兽数已满";
+            case -10:
+                return "";
+            case -4:
+                return "";
+            case -3:
+                return "";
+            case -2:
+                return "";
+            case -1:
+                return "";
+            default:
+                return "" + code;
+        }
+    }
+
+    public final int addItem(int itemId, int amount) {
+        StatusEffect record = GameResources.findItem(itemId);
+        if (record == null)
+            return -1;
+        return this.addItemStack(record, amount);
+    }
+
+    public final int addItemStack(StatusEffect record, int amount) {
+        if (amount == 0)
+            return 0;
+        if (amount < 0)
+            return -4;
+        if (amount >= 99)
+            return -2;
+        if (record == null)
+            return -1;
+        int freeSlot = -1;
+        for (int n = 0; n < this.items.length; n++) {
+            if (this.items[n] == null)
+                freeSlot = n;
+            else if (this.items[n].item == record) {
+                if (this.items[n].count + amount > 99)
+                    return -2;
+                this.items[n].count += amount;
+                return 0;
+            }
+        }
+        if (freeSlot == -1)
+            return -3;
+        ListItem2 listitem = new ListItem2(record, amount);
+        this.items[freeSlot] = listitem;
+        return 0;
+    }
+
+    public final boolean isInventoryFull() {
+        int free = 0;
+        for (int n = this.items.length - 1; n >= 0; n--) {
+            if (this.items[n] == null)
+                free++;
+        }
+        if (free == 0)
+            return true;
+        return false;
+    }
+
+    public final int removeItem(int itemId, int amount) {
+        return this.removeItemStack(GameResources.findItem(itemId), amount);
+    }
+
+    public final int removeItemStack(StatusEffect record, int amount) {
+        if (amount == 0)
+            return 0;
+        if (amount < 0)
+            return -4;
+        if (record == null)
+            return -1;
+        for (int n = 0; n < this.items.length; n++) {
+            if (this.items[n] != null
+                && this.items[n].item == record) {
+                if (this.items[n].count < amount)
+                    return -2;
+                this.items[n].count -= amount;
+                if (this.items[n].count == 0)
+                    this.items[n] = null;
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    public final int removeStack(ListItem2 listitem) {
+        if (listitem == null)
+            return -1;
+        for (int n = this.items.length - 1; n >= 0; n--) {
+            if (this.items[n] == listitem) {
+                this.items[n] = null;
+                return 0;
+            }
+        }
+        return -2;
+    }
+
+    public final void initPlayer() {
+        this.player = GameResources.createPlayers()[0];
+        this.resetActors();
+    }
+
+    public final void loadSaveSlot(SaveSlot saveslot) {
+        this.points = saveslot.points;
+        this.map = null;
+        this.mapId = saveslot.mapId;
+        this.startX = saveslot.tileX;
+        this.startY = saveslot.tileY;
+        this.entryMode = 0;
+        this.mapStates = saveslot.mapStates;
+        this.items = saveslot.items;
+        this.variables = saveslot.variables;
+        this.player = saveslot.player;
+        this.followers = saveslot.followers;
+        this.resetActors();
+        this.player.setWalking(false);
+        if (this.followers != null) {
+            for (int n = 0; n < this.followers.length; n++) {
+                this.followers[n].setFacing(this.player.getDirection());
+                this.followers[n].setWalking(false);
+            }
+        }
+        this.party = saveslot.party;
+        this.mainQuest = saveslot.mainQuest;
+        this.quests = saveslot.quests;
+        this.questState = saveslot.questState;
+        this.storageData = saveslot.storedBeasts;
+        this.bestiary = saveslot.bestiary;
+        this.flags = saveslot.flags;
+        this.switchFlags = saveslot.switchFlags;
+        this.savePoint = saveslot.savePoint;
+        this.achievementPoints = saveslot.achievementPoints;
+        this.achievementFlags = saveslot.achievementFlags;
+    }
+
+    public final int getVariable(int index) {
+        if (index >= 0 && index <= 255)
+            return GameMap.toUnsigned((int) this.variables[index]);
+        return 0;
+    }
+
+    public final void setVariable(int index, byte value) {
+        if (index >= 0 && index < this.variables.length)
+            this.variables[index] = GameMap.normalizeByte(value);
+    }
+
+    public final void addVariable(int index, byte delta) {
+        if (index >= 0 && index < this.variables.length)
+            this.variables[index]
+                = (byte) GameMap.addClamped(this.variables[index], delta, 127, -128);
+    }
+
+    public final Vector getItemsByCategory(int category) {
+        Vector vector = new Vector();
+        for (int n = this.items.length - 1; n >= 0; n--) {
+            ListItem2 listitem = this.items[n];
+            if (listitem != null && listitem.item.category == category && listitem.count > 0)
+                vector.addElement(listitem);
+        }
+        return vector;
+    }
+
+    public final int countSpecialItem(int unused) {
+        StatusEffect record = GameResources.findItem(740);
+        if (record == null)
+            return 0;
+        int total = 0;
+        for (int n = 0; n < this.items.length; n++) {
+            if (this.items[n] != null
+                && this.items[n].item == record)
+                total += this.items[n].count;
+        }
+        return total;
+    }
+
+    public final int addBeastByType(int typeId, int level) {
+        MonsterData monsterdata
+            = GameResources.findMonster(typeId);
+        if (monsterdata == null)
+            return -10;
+        return this.addBeast(monsterdata.create(level));
+    }
+
+    public final int addBeast(Monster monster) {
+        if (monster == null)
+            return -10;
+        if (this.party != null && this.party.length >= 6)
+            return -11;
+        this.party = addMonster(monster, this.party);
+        // mark the species as seen in the bestiary
+        short speciesId = monster.species.id;
+        for (int n = 0; n < this.bestiary.length; n++) {
+            if (this.bestiary[n].type.id == speciesId)
+                this.bestiary[n].seen = true;
+        }
+        if (this.countActive() >= 3)
+            monster.active = false;
+        else
+            monster.active = true;
+        return 0;
+    }
+
+    public final int removeFromParty(Monster monster) {
+        if (monster != null && this.party != null) {
+            this.party = removeMonster(monster, this.party);
+            return 0;
+        }
+        return -10;
+    }
+
+    private static Monster[] removeMonster(Monster monster,
+                                           Monster[] monsters) {
+        if (monster == null || monsters == null)
+            return null;
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i] == monster) {
+                if (monsters.length == 1)
+                    return null;
+                Monster[] remaining
+                    = new Monster[monsters.length - 1];
+                System.arraycopy(monsters, 0, remaining, 0, i);
+                System.arraycopy(monsters, i + 1, remaining, i,
+                                 (monsters.length - i - 1));
+                return remaining;
+            }
+        }
+        return monsters;
+    }
+
+    private static Monster[] addMonster(Monster monster,
+                                        Monster[] monsters) {
+        Monster[] result;
+        if (monsters == null) {
+            result = new Monster[1];
+            result[0] = monster;
+        } else {
+            result = new Monster[monsters.length + 1];
+            System.arraycopy(monsters, 0, result, 0,
+                             monsters.length);
+            result[result.length - 1] = monster;
+        }
+        return result;
+    }
+
+    private Monster[] loadStoredBeasts() {
+        if (this.storageData == null)
+            return null;
+        ByteArrayInputStream bytearrayinputstream
+            = new ByteArrayInputStream(this.storageData);
+        DataInputStream datainputstream
+            = new DataInputStream(bytearrayinputstream);
+        Monster[] monsters = null;
+        try {
+            short count = datainputstream.readShort();
+            if (count > 0) {
+                monsters = new Monster[count];
+                for (int n = 0; n < count; n++) {
+                    monsters[n] = new Monster(null);
+                    monsters[n].load(datainputstream);
+                }
+            }
+            return monsters;
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+            return null;
+        } finally {
+            GameMap.closeInput(bytearrayinputstream);
+            GameMap.closeInput(datainputstream);
+        }
+    }
+
+    private void saveStoredBeasts(Monster[] monsters) {
+        ByteArrayOutputStream bytearrayoutputstream
+            = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream
+            = new DataOutputStream(bytearrayoutputstream);
+        try {
+            if (monsters == null)
+                dataoutputstream.writeShort(0);
+            else {
+                dataoutputstream.writeShort(monsters.length);
+                for (int i = 0; i < monsters.length; i++)
+                    monsters[i].save(dataoutputstream);
+            }
+            this.storageData = bytearrayoutputstream.toByteArray();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        } finally {
+            GameMap.closeOutput(dataoutputstream);
+            GameMap.closeOutput(bytearrayoutputstream);
+        }
+    }
+
+    public final int indexInParty(Monster monster) {
+        if (monster == null)
+            return -1;
+        for (int n = 0; n < this.party.length; n++) {
+            if (this.party[n] == monster)
+                return n;
+        }
+        return -1;
+    }
+
+    public final int storeBeast(Monster monster) {
+        if (monster == null)
+            return -10;
+        Monster[] monsters = this.loadStoredBeasts();
+        if (monsters != null && monsters.length >= 50)
+            return -12;
+        monster.active = false;
+        this.saveStoredBeasts(addMonster(monster, monsters));
+        return 0;
+    }
+
+    private int removeStoredBeast(Monster monster, Monster[] monsters) {
+        if (monster != null && monsters != null) {
+            this.saveStoredBeasts(removeMonster(monster, monsters));
+            return 0;
+        }
+        return -10;
+    }
+
+    public final int countActive() {
+        if (this.party == null)
+            return 0;
+        int count = 0;
+        for (int n = 0; n < this.party.length; n++) {
+            if (this.party[n].active)
+                count++;
+        }
+        return count;
+    }
+
+    public final int countSeen() {
+        int count = 0;
+        for (int n = 0; n < this.bestiary.length; n++) {
+            if (this.bestiary[n].seen)
+                count++;
+        }
+        return count;
+    }
+
+    public final MonsterData nextSeen(MonsterData monsterdata) {
+        int index = 0;
+        if (monsterdata != null) {
+            for (int n = 0; n < this.bestiary.length; n++) {
+                if (this.bestiary[n].type == monsterdata
+                    && this.bestiary[n].seen) {
+                    index = n;
+                    break;
+                }
+            }
+        }
+        int next = (index + 1) % this.bestiary.length;
+        for (int checked = 0; checked < this.bestiary.length; checked++) {
+            if (this.bestiary[next].seen)
+                return this.bestiary[next].type;
+            next = (next + 1) % this.bestiary.length;
+        }
+        return null;
+    }
+
+    public final MonsterData previousSeen(MonsterData monsterdata) {
+        int index = 0;
+        if (monsterdata != null) {
+            for (int n = 0; n < this.bestiary.length; n++) {
+                if (this.bestiary[n].type == monsterdata
+                    && this.bestiary[n].seen) {
+                    index = n;
+                    break;
+                }
+            }
+        }
+        int previous = ((index - 1 + this.bestiary.length)
+                        % this.bestiary.length);
+        for (int checked = 0; checked < this.bestiary.length; checked++) {
+            if (this.bestiary[previous].seen)
+                return this.bestiary[previous].type;
+            previous = ((previous - 1 + this.bestiary.length)
+                        % this.bestiary.length);
+        }
+        return null;
+    }
+
+    public final Monster[] getActiveBeasts() {
+        if (this.party == null)
+            return null;
+        int count = 0;
+        for (int n = 0; n < this.party.length; n++) {
+            if (this.party[n].active)
+                count++;
+        }
+        if (count == 0)
+            return null;
+        Monster[] monsters = new Monster[count];
+        int filled = 0;
+        for (int n = 0; n < this.party.length; n++) {
+            if (this.party[n].active) {
+                monsters[filled] = this.party[n];
+                filled++;
+            }
+        }
+        return monsters;
+    }
+
+    public static Monster[] excludeBeasts(Monster[] monsters,
+                                          Monster[] excluded) {
+        if (monsters == null)
+            return null;
+        if (excluded == null || excluded.length == 0)
+            return monsters;
+        Vector vector = new Vector();
+        for (int i = 0; i < monsters.length; i++) {
+            Monster monster = monsters[i];
+            if (monster != null) {
+                boolean keep = true;
+                for (int n = 0; n < excluded.length; n++) {
+                    if (excluded[n] != null
+                        && excluded[n] == monster) {
+                        keep = false;
+                        break;
+                    }
+                }
+                if (keep)
+                    vector.addElement(monster);
+            }
+        }
+        if (vector.size() == 0)
+            return null;
+        Monster[] result = new Monster[vector.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = (Monster) vector.elementAt(i);
+        return result;
+    }
+
+    public final void addQuest(QuestItem questitem) {
+        if (questitem == null)
+            return;
+        if (questitem.main) {
+            this.mainQuest = questitem;
+            return;
+        }
+        if (this.quests == null) {
+            this.quests = new QuestItem[1];
+            this.quests[0] = questitem;
+            return;
+        }
+        for (int i = 0; i < this.quests.length; i++) {
+            if (this.quests[i].id == questitem.id)
+                return;
+        }
+        QuestItem[] grown = new QuestItem[this.quests.length + 1];
+        System.arraycopy(this.quests, 0, grown, 0,
+                         this.quests.length);
+        grown[grown.length - 1] = questitem;
+        this.quests = grown;
+    }
+
+    public final QuestItem removeQuest(int id) {
+        QuestItem quest = null;
+        if (this.mainQuest != null && this.mainQuest.id == id) {
+            quest = this.mainQuest;
+            this.mainQuest = null;
+        } else if (this.quests != null) {
+            for (int n = 0; n < this.quests.length; n++) {
+                if (this.quests[n].id == id) {
+                    quest = this.quests[n];
+                    if (this.quests.length == 1) {
+                        this.quests = null;
+                        return quest;
+                    }
+                    QuestItem[] remaining
+                        = new QuestItem[this.quests.length - 1];
+                    System.arraycopy(this.quests, 0, remaining, 0, n);
+                    System.arraycopy(this.quests, n + 1, remaining,
+                                     n, (this.quests.length - n - 1));
+                    this.quests = remaining;
+                    return quest;
+                }
+            }
+        }
+        return quest;
+    }
+
+    public final boolean addFollower(WalkingSprite walkingsprite) {
+        if (walkingsprite == null)
+            return false;
+        if (this.followers != null) {
+            for (int i = 0; i < this.followers.length; i++) {
+                if (this.followers[i].id == walkingsprite.id)
+                    return false;
+            }
+        }
+        walkingsprite.reset();
+        walkingsprite.posX = this.player.posX;
+        walkingsprite.posY = this.player.posY;
+        walkingsprite.setFacing(2);
+        walkingsprite.setWalking(false);
+        if (this.followers == null) {
+            this.followers = new WalkingSprite[1];
+            this.followers[0] = walkingsprite;
+        } else {
+            WalkingSprite[] walkingsprites
+                = new WalkingSprite[this.followers.length + 1];
+            System.arraycopy(this.followers, 0, walkingsprites, 0,
+                             this.followers.length);
+            walkingsprites[walkingsprites.length - 1] = walkingsprite;
+            this.followers = walkingsprites;
+        }
+        return true;
+    }
+
+    public final boolean removeFollower(int id) {
+        if (this.followers == null)
+            return false;
+        for (int n = 0; n < this.followers.length; n++) {
+            if (this.followers[n].id == id) {
+                this.followers[n].dispose();
+                if (this.followers.length == 1)
+                    this.followers = null;
+                else {
+                    WalkingSprite[] walkingsprites
+                        = new WalkingSprite[this.followers.length - 1];
+                    System.arraycopy(this.followers, 0, walkingsprites, 0,
+                                     n);
+                    System.arraycopy(this.followers, n + 1,
+                                     walkingsprites, n,
+                                     (this.followers.length - n - 1));
+                    this.followers = walkingsprites;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isSeen(MonsterData monsterdata) {
+        if (monsterdata == null || this.bestiary == null)
+            return false;
+        for (int i = this.bestiary.length - 1; i >= 0; i--) {
+            if (this.bestiary[i].type == monsterdata) {
+                if (this.bestiary[i].seen)
+                    return true;
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isFlagSet(int i) {
+        if ((this.flags & 1 << i - 1) != 0)
+            return true;
+        return false;
+    }
+
+    public final void setFlag(int i, boolean bool) {
+        this.flags |= 1 << i - 1;
+    }
+
+    public final boolean isSetFlag(int i) {
+        if ((this.switchFlags & 1 << i) != 0)
+            return true;
+        return false;
+    }
+
+    public final void setSetFlag(int i, boolean bool) {
+        if (bool)
+            this.switchFlags |= 1 << i;
+        else
+            this.switchFlags &= ~(1 << i);
+    }
+
+    public final boolean isInParty(Monster monster) {
+        return GameMap.contains(this.party, monster);
+    }
+
+    public final void setSavePoint(int mapId, int x, int y) {
+        this.savePoint = new short[] { (short) mapId, (short) x, (short) y };
+    }
+
+    static {
+        String[] strings = new String[8];
+        strings[0] = "";
+        strings[1] = "";
+        strings[2] = "";
+        strings[3] = "";
+        strings[4] = "";
+        strings[5] = "";
+        strings[6] = "";
+        strings[7] = "";
+        MAIN_MENU = strings;
+        String[] systemStrings = new String[3];
+        systemStrings[0] = "";
+        systemStrings[1] = "";
+        systemStrings[2] = "";
+        SYSTEM_MENU = systemStrings;
+        String[] confirmStrings = new String[2];
+        confirmStrings[0] = "";
+        confirmStrings[1] = "";
+        EXIT_CONFIRM = confirmStrings;
+        String[] partyStrings = new String[3];
+        partyStrings[0] = "";
+        partyStrings[1] = "";
+        partyStrings[2] = "";
+        PARTY_ACTIONS = partyStrings;
+        String[] ranchStrings = new String[3];
+        ranchStrings[0] = "";
+        ranchStrings[1] = "";
+        ranchStrings[2] = "";
+        RANCH_MENU = ranchStrings;
+        String[] depositStrings = new String[3];
+        depositStrings[0] = "";
+        depositStrings[1] = "";
+        depositStrings[2] = "";
+        DEPOSIT_ACTIONS = depositStrings;
+        String[] withdrawStrings = new String[3];
+        withdrawStrings[0] = "";
+        withdrawStrings[1] = "";
+        withdrawStrings[2] = "";
+        WITHDRAW_ACTIONS = withdrawStrings;
+    }
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.util.Vector;
+
+import game.GameScreen;
+
+import javax.microedition.lcdui.Graphics;
+
+final class ItemListScreen extends BaseScreen {
+
+  private Vector items = null;
+
+  public ItemListScreen(int level) {
+    super("");
+    this.items = GameWorld.instance.getBagItems(level);
+  }
+
+  /** 列表菜单 */
+  private TextListMenu menu = new TextListMenu();
+  /** 描述 */
+  private ScrollText scroll = new ScrollText();
+  /** 确认选中的项 */
+  private StatusEffect selected = null;
+
+  public final StatusEffect getSelected() {
+    return this.selected;
+  }
+
+  public final void paint(Graphics g, int originX, int originY) {
+    GameScreen.fillRect(g, BasePanel.defaultBackColor, originX,
+        originY, width, height);
+
+    super.paintChildren(g, originX, originY);
+  }
+
+  private void refreshSelection() {
+    if (this.items.size() > 0) {
+      ListItem2 item = (ListItem2) this.items
+          .elementAt(menu.getSelectedIndex());
+      scroll.setText(item.skill.getDescription());
+    }
+  }
+
+  public final void layout() {
+    menu.x = 4;
+    menu.y = 4;
+    menu.width = width - 8;
+    menu.height = height - 8 - DividerLines.lineCount - 40;
+
+    int svc = 0;
+    ListItem2 item;
+    for (int i = 0; i < items.size(); ++i) {
+      item = (ListItem2) items.elementAt(i);
+      menu.addItem(item.skill.name, Integer.toString(item.level));
+    }
+    this.addChild(menu);
+    svc = 4 + menu.height;
+    addRowAt(svc);
+    svc += DividerLines.lineCount;
+    scroll.x = 4;
+    scroll.y = svc;
+    scroll.width = width - 8;
+    scroll.height = 40;
+    addChild(scroll);
+
+    refreshSelection();
+  }
+
+  public final boolean keyPressed(int key, int repeat) {
+    scroll.update();
+    switch (key) {
+    case 50:
+      menu.moveUp();
+      refreshSelection();
+      break;
+
+    case 56:
+      menu.moveDown();
+      refreshSelection();
+      break;
+
+    case -7:
+      return true;
+
+    case 53:
+      if (this.items.size() > 0) {
+        selected = ((ListItem2) this.items
+            .elementAt(menu.getSelectedIndex())).skill;
+        return true;
+      }
+      break;
+
+    default:
+      break;
+    }
+    return false;
+  }
+
+  public final void onEnter() {
+  }
+
+  public final void onExit() {
+  }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemRow implements Drawable {
+
+    public ListItem2 item = null;
+    public int count = 0;
+
+    public ItemRow(ListItem2 item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public final void paint(Graphics g, int x, int y, int w, boolean selected) {
+        if (item == null) {
+            return;
+        }
+        if (selected) {
+            g.setColor(16375177);
+        } else {
+            g.setColor(0);
+        }
+        g.drawString(item.skill.name, x + 4, y, 20);
+        g.drawString(count + "", x + w - 8, y, 24);
+    }
+
+    public final int measure() {
+        return Bytes.rowHeight;
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ListEntryRenderer implements Drawable {
+	public ListEntryRenderer() {
+		selected = false;
+		entry = null;
+	}
+
+	public final int measure() {
+		return DrawUtil.lineHeight;
+	}
+
+	public final void paint(Graphics g, int x, int y, int width, boolean hovered) {
+		if (hovered) {
+			g.setColor(0xF9DD89);
+		} else {
+			g.setColor(0);
+		}
+		if (selected) {
+			g.drawString(entry.id + ". " + entry.name, x + width / 2, y, 17);
+		} else {
+			g.drawString(entry.id + ". " + "???", x + width / 2, y, 17);
+		}
+	}
+
+	public boolean selected;
+	public MonsterData entry;
+}

@@ -1,0 +1,203 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MapObject extends Header {
+    public int strength = 0;
+    public int agility = 0;
+    public int intellect = 0;
+    public int stamina = 0;
+    public int mode = 0;
+    public byte rangeX = 0;
+    public byte rangeY = 0;
+    public int originX = 0;
+    public int originY = 0;
+    public int linkId = -1;
+    public byte kind = 1;
+    public int flags = 0;
+    public short[] coords = null;
+    public byte[] params = null;
+    public boolean done = false;
+    public String title = null;
+    public byte level = 1;
+    public String tag = null;
+    public String note = null;
+    public short extra = 0;
+    public short timeout = -1;
+    public short power = 0;
+    public boolean hidden = false;
+    public boolean solid = false;
+    public byte style = 0;
+    private Animation effect = null;
+    private int effectTimer = 0;
+    private long nextCheck = 0;
+
+    public MapObject() { type = 1; }
+
+    public final void readFrom(DataInputStream dis) throws IOException {
+        id = dis.readShort();
+        name = dis.readUTF();
+        imageKey = dis.readUTF();
+        imageVariant = dis.readByte();
+        int index;
+        if (imageKey != null && (index = imageKey.indexOf("r")) >= 0) {
+            try { imageVariant = Integer.parseInt(imageKey.substring(index + 1)); } catch (Exception ex) {}
+        }
+        pixelX = DrawUtil.unsignedValue(dis.readByte()) << 4;
+        pixelY = DrawUtil.unsignedValue(dis.readByte()) << 4;
+        linkId = dis.readByte();
+        strength = dis.readByte();
+        agility = dis.readByte();
+        intellect = dis.readByte();
+        stamina = dis.readByte();
+        byte b0 = dis.readByte();
+        enabled = (b0 & (1 << 0)) != 0;
+        blocking = (b0 & (1 << 1)) != 0;
+        solid = (b0 & (1 << 2)) != 0;
+        boolean unionState = (b0 & (1 << 3)) != 0;
+        fixedAction = (b0 & (1 << 4)) != 0;
+        this.mode = (b0 & (1 << 5)) >> 5;
+        rangeX = dis.readByte();
+        rangeY = dis.readByte();
+        originX = getTileX();
+        this.originY = getTileY();
+        style = dis.readByte();
+        // the stored byte is either the action itself or the direction
+        if (unionState) {
+            action = dis.readByte();
+        } else {
+            setDirection(dis.readByte());
+        }
+        if (fixedAction && !unionState) {
+            action = 0;
+        } else if (!unionState) {
+            action = direction == 0 ? 4 : direction == 1 ? 4 : direction == 2 ? 5 : direction == 3 ? 3 : 0;
+            action -= 3;
+            flipped = direction == 0;
+        }
+        kind = dis.readByte();
+        if (kind == 2) {
+            flags = dis.readInt();
+            coords = new short[3];
+            for (int i = 0; i < coords.length; i++) {
+                coords[i] = dis.readShort();
+            }
+            params = new byte[3];
+            for (int i = 0; i < params.length; i++) {
+                params[i] = dis.readByte();
+            }
+            title = dis.readUTF();
+            level = dis.readByte();
+            tag = dis.readUTF();
+            note = dis.readUTF();
+            extra = dis.readShort();
+        } else if (kind == 3) {
+            timeout = dis.readShort();
+            power = dis.readShort();
+            hidden = dis.readBoolean();
+            fixedAction = true;
+            if (hidden) {
+                action = 2;
+            } else {
+                action = 0;
+            }
+        }
+    }
+
+    public final byte[] toBytes() {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        try {
+            dos.writeShort(getTileX());
+            dos.writeShort(getTileY());
+            dos.writeByte((byte) ((enabled ? 1 : 0) << 2 | (blocking ? 1 : 0) << 1 | (solid ? 1 : 0)));
+            dos.writeByte(direction);
+            dos.writeByte(attachment == null ? -1 : attachmentSlot);
+            dos.writeByte(linkId);
+            dos.writeUTF(imageKey == null ? "" : imageKey);
+            dos.writeByte(attachment == null ? -1 : attachment.getId());
+            dos.writeBoolean(attachment == null ? false : attachment.isOpen());
+            dos.writeByte(imageVariant);
+            dos.writeByte(style);
+            if (kind == 2) {
+                dos.writeBoolean(done);
+            }
+            return bos.toByteArray();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } finally {
+            DrawUtil.close(bos);
+            DrawUtil.close(dos);
+        }
+        return null;
+    }
+
+    public final boolean isSolid() {
+        return (flags >> 24 & 0x02) != 0;
+    }
+    
+    public final void update() {
+        if (mode == 1 && (rangeX != 0 || rangeY != 0)) {
+            if (effectTimer > 0) {
+                move(direction, 2);
+                effectTimer -= 2;
+                if (effectTimer <= 0) {
+                    setMoving(false);
+                }
+            } else if (effectTimer <= 0 && nextCheck < System.currentTimeMillis()) {
+                nextCheck = System.currentTimeMillis() + 3000 + DrawUtil.randomInt(-2000);
+                // starting at a random direction, pick the first walkable facing tile within range of the origin
+                CollisionMap map = BattleScene.instance.map;
+                int groupStartIndex = DrawUtil.randomInt(4);
+                for (int j = groupStartIndex; j <= 3; j++) {
+                    setDirection(j);
+                    int[] pp = getFrontTile();
+                    if (map.isWalkable(pp[0], pp[1])
+                            && (Math.abs(pp[0] - originX) <= rangeX
+                            && Math.abs(pp[1] - originY) <= rangeY)) {
+                        setMoving(true);
+                        effectTimer = 16;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void applyStyle() {
+        effect = null;
+        switch (style) {
+            case 1:
+                effect = SpriteLibrary.createAnimation("a_r128", 1, -1, false);
+                break;
+            case 2:
+                effect = SpriteLibrary.createAnimation("a_r128", 0, -1, false);
+                break;
+            default:
+        }
+    }
+
+    public final void paint(Graphics g, int offsetX, int offsetY) {
+        super.paint(g, offsetX, offsetY);
+        if (effect != null) {
+            effect.draw(g, offsetX, offsetY - 40);
+        }
+    }
+
+    public final void onShow() {
+        super.onShow();
+        applyStyle();
+    }
+
+    public final void onHide() {
+        super.onHide();
+        if (effect != null) {
+            effect.advance();
+        }
+    }
+}

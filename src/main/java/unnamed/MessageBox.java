@@ -1,0 +1,152 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameScreen;
+
+public final class MessageBox extends BasePanel
+{
+    private String text;
+    private long timeout;
+    private long startTime;
+    private int cursor;
+    private int lineTotal;
+    private int visibleLines;
+    private int state;
+
+    public MessageBox(final String message, final long timeout)
+    {
+        this.text = null;
+        this.timeout = -1L;
+        this.startTime = 0L;
+        this.cursor = 0;
+        this.lineTotal = 0;
+        this.visibleLines = 0;
+        this.state = 0;
+        super.backColor = 15916477;
+        super.fillColor = 0;
+        super.padding = SangoData.coinImage.getWidth();
+        SangoData.barImage.getHeight();
+        this.state = SangoData.coinImage.getWidth();
+        this.timeout = timeout;
+        this.text = message;
+        int screenWidth = GameScreen.screenWidth - 60;
+        final int textWidth;
+        if ((textWidth = DrawUtil.textWidth(message)) < screenWidth)
+        {
+            screenWidth = textWidth;
+        }
+        final int maxLines = (GameScreen.screenHeight - 30) / DrawUtil.lineHeight;
+        this.lineTotal = DrawUtil.wrapText(message, screenWidth);
+        int visibleLines;
+        if (this.lineTotal > maxLines)
+        {
+            visibleLines = maxLines * DrawUtil.lineHeight;
+            this.visibleLines = maxLines;
+        }
+        else
+        {
+            visibleLines = this.lineTotal * DrawUtil.lineHeight;
+            this.visibleLines = this.lineTotal;
+        }
+        this.width = screenWidth + (super.padding << 2);
+        super.height = visibleLines + (SangoData.coinImage.getHeight() << 1);
+        super.x = (GameScreen.screenWidth - this.width) / 2;
+        super.y = (GameScreen.screenHeight - super.height) / 2;
+    }
+
+    public MessageBox(final String message)
+    {
+        this(message, -1L);
+    }
+
+    public final void show()
+    {
+        super.show();
+        this.startTime = System.currentTimeMillis();
+    }
+
+    public final void paintContent(final Graphics graphics, final int posX, final int posY)
+    {
+        if (!this.isShown())
+        {
+            final int[] saveClip = DrawUtil.saveClip(graphics);
+            final int edge = SangoData.coinImage.getHeight() - SangoData.barImage.getHeight();
+            graphics.clipRect(super.x, super.y + edge, this.width - 1, super.height - 1 - (edge << 1));
+            final int boxX = super.x + this.width / 2 - this.state / 2;
+            final int fillY = super.y + edge + SangoData.barImage.getHeight();
+            graphics.setColor(super.backColor);
+            final int fillWidth = this.state - SangoData.coinImage.getWidth() - SangoData.mapImage.getWidth();
+            final int fillHeight = super.height - (edge << 1) - (SangoData.barImage.getHeight() << 1);
+            if (fillWidth > 0)
+            {
+                graphics.fillRect(boxX + SangoData.coinImage.getWidth(), fillY, this.state - SangoData.coinImage.getWidth() - SangoData.mapImage.getWidth(), fillHeight);
+            }
+            this.drawBorder(graphics, boxX, super.y, this.state, super.height);
+            DrawUtil.restoreClip(graphics, saveClip);
+            return;
+        }
+        final int[] saveClip2 = DrawUtil.saveClip(graphics);
+        graphics.clipRect(super.x, super.y, this.width - 1, super.height - 1);
+        final int edge2 = SangoData.coinImage.getHeight() - SangoData.barImage.getHeight();
+        drawPanel(graphics, posX, posY, this.width, super.height, super.backColor);
+        final int textTop = super.y + edge2 + SangoData.barImage.getHeight();
+        DrawUtil.drawWrappedText(graphics, this.text, super.fillColor, textTop - this.cursor * DrawUtil.lineHeight, posX + (super.padding << 1), textTop, this.width - (super.padding << 2), super.height - (edge2 << 1) - (SangoData.barImage.getHeight() << 1), true);
+        DrawUtil.restoreClip(graphics, saveClip2);
+    }
+
+    protected final void drawBorder(final Graphics graphics, final int left, final int top, final int boxWidth, final int boxHeight)
+    {
+        drawBorders(graphics, left, top, boxWidth, boxHeight);
+    }
+
+    public static void drawPanel(final Graphics graphics, final int left, final int top, final int boxWidth, final int boxHeight, final int color)
+    {
+        graphics.setColor(color);
+        final int edge = SangoData.coinImage.getHeight() - SangoData.barImage.getHeight();
+        final int fillWidth = boxWidth - SangoData.coinImage.getWidth() - SangoData.mapImage.getWidth();
+        final int fillHeight = boxHeight - (edge << 1) - (SangoData.barImage.getHeight() << 1);
+        if (fillWidth > 0 && fillHeight > 0)
+        {
+            graphics.fillRect(left + SangoData.coinImage.getWidth(), top + edge + SangoData.barImage.getHeight(), fillWidth, fillHeight);
+        }
+        drawBorders(graphics, left, top, boxWidth, boxHeight);
+    }
+
+    private static void drawBorders(final Graphics graphics, final int left, final int top, final int boxWidth, final int boxHeight)
+    {
+        final int edge = SangoData.coinImage.getHeight() - SangoData.barImage.getHeight();
+        DrawUtil.tileHorizontal(graphics, SangoData.barImage, left + SangoData.coinImage.getWidth(), top + edge, boxWidth - SangoData.coinImage.getWidth() - SangoData.mapImage.getWidth(), SangoData.barImage.getHeight());
+        DrawUtil.drawRepeated(graphics, SangoData.barImage, left + SangoData.coinImage.getWidth(), top + boxHeight - edge - SangoData.barImage.getHeight(), boxWidth - SangoData.coinImage.getWidth() - SangoData.effectImage.getWidth(), SangoData.barImage.getHeight(), 3);
+        graphics.drawImage(SangoData.mapImage, left + boxWidth, top + edge, 24);
+        DrawUtil.tileHorizontal(graphics, SangoData.titleImage, left + boxWidth - SangoData.titleImage.getWidth(), top + edge + SangoData.mapImage.getHeight(), SangoData.mapImage.getWidth(), boxHeight - (edge << 1) - SangoData.mapImage.getHeight() - SangoData.effectImage.getHeight());
+        graphics.drawImage(SangoData.effectImage, left + boxWidth, top + boxHeight - edge, 40);
+        graphics.drawImage(SangoData.coinImage, left, top, 20);
+        DrawUtil.drawSprite(graphics, SangoData.coinImage, 3, left, top + boxHeight, 36);
+        DrawUtil.tileHorizontal(graphics, SangoData.cloudImage, left, top + SangoData.coinImage.getHeight(), SangoData.cloudImage.getWidth(), boxHeight - 2 * SangoData.coinImage.getHeight());
+    }
+
+    private boolean isShown()
+    {
+        return this.state == super.width;
+    }
+
+    public final boolean onKey(final int key, final int keyCode)
+    {
+        if (!this.isShown())
+        {
+            this.state = DrawUtil.stepTowards(this.state, super.width);
+            return false;
+        }
+        if (key == 0 && keyCode != 48)
+        {
+            return this.timeout != -1L && this.startTime + this.timeout < System.currentTimeMillis();
+        }
+        if (this.cursor + this.visibleLines >= this.lineTotal)
+        {
+            return true;
+        }
+        ++this.cursor;
+        return false;
+    }
+}

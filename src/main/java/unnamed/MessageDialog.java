@@ -1,0 +1,273 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameScreen;
+
+public final class MessageDialog extends BasePanel {
+
+	public MessageDialog(String title, String[] items, boolean cancelable) {
+		this(title, items, 4, 1, true);
+	}
+
+	public MessageDialog(String[] items, boolean cancelable) {
+		this(items, 4, cancelable ? 1 : 0, cancelable);
+	}
+
+	public MessageDialog(String[] items, int lineSpacing, int fill, boolean cancelable) {
+		this(null, items, lineSpacing, fill, cancelable);
+	}
+
+	public static boolean confirm(String message, boolean cancelable) {
+		MessageDialog dlg = new MessageDialog(message, new String[] { "确定", "取消" }, 4, cancelable ? 1 : 0, cancelable);
+		dlg.open();
+		if (dlg.getDepth() == 0 && dlg.getSelectedText().equals("确定")) {
+			return true;
+		}
+		return false;
+	}
+
+	public MessageDialog(String title, String[] items, int lineSpacing, int fill, boolean cancelable) {
+		if (title != null && title.trim().length() != 0) {
+			this.title = title;
+		}
+		this.cancelable = cancelable;
+		this.lineSpacing = 4;
+		mode = fill;
+		backColor = 0x25788A;
+		fillColor = 0;
+		layoutLines(items);
+	}
+
+	private void layoutLines(String[] items) {
+		if (items == null) {
+			return;
+		}
+		int maxPanelHeight = (GameScreen.screenHeight << 2) / 5;
+		if (title != null) {
+			maxPanelHeight = (maxPanelHeight << 1) / 5;
+		}
+		int totalLines = 0;
+		int maxPanelWidth = (GameScreen.screenWidth << 2) / 5;
+		int maxLineWidth = 0;
+		lines = new String[items.length][];
+		for (int itemIdx = 0; itemIdx < items.length; itemIdx++) {
+			lines[itemIdx] = DrawUtil.wrapText(items[itemIdx], DrawUtil.font, maxPanelWidth - 2 * padding2);
+			totalLines += lines[itemIdx].length;
+			for (int lineIdx = 0; lineIdx < lines[itemIdx].length; lineIdx++) {
+				maxLineWidth = Math.max(maxLineWidth, DrawUtil.font.stringWidth(lines[itemIdx][lineIdx]));
+			}
+		}
+		if (title == null) {
+			maxPanelWidth = Math.min(maxPanelWidth, maxLineWidth + 2 * padding2);
+		}
+		if (title != null) {
+			titleScrollMax = DrawUtil.countLines(title, maxPanelWidth);
+			int titleMaxLines = ((GameScreen.screenHeight << 2) * 3 / 25 - Math.max(SangoData.bannerImage.getHeight(), SangoData.fontImage.getHeight())) / DrawUtil.lineHeight;
+			titleLineHeight = titleMaxLines;
+		}
+		lineTotal = totalLines;
+		int maxVisibleLines = maxPanelHeight / DrawUtil.lineHeight;
+		int contentHeight;
+		if (totalLines > maxVisibleLines) {
+			contentHeight = maxVisibleLines * DrawUtil.lineHeight;
+			scrollable = true;
+			maxPanelWidth += 10;
+		} else {
+			contentHeight = totalLines * DrawUtil.lineHeight;
+			scrollable = false;
+		}
+		int panelHeight = contentHeight + (title == null ? 0 : (GameScreen.screenHeight << 2) * 3 / 25);
+		width = maxPanelWidth + 4 + 4;
+		height = panelHeight + 4 + 4;
+		left = (GameScreen.screenWidth - width) / 2;
+		top = (GameScreen.screenHeight - height) / 2;
+		visibleCount = Math.min(maxVisibleLines, totalLines);
+	}
+
+	public final void paintContent(Graphics g, int ox, int oy) {
+		animTick = (animTick + 1) % 20;
+		int saved[] = DrawUtil.saveClip(g);
+		g.clipRect(left, top, width, height);
+		fillRoundPanel(g, ox, oy);
+		if (lineTotal == 0) {
+			return;
+		}
+
+		int selectedHeight = lines[selectedIndex].length * DrawUtil.lineHeight;
+		int textStartX = left + padding2;
+		int textStartY = top + 4;
+		int contentWidth = width - 2 * padding2;
+
+		if (title != null) {
+			g.setColor(0x011F29);
+			g.fillRect(ox, textStartY, width, (GameScreen.screenHeight << 2) * 3 / 25);
+			DrawUtil.drawScrollText(g, title, 0xFFFFFF, textStartY - titleScroll * DrawUtil.lineHeight, left + padding2, textStartY, width - 2 * padding2, DrawUtil.lineHeight * titleLineHeight, true);
+			textStartY += (GameScreen.screenHeight << 2) * 3 / 25 + 1;
+			if (titleScrollMax / titleLineHeight > 0) {
+				DrawUtil.drawDigit(g, SangoData.fontImage, titleScroll / titleLineHeight + 1, ox + width / 2 - SangoData.frameIndex / 2, textStartY - 1, 32 | 8);
+				DrawUtil.drawGlyph(g, SangoData.fontImage, ox + width / 2, textStartY - 1, 1 | 32);
+				DrawUtil.drawDigit(g, SangoData.fontImage, titleScrollMax / titleLineHeight + 1, ox + width / 2 + SangoData.frameIndex / 2, textStartY - 1, 32 | 4);
+				g.drawImage(SangoData.bannerImage, ox + width / 2 - SangoData.frameIndex / 2 - new StringBuffer().append("").append(titleScroll + 1).toString().length() * SangoData.frameIndex - 4 - animTick / 5, textStartY - 1, 32 | 8);
+				DrawUtil.drawAnchored(g, SangoData.bannerImage, 2, ox + width / 2 + SangoData.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleLineHeight).append(1).toString().length() * SangoData.frameIndex + animTick / 5, textStartY - 1, 32 | 4);
+			}
+		}
+
+		int lineIndexInItem = topIndex;
+		int charIndexInLine = topOffset;
+		int drawY = textStartY;
+		int drawn = 0;
+		do {
+			if (drawn >= visibleCount) {
+				break;
+			}
+			if (lineIndexInItem == selectedIndex && charIndexInLine == 0) {
+				g.setColor(0x011F27);
+				g.fillRect(textStartX, textStartY, contentWidth - 1, selectedHeight);
+			}
+			if (lineIndexInItem == selectedIndex) {
+				g.setColor(selectedColor);
+			} else {
+				g.setColor(fillColor);
+			}
+			g.drawString(lines[lineIndexInItem][charIndexInLine], ox + width / 2, textStartY, 17);
+			charIndexInLine++;
+			if (charIndexInLine >= lines[lineIndexInItem].length) {
+				charIndexInLine = 0;
+				lineIndexInItem++;
+			}
+			drawn++;
+			textStartY += DrawUtil.lineHeight;
+		} while (true);
+
+		if (scrollable) {
+			int scrollLineIdx = lineStart(topIndex);
+			int scrollY = drawY;
+			int barHeight = height - 4 - drawY + oy;
+			DrawUtil.drawScrollBar(g, lineTotal, scrollLineIdx + topOffset, visibleCount, (left + width) - 6, scrollY, barHeight);
+		}
+
+		paintPanel(g);
+		DrawUtil.restoreClip(g, saved);
+	}
+
+	public final boolean onKey(int key, int rawCode) {
+		switch (key) {
+		case 54: // '6'
+			if (titleScrollMax > titleLineHeight) {
+				titleScroll = (titleScroll / titleLineHeight + 1 + titleScrollMax / titleLineHeight + 1)
+						% (titleScrollMax / titleLineHeight + 1) * titleLineHeight;
+			}
+			break;
+		case 52: // '4'
+			if (titleScrollMax > titleLineHeight) {
+				titleScroll = (titleScroll / titleLineHeight - 1 + titleScrollMax / titleLineHeight + 1)
+						% (titleScrollMax / titleLineHeight + 1) * titleLineHeight;
+			}
+			break;
+		case 50: // '2'
+			selectedIndex = (selectedIndex - 1 + lines.length) % lines.length;
+			scrollToSelection();
+			break;
+		case 56: // '8'
+			selectedIndex = (selectedIndex + 1) % lines.length;
+			scrollToSelection();
+			break;
+		case -6:
+		case 53: // '5'
+			depth = 0;
+			return true;
+		case -7:
+			if (cancelable) {
+				depth = 1;
+				return true;
+			}
+			break;
+		}
+		return false;
+	}
+
+	private void scrollToSelection() {
+		if (selectedIndex >= topIndex && (selectedIndex != topIndex || topOffset == 0)) {
+			// number of lines from the top of the view to the end of the selected item
+			int linesToSelection;
+			if (topIndex >= 0 && topIndex < lines.length && selectedIndex >= 0 && selectedIndex < lines.length
+					&& topOffset >= 0 && topOffset < lines[topIndex].length) {
+				if (topIndex == selectedIndex) {
+					linesToSelection = 0;
+				} else {
+					int count = lines[topIndex].length - topOffset;
+					for (int i = topIndex + 1; i < selectedIndex; i++) {
+						count += lines[i].length;
+					}
+					linesToSelection = count + lines[selectedIndex].length;
+				}
+			} else {
+				linesToSelection = -1;
+			}
+			if (linesToSelection <= visibleCount) {
+				return;
+			}
+			int spaceLeft = visibleCount;
+			topIndex = selectedIndex + 1;
+			while (spaceLeft > 0) {
+				topIndex--;
+				if (spaceLeft < lines[topIndex].length) {
+					topOffset = lines[topIndex].length - spaceLeft;
+					break;
+				}
+				spaceLeft -= lines[topIndex].length;
+				topOffset = 0;
+			}
+			return;
+		}
+		topIndex = selectedIndex;
+		topOffset = 0;
+	}
+
+	private int lineStart(int fromLine) {
+		if (lines == null || fromLine < 0 || fromLine >= lines.length) {
+			return 0;
+		}
+		int total = 0;
+		for (int i = 0; i < fromLine; i++) {
+			total += lines[i].length;
+		}
+
+		return total;
+	}
+
+	public final String getSelectedText() {
+		if (selectedIndex < 0 || lines == null || selectedIndex >= lines.length) {
+			return null;
+		}
+		StringBuffer buf = new StringBuffer();
+		for (int j = 0; j < lines[selectedIndex].length; j++) {
+			buf.append(lines[selectedIndex][j]);
+		}
+
+		return buf.toString();
+	}
+
+	public final int getSelectedIndex() {
+		return selectedIndex;
+	}
+
+	private static int borderColor = 0x59483E;
+	private static int shadowColor = 0x2E1C10;
+	private int visibleCount;
+	private int padding2 = 12;
+	private int selectedColor = 0xFFE44B;
+	private boolean cancelable = true;
+	private String lines[][];
+	private int lineTotal;
+	private boolean scrollable;
+	private int selectedIndex;
+	private int topIndex;
+	private int topOffset;
+	private String title;
+	private int titleScrollMax;
+	private int titleScroll;
+	private int titleLineHeight;
+	private int animTick;
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+// 一头怪物的属性信息
+public final class MonsterData {
+    public short id = 0; // 序号
+    public String name = ""; // 名称
+    public SortedItemType kind = null; // 所属技能
+    private short kindId = -1;
+    public String animName = null; // 动画名称
+    public short group = 0; // 所属组ID
+    public short subGroup = 0;
+    public String spriteName = null;
+    public byte attribute = 0;
+    public byte attributeIndex = -1; // 关联属性序号
+    public short skillId = -1; //关联技能ID
+    private short hp = 1; // 生命
+    private short mp = 1;
+    private short atk = 1;
+    private short def = 1;
+    private short spd = 1;
+    private short intel = 1;
+    private short extra = 0;
+    public short growthHp = 0;
+    public short growthMp = 0;
+    public short growthAtk = 0;
+    public short growthDef = 0;
+    public short growthSpd = 0;
+    public short growthInt = 0;
+    public int exp = 0; // 转化经验
+    public int level = 1;
+    public int rewardScale = 0;
+    public short ultimateId = -1;
+    public short[] skills = new short[7];
+    // 这些怪物ID的 rewardScale 固定为 1000
+    private static int[] specialIds = new int[] { 5, 11, 6, 4, 36, 7 };
+
+    // 从数据流读取一头怪物
+    public static MonsterData read(DataInputStream dis) throws IOException {
+        MonsterData info = new MonsterData();
+        info.id = dis.readShort();
+        info.name = dis.readUTF();
+        info.kindId = dis.readShort();
+        info.kind = SangoData.findSkill(info.kindId);
+        info.animName = "a_" + dis.readUTF();
+        info.group = dis.readShort();
+        info.subGroup = dis.readShort();
+        info.spriteName = dis.readUTF();
+        info.attribute = dis.readByte();
+        info.attributeIndex = dis.readByte();
+        info.skillId = dis.readShort();
+        info.level = dis.readByte();
+        info.rewardScale = dis.readByte();
+        for (int i = 0; i < MonsterData.specialIds.length; ++i) {
+            if (MonsterData.specialIds[i] == info.id) {
+                info.rewardScale = 1000;
+            }
+        }
+        info.hp = dis.readShort();
+        info.mp = dis.readShort();
+        info.extra = dis.readShort();
+        info.exp = dis.readShort();
+        info.ultimateId = dis.readShort();
+        info.growthHp = dis.readShort();
+        info.growthMp = dis.readShort();
+        info.growthAtk = dis.readShort();
+        info.growthDef = dis.readShort();
+        info.growthSpd = dis.readShort();
+        info.growthInt = dis.readShort();
+        for (int i = 0; i < info.skills.length; i++) {
+            info.skills[i] = dis.readShort();
+        }
+        return info;
+    }
+
+    public final String toString() {
+        String s = "怪物: id=" + this.id + ", 名称=" + this.name + ", 动画名=" + this.animName + ", hp=" + this.hp + ", mp="
+                + this.mp + ", atk=" + this.atk + ", def=" + this.def + ", spd=" + this.spd + ", int="
+                + this.intel + ", 属性=" + this.attribute;
+        s = (((((s + ", 成长率[" + this.growthHp) + ", " + this.growthMp) + ", " + this.growthAtk) + ", "
+                + this.growthDef) + ", " + this.growthSpd) + ", " + this.growthInt + "]";
+        String str = s;
+        s = str + ", 技能(";
+        for (int i = 0; i < this.skills.length; i++) {
+            str = s;
+            s = str + this.skills[i];
+            s = (str = s) + (i == this.skills.length - 1 ? ")" : ", ");
+        }
+        return s;
+    }
+
+    // 根据本怪物数据产生一个新怪物数据
+    public final Monster spawn(int level) {
+        return spawn(level, -1);
+    }
+
+    // 根据本怪物数据产生一个新怪物数据
+    public final Monster spawn(int level, int affinity) {
+        Monster monster = new Monster(this);
+        monster.id = id;
+        monster.name = name;
+        monster.animName = animName;
+        monster.group = group;
+        monster.subGroup = subGroup;
+
+        monster.maxHp = this.hp;
+        monster.hp = monster.maxHp;
+        monster.maxMp = this.mp;
+        monster.mp = monster.maxMp;
+        monster.attack = 10;
+        monster.defense = 10;
+        monster.agility = 10;
+        monster.wisdom = 10;
+        if (affinity == -1) {
+            monster.setAffinity(Bytes.randomUpTo(70));
+        } else {
+            monster.setAffinity(affinity);
+        }
+        monster.exp = 0;
+        monster.expNeeded = this.extra;
+        // 加入第一个技能
+        monster.addSkill(SangoData.findItem(this.skills[0]));
+        if (monster.id >= 1 && monster.id <= 3) {
+            monster.setAffinity(70);
+            monster.setBonus(8000);
+        }
+        for (int i = 0; i < level; i++) {
+            monster.levelUp();
+        }
+        monster.rollTalents();
+        return monster;
+    }
+}

@@ -1,0 +1,2118 @@
+package unnamed;
+
+import game.GameMIDlet;
+import game.GameScreen;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScriptAction {
+    private int type = -1;
+    private Object target = null;
+
+    // Generic parameters read from the script; their meaning depends on the action type.
+    private int arg0 = -1;
+    private int arg1 = -1;
+    private int arg2 = -1;
+    private int arg3 = -1;
+    private int arg4 = -1;
+    private int arg5 = -1;
+    private int arg6 = -1;
+    private int arg7 = -1;
+
+    private int step = 0;
+    private ScriptAction[] children = null;
+    private int childIndex = 0;
+    private String text = null;
+    private String extraText = null;
+    // 1 = finished, 2 = running
+    private int state = 2;
+    private ScriptAction parent = null;
+
+    public static GameWorld game = null;
+    private static String[] saveOptions = {"", ""};
+    private static String[] shopOptions = {"", "", ""};
+
+    static {
+        String[] labels = {"", ""};
+    }
+
+    private ScriptAction(int type) {
+        this.type = type;
+    }
+
+    public static ScriptAction read(DataInputStream in, ScriptAction parent) {
+        if (in == null) {
+            return null;
+        }
+        try {
+            ScriptAction action;
+            switch (in.readByte()) {
+                case 1: {
+                    action = new ScriptAction(1);
+                    action.text = in.readUTF();
+                    action.arg5 = DrawUtil.decodeId(in.readByte());
+                    action.arg4 = in.readByte();
+                    if ((action.arg4 & 1) != 0) {
+                        action.extraText = in.readUTF();
+                    }
+                    if ((action.arg4 & 2) != 0) {
+                        action.arg6 = in.readByte();
+                    }
+                    break;
+                }
+                case 2: {
+                    action = new ScriptAction(2);
+                    action.text = in.readUTF();
+                    byte count = in.readByte();
+                    ScriptAction[] options = null;
+                    if (count > 0) {
+                        options = new ScriptAction[count];
+                        for (int i = 0; i < count; i++) {
+                            options[i] = read(in, action);
+                        }
+                    }
+                    action.children = options;
+                    break;
+                }
+                case 3: {
+                    action = new ScriptAction(3);
+                    action.text = in.readUTF();
+                    short count = in.readShort();
+                    if (count > 0) {
+                        action.children = new ScriptAction[count];
+                        for (int i = 0; i < count; i++) {
+                            action.children[i] = read(in, action);
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    action = new ScriptAction(4);
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 5: {
+                    action = new ScriptAction(5);
+                    action.arg4 = in.readShort();
+                    action.arg6 = in.readByte();
+                    action.arg0 = in.readShort();
+                    action.arg7 = in.readByte();
+                    action.arg5 = in.readShort();
+                    break;
+                }
+                case 6: {
+                    byte actorId = in.readByte();
+                    byte direction = in.readByte();
+                    action = new ScriptAction(6);
+                    action.arg6 = actorId;
+                    action.arg7 = direction;
+                    break;
+                }
+                case 7: {
+                    action = new ScriptAction(7);
+                    action.arg6 = in.readByte();
+                    if ((action.arg6 >> 4 & 0xf) == 2) {
+                        action.arg4 = in.readByte();
+                    }
+                    switch (action.arg6 & 0xf) {
+                        case 1:
+                            action.arg0 = in.readShort();
+                            action.arg1 = in.readShort();
+                            break;
+                        case 2:
+                            action.arg5 = in.readShort();
+                            action.arg7 = in.readByte();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case 8: {
+                    action = new ScriptAction(8);
+                    action.arg6 = in.readByte();
+                    break;
+                }
+                case 9: {
+                    action = new ScriptAction(9);
+                    action.arg0 = in.readShort();
+                    action.arg1 = in.readByte();
+                    if (action.arg1 == 0) {
+                        action.arg2 = in.readShort();
+                        action.arg3 = in.readShort();
+                    } else {
+                        action.arg4 = DrawUtil.decodeId(in.readByte());
+                    }
+                    break;
+                }
+                case 10: {
+                    action = new ScriptAction(10);
+                    action.arg4 = in.readShort();
+                    action.arg5 = in.readShort();
+                    action.arg6 = in.readByte();
+                    action.arg3 = in.readShort();
+                    action.arg0 = in.readBoolean() ? 1 : 0;
+                    action.arg1 = in.readBoolean() ? 1 : 0;
+                    short count = in.readShort();
+                    if (count > 0) {
+                        action.children = new ScriptAction[count];
+                        for (int i = 0; i < count; i++) {
+                            action.children[i] = read(in, action);
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    action = new ScriptAction(12);
+                    action.arg6 = DrawUtil.decodeId(in.readByte());
+                    action.arg7 = in.readByte();
+                    action.arg0 = in.readByte();
+                    break;
+                }
+                case 14: {
+                    action = new ScriptAction(14);
+                    action.arg4 = in.readShort();
+                    action.arg6 = in.readByte();
+                    action.arg5 = in.readShort();
+                    action.arg3 = in.readShort();
+                    action.arg7 = in.readByte();
+                    action.arg2 = in.readByte();
+                    if (action.arg2 == 1) {
+                        action.arg0 = in.readShort();
+                        action.arg1 = in.readShort();
+                    }
+                    action.text = in.readUTF();
+                    action.arg6 |= in.readByte() << 8;
+                    break;
+                }
+                case 15: {
+                    action = new ScriptAction(15);
+                    action.arg4 = in.readShort();
+                    action.arg6 = in.readByte();
+                    action.arg5 = in.readShort();
+                    action.arg7 = in.readByte();
+                    break;
+                }
+                case 16: {
+                    action = new ScriptAction(16);
+                    byte source = in.readByte();
+                    action.arg6 = source;
+                    switch (source) {
+                        case 0:
+                            action.arg7 = DrawUtil.decodeId(in.readByte());
+                            break;
+                        case 1:
+                            action.arg4 = in.readShort();
+                            action.arg7 = DrawUtil.decodeId(in.readByte());
+                            break;
+                        default:
+                            break;
+                    }
+                    action.arg2 = in.readByte();
+                    action.arg0 = in.readShort();
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 17: {
+                    action = new ScriptAction(17);
+                    short count = in.readShort();
+                    if (count >= 0) {
+                        action.children = new ScriptAction[count];
+                        for (int i = 0; i < count; i++) {
+                            action.children[i] = read(in, action);
+                        }
+                    }
+                    break;
+                }
+                case 18: {
+                    action = new ScriptAction(18);
+                    short count = in.readShort();
+                    if (count >= 0) {
+                        action.children = new ScriptAction[count];
+                        for (int i = 0; i < count; i++) {
+                            action.children[i] = read(in, action);
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    action = new ScriptAction(19);
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 20: {
+                    action = new ScriptAction(20);
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 24: {
+                    action = new ScriptAction(24);
+                    break;
+                }
+                case 25: {
+                    action = new ScriptAction(25);
+                    action.arg6 = in.readByte();
+                    int count = DrawUtil.decodeId(in.readByte());
+                    if (count > 0) {
+                        action.children = new ScriptAction[count];
+                        for (int i = 0; i < count; i++) {
+                            action.children[i] = read(in, action);
+                        }
+                    }
+                    break;
+                }
+                case 26: {
+                    action = new ScriptAction(26);
+                    action.text = in.readUTF();
+                    action.arg6 = in.readByte();
+                    break;
+                }
+                case 27: {
+                    action = new ScriptAction(27);
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 28: {
+                    action = new ScriptAction(28);
+                    break;
+                }
+                case 31: {
+                    action = new ScriptAction(31);
+                    action.arg0 = in.readShort();
+                    action.arg1 = in.readShort();
+                    action.arg2 = in.readShort();
+                    action.arg0 |= in.readByte() << 16;
+                    action.arg1 |= in.readByte() << 16;
+                    action.arg2 |= in.readByte() << 16;
+                    action.text = in.readUTF();
+                    action.arg3 = in.readBoolean() ? 1 : 0;
+                    if (action.arg3 == 1) {
+                        action.arg4 = in.readShort();
+                        action.arg5 = in.readShort();
+                        action.arg6 = in.readShort();
+                        action.arg4 |= in.readByte() << 16;
+                        action.arg5 |= in.readByte() << 16;
+                        action.arg6 |= in.readByte() << 16;
+                        action.extraText = in.readUTF();
+                    }
+                    action.arg3 |= in.readByte() << 8;
+                    action.arg3 |= in.readByte() << 16;
+                    action.arg3 |= in.readByte() << 24;
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 32: {
+                    action = new ScriptAction(32);
+                    action.arg4 = in.readShort();
+                    action.arg5 = in.readShort();
+                    action.arg0 = in.readShort();
+                    action.arg6 = in.readByte();
+                    action.arg7 = in.readByte();
+                    break;
+                }
+                case 34: {
+                    action = new ScriptAction(34);
+                    action.arg6 = in.readByte();
+                    action.arg7 = in.readByte();
+                    break;
+                }
+                case 35: {
+                    action = new ScriptAction(35);
+                    action.arg6 = in.readByte();
+                    action.arg7 = in.readByte();
+                    break;
+                }
+                case 36: {
+                    action = new ScriptAction(36);
+                    action.arg4 = in.readShort();
+                    action.arg6 = in.readByte();
+                    action.arg5 = in.readShort();
+                    break;
+                }
+                case 37: {
+                    action = new ScriptAction(37);
+                    action.arg6 = in.readByte();
+                    break;
+                }
+                case 38: {
+                    action = new ScriptAction(38);
+                    action.arg4 = in.readShort();
+                    action.arg5 = in.readShort();
+                    action.arg6 = in.readByte();
+                    break;
+                }
+                case 39: {
+                    action = new ScriptAction(39);
+                    action.text = in.readUTF();
+                    action.arg6 = in.readByte();
+                    action.arg7 = in.readByte();
+                    action.arg5 = in.readShort();
+                    action.arg0 = in.readShort();
+                    action.arg2 = in.readByte();
+                    break;
+                }
+                case 40: {
+                    action = new ScriptAction(40);
+                    short count = in.readShort();
+                    if (count > 0) {
+                        int[] ids = new int[count];
+                        for (int i = 0; i < count; i++) {
+                            ids[i] = in.readShort();
+                        }
+                        action.target = ids;
+                    }
+                    break;
+                }
+                case 42: {
+                    action = new ScriptAction(42);
+                    action.arg6 = (byte) (in.readBoolean() ? 1 : 0);
+                    break;
+                }
+                case 43: {
+                    action = new ScriptAction(43);
+                    action.arg4 = in.readShort();
+                    action.arg5 = in.readShort();
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 44: {
+                    action = new ScriptAction(44);
+                    break;
+                }
+                case 45: {
+                    action = new ScriptAction(45);
+                    break;
+                }
+                case 46: {
+                    action = new ScriptAction(46);
+                    break;
+                }
+                case 47: {
+                    action = new ScriptAction(47);
+                    break;
+                }
+                case 48: {
+                    action = new ScriptAction(48);
+                    action.arg4 = in.readShort();
+                    action.text = in.readUTF();
+                    action.extraText = in.readUTF();
+                    break;
+                }
+                case 49: {
+                    action = new ScriptAction(49);
+                    action.text = in.readUTF();
+                    action.arg6 = in.readByte();
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 50: {
+                    action = new ScriptAction(50);
+                    break;
+                }
+                case 51: {
+                    action = new ScriptAction(51);
+                    break;
+                }
+                case 52: {
+                    action = new ScriptAction(52);
+                    break;
+                }
+                case 53: {
+                    action = new ScriptAction(53);
+                    action.arg4 = in.readShort();
+                    break;
+                }
+                case 54: {
+                    action = new ScriptAction(54);
+                    action.arg6 = in.readByte();
+                    action.arg7 = in.readByte();
+                    action.arg2 = in.readByte();
+                    action.arg4 = in.readByte();
+                    break;
+                }
+                case 55: {
+                    action = new ScriptAction(55);
+                    action.arg6 = in.readByte();
+                    action.arg7 = in.readByte();
+                    action.arg0 = in.readInt();
+                    break;
+                }
+                case 56: {
+                    action = new ScriptAction(56);
+                    break;
+                }
+                case 57: {
+                    action = new ScriptAction(57);
+                    action.arg6 = in.readByte();
+                    action.arg7 = in.readByte();
+                    action.arg2 = in.readByte();
+                    break;
+                }
+                case 58: {
+                    action = new ScriptAction(58);
+                    break;
+                }
+                case 60: {
+                    action = new ScriptAction(60);
+                    action.arg6 = in.readByte();
+                    action.arg7 = in.readByte();
+                    action.arg2 = in.readByte();
+                    break;
+                }
+                case 62: {
+                    action = new ScriptAction(62);
+                    action.text = in.readUTF();
+                    action.extraText = in.readUTF();
+                    action.arg0 = in.readByte();
+                    if (action.arg0 == 1) {
+                        action.arg1 = in.readByte();
+                        action.arg2 = in.readByte();
+                    }
+                    break;
+                }
+                case 63: {
+                    action = new ScriptAction(63);
+                    action.arg6 = in.readByte();
+                    action.arg0 = in.readBoolean() ? 1 : 0;
+                    break;
+                }
+                case 64: {
+                    action = new ScriptAction(64);
+                    action.arg6 = in.readByte();
+                    action.arg7 = in.readByte();
+                    action.arg2 = in.readByte();
+                    action.arg4 = in.readByte();
+                    action.arg5 = in.readByte();
+                    action.arg0 = in.readByte();
+                    action.arg3 = in.readByte();
+                    break;
+                }
+                case 65: {
+                    action = new ScriptAction(65);
+                    action.arg6 = DrawUtil.decodeId(in.readByte());
+                    action.arg7 = in.readByte();
+                    break;
+                }
+                case 66: {
+                    action = new ScriptAction(66);
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 67: {
+                    action = new ScriptAction(67);
+                    action.arg4 = in.readShort();
+                    break;
+                }
+                case 68: {
+                    action = new ScriptAction(68);
+                    break;
+                }
+                case 69: {
+                    action = new ScriptAction(69);
+                    action.arg4 = in.readShort();
+                    action.arg5 = in.readShort();
+                    action.arg0 = in.readShort();
+                    action.arg3 = in.readShort();
+                    break;
+                }
+                case 70: {
+                    action = new ScriptAction(70);
+                    break;
+                }
+                case 71: {
+                    action = new ScriptAction(71);
+                    action.arg6 = in.readByte();
+                    break;
+                }
+                case 72: {
+                    action = new ScriptAction(72);
+                    action.arg0 = in.readByte();
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 73: {
+                    action = new ScriptAction(73);
+                    action.arg0 = in.readShort();
+                    action.arg1 = in.readByte();
+                    action.arg2 = in.readByte();
+                    break;
+                }
+                case 74: {
+                    action = new ScriptAction(74);
+                    break;
+                }
+                case 75: {
+                    action = new ScriptAction(75);
+                    break;
+                }
+                case 76: {
+                    action = new ScriptAction(76);
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 77: {
+                    action = new ScriptAction(77);
+                    action.arg0 = in.readByte();
+                    action.arg1 = in.readShort();
+                    action.arg2 = in.readShort();
+                    action.arg3 = in.readShort();
+                    action.children = readActions(in, action);
+                    break;
+                }
+                case 78: {
+                    action = new ScriptAction(78);
+                    action.arg0 = in.readByte();
+                    action.arg1 = in.readBoolean() ? 1 : 0;
+                    action.text = in.readUTF();
+                    action.extraText = in.readUTF();
+                    break;
+                }
+                case 79: {
+                    action = new ScriptAction(79);
+                    action.arg0 = in.readByte();
+                    break;
+                }
+                case 80: {
+                    action = new ScriptAction(80);
+                    action.arg0 = in.readByte();
+                    break;
+                }
+                case 81: {
+                    action = new ScriptAction(81);
+                    action.arg0 = in.readByte();
+                    action.arg1 = in.readShort();
+                    action.arg2 = in.readShort();
+                    action.arg3 = in.readShort();
+                    action.children = readActions(in, action);
+                    break;
+                }
+                default:
+                    return null;
+            }
+            action.parent = parent;
+            return action;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    // Walks the followers toward the leader; finishes once all of them have arrived.
+    private void gatherFollowers() {
+        if (game.followers == null) {
+            state = 1;
+            return;
+        }
+        Actor leader = game.player;
+        boolean arrived = true;
+        for (int i = 0; i < game.followers.length; i++) {
+            SpriteAnimation follower = game.followers[i];
+            if (follower.posX != leader.posX) {
+                arrived = false;
+                int direction = follower.posX < leader.posX ? 0 : 1;
+                if (follower.getDirection() != direction) {
+                    follower.setDirection(direction);
+                    follower.setWalking(true);
+                }
+                follower.posX = DrawUtil.moveToward(follower.posX, leader.posX, 2);
+            } else if (follower.posY != leader.posY) {
+                arrived = false;
+                int direction = follower.posY < leader.posY ? 2 : 3;
+                if (follower.getDirection() != direction) {
+                    follower.setDirection(direction);
+                    follower.setWalking(true);
+                }
+                follower.posY = DrawUtil.moveToward(follower.posY, leader.posY, 2);
+            } else {
+                follower.setWalking(false);
+            }
+        }
+        if (arrived) {
+            game.following = false;
+            state = 1;
+        }
+    }
+
+    private static Object[] loadMapTable() {
+        InputStream resourceAsStream = "".getClass().getResourceAsStream("");
+        if (resourceAsStream == null) {
+            return null;
+        }
+        DataInputStream in = new DataInputStream(resourceAsStream);
+        try {
+            byte count = in.readByte();
+            if (count <= 0) {
+                return null;
+            }
+            short[][] points = new short[count][5];
+            String[] names = new String[count];
+            for (int i = 0; i < count; i++) {
+                points[i][0] = (short) in.readByte();
+                points[i][1] = (short) in.readByte();
+                points[i][2] = (short) in.readByte();
+                names[i] = in.readUTF();
+                points[i][3] = in.readShort();
+                points[i][4] = in.readShort();
+                in.readShort();
+                in.readShort();
+            }
+            return new Object[]{names, points};
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        } finally {
+            DrawUtil.closeQuietly(resourceAsStream);
+            DrawUtil.closeQuietly(in);
+        }
+    }
+
+    public final boolean isDone() {
+        return state == 1;
+    }
+
+    private void finish() {
+        state = 1;
+    }
+
+    private void reset() {
+        state = 2;
+        childIndex = 0;
+        step = 0;
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                children[i].reset();
+            }
+        }
+    }
+
+    private static ScriptAction[] readActions(DataInputStream in, ScriptAction parent) {
+        try {
+            short count = in.readShort();
+            if (count <= 0) {
+                return null;
+            }
+            ScriptAction[] actions = new ScriptAction[count];
+            for (int i = 0; i < count; i++) {
+                actions[i] = read(in, parent);
+            }
+            return actions;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    // Turns a path of directions into move actions, one per run of equal directions.
+    private static ScriptAction[] buildTiles(byte[] path, Actor actor, int speed) {
+        if (path != null && path.length != 0 && actor != null) {
+            Vector moves = new Vector();
+            for (int i = 0; i < path.length; i++) {
+                byte direction = path[i];
+                short count = 1;
+                for (; i + 1 < path.length && direction == path[i + 1]; i++) {
+                    count++;
+                }
+                ScriptAction move = new ScriptAction(5);
+                move.arg4 = actor.id;
+                move.arg6 = direction;
+                move.arg0 = count;
+                move.arg7 = direction;
+                move.arg5 = speed;
+                moves.addElement(move);
+            }
+            if (moves.isEmpty()) {
+                return null;
+            }
+            ScriptAction[] actions = new ScriptAction[moves.size()];
+            moves.copyInto(actions);
+            return actions;
+        }
+        return null;
+    }
+
+    private ScriptAction root() {
+        ScriptAction action;
+        for (action = this; action.parent != null; action = action.parent) {
+        }
+        return action;
+    }
+
+    public final void update(int n) {
+        if (isDone()) {
+            return;
+        }
+        switch (type) {
+            case 1: {
+                if (step == 0) {
+                    CollisionMap map = GameWorld.instance.map;
+                    GameObject speaker = map.findEntityById(arg5);
+                    if ((arg4 & 1) == 0) {
+                        extraText = speaker == null ? "" : speaker.name;
+                    }
+                    if ((arg4 & 2) == 0) {
+                        arg6 = speaker == null ? -1 : speaker.portraitId;
+                    }
+                    Image portrait = DrawUtil.loadImage("/head" + arg6 + ".png");
+                    DialogBox dialogBox = new DialogBox(extraText, text, portrait, arg4 & ~3);
+                    dialogBox.open();
+                    game.dialogs.addElement(dialogBox);
+                    target = dialogBox;
+                    step++;
+                    if (speaker != null) {
+                        game.effects.addElement(GameResources.talkMarker);
+                        GameResources.talkMarker.setAnimation(0, -1);
+                        GameResources.talkMarker.posX = speaker.posX - map.cameraX + 8 + map.originX;
+                        GameResources.talkMarker.posY = speaker.posY - 24 - map.cameraY + map.originY;
+                    }
+                }
+                GameResources.talkMarker.tick();
+                DialogBox dialogBox = (DialogBox) target;
+                if (dialogBox.handleInput(n, GameScreen.heldKeys())) {
+                    dialogBox.close();
+                    state = 1;
+                    game.dialogs.removeElement(target);
+                    game.effects.removeElement(GameResources.talkMarker);
+                }
+                return;
+            }
+            case 2:
+                runChildren(n);
+                return;
+            case 4:
+            case 18:
+            case 19:
+            case 20: {
+                if (runChildrenSequence(n)) {
+                    state = 1;
+                }
+                return;
+            }
+            case 5: {
+                if (step == 0) {
+                    GameObject actor = GameWorld.instance.map.findEntityById(arg4);
+                    if (actor == null) {
+                        state = 1;
+                        break;
+                    }
+                    target = actor;
+                    if (arg5 == 0) {
+                        arg5 = 4;
+                    }
+                    arg1 = (arg0 << 4) / arg5;
+                    actor.setDirection(arg7);
+                    if (!actor.alwaysAnimated) {
+                        actor.setWalking(true);
+                    }
+                }
+                GameObject actor = (GameObject) target;
+                actor.step(arg6, arg5);
+                step++;
+                if (step >= arg1) {
+                    state = 1;
+                    if (!actor.alwaysAnimated) {
+                        actor.setDirection(arg7);
+                        actor.setWalking(false);
+                    }
+                }
+                return;
+            }
+            case 6: {
+                GameObject actor = GameWorld.instance.map.findEntityById(arg6);
+                if (actor != null) {
+                    actor.setDirection(arg7);
+                    actor.setWalking(false);
+                }
+                state = 1;
+                return;
+            }
+            case 7: {
+                CollisionMap map = GameWorld.instance.map;
+                if (step == 0) {
+                    if ((arg6 & 0xf) == 2) {
+                        Actor focus = map.findEntityById(arg5);
+                        if (focus != null) {
+                            arg0 = focus.posX + 8 - GameScreen.centerX;
+                            arg1 = focus.posY - 8 - GameScreen.centerY;
+                        } else {
+                            arg0 = map.cameraX;
+                            arg1 = map.cameraY;
+                        }
+                    } else {
+                        arg0 = (arg0 << 4) + 8 - GameScreen.centerX;
+                        arg1 = (arg1 << 4) + 8 - GameScreen.centerY;
+                    }
+                    GameResources.cameraMode = 2;
+                    if (arg0 < 0) {
+                        arg0 = 0;
+                    } else if (arg0 + GameScreen.width > map.columns << 4) {
+                        arg0 = (map.columns << 4) - GameScreen.width;
+                    }
+                    if (arg1 < 0) {
+                        arg1 = 0;
+                    } else if (arg1 + GameScreen.height > map.rows << 4) {
+                        arg1 = (map.rows << 4) - GameScreen.height;
+                    }
+                    step++;
+                }
+                switch (arg6 >> 4 & 0xf) {
+                    case 1: {
+                        int[] next = DrawUtil.stepPoint(map.cameraX, map.cameraY, arg0, arg1);
+                        map.cameraX = next[0];
+                        map.cameraY = next[1];
+                        break;
+                    }
+                    case 2: {
+                        if (arg0 != map.cameraX) {
+                            map.cameraX = DrawUtil.moveToward(map.cameraX, arg0, arg4);
+                        }
+                        if (arg1 != map.cameraY) {
+                            map.cameraY = DrawUtil.moveToward(map.cameraY, arg1, arg4);
+                        }
+                        break;
+                    }
+                    case 3:
+                        map.cameraX = arg0;
+                        map.cameraY = arg1;
+                        break;
+                    default:
+                        break;
+                }
+                if (map.cameraY == arg1 && map.cameraX == arg0) {
+                    GameObject follow;
+                    if ((arg6 & 0xf) == 2 && arg7 == 1 && (follow = map.findEntityById(arg5)) != null) {
+                        GameResources.cameraMode = 1;
+                        GameResources.cameraTarget = follow;
+                    }
+                    state = 1;
+                }
+                return;
+            }
+            case 8: {
+                state = 1;
+                GameObject focus = GameWorld.instance.map.findEntityById(arg6);
+                if (focus != null) {
+                    GameResources.cameraMode = 1;
+                    GameResources.cameraTarget = focus;
+                }
+                return;
+            }
+            case 9: {
+                if (arg0 != -1 && arg0 != GameWorld.instance.map.levelId) {
+                    if (arg1 == 0) {
+                        GameWorld.instance.changeMap(arg0, arg2, arg3);
+                    } else {
+                        GameWorld.instance.changeMapToPoint(arg0, arg4);
+                    }
+                    root().state = 1;
+                } else if (arg1 == 0) {
+                    game.player.posX = arg2 << 4;
+                    game.player.posY = arg3 << 4;
+                } else {
+                    Actor spot = GameWorld.instance.map.findObjectById(arg4);
+                    if (spot != null) {
+                        game.player.posX = spot.tileX() << 4;
+                        game.player.posY = spot.tileY() << 4;
+                    }
+                }
+                state = 1;
+                return;
+            }
+            case 10: {
+                switch (step) {
+                    case 0: {
+                        SpriteAnimation actor = GameWorld.instance.map.findEntityById(arg4);
+                        if (actor != null && actor.sprite != null) {
+                            target = actor;
+                            actor.setAnimation(arg5, arg6);
+                            if (actor.getAnimation() == null) {
+                                state = 1;
+                                return;
+                            }
+                            if (arg0 == 1) {
+                                actor.getAnimation().setLooping(true);
+                            } else {
+                                actor.getAnimation().setLooping(false);
+                            }
+                            step++;
+                            if (arg6 == -1) {
+                                state = 1;
+                                return;
+                            }
+                            break;
+                        }
+                        state = 1;
+                        return;
+                    }
+                    case 1:
+                        break;
+                    default:
+                        return;
+                }
+                SpriteAnimation actor = (GameObject) target;
+                if (actor.isFinished()) {
+                    state = 1;
+                    step++;
+                    if (arg1 != 1 && (actor.getAnimation() == null || actor.getLoops() != -1)) {
+                        actor.setAnimation(arg3, -1);
+                    }
+                }
+                return;
+            }
+            case 12: {
+                switch (arg0) {
+                    case 1:
+                        game.setSwitch(arg6, DrawUtil.decodeValue(arg7));
+                        break;
+                    case 2:
+                        game.setVariable(arg6, (byte) arg7);
+                        break;
+                    default:
+                        break;
+                }
+                state = 1;
+                return;
+            }
+            case 14: {
+                state = 1;
+                Npc npc = GameWorld.instance.map.findObjectById(arg4);
+                if (npc != null) {
+                    npc.visible = (arg6 & 1) != 0;
+                    npc.passThrough = (arg6 >> 1 & 1) != 0;
+                    npc.blocking = (arg6 >> 2 & 1) != 0;
+                    if (text != null && !text.equals("") && npc.spriteName != null && !npc.spriteName.equals(text)) {
+                        npc.unload();
+                        npc.spriteName = text;
+                    }
+                    if (npc.visible) {
+                        if (npc.sprite == null) {
+                            npc.load();
+                            if (npc.alwaysAnimated) {
+                                npc.playAction(0);
+                            } else {
+                                npc.setWalking(false);
+                            }
+                        }
+                    } else if (!npc.visible) {
+                        npc.unload();
+                    }
+                    if (arg5 != -1) {
+                        npc.posX = arg5 << 4;
+                        npc.homeX = npc.posX / 16;
+                    }
+                    if (arg3 != -1) {
+                        npc.posY = arg3 << 4;
+                        npc.homeY = npc.posY / 16;
+                    }
+                    if (arg7 != 4) {
+                        npc.facing = arg7;
+                    }
+                    if (arg2 != 2) {
+                        npc.moveMode = arg2;
+                        if (arg2 == 1) {
+                            npc.rangeX = (byte) arg0;
+                            npc.rangeY = (byte) arg1;
+                        }
+                    }
+                    byte scriptId = (byte) (arg6 >> 8);
+                    if (scriptId >= 0) {
+                        npc.scriptId = scriptId;
+                        npc.refresh();
+                    }
+                }
+                return;
+            }
+            case 15: {
+                state = 1;
+                return;
+            }
+            case 16: {
+                switch (step) {
+                    case 0: {
+                        int value = -1;
+                        switch (arg6) {
+                            case 0:
+                                value = game.getVariable(arg7);
+                                break;
+                            case 1:
+                                state = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        boolean passed;
+                        switch (arg2) {
+                            case 0:
+                                passed = value > arg0;
+                                break;
+                            case 1:
+                                passed = value == arg0;
+                                break;
+                            case 2:
+                                passed = value < arg0;
+                                break;
+                            default:
+                                passed = false;
+                                break;
+                        }
+                        if (!passed) {
+                            state = 1;
+                            return;
+                        }
+                        step = 1;
+                        return;
+                    }
+                    case 1: {
+                        if (runChildrenSequence(n)) {
+                            state = 1;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 17:
+                runParallel(n);
+                return;
+            case 24: {
+                root().state = 1;
+                state = 1;
+                return;
+            }
+            case 26: {
+                switch (arg6) {
+                    case 0:
+                        new MessageBox(text, -1L).show();
+                        break;
+                    case 1:
+                        new Toast(text).show();
+                        break;
+                    default:
+                        break;
+                }
+                state = 1;
+                return;
+            }
+            case 27: {
+                if (runChildrenSequence(n)) {
+                    state = 1;
+                }
+                return;
+            }
+            case 28: {
+                // Stops the enclosing condition block, together with its loop if there is one.
+                state = 1;
+                ScriptAction condition = findAncestor(16);
+                if (condition != null) {
+                    condition.state = 1;
+                    ScriptAction loop = findAncestor(27);
+                    if (loop != null) {
+                        loop.state = 1;
+                        return;
+                    }
+                } else {
+                    ScriptAction repeat = findAncestor(76);
+                    if (repeat != null) {
+                        repeat.state = 1;
+                    }
+                }
+                return;
+            }
+            case 29: {
+                state = 1;
+                return;
+            }
+            case 31: {
+                if (step == 0) {
+                    Fighter[] enemies = GameResources.createEnemies(
+                            new short[]{(short) arg0, (short) arg1, (short) arg2},
+                            new byte[]{(byte) (arg0 >> 16), (byte) (arg1 >> 16), (byte) (arg2 >> 16)},
+                            new int[]{70, 70, 70});
+                    if (enemies == null) {
+                        state = 1;
+                        return;
+                    }
+                    Fighter[] reinforcements = GameResources.createEnemies(
+                            new short[]{(short) arg4, (short) arg5, (short) arg6},
+                            new byte[]{(byte) (arg4 >> 16), (byte) (arg5 >> 16), (byte) (arg6 >> 16)},
+                            new int[]{70, 70, 70});
+                    boolean canEscape = (arg3 >> 16 & 0xff & 1) != 0;
+                    boolean allowDefeat = (arg3 >> 16 & 0xff & 2) != 0;
+                    boolean specialBattle = (arg3 >> 16 & 0xff & 4) != 0;
+                    BattleScreen battle = new BattleScreen(enemies, text, arg3 >> 8 & 0xff, arg3 >>> 24, canEscape,
+                            allowDefeat, reinforcements, extraText, null, specialBattle);
+                    battle.show();
+                    if (!allowDefeat && battle.result == 2) {
+                        new Toast("\u51fa\u6765\u6df7\uff0c\u8fdf\u65e9\u8981\u8fd8\u7684\u3002\u795e\u4ed9\u4e5f\u6709\u73a9\u5b8c\u7684\u4e00\u5929\uff0c\u91cd\u65b0\u8bfb\u53d6\u8fdb\u5ea6\u5427\u3002")
+                                .show();
+                        game.gameOver = true;
+                        state = 1;
+                        return;
+                    }
+                    arg7 = battle.result == 1 ? 1 : 0;
+                    step++;
+                    return;
+                }
+                if (waitCondition(arg7 == 1, n)) {
+                    state = 1;
+                }
+                return;
+            }
+            case 32: {
+                switch (step) {
+                    case 0: {
+                        CollisionMap map = GameWorld.instance.map;
+                        GameObject actor = map.findEntityById(arg4);
+                        if (actor == null) {
+                            state = 1;
+                        } else {
+                            byte[] path;
+                            if (actor.passThrough) {
+                                path = CollisionMap.directionsBetween(actor.tileX(), actor.tileY(), arg5, arg0);
+                            } else {
+                                path = map.findPath(actor.tileX(), actor.tileY(), arg5, arg0);
+                            }
+                            if (path == null) {
+                                actor.posX = arg5 << 4;
+                                actor.posY = arg0 << 4;
+                                actor.setDirection(arg6);
+                                actor.setWalking(false);
+                                state = 1;
+                            } else {
+                                target = actor;
+                                children = buildTiles(path, actor, arg7);
+                            }
+                        }
+                        if (!isDone()) {
+                            step++;
+                            break;
+                        }
+                        return;
+                    }
+                    case 1:
+                        break;
+                    default:
+                        return;
+                }
+                if (runChildrenSequence(n)) {
+                    ((SpriteAnimation) target).setDirection(arg6);
+                    ((SpriteAnimation) target).setWalking(false);
+                    state = 1;
+                }
+                return;
+            }
+            case 34: {
+                GameResources.playMusic(arg6, arg7, GameResources.musicPlayer);
+                state = 1;
+                return;
+            }
+            case 35:
+                updateParty();
+                return;
+            case 36: {
+                game.setMapFlag(arg4, arg6, arg5);
+                state = 1;
+                return;
+            }
+            case 37: {
+                if (step == 0) {
+                    step++;
+                    ScriptAction script = GameWorld.instance.map.loadScript(arg6, game);
+                    if (script == null) {
+                        state = 1;
+                        return;
+                    }
+                    children = new ScriptAction[]{script};
+                }
+                if (runChildrenSequence(n)) {
+                    state = 1;
+                }
+                return;
+            }
+            case 38: {
+                if (!Billing.fullVersion && arg6 == 1 && !Billing.hasFeature(4)) {
+                    new MessageBox("\u5b9d\u7bb1\u91cc\u7684\u7269\u54c1\uff0c\u90fd\u662f\u975e\u5e38\u5b9d\u8d35\u7684\uff0c\u5927\u90e8\u5206\u662f\u5546\u5e97\u4e2d\u4e70\u4e0d\u5230\u7684\uff01")
+                            .show();
+                    finish();
+                    return;
+                }
+                StringBuffer message = new StringBuffer();
+                if (arg4 == -1) {
+                    game.addMoney(arg5);
+                    message.append("" + arg5);
+                } else {
+                    Item item = GameResources.itemById(arg4);
+                    if (item == null) {
+                        message.append("");
+                    } else {
+                        game.giveItem(item, arg5);
+                        message.append("");
+                        message.append(item.name);
+                        message.append(arg5);
+                        message.append("");
+                    }
+                }
+                new MessageBox(message.toString(), 3000L).show();
+                finish();
+                return;
+            }
+            case 39: {
+                if (step == 0) {
+                    SpriteAnimation animation = new SpriteAnimation(text);
+                    animation.load();
+                    animation.load();
+                    animation.setAnimation(arg6, arg7);
+                    if (animation.getAnimation() == null) {
+                        finish();
+                        return;
+                    }
+                    target = animation;
+                    game.effects.addElement(animation);
+                    animation.visible = true;
+                    if (arg2 == 0) {
+                        CollisionMap map = GameWorld.instance.map;
+                        if (map == null) {
+                            finish();
+                            return;
+                        }
+                        animation.posX = arg5 - map.cameraX;
+                        animation.posY = arg0 - map.cameraY;
+                    } else if (arg2 == 1) {
+                        animation.posX = arg5;
+                        animation.posY = arg0;
+                    }
+                    step++;
+                    return;
+                }
+                SpriteAnimation animation = (SpriteAnimation) target;
+                animation.tick();
+                if (animation.isFinished()) {
+                    finish();
+                    game.effects.removeElement(animation);
+                    target = null;
+                }
+                return;
+            }
+            case 40: {
+                finish();
+                MessageDialog menu = new MessageDialog(shopOptions, 4, 1, true);
+                menu.show();
+                if (menu.getResult() == 0) {
+                    String choice = menu.getSelectedText();
+                    if (choice.equals("")) {
+                        if (target != null) {
+                            ShopMenu shopMenu = new ShopMenu((int[]) target);
+                            shopMenu.fromTown = false;
+                            new MenuScreen(shopMenu, GameScreen.menuX, GameScreen.menuY, GameScreen.menuWidth,
+                                    GameScreen.menuHeight).show();
+                            return;
+                        }
+                    } else if (choice.equals("")) {
+                        SellScreen sellScreen = new SellScreen();
+                        new MenuScreen(sellScreen, GameScreen.menuX, GameScreen.menuY, GameScreen.menuWidth,
+                                GameScreen.menuHeight).show();
+                    }
+                }
+                return;
+            }
+            case 41: {
+                finish();
+                return;
+            }
+            case 42:
+                setFollowMode();
+                return;
+            case 43: {
+                if (step == 0) {
+                    arg0 = game.checkItemChange(arg4, arg5);
+                    step++;
+                }
+                if (waitCondition(arg0 == 0, n)) {
+                    finish();
+                }
+                return;
+            }
+            case 46: {
+                game.gameOver = true;
+                finish();
+                return;
+            }
+            case 48: {
+                finish();
+                if (MessageDialog.confirm(text + "\uff0c \u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + game.achievement
+                        + "\uff0c\u662f\u5426\u4e0a\u4f20\u6210\u5c31?", false)) {
+                    ScoreUploader.upload(GameMIDlet.instance, GameScreen.instance, extraText, "",
+                            String.valueOf(game.achievement), text);
+                }
+                return;
+            }
+            case 49: {
+                if (step == 0) {
+                    if (Billing.isPaid(arg6) || Billing.purchase(text, arg6)) {
+                        arg1 = 1;
+                    }
+                    step = 1;
+                }
+                if (waitCondition(arg1 == 1, n)) {
+                    finish();
+                }
+                return;
+            }
+            case 50: {
+                finish();
+                return;
+            }
+            case 51: {
+                finish();
+                GameResources.paused = true;
+                return;
+            }
+            case 52: {
+                finish();
+                GameResources.paused = false;
+                return;
+            }
+            case 53: {
+                if (step >= arg4) {
+                    finish();
+                    return;
+                }
+                step++;
+                return;
+            }
+            case 54: {
+                GameObject actor = GameWorld.instance.map.findEntityById(arg6);
+                if (step == 0) {
+                    if (arg2 <= 0) {
+                        finish();
+                        return;
+                    }
+                    if (actor == null) {
+                        finish();
+                        return;
+                    }
+                    arg0 = arg2 << 2;
+                    arg5 = 0;
+                }
+                if (arg5 <= 0) {
+                    actor.setDirection(Actor.turn(actor.getDirection(), arg7));
+                    actor.setWalking(false);
+                    arg5 = arg4;
+                    step++;
+                } else {
+                    arg5--;
+                }
+                if (step >= arg0) {
+                    finish();
+                }
+                return;
+            }
+            case 55: {
+                finish();
+                if (game.map != null) {
+                    game.map.effectMode = 2;
+                    game.map.effectArg1 = arg6;
+                    game.map.effectArg2 = arg7;
+                    game.map.effectArg3 = arg0;
+                }
+                return;
+            }
+            case 56: {
+                finish();
+                if (game.map != null) {
+                    game.map.effectMode = 0;
+                }
+                return;
+            }
+            case 57: {
+                finish();
+                if (game.map != null) {
+                    game.map.effectMode = 1;
+                    game.map.effectArg1 = arg6;
+                    game.map.effectArg2 = arg7;
+                    game.map.effectArg3 = arg2;
+                }
+                return;
+            }
+            case 58: {
+                finish();
+                if (game.map != null) {
+                    game.map.effectMode = 0;
+                    GameScreen.gfx.translate(-GameScreen.gfx.getTranslateX(), -GameScreen.gfx.getTranslateY());
+                }
+                return;
+            }
+            case 60: {
+                SpriteAnimation actor = GameWorld.instance.map.findEntityById(arg6);
+                if (step == 0) {
+                    if ((actor = GameWorld.instance.map.findEntityById(arg6)) == null) {
+                        finish();
+                        return;
+                    }
+                    arg0 = actor.defaultAction;
+                    step++;
+                    arg4 = 0;
+                    arg5 = 0;
+                }
+                if (arg5 < arg7) {
+                    arg4++;
+                    if (arg4 >= arg2) {
+                        arg4 = 0;
+                        if (actor.getAnimation() == null) {
+                            actor.playAction(arg0);
+                        } else {
+                            actor.playAction(-1);
+                        }
+                        arg5++;
+                        return;
+                    }
+                } else {
+                    actor.playAction(arg0);
+                    finish();
+                }
+                return;
+            }
+            case 61: {
+                finish();
+                return;
+            }
+            case 62: {
+                switch (arg0) {
+                    case 0: {
+                        Image image = DrawUtil.loadImage("/" + extraText + ".png");
+                        new PictureDialog(text, image).show();
+                        break;
+                    }
+                    case 1: {
+                        AnimationSet animationSet = AnimationSet.open(extraText);
+                        Animation animation = null;
+                        if (animationSet != null && (animation = animationSet.createAnimation(arg1, false)) != null) {
+                            animation.setFrame(arg2);
+                        }
+                        new PictureDialog(text, animation).show();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                finish();
+                return;
+            }
+            case 63: {
+                finish();
+                return;
+            }
+            case 64: {
+                if (step == 0) {
+                    CollisionMap map = GameWorld.instance.map;
+                    GameObject actor = map.findEntityById(arg6);
+                    Actor anchor = map.findEntityById(arg7);
+                    if (actor != null && anchor != null) {
+                        target = actor;
+                        int tileX = anchor.tileX();
+                        int tileY = anchor.tileY();
+                        switch (arg5) {
+                            case 0:
+                                tileX += arg0;
+                                break;
+                            case 1:
+                                tileX -= arg0;
+                                break;
+                            case 2:
+                                tileY += arg0;
+                                break;
+                            case 3:
+                                tileY -= arg0;
+                                break;
+                            default:
+                                break;
+                        }
+                        byte[] path;
+                        if (actor.passThrough) {
+                            path = CollisionMap.directionsBetween(actor.tileX(), actor.tileY(), tileX, tileY);
+                        } else {
+                            path = map.findPath(actor.tileX(), actor.tileY(), tileX, tileY);
+                        }
+                        if (path == null) {
+                            actor.posX = tileX << 4;
+                            actor.posY = tileY << 4;
+                            actor.setDirection(arg2);
+                            actor.setWalking(false);
+                            if (arg3 == 1) {
+                                actor.visible = false;
+                                if (actor.kind == 1) {
+                                    ((Npc) actor).passThrough = true;
+                                    ((Npc) actor).blocking = false;
+                                }
+                            }
+                            finish();
+                            return;
+                        }
+                        children = buildTiles(path, actor, arg4);
+                        step++;
+                        return;
+                    }
+                    finish();
+                    return;
+                }
+                if (runChildrenSequence(n)) {
+                    SpriteAnimation actor = (SpriteAnimation) target;
+                    actor.setDirection(arg2);
+                    actor.setWalking(false);
+                    if (arg3 == 1) {
+                        actor.visible = false;
+                        if (actor.kind == 1) {
+                            ((Npc) actor).passThrough = true;
+                            ((Npc) actor).blocking = false;
+                        }
+                    }
+                    finish();
+                }
+                return;
+            }
+            case 65: {
+                if (step == 0) {
+                    Actor owner = GameWorld.instance.map.findEntityById(arg6);
+                    if (owner == null) {
+                        finish();
+                        return;
+                    }
+                    SpriteAnimation animation = new SpriteAnimation("");
+                    if (animation.sprite == null) {
+                        finish();
+                        return;
+                    }
+                    game.effects.addElement(animation);
+                    target = animation;
+                    animation.setAnimation(arg7, 0);
+                    animation.posX = owner.posX - GameWorld.instance.map.cameraX + 8 + GameWorld.instance.map.originX;
+                    animation.posY = owner.posY - 32 - GameWorld.instance.map.cameraY + GameWorld.instance.map.originY;
+                    step++;
+                }
+                SpriteAnimation animation = (SpriteAnimation) target;
+                animation.tick();
+                if (animation.isFinished()) {
+                    finish();
+                    game.effects.removeElement(target);
+                    target = null;
+                }
+                return;
+            }
+            case 66: {
+                finish();
+                return;
+            }
+            case 67: {
+                game.achievement = (short) DrawUtil.addClamped(game.achievement, arg4, 1000, 0);
+                finish();
+                return;
+            }
+            case 68: {
+                finish();
+                new MessageBox("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + game.achievement, 3000L).show();
+                return;
+            }
+            case 69: {
+                finish();
+                int removeResult = game.checkItemChange(arg4, -arg5);
+                if (removeResult < 0) {
+                    new MessageBox(GameWorld.errorText(removeResult), 2000L).show();
+                    return;
+                }
+                int addResult = game.checkItemChange(arg0, arg3);
+                if (addResult < 0) {
+                    new MessageBox(GameWorld.errorText(addResult), 2000L).show();
+                    return;
+                }
+                game.removeItemById(arg4, arg5);
+                game.addItemById(arg0, arg3);
+                return;
+            }
+            case 70: {
+                finish();
+                MessageDialog menu = new MessageDialog(saveOptions, 4, 1, true);
+                menu.show();
+                if (menu.getResult() == 0 && menu.getSelectedText().equals("")) {
+                    GameResources.saveGame(game);
+                    new MessageBox("", 2000L).show();
+                }
+                return;
+            }
+            case 71: {
+                finish();
+                return;
+            }
+            case 72: {
+                if (step == 0) {
+                    arg1 = DrawUtil.rollPercent(100) <= arg0 ? 1 : 0;
+                    step = 1;
+                }
+                if (waitCondition(arg1 == 1, n)) {
+                    finish();
+                }
+                return;
+            }
+            case 73: {
+                finish();
+                return;
+            }
+            case 74: {
+                finish();
+                return;
+            }
+            case 75: {
+                GameWorld.instance.eventCounter++;
+                finish();
+                return;
+            }
+            case 76: {
+                if (runChildrenSequence(n) && !isDone()) {
+                    reset();
+                }
+                return;
+            }
+            case 77: {
+                if (step == 0) {
+                    switch (arg0) {
+                        case 1:
+                            if (arg2 < 0) {
+                                arg4 = selectMenu();
+                                break;
+                            }
+                            arg4 = GameWorld.instance.checkRequirement(arg1, arg3);
+                            break;
+                        default:
+                            break;
+                    }
+                    step++;
+                }
+                if (waitCondition(arg4 == 0, n)) {
+                    finish();
+                }
+                return;
+            }
+            case 78: {
+                finish();
+                QuestItem questItem = new QuestItem();
+                questItem.star = arg0;
+                questItem.title = text;
+                questItem.description = extraText;
+                questItem.mainSkill = arg1 == 1;
+                game.addQuestItem(questItem);
+                new MessageBox("" + questItem.title + "#").show();
+                return;
+            }
+            case 79: {
+                finish();
+                QuestItem questItem = game.removeQuestItem(arg0);
+                if (questItem != null) {
+                    new MessageBox("" + questItem.title + "").show();
+                }
+                return;
+            }
+            case 80: {
+                switch (arg0) {
+                    case 1:
+                        game.healAll();
+                        break;
+                    case 2: {
+                        Object[] table = loadMapTable();
+                        String[] names = (String[]) table[0];
+                        short[][] points = (short[][]) table[1];
+                        int current = 0;
+                        if (game.map != null) {
+                            for (int i = 0; i < points.length; i++) {
+                                if (points[i][0] == game.map.levelId) {
+                                    current = i;
+                                }
+                            }
+                        }
+                        int selected = current;
+                        game.map.releaseTiles();
+                        game.map.releaseImages();
+                        System.gc();
+                        DrawUtil.sleep(100L);
+                        Image worldMap = DrawUtil.loadImage("worldmap.png");
+                        Image redBall = DrawUtil.loadImage("/redball.png");
+                        Image greenBall = DrawUtil.loadImage("/greenball.png");
+                        Image mapHead = DrawUtil.loadImage("/maphead.png");
+                        for (int i = 0; i < points.length; i++) {
+                            points[i][3] += (GameScreen.width - worldMap.getWidth()) / 2;
+                            points[i][4] += (GameScreen.height - worldMap.getHeight()) / 2;
+                        }
+                        int barHeight = DrawUtil.fontHeight << 1;
+                        Graphics graphics = GameScreen.gfx;
+                        mapLoop:
+                        while (true) {
+                            switch (GameScreen.consumeKey()) {
+                                case -7:
+                                    System.gc();
+                                    DrawUtil.sleep(100L);
+                                    game.map.loadTiles();
+                                    game.map.loadImages();
+                                    break mapLoop;
+                                case 50:
+                                case 52:
+                                    selected = (selected - 1 + points.length) % points.length;
+                                    break;
+                                case 53:
+                                    if (!game.isMapOpen(selected)) {
+                                        String message = names[selected] + "";
+                                        int top = barHeight + 5;
+                                        if (message != null) {
+                                            int textWidth = DrawUtil.stringWidth(message);
+                                            MessageBox.drawFrame(graphics,
+                                                    GameScreen.centerX - textWidth / 2 - GameResources.frameLeft.getWidth() - 4, top,
+                                                    textWidth + GameResources.frameLeft.getWidth() + GameResources.frameRight.getWidth() + 8,
+                                                    DrawUtil.fontHeight + (GameResources.frameLeft.getHeight() << 1), 15916477);
+                                            DrawUtil.drawText(graphics, 0, 16776960, message, GameScreen.centerX,
+                                                    top + GameResources.frameLeft.getHeight(), 17);
+                                        }
+                                        GameScreen.instance.flushGraphics();
+                                        DrawUtil.sleep(1000L);
+                                        break;
+                                    }
+                                    System.gc();
+                                    DrawUtil.sleep(100L);
+                                    game.map.loadTiles();
+                                    game.map.loadImages();
+                                    if (selected != current) {
+                                        GameWorld.instance.changeMap(points[selected][0], points[selected][1], points[selected][2]);
+                                    }
+                                    break mapLoop;
+                                case 54:
+                                case 56:
+                                    selected = (selected + 1 + points.length) % points.length;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            GameScreen.fillScreen(graphics, 0);
+                            graphics.drawImage(worldMap, GameScreen.centerX, GameScreen.centerY, 3);
+                            for (int i = 0; i < points.length; i++) {
+                                if (i == current) {
+                                    graphics.drawImage(greenBall, points[i][3], points[i][4], 3);
+                                } else {
+                                    graphics.drawImage(redBall, points[i][3], points[i][4], 3);
+                                }
+                            }
+                            graphics.drawImage(mapHead, points[selected][3], points[selected][4], 3);
+                            graphics.setColor(2954256);
+                            graphics.fillRect(0, 0, GameScreen.width, barHeight);
+                            graphics.setColor(11505241);
+                            graphics.drawString(names[selected], GameScreen.centerX, (barHeight - DrawUtil.fontHeight) / 2, 17);
+                            Panel.drawBorder(graphics, Panel.borderStyle, 0, 0, GameScreen.width, barHeight);
+                            Panel.drawBorder(graphics, Panel.borderStyle, 0, barHeight, GameScreen.width, GameScreen.height - barHeight);
+                            graphics.drawImage(GameResources.backIcon, GameScreen.width, GameScreen.height, 40);
+                            GameScreen.instance.flushGraphics();
+                            DrawUtil.sleep(30L);
+                        }
+                        root().finish();
+                        break;
+                    }
+                    case 3:
+                        game.setRecipeUnlocked(1, true);
+                        new MessageBox("\u4e00\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").show();
+                        break;
+                    case 4:
+                        game.setRecipeUnlocked(2, true);
+                        new MessageBox("\u4e8c\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").show();
+                        break;
+                    case 5:
+                        game.setRecipeUnlocked(3, true);
+                        new MessageBox("\u4e09\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").show();
+                        break;
+                    case 6: {
+                        RecipeBook recipeBook = new RecipeBook();
+                        new MenuScreen(recipeBook).show();
+                        break;
+                    }
+                    case 7:
+                        game.setFeatureEnabled(0, true);
+                        break;
+                    case 8:
+                        game.setFeatureEnabled(1, true);
+                        break;
+                    case 9:
+                        game.setFeatureEnabled(2, true);
+                        break;
+                    case 10:
+                        game.setFeatureEnabled(3, true);
+                        break;
+                    case 11:
+                        game.setFeatureEnabled(4, true);
+                        break;
+                    case 12:
+                        game.setFeatureEnabled(0, false);
+                        break;
+                    case 13:
+                        game.setFeatureEnabled(1, false);
+                        break;
+                    case 14:
+                        game.setFeatureEnabled(2, false);
+                        break;
+                    case 15:
+                        game.setFeatureEnabled(3, false);
+                        break;
+                    case 16:
+                        game.setFeatureEnabled(4, false);
+                        break;
+                    case 17:
+                        game.setRespawnPoint(game.map.levelId, game.player.tileX(), game.player.tileY());
+                        break;
+                    case 18:
+                        gatherFollowers();
+                        break;
+                    case 19:
+                        GameResources.saveGame(game);
+                        new MessageBox("", 2000L).show();
+                        break;
+                    default:
+                        break;
+                }
+                // Gathering followers finishes by itself once everyone has arrived.
+                if (arg0 != 18) {
+                    finish();
+                }
+                return;
+            }
+            case 81: {
+                if (step == 0) {
+                    switch (arg0) {
+                        case 1:
+                            arg4 = checkCondition(arg1, arg3, arg2) ? 0 : 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    step++;
+                }
+                if (waitCondition(arg4 == 0, n)) {
+                    finish();
+                }
+                return;
+            }
+            default:
+                finish();
+                break;
+        }
+    }
+
+    // A positive mode asks for a free party slot, a negative one for a pet of the kind at the given level.
+    private static boolean checkCondition(int kindId, int level, int mode) {
+        if (mode > 0) {
+            if (game.pets == null || game.pets.length < 6) {
+                return true;
+            }
+            return false;
+        }
+        if (mode < 0) {
+            if (game.pets == null) {
+                return false;
+            }
+            for (int i = 0; i < game.pets.length; i++) {
+                Fighter pet = game.pets[i];
+                if (pet.kindId == kindId && pet.getLevel() >= level) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private int selectMenu() {
+        PetMenu petMenu = new PetMenu(game.pets);
+        MenuScreen screen = new MenuScreen(petMenu);
+        screen.background = DrawUtil.loadImage("/bg_menu.png");
+        screen.enter();
+        while (true) {
+            int key = GameScreen.consumeKey();
+            switch (key) {
+                case -7:
+                    screen.leave();
+                    return -1;
+                case 53: {
+                    Fighter selected = petMenu.getSelected();
+                    if (selected != null) {
+                        if (selected.kindId == arg1) {
+                            game.handOverPet(selected);
+                            screen.leave();
+                            return 0;
+                        }
+                        screen.leave();
+                        return -1;
+                    }
+                    break;
+                }
+                default:
+                    screen.onKey(key, key);
+                    break;
+            }
+            screen.paint(GameScreen.gfx);
+            GameScreen.instance.flushGraphics();
+            DrawUtil.sleep(30L);
+        }
+    }
+
+    private void runParallel(int n) {
+        switch (step) {
+            case 0: {
+                if (children != null && children.length != 0) {
+                    for (int i = 0; i < children.length; i++) {
+                        children[i].update(n);
+                    }
+                    for (int i = 0; i < children.length; i++) {
+                        if (!children[i].isDone()) {
+                            return;
+                        }
+                    }
+                    state = 1;
+                    step++;
+                    break;
+                }
+                state = 1;
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private boolean waitCondition(boolean condition, int n) {
+        if (children == null) {
+            return true;
+        }
+        for (int i = 0; i < children.length; i++) {
+            if (children[i].type == 19 && condition) {
+                children[i].update(n);
+                return children[i].isDone();
+            }
+            if (children[i].type == 20 && !condition) {
+                children[i].update(n);
+                return children[i].isDone();
+            }
+        }
+        return true;
+    }
+
+    private void setFollowMode() {
+        state = 1;
+        game.following = arg6 == 1;
+        if (game.following && game.followers != null) {
+            for (int i = game.followers.length - 1; i >= 0; i--) {
+                SpriteAnimation follower = game.followers[i];
+                follower.posX = game.player.posX;
+                follower.posY = game.player.posY;
+                follower.setDirection(game.player.getDirection());
+                follower.setWalking(false);
+            }
+        }
+    }
+
+    private void updateParty() {
+        state = 1;
+        switch (arg7) {
+            case 0: {
+                GameObject[] companions = GameResources.allCompanions();
+                for (int i = 0; i < companions.length; i++) {
+                    if (companions[i].id == arg6) {
+                        game.addCompanion(companions[i]);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 1:
+                game.removeCompanion(arg6);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private ScriptAction findAncestor(int actionType) {
+        for (ScriptAction ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
+            if (ancestor.type == actionType) {
+                return ancestor;
+            }
+        }
+        return null;
+    }
+
+    // Shows a choice menu of the children's texts, then runs the chosen child's actions in order.
+    private void runChildren(int n) {
+        switch (step) {
+            case 0: {
+                if (children != null && children.length > 0) {
+                    String[] labels = new String[children.length];
+                    for (int i = 0; i < children.length; i++) {
+                        labels[i] = children[i].text;
+                    }
+                    MessageDialog menu = new MessageDialog(text, labels, 4, 0, false);
+                    menu.show();
+                    int choice = menu.getSelectedIndex();
+                    if (children != null && children.length > 0 && (choice >= 0 && choice < children.length)) {
+                        target = children[choice].children;
+                    }
+                    step++;
+                    if (target == null) {
+                        state = 1;
+                        return;
+                    }
+                    break;
+                }
+                state = 1;
+                return;
+            }
+            case 1: {
+                ScriptAction[] branch = (ScriptAction[]) target;
+                if (childIndex >= 0 && childIndex < branch.length) {
+                    ScriptAction current = branch[childIndex];
+                    if (current == null) {
+                        childIndex++;
+                        return;
+                    }
+                    current.update(n);
+                    if (current.isDone()) {
+                        childIndex++;
+                        if (childIndex >= branch.length) {
+                            state = 1;
+                        }
+                    }
+                    break;
+                }
+                state = 1;
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private boolean runChildrenSequence(int n) {
+        if (children != null && children.length != 0 && childIndex < children.length) {
+            ScriptAction current = children[childIndex];
+            if (current == null) {
+                childIndex++;
+                return false;
+            }
+            current.update(n);
+            if (current.isDone()) {
+                childIndex++;
+                if (childIndex >= children.length) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class SortedItemType extends StatusEffect {
+	
+	public SortedItemType(byte value) {
+		super(value);
+	}
+	
+	protected final void readBody(DataInputStream dis) {}
+	
+	public final int calcDamage(Monster atk, Monster def) {
+		return 0;
+	}
+}

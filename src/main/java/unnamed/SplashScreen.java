@@ -1,0 +1,181 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameScreen;
+
+public final class SplashScreen extends Screen
+{
+    private static String[] splashImageNames;
+    private static int VOLUME_BAR_MAX;
+
+    public SplashScreen()
+    {
+        super(4);
+    }
+
+    public final void paintContent(final Graphics graphics, final int x, final int y)
+    {
+    }
+
+    public final boolean tick()
+    {
+        // Show each splash image for two seconds
+        for (int i = 0; i < SplashScreen.splashImageNames.length; ++i)
+        {
+            final Image image;
+            if ((image = DrawUtil.loadImage("/" + SplashScreen.splashImageNames[i] + ".png")) != null)
+            {
+                GameScreen.gfx.setColor(16777215);
+                GameScreen.gfx.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                GameScreen.gfx.drawImage(image, GameScreen.halfWidth, GameScreen.halfHeight, 3);
+                GameScreen.instance.flushGraphics();
+                DrawUtil.sleep(2000L);
+            }
+        }
+        GameScreen.loadTips();
+        GameScreen.drawProgress(10);
+        SangoData.register(AnimationSet.open("a_r128"));
+        SangoData.currentScreen = new SpriteAnimation(AnimationSet.open("a_r130"));
+        // Load images from the c.pak resource pack
+        GameScreen.drawProgress(20);
+        final ResourcePack loadedPack;
+        BasePanel.background = (loadedPack = ResourcePack.load("/c.pak")).getImage("/border.png");
+        SangoData.fontImage = loadedPack.getImage("num.png");
+        SangoData.frameIndex = SangoData.fontImage.getWidth() / 13;
+        SangoData.hudImage = loadedPack.getImage("num_big.png");
+        SangoData.tick = SangoData.hudImage.getWidth() / 13;
+        SangoData.cursorImage = loadedPack.getImage("/arrow0.png");
+        SangoData.buttonImage = loadedPack.getImage("me.png");
+        SangoData.panelImage = loadedPack.getImage("in.png");
+        SangoData.iconImage = loadedPack.getImage("r.png");
+        SangoData.numberImage = loadedPack.getImage("o.png");
+        SangoData.backgroundImage = loadedPack.getImage("/select.png");
+        SangoData.portraitImage = loadedPack.getImage("/hp.png");
+        SangoData.shadowImage = loadedPack.getImage("/mp.png");
+        SangoData.arrowImage = loadedPack.getImage("/exp.png");
+        SangoData.gemImage = loadedPack.getImage("/level.png");
+        SangoData.logoImage = loadedPack.getImage("/battle.png");
+        SangoData.overlayImage = loadedPack.getImage("/dialog1.png");
+        SangoData.bannerImage = loadedPack.getImage("/bigarrow.png");
+        SangoData.coinImage = loadedPack.getImage("/alert_b1.png");
+        SangoData.barImage = loadedPack.getImage("/alert_b2.png");
+        SangoData.cloudImage = loadedPack.getImage("/alert_b3.png");
+        SangoData.mapImage = loadedPack.getImage("/alert_b4.png");
+        SangoData.effectImage = loadedPack.getImage("/alert_b5.png");
+        SangoData.titleImage = loadedPack.getImage("/alert_b6.png");
+        GameScreen.drawProgress(30);
+        SangoData.loadRecordIndex();
+        GameScreen.drawProgress(40);
+        GameScreen.drawProgress(80);
+        SangoData.monsters = SangoData.loadMonsters();
+        GameScreen.drawProgress(100);
+        DrawUtil.sleep(1000L);
+        GameScreen.clearScreen(GameScreen.gfx);
+        GameScreen.instance.flushGraphics();
+
+        showVolumeMenu();
+        
+        GameScreen.clearTip();
+
+        return true;
+    }
+    
+    /**
+     * Shows the volume selection menu until the player confirms or cancels.
+     */
+    public static void showVolumeMenu() {
+        final int menuHeight = (DrawUtil.lineHeight + 2 << 1) + 8;
+        final int menuX = (GameScreen.screenWidth - 100) / 2;
+        final int menuY = (GameScreen.screenHeight - menuHeight) / 2;
+        
+        // Animation variables
+        int animationDelta = 0;
+        int selectedLevel = SangoData.volumeIndex;
+        
+        Graphics g = GameScreen.gfx;
+        
+        while (true) {
+            // Update animation
+            animationDelta = (animationDelta + 1) % 20;
+            
+            long frameStartTime = System.currentTimeMillis();
+            
+            // Handle input
+            switch (GameScreen.consumeKey()) {
+                case -7: // Back/Cancel
+                    return;
+                    
+                case 52: // Left
+                    selectedLevel = (selectedLevel - 1 + SangoData.volumeLevels.length) % SangoData.volumeLevels.length;
+                    break;
+                    
+                case 54: // Right  
+                    selectedLevel = (selectedLevel + 1 + SangoData.volumeLevels.length) % SangoData.volumeLevels.length;
+                    break;
+                    
+                case 53: // OK/Select
+                    SangoData.volumeIndex = selectedLevel;
+                    SangoData.setVolume(selectedLevel);
+                    return;
+            }
+            
+            // Draw volume menu
+            int currentY = menuY + 4;
+            
+            // Draw title bar
+            g.setColor(9666913);
+            g.fillRect(menuX, currentY, 100, DrawUtil.lineHeight + 2);
+            DrawUtil.drawText(g, 0, 16777215, "音量", menuX + 50, currentY, 17);
+            currentY += DrawUtil.lineHeight + 2;
+            
+            // Draw volume selection area
+            g.setColor(12955798);
+            g.fillRect(menuX, currentY, 100, DrawUtil.lineHeight + 2);
+            
+            // Draw volume level indicators
+            int barX = menuX + (100 - 7 * (SangoData.volumeLevels.length - 1) - 2) / 2;
+            int barY = currentY + DrawUtil.lineHeight - 2;
+            
+            for (int i = 0; i < SangoData.volumeLevels.length - 1; i++) {
+                int barHeight = VOLUME_BAR_MAX * SangoData.volumeLevels[i + 1] / 100;
+                
+                // Bars up to the selected level are filled green
+                if (selectedLevel > i) {
+                    g.setColor(65280);
+                    g.fillRect(barX, barY - barHeight, 5, barHeight);
+                }
+                
+                // Draw border
+                g.setColor(0);
+                g.drawRect(barX, barY - barHeight, 5, barHeight);
+                
+                barX += 7;
+            }
+            
+            currentY += DrawUtil.lineHeight - 2;
+            currentY -= DrawUtil.lineHeight - 2; // Adjust back for arrows
+            int arrowY = currentY + (DrawUtil.lineHeight - 2) / 2;
+            
+            // Draw animated arrows
+            DrawUtil.drawSprite(g, SangoData.bannerImage, 0, menuX + 4 + 5 - animationDelta / 4, arrowY, 6);
+            DrawUtil.drawSprite(g, SangoData.bannerImage, 2, menuX + 100 - 4 - 5 + animationDelta / 4, arrowY, 10);
+            
+            // Draw frame
+            BasePanel.drawFrame(g, BasePanel.borderColors, menuX, menuY, 100, menuHeight);
+            GameScreen.instance.flushGraphics();
+            
+            // Adjust frame timing
+            long frameTime = 33L;
+            long elapsed = System.currentTimeMillis() - frameStartTime;
+            long sleepTime = Math.max(5L, frameTime - elapsed);
+            DrawUtil.sleep(sleepTime);
+        }
+    }
+
+    static {
+        SplashScreen.splashImageNames = new String[] { "startup", "logo1" };
+        SplashScreen.VOLUME_BAR_MAX = DrawUtil.lineHeight - 5;
+    }
+}

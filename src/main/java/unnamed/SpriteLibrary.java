@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class SpriteLibrary {
+    private String name = null;
+    private Hashtable effectsByKey = null;
+    private Hashtable framesByIndex = null;
+    private Hashtable animationsByIndex = null;
+
+    private SpriteLibrary(String name) {
+        this.name = name;
+        this.effectsByKey = new Hashtable();
+        this.framesByIndex = new Hashtable();
+        this.animationsByIndex = new Hashtable();
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final Animation2 getFrame(int index) {
+        return (Animation2) framesByIndex.get(new Integer(index));
+    }
+
+    public final SpriteSheet getEffect(short index) {
+        Object val = effectsByKey.get(new Short(index));
+        return val == null ? null : (SpriteSheet) val;
+    }
+
+    public final Animation getAnimation(int animationId, boolean mirrored) {
+        Animation animation = (Animation) animationsByIndex.get(new Integer(animationId));
+        if (animation != null) {
+            animation.setMirrored(mirrored);
+            return animation.copy();
+        } else {
+            return null;
+        }
+    }
+
+    private void readAnimations(DataInputStream dis) throws IOException {
+        int count = DrawUtil.unsignedValue(dis.readByte());
+        if (count <= 0) return;
+        for (int i = 0; i < count; i++) {
+            Animation animation = new Animation();
+            animation.load(dis, this);
+            animationsByIndex.put(new Integer(animation.getKind()), animation);
+        }
+    }
+
+    private void readFrames(DataInputStream dis) throws IOException {
+        short count = DrawUtil.unsignedByte(dis.readByte());
+        if (count <= 0) return;
+        for (int i = 0; i < count; i++) {
+            Animation2 animation = new Animation2();
+            int index = DrawUtil.unsignedValue(dis.readByte());
+            animation.load(dis, this);
+            framesByIndex.put(new Integer(index), animation);
+        }
+    }
+
+    public final SpriteSheet findEffectByName(String name) {
+        if (name == null || name.trim().length() == 0) return null;
+        Enumeration e = effectsByKey.elements();
+        while (e.hasMoreElements()) {
+            SpriteSheet effect = (SpriteSheet) e.nextElement();
+            if (effect.name.equals(name)) {
+                return effect;
+            }
+        }
+        return null;
+    }
+
+    public static SpriteLibrary open(String name) {
+        if (name == null) return null;
+        SpriteLibrary library = SangoData.findHandler(name);
+        if (library != null) return library;
+        return readBank(name);
+    }
+
+    public static Animation createAnimation(String name, int kind,
+            int loopLimit, boolean mirrored) {
+        SpriteLibrary library = open(name);
+        if (library == null) return null;
+        // 有可能不存在该id
+        Animation animation = library.getAnimation(kind, false);
+        if (animation == null) return null;
+        animation.setLoopLimit(-1);
+        return animation;
+    }
+
+    private static SpriteLibrary readBank(String name) {
+        if (name == null || name.trim().length() == 0) return null;
+        byte[] data = SangoData.refTable.loadBytes(name + ".s");
+        if (data == null) return null;
+        ByteArrayInputStream bis = new ByteArrayInputStream(data);
+        DataInputStream dis = new DataInputStream(bis);
+        try {
+            SpriteLibrary handler = new SpriteLibrary(name);
+            short count = DrawUtil.unsignedByte(dis.readByte());
+            if (count > 0) {
+                for (int i = 0; i < count; i++) {
+                    short effectIndex = DrawUtil.unsignedByte(dis.readByte());
+                    String effectName = dis.readUTF();
+                    SpriteSheet effect = SangoData.findEntry(effectName);
+                    if (effect == null) {
+                        byte[] resourceData = SangoData.refTable.loadBytes(effectName + ".f");
+                        if (resourceData == null) {
+                            effect = null;
+                        } else {
+                            ByteArrayInputStream resourceBis = new ByteArrayInputStream(resourceData);
+                            DataInputStream resourceDis = new DataInputStream(resourceBis);
+                            effect = new SpriteSheet(effectName);
+                            effect.load(resourceDis);
+                            DrawUtil.close(resourceBis);
+                            DrawUtil.close(resourceDis);
+                        }
+                    }
+                    if (effect != null) handler.effectsByKey.put(new Short(effectIndex), effect);
+                }
+            }
+            handler.readFrames(dis);
+            handler.readAnimations(dis);
+            return handler;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            DrawUtil.close(bis);
+            DrawUtil.close(dis);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,1312 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import game.GameScreen;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMap
+{
+    public MapObject [] mapObjects = null;
+    private boolean cloudEnabled = false;
+    private SpriteAnimation cloud = null;
+    public int levelId = -1;
+    public String levelName = null;
+    private int layers = 1;
+    public int rows = 0;
+    public int columns = 0;
+    public int cameraX = 0;
+    public int cameraY = 0;
+    private byte [] tilePlacements = null;
+    private TileSet [] tileSets = null;
+    private byte [] levelBytes = null;
+    private byte [] tileColBits = null;
+    public int mapOffsetX = 0;
+    public int mapOffsetY = 0;
+    public int effectMode = 0;
+    public int effectLength = 0;
+    private int effectPlayed = 0;
+    public int fadeLength = 0;
+    private int fadePlayed = 0;
+    public int effectArg = 0;
+    private long lastTimer = 0;
+    public int timeCounter = 0;
+    public byte lineSplitter = 10;
+    public byte lineSpacing = 1;
+    public byte lineMargin = 3;
+    public Vector textLines = new Vector();
+    
+    public TileMap(int _levelId)
+    {
+        levelId = _levelId;
+    }
+
+    public final void dispose()
+    {
+        if (GameWorld.instance.followPartners && GameWorld.instance.partners != null)
+        {
+            for (int i = GameWorld.instance.partners.length - 1; i >= 0; i--)
+            {
+                GameWorld.instance.partners[i].update();
+            }
+        }
+
+        if (GameWorld.instance.hero != null)
+        {
+            GameWorld.instance.hero.update();
+        }
+
+        if (mapObjects != null)
+        {
+            for (int i = mapObjects.length - 1; i >= 0; i--)
+            {
+                mapObjects[i].update();
+            }
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        boolean effectFinished = false;
+        if (effectMode != 0)
+        {
+            if (effectPlayed < fadeLength)
+            {
+                effectPlayed++;
+                Graphics tmp_a = GameScreen.gfx;
+
+                switch (effectMode)
+                {
+                    case 1: // shake the screen
+                        tmp_a.translate(-tmp_a.getTranslateX(), -tmp_a.getTranslateY());
+                        tmp_a.translate(DrawUtil.randomOffset(effectArg), DrawUtil.randomOffset(effectArg));
+                        break;
+
+                    case 2: // fill the screen
+                        GameScreen.fillScreen(tmp_a, effectArg);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                if (effectPlayed >= fadeLength)
+                {
+                    fadePlayed = 0;
+                }
+
+                effectFinished = true;
+            }
+            else if (fadePlayed < effectLength)
+            {
+                fadePlayed++;
+
+                if (fadePlayed >= effectLength)
+                {
+                    effectPlayed = 0;
+                }
+                
+                effectFinished = false;
+            }
+            else
+            {
+                effectFinished = false;
+            }
+        }
+
+        if (effectFinished)
+        {
+            return;
+        }
+
+        if (SangoData.paused)
+        {
+            GameScreen.fillScreen(g, 0);
+            return;
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+
+        for (int z = 0; z < layers; z++)
+        {
+            int isLastLayer = (z == layers - 1) ? 1 : 0;
+            int layer = z;
+
+            int startCol = cameraX / 16;
+            int startRow = cameraY / 16;
+            int endCol = Math.min(startCol + (GameScreen.screenWidth / 16 + 1), columns);
+            int endRow = Math.min(startRow + (GameScreen.screenHeight / 16 + 5), rows);
+            int baseIndex = layer * rows * columns << 1;
+
+            for (int i = startRow; i < endRow; i++)
+            {
+                int posY = (i << 4) - cameraY + 16 + mapOffsetY;
+
+                for (int j = startCol; j < endCol; j++)
+                {
+                    if (i < 0 || i >= rows || j < 0 || j >= columns)
+                    {
+                        continue;
+                    }
+
+                    int index = baseIndex + (i * columns + j << 1);
+                    int tileSetId = DrawUtil.unsigned((int) tilePlacements[index]);
+
+                    if (tileSetId == 255 || tileSetId >= tileSets.length || posY - tileSets[tileSetId].tileHeight >= GameScreen.screenHeight)
+                    {
+                        continue;
+                    }
+
+                    byte key = tilePlacements[index + 1];
+
+                    if (tileSets[tileSetId].image != null)
+                    {
+                        int ani = 0;
+                        
+                        if (tileSets[tileSetId].keyData != null && tileSets[tileSetId].keyData.length >= 3)
+                        {
+                            for (int k = 0; k < tileSets[tileSetId].keyData.length; k += 3)
+                            {
+                                if (tileSets[tileSetId].keyData[k] == key)
+                                {
+                                    ani = tileSets[tileSetId].keyData[k + 2];
+                                    break;
+                                }
+                            }
+                        }
+
+                        key = (byte)(key + ani);
+
+                        int drawx = (j << 4) - cameraX + mapOffsetX;
+                        int drawy = posY;
+
+                        TileSet ts = tileSets[tileSetId];
+                        TileSet tmp_aj = ts;
+
+                        if (tmp_aj.image != null)
+                        {
+                            int tmp_index = DrawUtil.unsigned((int) key);
+
+                            if (tmp_index != 255 && tmp_index < tmp_aj.count)
+                            {
+                                int tmp_y = 0;
+                                int trans = tmp_aj.transform;
+
+                                // remap the tile index into the transformed tile sheet
+                                switch (trans)
+                                {
+                                    case 0:
+                                        tmp_y = tmp_index;
+                                        break;
+
+                                    case 1:
+                                        tmp_y = (tmp_aj.rows - 1 - tmp_index / tmp_aj.columns) * tmp_aj.columns + tmp_index % tmp_aj.columns;
+                                        break;
+
+                                    case 2:
+                                        tmp_y = tmp_index / tmp_aj.columns * tmp_aj.columns + (tmp_aj.columns - 1 - tmp_index % tmp_aj.columns);
+                                        break;
+
+                                    case 3:
+                                        tmp_y = (tmp_aj.rows - tmp_index / tmp_aj.columns - 1) * tmp_aj.columns + (tmp_aj.columns - 1 - tmp_index % tmp_aj.columns);
+                                        break;
+
+                                    case 4:
+                                        tmp_y = tmp_index % tmp_aj.columns * tmp_aj.rows + tmp_index / tmp_aj.columns;
+                                        break;
+
+                                    case 5:
+                                        tmp_y = tmp_index % tmp_aj.columns * tmp_aj.rows + tmp_index / tmp_aj.columns;
+                                        break;
+
+                                    case 6:
+                                        tmp_y = tmp_index % tmp_aj.columns * tmp_aj.rows + (tmp_aj.rows - 1 - tmp_index / tmp_aj.columns);
+                                        break;
+
+                                    case 7:
+                                        tmp_y = (tmp_aj.columns - 1 - tmp_index % tmp_aj.columns) * tmp_aj.rows + (tmp_aj.rows - 1 - tmp_index / tmp_aj.columns);
+                                        break;
+
+                                    default:
+                                        tmp_y = tmp_index;
+                                        break;
+                                }
+
+                                tmp_index = tmp_y;
+                                tmp_y = tmp_aj.columns;
+
+                                if (tmp_aj.transform == 5 ||
+                                    tmp_aj.transform == 6 ||
+                                    tmp_aj.transform == 7 ||
+                                    tmp_aj.transform == 4)
+                                {
+                                    tmp_y = tmp_aj.rows;
+                                }
+
+                                int tmp_x = tmp_index % tmp_y << 4;
+
+                                if (tmp_aj.transform == 2 ||
+                                    tmp_aj.transform == 6 ||
+                                    tmp_aj.transform == 7 ||
+                                    tmp_aj.transform == 3)
+                                {
+                                    tmp_x -= 0;
+                                }
+
+                                tmp_y = tmp_index / tmp_y * tmp_aj.tileHeight;
+                                DrawUtil.drawTile(g, tmp_aj.image, tmp_x, tmp_y, tmp_aj.tileWidth, tmp_aj.tileHeight, tmp_aj.transform, drawx, drawy, Graphics.LEFT | Graphics.BOTTOM);
+                            }
+                        }
+                    }
+                }
+
+                if (isLastLayer != 0)
+                {
+                    if (mapObjects != null)
+                    {
+                        paintObjects(g, i, mapObjects, 0, 0 + mapObjects.length);
+                    }
+
+                    if (GameWorld.instance.followPartners && GameWorld.instance.partners != null)
+                    {
+                        paintObjects(g, i, GameWorld.instance.partners, 0, 0 + GameWorld.instance.partners.length);
+                    }
+
+                    Actor tmp_v = GameWorld.instance.hero;
+
+                    if (tmp_v == null)
+                    {
+                        continue;
+                    }
+
+                    if ((tmp_v.posY % 16 != 0 || tmp_v.getTileY() != i)
+                        && (tmp_v.posY + 16 <= i << 4 || tmp_v.posY + 16 >= i + 1 << 4))
+                    {
+                        continue;
+                    }
+
+                    tmp_v.draw(g, tmp_v.posX - cameraX + 8 + mapOffsetX, tmp_v.posY - cameraY + 16 + mapOffsetY);
+                }
+            }
+        }
+
+        if (cloud != null)
+        {
+            cloud.draw(g, cloud.posX - cameraX, cloud.posY - cameraY);
+        }
+    }
+
+    private void paintObjects(Graphics g, int i, Actor [] objects, int firstIndex, int count)
+    {
+        if (objects == null)
+        {
+            return;
+        }
+        
+        for (int k = count - 1; k >= 0; k--)
+        {
+            int index = k;
+            
+            if (k >= objects.length)
+            {
+                return;
+            }
+
+            if (objects[index] == null)
+            {
+                continue;
+            }
+
+            if (objects[index].visible)
+            {
+                if ((objects[index].posY % 16 == 0 && objects[index].getTileY() == i)
+                    || (objects[index].posY + 16 > i << 4 && objects[index].posY + 16 < i + 1 << 4))
+                {
+                    int x = objects[k].posX - cameraX + 8 + mapOffsetX;
+                    int y = objects[k].posY - cameraY + 16 + mapOffsetY;
+                    objects[index].draw(g, x, y);
+                }
+            }
+        }
+    }
+
+    public final void centerOn(Actor sprite)
+    {
+        if (sprite == null)
+        {
+            return;
+        }
+
+        int x = sprite.posX + 8 - GameScreen.halfWidth;
+        cameraX = DrawUtil.clamp(x, (columns << 4) - GameScreen.screenWidth, 0);
+        int y = sprite.posY - 8 - GameScreen.halfHeight;
+        cameraY = DrawUtil.clamp(y, (rows << 4) - GameScreen.screenHeight, 0);
+    }
+
+    public final void handleEvent()
+    {
+        switch (SangoData.loadMode)
+        {
+            case 1:
+                centerOn(SangoData.gameState);
+                break;
+        }
+    }
+
+    public final void update()
+    {
+        if (System.currentTimeMillis() - lastTimer > 300L)
+        {
+            lastTimer = System.currentTimeMillis();
+
+            for (int i = 0; i < tileSets.length; i++)
+            {
+                TileSet tmp_aj;
+
+                if ((tmp_aj = tileSets[i]).keyData != null)
+                {
+                    for (int k = 0; k < tmp_aj.keyData.length; k += 3)
+                    {
+                        if (tmp_aj.keyData[k + 1] > 1)
+                        {
+                            tmp_aj.keyData[k + 2] = (byte)((tmp_aj.keyData[k + 2] + 1) % tmp_aj.keyData[k + 1]);
+                        }
+                    }
+                }
+            }
+        }
+
+        if (mapObjects != null && mapObjects.length != 0)
+        {
+            for (int i = 0; i < mapObjects.length; i++)
+            {
+                MapObject tmp_w;
+
+                (tmp_w = mapObjects[i]).animate();
+            }
+        }
+
+        dispose();
+        updateCloud();
+    }
+
+    public final void updateCloud()
+    {
+        if (cloud == null)
+        {
+            return;
+        }
+
+        cloud.update();
+
+        if (cloud.posX > columns << 4)
+        {
+            if (cloud != null)
+            {
+                cloud.posX = cameraX - 10;
+                Actor tmp_s = cloud;
+                int r1 = cameraY + GameScreen.screenHeight / 4;
+                int r2 = cameraY + GameScreen.screenHeight * 3 / 4;
+                tmp_s.posY = DrawUtil.randomInRange(r1, Math.min(r2, rows << 4));
+            }
+
+            return;
+        }
+        else
+        {
+            cloud.posX++;
+        }
+    }
+
+    public final Image findImage(String name, String altName)
+    {
+        if (tileSets == null)
+        {
+            return null;
+        }
+
+        if (name == null || name.trim().length() == 0)
+        {
+            return null;
+        }
+
+        for (int i = 0; i < tileSets.length; i++)
+        {
+            if (tileSets[i] == null || tileSets[i].name == null)
+            {
+                continue;
+            }
+
+            if (tileSets[i].image != null)
+            {
+                if (tileSets[i].name.equals(name))
+                {
+                    String j;
+                    
+                    if ((altName == null || altName.trim().length() == 0) && (((j = tileSets[i].altName) == null || j.trim().length() == 0)))
+                    {
+                        return tileSets[i].image;
+                    }
+
+                    if (altName != null && (j = tileSets[i].altName) != null && j.equals(altName))
+                    {
+                        return tileSets[i].image;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public final void load()
+    {
+        InputStream in = null;
+        DataInputStream dis = null;
+        
+        try
+        {
+            if (levelBytes == null)
+            {
+                levelBytes = DrawUtil.readResource(new StringBuffer().append("/").append(levelId).append(".m").toString());
+            }
+
+            if (levelBytes == null)
+            {
+                return;
+            }
+
+            in = new ByteArrayInputStream(levelBytes);
+            dis = new DataInputStream(in);
+            levelName = dis.readUTF();
+            dis.readByte();
+            boolean v = dis.readByte() == 0;
+
+            cloudEnabled = v;
+            int musicLength = dis.readInt();
+            dis.readInt();
+            dis.skip(musicLength);
+            readLayout(dis);
+            mapObjects = readObjects(dis);
+            
+            if (cloudEnabled)
+            {
+                cloud = new SpriteAnimation("a_cloud");
+                cloud.posX = columns << 4;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            DrawUtil.closeQuietly(in);
+            DrawUtil.closeQuietly(dis);
+        }
+    }
+
+    public final void loadImages()
+    {
+        ResourcePack pak = null;
+        boolean ok = false;
+
+        for (int p = 0; !ok && p < 2; p++)
+        {
+            pak = ResourcePack.load(new StringBuffer().append("/m").append(p).append(".pak").toString());
+            ok = true;
+
+            for (int i = 0; i < tileSets.length; i++)
+            {
+                if (tileSets[i].image != null)
+                {
+                    continue;
+                }
+
+                ok = false;
+                TileSet tmp_aj;
+                TileSet ts = tmp_aj = tileSets[i];
+                Image img;
+                TileMap owner = ts.owner;
+                String name = ts.name;
+                String altName = ts.altName;
+                byte [] data = null;
+
+                if (name == null || name.length() == 0)
+                {
+                    img = null;
+                }
+                else if ((img = owner.findImage(name, altName)) != null)
+                {
+                    // an already loaded tile set shares this image
+                }
+                else if (altName != null && altName.trim().length() != 0)
+                {
+                    if (pak != null)
+                    {
+                        if ((data = pak.getBytes(new StringBuffer().append(name).append(".png").toString())) != null)
+                        {
+                            byte [] tmp_data = new byte[data.length];
+                            System.arraycopy(data, 0, tmp_data, 0, data.length);
+                            img = DrawUtil.decodeImage(tmp_data, DrawUtil.readResource(new StringBuffer().append("/").append(altName).append(".pl").toString()));
+                        }
+                        else
+                        {
+                            img = null;
+                        }
+                    }
+                    else
+                    {
+                        img = DrawUtil.loadImagePair(new StringBuffer().append("/").append(name).append(".png").toString(), new StringBuffer().append("/").append(altName).append(".pl").toString());
+                    }
+                }
+                else
+                {
+                    img = (pak != null) ? pak.getImage(new StringBuffer().append(name).append(".png").toString()) : DrawUtil.loadImage(new StringBuffer().append("/").append(name).append(".png").toString());
+                }
+
+                tmp_aj.image = img;
+
+                if (ts.image != null)
+                {
+                    int t = ts.flags >> 4 & 15;
+
+                    switch (t)
+                    {
+                        case 1:
+                        case 4:
+                            ts.columns = ts.image.getHeight() / 16;
+                            ts.rows = ts.image.getWidth() / ts.tileHeight;
+                            break;
+
+                        default:
+                            ts.columns = ts.image.getWidth() / 16;
+                            ts.rows = ts.image.getHeight() / ts.tileHeight;
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void readLayout(DataInputStream dis)
+            throws IOException
+    {
+        if (dis == null)
+        {
+            return;
+        }
+
+        layers = dis.readByte();
+        columns = DrawUtil.unsigned((int) dis.readByte());
+        rows = DrawUtil.unsigned((int) dis.readByte());
+        int offset = Math.max(0, (GameScreen.screenWidth - (columns << 4)) / 2);
+        mapOffsetX = offset;
+        offset = Math.max(0, (GameScreen.screenHeight - (rows << 4)) / 2);
+        mapOffsetY = offset;
+        tileSets = new TileSet[DrawUtil.unsigned((int) dis.readByte())];
+        int tmp_l = 0;
+
+        for (int i = 0; i < tileSets.length; i++)
+        {
+            tileSets[i] = new TileSet(this);
+            
+            tileSets[i].firstIndex = tmp_l;
+            TileSet ts = tileSets[i];
+            ts.name = dis.readUTF();
+            ts.count = DrawUtil.unsigned((int) dis.readByte());
+            ts.tileWidth = dis.readShort();
+            ts.tileHeight = dis.readShort();
+            ts.flags = dis.readByte();
+
+            int anchor = ts.flags & 15;
+            int orient = ts.flags >> 4 & 15;
+            int transform = 0;
+            
+            // map the flag nibbles to a drawing transform
+            switch (anchor)
+            {
+                case 2:
+                    switch (orient)
+                    {
+                        case 1:
+                            transform = 7;
+                            break;
+
+                        case 2:
+                            transform = 1;
+                            break;
+
+                        case 4:
+                            transform = 4;
+                            break;
+
+                        default:
+                            transform = 2;
+                            break;
+                    }
+
+                    break;
+
+                case 1:
+                    switch (orient)
+                    {
+                        case 1:
+                            transform = 4;
+                            break;
+
+                        case 2:
+                            transform = 2;
+                            break;
+
+                        case 4:
+                            transform = 7;
+                            break;
+
+                        default:
+                            transform = 1;
+                            break;
+                    }
+
+                    break;
+
+                default:
+                    switch (orient)
+                    {
+                        case 1:
+                            transform = 5;
+                            break;
+
+                        case 2:
+                            transform = 3;
+                            break;
+
+                        case 4:
+                            transform = 6;
+                            break;
+
+                        default:
+                            transform = 0;
+                            break;
+                    }
+
+                    break;
+            }
+
+            ts.transform = transform;
+            ts.altName = dis.readUTF();
+            int keys = DrawUtil.unsigned((int) dis.readByte());
+
+            if (keys > 0)
+            {
+                ts.keyData = new byte[3 * keys];
+
+                for (int k = 0; k < keys; k++)
+                {
+                    ts.keyData[k * 3] = dis.readByte();
+                    ts.keyData[k * 3 + 1] = dis.readByte();
+                    ts.keyData[k * 3 + 2] = 0;
+                }
+            }
+
+            tmp_l += tileSets[i].count;
+        }
+        
+        tilePlacements = new byte[2 * (rows * columns) * layers];
+
+        for (int z = 0; z < layers; z++)
+        {
+            int baseIndex = z * rows * columns << 1;
+
+            for (int i = 0; i < rows; i++)
+            {
+                for (int j = 0; j < columns; j++)
+                {
+                    byte [] tile = null;
+                    byte type = dis.readByte();
+                    int tileSetId = DrawUtil.unsigned((int) type);
+
+                    if (tileSetId != 255)
+                    {
+                        int k;
+
+                        for (k = 0; k < tileSets.length; k++)
+                        {
+                            if (tileSetId >= tileSets[k].firstIndex && tileSetId < tileSets[k].firstIndex + tileSets[k].count)
+                            {
+                                int tileIndex = tileSetId - tileSets[k].firstIndex;
+                                tile = new byte[2];
+                                tile[0] = (byte)k;
+                                tile[1] = DrawUtil.encode(tileIndex);
+                                break;
+                            }
+                        }
+                    }
+
+                    if (tile == null)
+                    {
+                        tile = new byte[2];
+                        tile[0] = -1;
+                        tile[1] = -1;
+                    }
+
+                    tilePlacements[baseIndex + (i * columns + j << 1)] = tile[0];
+                    tilePlacements[baseIndex + (i * columns + j << 1) + 1] = tile[1];
+                }
+            }
+        }
+
+        
+        tileColBits = new byte[rows * columns / 8 + ((rows * columns % 8 != 0) ? 1 : 0)];
+
+        for (int i = 0; i < tileColBits.length; i++)
+        {
+            tileColBits[i] = dis.readByte();
+        }
+    }
+
+    private static MapObject [] readObjects(DataInputStream d)
+            throws IOException
+    {
+        if (d == null || d.available() == 0)
+        {
+            return null;
+        }
+
+        short i = 0;
+
+        if ((i = d.readShort()) > 0)
+        {
+            MapObject [] ret = new MapObject[i];
+
+            for (int j = 0; j < i; j++)
+            {
+                ret[j] = new MapObject();
+                ret[j].readFrom(d);
+            }
+
+            return ret;
+        }
+
+        return null;
+    }
+
+    public final boolean canMoveInto(Actor sprite)
+    {
+        if (sprite == null)
+        {
+            return false;
+        }
+
+        int [] next = sprite.getNextTile();
+        int destX = next[0];
+        int destY = next[1];
+        return isWalkable(destX, destY);
+    }
+
+    public final boolean isWalkable(int x, int y)
+    {
+        if (x < 0 || y < 0 || y >= rows || x >= columns)
+        {
+            return false;
+        }
+
+        Header obj = null;
+
+        if ((obj = findObjectAt(x, y, false)) != null && !obj.blocks)
+        {
+            return false;
+        }
+
+        int byteIndex = (y * columns + x) / 8;
+        int bitIndex = (y * columns + x) % 8;
+
+        if (byteIndex >= 0 && byteIndex < tileColBits.length)
+        {
+            if ((tileColBits[byteIndex] & 1 << bitIndex) == 0)
+            {
+                return true;
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    public final MapObject findObjectAt(int x, int y, boolean onlySolid)
+    {
+        if (mapObjects == null || mapObjects.length <= 0)
+        {
+            return null;
+        }
+
+        MapObject ret = null;
+
+        for (int i = 0; i < mapObjects.length; i++)
+        {
+            if ((ret = mapObjects[i]).getTileX() == x && ret.getTileY() == y && (!onlySolid || ret.solid))
+            {
+                return ret;
+            }
+        }
+
+        return null;
+    }
+
+    public final void reset()
+    {
+        if (cloud != null)
+        {
+            cloud.looping = true;
+            cloud.loadResource();
+            cloud.setAction(0);
+        }
+
+        MapObject mapobj;
+
+        if (mapObjects != null)
+        {
+            for (int i = 0; i < mapObjects.length; i++)
+            {
+                if ((mapobj = mapObjects[i]).visible || (mapobj.kind == 2 && mapobj.solid))
+                {
+                    mapobj.loadResource();
+                    mapobj.startAction(mapobj.frame, mapobj.actionSpeed, mapobj.actionCount, mapobj.actionLoop);
+                }
+            }
+        }
+    }
+
+    public final MapObject findObjectById(int idx)
+    {
+        Actor tmp_s = GameWorld.findSpriteById(mapObjects, idx);
+
+        return (tmp_s != null) ? (MapObject) tmp_s : null;
+    }
+
+    public final Header findEntityById(int idx)
+    {
+        return (GameWorld.instance.hero != null && GameWorld.instance.hero.index == idx) ? GameWorld.instance.hero : findObjectById(idx);
+    }
+
+    public static byte [] directionsBetween(int x1, int y1, int x2, int y2)
+    {
+        if (x1 == x2 && y1 == y2)
+        {
+            return null;
+        }
+
+        // directions: 0 = +x, 1 = -x, 2 = +y, 3 = -y
+        Vector dirs = new Vector();
+        int curX = x1;
+        int curY = y1;
+
+        while (curX != x2 || curY != y2)
+        {
+            if (DrawUtil.diff(curX, x2) >= DrawUtil.diff(curY, y2))
+            {
+                dirs.addElement(new Integer((x2 > curX) ? 0 : 1));
+                curX += (x2 > curX) ? 1 : -1;
+            }
+            else
+            {
+                dirs.addElement(new Integer((y2 > curY) ? 2 : 3));
+                curY += (y2 > curY) ? 1 : -1;
+            }
+        }
+
+        byte [] ret = new byte[dirs.size()];
+
+        for (int i = 0; i < ret.length; i++)
+        {
+            ret[i] = ((Integer) dirs.elementAt(i)).byteValue();
+        }
+
+        return ret;
+    }
+
+    public final byte [] findPath(int sx, int sy, int gx, int gy)
+    {
+        if (sx == gx && sy == gy)
+        {
+            return null;
+        }
+        Vector open = new Vector();
+        Vector closed = new Vector();
+        int [] startNode =
+        {
+            sx, sy, DrawUtil.manhattan(sx, sy, gx, gy), 4
+        };
+        closed.addElement(startNode);
+        int [] cur = startNode;
+
+        do
+        {
+            int cx = cur[0];
+            int cy = cur[1];
+            // each node stores the direction that leads back to its parent
+            relaxNeighbor(cx, cy - 1, sx, sy, gx, gy, open, closed, 2);
+            relaxNeighbor(cx, cy + 1, sx, sy, gx, gy, open, closed, 3);
+            relaxNeighbor(cx - 1, cy, sx, sy, gx, gy, open, closed, 0);
+            relaxNeighbor(cx + 1, cy, sx, sy, gx, gy, open, closed, 1);
+            int [] best;
+
+            if ((best = cheapestNode(open)) == null)
+            {
+                return null;
+            }
+
+            open.removeElement(best);
+            closed.addElement(best);
+            cur = best;
+        }
+        while (cur[0] != gx || cur[1] != gy);
+
+        return buildPath(closed, cur, sx, sy);
+    }
+
+    private void relaxNeighbor(int nx, int ny, int sx, int sy, int gx, int gy, Vector open, Vector closed, int dir)
+    {
+        if (!isWalkable(nx, ny))
+        {
+            return;
+        }
+
+        int [] n1;
+
+        if ((n1 = findNodeIn(nx, ny, open)) != null)
+        {
+            return;
+        }
+
+        int [] n2;
+
+        if ((n2 = findNodeIn(nx, ny, closed)) != null)
+        {
+            return;
+        }
+
+        int g = DrawUtil.manhattan(nx, ny, sx, sy);
+        int h = DrawUtil.manhattan(nx, ny, gx, gy);
+        int [] neighbor =
+        {
+            nx, ny, g + h, dir
+        };
+        open.addElement(neighbor);
+    }
+
+    private static int [] cheapestNode(Vector nodes)
+    {
+        if (nodes.size() == 0)
+        {
+            return null;
+        }
+
+        int [] best = (int []) nodes.elementAt(0);
+
+        for (int i = 1; i < nodes.size(); i++)
+        {
+            int [] current = (int []) nodes.elementAt(i);
+
+            if (current[2] < best[2])
+            {
+                best = current;
+            }
+        }
+
+        return best;
+    }
+
+    private byte [] buildPath(Vector closed, int [] goal, int sx, int sy)
+    {
+        if (goal == null)
+        {
+            return null;
+        }
+
+        if (goal[0] == sx && goal[1] == sy)
+        {
+            return null;
+        }
+
+        Vector path = new Vector();
+        int [] parent = neighborOf(goal[0], goal[1], goal[3]);
+        path.addElement(new Integer(Actor.getOpposite(goal[3])));
+
+        while (parent[0] != sx || parent[1] != sy)
+        {
+            int [] stored;
+
+            if ((stored = findNodeIn(parent[0], parent[1], closed)) == null)
+            {
+                return null;
+            }
+
+            parent = neighborOf(stored[0], stored[1], stored[3]);
+            path.addElement(new Integer(Actor.getOpposite(stored[3])));
+        }
+
+        byte [] result = new byte[path.size()];
+
+        for (int i = 0; i < result.length; i++)
+        {
+            result[i] = ((Integer) path.elementAt(path.size() - 1 - i)).byteValue();
+        }
+
+        return result;
+    }
+
+    private static int [] findNodeIn(int x, int y, Vector nodes)
+    {
+        for (int i = 0; i < nodes.size(); i++)
+        {
+            int [] n;
+
+            if ((n = (int []) nodes.elementAt(i))[0] == x && n[1] == y)
+            {
+                return n;
+            }
+        }
+
+        return null;
+    }
+
+    private static int [] neighborOf(int x, int y, int dir)
+    {
+        switch (dir)
+        {
+            case 3:
+                return new int []
+                {
+                    x, y - 1
+                };
+
+            case 1:
+                return new int []
+                {
+                    x - 1, y
+                };
+
+            case 0:
+                return new int []
+                {
+                    x + 1, y
+                };
+
+            case 2:
+                return new int []
+                {
+                    x, y + 1
+                };
+
+            default:
+                return null;
+        }
+    }
+
+    public final ScriptAction loadSceneData(int sceneId, GameWorld g)
+    {
+        InputStream in = null;
+        DataInputStream dis = null;
+        
+        try
+        {
+            if (levelBytes != null)
+            {
+                in = new ByteArrayInputStream(levelBytes);
+                dis = new DataInputStream(in);
+                dis.readUTF();
+                dis.readByte();
+                dis.readByte();
+                dis.skip(8L);
+                int sceneCount = 0;
+
+                if ((sceneCount = DrawUtil.unsigned((int) dis.readByte())) > 0)
+                {
+                    boolean started = false;
+                    int offset = 0;
+                    
+                    for (int i = 0; i < sceneCount; i++)
+                    {
+                        byte currentId = dis.readByte();
+                        int sceneSize = dis.readInt();
+
+                        if (!started)
+                        {
+                            if (sceneId == currentId)
+                            {
+                                started = true;
+                            }
+                            else
+                            {
+                                offset = offset + sceneSize;
+                            }
+                        }
+                    }
+
+                    if (started)
+                    {
+                        dis.skip(offset);
+                        ScriptAction action = ScriptAction.read(dis, null);
+                        ScriptAction.game = g;
+                        return action;
+                    }
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            DrawUtil.closeQuietly(dis);
+            DrawUtil.closeQuietly(in);
+        }
+
+        return null;
+    }
+
+    public final byte [] saveState()
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(out);
+        
+        try
+        {
+            dos.writeByte(DrawUtil.encode(levelId));
+            int j = (mapObjects == null) ? 0 : mapObjects.length;
+            dos.writeByte(j);
+
+            if (j > 0)
+            {
+                for (int i = 0; i < mapObjects.length; i++)
+                {
+                    MapObject tmp_w = mapObjects[i];
+                    dos.writeByte(tmp_w.index);
+                    dos.write(tmp_w.toBytes());
+                }
+            }
+
+            return out.toByteArray();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            DrawUtil.closeQuietly(out);
+            DrawUtil.closeQuietly(dos);
+        }
+        
+        return null;
+    }
+
+    public final void loadState(byte [] data)
+    {
+        if (data == null)
+        {
+            return;
+        }
+        
+        InputStream in = null;
+        DataInputStream dis = null;
+        
+        try
+        {
+            in = new ByteArrayInputStream(data);
+            dis = new DataInputStream(in);
+
+            dis.readByte();
+            short nb = DrawUtil.unsigned(dis.readByte());
+
+            if (nb < 0)
+            {
+                return;
+            }
+
+            for (int i = 0; i < nb; i++)
+            {
+                MapObject obj = null;
+
+                if ((obj = findObjectById(dis.readByte())) != null)
+                {
+                    try
+                    {
+                        obj.posX = dis.readShort() << 4;
+                        obj.posY = dis.readShort() << 4;
+                        byte tmp_b = dis.readByte();
+                        obj.visible = (tmp_b & 4) != 0;
+                        obj.blocks = (tmp_b & 2) != 0;
+                        obj.solid = (tmp_b & 1) != 0;
+                        obj.setFacing(dis.readByte());
+                        obj.frame = dis.readByte();
+                        obj.linkId = dis.readByte();
+                        obj.resourceName = dis.readUTF();
+                        obj.actionSpeed = dis.readByte();
+                        obj.actionLoop = dis.readBoolean();
+                        obj.unitType = dis.readByte();
+                        obj.style = dis.readByte();
+
+                        if (obj.kind == 2)
+                        {
+                            obj.done = dis.readBoolean();
+                        }
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            return;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            DrawUtil.closeQuietly(in);
+            DrawUtil.closeQuietly(dis);
+        }
+    }
+
+    public final void clearImages()
+    {
+        if (tileSets != null)
+        {
+            for (int i = tileSets.length - 1; i >= 0; i--)
+            {
+                tileSets[i].image = null;
+            }
+        }
+    }
+
+    public final void releaseAll()
+    {
+        if (cloud != null)
+        {
+            cloud.release();
+        }
+        
+        if (mapObjects != null)
+        {
+            for (int i = mapObjects.length - 1; i >= 0; i--)
+            {
+                mapObjects[i].release();
+            }
+        }
+    }
+}

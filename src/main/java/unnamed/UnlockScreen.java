@@ -1,0 +1,417 @@
+package unnamed;
+
+import game.GameMIDlet;
+import game.GameScreen;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class UnlockScreen extends BaseScreen {
+
+  public UnlockScreen() {
+    super("");
+  }
+
+  public final void paint(Graphics g, int originX, int originY) {
+    super.paintChildren(g, originX, originY);
+  }
+
+  public static boolean unlock3 = false;
+  public static boolean unlock4 = false;
+  public static boolean unlock7 = false;
+  /** 解锁成功提示 */
+  private static String rewardMessage = "";
+  /** 各编号确认对话框的标题 */
+  private static final String[] titles = { "", // 0
+      "", // 1
+      "", // 2
+      "", // 3
+      "", // 4
+      "", // 5
+      "", // 6
+      "" // 7
+  };
+  /** 各编号交给 AchievementUploader 的标识 */
+  private static final String[] adSlots = { "", // 0
+      "", // 1
+      "", // 2
+      "", // 3
+      "", // 4
+      "", // 5
+      "", // 6
+      "" // 7
+  };
+
+  private TextListMenu menu = new TextListMenu();
+
+  private static String[] menuItems = { "",
+      "",
+      "",
+      ""
+  };
+
+  private static final String[] buttons = { "", "" };
+
+  public final void layout() {
+    menu.x = 4;
+    menu.y = 4;
+    menu.width = width - 8;
+    menu.height = height - 8;
+
+    // 已解锁 unlock3 时跳过第一项
+    int menuIndex = unlock3 ? 1 : 0;
+    for (int i = menuIndex; i < menuItems.length; ++i) {
+      menu.addItem(menuItems[i], null);
+    }
+    addChild(menu);
+  }
+
+  public final boolean keyPressed(int key, int repeat) {
+    switch (key) {
+    case 50:
+      menu.moveUp();
+      break;
+
+    case 56:
+      menu.moveDown();
+      break;
+
+    case 53:
+      String item = menu.getSelectedLabel();
+      if (item == null) {
+        break;
+      }
+      int index = -1;
+      if (item.equals("")) {
+        index = 3;
+
+      } else if (item.equals("")) {
+        index = 5;
+
+      } else if (item.equals("")) {
+        index = 2;
+
+      } else if (item.equals("")) {
+        index = 1;
+      }
+      tryUnlock(index);
+      break;
+
+    default:
+      break;
+    }
+    return false;
+  }
+
+  public final void onEnter() {
+  }
+
+  public final void onExit() {
+  }
+
+  /** 按编号确认并执行解锁，成功时保存状态 */
+  public static boolean tryUnlock(int index) {
+    boolean ok = false;
+    MessageDialog dialog;
+    switch (index) {
+    case 0:
+      dialog = new MessageDialog(titles[0], buttons, true);
+      dialog.show();
+      ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+
+      if (ok && (ok = showRewardAd(0))) {
+        GameWorld.instance.addItem(28, 1);
+        new MessageBox(rewardMessage, 2000).show();
+      }
+      break;
+
+    case 1:
+      dialog = new MessageDialog(titles[1], buttons, true);
+      dialog.show();
+      ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+
+      if (ok) {
+        if (GameWorld.instance.isBusy()) {
+          new MessageBox("", -1).show();
+          ok = false;
+
+        } else if (ok = showRewardAd(1)) {
+          GameWorld.instance.addItem(740, 5);
+          GameWorld.instance.addItem(28, 1);
+          new MessageBox(rewardMessage, 2000).show();
+          showHelpIfNeeded();
+        }
+      }
+      break;
+
+    case 2:
+    case 6:
+      dialog = new MessageDialog(titles[2], buttons, true);
+      dialog.show();
+      ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+
+      if (ok) {
+        if (GameWorld.instance.isBusy()) {
+          new MessageBox("", -1).show();
+          ok = false;
+        } else if ((ok = showRewardAd(2))) {
+          GameWorld.instance.addItem(28, 1);
+          GameWorld.instance.addPoints(5000);
+          new MessageBox(rewardMessage, 2000).show();
+          if (index == 2) {
+            showHelpIfNeeded();
+          }
+        }
+      }
+      break;
+
+    case 3:
+      if (unlock3) {
+        new MessageBox("", -1).show();
+        ok = true;
+      } else {
+        dialog = new MessageDialog(titles[3], buttons, true);
+        dialog.show();
+        ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+        if (ok && (ok = showRewardAd(3))) {
+          unlock3 = true;
+          saveState();
+          new MessageBox(rewardMessage, 2000).show();
+        }
+      }
+      break;
+
+    case 4:
+      dialog = new MessageDialog(titles[4], buttons, true);
+      dialog.show();
+      ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+      if (ok && (ok = showRewardAd(4))) {
+        unlock4 = true;
+        saveState();
+        new MessageBox(rewardMessage, 2000).show();
+      }
+      break;
+
+    case 5:
+      if (GameWorld.instance.beasts == null) {
+        ok = false;
+
+      } else {
+        // 所有成员等级都不低于 30 时不再处理
+        int maxLevelCount = 0;
+        for (int i = 0; i < GameWorld.instance.beasts.length; ++i) {
+          if (GameWorld.instance.beasts[i].getLevel() >= 30) {
+            ++maxLevelCount;
+          }
+        }
+        if (maxLevelCount == GameWorld.instance.beasts.length) {
+          new MessageBox("", 2000).show();
+          ok = false;
+
+        } else {
+          dialog = new MessageDialog(titles[5], buttons, true);
+          dialog.show();
+          ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+
+          if (ok) {
+            if (GameWorld.instance.isBusy()) {
+              new MessageBox("", -1).show();
+              ok = false;
+
+            } else if ((ok = showRewardAd(5))) {
+              for (int i = 0; i < GameWorld.instance.beasts.length; ++i) {
+                for (int j = 0; j < 5; ++j) {
+                  GameWorld.instance.beasts[i].levelUp();
+                }
+              }
+              GameWorld.instance.addItem(28, 1);
+              new MessageBox(rewardMessage, 2000).show();
+              showHelpIfNeeded();
+            }
+          }
+        }
+      }
+      break;
+
+    case 7:
+      if (unlock7) {
+        new MessageBox("", -1).show();
+        ok = true;
+      } else {
+        dialog = new MessageDialog(titles[7], buttons, true);
+        dialog.show();
+        ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+
+        if (ok && (ok = showRewardAd(7))) {
+          unlock7 = true;
+          saveState();
+          new MessageBox(rewardMessage, 2000).show();
+        }
+      }
+      break;
+    }
+
+    if (ok) {
+      saveState();
+    }
+
+    return ok;
+  }
+
+  /**
+   * 用编号对应的标识调用 AchievementUploader，成功后记录该编号
+   * 
+   * @return 上传成功：true；否则：false
+   */
+  private static boolean showRewardAd(int index) {
+    if (index < 0 || index >= adSlots.length) {
+      return false;
+    }
+
+    boolean ok = AchievementUploader.upload(
+        GameMIDlet.midlet,
+        GameScreen.instance,
+        adSlots[index],
+        "",
+        Integer.toString(index),
+        "",
+        200,
+        false
+    );
+    if (ok) {
+      AchievementUploader.record(Integer.toString(index), 0);
+    }
+
+    Screen.paintStack(GameScreen.gfx);
+    GameScreen.instance.flushGraphics();
+    return ok;
+  }
+
+  public static boolean redeemCode(String code, int id) {
+    if (!MessageDialog.confirm(code, true)) {
+      return false;
+    }
+
+    boolean ok = AchievementUploader.upload(
+        GameMIDlet.midlet,
+        GameScreen.instance,
+        code,
+        "",
+        Integer.toString(id),
+        "",
+        200,
+        false
+    );
+    if (ok) {
+      AchievementUploader.record(Integer.toString(id), 0);
+    }
+
+    Screen.paintStack(GameScreen.gfx);
+    GameScreen.instance.flushGraphics();
+
+    if (ok) {
+      new MessageBox(rewardMessage, 2000).show();
+      markUnlocked(id);
+      saveState();
+    }
+    return ok;
+  }
+
+  /** 已解锁的编号 */
+  private static Vector unlockedIds = new Vector();
+
+  private static void markUnlocked(int id) {
+    if (!isUnlocked(id)) {
+      unlockedIds.addElement(new Integer(id));
+    }
+  }
+
+  private static void showHelpIfNeeded() {
+    MessageDialog dialog;
+    dialog = new MessageDialog("", hintButtons, true);
+    dialog.show();
+    if (dialog.getResult() == 1) {
+      return;
+    }
+
+    if (dialog.getSelectedText().equals("")) {
+      GameResources.saveGame(GameWorld.instance);
+      new MessageBox("").show();
+    }
+  }
+
+  private static final String[] hintButtons = { "", "" };
+
+  private static boolean saveState() {
+    ByteArrayOutputStream bytebuf = new ByteArrayOutputStream();
+    DataOutputStream buffer = new DataOutputStream(bytebuf);
+    try {
+      buffer.writeBoolean(unlock3);
+      buffer.writeBoolean(unlock4);
+      buffer.writeBoolean(unlock7);
+
+      int size = unlockedIds.size();
+      buffer.writeByte(size);
+      for (int i = size - 1; i >= 0; --i) {
+        buffer.writeByte(((Integer) unlockedIds.elementAt(i)).byteValue());
+      }
+      byte[] data = bytebuf.toByteArray();
+      Bytes.write("", data);
+
+    } catch (IOException e) {
+      e.printStackTrace();
+      return false;
+
+    } finally {
+      Bytes.close(bytebuf);
+      Bytes.close(buffer);
+    }
+    return true;
+  }
+
+  public static void loadState() {
+    byte[] data = Bytes.read("");
+    if (data == null) {
+      return;
+    }
+    ByteArrayInputStream bytebuf = new ByteArrayInputStream(data);
+    DataInputStream buffer = new DataInputStream(bytebuf);
+    try {
+      unlock3 = buffer.readBoolean();
+      unlock4 = buffer.readBoolean();
+      unlock7 = buffer.readBoolean();
+
+      int count = buffer.readByte();
+
+      for (int i = 0; i < count; ++i) {
+        int id = buffer.readByte();
+        markUnlocked(id);
+      }
+
+    } catch (IOException e) {
+      e.printStackTrace();
+
+    } finally {
+      Bytes.close(bytebuf);
+      Bytes.close(buffer);
+    }
+  }
+
+  public static boolean isUnlocked(int id) {
+    Integer existId;
+    for (int i = unlockedIds.size() - 1; i >= 0; --i) {
+      if ((existId = (Integer) unlockedIds.elementAt(i))
+          .intValue() == id) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+}
