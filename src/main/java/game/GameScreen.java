@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import unnamed.Bytes;
+import unnamed.DrawUtil;
 import unnamed.Screen;
 import unnamed.SplashScreen;
 import unnamed.TitleScreen;
@@ -45,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       originX = (screenWidth - areaWidth) / 2;
       originY = (screenHeight - areaHeight) / 2;
       gfx = super.getGraphics();
-      gfx.setFont(Bytes.font);
+      gfx.setFont(DrawUtil.font);
    }
 
    @Override
@@ -143,10 +143,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void loadTips() {
-      String[] t = Bytes.readLines("/tips.dat");
+      String[] t = DrawUtil.readLines("/tips.dat");
       if (t != null) {
-         tip = t[Bytes.randomIndex(t.length)];
-         tipLines = Bytes.countLines(tip, screenWidth);
+         tip = t[DrawUtil.randomIndex(t.length)];
+         tipLines = DrawUtil.countLines(tip, screenWidth);
       }
    }
 
@@ -156,13 +156,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static void drawProgress(int pct) {
       fillScreen(gfx, 0);
-      int top = halfHeight - tipLines * Bytes.lineHeight / 2;
+      int top = halfHeight - tipLines * DrawUtil.lineHeight / 2;
       if (tip != null) {
-         Bytes.drawWrappedText(gfx, tip, 16777215, top, 0, top, screenWidth, screenHeight, true);
-         top += tipLines * Bytes.lineHeight;
+         DrawUtil.drawWrappedText(gfx, tip, 16777215, top, 0, top, screenWidth, screenHeight, true);
+         top += tipLines * DrawUtil.lineHeight;
       }
 
-      Bytes.drawText(gfx, 6376761, 16776624, 2, pct + "%", halfWidth, top, 17);
+      DrawUtil.drawText(gfx, 6376761, 16776624, 2, pct + "%", halfWidth, top, 17);
       instance.flushGraphics();
    }
 }

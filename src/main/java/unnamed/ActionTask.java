@@ -47,7 +47,7 @@ final class ActionTask {
             } else {
                 BattleScreen.setMessage(this.owner, (new StringBuffer()).append(this.target.name).append("\u4e0d\u53d7\u63a7\u5236.").toString());
                 this.owner.refreshStatus();
-                Bytes.sleep(500L);
+                DrawUtil.sleep(500L);
                 BattleScreen.setMessage(this.owner, (String)null);
             }
         }

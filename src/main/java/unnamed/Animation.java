@@ -37,7 +37,7 @@ public final class Animation {
             return;
         }
         this.tick++;
-        if (this.tick > Bytes.toUnsigned(this.durations[this.frame])) {
+        if (this.tick > DrawUtil.toUnsigned(this.durations[this.frame])) {
             this.tick = 0;
             this.frame++;
         }
@@ -80,7 +80,7 @@ public final class Animation {
 
     public void load(DataInputStream data, SpriteLibrary res) {
         try {
-            this.kind = Bytes.toUnsigned(data.readByte());
+            this.kind = DrawUtil.toUnsigned(data.readByte());
             int count = data.readShort();
             this.step = -1;
             this.durations = new byte[count];
@@ -89,12 +89,12 @@ public final class Animation {
             if ((keycount = data.readByte()) > 0) {
                 this.keys = new short[keycount];
                 for (int j = 0; j < keycount; j++) {
-                    short key = Bytes.toShort(data.readByte());
+                    short key = DrawUtil.toShort(data.readByte());
                     this.keys[j] = key;
                 }
             }
             for (int j = 0; j < count; j++) {
-                int index = Bytes.toUnsigned(data.readByte());
+                int index = DrawUtil.toUnsigned(data.readByte());
                 this.frames[j] = res.getFrame(index);
                 this.durations[j] = data.readByte();
             }

@@ -33,7 +33,7 @@ public final class Animation2 {
     public final void load(DataInputStream dis, SpriteLibrary manager) {
         try {
             short partCount;
-            if ((partCount = Bytes.toUnsigned(dis.readByte())) <= 0) {
+            if ((partCount = DrawUtil.toUnsigned(dis.readByte())) <= 0) {
                 return;
             }
             this.frameIds = new byte[partCount];
@@ -43,7 +43,7 @@ public final class Animation2 {
             this.flags = new byte[partCount];
             for (int i = 0; i < partCount; i++) {
                 byte frame = dis.readByte();
-                short spriteIndex = Bytes.toUnsigned(dis.readByte());
+                short spriteIndex = DrawUtil.toUnsigned(dis.readByte());
                 this.parts[i] = manager.getEffect(spriteIndex);
                 this.frameIds[i] = (byte) this.parts[i].findFrame(frame);
                 this.offsetsX[i] = dis.readByte();

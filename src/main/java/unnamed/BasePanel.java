@@ -41,10 +41,10 @@ public abstract class BasePanel extends Screen {
       }
 
       if (background != null) {
-         Bytes.drawImageRegion(
+         DrawUtil.drawImageRegion(
             g, background, 0, 0, background.getWidth(), background.getHeight(), 0, x, y, 20
          );
-         Bytes.drawImageRegion(
+         DrawUtil.drawImageRegion(
             g,
             background,
             0,

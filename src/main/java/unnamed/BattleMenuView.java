@@ -100,19 +100,19 @@ final class BattleMenuView extends BasePanel {
 		final int cy = GameScreen.halfHeight + menuBack.getHeight() / 2;
 		
 		g.drawImage(menuBack, cx, cy, Graphics.BOTTOM | Graphics.RIGHT);
-		Bytes.drawSprite(g, menuBack, 2, cx, cy, Graphics.BOTTOM | Graphics.LEFT);
+		DrawUtil.drawSprite(g, menuBack, 2, cx, cy, Graphics.BOTTOM | Graphics.LEFT);
 		
 		if (animTick < 5) {
 			g.drawImage(menuBackAlt, cx - 9, cy - 3, Graphics.BOTTOM | Graphics.RIGHT);
-			Bytes.drawSprite(g, menuBackAlt, 2, cx + 9, cy - 3, Graphics.BOTTOM | Graphics.LEFT);
+			DrawUtil.drawSprite(g, menuBackAlt, 2, cx + 9, cy - 3, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
 		int sum = 360 - ANGLE_SPACE * MENU_SPACE;
 		int radius = menuBack.getHeight();
 		
 		for (int i = 0; i < icons.length; i++, sum += ANGLE_SPACE) {
-			int x = cx + radius * Bytes.sin(sum) / 1024;
-			int y = cy - radius * Bytes.cos(sum) / 1024;
+			int x = cx + radius * DrawUtil.sin(sum) / 1024;
+			int y = cy - radius * DrawUtil.cos(sum) / 1024;
 			
 			g.drawImage(icons[i], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 			if (i == selected) {

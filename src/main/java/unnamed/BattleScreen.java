@@ -74,9 +74,9 @@ public final class BattleScreen extends Screen {
 
 	private boolean drawingEffect = false; // Only the effect is drawn while set
 
-	private AnimationSet hitAnim = null;
+	private SpriteLibrary hitAnim = null;
 
-	private AnimationSet deathAnim = null;
+	private SpriteLibrary deathAnim = null;
 
 	private Animation deadPose = null;
 
@@ -110,8 +110,8 @@ public final class BattleScreen extends Screen {
 
 	private int cursorPhase = 0;
 
-	private static int statusTextH = (73 - (Bytes.fontHeight + 2) - ((hpBarPal.length
-			+ SangoData.fontImage.getHeight() + 4) << 1)) / 4;
+	private static int statusTextH = (73 - (DrawUtil.fontHeight + 2) - ((hpBarPal.length
+			+ GameResources.fontImage.getHeight() + 4) << 1)) / 4;
 
 	private int blinkPhase = 0;
 
@@ -133,7 +133,7 @@ public final class BattleScreen extends Screen {
 		super(3); // Full screen
 		this.enemies = enemies;
 		this.levelId = levelId;
-		this.musicId = SangoData.currentSong;
+		this.musicId = GameResources.currentSong;
 		this.beastLevel = musicId;
 		this.canFlee = canFlee;
 		this.canCapture = canCapture;
@@ -154,7 +154,7 @@ public final class BattleScreen extends Screen {
 	 */
 	public final void show() {
 		super.show();
-		Bytes.prepare(GameScreen.gfx, GameScreen.instance);
+		DrawUtil.prepare(GameScreen.gfx, GameScreen.instance);
 		TileMap map = GameWorld.instance.map;
 		GameWorld.instance.onBattleStart();
 		map.clearImages();
@@ -173,11 +173,11 @@ public final class BattleScreen extends Screen {
 
 		// Load battle backdrop, effects and UI art
 		ResourcePack pack = ResourcePack.load("/battle.pak");
-		this.bgImage = Bytes.loadImage("/bg" + this.levelId + ".png");
+		this.bgImage = DrawUtil.loadImage("/bg" + this.levelId + ".png");
 		if (this.bgImage == null)
-			this.bgImage = Bytes.loadImage("/bg0.png");
-		this.hitAnim = AnimationSet.open("a_e0");
-		this.deathAnim = AnimationSet.open("a_dead");
+			this.bgImage = DrawUtil.loadImage("/bg0.png");
+		this.hitAnim = SpriteLibrary.open("a_e0");
+		this.deathAnim = SpriteLibrary.open("a_dead");
 		this.deadPose = this.deathAnim.getAnimation(1, false);
 		this.pointerImage = pack.getImage("/arrow1.png");
 		this.cmdBgImage = pack.getImage("/bg_battle.png");
@@ -197,10 +197,10 @@ public final class BattleScreen extends Screen {
 				+ this.enemies.length];
 		this.sortSpritesByY();
 		GameScreen.drawProgress(80);
-		SangoData.playMusic(this.beastLevel, -1, SangoData.volumeIndex);
+		GameResources.playMusic(this.beastLevel, -1, GameResources.volumeIndex);
 		GameScreen.drawProgress(100);
 		GameScreen.clearTip();
-		Bytes.setupBattle(GameScreen.gfx, GameScreen.instance, this);
+		DrawUtil.setupBattle(GameScreen.gfx, GameScreen.instance, this);
 		this.playIntro();
 	}
 
@@ -229,7 +229,7 @@ public final class BattleScreen extends Screen {
 		this.setTitle("\u53ec\u5524!");
 		SpriteAnimation flash = new SpriteAnimation("a_e3");
 		flash.reset();
-		AnimationSet enemySet = AnimationSet.open("a_e4");
+		SpriteLibrary enemySet = SpriteLibrary.open("a_e4");
 		if (this.playerSprite == null) {
 			SpriteAnimation[] summons = new SpriteAnimation[this.enemies.length];
 			for (int i = 0; i < summons.length; i++) {
@@ -257,7 +257,7 @@ public final class BattleScreen extends Screen {
 						}
 					}
 					GameScreen.instance.flushGraphics();
-					Bytes.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - t)));
+					DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - t)));
 				}
 			}
 			// Reset enemies back to idle after the summon finishes
@@ -265,7 +265,7 @@ public final class BattleScreen extends Screen {
 				Monster enemy = this.enemies[i];
 				if (enemy != null && !enemy.isDead()) {
 					enemy.reset();
-					SangoData.addExtraHandler(enemy.animations);
+					GameResources.addExtraHandler(enemy.animations);
 					enemy.resetAction(0, true);
 				}
 			}
@@ -315,7 +315,7 @@ public final class BattleScreen extends Screen {
 				this.refresh();
 				if (this.actionAnims.contains(flash)
 						|| this.effectAnims.contains(flash)) {
-					Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
+					DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
 				} else {
 					break;
 				}
@@ -352,12 +352,12 @@ public final class BattleScreen extends Screen {
 			Monster m = team[i];
 			if (m != null) {
 				m.reset();
-				SangoData.addExtraHandler(m.animations);
+				GameResources.addExtraHandler(m.animations);
 				m.resetAction(0, true);
 			}
 		}
 		this.refresh();
-		Bytes.sleep(200L);
+		DrawUtil.sleep(200L);
 		this.setTitle((String) null);
 	}
 
@@ -404,7 +404,7 @@ public final class BattleScreen extends Screen {
 	public final void hide() {
 		GameScreen.loadTips();
 		GameScreen.drawProgress(10);
-		SangoData.clearExtraHandlers();
+		GameResources.clearExtraHandlers();
 		this.bgImage = null;
 		this.enemies = null;
 		this.deathAnim = null;
@@ -449,7 +449,7 @@ public final class BattleScreen extends Screen {
 		GameScreen.drawProgress(50);
 		this.allies = null;
 		GameScreen.drawProgress(60);
-		SangoData.playMusic(this.musicId, -1, SangoData.volumeIndex);
+		GameResources.playMusic(this.musicId, -1, GameResources.volumeIndex);
 		GameScreen.drawProgress(70);
 		TileMap map = GameWorld.instance.map;
 		map.loadState(GameWorld.instance.getBeastRecord(map.levelId));
@@ -471,13 +471,13 @@ public final class BattleScreen extends Screen {
 			this.drawAllegianceStrip(g);
 			this.drawStatusPanel(g);
 		}
-		int[] clipState = Bytes.saveClip(g);
+		int[] clipState = DrawUtil.saveClip(g);
 		g.clipRect(0, 58, GameScreen.screenWidth, GameScreen.screenHeight
 				- 58 - 81);
 		this.paintSprites(g);
-		Bytes.restoreClip(g, clipState);
+		DrawUtil.restoreClip(g, clipState);
 		if (this.state == 1) {
-			Bytes.drawImage(g, this.attackImage, 0, 0, GameScreen.screenWidth,
+			DrawUtil.drawImage(g, this.attackImage, 0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
 		}
 	}
@@ -485,7 +485,7 @@ public final class BattleScreen extends Screen {
 	/** Draws the battle backdrop, shifted by the active screen-shake offset. */
 	private void drawBackground(Graphics g) {
 		if (this.bgImage != null) {
-			Bytes.drawRegion(g, this.bgImage, 0, 0,
+			DrawUtil.drawRegion(g, this.bgImage, 0, 0,
 					Math.min(this.bgImage.getWidth(), GameScreen.screenWidth),
 					Math.min(this.bgImage.getHeight(), GameScreen.screenHeight
 							- 58 - 81), 0, this.shakeX, this.shakeY + 58, 20);
@@ -570,7 +570,7 @@ public final class BattleScreen extends Screen {
 	private void drawStatusPanel(Graphics g) {
 		int startY = GameScreen.screenHeight - 81;
 		this.cursorPhase = (this.cursorPhase + 1) % 10;
-		Bytes.drawImage(g, this.cmdBgImage, 0, startY, GameScreen.screenWidth, 81);
+		DrawUtil.drawImage(g, this.cmdBgImage, 0, startY, GameScreen.screenWidth, 81);
 		BasePanel.drawFrame(g, barColorCycle, 0, startY, GameScreen.screenWidth, 81);
 		int colX = 4;
 		for (int col = 0; col < 3; col++, colX += slotWidth) {
@@ -578,33 +578,33 @@ public final class BattleScreen extends Screen {
 				int y = startY + 4;
 				int x = colX + GameScreen.screenWidth / 6;
 				Monster mon = this.allies[col];
-				Bytes.drawText(g, 0, 16777215, mon.name, x, y,
+				DrawUtil.drawText(g, 0, 16777215, mon.name, x, y,
 						Graphics.TOP | Graphics.HCENTER);
-				y += Bytes.fontHeight + 2 + statusTextH;
+				y += DrawUtil.fontHeight + 2 + statusTextH;
 				int hpW = slotWidth * 3 / 4;
 				int hpX = colX + (slotWidth - hpW) / 2;
-				Bytes.drawBar(g, hpX, y, hpW, 0, hpBarPal, mon.getHpPercent());
+				DrawUtil.drawBar(g, hpX, y, hpW, 0, hpBarPal, mon.getHpPercent());
 				y += hpBarPal.length + 2;
-				Bytes.drawSlash(g, SangoData.fontImage, x, y,
+				DrawUtil.drawSlash(g, GameResources.fontImage, x, y,
 						Graphics.TOP | Graphics.HCENTER);
-				Bytes.drawNumber(g, SangoData.fontImage, mon.getHp(), x
-						- SangoData.digitWidth / 2, y, Graphics.TOP
+				DrawUtil.drawNumber(g, GameResources.fontImage, mon.getHp(), x
+						- GameResources.frameIndex / 2, y, Graphics.TOP
 						| Graphics.RIGHT);
-				Bytes.drawNumber(g, SangoData.fontImage, mon.maxHp, x
-						+ SangoData.digitWidth / 2, y, Graphics.TOP
+				DrawUtil.drawNumber(g, GameResources.fontImage, mon.maxHp, x
+						+ GameResources.frameIndex / 2, y, Graphics.TOP
 						| Graphics.LEFT);
-				y += SangoData.fontImage.getHeight() + statusTextH + 1;
-				Bytes.drawBar(g, hpX, y, hpW, 0, mpBarPal, mon.getMpPercent());
+				y += GameResources.fontImage.getHeight() + statusTextH + 1;
+				DrawUtil.drawBar(g, hpX, y, hpW, 0, mpBarPal, mon.getMpPercent());
 				y += hpBarPal.length + 2;
-				Bytes.drawSlash(g, SangoData.fontImage, x, y,
+				DrawUtil.drawSlash(g, GameResources.fontImage, x, y,
 						Graphics.TOP | Graphics.HCENTER);
-				Bytes.drawNumber(g, SangoData.fontImage, mon.getMp(), x
-						- SangoData.digitWidth / 2, y, Graphics.TOP
+				DrawUtil.drawNumber(g, GameResources.fontImage, mon.getMp(), x
+						- GameResources.frameIndex / 2, y, Graphics.TOP
 						| Graphics.RIGHT);
-				Bytes.drawNumber(g, SangoData.fontImage, mon.maxMp, x
-						+ SangoData.digitWidth / 2, y, Graphics.TOP
+				DrawUtil.drawNumber(g, GameResources.fontImage, mon.maxMp, x
+						+ GameResources.frameIndex / 2, y, Graphics.TOP
 						| Graphics.LEFT);
-				y += SangoData.fontImage.getHeight();
+				y += GameResources.fontImage.getHeight();
 			}
 			if (col == this.selectedTarget) {
 				// Blinking frame around the party member being commanded
@@ -622,8 +622,8 @@ public final class BattleScreen extends Screen {
 		g.setColor(2954256);
 		g.fillRect(0, 0, GameScreen.screenWidth, 58);
 		BasePanel.drawFrame(g, barColorCycle, 0, 0, GameScreen.screenWidth, 58);
-		Bytes.drawText(GameScreen.gfx, 0, 16776960, this.statusText,
-				GameScreen.halfWidth, 29 - Bytes.fontHeight / 2,
+		DrawUtil.drawText(GameScreen.gfx, 0, 16776960, this.statusText,
+				GameScreen.halfWidth, 29 - DrawUtil.fontHeight / 2,
 				Graphics.HCENTER | Graphics.TOP);
 	}
 
@@ -669,7 +669,7 @@ public final class BattleScreen extends Screen {
 						}
 					}
 					int share = total / this.allies.length;
-					if (SoundManager.unlock3)
+					if (UnlockScreen.unlock3)
 						share <<= 1;
 					exp = Math.max(0, share);
 				} else {
@@ -685,7 +685,7 @@ public final class BattleScreen extends Screen {
 			this.fleeRequested = false;
 			int enemyLevel = Monster.averageLevel(this.enemies);
 			int fleeChance = 50 - (Monster.averageLevel(this.allies) - enemyLevel) * 5 / 100;
-			if (Bytes.roll(100) <= fleeChance) {
+			if (DrawUtil.roll(100) <= fleeChance) {
 				this.state = 3;
 				new MessageBox("\u9003\u8dd1\u6210\u529f", 2000L).runModal();
 				leave = true;
@@ -714,7 +714,7 @@ public final class BattleScreen extends Screen {
 				this.setTitle(m.name + "(" + StatusEffect.typeName(m.data.element) + ")");
 				Skill skill = m.chooseSkill();
 				Monster[] targets;
-				if (skill.targetSide == 1 && Bytes.random(100) < 70
+				if (skill.targetSide == 1 && DrawUtil.random(100) < 70
 						&& skill.targetCount == 1) { // Hit the lowest level one
 					targets = new Monster[] { weakest(this.allies) };
 				} else {
@@ -769,10 +769,10 @@ public final class BattleScreen extends Screen {
 						break;
 					case 32: {
 						// Strikes a random fighter of either side
-						Monster target = pickRandomAlive(Bytes.random(100) > 50 ? this.allies
+						Monster target = pickRandomAlive(DrawUtil.random(100) > 50 ? this.allies
 								: this.enemies);
 						if (m != null && target != null) {
-							this.performAttack(m, target, SangoData.findSkill(2001), true);
+							this.performAttack(m, target, GameResources.findSkill(2001), true);
 						}
 						skip = true;
 						break;
@@ -781,8 +781,8 @@ public final class BattleScreen extends Screen {
 						break;
 					}
 					if (delta != 0) {
-						FloatText hitText = makeImagePopup(delta,
-								SangoData.numberImage, m.x, m.y);
+						FloatingLabel hitText = makeImagePopup(delta,
+								GameResources.numberImage, m.x, m.y);
 						this.actionAnims.addElement(hitText);
 						this.flushEffects();
 					}
@@ -820,7 +820,7 @@ public final class BattleScreen extends Screen {
 			this.refresh();
 			if (this.actionAnims.isEmpty() && this.effectAnims.isEmpty())
 				return;
-			Bytes.sleep(Math.max(5L, flushInterval
+			DrawUtil.sleep(Math.max(5L, flushInterval
 					- (System.currentTimeMillis() - t)));
 		} while (true);
 	}
@@ -838,7 +838,7 @@ public final class BattleScreen extends Screen {
 		return -1;
 	}
 
-	private static FloatText makeItemPopup(int damage, int x, int y, int direction) {
+	private static FloatingLabel makeItemPopup(int damage, int x, int y, int direction) {
 		return makeTextPopup(StatusEffect.elementName(damage), x, y);
 	}
 
@@ -930,7 +930,7 @@ public final class BattleScreen extends Screen {
 								this.drawHitIcon(g, item, a, x, y, 10);
 								break;
 							}
-							Bytes.drawTransformed(g, this.pointerImage, 2, x, y, 10);
+							DrawUtil.drawTransformed(g, this.pointerImage, 2, x, y, 10);
 							break;
 						}
 						default:
@@ -954,7 +954,7 @@ public final class BattleScreen extends Screen {
 				}
 			}
 			GameScreen.instance.flushGraphics();
-			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 		}
 	}
 
@@ -991,13 +991,13 @@ public final class BattleScreen extends Screen {
 			return;
 		}
 		if (StatusEffect.isStrongAgainst(((Skill) sko).element, tg.data.element)) {
-			Bytes.drawRegion(g, this.weaknessImage, 0, 0,
+			DrawUtil.drawRegion(g, this.weaknessImage, 0, 0,
 					this.weaknessImage.getWidth() / 2, this.weaknessImage.getHeight(), 0, x,
 					y, a);
 			return;
 		}
 		if (StatusEffect.isWeakAgainst(((Skill) sko).element, tg.data.element)) {
-			Bytes.drawRegion(g, this.weaknessImage, this.weaknessImage.getWidth() / 2, 0,
+			DrawUtil.drawRegion(g, this.weaknessImage, this.weaknessImage.getWidth() / 2, 0,
 					this.weaknessImage.getWidth() / 2, this.weaknessImage.getHeight(), 0, x, y, a);
 		}
 	}
@@ -1006,7 +1006,7 @@ public final class BattleScreen extends Screen {
 		Vector v = aliveList(group);
 		if (v == null || v.size() == 0)
 			return null;
-		Monster a = (Monster) v.elementAt(Bytes.random(v.size()));
+		Monster a = (Monster) v.elementAt(DrawUtil.random(v.size()));
 		return a;
 	}
 
@@ -1039,7 +1039,7 @@ public final class BattleScreen extends Screen {
 		}
 		Monster[] bp = new Monster[width];
 		for (int i = 0; i < bp.length; i++) {
-			int bi = Bytes.random(v.size());
+			int bi = DrawUtil.random(v.size());
 			bp[i] = (Monster) v.elementAt(bi);
 			v.removeElementAt(bi);
 		}
@@ -1095,7 +1095,7 @@ public final class BattleScreen extends Screen {
 		this.trainingBeast.setAction(6, 0);
 		this.playSprite(this.trainingBeast);
 		boolean revived;
-		if (revived = SoundManager.tryUnlock(0)) {
+		if (revived = UnlockScreen.tryUnlock(0)) {
 			for (int i = 0; i < this.enemies.length; i++) {
 				if (this.enemies[i] != null && !this.enemies[i].isDead()) {
 					this.enemies[i].hp = this.enemies[i].hp / 2;
@@ -1120,17 +1120,17 @@ public final class BattleScreen extends Screen {
 		int[] shown = new int[xps.length];
 		int[] nameWidths = new int[this.allies.length];
 		for (int i = 0; i < nameWidths.length; i++) {
-			nameWidths[i] = Bytes.font.stringWidth(this.allies[i].name);
+			nameWidths[i] = DrawUtil.font.stringWidth(this.allies[i].name);
 		}
-		int heroNameWidth = Bytes.font.stringWidth(GameWorld.instance.hero.name);
+		int heroNameWidth = DrawUtil.font.stringWidth(GameWorld.instance.hero.name);
 		int heroExpShown = 0;
 		int money = Math.max(0, this.rewardMoney);
 		Graphics g = GameScreen.gfx;
 		int moneyLeft = money;
 		int moneyStep = Math.max(1, money / 10);
-		int iconHeight = Math.max(SangoData.fontImage.getHeight(),
-				SangoData.levelIcon.getHeight());
-		int rowHeight = Math.max(Bytes.fontHeight, Monster.expBarColors.length
+		int iconHeight = Math.max(GameResources.fontImage.getHeight(),
+				GameResources.gemImage.getHeight());
+		int rowHeight = Math.max(DrawUtil.fontHeight, Monster.expBarColors.length
 				+ iconHeight);
 		int barWidth = GameScreen.screenWidth / 4;
 		int rowSpacing = (GameScreen.screenHeight - rowHeight * 6) / 7;
@@ -1143,10 +1143,10 @@ public final class BattleScreen extends Screen {
 				moneyLeft -= moneyStep;
 			}
 			for (int i = 0; i < shown.length; i++) {
-				shown[i] = Bytes.approach(shown[i], xps[i]);
+				shown[i] = DrawUtil.approach(shown[i], xps[i]);
 				this.allies[i].exp += xps[i] - shown[i];
 			}
-			heroExpShown = Bytes.approach(heroExpShown, 10);
+			heroExpShown = DrawUtil.approach(heroExpShown, 10);
 			GameWorld.instance.hero.exp += 10 - heroExpShown;
 			boolean complete = true;
 			for (int i = 0; i < shown.length; i++) {
@@ -1163,7 +1163,7 @@ public final class BattleScreen extends Screen {
 						String monsterName = ally.name;
 						int[] gains = ally.levelUp();
 						this.showLevelUp(ally, gains);
-						StatusEffect learned = SangoData.findSkill(gains[8]);
+						StatusEffect learned = GameResources.findSkill(gains[8]);
 						if (learned != null) {
 							new MessageBox(ally.name + "\u4e60\u5f97\u4e86#0000ff"
 									+ learned.name + "#!").runModal();
@@ -1201,26 +1201,26 @@ public final class BattleScreen extends Screen {
 				}
 			}
 
-			Bytes.drawImage(g, this.attackImage, 0, 0, GameScreen.screenWidth,
+			DrawUtil.drawImage(g, this.attackImage, 0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
 			int rowY = rowSpacing;
-			Bytes.drawText(g, 0, 16777215, "\u91d1\u94b1:"
+			DrawUtil.drawText(g, 0, 16777215, "\u91d1\u94b1:"
 					+ GameWorld.instance.money, GameScreen.screenWidth / 3, rowY, 17);
-			Bytes.drawText(g, 0, 16776960, "+" + money,
+			DrawUtil.drawText(g, 0, 16776960, "+" + money,
 					(GameScreen.screenWidth << 1) / 3, rowY, 17);
 			rowY += rowHeight + rowSpacing;
-			Bytes.drawText(g, 0, 16777215, "\u7ecf\u9a8c\u503c:",
+			DrawUtil.drawText(g, 0, 16777215, "\u7ecf\u9a8c\u503c:",
 					GameScreen.screenWidth / 3, rowY, 17);
 			rowY += rowHeight + rowSpacing;
-			Bytes.drawText(g, 0, 16711680, GameWorld.instance.hero.name,
-					GameScreen.screenWidth / 3, rowY + rowHeight / 2 - Bytes.fontHeight / 2, 17);
-			Bytes.drawSignedNumber(g, SangoData.fontImage, 10, GameScreen.screenWidth / 3
+			DrawUtil.drawText(g, 0, 16711680, GameWorld.instance.hero.name,
+					GameScreen.screenWidth / 3, rowY + rowHeight / 2 - DrawUtil.fontHeight / 2, 17);
+			DrawUtil.drawSignedNumber(g, GameResources.fontImage, 10, GameScreen.screenWidth / 3
 					+ heroNameWidth / 2 + 2, rowY + rowHeight / 2, 6, true);
-			g.drawImage(SangoData.levelIcon, GameScreen.screenWidth * 3 / 4,
+			g.drawImage(GameResources.gemImage, GameScreen.screenWidth * 3 / 4,
 					rowY + iconHeight, 40);
-			Bytes.drawNumber(g, SangoData.fontImage, GameWorld.instance.hero.level,
+			DrawUtil.drawNumber(g, GameResources.fontImage, GameWorld.instance.hero.level,
 					GameScreen.screenWidth * 3 / 4, rowY + iconHeight, 36);
-			Bytes.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
+			DrawUtil.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
 					rowY + iconHeight, barWidth, 0, Monster.expBarColors,
 					GameWorld.instance.hero.exp
 							% GameWorld.instance.hero.expToLevel * 100
@@ -1229,31 +1229,31 @@ public final class BattleScreen extends Screen {
 			for (int i = 0; i < this.allies.length; i++) {
 				Monster ally = this.allies[i];
 				if (ally != null && !ally.isDead() && ally.getLevel() < 30) {
-					Bytes.drawText(g, 0, 16777215, ally.name,
-							GameScreen.screenWidth / 3, rowY + rowHeight / 2 - Bytes.fontHeight / 2, 17);
-					Bytes.drawSignedNumber(g, SangoData.fontImage, xps[i],
+					DrawUtil.drawText(g, 0, 16777215, ally.name,
+							GameScreen.screenWidth / 3, rowY + rowHeight / 2 - DrawUtil.fontHeight / 2, 17);
+					DrawUtil.drawSignedNumber(g, GameResources.fontImage, xps[i],
 							GameScreen.screenWidth / 3 + nameWidths[i] / 2 + 2,
 							rowY + rowHeight / 2, 6, true);
-					g.drawImage(SangoData.levelIcon, GameScreen.screenWidth * 3 / 4,
+					g.drawImage(GameResources.gemImage, GameScreen.screenWidth * 3 / 4,
 							rowY + iconHeight, 40);
-					Bytes.drawNumber(g, SangoData.fontImage, ally.getLevel(),
+					DrawUtil.drawNumber(g, GameResources.fontImage, ally.getLevel(),
 							GameScreen.screenWidth * 3 / 4, rowY + iconHeight, 36);
-					Bytes.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
+					DrawUtil.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
 							rowY + iconHeight, barWidth, 0, Monster.expBarColors,
 							ally.exp % ally.nextExp * 100 / ally.nextExp);
 				}
 				rowY += rowHeight + rowSpacing;
 			}
 			GameScreen.instance.flushGraphics();
-			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 		}
 	}
 
 	/** Reveals the stat gains of a level up line by line. */
 	private void showLevelUp(Monster ally, int[] gains) {
 		Graphics g = GameScreen.gfx;
-		int height = Math.max(Bytes.fontHeight + 2,
-				SangoData.numberImage.getHeight()) * 5 + 8;
+		int height = Math.max(DrawUtil.fontHeight + 2,
+				GameResources.numberImage.getHeight()) * 5 + 8;
 		int width = GameScreen.screenWidth;
 		int left = (GameScreen.screenWidth - width) / 2;
 		int top = (GameScreen.screenHeight - height) / 2;
@@ -1262,8 +1262,8 @@ public final class BattleScreen extends Screen {
 			g.setColor(2455690);
 			g.fillRect(left, top, width, height);
 			g.setColor(16776960);
-			int lineHeight = Math.max(SangoData.numberImage.getHeight(),
-					Bytes.fontHeight + 2);
+			int lineHeight = Math.max(GameResources.numberImage.getHeight(),
+					DrawUtil.fontHeight + 2);
 			int value = 0;
 			int lineY = top + 4 + lineHeight / 2;
 			for (int row = 0; row < 10; row++) {
@@ -1312,20 +1312,20 @@ public final class BattleScreen extends Screen {
 					continue;
 				}
 				int labelX = row % 2 == 0 ? left + 4 + 2 : left + width / 2;
-				Bytes.drawText(g, 0, 16776960, label, labelX, lineY
-						- Bytes.fontHeight / 2, 20);
-				int valueX = labelX + (Bytes.font.stringWidth(label) + 1);
+				DrawUtil.drawText(g, 0, 16776960, label, labelX, lineY
+						- DrawUtil.fontHeight / 2, 20);
+				int valueX = labelX + (DrawUtil.font.stringWidth(label) + 1);
 				if (row != 0) {
 					if (row <= step) {
-						Bytes.drawNumber(g, SangoData.fontImage, value, valueX, lineY, 6);
+						DrawUtil.drawNumber(g, GameResources.fontImage, value, valueX, lineY, 6);
 						int arrowX = valueX + ((value + "").length()
-								* SangoData.digitWidth + 1);
-						Bytes.drawTransformed(g, SangoData.arrowImage, 5, arrowX, lineY, 6);
-						int gainX = arrowX + SangoData.arrowImage.getHeight();
-						Bytes.drawSignedNumber(g, SangoData.numberImage,
+								* GameResources.frameIndex + 1);
+						DrawUtil.drawTransformed(g, GameResources.arrowImage, 5, arrowX, lineY, 6);
+						int gainX = arrowX + GameResources.arrowImage.getHeight();
+						DrawUtil.drawSignedNumber(g, GameResources.numberImage,
 								row == 1 ? 1 : gains[row - 2], gainX, lineY, 6, true);
 					} else {
-						Bytes.drawNumber(g, SangoData.fontImage, value
+						DrawUtil.drawNumber(g, GameResources.fontImage, value
 								- (row == 1 ? 1 : gains[row - 2]), valueX, lineY, 6);
 					}
 				}
@@ -1336,7 +1336,7 @@ public final class BattleScreen extends Screen {
 			BasePanel.drawBorder(g, BasePanel.frameColors, left, top, width, height);
 			GameScreen.instance.flushGraphics();
 			step++;
-			Bytes.sleep(800L);
+			DrawUtil.sleep(800L);
 		}
 	}
 
@@ -1345,7 +1345,7 @@ public final class BattleScreen extends Screen {
 			return null;
 		StatusEffect[] list = new StatusEffect[this.captureBonus.length];
 		for (int i = 0; i < this.captureBonus.length; i++) {
-			list[i] = SangoData.findItem(this.captureBonus[i]);
+			list[i] = GameResources.findItem(this.captureBonus[i]);
 		}
 		return list;
 	}
@@ -1370,7 +1370,7 @@ public final class BattleScreen extends Screen {
 		boolean isCritical;
 		if (isCritical = attacker.rollCritical()) {
 			this.drawingEffect = true;
-			AnimationSet critSet = AnimationSet.open("a_e1");
+			SpriteLibrary critSet = SpriteLibrary.open("a_e1");
 			if (critSet != null) {
 				this.playAnimation(critSet.getAnimation(0, false), 0, attacker.x,
 						attacker.y - attacker.height / 2);
@@ -1400,12 +1400,12 @@ public final class BattleScreen extends Screen {
 					|| attacker.y != targetLocationY) {
 				long s = System.currentTimeMillis();
 				this.updateSprites();
-				attacker.x = Bytes.approach(attacker.x, targetLocationX);
-				attacker.y = Bytes.approach(attacker.y, targetLocationY);
+				attacker.x = DrawUtil.approach(attacker.x, targetLocationX);
+				attacker.y = DrawUtil.approach(attacker.y, targetLocationY);
 				this.drawBackground(g);
 				this.paintSprites(g);
 				GameScreen.instance.flushGraphics();
-				Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+				DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 			}
 			this.sortSpritesByY();
 			this.paint(GameScreen.gfx);
@@ -1435,12 +1435,12 @@ public final class BattleScreen extends Screen {
 					spark.y = counter.y - counter.height / 2;
 					this.effectAnims.addElement(spark);
 					int damage;
-					FloatText popup;
+					FloatingLabel popup;
 					if ((damage = skill.calcDamage(attacker, counter, isCritical)
 							/ hitCount) >= 0) {
 						counter.changeHp(-damage);
 						canHit = true;
-						popup = makeImagePopup(-damage, SangoData.numberImage,
+						popup = makeImagePopup(-damage, GameResources.numberImage,
 								counter.x, counter.y);
 					} else {
 						popup = makeMissPopup(damage, counter.x, counter.y,
@@ -1455,7 +1455,7 @@ public final class BattleScreen extends Screen {
 				}
 				this.paint(g);
 				GameScreen.instance.flushGraphics();
-				Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+				DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 			}
 			this.shakeOffset = 0;
 			this.shakeX = 0;
@@ -1463,10 +1463,10 @@ public final class BattleScreen extends Screen {
 			if (lastFrame == -1) { // The animation had no hit frame
 				if (canHit) {
 					int damage;
-					FloatText hurt;
+					FloatingLabel hurt;
 					if ((damage = skill.calcBaseDamage(attacker, counter)) >= 0) {
 						counter.changeHp(-damage);
-						hurt = makeImagePopup(damage, SangoData.numberImage,
+						hurt = makeImagePopup(damage, GameResources.numberImage,
 								counter.x, counter.y);
 					} else {
 						hurt = makeMissPopup(damage, counter.x, counter.y,
@@ -1474,7 +1474,7 @@ public final class BattleScreen extends Screen {
 					}
 					this.actionAnims.addElement(hurt);
 				} else {
-					FloatText missText = makeTextPopup("\u5931\u8bef",
+					FloatingLabel missText = makeTextPopup("\u5931\u8bef",
 							counter.x, counter.y);
 					this.actionAnims.addElement(missText);
 				}
@@ -1498,8 +1498,8 @@ public final class BattleScreen extends Screen {
 		this.drawingEffect = false;
 	}
 
-	private static FloatText makeImagePopup(int damage, Image img, int x, int y) {
-		FloatText fnt = new FloatText(damage, img);
+	private static FloatingLabel makeImagePopup(int damage, Image img, int x, int y) {
+		FloatingLabel fnt = new FloatingLabel(damage, img);
 		fnt.x = x;
 		fnt.y = y;
 		fnt.targetY = fnt.y - 42;
@@ -1507,15 +1507,15 @@ public final class BattleScreen extends Screen {
 		return fnt;
 	}
 
-	private static FloatText makeMissPopup(int damage, int x, int y,
+	private static FloatingLabel makeMissPopup(int damage, int x, int y,
 			int direction) {
 		return makeTextPopup(StatusEffect.elementName(damage), x, y);
 	}
 
-	private static FloatText makeTextPopup(String msg, int x, int y) {
+	private static FloatingLabel makeTextPopup(String msg, int x, int y) {
 		if (msg == null)
 			return null;
-		FloatText fnt = new FloatText(msg, 16711680); // Red text
+		FloatingLabel fnt = new FloatingLabel(msg, 16711680); // Red text
 		fnt.x = x;
 		fnt.y = y;
 		fnt.targetY = fnt.y - 42;
@@ -1537,7 +1537,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		Animation skillAnim = null;
-		AnimationSet skillSet = AnimationSet.open("a_m" + skill.animId);
+		SpriteLibrary skillSet = SpriteLibrary.open("a_m" + skill.animId);
 		if (skillSet != null) {
 			skillAnim = skillSet.getAnimation(0, atk.getDirection() == 0);
 			skillAnim.setLoopLimit(0);
@@ -1570,8 +1570,8 @@ public final class BattleScreen extends Screen {
 					int damage = skill.calcDamage(atk, target, false) / hitCount;
 					target.changeHp(-damage);
 					if (damage != 0) {
-						FloatText popup = makeImagePopup(-damage,
-								SangoData.numberImage, target.x, target.y);
+						FloatingLabel popup = makeImagePopup(-damage,
+								GameResources.numberImage, target.x, target.y);
 						this.actionAnims.addElement(popup);
 					}
 				}
@@ -1587,7 +1587,7 @@ public final class BattleScreen extends Screen {
 				}
 			}
 			GameScreen.instance.flushGraphics();
-			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 		}
 		if (lastFrame == -1) {
 			for (int i = 0; i < counters.length; i++) {
@@ -1596,8 +1596,8 @@ public final class BattleScreen extends Screen {
 					int damage = skill.calcDamage(atk, target, false);
 					target.changeHp(-damage);
 					if (damage != 0) {
-						FloatText popup = makeImagePopup(-damage,
-								SangoData.numberImage, target.x, target.y);
+						FloatingLabel popup = makeImagePopup(-damage,
+								GameResources.numberImage, target.x, target.y);
 						this.actionAnims.addElement(popup);
 					}
 				}
@@ -1636,7 +1636,7 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
-	private void playEffect(AnimationSet anims, int type, boolean flip,
+	private void playEffect(SpriteLibrary anims, int type, boolean flip,
 			int loops, int x, int y) {
 		if (anims == null)
 			return;
@@ -1656,7 +1656,7 @@ public final class BattleScreen extends Screen {
 			this.paint(GameScreen.gfx);
 			anim.paint(GameScreen.gfx, x, y);
 			GameScreen.instance.flushGraphics();
-			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 		}
 	}
 
@@ -1672,7 +1672,7 @@ public final class BattleScreen extends Screen {
 		while (!spritesDone(ary)) {
 			this.updateSprites();
 			this.refresh();
-			Bytes.sleep(20L);
+			DrawUtil.sleep(20L);
 		}
 	}
 
@@ -1700,7 +1700,7 @@ public final class BattleScreen extends Screen {
 		}
 		Vector v = new Vector();
 		for (int i = 0; i < this.actionAnims.size(); i++) {
-			FloatText fnt = (FloatText) this.actionAnims.elementAt(i);
+			FloatingLabel fnt = (FloatingLabel) this.actionAnims.elementAt(i);
 			fnt.update();
 			if (GameScreen.instance.fps < 15) {
 				fnt.update();
@@ -1735,7 +1735,7 @@ public final class BattleScreen extends Screen {
 
 	// Checks whether the monster belongs to the player's party
 	private boolean isTargetDead(Monster target) {
-		return Bytes.contains(this.allies, target);
+		return DrawUtil.contains(this.allies, target);
 	}
 
 	/** Adds a captured monster to the party, offering choices when it is full. */
@@ -1808,7 +1808,7 @@ public final class BattleScreen extends Screen {
 				}
 				menu.paint(GameScreen.gfx);
 				GameScreen.instance.flushGraphics();
-				Bytes.sleep(Math.max(5L, 33
+				DrawUtil.sleep(Math.max(5L, 33
 						- (System.currentTimeMillis() - t0)));
 			} while (true);
 		}
@@ -1817,7 +1817,7 @@ public final class BattleScreen extends Screen {
 	private static void showCompare(Monster newt) {
 		PetMenu menu = new PetMenu(GameWorld.instance.beasts);
 		DialogPanel m = new DialogPanel(menu);
-		m.icon = Bytes.loadImage("/bg_menu.png");
+		m.icon = DrawUtil.loadImage("/bg_menu.png");
 		m.show();
 		do {
 			long t = System.currentTimeMillis();
@@ -1841,7 +1841,7 @@ public final class BattleScreen extends Screen {
 			}
 			m.paint(GameScreen.gfx);
 			GameScreen.instance.flushGraphics();
-			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
+			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
 		} while (true);
 	}
 
@@ -1870,7 +1870,7 @@ public final class BattleScreen extends Screen {
 			}
 			m.paint(GameScreen.gfx);
 			GameScreen.instance.flushGraphics();
-			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
+			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
 		} while (true);
 	}
 
@@ -1917,7 +1917,7 @@ public final class BattleScreen extends Screen {
 			}
 			menu.paint(GameScreen.gfx);
 			GameScreen.instance.flushGraphics();
-			Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
+			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
 		}
 		menu.hide();
 		return swapped;
@@ -1927,10 +1927,10 @@ public final class BattleScreen extends Screen {
 			int tarID) {
 		if (tarID < 0)
 			return;
-		MonsterData info = SangoData.findMonster(tarID);
+		MonsterData info = GameResources.findMonster(tarID);
 		if (info == null)
 			return;
-		AnimationSet anims = AnimationSet.open(info.animName);
+		SpriteLibrary anims = SpriteLibrary.open(info.animName);
 		if (anims == null)
 			return;
 		Animation anim = anims.getAnimation(0, false);
@@ -1940,40 +1940,40 @@ public final class BattleScreen extends Screen {
 		Animation myAnim = newt.getCurrentAnimation();
 		int x = (GameScreen.screenWidth - 100) / 2;
 		int y = (GameScreen.screenHeight - 100) / 2;
-		Image bgimg = Bytes.loadImage("/bg_pets.png");
+		Image bgimg = DrawUtil.loadImage("/bg_pets.png");
 		// Alternate between the old and the new form, faster each time
 		for (int i = 10; i >= 0; i--) {
 			if (bgimg != null) {
 				g.drawImage(bgimg, x + 50, y, 24);
-				Bytes.drawTransformed(g, bgimg, 2, x + 50, y, 20);
+				DrawUtil.drawTransformed(g, bgimg, 2, x + 50, y, 20);
 			} else {
 				g.setColor(9727058);
 				g.fillRect(x, y, 100, 100);
 			}
 			myAnim.paint(g, x + 50, y + 50 + newt.height / 2);
 			GameScreen.instance.flushGraphics();
-			Bytes.sleep((long) (i * 50));
+			DrawUtil.sleep((long) (i * 50));
 			if (bgimg != null) {
 				g.drawImage(bgimg, x + 50, y, 24);
-				Bytes.drawTransformed(g, bgimg, 2, x + 50, y, 20);
+				DrawUtil.drawTransformed(g, bgimg, 2, x + 50, y, 20);
 			} else {
 				g.setColor(9727058);
 				g.fillRect(x, y, 100, 100);
 			}
 			anim.paint(g, x + 50, y + 50 + info.height / 2);
 			GameScreen.instance.flushGraphics();
-			Bytes.sleep((long) (i * 50));
+			DrawUtil.sleep((long) (i * 50));
 		}
 		if (bgimg != null) {
 			g.drawImage(bgimg, x + 50, y, 24);
-			Bytes.drawTransformed(g, bgimg, 2, x + 50, y, 20);
+			DrawUtil.drawTransformed(g, bgimg, 2, x + 50, y, 20);
 		} else {
 			g.setColor(9727058);
 			g.fillRect(x, y, 100, 100);
 		}
 		anim.paint(g, x + 50, y + 50 + info.height / 2);
 		GameScreen.instance.flushGraphics();
-		Bytes.sleep(2000L);
+		DrawUtil.sleep(2000L);
 		new MessageBox("#00cc00" + loadName + "#\u8fdb\u5316\u6210#00cc00"
 				+ info.name + "#\u4e86!").runModal();
 	}
@@ -2006,7 +2006,7 @@ public final class BattleScreen extends Screen {
 	private void setTitle(String t) {
 		this.statusText = t;
 		if (t != null)
-			Bytes.font.stringWidth(t);
+			DrawUtil.font.stringWidth(t);
 	}
 
 	/** Jitters the hit monsters left and right until their hurt pose ends. */
@@ -2032,7 +2032,7 @@ public final class BattleScreen extends Screen {
 				}
 			}
 			this.refresh();
-			Bytes.sleep(50L);
+			DrawUtil.sleep(50L);
 		}
 		// Restore the original offsets
 		for (int i = 0; i < group.length; i++) {
@@ -2125,7 +2125,7 @@ public final class BattleScreen extends Screen {
 				return;
 			}
 			if (skill.targetSide == 1
-					&& Bytes.random(100) < 70 && skill.targetCount == 1) {
+					&& DrawUtil.random(100) < 70 && skill.targetCount == 1) {
 				targets = new Monster[] { weakest(battle.allies) };
 			} else {
 				targets = pickRandomSome(
@@ -2174,7 +2174,7 @@ public final class BattleScreen extends Screen {
 			for (;;) {
 				Monster sl = battle.allies[battle.selectedTarget];
 				battle.setTitle(sl.name);
-				CommandPanel panel = new CommandPanel(battle, sl);
+				DeployScreen panel = new DeployScreen(battle, sl);
 				int width = GameScreen.menuWidth;
 				int height = GameScreen.screenHeight - 58 - 81;
 				int left = (GameScreen.screenWidth - width) / 2;
@@ -2242,12 +2242,12 @@ public final class BattleScreen extends Screen {
 					return false;
 				Monster[] targets;
 				if ((targets = battle.chooseTargets(battle.allies, item.targetsDead(),
-						((Item) item).targetMode == 2 ? battle.allies.length : 1,
+						((ItemEffect) item).targetMode == 2 ? battle.allies.length : 1,
 						null)) == null)
 					return false;
 				GameWorld.instance.removeItemStack(item, 1);
-				battle.performItem(battle.trainingBeast, (Item) item, targets);
-				return ((Item) item).endsTurn;
+				battle.performItem(battle.trainingBeast, (ItemEffect) item, targets);
+				return ((ItemEffect) item).endsTurn;
 			}
 			if (spl.equals("\u6355\u6349")) {
 				if (battle.playerSprite != null) {
@@ -2296,7 +2296,7 @@ public final class BattleScreen extends Screen {
 		battle.drawAllegianceStrip(g);
 	}
 
-	void performItem(SpriteAnimation cmdSprite, Item item,
+	void performItem(SpriteAnimation cmdSprite, ItemEffect item,
 			Monster[] targets) {
 		if (cmdSprite == null || targets == null || targets.length == 0
 				|| item == null)
@@ -2306,7 +2306,7 @@ public final class BattleScreen extends Screen {
 		this.playSprite(cmdSprite);
 
 		if (cmdSprite != null && item != null && targets != null) {
-			AnimationSet its = AnimationSet.open("a_e5");
+			SpriteLibrary its = SpriteLibrary.open("a_e5");
 			Animation itemAnim = null;
 			if (its != null) {
 				itemAnim = its.getAnimation(0, false);
@@ -2328,7 +2328,7 @@ public final class BattleScreen extends Screen {
 					}
 				}
 				GameScreen.instance.flushGraphics();
-				Bytes.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
+				DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 			}
 			this.refresh();
 			for (int i = 0; i < targets.length; i++) {
@@ -2336,9 +2336,9 @@ public final class BattleScreen extends Screen {
 				if (cur == null)
 					continue;
 				int amount;
-				FloatText popup;
+				FloatingLabel popup;
 				if ((amount = item.use(null, cur)) >= 0) {
-					popup = makeImagePopup(amount, SangoData.numberImage,
+					popup = makeImagePopup(amount, GameResources.numberImage,
 							cur.x, cur.y);
 				} else {
 					popup = makeItemPopup(amount, cur.x, cur.y,
@@ -2368,11 +2368,11 @@ public final class BattleScreen extends Screen {
 		cmdSprite.setAction(4, 0);
 		this.playSprite(cmdSprite);
 		if (cmdSprite != null && target != null) {
-			this.playEffect(AnimationSet.open("a_e6"), 0, false, 0, target.x,
+			this.playEffect(SpriteLibrary.open("a_e6"), 0, false, 0, target.x,
 					target.y);
-			FloatText popup;
+			FloatingLabel popup;
 			if (result >= 0) {
-				popup = makeImagePopup(result, SangoData.numberImage, target.x,
+				popup = makeImagePopup(result, GameResources.numberImage, target.x,
 						target.y);
 			} else {
 				popup = makeItemPopup(result, target.x, target.y,

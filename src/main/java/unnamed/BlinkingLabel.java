@@ -15,7 +15,7 @@ public final class BlinkingLabel implements Drawable
 
     public final int measure()
     {
-        return Bytes.lineHeight;
+        return DrawUtil.lineHeight;
     }
     
     // 居中绘制文字, 选中时两侧绘制动画标记
@@ -31,14 +31,14 @@ public final class BlinkingLabel implements Drawable
         }
         if (text != null)
         {
-            int tw = Bytes.font.stringWidth(text), tx = x + w / 2 - tw / 2;
+            int tw = DrawUtil.font.stringWidth(text), tx = x + w / 2 - tw / 2;
             g.drawString(text, tx, y, Graphics.LEFT | Graphics.TOP);
             if (selected)
             {
                 // 两侧的动画标记:
                 this.blinkFrame = (blinkFrame + 1) % 30;
-                SangoData.drawBackgroundPart(g, blinkFrame, tx - 4, y + Bytes.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
-                SangoData.drawBackgroundPart(g, blinkFrame, tx + tw + 4, y + Bytes.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+                GameResources.drawBackgroundPart(g, blinkFrame, tx - 4, y + DrawUtil.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+                GameResources.drawBackgroundPart(g, blinkFrame, tx + tw + 4, y + DrawUtil.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         }
     }

@@ -19,7 +19,7 @@ public final class ChanceEffect extends StatusEffect {
         if (this.rate == 100) {
             return -14;
         }
-        final int base = Bytes.randomInt(10000);
+        final int base = DrawUtil.randomInt(10000);
         int cost = (defender.species.rewardScale + this.rate) * (110 - defender.getHpPercent());
         if (GameWorld.instance.hero.chanceBonus > 0) {
             cost += cost * GameWorld.instance.hero.chanceBonus / 100;

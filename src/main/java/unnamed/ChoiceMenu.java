@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ChoiceMenu extends BaseScreen {
    private TextListMenu list = new TextListMenu();
    private ScrollText hintPanel = null;
-   private static int itemHeight = 2 * Bytes.lineHeight;
+   private static int itemHeight = 2 * DrawUtil.lineHeight;
    private String[] choices = null;
    private String[] hints = null;
 

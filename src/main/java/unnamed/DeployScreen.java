@@ -60,10 +60,10 @@ final class DeployScreen extends BaseScreen {
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		
 		if (page > 0) {
-			Bytes.drawSprite(g, SangoData.cursorImage, 0, sx + 4 + 5 - animTick / 2, sy + height - 4, Graphics.BOTTOM | Graphics.LEFT);
+			DrawUtil.drawSprite(g, GameResources.cursorImage, 0, sx + 4 + 5 - animTick / 2, sy + height - 4, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (page < cells.length - 1) {
-			Bytes.drawSprite(g, SangoData.cursorImage, 2, sx + width - 4 - 5 + animTick / 2, sy + height - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			DrawUtil.drawSprite(g, GameResources.cursorImage, 2, sx + width - 4 - 5 + animTick / 2, sy + height - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 	
@@ -83,14 +83,14 @@ final class DeployScreen extends BaseScreen {
 	}
  	
 	public final void layout() {
-		final int height = Bytes.lineHeight << 1;
+		final int height = DrawUtil.lineHeight << 1;
 		
 		int y = 4;
 		
 		selector.x = 4;
 		selector.y = 4;
 		selector.width = width - 8;
-		selector.height = this.height - 8 - DividerLines.lineCount - height - SangoData.cursorImage.getHeight();
+		selector.height = this.height - 8 - DividerLines.lineCount - height - GameResources.cursorImage.getHeight();
 		addChild(selector);
 		
 		y += selector.height;

@@ -21,15 +21,15 @@ public final class DialogBox extends BasePanel {
         super();
         if (title != null) {
             this.title = title;
-            this.titleWidth = Bytes.font.stringWidth(title) + 4;
+            this.titleWidth = DrawUtil.font.stringWidth(title) + 4;
         }
         this.icon = icon;
         this.flags = mode;
         this.width = GameScreen.screenWidth - 8;
         this.x = (GameScreen.screenWidth - this.width) / 2;
-        this.height = Bytes.lineHeight * linesPerPage + 8;
+        this.height = DrawUtil.lineHeight * linesPerPage + 8;
         this.y = (GameScreen.screenHeight - this.height) - 1;
-        this.lines = Bytes.wrapText(text, Bytes.font, this.width - 8);
+        this.lines = DrawUtil.wrapText(text, DrawUtil.font, this.width - 8);
         this.backColor = 16770759;
     }
 
@@ -92,7 +92,7 @@ public final class DialogBox extends BasePanel {
 
     public final void paintContent(Graphics g, int i, int j) {
         fillRoundPanel(g, this.x, this.y);
-        int[] clip = Bytes.saveClip(g);
+        int[] clip = DrawUtil.saveClip(g);
         g.clipRect(this.x, this.y, this.width, this.height);
         Graphics g1 = g;
         int x2 = this.x + 4;
@@ -104,19 +104,19 @@ public final class DialogBox extends BasePanel {
         g1.setColor(0);
         int row = this.firstLine;
         while (row < shownLine) {
-            Bytes.drawText(g1, this.lines[row], 0, y, x2, y, textWidth, Bytes.lineHeight, false);
+            DrawUtil.drawText(g1, this.lines[row], 0, y, x2, y, textWidth, DrawUtil.lineHeight, false);
             row++;
-            y += Bytes.lineHeight;
+            y += DrawUtil.lineHeight;
         }
         // 绘制当前行
-        Bytes.drawPartialLine(g1, this.lines[shownLine], 0, this.curChar, 0, y, x2, y, textWidth, Bytes.lineHeight, false);
-        Bytes.restoreClip(g, clip);
+        DrawUtil.drawPartialLine(g1, this.lines[shownLine], 0, this.curChar, 0, y, x2, y, textWidth, DrawUtil.lineHeight, false);
+        DrawUtil.restoreClip(g, clip);
         DialogBox box = this;
         if (box.icon != null) {
             Graphics g3 = g;
             DialogBox iconBox = this;
             if ((box.flags & 4) != 0) {
-                Bytes.drawImageAnchored(g3, iconBox.icon, 2, iconBox.x, iconBox.y, 36);
+                DrawUtil.drawImageAnchored(g3, iconBox.icon, 2, iconBox.x, iconBox.y, 36);
             } else {
                 g3.drawImage(iconBox.icon, iconBox.x + iconBox.width, iconBox.y, 40);
             }
@@ -126,17 +126,17 @@ public final class DialogBox extends BasePanel {
         if (titleBox.title != null) {
             if ((titleBox.flags & 4) != 0) {
                 titleBox.drawTitle(g2, titleBox.x, titleBox.y, 36);
-                Bytes.drawImageAnchored(g2, SangoData.overlayImage, 2, titleBox.x + titleBox.titleWidth, titleBox.y, 36);
+                DrawUtil.drawImageAnchored(g2, GameResources.overlayImage, 2, titleBox.x + titleBox.titleWidth, titleBox.y, 36);
                 return;
             }
             titleBox.drawTitle(g2, titleBox.x + titleBox.width, titleBox.y, 40);
-            g2.drawImage(SangoData.overlayImage, (titleBox.x + titleBox.width) - titleBox.titleWidth, titleBox.y, 40);
+            g2.drawImage(GameResources.overlayImage, (titleBox.x + titleBox.width) - titleBox.titleWidth, titleBox.y, 40);
         }
     }
 
     // 绘制文字框
     private void drawTitle(Graphics g, int x, int y, int anchor) {
-        Bytes.drawTitleBox(g, 6376761, 16776624, 2, this.title, x, y, anchor);
+        DrawUtil.drawTitleBox(g, 6376761, 16776624, 2, this.title, x, y, anchor);
     }
 
     public final void hide() {

@@ -77,7 +77,7 @@ public final class DialogPanel extends ScreenPanel
 	}
 	
 	public final void paintContent(Graphics g, int sx, int sy) {
-		int[] clip = Bytes.saveClip(g);
+		int[] clip = DrawUtil.saveClip(g);
 		g.clipRect(sx, sy, width, height);
 		{
 			g.setColor(backgroundColor);
@@ -100,10 +100,10 @@ public final class DialogPanel extends ScreenPanel
 						g.drawImage(title.image, sx + width / 2, sy + TITLE_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
 					}
 					else if (title.title != null) {
-						int realWidth = Bytes.stringWidth(title.title);
+						int realWidth = DrawUtil.stringWidth(title.title);
 
-						Bytes.drawTextBox(g, title.title, this.textColor, sy + TITLE_HEIGHT / 2 - Bytes.lineHeight / 2,
-								sx + width / 2 - realWidth / 2, sy + TITLE_HEIGHT / 2 - Bytes.lineHeight / 2, realWidth, Bytes.lineHeight, true);
+						DrawUtil.drawTextBox(g, title.title, this.textColor, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2,
+								sx + width / 2 - realWidth / 2, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2, realWidth, DrawUtil.lineHeight, true);
 					}
 				}
 				
@@ -112,7 +112,7 @@ public final class DialogPanel extends ScreenPanel
 				drawBorder(g, sx, sy + TITLE_HEIGHT, width, height - TITLE_HEIGHT);	//\u5916\u9762\u7684\u6846
 			}
 		}
-		Bytes.restoreClip(g, clip);
+		DrawUtil.restoreClip(g, clip);
 	}
 	
 	public final boolean onKey(int keyCode, int repeat) {

@@ -23,7 +23,7 @@ public final class EquipBonus extends StatusEffect {
         this.speedBonus = stream.readByte();
     }
     
-    public final int calcDamage(final Fighter attacker, final Fighter defender) {
+    public final int calcDamage(final Monster attacker, final Monster defender) {
         return 0;
     }
     

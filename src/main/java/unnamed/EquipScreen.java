@@ -12,11 +12,11 @@ public final class EquipScreen extends BaseScreen
 {
     private Animation charPanel = null;
     private Image background4 = null;
-    private static int panelHeight = Math.max(100, Bytes.lineHeight * 6);
+    private static int panelHeight = Math.max(100, DrawUtil.lineHeight * 6);
 
     public EquipScreen()
     {
-        super(Bytes.loadImage("/menu_char.png"));
+        super(DrawUtil.loadImage("/menu_char.png"));
         // 动画:
         this.charPanel = GameWorld.instance.hero.animationSet.getAnimation(2, false);
     }
@@ -31,7 +31,7 @@ public final class EquipScreen extends BaseScreen
 
     public final void paint(Graphics g, int x, int y)
     {
-        int[] clip = Bytes.saveClip(g);
+        int[] clip = DrawUtil.saveClip(g);
         g.clipRect(x, y, this.width, this.height);
         // 左边框: 角色动画
         this.paintAvatar(g, x, y);
@@ -39,16 +39,16 @@ public final class EquipScreen extends BaseScreen
         this.paintInfo(g, x, y);
 
         // 绘制左下角的标题
-        Bytes.drawLabel(g, 0, 0xffff00, "装备徽章", x, y + height, Graphics.LEFT | Graphics.BOTTOM);
+        DrawUtil.drawLabel(g, 0, 0xffff00, "装备徽章", x, y + height, Graphics.LEFT | Graphics.BOTTOM);
 
         // 右键图标
-        g.drawImage(SangoData.iconImage, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
-        Bytes.restoreClip(g, clip);
+        g.drawImage(GameResources.iconImage, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
+        DrawUtil.restoreClip(g, clip);
     }
 
     private void paintAvatar(Graphics g, int x, int y)
     {
-        int[] clip = Bytes.saveClip(g);
+        int[] clip = DrawUtil.saveClip(g);
         g.clipRect(x, y, 80, panelHeight);
         g.setColor(0x011f29);
         g.fillRect(x, y, 80, panelHeight);
@@ -59,7 +59,7 @@ public final class EquipScreen extends BaseScreen
             charPanel.advance();
             charPanel.draw(g, x + 40, y + panelHeight / 2 + GameWorld.instance.hero.spriteHeight / 2);
         }
-        Bytes.restoreClip(g, clip);
+        DrawUtil.restoreClip(g, clip);
     }
 
     private void paintInfo(Graphics g, int x, int y)
@@ -70,7 +70,7 @@ public final class EquipScreen extends BaseScreen
         int mid = left + (width - 80) / 2;
         int right = x + width - 5;
         Header hero = GameWorld.instance.hero;
-        int[] clip = Bytes.saveClip(g);
+        int[] clip = DrawUtil.saveClip(g);
         g.clipRect(left, y, w, panelHeight);
         int row = 0;
         while (rowY < y + panelHeight)
@@ -83,35 +83,35 @@ public final class EquipScreen extends BaseScreen
             {
                 g.setColor(0x22798a);
             }
-            g.fillRect(left, rowY, w, Bytes.lineHeight);
-            rowY += Bytes.lineHeight;
+            g.fillRect(left, rowY, w, DrawUtil.lineHeight);
+            rowY += DrawUtil.lineHeight;
             row++;
         }
-        Bytes.restoreClip(g, clip);
+        DrawUtil.restoreClip(g, clip);
         g.setColor(0xffffff);
         left += 5;
         g.drawString(hero.name + "(" + hero.level + "级)", mid, y, Graphics.HCENTER | Graphics.TOP);
-        int lineY = y + Bytes.lineHeight;
+        int lineY = y + DrawUtil.lineHeight;
         g.drawString("钱", left, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("" + GameWorld.instance.points, right, lineY, Graphics.RIGHT | Graphics.TOP);
-        lineY += Bytes.lineHeight;
+        lineY += DrawUtil.lineHeight;
         g.drawString("图鉴", left, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("" + GameWorld.instance.countUnlockedSkills() + "/" + GameWorld.instance.skillSlots.length, right, lineY, Graphics.RIGHT | Graphics.TOP);
-        lineY += Bytes.lineHeight;
+        lineY += DrawUtil.lineHeight;
         g.drawString("加攻", left, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("" + hero.attackPercent + "%", right, lineY, Graphics.RIGHT | Graphics.TOP);
-        lineY += Bytes.lineHeight;
+        lineY += DrawUtil.lineHeight;
         g.drawString("加防", left, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("" + hero.defensePercent + "%", right, lineY, Graphics.RIGHT | Graphics.TOP);
-        lineY += Bytes.lineHeight;
+        lineY += DrawUtil.lineHeight;
         g.drawString("加速", left, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("" + hero.speedPercent + "%", right, lineY, Graphics.RIGHT | Graphics.TOP);
-        lineY += Bytes.lineHeight;
+        lineY += DrawUtil.lineHeight;
         g.drawString("加捕", left, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("" + hero.catchPercent + "%", right, lineY, Graphics.RIGHT | Graphics.TOP);
@@ -206,7 +206,7 @@ public final class EquipScreen extends BaseScreen
                                                 break;
                                             }
                                             dialog2.refresh();
-                                            Bytes.sleep(30);
+                                            DrawUtil.sleep(30);
                                         }
                                     }
                                 }
@@ -231,7 +231,7 @@ public final class EquipScreen extends BaseScreen
                     }
                     dialog.paint(g);
                     GameScreen.instance.flushGraphics();
-                    Bytes.sleep(30);
+                    DrawUtil.sleep(30);
                 }
                 dialog.hide();
             }

@@ -52,10 +52,10 @@ public final class GameData {
 	public static GameData read(DataInputStream in) {
 		GameData data = new GameData();
 		//创建状态列表实例，最多50项
-		data.states = new ListEntryRenderer[Math.min(50, SangoData.monsters.length)];
+		data.states = new ListEntryRenderer[Math.min(50, GameResources.monsters.length)];
 		for (int i = 0; i < data.states.length; i++) {
 			data.states[i] = new ListEntryRenderer();
-			data.states[i].entry = SangoData.monsters[i];
+			data.states[i].entry = GameResources.monsters[i];
 			data.states[i].selected = false;
 		}
 
@@ -74,7 +74,7 @@ public final class GameData {
 
 			//读取数据块区块
 			int i, j;
-			int chunkCount = Bytes.unsigned(in.readByte());
+			int chunkCount = DrawUtil.unsigned(in.readByte());
 			data.chunks = new byte[chunkCount][];
 			for (i = 0; i < chunkCount; i++) {
 				int chunkSize = in.readInt();
@@ -82,12 +82,12 @@ public final class GameData {
 			}
 
 			//读取skill区块
-			data.links = new ListItem2[Bytes.unsigned(in.readByte())];
+			data.links = new ListItem2[DrawUtil.unsigned(in.readByte())];
 			for (i = 0; i < data.links.length; i++) {
 				if (in.readBoolean()) {
 					ListItem2 item = new ListItem2();
-					item.level = Bytes.unsigned(in.readByte());
-					item.skill = SangoData.findRecord(in.readShort());
+					item.level = DrawUtil.unsigned(in.readByte());
+					item.skill = GameResources.findRecord(in.readShort());
 					if (item.skill == null) continue;
 					data.links[i] = item;
 				}
@@ -278,8 +278,8 @@ public final class GameData {
 			cause.printStackTrace();
 			return null;
 		} finally {
-			Bytes.close(byteBuffer);
-			Bytes.close(out);
+			DrawUtil.close(byteBuffer);
+			DrawUtil.close(out);
 		}
 	}
 
@@ -386,7 +386,7 @@ public final class GameData {
 	 * @throws IOException IO异常
 	 */
 	private void writeChunks(DataOutputStream out) throws IOException {
-		out.writeByte(Bytes.toByte(this.chunks.length));
+		out.writeByte(DrawUtil.toByte(this.chunks.length));
 		for (int i = 0; i < this.chunks.length; i++) {
 			out.writeInt(this.chunks[i].length);
 			out.write(this.chunks[i]);
@@ -400,14 +400,14 @@ public final class GameData {
 	 * @throws IOException IO异常
 	 */
 	private void writeLinks(DataOutputStream out) throws IOException {
-		out.writeByte(Bytes.toByte(this.links.length));
+		out.writeByte(DrawUtil.toByte(this.links.length));
 		for (int i = 0; i < this.links.length; i++) {
 			ListItem2 item = this.links[i];
 			if (this.links[i] == null) {
 				out.writeBoolean(false);
 			} else {
 				out.writeBoolean(true);
-				out.writeByte(Bytes.toByte(item.level));
+				out.writeByte(DrawUtil.toByte(item.level));
 				out.writeShort(item.skill.code);
 			}
 		}

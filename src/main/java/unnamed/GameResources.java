@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class GameResources {
-    public static ResourceLoader refTable = ResourceLoader.load("/ref.dat");
+    public static ResourceIndex refTable = ResourceIndex.load("/ref.dat");
     public static int loadMode;
     public static Actor gameState;
     public static boolean paused;
@@ -96,33 +96,33 @@ public final class GameResources {
         new Hashtable();
     }
 
-    public static void register(final AnimationSet set) {
+    public static void register(final SpriteLibrary set) {
         if (set != null && !GameResources.handlers.contains(set)) {
             GameResources.handlers.add(set);
         }
     }
 
-    public static Effect findEntry(final String s) {
+    public static Sprite findEntry(final String s) {
         if (s == null || s.trim().length() == 0) {
             return null;
         }
-        AnimationSet set;
-        Effect effect;
+        SpriteLibrary set;
+        Sprite effect;
         for (int i = 0; i < GameResources.handlers.size(); ++i) {
-            if ((effect = (set = (AnimationSet)GameResources.handlers.get(i)).findEffectByName(s)) != null) {
+            if ((effect = (set = (SpriteLibrary)GameResources.handlers.get(i)).findEffectByName(s)) != null) {
                 return effect;
             }
         }
         for (int i = 0; i < GameResources.extraHandlers.size(); ++i) {
-            if ((effect = ((AnimationSet)GameResources.extraHandlers.elementAt(i)).findEffectByName(s)) != null) {
+            if ((effect = ((SpriteLibrary)GameResources.extraHandlers.elementAt(i)).findEffectByName(s)) != null) {
                 return effect;
             }
         }
-        if (BattleScene.instance == null) {
+        if (GameWorld.instance == null) {
             return null;
         }
-        Effect effect2;
-        final SpriteAnimation hero = BattleScene.instance.hero;
+        Sprite effect2;
+        final SpriteAnimation hero = GameWorld.instance.hero;
         final String s2 = s;
         if (s == null || s2.trim().length() == 0) {
             effect2 = null;
@@ -141,21 +141,21 @@ public final class GameResources {
         if ((effect = effect2) != null) {
             return effect;
         }
-        if ((effect = findEntryIn(s, BattleScene.instance.partners)) != null) {
+        if ((effect = findEntryIn(s, GameWorld.instance.partners)) != null) {
             return effect;
         }
-        if (BattleScene.instance.map != null && (effect = findEntryIn(s, BattleScene.instance.map.children)) != null) {
+        if (GameWorld.instance.map != null && (effect = findEntryIn(s, GameWorld.instance.map.children)) != null) {
             return effect;
         }
         return null;
     }
 
-    private static Effect findEntryIn(final String s, final SpriteAnimation[] array) {
+    private static Sprite findEntryIn(final String s, final SpriteAnimation[] array) {
         if (array == null || s == null || s.trim().length() == 0) {
             return null;
         }
-        AnimationSet set;
-        Effect effect;
+        SpriteLibrary set;
+        Sprite effect;
         for (int i = array.length - 1; i >= 0; --i) {
             if ((set = array[i].animationSet) != null && (effect = set.findEffectByName(s)) != null) {
                 return effect;
@@ -164,26 +164,26 @@ public final class GameResources {
         return null;
     }
 
-    public static AnimationSet findHandler(final String s) {
+    public static SpriteLibrary findHandler(final String s) {
         if (s == null || s.trim().length() == 0) {
             return null;
         }
-        AnimationSet set;
+        SpriteLibrary set;
         for (int i = 0; i < GameResources.handlers.size(); ++i) {
-            if ((set = (AnimationSet)GameResources.handlers.get(i)) != null && set.getName().equals(s)) {
+            if ((set = (SpriteLibrary)GameResources.handlers.get(i)) != null && set.getName().equals(s)) {
                 return set;
             }
         }
         for (int j = 0; j < GameResources.extraHandlers.size(); ++j) {
-            if ((set = (AnimationSet)GameResources.extraHandlers.elementAt(j)) != null && set.getName().equals(s)) {
+            if ((set = (SpriteLibrary)GameResources.extraHandlers.elementAt(j)) != null && set.getName().equals(s)) {
                 return set;
             }
         }
-        if (BattleScene.instance == null) {
+        if (GameWorld.instance == null) {
             return null;
         }
-        AnimationSet set3;
-        final SpriteAnimation hero = BattleScene.instance.hero;
+        SpriteLibrary set3;
+        final SpriteAnimation hero = GameWorld.instance.hero;
         final String s2 = s;
         if (s == null || s2.trim().length() == 0) {
             set3 = null;
@@ -199,24 +199,24 @@ public final class GameResources {
                 set3 = null;
             }
         }
-        AnimationSet set2 = set3;
+        SpriteLibrary set2 = set3;
         if (set3 != null) {
             return set2;
         }
-        if ((set2 = findHandlerIn(s, BattleScene.instance.partners)) != null) {
+        if ((set2 = findHandlerIn(s, GameWorld.instance.partners)) != null) {
             return set2;
         }
-        if (BattleScene.instance.map != null && (set2 = findHandlerIn(s, BattleScene.instance.map.children)) != null) {
+        if (GameWorld.instance.map != null && (set2 = findHandlerIn(s, GameWorld.instance.map.children)) != null) {
             return set2;
         }
         return null;
     }
 
-    private static AnimationSet findHandlerIn(final String s, final SpriteAnimation[] array) {
+    private static SpriteLibrary findHandlerIn(final String s, final SpriteAnimation[] array) {
         if (s == null || s.trim().length() == 0 || array == null) {
             return null;
         }
-        AnimationSet set;
+        SpriteLibrary set;
         for (int i = array.length - 1; i >= 0; --i) {
             if ((set = array[i].animationSet) != null && set.getName().equals(s)) {
                 return set;
@@ -225,10 +225,10 @@ public final class GameResources {
         return null;
     }
 
-    public static GameObject[] loadHeaders() {
+    public static Header[] loadHeaders() {
         InputStream resourceAsStream = null;
         DataInputStream dataInputStream = null;
-        GameObject[] headers2;
+        Header[] headers2;
         try {
             if ((resourceAsStream = "".getClass().getResourceAsStream("/c.dat")) == null) {
                 return null;
@@ -247,11 +247,11 @@ public final class GameResources {
         return headers2;
     }
 
-    private static GameObject[] readHeaders(final DataInputStream dataInputStream, final int n) throws IOException {
-        final GameObject[] array = new GameObject[n];
+    private static Header[] readHeaders(final DataInputStream dataInputStream, final int n) throws IOException {
+        final Header[] array = new Header[n];
         for (int i = 0; i < n; ++i) {
-            final GameObject obj;
-            (obj = new GameObject()).read(dataInputStream);
+            final Header obj;
+            (obj = new Header()).read(dataInputStream);
             array[i] = obj;
         }
         return array;
@@ -273,10 +273,10 @@ public final class GameResources {
         return null;
     }
 
-    public static Attr findSkill(final int n) {
+    public static SortedItemType findSkill(final int n) {
         StatusEffect statusEffect;
         if ((statusEffect = findRecordOfType(n, (byte)5)) != null) {
-            return (Attr)statusEffect;
+            return (SortedItemType)statusEffect;
         }
         return null;
     }
@@ -469,7 +469,7 @@ public final class GameResources {
         }
     }
 
-    public static Fighter[] buildUnits(final short[] array, final byte[] array2, final int[] array3) {
+    public static Monster[] buildUnits(final short[] array, final byte[] array2, final int[] array3) {
         if (array == null || array.length <= 0 || array2 == null || array2.length != array.length) {
             return null;
         }
@@ -482,7 +482,7 @@ public final class GameResources {
             final byte value2 = b;
             final MonsterData monster = findMonster(value);
             final int value3 = n2;
-            final Fighter spawn;
+            final Monster spawn;
             if ((spawn = ((monster != null) ? monster.spawn(value2, value3) : null)) != null) {
                 vector.addElement(spawn);
             }
@@ -490,14 +490,14 @@ public final class GameResources {
         if (vector.size() == 0) {
             return null;
         }
-        final Fighter[] array4 = new Fighter[vector.size()];
+        final Monster[] array4 = new Monster[vector.size()];
         for (int j = 0; j < array4.length; ++j) {
-            array4[j] = (Fighter)vector.elementAt(j);
+            array4[j] = (Monster)vector.elementAt(j);
         }
         return array4;
     }
 
-    public static Fighter[] buildUnitsFromMonsters(final MonsterData[] array, final byte[] array2) {
+    public static Monster[] buildUnitsFromMonsters(final MonsterData[] array, final byte[] array2) {
         if (array == null || array.length <= 0 || array2 == null || array2.length != array.length) {
             return null;
         }
@@ -506,7 +506,7 @@ public final class GameResources {
             final MonsterData monsterData = array[i];
             final MonsterData monsterData2;
             final byte value = array2[i];
-            final Fighter spawn;
+            final Monster spawn;
             if ((monsterData2 = monsterData) == null) {
                 spawn = null;
             }
@@ -520,9 +520,9 @@ public final class GameResources {
         if (vector.size() == 0) {
             return null;
         }
-        final Fighter[] array3 = new Fighter[vector.size()];
+        final Monster[] array3 = new Monster[vector.size()];
         for (int j = 0; j < array3.length; ++j) {
-            array3[j] = (Fighter)vector.elementAt(j);
+            array3[j] = (Monster)vector.elementAt(j);
         }
         return array3;
     }
@@ -572,7 +572,7 @@ public final class GameResources {
         return array;
     }
 
-    public static void saveGame(final BattleScene battleScene) {
+    public static void saveGame(final GameWorld battleScene) {
         if (battleScene == null) {
             return;
         }
@@ -580,20 +580,20 @@ public final class GameResources {
         DrawUtil.writeRecord("SangoMonster", battleScene.saveState().toBytes());
     }
 
-    public static SaveSlot loadGame() {
+    public static GameData loadGame() {
         final byte[] record;
         if ((record = DrawUtil.readRecord("SangoMonster")) == null) {
             return null;
         }
         final ByteArrayInputStream in = new ByteArrayInputStream(record);
         final DataInputStream dataInputStream = new DataInputStream(in);
-        final SaveSlot read = SaveSlot.read(dataInputStream);
+        final GameData read = GameData.read(dataInputStream);
         DrawUtil.close(in);
         DrawUtil.close(dataInputStream);
         return read;
     }
 
-    public static void addExtraHandler(final AnimationSet set) {
+    public static void addExtraHandler(final SpriteLibrary set) {
         if (set != null && !GameResources.extraHandlers.contains(set)) {
             GameResources.extraHandlers.addElement(set);
         }
@@ -615,7 +615,7 @@ public final class GameResources {
         graphics.drawRegion(backgroundImage, n5, n7, n6, height, 0, n2, n3, n4);
     }
 
-    public static Fighter combineUnits(final Fighter fighter, final Fighter fighter2) {
+    public static Monster combineUnits(final Monster fighter, final Monster fighter2) {
         if (fighter == null || fighter2 == null) {
             return null;
         }
@@ -624,7 +624,7 @@ public final class GameResources {
             return null;
         }
         for (int i = 0; i < mergeRules.length; ++i) {
-            if (BattleScene.instance.isFlagSet(i + 1)) {
+            if (GameWorld.instance.isFlagSet(i + 1)) {
                 for (int n = 0; n < mergeRules[i].length; ++n) {
                     final ListItem pairRef = mergeRules[i][n];
                     // entries whose monsters could not be resolved are stored as null
@@ -637,7 +637,7 @@ public final class GameResources {
                             continue;
                         }
                     }
-                    final Fighter spawn = pairRef.tertiary.spawn(1);
+                    final Monster spawn = pairRef.tertiary.spawn(1);
                     spawn.setGrowthRate((fighter.getGrowthRate() + fighter2.getGrowthRate()) / 2);
                     spawn.maxHp += (fighter.maxHp + fighter2.maxHp) / 2 / 20;
                     spawn.maxMp += (fighter.maxMp + fighter2.maxMp) / 2 / 20;

@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Graphics;
 public final class GameWorld extends Screen {
 
     private short[] savePoint;
-    public GameObject player;
-    public WalkingSprite[] followers;
+    public Header player;
+    public SpriteAnimation[] followers;
     public boolean needsTick;
     public Monster[] party;
     private byte[] storageData;
-    public BestiaryEntry[] bestiary;
+    public ListEntryRenderer[] bestiary;
     private byte[] variables;
     private byte[][] mapStates;
     public ListItem2[] items;
@@ -37,8 +37,8 @@ public final class GameWorld extends Screen {
     public int points;
     public static GameWorld instance;
     private boolean mapChangePending;
-    public QuestItem mainQuest;
-    public QuestItem[] quests;
+    public SkillEntry mainQuest;
+    public SkillEntry[] quests;
     private String hoverText;
     private int hoverTextWidth;
     public byte questState;
@@ -91,9 +91,9 @@ public final class GameWorld extends Screen {
         instance = this;
         this.resetScroll();
         int count = Math.min(50, GameResources.allMonsters.length);
-        this.bestiary = new BestiaryEntry[count];
+        this.bestiary = new ListEntryRenderer[count];
         for (int n = 0; n < count; n++) {
-            this.bestiary[n] = new BestiaryEntry();
+            this.bestiary[n] = new ListEntryRenderer();
             this.bestiary[n].type = GameResources.allMonsters[n];
         }
     }
@@ -127,10 +127,10 @@ public final class GameWorld extends Screen {
         if (this.map != null) {
             byte[] bytes = this.map.saveState();
             if (bytes != null) {
-                int id = GameMap.toUnsigned((int) bytes[0]);
+                int id = DrawUtil.toUnsigned((int) bytes[0]);
                 if (this.mapStates != null) {
                     for (int n = this.mapStates.length - 1; n >= 0; n--) {
-                        if (GameMap.toUnsigned((int) this.mapStates[n][0]) == id) {
+                        if (DrawUtil.toUnsigned((int) this.mapStates[n][0]) == id) {
                             this.mapStates[n] = bytes;
                             return;
                         }
@@ -153,14 +153,14 @@ public final class GameWorld extends Screen {
     private void loadMap() {
         this.mapChangePending = false;
         this.resetState();
-        GameMap.fadeOut(GameScreen.gfx, GameScreen.instance);
+        DrawUtil.fadeOut(GameScreen.gfx, GameScreen.instance);
         GameResources.suppressOverlay = false;
         this.hoverText = null;
         this.saveMapState();
         GameScreen.setProgress(10);
         this.map = null;
         System.gc();
-        GameMap.sleep(100L);
+        DrawUtil.sleep(100L);
         GameScreen.beginLoading();
         this.map = new TileMap(this.mapId);
         this.map.loadHeader();
@@ -175,10 +175,10 @@ public final class GameWorld extends Screen {
                     byte areaMapId = datainputstream.readByte();
                     tilemap.minEncounter = datainputstream.readByte();
                     tilemap.minEncounter
-                        = (byte) GameMap.clamp(tilemap.minEncounter, 3, 1);
+                        = (byte) DrawUtil.clamp(tilemap.minEncounter, 3, 1);
                     tilemap.maxEncounter = datainputstream.readByte();
                     tilemap.maxEncounter
-                        = (byte) GameMap.clamp(tilemap.maxEncounter, 3, 1);
+                        = (byte) DrawUtil.clamp(tilemap.maxEncounter, 3, 1);
                     tilemap.encounterRate = datainputstream.readByte();
                     tilemap.battleBackground = datainputstream.readByte();
                     byte slotCount = datainputstream.readByte();
@@ -201,8 +201,8 @@ public final class GameWorld extends Screen {
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
             } finally {
-                GameMap.closeInput(datainputstream);
-                GameMap.closeInput(inputstream);
+                DrawUtil.closeInput(datainputstream);
+                DrawUtil.closeInput(inputstream);
             }
         }
         GameScreen.setProgress(20);
@@ -245,7 +245,7 @@ public final class GameWorld extends Screen {
         GameScreen.clearKeys();
         this.runScript(-2, false);
         GameScreen.setProgress(100);
-        GameMap.fadeIn(GameScreen.gfx, GameScreen.instance, this);
+        DrawUtil.fadeIn(GameScreen.gfx, GameScreen.instance, this);
         GameScreen.clearKeys();
         this.runScript(-1, true);
         GameScreen.clearKeys();
@@ -360,16 +360,16 @@ public final class GameWorld extends Screen {
         }
         switch (key) {
             case -7: {
-                Screen screen = new WindowPanel(new SoundManager(), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                Screen screen = new DialogPanel(new UnlockScreen(), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 screen.scrollX = 0;
                 screen.run();
             }
                 break;
             case -6: {
-                ListMenu menu = new ListMenu(GameMap.loadImage("/menu_main.png"), MAIN_MENU);
+                ListMenu menu = new ListMenu(DrawUtil.loadImage("/menu_main.png"), MAIN_MENU);
                 menu.list.color = 6834237;
-                WindowPanel panel = new WindowPanel(menu, (GameScreen.screenWidth - 122) / 2, (GameScreen.screenHeight - 172) / 2, 122, 172);
-                panel.background = GameMap.loadImage("/bg_menu.png");
+                DialogPanel panel = new DialogPanel(menu, (GameScreen.screenWidth - 122) / 2, (GameScreen.screenHeight - 172) / 2, 122, 172);
+                panel.background = DrawUtil.loadImage("/bg_menu.png");
                 panel.borderColor = 9727058;
                 panel.run();
                 if (menu.getState() == 0) {
@@ -427,32 +427,32 @@ public final class GameWorld extends Screen {
     }
 
     private static void openItemMenu() {
-        WindowPanel panel = new WindowPanel(new ItemMenuPanel());
-        panel.background = GameMap.loadImage("/bg_menu.png");
+        DialogPanel panel = new DialogPanel(new ItemMenuPanel());
+        panel.background = DrawUtil.loadImage("/bg_menu.png");
         panel.run();
     }
 
     private static void openQuickPanel() {
-        WindowPanel panel = new WindowPanel(new QuickPanel());
+        DialogPanel panel = new DialogPanel(new QuestScreen());
         panel.run();
     }
 
     private static void openUnlockScreen() {
-        WindowPanel panel = new WindowPanel(new UnlockScreen());
+        DialogPanel panel = new DialogPanel(new UnlockScreen());
         panel.run();
     }
 
     private static void openMenuContent() {
-        WindowPanel panel = new WindowPanel(new MenuContent());
-        panel.background = GameMap.loadImage("/bg_menu.png");
+        DialogPanel panel = new DialogPanel(new MenuScreen());
+        panel.background = DrawUtil.loadImage("/bg_menu.png");
         panel.run();
     }
 
     private static void openEquipScreen() {
-        WindowPanel panel = new WindowPanel(new EquipScreen());
+        DialogPanel panel = new DialogPanel(new EquipScreen());
         panel.scrollY = 0;
         panel.scrollX = 0;
-        panel.background = GameMap.loadImage("/bg_menu.png");
+        panel.background = DrawUtil.loadImage("/bg_menu.png");
         panel.run();
     }
 
@@ -478,8 +478,8 @@ public final class GameWorld extends Screen {
 
     private void openPartyMenu() {
         PetMenu menu = new PetMenu(this.party);
-        WindowPanel panel = new WindowPanel(menu);
-        panel.background = GameMap.loadImage("/bg_menu.png");
+        DialogPanel panel = new DialogPanel(menu);
+        panel.background = DrawUtil.loadImage("/bg_menu.png");
         panel.show();
         while (true) {
             long start = System.currentTimeMillis();
@@ -496,7 +496,7 @@ public final class GameWorld extends Screen {
                     if (menubox.getChoice() == 0 && (monster = menu.getSelected()) != null) {
                         String string = menubox.getSelectedText();
                         if (string.equals("")) {
-                            WindowPanel info = new WindowPanel(new PetInfoPanel(monster, this.party));
+                            DialogPanel info = new DialogPanel(new PetInfoPanel(monster, this.party));
                             info.borderColor = 9727058;
                             info.run();
                             break;
@@ -522,7 +522,7 @@ public final class GameWorld extends Screen {
             }
             panel.paint(GameScreen.gfx);
             GameScreen.instance.flushGraphics();
-            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+            DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
         }
     }
 
@@ -542,8 +542,8 @@ public final class GameWorld extends Screen {
                     if (string.equals("")) {
                         Monster[] stored = this.loadStoredBeasts();
                         PetMenu menu = new PetMenu(stored);
-                        WindowPanel panel = new WindowPanel(menu);
-                        panel.background = GameMap.loadImage("/bg_menu.png");
+                        DialogPanel panel = new DialogPanel(menu);
+                        panel.background = DrawUtil.loadImage("/bg_menu.png");
                         panel.show();
                         while (true) {
                             long frameStart = System.currentTimeMillis();
@@ -561,7 +561,7 @@ public final class GameWorld extends Screen {
                                         if (actions.getChoice() == 0) {
                                             String action = actions.getSelectedText();
                                             if (action.equals("")) {
-                                                WindowPanel info = new WindowPanel(new PetInfoPanel(monster));
+                                                DialogPanel info = new DialogPanel(new PetInfoPanel(monster));
                                                 info.borderColor = 9727058;
                                                 info.run();
                                                 break;
@@ -576,7 +576,7 @@ public final class GameWorld extends Screen {
                                                 // party is full: swap with a beast from the party
                                                 new MessageBox("请替换身上的神兽").run();
                                                 PetMenu partyMenu = new PetMenu(this.party);
-                                                Panel partyPanel = new WindowPanel(partyMenu);
+                                                BasePanel partyPanel = new DialogPanel(partyMenu);
                                                 partyPanel.run();
                                                 Monster replaced;
                                                 if (partyPanel.getChoice() == 0 && (replaced = partyMenu.getSelected()) != null) {
@@ -599,7 +599,7 @@ public final class GameWorld extends Screen {
                             }
                             panel.paint(GameScreen.gfx);
                             GameScreen.instance.flushGraphics();
-                            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+                            DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
                         }
                     }
                     if (string.equals("")) {
@@ -615,14 +615,14 @@ public final class GameWorld extends Screen {
             }
             menubox.paint(GameScreen.gfx);
             GameScreen.instance.flushGraphics();
-            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+            DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
         }
     }
 
     private void depositBeasts() {
         PetMenu menu = new PetMenu(this.party);
-        WindowPanel panel = new WindowPanel(menu);
-        panel.background = GameMap.loadImage("/bg_menu.png");
+        DialogPanel panel = new DialogPanel(menu);
+        panel.background = DrawUtil.loadImage("/bg_menu.png");
         panel.show();
         while (true) {
             long start = System.currentTimeMillis();
@@ -640,7 +640,7 @@ public final class GameWorld extends Screen {
                         if (menubox.getChoice() == 0) {
                             String string = menubox.getSelectedText();
                             if (string.equals("")) {
-                                WindowPanel info = new WindowPanel(new PetInfoPanel(monster));
+                                DialogPanel info = new DialogPanel(new PetInfoPanel(monster));
                                 info.borderColor = 9727058;
                                 info.run();
                                 break;
@@ -667,7 +667,7 @@ public final class GameWorld extends Screen {
             }
             panel.paint(GameScreen.gfx);
             GameScreen.instance.flushGraphics();
-            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+            DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
         }
     }
 
@@ -680,14 +680,14 @@ public final class GameWorld extends Screen {
                                       false);
         if (mapobject != null && mapobject.visible && mapobject.active) {
             this.hoverText = mapobject.name;
-            this.hoverTextWidth = GameMap.font.stringWidth(mapobject.name);
+            this.hoverTextWidth = DrawUtil.font.stringWidth(mapobject.name);
             return;
         }
         this.hoverText = null;
     }
 
     private void walkPlayer(int direction) {
-        GameObject gameobject = this.player;
+        Header gameobject = this.player;
         int facing = gameobject.getDirection();
         if (facing == direction && this.map.canMove(gameobject)) {
             gameobject.setWalking(true);
@@ -701,7 +701,7 @@ public final class GameWorld extends Screen {
                     for (int n = 0; n < this.followers.length; n++) {
                         Actor leader
                             = (n == 0 ? gameobject : this.followers[n - 1]);
-                        WalkingSprite follower
+                        SpriteAnimation follower
                             = this.followers[n];
                         if (Actor.distanceBetween
                             (leader, follower) > 16) {
@@ -720,20 +720,20 @@ public final class GameWorld extends Screen {
                     if (remaining <= 0) {
                         int roll;
                         if (!this.player.encounterImmune
-                            && ((roll = GameMap.random(100)) != 0 && roll <= this.map.encounterRate + 1)
+                            && ((roll = DrawUtil.random(100)) != 0 && roll <= this.map.encounterRate + 1)
                             && this.map.encounters.size() != 0) {
-                            int count = GameMap.randomRange(this.map.minEncounter, this.map.maxEncounter);
+                            int count = DrawUtil.randomRange(this.map.minEncounter, this.map.maxEncounter);
                             MonsterData[] monsterdatas = new MonsterData[count];
                             byte[] levels = new byte[count];
                             short[] drops = new short[count];
                             for (int n = 0; n < monsterdatas.length; n++) {
-                                int slotIndex = GameMap.random(this.map.encounters.size());
+                                int slotIndex = DrawUtil.random(this.map.encounters.size());
                                 SlotData slotdata = (SlotData) this.map.encounters.elementAt(slotIndex);
                                 monsterdatas[n] = slotdata.type;
                                 levels[n]
-                                    = (byte) GameMap.randomRange(slotdata.levelRange[0],
+                                    = (byte) DrawUtil.randomRange(slotdata.levelRange[0],
                                                                  slotdata.levelRange[1]);
-                                drops[n] = GameMap.random(100) < slotdata.rareChance ? slotdata.type.rareItem : (short) -1;
+                                drops[n] = DrawUtil.random(100) < slotdata.rareChance ? slotdata.type.rareItem : (short) -1;
                             }
                             Monster[] monsters
                                 = GameResources.buildUnitsFromMonsters(monsterdatas, levels);
@@ -837,7 +837,7 @@ public final class GameWorld extends Screen {
                         return;
                     }
                 }
-                GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+                DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
             }
         }
         gameobject.setFacing(direction);
@@ -852,7 +852,7 @@ public final class GameWorld extends Screen {
             if (this.hoverText != null
                 && this.hoverText.trim().length() != 0) {
                 int width = this.hoverTextWidth + GameResources.hintLeft.getWidth() + GameResources.hintRight.getWidth() + 10;
-                int height = (GameMap.fontHeight
+                int height = (DrawUtil.fontHeight
                               + (GameResources.hintLeft.getHeight() << 1));
                 int left = GameScreen.halfWidth - width / 2;
                 int top = GameScreen.screenHeight / 20;
@@ -867,7 +867,7 @@ public final class GameWorld extends Screen {
             }
         }
         for (int n = 0; n < this.overlays.size(); n++) {
-            Panel panel = (Panel) this.overlays.elementAt(n);
+            BasePanel panel = (BasePanel) this.overlays.elementAt(n);
             panel.paint(g);
         }
     }
@@ -877,12 +877,12 @@ public final class GameWorld extends Screen {
             return false;
         if (mapobject.kind == 2 && mapobject.visible) {
             if (mapobject.defeated) {
-                new DialogBox(mapobject.name, mapobject.afterText, GameMap.loadImage("/head" + mapobject.portraitId + ".png"),
+                new DialogBox(mapobject.name, mapobject.afterText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
                               36).run();
                 return true;
             }
-            AnimationSet animationset
-                = AnimationSet.load("");
+            SpriteLibrary animationset
+                = SpriteLibrary.load("");
             int animX = (mapobject.posX
                          - this.map.cameraX + this.map.offsetX + 8);
             int animY = (mapobject.posY - 24
@@ -912,7 +912,7 @@ public final class GameWorld extends Screen {
                     break;
             }
             this.walkTo(mapobject, target[0], target[1]);
-            new DialogBox(mapobject.name, mapobject.beforeText, GameMap.loadImage("/head" + mapobject.portraitId + ".png"),
+            new DialogBox(mapobject.name, mapobject.beforeText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
                           36).run();
             int[] chances
                 = new int[mapobject.monsterTypes.length];
@@ -936,7 +936,7 @@ public final class GameWorld extends Screen {
                 } else {
                     this.paint(GameScreen.gfx);
                     GameScreen.instance.flushGraphics();
-                    new DialogBox(mapobject.name, mapobject.afterText, GameMap.loadImage("/head" + mapobject.portraitId + ".png")
+                    new DialogBox(mapobject.name, mapobject.afterText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png")
                         , 36).run();
                 }
                 return true;
@@ -946,8 +946,8 @@ public final class GameWorld extends Screen {
         }
         if (mapobject.kind == 3) {
             Graphics graphics = GameScreen.gfx;
-            if (!SoundManager.unlocked && mapobject.requiresUnlock
-                && !SoundManager.requestUnlock(4))
+            if (!UnlockScreen.unlock4 && mapobject.requiresUnlock
+                && !UnlockScreen.tryUnlock(4))
                 new MessageBox("真可惜，宝箱里的东西都是极奇珍贵的！").run();
             else {
                 mapobject.setChestState(1);
@@ -992,12 +992,12 @@ public final class GameWorld extends Screen {
                      x + this.map.offsetX,
                      y + this.map.offsetY);
                 GameScreen.instance.flushGraphics();
-                GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+                DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
             }
         }
     }
 
-    private void waitForSprite(WalkingSprite walkingsprite, int frame) {
+    private void waitForSprite(SpriteAnimation walkingsprite, int frame) {
         if (walkingsprite == null)
             return;
         while (!walkingsprite.isReady()) {
@@ -1005,11 +1005,11 @@ public final class GameWorld extends Screen {
             walkingsprite.update();
             this.paint(GameScreen.gfx);
             GameScreen.instance.flushGraphics();
-            GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+            DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
         }
     }
 
-    private void walkTo(WalkingSprite walkingsprite,
+    private void walkTo(SpriteAnimation walkingsprite,
                         int tileX, int tileY) {
         byte[] path
             = this.map.findPath(walkingsprite.getTileX(),
@@ -1056,7 +1056,7 @@ public final class GameWorld extends Screen {
                     this.map.updateActors();
                 }
                 GameScreen.instance.flushGraphics();
-                GameMap.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
+                DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
             }
             this.scrollX = 3;
             if (this.mapChangePending)
@@ -1066,15 +1066,15 @@ public final class GameWorld extends Screen {
         return false;
     }
 
-    public final SaveSlot createSaveSlot() {
-        SaveSlot saveslot = new SaveSlot();
+    public final GameData createSaveSlot() {
+        GameData saveslot = new GameData();
         saveslot.points = this.points;
         saveslot.mapId = this.map.id;
         saveslot.regionId = this.map.regionId;
         saveslot.tileX = this.player.getTileX();
         saveslot.tileY = this.player.getTileY();
         saveslot.direction = this.player.getDirection();
-        saveslot.timestamp = GameMap.getTimestamp();
+        saveslot.timestamp = DrawUtil.getTimestamp();
         saveslot.mapStates = this.mapStates;
         saveslot.items = this.items;
         saveslot.variables = this.variables;
@@ -1095,14 +1095,14 @@ public final class GameWorld extends Screen {
     }
 
     public final void addPoints(int amount) {
-        this.points = GameMap.addClamped(this.points, amount, MAX_POINTS, 0);
+        this.points = DrawUtil.addClamped(this.points, amount, MAX_POINTS, 0);
     }
 
     public final byte[] getMapState(int id) {
         if (this.mapStates == null)
             return null;
         for (int n = this.mapStates.length - 1; n >= 0; n--) {
-            if (GameMap.toUnsigned((int) this.mapStates[n][0]) == id)
+            if (DrawUtil.toUnsigned((int) this.mapStates[n][0]) == id)
                 return this.mapStates[n];
         }
         return null;
@@ -1158,7 +1158,7 @@ public final class GameWorld extends Screen {
         switch (mode) {
             case 0:
                 if (itemId == -1) {
-                    this.points = GameMap.addClamped(this.points, amount, MAX_POINTS, 0);
+                    this.points = DrawUtil.addClamped(this.points, amount, MAX_POINTS, 0);
                     return;
                 }
                 if (amount > 0)
@@ -1301,7 +1301,7 @@ public final class GameWorld extends Screen {
         this.resetActors();
     }
 
-    public final void loadSaveSlot(SaveSlot saveslot) {
+    public final void loadSaveSlot(GameData saveslot) {
         this.points = saveslot.points;
         this.map = null;
         this.mapId = saveslot.mapId;
@@ -1336,19 +1336,19 @@ public final class GameWorld extends Screen {
 
     public final int getVariable(int index) {
         if (index >= 0 && index <= 255)
-            return GameMap.toUnsigned((int) this.variables[index]);
+            return DrawUtil.toUnsigned((int) this.variables[index]);
         return 0;
     }
 
     public final void setVariable(int index, byte value) {
         if (index >= 0 && index < this.variables.length)
-            this.variables[index] = GameMap.normalizeByte(value);
+            this.variables[index] = DrawUtil.normalizeByte(value);
     }
 
     public final void addVariable(int index, byte delta) {
         if (index >= 0 && index < this.variables.length)
             this.variables[index]
-                = (byte) GameMap.addClamped(this.variables[index], delta, 127, -128);
+                = (byte) DrawUtil.addClamped(this.variables[index], delta, 127, -128);
     }
 
     public final Vector getItemsByCategory(int category) {
@@ -1465,8 +1465,8 @@ public final class GameWorld extends Screen {
             ioexception.printStackTrace();
             return null;
         } finally {
-            GameMap.closeInput(bytearrayinputstream);
-            GameMap.closeInput(datainputstream);
+            DrawUtil.closeInput(bytearrayinputstream);
+            DrawUtil.closeInput(datainputstream);
         }
     }
 
@@ -1487,8 +1487,8 @@ public final class GameWorld extends Screen {
         } catch (Exception exception) {
             exception.printStackTrace();
         } finally {
-            GameMap.closeOutput(dataoutputstream);
-            GameMap.closeOutput(bytearrayoutputstream);
+            DrawUtil.closeOutput(dataoutputstream);
+            DrawUtil.closeOutput(bytearrayoutputstream);
         }
     }
 
@@ -1634,7 +1634,7 @@ public final class GameWorld extends Screen {
         return result;
     }
 
-    public final void addQuest(QuestItem questitem) {
+    public final void addQuest(SkillEntry questitem) {
         if (questitem == null)
             return;
         if (questitem.main) {
@@ -1642,7 +1642,7 @@ public final class GameWorld extends Screen {
             return;
         }
         if (this.quests == null) {
-            this.quests = new QuestItem[1];
+            this.quests = new SkillEntry[1];
             this.quests[0] = questitem;
             return;
         }
@@ -1650,15 +1650,15 @@ public final class GameWorld extends Screen {
             if (this.quests[i].id == questitem.id)
                 return;
         }
-        QuestItem[] grown = new QuestItem[this.quests.length + 1];
+        SkillEntry[] grown = new SkillEntry[this.quests.length + 1];
         System.arraycopy(this.quests, 0, grown, 0,
                          this.quests.length);
         grown[grown.length - 1] = questitem;
         this.quests = grown;
     }
 
-    public final QuestItem removeQuest(int id) {
-        QuestItem quest = null;
+    public final SkillEntry removeQuest(int id) {
+        SkillEntry quest = null;
         if (this.mainQuest != null && this.mainQuest.id == id) {
             quest = this.mainQuest;
             this.mainQuest = null;
@@ -1670,8 +1670,8 @@ public final class GameWorld extends Screen {
                         this.quests = null;
                         return quest;
                     }
-                    QuestItem[] remaining
-                        = new QuestItem[this.quests.length - 1];
+                    SkillEntry[] remaining
+                        = new SkillEntry[this.quests.length - 1];
                     System.arraycopy(this.quests, 0, remaining, 0, n);
                     System.arraycopy(this.quests, n + 1, remaining,
                                      n, (this.quests.length - n - 1));
@@ -1683,7 +1683,7 @@ public final class GameWorld extends Screen {
         return quest;
     }
 
-    public final boolean addFollower(WalkingSprite walkingsprite) {
+    public final boolean addFollower(SpriteAnimation walkingsprite) {
         if (walkingsprite == null)
             return false;
         if (this.followers != null) {
@@ -1698,11 +1698,11 @@ public final class GameWorld extends Screen {
         walkingsprite.setFacing(2);
         walkingsprite.setWalking(false);
         if (this.followers == null) {
-            this.followers = new WalkingSprite[1];
+            this.followers = new SpriteAnimation[1];
             this.followers[0] = walkingsprite;
         } else {
-            WalkingSprite[] walkingsprites
-                = new WalkingSprite[this.followers.length + 1];
+            SpriteAnimation[] walkingsprites
+                = new SpriteAnimation[this.followers.length + 1];
             System.arraycopy(this.followers, 0, walkingsprites, 0,
                              this.followers.length);
             walkingsprites[walkingsprites.length - 1] = walkingsprite;
@@ -1720,8 +1720,8 @@ public final class GameWorld extends Screen {
                 if (this.followers.length == 1)
                     this.followers = null;
                 else {
-                    WalkingSprite[] walkingsprites
-                        = new WalkingSprite[this.followers.length - 1];
+                    SpriteAnimation[] walkingsprites
+                        = new SpriteAnimation[this.followers.length - 1];
                     System.arraycopy(this.followers, 0, walkingsprites, 0,
                                      n);
                     System.arraycopy(this.followers, n + 1,
@@ -1772,7 +1772,7 @@ public final class GameWorld extends Screen {
     }
 
     public final boolean isInParty(Monster monster) {
-        return GameMap.contains(this.party, monster);
+        return DrawUtil.contains(this.party, monster);
     }
 
     public final void setSavePoint(int mapId, int x, int y) {

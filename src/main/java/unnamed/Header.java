@@ -85,9 +85,9 @@ public class Header extends SpriteAnimation {
     if(slot < 0 || slot >= slots.length) return -1;
     if(equipment == null || equipment.type != 6)
       return -1;
-    BattleScene.instance.removeItemStack(equipment, 1);
+    GameWorld.instance.removeItemStack(equipment, 1);
     if(slots[slot] != null)
-      BattleScene.instance.addItemStack(slots[slot], 1);
+      GameWorld.instance.addItemStack(slots[slot], 1);
     slots[slot] = equipment;
     this.recalcStats();
     return 0;
@@ -114,7 +114,7 @@ public class Header extends SpriteAnimation {
   public final int unequip(int slot) {
     if(slot < 0 || slot >= slots.length) return -1;
     if(slots[slot] != null)
-     BattleScene.instance.addItemStack(slots[slot], 1);
+     GameWorld.instance.addItemStack(slots[slot], 1);
     slots[slot] = null;
     this.recalcStats();
     return 0;

@@ -10,11 +10,11 @@ public final class ItemListPanel extends BaseScreen {
     private ScrollText infoBox;
 
     static {
-        itemHeight = Bytes.rowHeight << 1;
+        itemHeight = DrawUtil.rowHeight << 1;
     }
 
     public ItemListPanel(Vector items) {
-        super(Bytes.loadImage("/menu_item.png"));
+        super(DrawUtil.loadImage("/menu_item.png"));
         list = new ScrollList();
         infoBox = new ScrollText();
         if (items != null) {

@@ -87,8 +87,8 @@ public final class ItemMenuPanel extends BaseScreen {
 			cx += tabWidth;
 		}
 
-		DrawUtil.drawAnchored(g, SangoData.bannerImage, 0, ox + 4 + 1 - animTick / 4, y + tabTextOffset, 32 | 4);
-		DrawUtil.drawAnchored(g, SangoData.bannerImage, 2, ox + width - 5 + animTick / 4, y + tabTextOffset, 32 | 8);
+		DrawUtil.drawAnchored(g, GameResources.bannerImage, 0, ox + 4 + 1 - animTick / 4, y + tabTextOffset, 32 | 4);
+		DrawUtil.drawAnchored(g, GameResources.bannerImage, 2, ox + width - 5 + animTick / 4, y + tabTextOffset, 32 | 8);
 
 		super.paintChildren(g, ox, oy);
 	}

@@ -12,7 +12,7 @@ public final class ListItem implements Drawable {
 
    @Override
    public int measure() {
-      return Bytes.lineHeight;
+      return DrawUtil.lineHeight;
    }
 
    @Override

@@ -19,7 +19,7 @@ public final class ListItem2 implements Drawable {
     }
 
     public int measure() {
-        return Bytes.rowHeight;
+        return DrawUtil.rowHeight;
     }
 
     public void paint(Graphics g, int x, int y, int width, boolean selected) {

@@ -152,7 +152,7 @@ public final class MapObject extends Header {
             } else if (effectTimer <= 0 && nextCheck < System.currentTimeMillis()) {
                 nextCheck = System.currentTimeMillis() + 3000 + DrawUtil.randomInt(-2000);
                 // starting at a random direction, pick the first walkable facing tile within range of the origin
-                CollisionMap map = BattleScene.instance.map;
+                TileMap map = GameWorld.instance.map;
                 int groupStartIndex = DrawUtil.randomInt(4);
                 for (int j = groupStartIndex; j <= 3; j++) {
                     setDirection(j);

@@ -7,7 +7,7 @@ public final class MenuScreen extends BaseScreen {
     private ScrollList list = new ScrollList();
 
     public MenuScreen() {
-        super(Bytes.resourceText("/menu_pic.png"));
+        super(DrawUtil.resourceText("/menu_pic.png"));
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -40,9 +40,9 @@ public final class MenuScreen extends BaseScreen {
                 if (ent == null) {
                     ent = null;
                 } else {
-                    ent = (ListEntry) ent;
+                    ent = (ListEntryRenderer) ent;
                 }
-                ListEntry ent2 = (ListEntry) ent;
+                ListEntryRenderer ent2 = (ListEntryRenderer) ent;
                 if (ent2 != null && ent2.selected) {
                     ps = new PetScreen(ent2.entry);
                     mp = new DialogPanel(ps);

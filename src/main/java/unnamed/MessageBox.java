@@ -25,9 +25,9 @@ public final class MessageBox extends BasePanel
         this.state = 0;
         super.backColor = 15916477;
         super.fillColor = 0;
-        super.padding = SangoData.coinImage.getWidth();
-        SangoData.barImage.getHeight();
-        this.state = SangoData.coinImage.getWidth();
+        super.padding = GameResources.coinImage.getWidth();
+        GameResources.barImage.getHeight();
+        this.state = GameResources.coinImage.getWidth();
         this.timeout = timeout;
         this.text = message;
         int screenWidth = GameScreen.screenWidth - 60;
@@ -50,7 +50,7 @@ public final class MessageBox extends BasePanel
             this.visibleLines = this.lineTotal;
         }
         this.width = screenWidth + (super.padding << 2);
-        super.height = visibleLines + (SangoData.coinImage.getHeight() << 1);
+        super.height = visibleLines + (GameResources.coinImage.getHeight() << 1);
         super.x = (GameScreen.screenWidth - this.width) / 2;
         super.y = (GameScreen.screenHeight - super.height) / 2;
     }
@@ -71,16 +71,16 @@ public final class MessageBox extends BasePanel
         if (!this.isShown())
         {
             final int[] saveClip = DrawUtil.saveClip(graphics);
-            final int edge = SangoData.coinImage.getHeight() - SangoData.barImage.getHeight();
+            final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
             graphics.clipRect(super.x, super.y + edge, this.width - 1, super.height - 1 - (edge << 1));
             final int boxX = super.x + this.width / 2 - this.state / 2;
-            final int fillY = super.y + edge + SangoData.barImage.getHeight();
+            final int fillY = super.y + edge + GameResources.barImage.getHeight();
             graphics.setColor(super.backColor);
-            final int fillWidth = this.state - SangoData.coinImage.getWidth() - SangoData.mapImage.getWidth();
-            final int fillHeight = super.height - (edge << 1) - (SangoData.barImage.getHeight() << 1);
+            final int fillWidth = this.state - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth();
+            final int fillHeight = super.height - (edge << 1) - (GameResources.barImage.getHeight() << 1);
             if (fillWidth > 0)
             {
-                graphics.fillRect(boxX + SangoData.coinImage.getWidth(), fillY, this.state - SangoData.coinImage.getWidth() - SangoData.mapImage.getWidth(), fillHeight);
+                graphics.fillRect(boxX + GameResources.coinImage.getWidth(), fillY, this.state - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth(), fillHeight);
             }
             this.drawBorder(graphics, boxX, super.y, this.state, super.height);
             DrawUtil.restoreClip(graphics, saveClip);
@@ -88,10 +88,10 @@ public final class MessageBox extends BasePanel
         }
         final int[] saveClip2 = DrawUtil.saveClip(graphics);
         graphics.clipRect(super.x, super.y, this.width - 1, super.height - 1);
-        final int edge2 = SangoData.coinImage.getHeight() - SangoData.barImage.getHeight();
+        final int edge2 = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
         drawPanel(graphics, posX, posY, this.width, super.height, super.backColor);
-        final int textTop = super.y + edge2 + SangoData.barImage.getHeight();
-        DrawUtil.drawWrappedText(graphics, this.text, super.fillColor, textTop - this.cursor * DrawUtil.lineHeight, posX + (super.padding << 1), textTop, this.width - (super.padding << 2), super.height - (edge2 << 1) - (SangoData.barImage.getHeight() << 1), true);
+        final int textTop = super.y + edge2 + GameResources.barImage.getHeight();
+        DrawUtil.drawWrappedText(graphics, this.text, super.fillColor, textTop - this.cursor * DrawUtil.lineHeight, posX + (super.padding << 1), textTop, this.width - (super.padding << 2), super.height - (edge2 << 1) - (GameResources.barImage.getHeight() << 1), true);
         DrawUtil.restoreClip(graphics, saveClip2);
     }
 
@@ -103,27 +103,27 @@ public final class MessageBox extends BasePanel
     public static void drawPanel(final Graphics graphics, final int left, final int top, final int boxWidth, final int boxHeight, final int color)
     {
         graphics.setColor(color);
-        final int edge = SangoData.coinImage.getHeight() - SangoData.barImage.getHeight();
-        final int fillWidth = boxWidth - SangoData.coinImage.getWidth() - SangoData.mapImage.getWidth();
-        final int fillHeight = boxHeight - (edge << 1) - (SangoData.barImage.getHeight() << 1);
+        final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
+        final int fillWidth = boxWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth();
+        final int fillHeight = boxHeight - (edge << 1) - (GameResources.barImage.getHeight() << 1);
         if (fillWidth > 0 && fillHeight > 0)
         {
-            graphics.fillRect(left + SangoData.coinImage.getWidth(), top + edge + SangoData.barImage.getHeight(), fillWidth, fillHeight);
+            graphics.fillRect(left + GameResources.coinImage.getWidth(), top + edge + GameResources.barImage.getHeight(), fillWidth, fillHeight);
         }
         drawBorders(graphics, left, top, boxWidth, boxHeight);
     }
 
     private static void drawBorders(final Graphics graphics, final int left, final int top, final int boxWidth, final int boxHeight)
     {
-        final int edge = SangoData.coinImage.getHeight() - SangoData.barImage.getHeight();
-        DrawUtil.tileHorizontal(graphics, SangoData.barImage, left + SangoData.coinImage.getWidth(), top + edge, boxWidth - SangoData.coinImage.getWidth() - SangoData.mapImage.getWidth(), SangoData.barImage.getHeight());
-        DrawUtil.drawRepeated(graphics, SangoData.barImage, left + SangoData.coinImage.getWidth(), top + boxHeight - edge - SangoData.barImage.getHeight(), boxWidth - SangoData.coinImage.getWidth() - SangoData.effectImage.getWidth(), SangoData.barImage.getHeight(), 3);
-        graphics.drawImage(SangoData.mapImage, left + boxWidth, top + edge, 24);
-        DrawUtil.tileHorizontal(graphics, SangoData.titleImage, left + boxWidth - SangoData.titleImage.getWidth(), top + edge + SangoData.mapImage.getHeight(), SangoData.mapImage.getWidth(), boxHeight - (edge << 1) - SangoData.mapImage.getHeight() - SangoData.effectImage.getHeight());
-        graphics.drawImage(SangoData.effectImage, left + boxWidth, top + boxHeight - edge, 40);
-        graphics.drawImage(SangoData.coinImage, left, top, 20);
-        DrawUtil.drawSprite(graphics, SangoData.coinImage, 3, left, top + boxHeight, 36);
-        DrawUtil.tileHorizontal(graphics, SangoData.cloudImage, left, top + SangoData.coinImage.getHeight(), SangoData.cloudImage.getWidth(), boxHeight - 2 * SangoData.coinImage.getHeight());
+        final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
+        DrawUtil.tileHorizontal(graphics, GameResources.barImage, left + GameResources.coinImage.getWidth(), top + edge, boxWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth(), GameResources.barImage.getHeight());
+        DrawUtil.drawRepeated(graphics, GameResources.barImage, left + GameResources.coinImage.getWidth(), top + boxHeight - edge - GameResources.barImage.getHeight(), boxWidth - GameResources.coinImage.getWidth() - GameResources.effectImage.getWidth(), GameResources.barImage.getHeight(), 3);
+        graphics.drawImage(GameResources.mapImage, left + boxWidth, top + edge, 24);
+        DrawUtil.tileHorizontal(graphics, GameResources.titleImage, left + boxWidth - GameResources.titleImage.getWidth(), top + edge + GameResources.mapImage.getHeight(), GameResources.mapImage.getWidth(), boxHeight - (edge << 1) - GameResources.mapImage.getHeight() - GameResources.effectImage.getHeight());
+        graphics.drawImage(GameResources.effectImage, left + boxWidth, top + boxHeight - edge, 40);
+        graphics.drawImage(GameResources.coinImage, left, top, 20);
+        DrawUtil.drawSprite(graphics, GameResources.coinImage, 3, left, top + boxHeight, 36);
+        DrawUtil.tileHorizontal(graphics, GameResources.cloudImage, left, top + GameResources.coinImage.getHeight(), GameResources.cloudImage.getWidth(), boxHeight - 2 * GameResources.coinImage.getHeight());
     }
 
     private boolean isShown()

@@ -27,7 +27,7 @@ public final class MessageBox2 extends BasePanel
         scrollOffset = height;
         
         this.text = text;
-        this.lineCount = Bytes.countLines(text, width);    // 自动计算行数
+        this.lineCount = DrawUtil.countLines(text, width);    // 自动计算行数
     }
     
     public MessageBox2(String text, Image image)
@@ -71,7 +71,7 @@ public final class MessageBox2 extends BasePanel
         }
         if (text != null && text.trim().length() != 0)
         {
-            if (y + scrollOffset >= y + contentHeight - this.lineCount * Bytes.lineHeight)
+            if (y + scrollOffset >= y + contentHeight - this.lineCount * DrawUtil.lineHeight)
             {
                 this.scrollOffset--;
                 return false;
@@ -108,6 +108,6 @@ public final class MessageBox2 extends BasePanel
         
         // 逐行绘制字符串
         int textTop = y + contentHeight;
-        Bytes.drawText(g, this.text, 0xffffff, y + scrollOffset, 0, textTop, width, height - textTop, true);
+        DrawUtil.drawText(g, this.text, 0xffffff, y + scrollOffset, 0, textTop, width, height - textTop, true);
     }
 }

@@ -63,7 +63,7 @@ public final class MessageDialog extends BasePanel {
 		}
 		if (title != null) {
 			titleScrollMax = DrawUtil.countLines(title, maxPanelWidth);
-			int titleMaxLines = ((GameScreen.screenHeight << 2) * 3 / 25 - Math.max(SangoData.bannerImage.getHeight(), SangoData.fontImage.getHeight())) / DrawUtil.lineHeight;
+			int titleMaxLines = ((GameScreen.screenHeight << 2) * 3 / 25 - Math.max(GameResources.bannerImage.getHeight(), GameResources.fontImage.getHeight())) / DrawUtil.lineHeight;
 			titleLineHeight = titleMaxLines;
 		}
 		lineTotal = totalLines;
@@ -105,11 +105,11 @@ public final class MessageDialog extends BasePanel {
 			DrawUtil.drawScrollText(g, title, 0xFFFFFF, textStartY - titleScroll * DrawUtil.lineHeight, left + padding2, textStartY, width - 2 * padding2, DrawUtil.lineHeight * titleLineHeight, true);
 			textStartY += (GameScreen.screenHeight << 2) * 3 / 25 + 1;
 			if (titleScrollMax / titleLineHeight > 0) {
-				DrawUtil.drawDigit(g, SangoData.fontImage, titleScroll / titleLineHeight + 1, ox + width / 2 - SangoData.frameIndex / 2, textStartY - 1, 32 | 8);
-				DrawUtil.drawGlyph(g, SangoData.fontImage, ox + width / 2, textStartY - 1, 1 | 32);
-				DrawUtil.drawDigit(g, SangoData.fontImage, titleScrollMax / titleLineHeight + 1, ox + width / 2 + SangoData.frameIndex / 2, textStartY - 1, 32 | 4);
-				g.drawImage(SangoData.bannerImage, ox + width / 2 - SangoData.frameIndex / 2 - new StringBuffer().append("").append(titleScroll + 1).toString().length() * SangoData.frameIndex - 4 - animTick / 5, textStartY - 1, 32 | 8);
-				DrawUtil.drawAnchored(g, SangoData.bannerImage, 2, ox + width / 2 + SangoData.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleLineHeight).append(1).toString().length() * SangoData.frameIndex + animTick / 5, textStartY - 1, 32 | 4);
+				DrawUtil.drawDigit(g, GameResources.fontImage, titleScroll / titleLineHeight + 1, ox + width / 2 - GameResources.frameIndex / 2, textStartY - 1, 32 | 8);
+				DrawUtil.drawGlyph(g, GameResources.fontImage, ox + width / 2, textStartY - 1, 1 | 32);
+				DrawUtil.drawDigit(g, GameResources.fontImage, titleScrollMax / titleLineHeight + 1, ox + width / 2 + GameResources.frameIndex / 2, textStartY - 1, 32 | 4);
+				g.drawImage(GameResources.bannerImage, ox + width / 2 - GameResources.frameIndex / 2 - new StringBuffer().append("").append(titleScroll + 1).toString().length() * GameResources.frameIndex - 4 - animTick / 5, textStartY - 1, 32 | 8);
+				DrawUtil.drawAnchored(g, GameResources.bannerImage, 2, ox + width / 2 + GameResources.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleLineHeight).append(1).toString().length() * GameResources.frameIndex + animTick / 5, textStartY - 1, 32 | 4);
 			}
 		}
 

@@ -59,7 +59,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 	public final StatusEffect pickSkill() {
 		if (this.skills != null && this.skills.size() > 0) {
 			if (this.status == 16) {
-				return SangoData.findItem(2001);
+				return GameResources.findItem(2001);
 			}
 			final int n = DrawUtil.random(this.skills.size());
 			return (StatusEffect) this.skills.elementAt(n);
@@ -174,7 +174,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		this.restoreToFull();
 		// every fifth level may teach a new skill
 		if (this.level % 5 == 0) {
-			final StatusEffect item = SangoData.findItem(this.species.skills[this.level / 5]);
+			final StatusEffect item = GameResources.findItem(this.species.skills[this.level / 5]);
 			if (item != null) {
 				this.addSkill(item);
 				array[8] = item.id;
@@ -183,7 +183,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		array[9] = -1;
 		// turn into another species once the configured level is reached
 		if (this.species.attributeIndex > 0 && this.species.attributeIndex == this.level) {
-			final MonsterData monster = SangoData.findMonster(this.species.skillId);
+			final MonsterData monster = GameResources.findMonster(this.species.skillId);
 			if (monster != null) {
 				final MonsterData species = monster;
 				final Monster monster2 = this;
@@ -242,59 +242,59 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		final Monster monster = this;
 		final int panelHeight = Monster.panelHeight;
 		final int n4 = n + n3 / 4;
-		final int n5 = n2 + (panelHeight - 2 - SangoData.gemImage.getHeight()) / 2;
+		final int n5 = n2 + (panelHeight - 2 - GameResources.gemImage.getHeight()) / 2;
 		final int stringWidth = DrawUtil.font.stringWidth(monster.name);
 		if (b) {
 			monster.animFrame = (monster.animFrame + 1) % 30;
-			SangoData.drawBackgroundPart(graphics, monster.animFrame, n4 - stringWidth / 2 - 2, n5, 10);
-			SangoData.drawBackgroundPart(graphics, monster.animFrame, n4 + stringWidth / 2 + 2, n5, 6);
+			GameResources.drawBackgroundPart(graphics, monster.animFrame, n4 - stringWidth / 2 - 2, n5, 10);
+			GameResources.drawBackgroundPart(graphics, monster.animFrame, n4 + stringWidth / 2 + 2, n5, 6);
 		}
 		final int n6 = n5 - DrawUtil.fontHeight / 2;
 		graphics.setColor(16375665);
 		graphics.drawString(monster.name, n4 - stringWidth / 2, n6, 20);
 		if (monster.visible2) {
-			graphics.drawImage(SangoData.logoImage, n4 - SangoData.gemImage.getWidth() - 2, n2 + panelHeight - 2, 40);
+			graphics.drawImage(GameResources.logoImage, n4 - GameResources.gemImage.getWidth() - 2, n2 + panelHeight - 2, 40);
 		}
-		graphics.drawImage(SangoData.gemImage, n4, n2 + panelHeight - 2, 40);
-		DrawUtil.drawNumber(graphics, SangoData.fontImage, monster.level, n4, n2 + panelHeight - 2, 36);
+		graphics.drawImage(GameResources.gemImage, n4, n2 + panelHeight - 2, 40);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.level, n4, n2 + panelHeight - 2, 36);
 		final int n7 = n2 + 1;
 		final int n8 = n + n3 / 2;
 		final int n9 = n3 / 2;
 		int n10;
 		int n11;
-		if (SangoData.portraitImage != null) {
-			n10 = n8 + (SangoData.portraitImage.getWidth() + 2);
-			n11 = n9 - (SangoData.portraitImage.getWidth() + 2 << 1);
+		if (GameResources.portraitImage != null) {
+			n10 = n8 + (GameResources.portraitImage.getWidth() + 2);
+			n11 = n9 - (GameResources.portraitImage.getWidth() + 2 << 1);
 		} else {
 			n10 = n8 + n3 / 10;
 			n11 = n9 - n3 / 5;
 		}
-		if (SangoData.portraitImage != null) {
-			graphics.drawImage(SangoData.portraitImage, n10 - 2, n7 + Monster.rowHeight / 2, 10);
+		if (GameResources.portraitImage != null) {
+			graphics.drawImage(GameResources.portraitImage, n10 - 2, n7 + Monster.rowHeight / 2, 10);
 		}
 		DrawUtil.drawBar(graphics, n10, n7, n11, 0, Monster.hpColors, monster.getHpPercent());
 		final int n12 = n7 + Monster.rowHeight;
-		DrawUtil.drawNumber(graphics, SangoData.fontImage, monster.hp, n + n3 * 3 / 4 - SangoData.tick / 2, n12, 24);
-		DrawUtil.drawSlash(graphics, SangoData.fontImage, n + n3 * 3 / 4, n12, 17);
-		DrawUtil.drawNumber(graphics, SangoData.fontImage, monster.maxHp, n + n3 * 3 / 4 + SangoData.tick / 2, n12, 20);
-		final int n13 = n12 + (SangoData.fontImage.getHeight() + 1);
-		if (SangoData.shadowImage != null) {
-			graphics.drawImage(SangoData.shadowImage, n10 - 2, n13 + Monster.rowHeight / 2, 10);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.hp, n + n3 * 3 / 4 - GameResources.tick / 2, n12, 24);
+		DrawUtil.drawSlash(graphics, GameResources.fontImage, n + n3 * 3 / 4, n12, 17);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.maxHp, n + n3 * 3 / 4 + GameResources.tick / 2, n12, 20);
+		final int n13 = n12 + (GameResources.fontImage.getHeight() + 1);
+		if (GameResources.shadowImage != null) {
+			graphics.drawImage(GameResources.shadowImage, n10 - 2, n13 + Monster.rowHeight / 2, 10);
 		}
 		DrawUtil.drawBar(graphics, n10, n13, n11, 0, Monster.mpColors, monster.getMpPercent());
 		final int n14 = n13 + Monster.rowHeight;
-		DrawUtil.drawNumber(graphics, SangoData.fontImage, monster.mp, n + n3 * 3 / 4 - SangoData.tick / 2, n14, 24);
-		DrawUtil.drawSlash(graphics, SangoData.fontImage, n + n3 * 3 / 4, n14, 17);
-		DrawUtil.drawNumber(graphics, SangoData.fontImage, monster.maxMp, n + n3 * 3 / 4 + SangoData.tick / 2, n14, 20);
-		final int n15 = n14 + (SangoData.fontImage.getHeight() + 1);
-		if (SangoData.arrowImage != null) {
-			graphics.drawImage(SangoData.arrowImage, n10 - 2, n15 + Monster.rowHeight / 2, 10);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.mp, n + n3 * 3 / 4 - GameResources.tick / 2, n14, 24);
+		DrawUtil.drawSlash(graphics, GameResources.fontImage, n + n3 * 3 / 4, n14, 17);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.maxMp, n + n3 * 3 / 4 + GameResources.tick / 2, n14, 20);
+		final int n15 = n14 + (GameResources.fontImage.getHeight() + 1);
+		if (GameResources.arrowImage != null) {
+			graphics.drawImage(GameResources.arrowImage, n10 - 2, n15 + Monster.rowHeight / 2, 10);
 		}
 		DrawUtil.drawBar(graphics, n10, n15, n11, 0, Monster.expColors, monster.exp * 100 / monster.expNeeded);
 		final int n16 = n15 + Monster.rowHeight;
-		DrawUtil.drawNumber(graphics, SangoData.fontImage, monster.exp, n + n3 * 3 / 4 - SangoData.tick / 2, n16, 24);
-		DrawUtil.drawSlash(graphics, SangoData.fontImage, n + n3 * 3 / 4, n16, 17);
-		DrawUtil.drawNumber(graphics, SangoData.fontImage, monster.expNeeded, n + n3 * 3 / 4 + SangoData.tick / 2, n16, 20);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.exp, n + n3 * 3 / 4 - GameResources.tick / 2, n16, 24);
+		DrawUtil.drawSlash(graphics, GameResources.fontImage, n + n3 * 3 / 4, n16, 17);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.expNeeded, n + n3 * 3 / 4 + GameResources.tick / 2, n16, 20);
 	}
 
 	public final void save(final DataOutputStream dataOutputStream) throws IOException {
@@ -325,13 +325,13 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		dataOutputStream.writeByte(this.wisdomTalent);
 		dataOutputStream.writeByte(this.skills.size());
 		for (int i = 0; i < this.skills.size(); ++i) {
-			dataOutputStream.writeShort(((CatalogEntry) this.skills.elementAt(i)).id);
+			dataOutputStream.writeShort(((StatusEffect) this.skills.elementAt(i)).id);
 		}
 	}
 
 	public final void load(final DataInputStream dataInputStream) throws IOException {
 		this.index = dataInputStream.readShort();
-		this.species = SangoData.findMonster(dataInputStream.readShort());
+		this.species = GameResources.findMonster(dataInputStream.readShort());
 		this.imageId = this.species.group;
 		this.imageIndex = this.species.subGroup;
 		this.name = dataInputStream.readUTF();
@@ -359,7 +359,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		this.wisdomTalent = dataInputStream.readByte();
 		final byte byte1 = dataInputStream.readByte();
 		for (int i = 0; i < byte1; ++i) {
-			this.addSkill(SangoData.findItem(dataInputStream.readShort()));
+			this.addSkill(GameResources.findItem(dataInputStream.readShort()));
 		}
 	}
 

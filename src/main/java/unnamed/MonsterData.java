@@ -43,7 +43,7 @@ public final class MonsterData {
         info.id = dis.readShort();
         info.name = dis.readUTF();
         info.kindId = dis.readShort();
-        info.kind = SangoData.findSkill(info.kindId);
+        info.kind = GameResources.findSkill(info.kindId);
         info.animName = "a_" + dis.readUTF();
         info.group = dis.readShort();
         info.subGroup = dis.readShort();
@@ -114,14 +114,14 @@ public final class MonsterData {
         monster.agility = 10;
         monster.wisdom = 10;
         if (affinity == -1) {
-            monster.setAffinity(Bytes.randomUpTo(70));
+            monster.setAffinity(DrawUtil.randomUpTo(70));
         } else {
             monster.setAffinity(affinity);
         }
         monster.exp = 0;
         monster.expNeeded = this.extra;
         // 加入第一个技能
-        monster.addSkill(SangoData.findItem(this.skills[0]));
+        monster.addSkill(GameResources.findItem(this.skills[0]));
         if (monster.id >= 1 && monster.id <= 3) {
             monster.setAffinity(70);
             monster.setBonus(8000);

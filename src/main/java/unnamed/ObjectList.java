@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ObjectList {
 
-	private ListNode head = null;
+	private Node head = null;
 	private int count = 0;
 
 	public ObjectList() {
@@ -23,12 +23,12 @@ public final class ObjectList {
 		}
 
 		//创建新节点
-		ListNode newNode = new ListNode(this, target);
+		Node newNode = new Node(this, target);
 
 		if (newNode != null) {
-			ListNode last = null;
+			Node last = null;
 			if (this.head != null) {
-				ListNode current = head;
+				Node current = head;
 				while (current.next != null) {
 					current = current.next;
 				}
@@ -53,11 +53,11 @@ public final class ObjectList {
 	 * @return 对应对象，位置无效时为null
 	 */
 	public final Object get(int index) {
-		ListNode finalNode = null;
+		Node finalNode = null;
 
 		int i = index;
 		if (i >= 0 && head != null) {
-			ListNode current = head;
+			Node current = head;
 			for (; current != null && i > 0; current = current.next, i--) {
 			}
 			finalNode = current;
@@ -89,7 +89,7 @@ public final class ObjectList {
 		if (target == null || head == null) {
 			return false;
 		} else {
-			ListNode current = head;
+			Node current = head;
 			do {
 				if (current == null) {
 					return false;

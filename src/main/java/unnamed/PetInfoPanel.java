@@ -30,7 +30,7 @@ public final class PetInfoPanel extends BaseScreen {
     private int iconGap;
 
     static {
-        PetInfoPanel.panelHeight = Math.max(100, Bytes.rowHeight * 5);
+        PetInfoPanel.panelHeight = Math.max(100, DrawUtil.rowHeight * 5);
     }
 
     public PetInfoPanel(final Monster pet, final Monster[] pets) {
@@ -65,23 +65,23 @@ public final class PetInfoPanel extends BaseScreen {
         frameCount = 0;
         iconGap = 0;
         this.pet = pet;
-        background3 = Bytes.loadImage("/bg_pets.png");
+        background3 = DrawUtil.loadImage("/bg_pets.png");
         updateTitle();
-        star = Bytes.loadImage("/star.png");
+        star = DrawUtil.loadImage("/star.png");
     }
 
     public void paint(final Graphics g, final int x, final int y) {
-        final int[] clip = Bytes.saveClip(g);
+        final int[] clip = DrawUtil.saveClip(g);
         g.clipRect(x, y, width, height);
         final int left = x;
         final int top = y;
         final int avatarWidth = 90;
         final int avatarHeight = PetInfoPanel.panelHeight;
-        final int[] savedClip = Bytes.saveClip(g);
+        final int[] savedClip = DrawUtil.saveClip(g);
         g.clipRect(left, top, avatarWidth, avatarHeight);
         if (background3 != null) {
             g.drawImage(background3, left + avatarWidth / 2, top, 24);
-            Bytes.drawImageEx(g, background3, 2, left + avatarWidth / 2, top, 20);
+            DrawUtil.drawImageEx(g, background3, 2, left + avatarWidth / 2, top, 20);
         } else {
             g.setColor(0x006633);
             g.fillRect(left, top, avatarWidth, avatarHeight);
@@ -90,14 +90,14 @@ public final class PetInfoPanel extends BaseScreen {
             animation.advance();
             animation.draw(g, left + avatarWidth / 2, top + avatarHeight / 2 + animOffset / 2);
         }
-        Bytes.restoreClip(g, savedClip);
+        DrawUtil.restoreClip(g, savedClip);
         final int infoX = x + 90;
         final int infoY = y;
         final int infoWidth = width - 90;
         final int infoHeight = PetInfoPanel.panelHeight;
         final int tailX = infoX + (width - 90) / 2;
-        Bytes.font.charWidth('\uff1a');
-        final int[] savedClip2 = Bytes.saveClip(g);
+        DrawUtil.font.charWidth('\uff1a');
+        final int[] savedClip2 = DrawUtil.saveClip(g);
         g.clipRect(infoX, infoY, infoWidth, infoHeight);
         int stripeY = infoY;
         int stripeIndex = 0;
@@ -107,53 +107,53 @@ public final class PetInfoPanel extends BaseScreen {
             } else {
                 g.setColor(0x22798a);
             }
-            g.fillRect(infoX, stripeY, infoWidth, Bytes.rowHeight);
-            stripeY += Bytes.rowHeight;
+            g.fillRect(infoX, stripeY, infoWidth, DrawUtil.rowHeight);
+            stripeY += DrawUtil.rowHeight;
             ++stripeIndex;
         }
-        Bytes.restoreClip(g, savedClip2);
+        DrawUtil.restoreClip(g, savedClip2);
         final int potentialY = y;
         g.setColor(0xffffff);
         g.drawString(pet.species.kind.name, tailX, potentialY, Graphics.TOP | Graphics.HCENTER);
-        final int potentialY2 = potentialY + Bytes.rowHeight;
+        final int potentialY2 = potentialY + DrawUtil.rowHeight;
         int attrX = tailX - star.getWidth() * 3 / 2;
         for (int i = 0; i < pet.species.level; ++i) {
-            g.drawImage(star, attrX, potentialY2 + Bytes.rowHeight / 2, 6);
+            g.drawImage(star, attrX, potentialY2 + DrawUtil.rowHeight / 2, 6);
             attrX += star.getWidth();
         }
-        final int attrY = potentialY2 + Bytes.rowHeight;
-        final int labelW = Bytes.font.stringWidth("\u5c5e\u6027\uff1a");
+        final int attrY = potentialY2 + DrawUtil.rowHeight;
+        final int labelW = DrawUtil.font.stringWidth("\u5c5e\u6027\uff1a");
         final int labelX = x + 90 + 2;
         final int valueX = labelX + labelW + (x + width - labelW - labelX - 1) / 2;
         g.drawString("\u5c5e\u6027\uff1a", labelX, attrY, Graphics.TOP | Graphics.LEFT);
         g.setColor(StatusEffect.colorOf(pet.species.attribute));
         g.drawString(StatusEffect.statusName(pet.species.attribute), valueX, attrY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        final int growthY = attrY + Bytes.rowHeight;
+        final int growthY = attrY + DrawUtil.rowHeight;
         g.drawString("\u6210\u957f\uff1a", labelX, growthY, Graphics.TOP | Graphics.LEFT);
         g.drawString(pet.getGrowthRate() + "(" + pet.getGrowthGrade() + ")", valueX, growthY, Graphics.TOP | Graphics.HCENTER);
-        final int affinityY = growthY + Bytes.rowHeight;
+        final int affinityY = growthY + DrawUtil.rowHeight;
         g.drawString("\u4eb2\u5bc6\uff1a", labelX, affinityY, Graphics.TOP | Graphics.LEFT);
         g.drawString(pet.getAffinity() / 100 + "", valueX, affinityY, Graphics.TOP | Graphics.HCENTER);
         this.drawStats(g, x, y);
-        Bytes.restoreClip(g, clip);
+        DrawUtil.restoreClip(g, clip);
         frameCount = (frameCount + 1) % 20;
         if (controls.length > 1) {
             final int arrowY = y + height - BasePanel.borderColors.length;
             if (tab > 0) {
-                g.drawImage(SangoData.cursorImage, x + BasePanel.background.getWidth() + 4 - frameCount / 5, arrowY,
+                g.drawImage(GameResources.cursorImage, x + BasePanel.background.getWidth() + 4 - frameCount / 5, arrowY,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
             if (tab + 1 <= 2) {
-                Bytes.drawImageEx(g, SangoData.cursorImage, 2,
+                DrawUtil.drawImageEx(g, GameResources.cursorImage, 2,
                         x + width - BasePanel.background.getWidth() - 4 + frameCount / 5, arrowY,
                         Graphics.VCENTER | Graphics.RIGHT);
             }
         }
         if (pets != null && pets.length > 1 && tab == 0) {
-            Bytes.drawImageEx(g, SangoData.cursorImage, 5, x + width / 2, y + 4 - frameCount / 5,
+            DrawUtil.drawImageEx(g, GameResources.cursorImage, 5, x + width / 2, y + 4 - frameCount / 5,
                     Graphics.HCENTER | Graphics.TOP);
-            Bytes.drawImageEx(g, SangoData.cursorImage, 6, x + width / 2, y + height - 4 + frameCount / 5,
+            DrawUtil.drawImageEx(g, GameResources.cursorImage, 6, x + width / 2, y + height - 4 + frameCount / 5,
                     Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -167,21 +167,21 @@ public final class PetInfoPanel extends BaseScreen {
         final int col4 = left + width * 7 / 8;
         final int r1y = top + iconGap + hpIcon.getHeight() / 2;
         g.drawImage(hpIcon, col1, r1y, Graphics.VCENTER | Graphics.HCENTER);
-        Bytes.drawNumber(g, SangoData.fontImage, pet.hp, col2, top + iconGap + hpIcon.getHeight() / 2,
+        DrawUtil.drawNumber(g, GameResources.fontImage, pet.hp, col2, top + iconGap + hpIcon.getHeight() / 2,
                 Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(mpIcon, col3, top + iconGap + hpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
-        Bytes.drawNumber(g, SangoData.fontImage, pet.mp, col4, top + iconGap + hpIcon.getHeight() / 2,
+        DrawUtil.drawNumber(g, GameResources.fontImage, pet.mp, col4, top + iconGap + hpIcon.getHeight() / 2,
                 Graphics.VCENTER | Graphics.HCENTER);
         final int r2y = top + iconGap + hpIcon.getHeight() / 2 + (hpIcon.getHeight() + iconGap);
         g.drawImage(atkIcon, col1, r2y, Graphics.VCENTER | Graphics.HCENTER);
-        Bytes.drawNumber(g, SangoData.fontImage, pet.attack, col2, r2y, Graphics.VCENTER | Graphics.HCENTER);
+        DrawUtil.drawNumber(g, GameResources.fontImage, pet.attack, col2, r2y, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(defIcon, col3, r2y, Graphics.VCENTER | Graphics.HCENTER);
-        Bytes.drawNumber(g, SangoData.fontImage, pet.defense, col4, r2y, Graphics.VCENTER | Graphics.HCENTER);
+        DrawUtil.drawNumber(g, GameResources.fontImage, pet.defense, col4, r2y, Graphics.VCENTER | Graphics.HCENTER);
         final int r3y = r2y + (hpIcon.getHeight() + iconGap);
         g.drawImage(inteIcon, col1, r3y, Graphics.VCENTER | Graphics.HCENTER);
-        Bytes.drawNumber(g, SangoData.fontImage, pet.wisdom, col2, r3y, Graphics.VCENTER | Graphics.HCENTER);
+        DrawUtil.drawNumber(g, GameResources.fontImage, pet.wisdom, col2, r3y, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(spdIcon, col3, r3y, Graphics.VCENTER | Graphics.HCENTER);
-        Bytes.drawNumber(g, SangoData.fontImage, pet.agility, col4, r3y, Graphics.VCENTER | Graphics.HCENTER);
+        DrawUtil.drawNumber(g, GameResources.fontImage, pet.agility, col4, r3y, Graphics.VCENTER | Graphics.HCENTER);
         for (int i = 0; i < controls.length; ++i) {
             final Tweened child;
             if ((child = controls[i]).x + child.width >= 0 && child.x < width) {
@@ -192,13 +192,13 @@ public final class PetInfoPanel extends BaseScreen {
 
     public void layout() {
         controls = new Tweened[2];
-        final int btnHeight = height - PetInfoPanel.panelHeight - SangoData.cursorImage.getHeight();
+        final int btnHeight = height - PetInfoPanel.panelHeight - GameResources.cursorImage.getHeight();
         final int top = PetInfoPanel.panelHeight + 2;
         scrollX = 0;
         targetScroll = 0;
         offsetY = PetInfoPanel.panelHeight + 2;
         scrollStep = width / 8;
-        final int vgap = (height - PetInfoPanel.panelHeight - SangoData.cursorImage.getHeight()
+        final int vgap = (height - PetInfoPanel.panelHeight - GameResources.cursorImage.getHeight()
                 - ((atkIcon == null) ? 15 : atkIcon.getHeight()) * 3) / 4;
         iconGap = vgap;
         final ScrollList spells = new ScrollList();
@@ -231,9 +231,9 @@ public final class PetInfoPanel extends BaseScreen {
         }
         if (scrollX != targetScroll) {
             if (scrollStep <= 0) {
-                scrollX = Bytes.approach(scrollX, targetScroll);
+                scrollX = DrawUtil.approach(scrollX, targetScroll);
             } else {
-                scrollX = Bytes.approachBy(scrollX, targetScroll, scrollStep);
+                scrollX = DrawUtil.approachBy(scrollX, targetScroll, scrollStep);
             }
             animationDone = false;
         }

@@ -6,7 +6,7 @@ public final class PetMenu extends BaseScreen {
     private ScrollList pets = new ScrollList();
 
     public PetMenu(Monster[] monsters) {
-        super(Bytes.readString("/menu_pets.png"));
+        super(DrawUtil.readString("/menu_pets.png"));
         this.pets.clearItems();
         Monster[] arr = monsters;
         int i = 0;

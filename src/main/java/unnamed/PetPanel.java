@@ -84,8 +84,8 @@ public final class PetPanel extends BaseScreen {
 			DrawUtil.drawText(graphics, 0, 16776960, 1, this.pet.secondary.name, n5, n6, 17);
 		}
 		this.animTick = (this.animTick + 1) % 20;
-		DrawUtil.drawTransformed(graphics, SangoData.cursorImage, 5, n + this.width / 2, n2 + 4 + 4 - this.animTick / 5, 17);
-		DrawUtil.drawTransformed(graphics, SangoData.cursorImage, 6, n + this.width / 2, n2 + this.height - 8 - 4 + this.animTick / 5, 17);
+		DrawUtil.drawTransformed(graphics, GameResources.cursorImage, 5, n + this.width / 2, n2 + 4 + 4 - this.animTick / 5, 17);
+		DrawUtil.drawTransformed(graphics, GameResources.cursorImage, 6, n + this.width / 2, n2 + this.height - 8 - 4 + this.animTick / 5, 17);
 		DrawUtil.restoreClip(graphics, clip);
 	}
 

@@ -18,14 +18,14 @@ public final class PetScreen extends BaseScreen
     private int slideStep = 0;
     // 显示上下切换箭头
     private boolean showArrows = true;
-    private static int maxPanelHeight = Math.max(100, Bytes.lineHeight * 6);
+    private static int maxPanelHeight = Math.max(100, DrawUtil.lineHeight * 6);
     private int arrowPhase = 0;
 
     public PetScreen(MonsterData data)
     {
         super(data.name);
-        background5 = Bytes.loadImage("/bg_pets.png");
-        starImage = Bytes.loadImage("/star.png");
+        background5 = DrawUtil.loadImage("/bg_pets.png");
+        starImage = DrawUtil.loadImage("/star.png");
         // 初始化三个tab
         tabs = new Tweened[3];
         tabs[0] = new ScrollText();
@@ -69,14 +69,14 @@ public final class PetScreen extends BaseScreen
     public final void paint(Graphics g, int x, int y)
     {
         // 背景框: 90宽
-        int[] clip = Bytes.saveClip(g);
+        int[] clip = DrawUtil.saveClip(g);
         g.clipRect(x, y, width, height);
         this.paintAvatar(g, x, y);
         // 信息框
         this.paintInfo(g, x, y);
         // 绘制描述
         this.paintTabs(g, x, y);
-        Bytes.restoreClip(g, clip);
+        DrawUtil.restoreClip(g, clip);
         // 左右移动箭头按钮
         if (tabs.length > 1)
         {
@@ -84,14 +84,14 @@ public final class PetScreen extends BaseScreen
             int yArrow = y + height - BasePanel.borderColors.length;
             if (tabIndex > 0)
             {
-                g.drawImage(SangoData.cursorImage, 
+                g.drawImage(GameResources.cursorImage, 
                     x + BasePanel.background.getWidth() + 4 - arrowPhase / 5, 
                     yArrow, 
                     Graphics.LEFT | Graphics.BOTTOM);
             }
             if (tabIndex + 1 <= tabs.length - 1)
             {
-                Bytes.drawTransformed(g, SangoData.cursorImage, 2, 
+                DrawUtil.drawTransformed(g, GameResources.cursorImage, 2, 
                     x + this.width - BasePanel.background.getWidth() - 4 + arrowPhase / 5, 
                     yArrow, 
                     Graphics.VCENTER | Graphics.RIGHT);
@@ -102,12 +102,12 @@ public final class PetScreen extends BaseScreen
     // 左边框: 背景及宠物动画, 上下切换箭头
     private void paintAvatar(Graphics g, int x, int y)
     {
-        int[] clip = Bytes.saveClip(g);
+        int[] clip = DrawUtil.saveClip(g);
         g.clipRect(x, y, 90, maxPanelHeight);
         if (background5 != null)
         {
             g.drawImage(background5, x + 45, y, Graphics.RIGHT | Graphics.TOP);
-            Bytes.drawTransformed(g, background5, 2, x + 45, y, Graphics.LEFT | Graphics.TOP);
+            DrawUtil.drawTransformed(g, background5, 2, x + 45, y, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
@@ -119,11 +119,11 @@ public final class PetScreen extends BaseScreen
             petPanel.advance();
             petPanel.draw(g, x + 45, y + maxPanelHeight / 2 + petPanelHeight / 2);
         }
-        Bytes.restoreClip(g, clip);
+        DrawUtil.restoreClip(g, clip);
         if (showArrows)
         {
-            Bytes.drawTransformed(g, SangoData.cursorImage, 5, x + 45, y + 5 - arrowPhase / 5, Graphics.HCENTER | Graphics.TOP);
-            Bytes.drawTransformed(g, SangoData.cursorImage, 6, x + 45, y + maxPanelHeight + arrowPhase / 5, Graphics.HCENTER | Graphics.BOTTOM);
+            DrawUtil.drawTransformed(g, GameResources.cursorImage, 5, x + 45, y + 5 - arrowPhase / 5, Graphics.HCENTER | Graphics.TOP);
+            DrawUtil.drawTransformed(g, GameResources.cursorImage, 6, x + 45, y + maxPanelHeight + arrowPhase / 5, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -134,8 +134,8 @@ public final class PetScreen extends BaseScreen
         int rowY = y;
         int left = x + 90;
         int mid = left + (width - 90) / 2;
-        int valueX = mid + Bytes.font.charWidth('：');
-        int[] clip = Bytes.saveClip(g);
+        int valueX = mid + DrawUtil.font.charWidth('：');
+        int[] clip = DrawUtil.saveClip(g);
         g.clipRect(left, y, w, maxPanelHeight);
         int row = 0;
         while (rowY < y + maxPanelHeight)
@@ -148,33 +148,33 @@ public final class PetScreen extends BaseScreen
             {
                 g.setColor(0x22798a);
             }
-            g.fillRect(left, rowY, w, Bytes.lineHeight);
-            rowY += Bytes.lineHeight;
+            g.fillRect(left, rowY, w, DrawUtil.lineHeight);
+            rowY += DrawUtil.lineHeight;
             row++;
         }
-        Bytes.restoreClip(g, clip);
+        DrawUtil.restoreClip(g, clip);
         g.setColor(0xffffff);
         int labelX = left + (width - 90) / 4;
         g.drawString("编号", labelX, y, Graphics.HCENTER | Graphics.TOP);
         g.drawString("：", mid, y, Graphics.LEFT | Graphics.TOP);
         g.drawString("" + pet.id, valueX, y, Graphics.LEFT | Graphics.TOP);
-        int lineY = y + Bytes.lineHeight;
+        int lineY = y + DrawUtil.lineHeight;
         // 星级
         int starX = mid - starImage.getWidth() * 3 / 2;
         for (int i = 0; i < pet.stars; i++, starX += starImage.getWidth())
         {
-            g.drawImage(starImage, starX, lineY + Bytes.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(starImage, starX, lineY + DrawUtil.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
-        lineY += Bytes.lineHeight;
+        lineY += DrawUtil.lineHeight;
         g.drawString(pet.kind.name, mid, lineY, Graphics.HCENTER | Graphics.TOP);
-        lineY += Bytes.lineHeight;
+        lineY += DrawUtil.lineHeight;
         g.drawString("属性", labelX, lineY, Graphics.HCENTER | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
         // 属性名有颜色
         g.setColor(StatusEffect.typeColor(pet.attribute));
         g.drawString(StatusEffect.typeName(pet.attribute), valueX, lineY, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xffffff);
-        lineY += Bytes.lineHeight;
+        lineY += DrawUtil.lineHeight;
         if (pet.attributeIndex > 0 && pet.skillId > 0)
         {
             g.drawString("" + pet.attributeIndex + "级进化", mid, lineY, Graphics.HCENTER | Graphics.TOP);
@@ -197,7 +197,7 @@ public final class PetScreen extends BaseScreen
     public final void layout()
     {   // 位置: 0, 1, 2 依次向右排列, 每个占width的宽度
         // 初始状态tabs0在显示位置, 其它位于右侧
-        int tabY = this.height - this.maxPanelHeight - SangoData.cursorImage.getHeight();
+        int tabY = this.height - this.maxPanelHeight - GameResources.cursorImage.getHeight();
         int tabInnerY = this.maxPanelHeight + 2;
         {   // 资料
             ScrollText t = (ScrollText)tabs[0];
@@ -234,7 +234,7 @@ public final class PetScreen extends BaseScreen
         {
             for (int i = 0; i < pet.skills.length; i++)
             {
-                StatusEffect e = SangoData.findItem(pet.skills[i]);
+                StatusEffect e = GameResources.findItem(pet.skills[i]);
                 if (e != null)
                 {
                     tab.addItem(e.name, "" + (i * 5) + "级学得");
@@ -274,7 +274,7 @@ public final class PetScreen extends BaseScreen
             {
                 tabs[i].x -= slideOffset < 0 ? len : -len;
             }
-            slideOffset = Bytes.clamp(slideOffset, 0, slideStep);
+            slideOffset = DrawUtil.clamp(slideOffset, 0, slideStep);
             if (slideOffset == 0)
             {   // 更新标题
                 updateTitle();

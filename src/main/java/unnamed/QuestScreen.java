@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // 任务屏幕
 public final class QuestScreen extends BaseScreen {
-    private static int margin = (Bytes.lineHeight * 3);
+    private static int margin = (DrawUtil.lineHeight * 3);
     private ScrollList taskList = new ScrollList();
     private ScrollText detail = new ScrollText();
     private int selectedTab = 0;

@@ -17,7 +17,7 @@ public final class RecipeScreen extends BaseScreen {
 	
 	public final void layout() {
 		int y = 4;
-		y += Bytes.lineHeight;
+		y += DrawUtil.lineHeight;
 		addRowAt(y);
 		y += DividerLines.lineCount;
 		
@@ -35,7 +35,7 @@ public final class RecipeScreen extends BaseScreen {
 		list.clearItems();
 		list.reset();
 		
-		ListItem[][] rules = SangoData.loadMergeRules();
+		ListItem[][] rules = GameResources.loadMergeRules();
 		if (rules == null)
 			return;
 		
@@ -96,7 +96,7 @@ public final class RecipeScreen extends BaseScreen {
 		}
 		
 		g.setColor(0x011f29);
-		g.fillRect(sx + 4 + columnWidth * selectedTier, sy + 4, columnWidth, Bytes.lineHeight);
+		g.fillRect(sx + 4 + columnWidth * selectedTier, sy + 4, columnWidth, DrawUtil.lineHeight);
 		g.setColor(0xf9dd89);
 		g.drawString(tiers[selectedTier], sx + 4 + columnWidth * selectedTier + columnWidth / 2, sy + 4, Graphics.TOP | Graphics.HCENTER);
 
@@ -129,7 +129,7 @@ public final class RecipeScreen extends BaseScreen {
 			if (item == null)
 				break;
 			
-			PetPanel panel = new PetPanel(item, SangoData.getMergeRules(selectedTier));
+			PetPanel panel = new PetPanel(item, GameResources.getMergeRules(selectedTier));
 			DialogPanel dialog;
 			dialog = new DialogPanel(panel);
 			dialog.run();

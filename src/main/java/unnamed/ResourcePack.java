@@ -63,8 +63,8 @@ public final class ResourcePack {
          } catch (Exception ex) {
             ex.printStackTrace();
          } finally {
-            Bytes.closeQuietly(is);
-            Bytes.closeQuietly(dis);
+            DrawUtil.closeQuietly(is);
+            DrawUtil.closeQuietly(dis);
          }
       }
    }

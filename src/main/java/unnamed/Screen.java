@@ -53,7 +53,7 @@ public abstract class Screen {
                 break;
             }
             long sleeptime = Math.max(5L, 33L - (System.currentTimeMillis() - time));
-            Bytes.sleep(sleeptime);
+            DrawUtil.sleep(sleeptime);
         }
         this.hide();
     }
@@ -93,16 +93,16 @@ public abstract class Screen {
         switch (type) {
             case 1:
             case 2:
-                g.drawImage(SangoData.iconImage, x, y, anchor);
+                g.drawImage(GameResources.iconImage, x, y, anchor);
                 return;
             case 3:
-                g.drawImage(SangoData.buttonImage, x, y, anchor);
+                g.drawImage(GameResources.buttonImage, x, y, anchor);
                 return;
             case 4:
-                g.drawImage(SangoData.numberImage, x, y, anchor);
+                g.drawImage(GameResources.numberImage, x, y, anchor);
                 return;
             case 5:
-                g.drawImage(SangoData.panelImage, x, y, anchor);
+                g.drawImage(GameResources.panelImage, x, y, anchor);
                 return;
             default:
                 return;

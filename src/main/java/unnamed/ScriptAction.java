@@ -750,8 +750,8 @@ public final class ScriptAction {
         switch (type) {
             case 1: {
                 if (step == 0) {
-                    CollisionMap map = GameWorld.instance.map;
-                    GameObject speaker = map.findEntityById(arg5);
+                    TileMap map = GameWorld.instance.map;
+                    Header speaker = map.findEntityById(arg5);
                     if ((arg4 & 1) == 0) {
                         extraText = speaker == null ? "" : speaker.name;
                     }
@@ -795,7 +795,7 @@ public final class ScriptAction {
             }
             case 5: {
                 if (step == 0) {
-                    GameObject actor = GameWorld.instance.map.findEntityById(arg4);
+                    Header actor = GameWorld.instance.map.findEntityById(arg4);
                     if (actor == null) {
                         state = 1;
                         break;
@@ -810,7 +810,7 @@ public final class ScriptAction {
                         actor.setWalking(true);
                     }
                 }
-                GameObject actor = (GameObject) target;
+                Header actor = (Header) target;
                 actor.step(arg6, arg5);
                 step++;
                 if (step >= arg1) {
@@ -823,7 +823,7 @@ public final class ScriptAction {
                 return;
             }
             case 6: {
-                GameObject actor = GameWorld.instance.map.findEntityById(arg6);
+                Header actor = GameWorld.instance.map.findEntityById(arg6);
                 if (actor != null) {
                     actor.setDirection(arg7);
                     actor.setWalking(false);
@@ -832,7 +832,7 @@ public final class ScriptAction {
                 return;
             }
             case 7: {
-                CollisionMap map = GameWorld.instance.map;
+                TileMap map = GameWorld.instance.map;
                 if (step == 0) {
                     if ((arg6 & 0xf) == 2) {
                         Actor focus = map.findEntityById(arg5);
@@ -884,7 +884,7 @@ public final class ScriptAction {
                         break;
                 }
                 if (map.cameraY == arg1 && map.cameraX == arg0) {
-                    GameObject follow;
+                    Header follow;
                     if ((arg6 & 0xf) == 2 && arg7 == 1 && (follow = map.findEntityById(arg5)) != null) {
                         GameResources.cameraMode = 1;
                         GameResources.cameraTarget = follow;
@@ -895,7 +895,7 @@ public final class ScriptAction {
             }
             case 8: {
                 state = 1;
-                GameObject focus = GameWorld.instance.map.findEntityById(arg6);
+                Header focus = GameWorld.instance.map.findEntityById(arg6);
                 if (focus != null) {
                     GameResources.cameraMode = 1;
                     GameResources.cameraTarget = focus;
@@ -954,7 +954,7 @@ public final class ScriptAction {
                     default:
                         return;
                 }
-                SpriteAnimation actor = (GameObject) target;
+                SpriteAnimation actor = (Header) target;
                 if (actor.isFinished()) {
                     state = 1;
                     step++;
@@ -980,7 +980,7 @@ public final class ScriptAction {
             }
             case 14: {
                 state = 1;
-                Npc npc = GameWorld.instance.map.findObjectById(arg4);
+                MapObject npc = GameWorld.instance.map.findObjectById(arg4);
                 if (npc != null) {
                     npc.visible = (arg6 & 1) != 0;
                     npc.passThrough = (arg6 >> 1 & 1) != 0;
@@ -1131,7 +1131,7 @@ public final class ScriptAction {
             }
             case 31: {
                 if (step == 0) {
-                    Fighter[] enemies = GameResources.createEnemies(
+                    Monster[] enemies = GameResources.createEnemies(
                             new short[]{(short) arg0, (short) arg1, (short) arg2},
                             new byte[]{(byte) (arg0 >> 16), (byte) (arg1 >> 16), (byte) (arg2 >> 16)},
                             new int[]{70, 70, 70});
@@ -1139,7 +1139,7 @@ public final class ScriptAction {
                         state = 1;
                         return;
                     }
-                    Fighter[] reinforcements = GameResources.createEnemies(
+                    Monster[] reinforcements = GameResources.createEnemies(
                             new short[]{(short) arg4, (short) arg5, (short) arg6},
                             new byte[]{(byte) (arg4 >> 16), (byte) (arg5 >> 16), (byte) (arg6 >> 16)},
                             new int[]{70, 70, 70});
@@ -1168,14 +1168,14 @@ public final class ScriptAction {
             case 32: {
                 switch (step) {
                     case 0: {
-                        CollisionMap map = GameWorld.instance.map;
-                        GameObject actor = map.findEntityById(arg4);
+                        TileMap map = GameWorld.instance.map;
+                        Header actor = map.findEntityById(arg4);
                         if (actor == null) {
                             state = 1;
                         } else {
                             byte[] path;
                             if (actor.passThrough) {
-                                path = CollisionMap.directionsBetween(actor.tileX(), actor.tileY(), arg5, arg0);
+                                path = TileMap.directionsBetween(actor.tileX(), actor.tileY(), arg5, arg0);
                             } else {
                                 path = map.findPath(actor.tileX(), actor.tileY(), arg5, arg0);
                             }
@@ -1237,7 +1237,7 @@ public final class ScriptAction {
                 return;
             }
             case 38: {
-                if (!Billing.fullVersion && arg6 == 1 && !Billing.hasFeature(4)) {
+                if (!UnlockScreen.unlock4 && arg6 == 1 && !UnlockScreen.tryUnlock(4)) {
                     new MessageBox("\u5b9d\u7bb1\u91cc\u7684\u7269\u54c1\uff0c\u90fd\u662f\u975e\u5e38\u5b9d\u8d35\u7684\uff0c\u5927\u90e8\u5206\u662f\u5546\u5e97\u4e2d\u4e70\u4e0d\u5230\u7684\uff01")
                             .show();
                     finish();
@@ -1248,7 +1248,7 @@ public final class ScriptAction {
                     game.addMoney(arg5);
                     message.append("" + arg5);
                 } else {
-                    Item item = GameResources.itemById(arg4);
+                    StatusEffect item = GameResources.itemById(arg4);
                     if (item == null) {
                         message.append("");
                     } else {
@@ -1277,7 +1277,7 @@ public final class ScriptAction {
                     game.effects.addElement(animation);
                     animation.visible = true;
                     if (arg2 == 0) {
-                        CollisionMap map = GameWorld.instance.map;
+                        TileMap map = GameWorld.instance.map;
                         if (map == null) {
                             finish();
                             return;
@@ -1355,7 +1355,7 @@ public final class ScriptAction {
             }
             case 49: {
                 if (step == 0) {
-                    if (Billing.isPaid(arg6) || Billing.purchase(text, arg6)) {
+                    if (UnlockScreen.isUnlocked(arg6) || UnlockScreen.redeemCode(text, arg6)) {
                         arg1 = 1;
                     }
                     step = 1;
@@ -1388,7 +1388,7 @@ public final class ScriptAction {
                 return;
             }
             case 54: {
-                GameObject actor = GameWorld.instance.map.findEntityById(arg6);
+                Header actor = GameWorld.instance.map.findEntityById(arg6);
                 if (step == 0) {
                     if (arg2 <= 0) {
                         finish();
@@ -1487,16 +1487,16 @@ public final class ScriptAction {
                 switch (arg0) {
                     case 0: {
                         Image image = DrawUtil.loadImage("/" + extraText + ".png");
-                        new PictureDialog(text, image).show();
+                        new MessageBox2(text, image).show();
                         break;
                     }
                     case 1: {
-                        AnimationSet animationSet = AnimationSet.open(extraText);
+                        SpriteLibrary animationSet = SpriteLibrary.open(extraText);
                         Animation animation = null;
                         if (animationSet != null && (animation = animationSet.createAnimation(arg1, false)) != null) {
                             animation.setFrame(arg2);
                         }
-                        new PictureDialog(text, animation).show();
+                        new MessageBox2(text, animation).show();
                         break;
                     }
                     default:
@@ -1511,8 +1511,8 @@ public final class ScriptAction {
             }
             case 64: {
                 if (step == 0) {
-                    CollisionMap map = GameWorld.instance.map;
-                    GameObject actor = map.findEntityById(arg6);
+                    TileMap map = GameWorld.instance.map;
+                    Header actor = map.findEntityById(arg6);
                     Actor anchor = map.findEntityById(arg7);
                     if (actor != null && anchor != null) {
                         target = actor;
@@ -1536,7 +1536,7 @@ public final class ScriptAction {
                         }
                         byte[] path;
                         if (actor.passThrough) {
-                            path = CollisionMap.directionsBetween(actor.tileX(), actor.tileY(), tileX, tileY);
+                            path = TileMap.directionsBetween(actor.tileX(), actor.tileY(), tileX, tileY);
                         } else {
                             path = map.findPath(actor.tileX(), actor.tileY(), tileX, tileY);
                         }
@@ -1548,8 +1548,8 @@ public final class ScriptAction {
                             if (arg3 == 1) {
                                 actor.visible = false;
                                 if (actor.kind == 1) {
-                                    ((Npc) actor).passThrough = true;
-                                    ((Npc) actor).blocking = false;
+                                    ((MapObject) actor).passThrough = true;
+                                    ((MapObject) actor).blocking = false;
                                 }
                             }
                             finish();
@@ -1569,8 +1569,8 @@ public final class ScriptAction {
                     if (arg3 == 1) {
                         actor.visible = false;
                         if (actor.kind == 1) {
-                            ((Npc) actor).passThrough = true;
-                            ((Npc) actor).blocking = false;
+                            ((MapObject) actor).passThrough = true;
+                            ((MapObject) actor).blocking = false;
                         }
                     }
                     finish();
@@ -1700,7 +1700,7 @@ public final class ScriptAction {
             }
             case 78: {
                 finish();
-                QuestItem questItem = new QuestItem();
+                SkillEntry questItem = new SkillEntry();
                 questItem.star = arg0;
                 questItem.title = text;
                 questItem.description = extraText;
@@ -1711,7 +1711,7 @@ public final class ScriptAction {
             }
             case 79: {
                 finish();
-                QuestItem questItem = game.removeQuestItem(arg0);
+                SkillEntry questItem = game.removeQuestItem(arg0);
                 if (questItem != null) {
                     new MessageBox("" + questItem.title + "").show();
                 }
@@ -1808,8 +1808,8 @@ public final class ScriptAction {
                             graphics.fillRect(0, 0, GameScreen.width, barHeight);
                             graphics.setColor(11505241);
                             graphics.drawString(names[selected], GameScreen.centerX, (barHeight - DrawUtil.fontHeight) / 2, 17);
-                            Panel.drawBorder(graphics, Panel.borderStyle, 0, 0, GameScreen.width, barHeight);
-                            Panel.drawBorder(graphics, Panel.borderStyle, 0, barHeight, GameScreen.width, GameScreen.height - barHeight);
+                            BasePanel.drawBorder(graphics, BasePanel.borderStyle, 0, 0, GameScreen.width, barHeight);
+                            BasePanel.drawBorder(graphics, BasePanel.borderStyle, 0, barHeight, GameScreen.width, GameScreen.height - barHeight);
                             graphics.drawImage(GameResources.backIcon, GameScreen.width, GameScreen.height, 40);
                             GameScreen.instance.flushGraphics();
                             DrawUtil.sleep(30L);
@@ -1830,7 +1830,7 @@ public final class ScriptAction {
                         new MessageBox("\u4e09\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").show();
                         break;
                     case 6: {
-                        RecipeBook recipeBook = new RecipeBook();
+                        RecipeScreen recipeBook = new RecipeScreen();
                         new MenuScreen(recipeBook).show();
                         break;
                     }
@@ -1918,7 +1918,7 @@ public final class ScriptAction {
                 return false;
             }
             for (int i = 0; i < game.pets.length; i++) {
-                Fighter pet = game.pets[i];
+                Monster pet = game.pets[i];
                 if (pet.kindId == kindId && pet.getLevel() >= level) {
                     return true;
                 }
@@ -1940,7 +1940,7 @@ public final class ScriptAction {
                     screen.leave();
                     return -1;
                 case 53: {
-                    Fighter selected = petMenu.getSelected();
+                    Monster selected = petMenu.getSelected();
                     if (selected != null) {
                         if (selected.kindId == arg1) {
                             game.handOverPet(selected);
@@ -2021,7 +2021,7 @@ public final class ScriptAction {
         state = 1;
         switch (arg7) {
             case 0: {
-                GameObject[] companions = GameResources.allCompanions();
+                Header[] companions = GameResources.allCompanions();
                 for (int i = 0; i < companions.length; i++) {
                     if (companions[i].id == arg6) {
                         game.addCompanion(companions[i]);

@@ -81,7 +81,7 @@ public final class ScrollList extends Tweened {
          }
 
          if (hasScrollbar) {
-            Bytes.drawScrollbar(g, this.items.size(), this.topIndex, visibleCount, x + this.width - 6, y, this.height);
+            DrawUtil.drawScrollbar(g, this.items.size(), this.topIndex, visibleCount, x + this.width - 6, y, this.height);
          }
       }
    }
@@ -100,7 +100,7 @@ public final class ScrollList extends Tweened {
       this.items.removeElement(item);
       if (this.selectedIndex >= this.items.size()) {
          this.selectedIndex--;
-         int visibleCount = this.height / Bytes.lineHeight;
+         int visibleCount = this.height / DrawUtil.lineHeight;
          if (this.selectedIndex - visibleCount >= 0) {
             this.topIndex = this.selectedIndex - visibleCount + 1;
          }
@@ -126,7 +126,7 @@ public final class ScrollList extends Tweened {
    public void clampSelection() {
       if (this.selectedIndex >= this.items.size()) {
          this.selectedIndex = this.items.size() - 1;
-         int visibleCount = this.height / Bytes.lineHeight;
+         int visibleCount = this.height / DrawUtil.lineHeight;
          this.topIndex = Math.max(0, this.selectedIndex - visibleCount + 1);
       }
    }

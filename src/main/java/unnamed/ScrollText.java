@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // 文本滚动条
 public final class ScrollText extends Tweened {
-    public static int scrollSpeed = Bytes.lineHeight * 3;
+    public static int scrollSpeed = DrawUtil.lineHeight * 3;
     private int offset = 0; // 偏移像素量
     private String text = null; // 要显示的文本
     private int lineCount = 0; // 总行数
@@ -16,13 +16,13 @@ public final class ScrollText extends Tweened {
     // 设置要显示的文本
     public final void setText(String s) {
         this.text = s;
-        this.lineCount = Bytes.textLines(s, this.width);
+        this.lineCount = DrawUtil.textLines(s, this.width);
         this.offset = 0;
     }
 
     // 绘制滚动文本，文本如果长度超出窗口则循环滚动
     public final void paint(Graphics g, int x, int y) {
-        Bytes.drawText(g, this.text, 16777215, y + this.offset, x, y, this.width, this.height, true);
+        DrawUtil.drawText(g, this.text, 16777215, y + this.offset, x, y, this.width, this.height, true);
     }
 
     // 滚动命令
@@ -31,14 +31,14 @@ public final class ScrollText extends Tweened {
             return;
         }
         this.offset--;
-        if (this.offset < (-Bytes.lineHeight) * this.lineCount) {
+        if (this.offset < (-DrawUtil.lineHeight) * this.lineCount) {
             this.offset = this.height;
         }
     }
 
     // 更新画面
     public final void update() {
-        if (this.lineCount * Bytes.lineHeight <= this.height) {
+        if (this.lineCount * DrawUtil.lineHeight <= this.height) {
             // 不够须滚动
             return;
         }
@@ -57,8 +57,8 @@ public final class ScrollText extends Tweened {
                     return;
                 }
                 this.offset++;
-                if (this.offset > this.height + Bytes.lineHeight * this.lineCount) {
-                    this.offset = (-Bytes.lineHeight) * this.lineCount;
+                if (this.offset > this.height + DrawUtil.lineHeight * this.lineCount) {
+                    this.offset = (-DrawUtil.lineHeight) * this.lineCount;
                 }
                 break;
         }

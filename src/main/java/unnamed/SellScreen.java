@@ -26,7 +26,7 @@ public final class SellScreen extends BaseScreen {
 	public final void layout() {
 		int y = 4;
 		
-		y += Bytes.lineHeight;
+		y += DrawUtil.lineHeight;
 		addRowAt(y);
 		y += DividerLines.lineCount;
 		
@@ -102,7 +102,7 @@ public final class SellScreen extends BaseScreen {
 				break;
 			
 			final int boxWidth = 100;
-			final int boxHeight = (Bytes.lineHeight + 2) * 3 + 4 * 2;
+			final int boxHeight = (DrawUtil.lineHeight + 2) * 3 + 4 * 2;
 			final int boxX = this.background.x + (this.background.width - boxWidth) / 2;
 			final int boxY = this.background.y + (this.background.height - boxHeight) / 2;
 			final Graphics boxGfx = GameScreen.gfx;
@@ -160,32 +160,32 @@ public final class SellScreen extends BaseScreen {
 				int templateStart = boxY + 4;
 				
 				boxGfx.setColor(0x938161);
-				boxGfx.fillRect(boxX, templateStart, boxWidth, (Bytes.lineHeight << 1) + 4);
+				boxGfx.fillRect(boxX, templateStart, boxWidth, (DrawUtil.lineHeight << 1) + 4);
 				
 				// \u7ed8\u5236\u540d\u5b57
-				Bytes.drawText(boxGfx, 0, 0xffffff, item.item.skill.name, boxX + boxWidth / 2, templateStart, Graphics.TOP | Graphics.HCENTER);
+				DrawUtil.drawText(boxGfx, 0, 0xffffff, item.item.skill.name, boxX + boxWidth / 2, templateStart, Graphics.TOP | Graphics.HCENTER);
 				
-				templateStart += Bytes.lineHeight + 2;
+				templateStart += DrawUtil.lineHeight + 2;
 				
-				Bytes.drawText(boxGfx, 0x311b06, 0xffe06b, "" + sellPoints + " " + "\u94b1", boxX + boxWidth / 2, templateStart, Graphics.TOP | Graphics.HCENTER);
+				DrawUtil.drawText(boxGfx, 0x311b06, 0xffe06b, "" + sellPoints + " " + "\u94b1", boxX + boxWidth / 2, templateStart, Graphics.TOP | Graphics.HCENTER);
 				
-				templateStart += Bytes.lineHeight + 2;
+				templateStart += DrawUtil.lineHeight + 2;
 				
 				boxGfx.setColor(0xc5b096);	//12955798#
-				boxGfx.fillRect(boxX, templateStart, boxWidth, Bytes.lineHeight + 2);
+				boxGfx.fillRect(boxX, templateStart, boxWidth, DrawUtil.lineHeight + 2);
 				
-				templateStart += (Bytes.lineHeight) / 2 + 1;
+				templateStart += (DrawUtil.lineHeight) / 2 + 1;
 				
-				Bytes.drawNumber(boxGfx, SangoData.fontImage, sellCount, boxX + boxWidth / 2, templateStart, Graphics.VCENTER | Graphics.HCENTER);
-				Bytes.drawSprite(boxGfx, SangoData.cursorImage, 0, boxX + 4 + 5 - cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.LEFT);
-				Bytes.drawSprite(boxGfx, SangoData.cursorImage, 2, boxX + boxWidth - 4 - 5 + cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.RIGHT);
+				DrawUtil.drawNumber(boxGfx, GameResources.fontImage, sellCount, boxX + boxWidth / 2, templateStart, Graphics.VCENTER | Graphics.HCENTER);
+				DrawUtil.drawSprite(boxGfx, GameResources.cursorImage, 0, boxX + 4 + 5 - cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.LEFT);
+				DrawUtil.drawSprite(boxGfx, GameResources.cursorImage, 2, boxX + boxWidth - 4 - 5 + cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.RIGHT);
 				
 				BasePanel.drawFrame(boxGfx, BasePanel.borderColors, boxX, boxY, boxWidth, boxHeight);
 				
 				GameScreen.instance.flushGraphics();
 				
 				long waitTime = Math.max(5L, 33L - (System.currentTimeMillis() - waitStart));
-				Bytes.pause(waitTime);
+				DrawUtil.pause(waitTime);
 			}
 			
 			break;

@@ -13,14 +13,14 @@ public final class ShopMenu extends BaseScreen {
    public ShopMenu(int[] ids) {
       super("购买");
       if (ids != null) {
-         StatusEffect badge = SangoData.findRecord(741);
+         StatusEffect badge = GameResources.findRecord(741);
          ListItem2 badgeItem = new ListItem2(badge, 1);
          ItemRow badgeRow = new ItemRow(badgeItem, 0);
          this.list.addItem(badgeRow);
          int i = 0;
 
          while (i < ids.length) {
-            StatusEffect item = SangoData.findRecord(ids[i]);
+            StatusEffect item = GameResources.findRecord(ids[i]);
             if (item != null) {
                ListItem2 li = new ListItem2(item, 1);
                ItemRow ir = new ItemRow(li, item.power);
@@ -43,7 +43,7 @@ public final class ShopMenu extends BaseScreen {
    @Override
    public final void layout() {
       int y = 4;
-      y += Bytes.lineHeight;
+      y += DrawUtil.lineHeight;
       this.addRowAt(y);
       y += DividerLines.lineCount;
       this.list.x = 4;
@@ -95,7 +95,7 @@ public final class ShopMenu extends BaseScreen {
                UnlockScreen.tryUnlock(this.fromTown ? 6 : 2);
             } else {
                StatusEffect item = ir.item.skill;
-               int itemH = (Bytes.lineHeight + 2) * 3 + 8;
+               int itemH = (DrawUtil.lineHeight + 2) * 3 + 8;
                int itemX = this.background.x + (this.background.width - 100) / 2;
                int itemY = this.background.y + (this.background.height - itemH) / 2;
                Graphics g = GameScreen.gfx;
@@ -151,21 +151,21 @@ public final class ShopMenu extends BaseScreen {
 
                   int y = itemY + 4;
                   g.setColor(9666913);
-                  g.fillRect(itemX, y, 100, (Bytes.lineHeight << 1) + 4);
-                  Bytes.drawText(g, 0, 16777215, item.name, itemX + 50, y, 17);
-                  y += Bytes.lineHeight + 2;
-                  Bytes.drawText(g, 3218182, 16769131, price + " " + "钱", itemX + 50, y, 17);
-                  y += Bytes.lineHeight + 2;
+                  g.fillRect(itemX, y, 100, (DrawUtil.lineHeight << 1) + 4);
+                  DrawUtil.drawText(g, 0, 16777215, item.name, itemX + 50, y, 17);
+                  y += DrawUtil.lineHeight + 2;
+                  DrawUtil.drawText(g, 3218182, 16769131, price + " " + "钱", itemX + 50, y, 17);
+                  y += DrawUtil.lineHeight + 2;
                   g.setColor(12955798);
-                  g.fillRect(itemX, y, 100, Bytes.lineHeight + 2);
-                  y += Bytes.lineHeight / 2 + 1;
-                  Bytes.drawDigits(g, SangoData.fontImage, count, itemX + 50, y, 3);
-                  Bytes.drawImage(g, SangoData.cursorImage, 0, itemX + 4 + 5 - frame / 4, y, 6);
-                  Bytes.drawImage(g, SangoData.cursorImage, 2, itemX + 100 - 4 - 5 + frame / 4, y, 10);
+                  g.fillRect(itemX, y, 100, DrawUtil.lineHeight + 2);
+                  y += DrawUtil.lineHeight / 2 + 1;
+                  DrawUtil.drawDigits(g, GameResources.fontImage, count, itemX + 50, y, 3);
+                  DrawUtil.drawImage(g, GameResources.cursorImage, 0, itemX + 4 + 5 - frame / 4, y, 6);
+                  DrawUtil.drawImage(g, GameResources.cursorImage, 2, itemX + 100 - 4 - 5 + frame / 4, y, 10);
                   BasePanel.drawFrame(g, BasePanel.borderColors, itemX, itemY, 100, itemH);
                   GameScreen.instance.flushGraphics();
                   long fp = System.currentTimeMillis() - lastFrameTime;
-                  Bytes.sleep(Math.max(5L, 33L - fp));
+                  DrawUtil.sleep(Math.max(5L, 33L - fp));
                }
             }
             break;

@@ -64,7 +64,7 @@ public final class Skill extends StatusEffect implements Drawable
         }
         // 输出伤害
         int damage = a * damagePercent / b / 2;
-        damage =  damage + damage * Bytes.jitter(10) / 100;
+        damage =  damage + damage * DrawUtil.jitter(10) / 100;
         return damage;
     }
     
@@ -141,7 +141,7 @@ public final class Skill extends StatusEffect implements Drawable
             damage -= damage / 2;
         }
         damage = damage - b;
-        return Math.max(3, damage + (damage * Bytes.jitter(10) / 100)); // 取10%浮动
+        return Math.max(3, damage + (damage * DrawUtil.jitter(10) / 100)); // 取10%浮动
     }
     
     /**
@@ -151,7 +151,7 @@ public final class Skill extends StatusEffect implements Drawable
     {
         if (buffType != 0 && duration > 0)
         {
-            if (Bytes.roll(100) < buffChance)
+            if (DrawUtil.roll(100) < buffChance)
             {
                 return buffType;
             }
@@ -162,7 +162,7 @@ public final class Skill extends StatusEffect implements Drawable
 
     public final int measure()
     {
-        return Bytes.lineHeight;
+        return DrawUtil.lineHeight;
     }
 
     public final void paint(Graphics g, int x, int y, int w, boolean selected)

@@ -33,7 +33,7 @@ public final class SkillEntry implements Drawable {
 	}
 	
 	public final int measure() {
-		return Bytes.lineHeight;
+		return DrawUtil.lineHeight;
 	}
 	
 	public final void paint(Graphics g, int sx, int sy, int width, boolean drawBackground) {

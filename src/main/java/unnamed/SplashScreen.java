@@ -36,40 +36,40 @@ public final class SplashScreen extends Screen
         }
         GameScreen.loadTips();
         GameScreen.drawProgress(10);
-        SangoData.register(AnimationSet.open("a_r128"));
-        SangoData.currentScreen = new SpriteAnimation(AnimationSet.open("a_r130"));
+        GameResources.register(SpriteLibrary.open("a_r128"));
+        GameResources.currentScreen = new SpriteAnimation(SpriteLibrary.open("a_r130"));
         // Load images from the c.pak resource pack
         GameScreen.drawProgress(20);
         final ResourcePack loadedPack;
         BasePanel.background = (loadedPack = ResourcePack.load("/c.pak")).getImage("/border.png");
-        SangoData.fontImage = loadedPack.getImage("num.png");
-        SangoData.frameIndex = SangoData.fontImage.getWidth() / 13;
-        SangoData.hudImage = loadedPack.getImage("num_big.png");
-        SangoData.tick = SangoData.hudImage.getWidth() / 13;
-        SangoData.cursorImage = loadedPack.getImage("/arrow0.png");
-        SangoData.buttonImage = loadedPack.getImage("me.png");
-        SangoData.panelImage = loadedPack.getImage("in.png");
-        SangoData.iconImage = loadedPack.getImage("r.png");
-        SangoData.numberImage = loadedPack.getImage("o.png");
-        SangoData.backgroundImage = loadedPack.getImage("/select.png");
-        SangoData.portraitImage = loadedPack.getImage("/hp.png");
-        SangoData.shadowImage = loadedPack.getImage("/mp.png");
-        SangoData.arrowImage = loadedPack.getImage("/exp.png");
-        SangoData.gemImage = loadedPack.getImage("/level.png");
-        SangoData.logoImage = loadedPack.getImage("/battle.png");
-        SangoData.overlayImage = loadedPack.getImage("/dialog1.png");
-        SangoData.bannerImage = loadedPack.getImage("/bigarrow.png");
-        SangoData.coinImage = loadedPack.getImage("/alert_b1.png");
-        SangoData.barImage = loadedPack.getImage("/alert_b2.png");
-        SangoData.cloudImage = loadedPack.getImage("/alert_b3.png");
-        SangoData.mapImage = loadedPack.getImage("/alert_b4.png");
-        SangoData.effectImage = loadedPack.getImage("/alert_b5.png");
-        SangoData.titleImage = loadedPack.getImage("/alert_b6.png");
+        GameResources.fontImage = loadedPack.getImage("num.png");
+        GameResources.frameIndex = GameResources.fontImage.getWidth() / 13;
+        GameResources.hudImage = loadedPack.getImage("num_big.png");
+        GameResources.tick = GameResources.hudImage.getWidth() / 13;
+        GameResources.cursorImage = loadedPack.getImage("/arrow0.png");
+        GameResources.buttonImage = loadedPack.getImage("me.png");
+        GameResources.panelImage = loadedPack.getImage("in.png");
+        GameResources.iconImage = loadedPack.getImage("r.png");
+        GameResources.numberImage = loadedPack.getImage("o.png");
+        GameResources.backgroundImage = loadedPack.getImage("/select.png");
+        GameResources.portraitImage = loadedPack.getImage("/hp.png");
+        GameResources.shadowImage = loadedPack.getImage("/mp.png");
+        GameResources.arrowImage = loadedPack.getImage("/exp.png");
+        GameResources.gemImage = loadedPack.getImage("/level.png");
+        GameResources.logoImage = loadedPack.getImage("/battle.png");
+        GameResources.overlayImage = loadedPack.getImage("/dialog1.png");
+        GameResources.bannerImage = loadedPack.getImage("/bigarrow.png");
+        GameResources.coinImage = loadedPack.getImage("/alert_b1.png");
+        GameResources.barImage = loadedPack.getImage("/alert_b2.png");
+        GameResources.cloudImage = loadedPack.getImage("/alert_b3.png");
+        GameResources.mapImage = loadedPack.getImage("/alert_b4.png");
+        GameResources.effectImage = loadedPack.getImage("/alert_b5.png");
+        GameResources.titleImage = loadedPack.getImage("/alert_b6.png");
         GameScreen.drawProgress(30);
-        SangoData.loadRecordIndex();
+        GameResources.loadRecordIndex();
         GameScreen.drawProgress(40);
         GameScreen.drawProgress(80);
-        SangoData.monsters = SangoData.loadMonsters();
+        GameResources.monsters = GameResources.loadMonsters();
         GameScreen.drawProgress(100);
         DrawUtil.sleep(1000L);
         GameScreen.clearScreen(GameScreen.gfx);
@@ -92,7 +92,7 @@ public final class SplashScreen extends Screen
         
         // Animation variables
         int animationDelta = 0;
-        int selectedLevel = SangoData.volumeIndex;
+        int selectedLevel = GameResources.volumeIndex;
         
         Graphics g = GameScreen.gfx;
         
@@ -108,16 +108,16 @@ public final class SplashScreen extends Screen
                     return;
                     
                 case 52: // Left
-                    selectedLevel = (selectedLevel - 1 + SangoData.volumeLevels.length) % SangoData.volumeLevels.length;
+                    selectedLevel = (selectedLevel - 1 + GameResources.volumeLevels.length) % GameResources.volumeLevels.length;
                     break;
                     
                 case 54: // Right  
-                    selectedLevel = (selectedLevel + 1 + SangoData.volumeLevels.length) % SangoData.volumeLevels.length;
+                    selectedLevel = (selectedLevel + 1 + GameResources.volumeLevels.length) % GameResources.volumeLevels.length;
                     break;
                     
                 case 53: // OK/Select
-                    SangoData.volumeIndex = selectedLevel;
-                    SangoData.setVolume(selectedLevel);
+                    GameResources.volumeIndex = selectedLevel;
+                    GameResources.setVolume(selectedLevel);
                     return;
             }
             
@@ -135,11 +135,11 @@ public final class SplashScreen extends Screen
             g.fillRect(menuX, currentY, 100, DrawUtil.lineHeight + 2);
             
             // Draw volume level indicators
-            int barX = menuX + (100 - 7 * (SangoData.volumeLevels.length - 1) - 2) / 2;
+            int barX = menuX + (100 - 7 * (GameResources.volumeLevels.length - 1) - 2) / 2;
             int barY = currentY + DrawUtil.lineHeight - 2;
             
-            for (int i = 0; i < SangoData.volumeLevels.length - 1; i++) {
-                int barHeight = VOLUME_BAR_MAX * SangoData.volumeLevels[i + 1] / 100;
+            for (int i = 0; i < GameResources.volumeLevels.length - 1; i++) {
+                int barHeight = VOLUME_BAR_MAX * GameResources.volumeLevels[i + 1] / 100;
                 
                 // Bars up to the selected level are filled green
                 if (selectedLevel > i) {
@@ -159,8 +159,8 @@ public final class SplashScreen extends Screen
             int arrowY = currentY + (DrawUtil.lineHeight - 2) / 2;
             
             // Draw animated arrows
-            DrawUtil.drawSprite(g, SangoData.bannerImage, 0, menuX + 4 + 5 - animationDelta / 4, arrowY, 6);
-            DrawUtil.drawSprite(g, SangoData.bannerImage, 2, menuX + 100 - 4 - 5 + animationDelta / 4, arrowY, 10);
+            DrawUtil.drawSprite(g, GameResources.bannerImage, 0, menuX + 4 + 5 - animationDelta / 4, arrowY, 6);
+            DrawUtil.drawSprite(g, GameResources.bannerImage, 2, menuX + 100 - 4 - 5 + animationDelta / 4, arrowY, 10);
             
             // Draw frame
             BasePanel.drawFrame(g, BasePanel.borderColors, menuX, menuY, 100, menuHeight);

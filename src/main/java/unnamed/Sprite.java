@@ -26,15 +26,15 @@ public final class Sprite {
             // 超出帧范围，不绘制
             return;
         }
-        int x = Bytes.toUnsigned((int) this.srcX[frame]);
-        int y = Bytes.toUnsigned((int) this.srcY[frame]);
-        int w = Bytes.toUnsigned((int) this.srcW[frame]);
-        int h = Bytes.toUnsigned((int) this.srcH[frame]);
+        int x = DrawUtil.toUnsigned((int) this.srcX[frame]);
+        int y = DrawUtil.toUnsigned((int) this.srcY[frame]);
+        int w = DrawUtil.toUnsigned((int) this.srcW[frame]);
+        int h = DrawUtil.toUnsigned((int) this.srcH[frame]);
         // 针对镜像的处理
         if (flip) {
-            Bytes.drawRegion(g, this.image, x, y, w, h, Bytes.mirror(transform), i, j, 20);
+            DrawUtil.drawRegion(g, this.image, x, y, w, h, DrawUtil.mirror(transform), i, j, 20);
         } else {
-            Bytes.drawRegion(g, this.image, x, y, w, h, transform, i, j, 20);
+            DrawUtil.drawRegion(g, this.image, x, y, w, h, transform, i, j, 20);
         }
     }
 
@@ -54,7 +54,7 @@ public final class Sprite {
     public final void load(DataInputStream dis) {
         try {
             short frameCount;
-            if ((frameCount = Bytes.toUnsigned(dis.readByte())) > 0) {
+            if ((frameCount = DrawUtil.toUnsigned(dis.readByte())) > 0) {
                 this.keys = new byte[frameCount];
                 this.srcX = new byte[frameCount];
                 this.srcY = new byte[frameCount];
@@ -79,14 +79,14 @@ public final class Sprite {
         if (this.srcW == null || i < 0 || i >= this.srcW.length) {
             return 0;
         }
-        return (j == 5 || j == 6) ? Bytes.toUnsigned((int) this.srcH[i]) : Bytes.toUnsigned((int) this.srcW[i]);
+        return (j == 5 || j == 6) ? DrawUtil.toUnsigned((int) this.srcH[i]) : DrawUtil.toUnsigned((int) this.srcW[i]);
     }
 
     public final int getRightExtent(int i, int j) {
         if (this.srcH == null || i < 0 || i >= this.srcH.length) {
             return 0;
         }
-        return (j == 5 || j == 6) ? Bytes.toUnsigned((int) this.srcW[i]) : Bytes.toUnsigned((int) this.srcH[i]);
+        return (j == 5 || j == 6) ? DrawUtil.toUnsigned((int) this.srcW[i]) : DrawUtil.toUnsigned((int) this.srcH[i]);
     }
 
     public final Image getImage() {

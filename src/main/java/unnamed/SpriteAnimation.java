@@ -9,7 +9,7 @@ public class SpriteAnimation extends Actor
     public int offsetX = 0;
     public int offsetY = 0;
     private Vector frameQueue;
-    public AnimationSet animationSet;
+    public SpriteLibrary animationSet;
     public int currentAction;
     public boolean looping;
     public boolean locked = false;
@@ -27,7 +27,7 @@ public class SpriteAnimation extends Actor
         this.looping = false;
     }
 
-    public SpriteAnimation(AnimationSet animationSet)
+    public SpriteAnimation(SpriteLibrary animationSet)
     {
         super((byte) 6);
         this.frameQueue = new Vector();
@@ -109,7 +109,7 @@ public class SpriteAnimation extends Actor
 
     public void loadResource()
     {
-        if ((this.animationSet = AnimationSet.open(this.resourceName)) != null)
+        if ((this.animationSet = SpriteLibrary.open(this.resourceName)) != null)
         {
             final Animation animation = this.animationSet.getAnimation(0, false);
             if (animation != null)

@@ -27,9 +27,9 @@ public final class SpriteLibrary {
         return (Animation2) framesByIndex.get(new Integer(index));
     }
 
-    public final SpriteSheet getEffect(short index) {
+    public final Sprite getEffect(short index) {
         Object val = effectsByKey.get(new Short(index));
-        return val == null ? null : (SpriteSheet) val;
+        return val == null ? null : (Sprite) val;
     }
 
     public final Animation getAnimation(int animationId, boolean mirrored) {
@@ -63,11 +63,11 @@ public final class SpriteLibrary {
         }
     }
 
-    public final SpriteSheet findEffectByName(String name) {
+    public final Sprite findEffectByName(String name) {
         if (name == null || name.trim().length() == 0) return null;
         Enumeration e = effectsByKey.elements();
         while (e.hasMoreElements()) {
-            SpriteSheet effect = (SpriteSheet) e.nextElement();
+            Sprite effect = (Sprite) e.nextElement();
             if (effect.name.equals(name)) {
                 return effect;
             }
@@ -77,7 +77,7 @@ public final class SpriteLibrary {
 
     public static SpriteLibrary open(String name) {
         if (name == null) return null;
-        SpriteLibrary library = SangoData.findHandler(name);
+        SpriteLibrary library = GameResources.findHandler(name);
         if (library != null) return library;
         return readBank(name);
     }
@@ -95,7 +95,7 @@ public final class SpriteLibrary {
 
     private static SpriteLibrary readBank(String name) {
         if (name == null || name.trim().length() == 0) return null;
-        byte[] data = SangoData.refTable.loadBytes(name + ".s");
+        byte[] data = GameResources.refTable.loadBytes(name + ".s");
         if (data == null) return null;
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bis);
@@ -106,15 +106,15 @@ public final class SpriteLibrary {
                 for (int i = 0; i < count; i++) {
                     short effectIndex = DrawUtil.unsignedByte(dis.readByte());
                     String effectName = dis.readUTF();
-                    SpriteSheet effect = SangoData.findEntry(effectName);
+                    Sprite effect = GameResources.findEntry(effectName);
                     if (effect == null) {
-                        byte[] resourceData = SangoData.refTable.loadBytes(effectName + ".f");
+                        byte[] resourceData = GameResources.refTable.loadBytes(effectName + ".f");
                         if (resourceData == null) {
                             effect = null;
                         } else {
                             ByteArrayInputStream resourceBis = new ByteArrayInputStream(resourceData);
                             DataInputStream resourceDis = new DataInputStream(resourceBis);
-                            effect = new SpriteSheet(effectName);
+                            effect = new Sprite(effectName);
                             effect.load(resourceDis);
                             DrawUtil.close(resourceBis);
                             DrawUtil.close(resourceDis);

@@ -55,7 +55,7 @@ public final class SynthesisScreen extends BaseScreen {
           }
           else if(command.equals("选择神兽")) {
             
-            final Monster[] selectedBeasts = BattleScene.filterBeasts(BattleScene.instance.beasts, new Monster[] { firstBeast, secondBeast });
+            final Monster[] selectedBeasts = GameWorld.filterBeasts(GameWorld.instance.beasts, new Monster[] { firstBeast, secondBeast });
             PetMenu selectBeast = new PetMenu(selectedBeasts);
             BattleScreen beastMenu = new BattleScreen(selectBeast);
             beastMenu.show();
@@ -110,20 +110,20 @@ public final class SynthesisScreen extends BaseScreen {
           }
           if(MessageDialog.confirm("合成神兽需要消耗一个合成石.", true)) {
             int count;
-            if((count = BattleScene.instance.countItem(740)) <= 0) {
+            if((count = GameWorld.instance.countItem(740)) <= 0) {
               new MessageBox("合成石不足!").display();
-              SoundManager.playSound(1);
+              UnlockScreen.tryUnlock(1);
               break;
             }
-            BattleScene.instance.removeItem(740, 1);
+            GameWorld.instance.removeItem(740, 1);
             
             // 移除材料
-            BattleScene.instance.replaceBeast(firstBeast);
-            BattleScene.instance.replaceBeast(secondBeast);
+            GameWorld.instance.replaceBeast(firstBeast);
+            GameWorld.instance.replaceBeast(secondBeast);
             firstBeast.reset();
             secondBeast.reset();
             
-            BattleScene.instance.addBeast(combined);
+            GameWorld.instance.addBeast(combined);
             combined.refresh();
             combined.setVisible(0);
             

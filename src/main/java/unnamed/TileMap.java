@@ -126,7 +126,7 @@ public final class TileMap
             return;
         }
 
-        if (SangoData.paused)
+        if (GameResources.paused)
         {
             GameScreen.fillScreen(g, 0);
             return;
@@ -353,10 +353,10 @@ public final class TileMap
 
     public final void handleEvent()
     {
-        switch (SangoData.loadMode)
+        switch (GameResources.loadMode)
         {
             case 1:
-                centerOn(SangoData.gameState);
+                centerOn(GameResources.gameState);
                 break;
         }
     }

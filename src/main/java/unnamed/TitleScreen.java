@@ -65,17 +65,17 @@ public final class TitleScreen extends Screen {
                 String cmd = menuItems[selected];
                 if (cmd.equals("新的游戏")) {
                     releaseImages();
-                    BattleScene slg = new BattleScene(1, 26, 25);
+                    GameWorld slg = new GameWorld(1, 26, 25);
                     slg.newGame();
                     slg.run();
                     loadImages();
                 } else if (cmd.equals("继续游戏")) {
-                    SaveSlot saved = SangoData.loadGame();
+                    GameData saved = GameResources.loadGame();
                     if (saved == null) {
                         new MessageBox("没有存档", 2000).run();
                     } else {
                         releaseImages();
-                        BattleScene slg = new BattleScene(1, 1, 1);
+                        GameWorld slg = new GameWorld(1, 1, 1);
                         slg.restore(saved);
                         slg.run();
                         loadImages();
@@ -83,17 +83,17 @@ public final class TitleScreen extends Screen {
                 } else if (cmd.equals("退出游戏")) {
                     shouldExit = true;
                 } else if (cmd.equals("关于游戏")) {
-                    TextDialog dialog = new TextDialog("关于", "<<口袋神兽三国志>>\n蓝月亮工作室出品\n星辰互娱发行\n\n邮箱:\nsupport@publisher.example\n电话:\n000-00000000"
+                    TextPopup dialog = new TextPopup("关于", "<<口袋神兽三国志>>\n蓝月亮工作室出品\n星辰互娱发行\n\n邮箱:\nsupport@publisher.example\n电话:\n000-00000000"
                             + "\n\n制作群:\n策划:小明\n程序:小强\n美术:小红");
                     BattleScreen view = new BattleScreen(dialog, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     view.run();
                 } else if (cmd.equals("游戏帮助")) {
                     String raw = DrawUtil.readText("/help.dat");
-                    TextDialog dialog = new TextDialog("帮助", raw);
+                    TextPopup dialog = new TextPopup("帮助", raw);
                     BattleScreen view = new BattleScreen(dialog, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     view.run();
                 } else if (cmd.equals("系统设置")) {
-                    OptionsMenu.open();
+                    SplashScreen.showVolumeMenu();
                 } else if (cmd.equals("游戏社区")) {
                     String url = ((MIDlet) GameMIDlet.instance).getAppProperty("cpurl");
                     DrawUtil.openUrl(url == null ? "http://publisher.example" : url);
@@ -107,19 +107,19 @@ public final class TitleScreen extends Screen {
 
     public final void show() {
         super.show();
-        ResourceLoader.load("/ref.dat");
-        SoundManager.reset();
+        ResourceIndex.load("/ref.dat");
+        UnlockScreen.loadState();
         this.titleImage = DrawUtil.loadImage("/title.png");
         this.logoImage = DrawUtil.loadImage("/titleLogo.png");
         if (this.logoImage != null) {
             this.slideOffset = -this.logoImage.getHeight();
         }
         this.version = ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version");
-        SangoData.playMusic(1, -1, SangoData.volumeIndex);
+        GameResources.playMusic(1, -1, GameResources.volumeIndex);
 
         this.selectedWidth = DrawUtil.font.stringWidth(menuItems[selected]);
         // 如果有Save则选中“继续游戏”
-        SaveSlot saved = SangoData.loadGame();
+        GameData saved = GameResources.loadGame();
         if (saved != null) {
             for (int i = 0; i < menuItems.length; i++) {
                 if (menuItems[i].equals("继续游戏")) {
@@ -171,23 +171,23 @@ public final class TitleScreen extends Screen {
         DrawUtil.drawImage(g, titleImage, GameScreen.halfWidth, GameScreen.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         DrawUtil.drawImage(g, logoImage, GameScreen.halfWidth, slideOffset, Graphics.HCENTER | Graphics.TOP);
 
-        int setWidth = scroll + (SangoData.bannerImage.getWidth() << 2);
+        int setWidth = scroll + (GameResources.bannerImage.getWidth() << 2);
         int setX = GameScreen.halfWidth - setWidth / 2;
         MessageBox.drawPanel(g,
-                setX - SangoData.coinImage.getWidth(), menuY - SangoData.coinImage.getHeight(),
-                setWidth + SangoData.coinImage.getWidth() + SangoData.mapImage.getWidth(), DrawUtil.fontHeight + (SangoData.coinImage.getHeight() << 1),
+                setX - GameResources.coinImage.getWidth(), menuY - GameResources.coinImage.getHeight(),
+                setWidth + GameResources.coinImage.getWidth() + GameResources.mapImage.getWidth(), DrawUtil.fontHeight + (GameResources.coinImage.getHeight() << 1),
                 0xF2DDBD);
         if (scroll == selectedWidth) {
             g.setColor(0x000000);
             g.drawString(menuItems[selected], GameScreen.halfWidth, menuY, Graphics.HCENTER | Graphics.TOP);
             // 动画外移
             blinkTimer = (blinkTimer + 1) % 20;
-            DrawUtil.drawImage(g, SangoData.bannerImage,
-                    setX + SangoData.bannerImage.getWidth() - 2 - blinkTimer / 5,
+            DrawUtil.drawImage(g, GameResources.bannerImage,
+                    setX + GameResources.bannerImage.getWidth() - 2 - blinkTimer / 5,
                     menuY + DrawUtil.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             
-            DrawUtil.drawTransformed(g, SangoData.bannerImage, Sprite.TRANS_MIRROR,
-                    setX + 2 + setWidth - (SangoData.bannerImage.getWidth() << 1) + blinkTimer / 5,
+            DrawUtil.drawTransformed(g, GameResources.bannerImage, Sprite.TRANS_MIRROR,
+                    setX + 2 + setWidth - (GameResources.bannerImage.getWidth() << 1) + blinkTimer / 5,
                     menuY + DrawUtil.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
@@ -198,7 +198,7 @@ public final class TitleScreen extends Screen {
     private void loadImages() {
         this.titleImage = DrawUtil.loadImage("/title.png");
         this.logoImage = DrawUtil.loadImage("/titleLogo.png");
-        SangoData.playMusic(1, -1, SangoData.volumeIndex);
+        GameResources.playMusic(1, -1, GameResources.volumeIndex);
     }
 
     private void releaseImages() {

@@ -362,21 +362,21 @@ public final class UnlockScreen extends BaseScreen {
         buffer.writeByte(((Integer) unlockedIds.elementAt(i)).byteValue());
       }
       byte[] data = bytebuf.toByteArray();
-      Bytes.write("", data);
+      DrawUtil.write("", data);
 
     } catch (IOException e) {
       e.printStackTrace();
       return false;
 
     } finally {
-      Bytes.close(bytebuf);
-      Bytes.close(buffer);
+      DrawUtil.close(bytebuf);
+      DrawUtil.close(buffer);
     }
     return true;
   }
 
   public static void loadState() {
-    byte[] data = Bytes.read("");
+    byte[] data = DrawUtil.read("");
     if (data == null) {
       return;
     }
@@ -398,8 +398,8 @@ public final class UnlockScreen extends BaseScreen {
       e.printStackTrace();
 
     } finally {
-      Bytes.close(bytebuf);
-      Bytes.close(buffer);
+      DrawUtil.close(bytebuf);
+      DrawUtil.close(buffer);
     }
   }
 
