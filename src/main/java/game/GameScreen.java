@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static void loadTips() {
       String[] t = DrawUtil.readLines("/tips.dat");
       if (t != null) {
-         tip = t[DrawUtil.randomIndex(t.length)];
+         tip = t[DrawUtil.random(t.length)];
          tipLines = DrawUtil.countLines(tip, screenWidth);
       }
    }
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fillScreen(gfx, 0);
       int top = halfHeight - tipLines * DrawUtil.lineHeight / 2;
       if (tip != null) {
-         DrawUtil.drawWrappedText(gfx, tip, 16777215, top, 0, top, screenWidth, screenHeight, true);
+         DrawUtil.drawText(gfx, tip, 16777215, top, 0, top, screenWidth, screenHeight, true);
          top += tipLines * DrawUtil.lineHeight;
       }
 

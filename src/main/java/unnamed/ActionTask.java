@@ -22,33 +22,33 @@ final class ActionTask {
         }
         if (this.targets == null) {
             if (this.item == null) {
-                this.target.takeDamage(1);
+                this.target.changeHp(1);
                 this.target.addMp(1);
             }
         } else {
-            if (BattleScreen.isCurrentActor(this.owner, this.target)) {
-                BattleScreen.getActionMenu(this.owner).keyPressed(3, 0);
-                BattleScreen.getActionMenu(this.owner).keyPressed(0, -1);
-                BattleScreen.setActionMenu(this.owner, BattleScreen.getActionMenu(this.owner));
+            if (BattleScreen.isAllyOf(this.owner, this.target)) {
+                BattleScreen.heroSpriteOf(this.owner).enqueue(3, 0);
+                BattleScreen.heroSpriteOf(this.owner).enqueue(0, -1);
+                BattleScreen.animateSprite(this.owner, BattleScreen.heroSpriteOf(this.owner));
             }
-            if (BattleScreen.isBusy(this.owner) || !BattleScreen.isCurrentActor(this.owner, this.target) || this.target.canRecruit()) {
+            if (BattleScreen.isPetFighting(this.owner) || !BattleScreen.isAllyOf(this.owner, this.target) || this.target.canRecruit()) {
                 if (this.item != null) {
                     switch (this.item.type) {
                         case 1: {
-                            GameWorld.instance.useItem(this.item, 1);
+                            GameWorld.instance.removeItemStack(this.item, 1);
                             break;
                         }
                         case 3: {
-                            BattleScreen.resolveAttack(this.owner, this.target, this.targets, (Skill)this.item);
+                            BattleScreen.performSkill(this.owner, this.target, this.targets, (Skill)this.item);
                             break;
                         }
                     }
                 }
             } else {
-                BattleScreen.setMessage(this.owner, (new StringBuffer()).append(this.target.name).append("\u4e0d\u53d7\u63a7\u5236.").toString());
-                this.owner.refreshStatus();
+                BattleScreen.clearTitle(this.owner, (new StringBuffer()).append(this.target.name).append("\u4e0d\u53d7\u63a7\u5236.").toString());
+                this.owner.refresh();
                 DrawUtil.sleep(500L);
-                BattleScreen.setMessage(this.owner, (String)null);
+                BattleScreen.clearTitle(this.owner, (String)null);
             }
         }
     }

@@ -15,7 +15,7 @@ public abstract class Actor {
 	public String name;
 	protected int facing;
 	public boolean visible;
-	public int moveSpeed;
+	public int prevDirection;
 
 	static {
 		Actor.turnRight = 1;
@@ -33,7 +33,7 @@ public abstract class Actor {
 		this.name = null;
 		this.facing = 4;
 		this.visible = true;
-		this.moveSpeed = 4;
+		this.prevDirection = 4;
 		this.kind = kind;
 	}
 
@@ -152,7 +152,7 @@ public abstract class Actor {
 			return 0;
 		}
 		final int distance;
-		return distance = DrawUtil.distance(actor.posX, actor.posY, actor2.posX, actor2.posY);
+		return distance = DrawUtil.manhattan(actor.posX, actor.posY, actor2.posX, actor2.posY);
 	}
 
 	public static int keyToDirection(final int n) {

@@ -89,7 +89,7 @@ public final class Animation {
             if ((keycount = data.readByte()) > 0) {
                 this.keys = new short[keycount];
                 for (int j = 0; j < keycount; j++) {
-                    short key = DrawUtil.toShort(data.readByte());
+                    short key = DrawUtil.toUnsigned(data.readByte());
                     this.keys[j] = key;
                 }
             }
@@ -151,7 +151,7 @@ public final class Animation {
         return this.mirrored;
     }
 
-    public boolean hasKey() {
+    public boolean isHitFrame() {
         if (this.keys == null || this.keys.length == 0) {
             return false;
         }
@@ -191,7 +191,7 @@ public final class Animation {
         return height;
     }
 
-    public int keyCount() {
+    public int getHitCount() {
         if (this.keys == null) {
             return 1;
         }

@@ -41,10 +41,10 @@ public abstract class BasePanel extends Screen {
       }
 
       if (background != null) {
-         DrawUtil.drawImageRegion(
+         DrawUtil.drawRegion(
             g, background, 0, 0, background.getWidth(), background.getHeight(), 0, x, y, 20
          );
-         DrawUtil.drawImageRegion(
+         DrawUtil.drawRegion(
             g,
             background,
             0,
@@ -85,7 +85,6 @@ public abstract class BasePanel extends Screen {
       return handled;
    }
 
-   @Override
    public final int getDepth() {
       return this.depth;
    }

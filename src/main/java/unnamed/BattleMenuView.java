@@ -41,13 +41,13 @@ final class BattleMenuView extends BasePanel {
 		for (int i = 0; i < cursorFrames.length; i++)
 			cursorFrames[i] = pack.getImage("/b_hl_" + i + ".png");
 		
-		if (GameWorld.instance.hero.rowHeight <= 7) {
-			for (int i = 0; i < owner.getPlayers().length; i++) {
-				if (owner.getPlayers()[i] == null || owner.getPlayers()[i].isDead())
+		if (GameWorld.instance.player.level <= 7) {
+			for (int i = 0; i < BattleScreen.alliesOf(owner).length; i++) {
+				if (BattleScreen.alliesOf(owner)[i] == null || BattleScreen.alliesOf(owner)[i].isDead())
 					continue;
 				
-				if (owner.getPlayers()[i].getHpPercent() <= 30) {
-					owner.setTitle(owner.getPlayers()[i].name + "\u751f\u547d\u4f4e\u4e0b,\u5efa\u8bae\u4f7f\u7528\u8865\u836f.");
+				if (BattleScreen.alliesOf(owner)[i].getHpPercent() <= 30) {
+					owner.setTitle(BattleScreen.alliesOf(owner)[i].name + "\u751f\u547d\u4f4e\u4e0b,\u5efa\u8bae\u4f7f\u7528\u8865\u836f.");
 					break;
 				}
 			}
@@ -57,12 +57,12 @@ final class BattleMenuView extends BasePanel {
 	public final void hide() {
 		super.hide();
 		
-		owner.setPrompt((String) null);
+		BattleScreen.clearTitle(owner, (String) null);
 	}
 	
 	public final boolean onKey(int keyCode, int repeat) {
 		animTick = (animTick + 1) % 10;
-		owner.refreshMenu();
+		BattleScreen.advanceSprites(owner);
 		
 		switch (keyCode) {
 		case 50:	// \u4e0a
@@ -79,7 +79,7 @@ final class BattleMenuView extends BasePanel {
 			// \u5173\u95ed\u83dc\u5355
 			visible = false;
 			String cmd = BattleScreen.menuNames[selected];
-			boolean handled = owner.executeCommand(cmd);
+			boolean handled = BattleScreen.handleCommand(owner, cmd);
 			if (!handled) {
 				visible = true;
 			}
@@ -90,9 +90,9 @@ final class BattleMenuView extends BasePanel {
 	}
 	
 	public final void paintContent(Graphics g, int sx, int sy) {
-		owner.drawHud(g);
+		BattleScreen.paintStatusPanel(owner, g);
 		owner.drawBackground(g);
-		owner.drawActors(g);
+		BattleScreen.paintActors(owner, g);
 		
 		final int MENU_SPACE = (icons.length) / 2;
 		final int ANGLE_SPACE = 30;
@@ -100,11 +100,11 @@ final class BattleMenuView extends BasePanel {
 		final int cy = GameScreen.halfHeight + menuBack.getHeight() / 2;
 		
 		g.drawImage(menuBack, cx, cy, Graphics.BOTTOM | Graphics.RIGHT);
-		DrawUtil.drawSprite(g, menuBack, 2, cx, cy, Graphics.BOTTOM | Graphics.LEFT);
+		DrawUtil.drawTransformed(g, menuBack, 2, cx, cy, Graphics.BOTTOM | Graphics.LEFT);
 		
 		if (animTick < 5) {
 			g.drawImage(menuBackAlt, cx - 9, cy - 3, Graphics.BOTTOM | Graphics.RIGHT);
-			DrawUtil.drawSprite(g, menuBackAlt, 2, cx + 9, cy - 3, Graphics.BOTTOM | Graphics.LEFT);
+			DrawUtil.drawTransformed(g, menuBackAlt, 2, cx + 9, cy - 3, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
 		int sum = 360 - ANGLE_SPACE * MENU_SPACE;

@@ -88,7 +88,7 @@ public final class BattleScreen extends Screen {
 
 	private int actionCount = 0;
 
-	private static int[] barColorCycle = BasePanel.frameColors;
+	private static int[] barColorCycle = BasePanel.borderColors;
 
 	private Vector actionAnims = new Vector();
 
@@ -117,14 +117,14 @@ public final class BattleScreen extends Screen {
 
 	private static String[] commandMenuItems;
 
-	public static final String[] events;
+	public static final String[] menuNames;
 
 	static {
 		String[] menuLabels = { "\u4e0b\u8fbe\u6307\u4ee4", "\u7269\u54c1", "\u6355\u83b7", "\u9003\u8dd1" };
 		commandMenuItems = new String[] { "\u8be6\u7ec6\u8d44\u6599",
 				"\u4e0e\u8eab\u4e0a\u7684\u795e\u517d\u5bf9\u6bd4", "\u66ff\u6362",
 				"\u9001\u53bb\u8bad\u517d\u573a", "\u91ca\u653e" };
-		events = new String[] { "\u5546\u5e97", "\u7269\u54c1", "\u6307\u4ee4", "\u6355\u6349", "\u9003\u8dd1" };
+		menuNames = new String[] { "\u5546\u5e97", "\u7269\u54c1", "\u6307\u4ee4", "\u6355\u6349", "\u9003\u8dd1" };
 	}
 
 	public BattleScreen(Monster[] enemies, String playerAnim, int levelId,
@@ -154,22 +154,22 @@ public final class BattleScreen extends Screen {
 	 */
 	public final void show() {
 		super.show();
-		DrawUtil.prepare(GameScreen.gfx, GameScreen.instance);
+		DrawUtil.fadeOut(GameScreen.gfx, GameScreen.instance);
 		TileMap map = GameWorld.instance.map;
-		GameWorld.instance.onBattleStart();
+		GameWorld.instance.saveMapState();
 		map.clearImages();
 		map.releaseAll();
 		GameScreen.loadTips();
 		GameScreen.drawProgress(10);
 
 		// Save the hero's state so it can be restored when the battle ends
-		Header hero = GameWorld.instance.hero;
-		this.savedPos[0] = hero.x;
-		this.savedPos[1] = hero.y;
-		this.savedDir = hero.getDirection();
+		Header hero = GameWorld.instance.player;
+		this.savedPos[0] = hero.posX;
+		this.savedPos[1] = hero.posY;
+		this.savedDir = hero.getFacing();
 		this.savedAction = hero.currentAction;
 		this.savedFrame = hero.getFrameIndex();
-		this.savedFlip = hero.isFlipped();
+		this.savedFlip = hero.isMirrored();
 
 		// Load battle backdrop, effects and UI art
 		ResourcePack pack = ResourcePack.load("/battle.pak");
@@ -200,7 +200,7 @@ public final class BattleScreen extends Screen {
 		GameResources.playMusic(this.beastLevel, -1, GameResources.volumeIndex);
 		GameScreen.drawProgress(100);
 		GameScreen.clearTip();
-		DrawUtil.setupBattle(GameScreen.gfx, GameScreen.instance, this);
+		DrawUtil.fadeIn(GameScreen.gfx, GameScreen.instance, this);
 		this.playIntro();
 	}
 
@@ -228,15 +228,15 @@ public final class BattleScreen extends Screen {
 	private void playIntro() {
 		this.setTitle("\u53ec\u5524!");
 		SpriteAnimation flash = new SpriteAnimation("a_e3");
-		flash.reset();
+		flash.loadResource();
 		SpriteLibrary enemySet = SpriteLibrary.open("a_e4");
 		if (this.playerSprite == null) {
 			SpriteAnimation[] summons = new SpriteAnimation[this.enemies.length];
 			for (int i = 0; i < summons.length; i++) {
 				summons[i] = new SpriteAnimation(enemySet);
-				summons[i].setAction(0, 0);
-				summons[i].x = this.enemies[i].x;
-				summons[i].y = this.enemies[i].y;
+				summons[i].setActionFrames(0, 0);
+				summons[i].posX = this.enemies[i].posX;
+				summons[i].posY = this.enemies[i].posY;
 			}
 			if (summons != null && summons.length != 0) {
 				while (!spritesDone(summons)) {
@@ -253,7 +253,7 @@ public final class BattleScreen extends Screen {
 					this.paint(GameScreen.gfx);
 					for (int i = 0; i < summons.length; i++) {
 						if (summons[i] != null) {
-							summons[i].paint(GameScreen.gfx, summons[i].x, summons[i].y);
+							summons[i].draw(GameScreen.gfx, summons[i].posX, summons[i].posY);
 						}
 					}
 					GameScreen.instance.flushGraphics();
@@ -264,17 +264,17 @@ public final class BattleScreen extends Screen {
 			for (int i = 0; i < this.enemies.length; i++) {
 				Monster enemy = this.enemies[i];
 				if (enemy != null && !enemy.isDead()) {
-					enemy.reset();
-					GameResources.addExtraHandler(enemy.animations);
-					enemy.resetAction(0, true);
+					enemy.loadResource();
+					GameResources.addExtraHandler(enemy.animationSet);
+					enemy.playAction(0, true);
 				}
 			}
 			// Order the enemies by the height of their current animation
 			if (this.canCapture) {
 				for (int i = 1; i < this.enemies.length; i++) {
 					for (int j = i; j < this.enemies.length; j++) {
-						if (this.enemies[j].getCurrentAnimation().getHeight() > this.enemies[j - 1]
-								.getCurrentAnimation().getHeight()) {
+						if (this.enemies[j].getPlayer().maxHeight() > this.enemies[j - 1]
+								.getPlayer().maxHeight()) {
 							Monster temp = this.enemies[j - 1];
 							this.enemies[j - 1] = this.enemies[j];
 							this.enemies[j] = temp;
@@ -282,8 +282,8 @@ public final class BattleScreen extends Screen {
 					}
 				}
 				for (int i = 0; i < this.enemies.length; i++) {
-					this.enemies[i].x = enemyPos[i][0];
-					this.enemies[i].y = enemyPos[i][1];
+					this.enemies[i].posX = enemyPos[i][0];
+					this.enemies[i].posY = enemyPos[i][1];
 				}
 				this.buildActorList();
 				this.sortSpritesByY();
@@ -291,19 +291,19 @@ public final class BattleScreen extends Screen {
 			this.refresh();
 		} else {
 			// The enemy has a master: show the effect around both leaders
-			this.trainingBeast.appendAction(1, -1);
-			flash.setAction(0, 0);
-			flash.x = this.trainingBeast.x;
-			flash.y = this.trainingBeast.y - this.trainingBeast.height / 2;
+			this.trainingBeast.enqueue(1, -1);
+			flash.setActionFrames(0, 0);
+			flash.posX = this.trainingBeast.posX;
+			flash.posY = this.trainingBeast.posY - this.trainingBeast.imageIndex / 2;
 			this.effectAnims.addElement(flash);
-			this.playerSprite.reset();
-			this.playerSprite.changeAction(0);
-			this.playerSprite.x = enemyX - GameScreen.screenWidth / 10;
-			this.playerSprite.y = rowTop + rowGap;
-			flash = new SpriteAnimation(flash.animations);
-			flash.setAction(0, 0);
-			flash.x = this.playerSprite.x;
-			flash.y = this.playerSprite.y - this.playerSprite.height / 2;
+			this.playerSprite.loadResource();
+			this.playerSprite.setAction(0);
+			this.playerSprite.posX = enemyX - GameScreen.screenWidth / 10;
+			this.playerSprite.posY = rowTop + rowGap;
+			flash = new SpriteAnimation(flash.animationSet);
+			flash.setActionFrames(0, 0);
+			flash.posX = this.playerSprite.posX;
+			flash.posY = this.playerSprite.posY - this.playerSprite.imageIndex / 2;
 			this.effectAnims.addElement(flash);
 		}
 		if (flash != null
@@ -321,11 +321,11 @@ public final class BattleScreen extends Screen {
 				}
 			}
 		}
-		this.trainingBeast.appendAction(2, 0);
-		this.trainingBeast.appendAction(0, -1);
+		this.trainingBeast.enqueue(2, 0);
+		this.trainingBeast.enqueue(0, -1);
 		if (this.playerSprite != null) {
-			this.playerSprite.appendAction(1, 0);
-			this.playerSprite.appendAction(0, -1);
+			this.playerSprite.enqueue(1, 0);
+			this.playerSprite.enqueue(0, -1);
 		}
 		this.waitForSprites(new SpriteAnimation[] { this.trainingBeast,
 				this.playerSprite });
@@ -340,20 +340,20 @@ public final class BattleScreen extends Screen {
 			Monster m = team[i];
 			if (m != null) {
 				if (m.isDead()) {
-					m.animations = this.deathAnim;
+					m.animationSet = this.deathAnim;
 				} else {
-					m.animations = enemySet;
+					m.animationSet = enemySet;
 				}
-				m.setAction(0, 0);
+				m.setActionFrames(0, 0);
 			}
 		}
 		this.waitForSprites(team);
 		for (int i = 0; i < team.length; i++) {
 			Monster m = team[i];
 			if (m != null) {
-				m.reset();
-				GameResources.addExtraHandler(m.animations);
-				m.resetAction(0, true);
+				m.loadResource();
+				GameResources.addExtraHandler(m.animationSet);
+				m.playAction(0, true);
 			}
 		}
 		this.refresh();
@@ -365,21 +365,21 @@ public final class BattleScreen extends Screen {
 	private void placePlayers() {
 		if (this.trainingBeast == null) {
 			this.trainingBeast = new SpriteAnimation(
-					GameWorld.instance.hero.spriteName + "s");
+					GameWorld.instance.player.resourceName + "s");
 		}
-		this.trainingBeast.reset();
-		this.trainingBeast.setAction(0, -1);
-		this.trainingBeast.x = allyX + GameScreen.screenWidth / 10;
-		this.trainingBeast.y = rowTop + rowGap;
+		this.trainingBeast.loadResource();
+		this.trainingBeast.setActionFrames(0, -1);
+		this.trainingBeast.posX = allyX + GameScreen.screenWidth / 10;
+		this.trainingBeast.posY = rowTop + rowGap;
 		if (this.allies == null) {
 			this.allies = GameWorld.instance.getActiveBeasts();
 		}
 		for (int i = 0; i < this.allies.length; i++) {
 			Monster m = this.allies[i];
-			m.x = allyPos[i][0];
-			m.y = allyPos[i][1];
-			m.flipped = false;
-			m.setDirection(1);
+			m.posX = allyPos[i][0];
+			m.posY = allyPos[i][1];
+			m.looping = false;
+			m.setFacing(1);
 			m.statusTurns = 0;
 			m.status = 0;
 		}
@@ -388,15 +388,15 @@ public final class BattleScreen extends Screen {
 	/** Places the enemy party on the left side of the field. */
 	private void placeEnemies() {
 		if (this.playerSprite != null) {
-			this.playerSprite.x = enemyX - GameScreen.screenWidth / 10;
-			this.playerSprite.y = rowTop + rowGap;
+			this.playerSprite.posX = enemyX - GameScreen.screenWidth / 10;
+			this.playerSprite.posY = rowTop + rowGap;
 		}
 		for (int i = 0; i < this.enemies.length; i++) {
 			Monster m = this.enemies[i];
-			m.flipped = true;
-			m.x = enemyPos[i][0];
-			m.y = enemyPos[i][1];
-			m.setDirection(0);
+			m.looping = true;
+			m.posX = enemyPos[i][0];
+			m.posY = enemyPos[i][1];
+			m.setFacing(0);
 		}
 	}
 
@@ -410,21 +410,21 @@ public final class BattleScreen extends Screen {
 		this.deathAnim = null;
 		this.hitAnim = null;
 		GameScreen.drawProgress(30);
-		Header hero = GameWorld.instance.hero;
-		hero.reset();
-		hero.x = this.savedPos[0];
-		hero.y = this.savedPos[1];
-		hero.beginAction(this.savedAction, this.savedFrame, -1, this.savedFlip,
+		Header hero = GameWorld.instance.player;
+		hero.loadResource();
+		hero.posX = this.savedPos[0];
+		hero.posY = this.savedPos[1];
+		hero.applyAction(this.savedAction, this.savedFrame, -1, this.savedFlip,
 				true);
-		hero.setDirection(this.savedDir);
-		if (GameWorld.instance.partners != null) {
-			for (int h = 0; h < GameWorld.instance.partners.length; h++) {
-				GameWorld.instance.partners[h].x = hero.x;
-				GameWorld.instance.partners[h].y = hero.y;
+		hero.setFacing(this.savedDir);
+		if (GameWorld.instance.followers != null) {
+			for (int h = 0; h < GameWorld.instance.followers.length; h++) {
+				GameWorld.instance.followers[h].posX = hero.posX;
+				GameWorld.instance.followers[h].posY = hero.posY;
 			}
 		}
 		// Flags 502 and 503 refill the hp / mp of the weakest party member
-		if (GameWorld.instance.hero.hasFlag(502)) {
+		if (GameWorld.instance.player.hasItemWithId(502)) {
 			Monster w = this.allies[0];
 			for (int i = 1; i < this.allies.length; i++) {
 				if (this.allies[i].hp < w.hp) {
@@ -433,7 +433,7 @@ public final class BattleScreen extends Screen {
 			}
 			w.hp = w.maxHp;
 		}
-		if (GameWorld.instance.hero.hasFlag(503)) {
+		if (GameWorld.instance.player.hasItemWithId(503)) {
 			Monster w = this.allies[0];
 			for (int i = 1; i < this.allies.length; i++) {
 				if (this.allies[i].mp < w.mp) {
@@ -444,7 +444,7 @@ public final class BattleScreen extends Screen {
 		}
 		for (int i = 0; i < this.allies.length; i++) {
 			Monster m = this.allies[i];
-			m.clearBattleState();
+			m.release();
 		}
 		GameScreen.drawProgress(50);
 		this.allies = null;
@@ -452,7 +452,7 @@ public final class BattleScreen extends Screen {
 		GameResources.playMusic(this.musicId, -1, GameResources.volumeIndex);
 		GameScreen.drawProgress(70);
 		TileMap map = GameWorld.instance.map;
-		map.loadState(GameWorld.instance.getBeastRecord(map.levelId));
+		map.loadState(GameWorld.instance.getMapState(map.levelId));
 		GameScreen.drawProgress(80);
 		map.loadImages();
 		GameScreen.drawProgress(90);
@@ -477,13 +477,13 @@ public final class BattleScreen extends Screen {
 		this.paintSprites(g);
 		DrawUtil.restoreClip(g, clipState);
 		if (this.state == 1) {
-			DrawUtil.drawImage(g, this.attackImage, 0, 0, GameScreen.screenWidth,
+			DrawUtil.drawRepeated(g, this.attackImage, 0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
 		}
 	}
 
 	/** Draws the battle backdrop, shifted by the active screen-shake offset. */
-	private void drawBackground(Graphics g) {
+	void drawBackground(Graphics g) {
 		if (this.bgImage != null) {
 			DrawUtil.drawRegion(g, this.bgImage, 0, 0,
 					Math.min(this.bgImage.getWidth(), GameScreen.screenWidth),
@@ -498,10 +498,10 @@ public final class BattleScreen extends Screen {
 			SpriteAnimation actor = this.allSprites[i];
 			if (actor != null) {
 				if (actor.kind == 3 && ((Monster) actor).isDead()) {
-					this.deadPose.paintMirrored(g, actor.x, actor.y,
-							actor.getDirection() == 0);
+					this.deadPose.draw(g, actor.posX, actor.posY,
+							actor.getFacing() == 0);
 				} else {
-					actor.paint(g, actor.x, actor.y);
+					actor.draw(g, actor.posX, actor.posY);
 				}
 				if (actor.kind == 3) {
 					this.drawVolatileState(g, (Monster) actor);
@@ -510,11 +510,11 @@ public final class BattleScreen extends Screen {
 		}
 		for (int i = 0; i < this.actionAnims.size(); i++) {
 			Actor sub = (Actor) this.actionAnims.elementAt(i);
-			sub.paint(g, sub.x, sub.y);
+			sub.draw(g, sub.posX, sub.posY);
 		}
 		for (int i = 0; i < this.effectAnims.size(); i++) {
 			Actor fx = (Actor) this.effectAnims.elementAt(i);
-			fx.paint(g, fx.x, fx.y);
+			fx.draw(g, fx.posX, fx.posY);
 		}
 	}
 
@@ -556,11 +556,11 @@ public final class BattleScreen extends Screen {
 			return;
 		}
 		if (this.statusIcons[icon] != null) {
-			if (m.getDirection() == 1) {
-				g.drawImage(this.statusIcons[icon], m.x - m.width / 2, m.y - m.height,
+			if (m.getFacing() == 1) {
+				g.drawImage(this.statusIcons[icon], m.posX - m.imageId / 2, m.posY - m.imageIndex,
 						Graphics.BOTTOM | Graphics.LEFT);
 			} else {
-				g.drawImage(this.statusIcons[icon], m.x + m.width / 2, m.y - m.height,
+				g.drawImage(this.statusIcons[icon], m.posX + m.imageId / 2, m.posY - m.imageIndex,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
@@ -570,7 +570,7 @@ public final class BattleScreen extends Screen {
 	private void drawStatusPanel(Graphics g) {
 		int startY = GameScreen.screenHeight - 81;
 		this.cursorPhase = (this.cursorPhase + 1) % 10;
-		DrawUtil.drawImage(g, this.cmdBgImage, 0, startY, GameScreen.screenWidth, 81);
+		DrawUtil.drawRepeated(g, this.cmdBgImage, 0, startY, GameScreen.screenWidth, 81);
 		BasePanel.drawFrame(g, barColorCycle, 0, startY, GameScreen.screenWidth, 81);
 		int colX = 4;
 		for (int col = 0; col < 3; col++, colX += slotWidth) {
@@ -642,12 +642,12 @@ public final class BattleScreen extends Screen {
 				seq = new SpriteAnimation[2];
 				seq[0] = this.playerSprite;
 				seq[1] = this.trainingBeast;
-				this.playerSprite.setAction(2, 0);
+				this.playerSprite.setActionFrames(2, 0);
 			} else {
 				seq = new SpriteAnimation[1];
 				seq[0] = this.trainingBeast;
 			}
-			this.trainingBeast.setAction(5, 0);
+			this.trainingBeast.setActionFrames(5, 0);
 			this.waitForSprites(seq);
 			this.state = 1;
 			// Experience shrinks when the enemy is far below the fighter's level
@@ -685,12 +685,12 @@ public final class BattleScreen extends Screen {
 			this.fleeRequested = false;
 			int enemyLevel = Monster.averageLevel(this.enemies);
 			int fleeChance = 50 - (Monster.averageLevel(this.allies) - enemyLevel) * 5 / 100;
-			if (DrawUtil.roll(100) <= fleeChance) {
+			if (DrawUtil.random(100) <= fleeChance) {
 				this.state = 3;
-				new MessageBox("\u9003\u8dd1\u6210\u529f", 2000L).runModal();
+				new MessageBox("\u9003\u8dd1\u6210\u529f", 2000L).run();
 				leave = true;
 			} else {
-				new MessageBox("\u9003\u8dd1\u5931\u8d25", 2000L).runModal();
+				new MessageBox("\u9003\u8dd1\u5931\u8d25", 2000L).run();
 				leave = false;
 			}
 		} else {
@@ -707,20 +707,20 @@ public final class BattleScreen extends Screen {
 	private void enemyPhase() {
 		this.selectedTarget = -1;
 		BattleMenuView cmdPanel = new BattleMenuView(this);
-		cmdPanel.runModal();
+		cmdPanel.run();
 		for (int i = 0; i < this.enemies.length; i++) {
 			if (this.enemies[i] != null && !this.enemies[i].isDead()) {
 				Monster m = this.enemies[i];
-				this.setTitle(m.name + "(" + StatusEffect.typeName(m.data.element) + ")");
+				this.setTitle(m.name + "(" + StatusEffect.typeName(m.species.attribute) + ")");
 				Skill skill = m.chooseSkill();
 				Monster[] targets;
 				if (skill.targetSide == 1 && DrawUtil.random(100) < 70
-						&& skill.targetCount == 1) { // Hit the lowest level one
+						&& skill.targetType == 1) { // Hit the lowest level one
 					targets = new Monster[] { weakest(this.allies) };
 				} else {
 					targets = pickRandomSome(skill.targetSide == 1 ? this.allies
 							: this.enemies,
-							skill.targetCount == 1 ? 1 : this.allies.length);
+							skill.targetType == 1 ? 1 : this.allies.length);
 				}
 				this.queueAction(new ActionTask(this, m, skill, targets));
 				this.flushEffects();
@@ -750,7 +750,7 @@ public final class BattleScreen extends Screen {
 			ActionTask task = this.actionQueue[i];
 			if (task != null) {
 				boolean consumed;
-				Monster m = task.actor;
+				Monster m = task.target;
 				if (m != null && !m.isDead() && m.status != 0 && m.statusTurns > 0) {
 					m.statusTurns--;
 					boolean skip = false;
@@ -765,7 +765,7 @@ public final class BattleScreen extends Screen {
 						break;
 					case 16:
 						delta = -m.maxMp / 10;
-						m.changeMp(delta);
+						m.addMp(delta);
 						break;
 					case 32: {
 						// Strikes a random fighter of either side
@@ -782,13 +782,13 @@ public final class BattleScreen extends Screen {
 					}
 					if (delta != 0) {
 						FloatingLabel hitText = makeImagePopup(delta,
-								GameResources.numberImage, m.x, m.y);
+								GameResources.numberImage, m.posX, m.posY);
 						this.actionAnims.addElement(hitText);
 						this.flushEffects();
 					}
 					if (m.isDead()) {
-						this.playAnimation(this.deathAnim.getAnimation(0, m.getDirection() == 0),
-								0, m.x, m.y);
+						this.playAnimation(this.deathAnim.getAnimation(0, m.getFacing() == 0),
+								0, m.posX, m.posY);
 					}
 					if (m.statusTurns <= 0) {
 						m.status = 0;
@@ -847,7 +847,7 @@ public final class BattleScreen extends Screen {
 		DialogPanel m = new DialogPanel(bag, GameScreen.screenWidth / 8,
 				GameScreen.screenHeight / 8, GameScreen.screenWidth * 3 / 4,
 				GameScreen.screenHeight * 3 / 4);
-		m.runModal();
+		m.run();
 		return bag.getSelected();
 	}
 
@@ -855,7 +855,7 @@ public final class BattleScreen extends Screen {
 	 * Lets the player pick targets. Keys 2 and 8 move the selection, 5
 	 * confirms and the right soft key cancels.
 	 */
-	private Monster[] chooseTargets(Monster[] group, boolean considerDead,
+	Monster[] chooseTargets(Monster[] group, boolean considerDead,
 			int size, StatusEffect item) {
 		if (group == null)
 			return null;
@@ -909,14 +909,14 @@ public final class BattleScreen extends Screen {
 						boolean strong = item != null
 								&& item.type == 3
 								&& (StatusEffect.isStrongAgainst(
-										((Skill) item).element, a.data.element) || StatusEffect
-										.isWeakAgainst(((Skill) item).element,
-												a.data.element));
+										((Skill) item).attribute, a.species.attribute) || StatusEffect
+										.isWeakAgainst(((Skill) item).attribute,
+												a.species.attribute));
 						this.blinkPhase = (this.blinkPhase + 1) % 20;
-						int y = a.y - a.height / 2;
-						switch (a.getDirection()) {
+						int y = a.posY - a.imageIndex / 2;
+						switch (a.getFacing()) {
 						case 0: {
-							int x = a.x + a.width / 2;
+							int x = a.posX + a.imageId / 2;
 							if (strong && this.blinkPhase < 10) {
 								this.drawHitIcon(g, item, a, x, y, 6);
 								break;
@@ -925,7 +925,7 @@ public final class BattleScreen extends Screen {
 							break;
 						}
 						case 1: {
-							int x = a.x - a.width / 2;
+							int x = a.posX - a.imageId / 2;
 							if (strong && this.blinkPhase < 10) {
 								this.drawHitIcon(g, item, a, x, y, 10);
 								break;
@@ -937,8 +937,8 @@ public final class BattleScreen extends Screen {
 							break;
 						}
 						if (a.kind == 3) { // Hp bar of the target
-							int x0 = a.x - 20;
-							int y0 = a.y - 7;
+							int x0 = a.posX - 20;
+							int y0 = a.posY - 7;
 							g.setColor(13245467);
 							g.fillRect(x0 + 1, y0 + 1, 40 * a.getHpPercent() / 100 - 2, 5);
 							g.setColor(0);
@@ -949,7 +949,7 @@ public final class BattleScreen extends Screen {
 				if (res.length == 1 && res[0] != null) {
 					this.setTitle(res[0].name
 							+ "[ "
-							+ StatusEffect.typeName(res[0].data.element)
+							+ StatusEffect.typeName(res[0].species.attribute)
 							+ " ]");
 				}
 			}
@@ -990,13 +990,13 @@ public final class BattleScreen extends Screen {
 				|| sko.type != 3 || tg == null) {
 			return;
 		}
-		if (StatusEffect.isStrongAgainst(((Skill) sko).element, tg.data.element)) {
+		if (StatusEffect.isStrongAgainst(((Skill) sko).attribute, tg.species.attribute)) {
 			DrawUtil.drawRegion(g, this.weaknessImage, 0, 0,
 					this.weaknessImage.getWidth() / 2, this.weaknessImage.getHeight(), 0, x,
 					y, a);
 			return;
 		}
-		if (StatusEffect.isWeakAgainst(((Skill) sko).element, tg.data.element)) {
+		if (StatusEffect.isWeakAgainst(((Skill) sko).attribute, tg.species.attribute)) {
 			DrawUtil.drawRegion(g, this.weaknessImage, this.weaknessImage.getWidth() / 2, 0,
 					this.weaknessImage.getWidth() / 2, this.weaknessImage.getHeight(), 0, x, y, a);
 		}
@@ -1092,7 +1092,7 @@ public final class BattleScreen extends Screen {
 	private boolean defeat() {
 		this.state = 2;
 		this.setTitle("\u6218\u6597\u5931\u8d25!");
-		this.trainingBeast.setAction(6, 0);
+		this.trainingBeast.setActionFrames(6, 0);
 		this.playSprite(this.trainingBeast);
 		boolean revived;
 		if (revived = UnlockScreen.tryUnlock(0)) {
@@ -1105,7 +1105,7 @@ public final class BattleScreen extends Screen {
 				for (int j = 0; j < 2; j++) {
 					this.allies[i].levelUp();
 				}
-				this.allies[i].recover();
+				this.allies[i].restoreToFull();
 			}
 			return false;
 		}
@@ -1122,7 +1122,7 @@ public final class BattleScreen extends Screen {
 		for (int i = 0; i < nameWidths.length; i++) {
 			nameWidths[i] = DrawUtil.font.stringWidth(this.allies[i].name);
 		}
-		int heroNameWidth = DrawUtil.font.stringWidth(GameWorld.instance.hero.name);
+		int heroNameWidth = DrawUtil.font.stringWidth(GameWorld.instance.player.name);
 		int heroExpShown = 0;
 		int money = Math.max(0, this.rewardMoney);
 		Graphics g = GameScreen.gfx;
@@ -1130,7 +1130,7 @@ public final class BattleScreen extends Screen {
 		int moneyStep = Math.max(1, money / 10);
 		int iconHeight = Math.max(GameResources.fontImage.getHeight(),
 				GameResources.gemImage.getHeight());
-		int rowHeight = Math.max(DrawUtil.fontHeight, Monster.expBarColors.length
+		int rowHeight = Math.max(DrawUtil.fontHeight, Monster.expColors.length
 				+ iconHeight);
 		int barWidth = GameScreen.screenWidth / 4;
 		int rowSpacing = (GameScreen.screenHeight - rowHeight * 6) / 7;
@@ -1139,7 +1139,7 @@ public final class BattleScreen extends Screen {
 			long s = System.currentTimeMillis();
 			int key = GameScreen.consumeKey();
 			if (moneyLeft > 0) {
-				GameWorld.instance.money += Math.min(moneyStep, moneyLeft);
+				GameWorld.instance.points += Math.min(moneyStep, moneyLeft);
 				moneyLeft -= moneyStep;
 			}
 			for (int i = 0; i < shown.length; i++) {
@@ -1147,7 +1147,7 @@ public final class BattleScreen extends Screen {
 				this.allies[i].exp += xps[i] - shown[i];
 			}
 			heroExpShown = DrawUtil.approach(heroExpShown, 10);
-			GameWorld.instance.hero.exp += 10 - heroExpShown;
+			GameWorld.instance.player.totalExp += 10 - heroExpShown;
 			boolean complete = true;
 			for (int i = 0; i < shown.length; i++) {
 				if (xps[i] != shown[i]) {
@@ -1159,26 +1159,26 @@ public final class BattleScreen extends Screen {
 			if (complete) {
 				for (int i = 0; i < this.allies.length; i++) {
 					Monster ally = this.allies[i];
-					if (ally != null && ally.getLevel() < 30 && ally.exp >= ally.nextExp) {
+					if (ally != null && ally.getLevel() < 30 && ally.exp >= ally.expNeeded) {
 						String monsterName = ally.name;
 						int[] gains = ally.levelUp();
 						this.showLevelUp(ally, gains);
 						StatusEffect learned = GameResources.findSkill(gains[8]);
 						if (learned != null) {
 							new MessageBox(ally.name + "\u4e60\u5f97\u4e86#0000ff"
-									+ learned.name + "#!").runModal();
+									+ learned.name + "#!").run();
 						}
 						showEvolution(monsterName, ally, gains[9]);
 					}
 				}
 
 				Header hero;
-				if (GameWorld.instance.hero.level < 30
-						&& GameWorld.instance.hero.exp >= GameWorld.instance.hero.expToLevel
-						&& (hero = GameWorld.instance.hero).level < 30) {
-					hero.exp = 0;
+				if (GameWorld.instance.player.level < 30
+						&& GameWorld.instance.player.totalExp >= GameWorld.instance.player.capacity
+						&& (hero = GameWorld.instance.player).level < 30) {
+					hero.totalExp = 0;
 					hero.level++;
-					hero.expToLevel = hero.expToLevel * 12 / 10;
+					hero.capacity = hero.capacity * 12 / 10;
 				}
 				if (key == 53) {
 					StatusEffect[] drops = this.getDrops();
@@ -1187,7 +1187,7 @@ public final class BattleScreen extends Screen {
 							StatusEffect item;
 							if ((item = drops[i]) != null) {
 								GameWorld.instance.addItemStack(item, 1);
-								new MessageBox("\u5f97\u5230:" + item.name).runModal();
+								new MessageBox("\u5f97\u5230:" + item.name).run();
 							}
 						}
 					}
@@ -1201,37 +1201,37 @@ public final class BattleScreen extends Screen {
 				}
 			}
 
-			DrawUtil.drawImage(g, this.attackImage, 0, 0, GameScreen.screenWidth,
+			DrawUtil.drawRepeated(g, this.attackImage, 0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
 			int rowY = rowSpacing;
 			DrawUtil.drawText(g, 0, 16777215, "\u91d1\u94b1:"
-					+ GameWorld.instance.money, GameScreen.screenWidth / 3, rowY, 17);
+					+ GameWorld.instance.points, GameScreen.screenWidth / 3, rowY, 17);
 			DrawUtil.drawText(g, 0, 16776960, "+" + money,
 					(GameScreen.screenWidth << 1) / 3, rowY, 17);
 			rowY += rowHeight + rowSpacing;
 			DrawUtil.drawText(g, 0, 16777215, "\u7ecf\u9a8c\u503c:",
 					GameScreen.screenWidth / 3, rowY, 17);
 			rowY += rowHeight + rowSpacing;
-			DrawUtil.drawText(g, 0, 16711680, GameWorld.instance.hero.name,
+			DrawUtil.drawText(g, 0, 16711680, GameWorld.instance.player.name,
 					GameScreen.screenWidth / 3, rowY + rowHeight / 2 - DrawUtil.fontHeight / 2, 17);
-			DrawUtil.drawSignedNumber(g, GameResources.fontImage, 10, GameScreen.screenWidth / 3
+			DrawUtil.drawNumber(g, GameResources.fontImage, 10, GameScreen.screenWidth / 3
 					+ heroNameWidth / 2 + 2, rowY + rowHeight / 2, 6, true);
 			g.drawImage(GameResources.gemImage, GameScreen.screenWidth * 3 / 4,
 					rowY + iconHeight, 40);
-			DrawUtil.drawNumber(g, GameResources.fontImage, GameWorld.instance.hero.level,
+			DrawUtil.drawNumber(g, GameResources.fontImage, GameWorld.instance.player.level,
 					GameScreen.screenWidth * 3 / 4, rowY + iconHeight, 36);
 			DrawUtil.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
-					rowY + iconHeight, barWidth, 0, Monster.expBarColors,
-					GameWorld.instance.hero.exp
-							% GameWorld.instance.hero.expToLevel * 100
-							/ GameWorld.instance.hero.expToLevel);
+					rowY + iconHeight, barWidth, 0, Monster.expColors,
+					GameWorld.instance.player.totalExp
+							% GameWorld.instance.player.capacity * 100
+							/ GameWorld.instance.player.capacity);
 			rowY += rowHeight + rowSpacing;
 			for (int i = 0; i < this.allies.length; i++) {
 				Monster ally = this.allies[i];
 				if (ally != null && !ally.isDead() && ally.getLevel() < 30) {
 					DrawUtil.drawText(g, 0, 16777215, ally.name,
 							GameScreen.screenWidth / 3, rowY + rowHeight / 2 - DrawUtil.fontHeight / 2, 17);
-					DrawUtil.drawSignedNumber(g, GameResources.fontImage, xps[i],
+					DrawUtil.drawNumber(g, GameResources.fontImage, xps[i],
 							GameScreen.screenWidth / 3 + nameWidths[i] / 2 + 2,
 							rowY + rowHeight / 2, 6, true);
 					g.drawImage(GameResources.gemImage, GameScreen.screenWidth * 3 / 4,
@@ -1239,8 +1239,8 @@ public final class BattleScreen extends Screen {
 					DrawUtil.drawNumber(g, GameResources.fontImage, ally.getLevel(),
 							GameScreen.screenWidth * 3 / 4, rowY + iconHeight, 36);
 					DrawUtil.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
-							rowY + iconHeight, barWidth, 0, Monster.expBarColors,
-							ally.exp % ally.nextExp * 100 / ally.nextExp);
+							rowY + iconHeight, barWidth, 0, Monster.expColors,
+							ally.exp % ally.expNeeded * 100 / ally.expNeeded);
 				}
 				rowY += rowHeight + rowSpacing;
 			}
@@ -1298,15 +1298,15 @@ public final class BattleScreen extends Screen {
 					break;
 				case 7:
 					label = "\u667a\u6167";
-					value = ally.intelligence;
+					value = ally.wisdom;
 					break;
 				case 8:
 					label = "\u6210\u957f";
-					value = ally.getGrowth();
+					value = ally.getGrowthRate();
 					break;
 				case 9:
 					label = "\u4eb2\u5bc6";
-					value = ally.getIntimacy() / 100;
+					value = ally.getAffinity() / 100;
 					break;
 				default:
 					continue;
@@ -1322,7 +1322,7 @@ public final class BattleScreen extends Screen {
 								* GameResources.frameIndex + 1);
 						DrawUtil.drawTransformed(g, GameResources.arrowImage, 5, arrowX, lineY, 6);
 						int gainX = arrowX + GameResources.arrowImage.getHeight();
-						DrawUtil.drawSignedNumber(g, GameResources.numberImage,
+						DrawUtil.drawNumber(g, GameResources.numberImage,
 								row == 1 ? 1 : gains[row - 2], gainX, lineY, 6, true);
 					} else {
 						DrawUtil.drawNumber(g, GameResources.fontImage, value
@@ -1333,7 +1333,7 @@ public final class BattleScreen extends Screen {
 					lineY += lineHeight;
 				}
 			}
-			BasePanel.drawBorder(g, BasePanel.frameColors, left, top, width, height);
+			BasePanel.drawFrame(g, BasePanel.borderColors, left, top, width, height);
 			GameScreen.instance.flushGraphics();
 			step++;
 			DrawUtil.sleep(800L);
@@ -1366,42 +1366,42 @@ public final class BattleScreen extends Screen {
 			}
 			counter = pickRandomAlive(this.allies);
 		}
-		attacker.changeMp(-skill.mpCost);
+		attacker.addMp(-skill.value);
 		boolean isCritical;
 		if (isCritical = attacker.rollCritical()) {
 			this.drawingEffect = true;
 			SpriteLibrary critSet = SpriteLibrary.open("a_e1");
 			if (critSet != null) {
-				this.playAnimation(critSet.getAnimation(0, false), 0, attacker.x,
-						attacker.y - attacker.height / 2);
+				this.playAnimation(critSet.getAnimation(0, false), 0, attacker.posX,
+						attacker.posY - attacker.imageIndex / 2);
 			}
 			this.drawingEffect = false;
 			this.refresh();
 		}
 
-		int oldStartX = attacker.x;
-		int oldStartY = attacker.y;
+		int oldStartX = attacker.posX;
+		int oldStartY = attacker.posY;
 
 		if (!inPlace) {
-			if (attacker.animations.getAnimation(4, attacker.flipped) != null) {
-				attacker.changeAction(4);
+			if (attacker.animationSet.getAnimation(4, attacker.looping) != null) {
+				attacker.setAction(4);
 			}
 			int targetLocationX;
 			int targetLocationY;
-			if (attacker.getDirection() == 0) {
-				targetLocationX = counter.x - 50;
-				targetLocationY = counter.y;
+			if (attacker.getFacing() == 0) {
+				targetLocationX = counter.posX - 50;
+				targetLocationY = counter.posY;
 			} else {
-				targetLocationX = counter.x + 50;
-				targetLocationY = counter.y;
+				targetLocationX = counter.posX + 50;
+				targetLocationY = counter.posY;
 			}
 			Graphics g = GameScreen.gfx;
-			while (attacker.x != targetLocationX
-					|| attacker.y != targetLocationY) {
+			while (attacker.posX != targetLocationX
+					|| attacker.posY != targetLocationY) {
 				long s = System.currentTimeMillis();
 				this.updateSprites();
-				attacker.x = DrawUtil.approach(attacker.x, targetLocationX);
-				attacker.y = DrawUtil.approach(attacker.y, targetLocationY);
+				attacker.posX = DrawUtil.approach(attacker.posX, targetLocationX);
+				attacker.posY = DrawUtil.approach(attacker.posY, targetLocationY);
 				this.drawBackground(g);
 				this.paintSprites(g);
 				GameScreen.instance.flushGraphics();
@@ -1411,13 +1411,13 @@ public final class BattleScreen extends Screen {
 			this.paint(GameScreen.gfx);
 			GameScreen.instance.flushGraphics();
 		}
-		attacker.beginAction(1, 0, 0, attacker.flipped, true);
+		attacker.applyAction(1, 0, 0, attacker.looping, true);
 		boolean canHit = true;
 		if (attacker != null && counter != null && !counter.isDead()) {
 			Graphics g = GameScreen.gfx;
 			int lastFrame = -1;
-			int hitCount = attacker.getCurrentAnimation() == null ? 1 : attacker
-					.getCurrentAnimation().getHitCount();
+			int hitCount = attacker.getPlayer() == null ? 1 : attacker
+					.getPlayer().getHitCount();
 			while (!attacker.isFinished()) {
 				long s = System.currentTimeMillis();
 				this.updateSprites();
@@ -1426,13 +1426,13 @@ public final class BattleScreen extends Screen {
 				if (attacker.isHitFrame()
 						&& lastFrame != attacker.getFrameIndex() && canHit) {
 					this.actionCount++;
-					counter.setAction(3, 0);
-					counter.appendAction(0, -1);
+					counter.setActionFrames(3, 0);
+					counter.enqueue(0, -1);
 					lastFrame = attacker.getFrameIndex();
 					SpriteAnimation spark = new SpriteAnimation(this.hitAnim);
-					spark.setAction(0, 0);
-					spark.x = counter.x;
-					spark.y = counter.y - counter.height / 2;
+					spark.setActionFrames(0, 0);
+					spark.posX = counter.posX;
+					spark.posY = counter.posY - counter.imageIndex / 2;
 					this.effectAnims.addElement(spark);
 					int damage;
 					FloatingLabel popup;
@@ -1441,10 +1441,10 @@ public final class BattleScreen extends Screen {
 						counter.changeHp(-damage);
 						canHit = true;
 						popup = makeImagePopup(-damage, GameResources.numberImage,
-								counter.x, counter.y);
+								counter.posX, counter.posY);
 					} else {
-						popup = makeMissPopup(damage, counter.x, counter.y,
-								attacker.getDirection());
+						popup = makeMissPopup(damage, counter.posX, counter.posY,
+								attacker.getFacing());
 					}
 					this.actionAnims.addElement(popup);
 					if (isCritical) {
@@ -1464,33 +1464,33 @@ public final class BattleScreen extends Screen {
 				if (canHit) {
 					int damage;
 					FloatingLabel hurt;
-					if ((damage = skill.calcBaseDamage(attacker, counter)) >= 0) {
+					if ((damage = skill.calcDamage(attacker, counter)) >= 0) {
 						counter.changeHp(-damage);
 						hurt = makeImagePopup(damage, GameResources.numberImage,
-								counter.x, counter.y);
+								counter.posX, counter.posY);
 					} else {
-						hurt = makeMissPopup(damage, counter.x, counter.y,
-								attacker.getDirection());
+						hurt = makeMissPopup(damage, counter.posX, counter.posY,
+								attacker.getFacing());
 					}
 					this.actionAnims.addElement(hurt);
 				} else {
 					FloatingLabel missText = makeTextPopup("\u5931\u8bef",
-							counter.x, counter.y);
+							counter.posX, counter.posY);
 					this.actionAnims.addElement(missText);
 				}
 			}
 			if (counter.isDead()) {
-				this.playEffect(this.deathAnim, 0, counter.getDirection() == 0, 0,
-						counter.x, counter.y);
+				this.playEffect(this.deathAnim, 0, counter.getFacing() == 0, 0,
+						counter.posX, counter.posY);
 			}
 		}
 		if (!inPlace) {
-			attacker.x = oldStartX;
-			attacker.y = oldStartY;
+			attacker.posX = oldStartX;
+			attacker.posY = oldStartY;
 			this.sortSpritesByY();
 		}
 		if (!attacker.isDead()) {
-			attacker.changeAction(0);
+			attacker.setAction(0);
 		}
 		this.refresh();
 		this.flushEffects();
@@ -1500,10 +1500,10 @@ public final class BattleScreen extends Screen {
 
 	private static FloatingLabel makeImagePopup(int damage, Image img, int x, int y) {
 		FloatingLabel fnt = new FloatingLabel(damage, img);
-		fnt.x = x;
-		fnt.y = y;
-		fnt.targetY = fnt.y - 42;
-		fnt.speed = -3;
+		fnt.posX = x;
+		fnt.posY = y;
+		fnt.distanceLimit = fnt.posY - 42;
+		fnt.velocityX = -3;
 		return fnt;
 	}
 
@@ -1516,10 +1516,10 @@ public final class BattleScreen extends Screen {
 		if (msg == null)
 			return null;
 		FloatingLabel fnt = new FloatingLabel(msg, 16711680); // Red text
-		fnt.x = x;
-		fnt.y = y;
-		fnt.targetY = fnt.y - 42;
-		fnt.speed = -3;
+		fnt.posX = x;
+		fnt.posY = y;
+		fnt.distanceLimit = fnt.posY - 42;
+		fnt.velocityX = -3;
 		return fnt;
 	}
 
@@ -1537,9 +1537,9 @@ public final class BattleScreen extends Screen {
 		}
 
 		Animation skillAnim = null;
-		SpriteLibrary skillSet = SpriteLibrary.open("a_m" + skill.animId);
+		SpriteLibrary skillSet = SpriteLibrary.open("a_m" + skill.index);
 		if (skillSet != null) {
-			skillAnim = skillSet.getAnimation(0, atk.getDirection() == 0);
+			skillAnim = skillSet.getAnimation(0, atk.getFacing() == 0);
 			skillAnim.setLoopLimit(0);
 		}
 		Graphics g = GameScreen.gfx;
@@ -1548,30 +1548,30 @@ public final class BattleScreen extends Screen {
 		while (skillAnim != null && !skillAnim.isFinished()) {
 			long s = System.currentTimeMillis();
 			this.updateSprites();
-			skillAnim.update();
+			skillAnim.advance();
 			if (GameScreen.instance.fps < 15 && !skillAnim.isHitFrame()) {
-				skillAnim.update();
+				skillAnim.advance();
 			}
-			if (skillAnim.isHitFrame() && lastFrame != skillAnim.getFrameIndex()) {
+			if (skillAnim.isHitFrame() && lastFrame != skillAnim.getFrame()) {
 				this.actionCount++;
 				for (int i = 0; i < counters.length; i++) {
 					Monster target = counters[i];
 					if (target == null || target.isDead()) {
 						continue;
 					}
-					target.setAction(3, 0);
-					target.appendAction(0, -1);
-					lastFrame = skillAnim.getFrameIndex();
+					target.setActionFrames(3, 0);
+					target.enqueue(0, -1);
+					lastFrame = skillAnim.getFrame();
 					SpriteAnimation spark = new SpriteAnimation(this.hitAnim);
-					spark.beginEffect(0, 0, 0, target.getDirection() == 0);
-					spark.x = target.x;
-					spark.y = target.y - target.height / 2;
+					spark.startAction(0, 0, 0, target.getFacing() == 0);
+					spark.posX = target.posX;
+					spark.posY = target.posY - target.imageIndex / 2;
 					this.effectAnims.addElement(spark);
 					int damage = skill.calcDamage(atk, target, false) / hitCount;
 					target.changeHp(-damage);
 					if (damage != 0) {
 						FloatingLabel popup = makeImagePopup(-damage,
-								GameResources.numberImage, target.x, target.y);
+								GameResources.numberImage, target.posX, target.posY);
 						this.actionAnims.addElement(popup);
 					}
 				}
@@ -1582,7 +1582,7 @@ public final class BattleScreen extends Screen {
 			if (skillAnim != null) {
 				for (int i = 0; i < counters.length; i++) {
 					if (counters[i] != null) {
-						skillAnim.paint(g, counters[i].x, counters[i].y);
+						skillAnim.draw(g, counters[i].posX, counters[i].posY);
 					}
 				}
 			}
@@ -1597,7 +1597,7 @@ public final class BattleScreen extends Screen {
 					target.changeHp(-damage);
 					if (damage != 0) {
 						FloatingLabel popup = makeImagePopup(-damage,
-								GameResources.numberImage, target.x, target.y);
+								GameResources.numberImage, target.posX, target.posY);
 						this.actionAnims.addElement(popup);
 					}
 				}
@@ -1616,7 +1616,7 @@ public final class BattleScreen extends Screen {
 							continue;
 						}
 					}
-					counters[i].hurtTimer = 10;
+					counters[i].cooldown = 10;
 				}
 			}
 		}
@@ -1624,14 +1624,14 @@ public final class BattleScreen extends Screen {
 		for (int i = 0; i < status.length; i++) {
 			if (status[i] != 0 && counters[i] != null
 					&& !counters[i].isDead()) {
-				counters[i].applyStatus(status[i], skill.statusTurns);
+				counters[i].setStatus(status[i], skill.duration);
 			}
 		}
 		for (int i = 0; i < counters.length; i++) {
 			Monster target = counters[i];
 			if (target != null && target.isDead()) {
 				this.playAnimation(this.deathAnim.getAnimation(0,
-						target.getDirection() == 0), 0, target.x, target.y);
+						target.getFacing() == 0), 0, target.posX, target.posY);
 			}
 		}
 	}
@@ -1649,12 +1649,12 @@ public final class BattleScreen extends Screen {
 		anim.setLoopLimit(loops);
 		while (!anim.isFinished()) {
 			long s = System.currentTimeMillis();
-			anim.update();
+			anim.advance();
 			if (GameScreen.instance.fps < 15 && !anim.isHitFrame()) {
-				anim.update();
+				anim.advance();
 			}
 			this.paint(GameScreen.gfx);
-			anim.paint(GameScreen.gfx, x, y);
+			anim.draw(GameScreen.gfx, x, y);
 			GameScreen.instance.flushGraphics();
 			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 		}
@@ -1705,7 +1705,7 @@ public final class BattleScreen extends Screen {
 			if (GameScreen.instance.fps < 15) {
 				fnt.update();
 			}
-			if (fnt.isDone()) {
+			if (fnt.isExpired()) {
 				v.addElement(fnt);
 			}
 		}
@@ -1742,20 +1742,20 @@ public final class BattleScreen extends Screen {
 	private void captureOne(Monster t) {
 		if (t == null)
 			return;
-		t.setIntimacy(6000);
+		t.setAffinity(6000);
 		int res;
 		if ((res = GameWorld.instance.addBeast(t)) == 0) {
 			new MessageBox("\u6355\u83b7" + t.name
-					+ "\u6210\u529f!").runModal();
+					+ "\u6210\u529f!").run();
 			return;
 		}
-		new MessageBox(GameWorld.getErrorMessage(res)).runModal();
+		new MessageBox(GameWorld.getErrorMessage(res)).run();
 		if (res == -11) {
 			new MessageBox(
 					"\u8eab\u4e0a\u7684\u795e\u517d\u5df2\u6ee1,\n\u7528#00cc00"
 							+ t.name
 							+ "#\u66ff\u6362\u8eab\u4e0a\u7684\u795e\u517d,\n\u8fd8\u662f\u653e\u5165\u8bad\u517d\u573a?")
-					.runModal();
+					.run();
 			MessageDialog menu = new MessageDialog(commandMenuItems, false);
 			menu.show();
 			do {
@@ -1769,7 +1769,7 @@ public final class BattleScreen extends Screen {
 							PetInfoPanel petInfo = new PetInfoPanel(t);
 							DialogPanel m = new DialogPanel(petInfo);
 							m.backColor = 9727058;
-							m.runModal();
+							m.run();
 						}
 						break;
 					}
@@ -1786,11 +1786,11 @@ public final class BattleScreen extends Screen {
 						boolean stored;
 						if (rst == 0) {
 							new MessageBox(t.name
-									+ "\u5df2\u5b58\u5165\u8bad\u517d\u573a").runModal();
+									+ "\u5df2\u5b58\u5165\u8bad\u517d\u573a").run();
 							stored = true;
 						} else {
 							new MessageBox(GameWorld.getErrorMessage(rst))
-									.runModal();
+									.run();
 							stored = false;
 						}
 						if (!stored) {
@@ -1803,7 +1803,7 @@ public final class BattleScreen extends Screen {
 					return;
 				}
 				default:
-					menu.keyPressed(code, code);
+					menu.onKey(code, code);
 					break;
 				}
 				menu.paint(GameScreen.gfx);
@@ -1815,7 +1815,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	private static void showCompare(Monster newt) {
-		PetMenu menu = new PetMenu(GameWorld.instance.beasts);
+		PetMenu menu = new PetMenu(GameWorld.instance.party);
 		DialogPanel m = new DialogPanel(menu);
 		m.icon = DrawUtil.loadImage("/bg_menu.png");
 		m.show();
@@ -1831,12 +1831,12 @@ public final class BattleScreen extends Screen {
 				if (sl != null) {
 					DialogPanel msgPnl = new DialogPanel(new TextPopup(
 							"\u5bf9\u6bd4", sl.compareWith(newt)));
-					msgPnl.runModal();
+					msgPnl.run();
 				}
 				break;
 			}
 			default:
-				m.keyPressed(code, code);
+				m.onKey(code, code);
 				break;
 			}
 			m.paint(GameScreen.gfx);
@@ -1846,7 +1846,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	private boolean swapPet(Monster newt) {
-		PetMenu menu = new PetMenu(GameWorld.instance.beasts);
+		PetMenu menu = new PetMenu(GameWorld.instance.party);
 		DialogPanel m = new DialogPanel(menu);
 		m.show();
 		do {
@@ -1865,7 +1865,7 @@ public final class BattleScreen extends Screen {
 				break;
 			}
 			default:
-				m.keyPressed(code, code);
+				m.onKey(code, code);
 				break;
 			}
 			m.paint(GameScreen.gfx);
@@ -1898,12 +1898,12 @@ public final class BattleScreen extends Screen {
 				if (choice.equals("\u5bf9\u6bd4")) {
 					DialogPanel msgPnl = new DialogPanel(new TextPopup(
 							"\u5bf9\u6bd4", sl.compareWith(newt)));
-					msgPnl.runModal();
+					msgPnl.run();
 					break;
 				}
-				int index = GameWorld.instance.indexOfBeast(sl);
-				GameWorld.instance.beasts[index] = newt;
-				if (GameWorld.instance.countActiveBeasts() >= 3) {
+				int index = GameWorld.instance.indexInParty(sl);
+				GameWorld.instance.party[index] = newt;
+				if (GameWorld.instance.countActive() >= 3) {
 					newt.active = false;
 				} else {
 					newt.active = true;
@@ -1912,7 +1912,7 @@ public final class BattleScreen extends Screen {
 				break choose;
 			}
 			default:
-				menu.keyPressed(code, code);
+				menu.onKey(code, code);
 				break;
 			}
 			menu.paint(GameScreen.gfx);
@@ -1937,7 +1937,7 @@ public final class BattleScreen extends Screen {
 		if (anim == null)
 			return;
 		Graphics g = GameScreen.gfx;
-		Animation myAnim = newt.getCurrentAnimation();
+		Animation myAnim = newt.getPlayer();
 		int x = (GameScreen.screenWidth - 100) / 2;
 		int y = (GameScreen.screenHeight - 100) / 2;
 		Image bgimg = DrawUtil.loadImage("/bg_pets.png");
@@ -1950,7 +1950,7 @@ public final class BattleScreen extends Screen {
 				g.setColor(9727058);
 				g.fillRect(x, y, 100, 100);
 			}
-			myAnim.paint(g, x + 50, y + 50 + newt.height / 2);
+			myAnim.draw(g, x + 50, y + 50 + newt.imageIndex / 2);
 			GameScreen.instance.flushGraphics();
 			DrawUtil.sleep((long) (i * 50));
 			if (bgimg != null) {
@@ -1960,7 +1960,7 @@ public final class BattleScreen extends Screen {
 				g.setColor(9727058);
 				g.fillRect(x, y, 100, 100);
 			}
-			anim.paint(g, x + 50, y + 50 + info.height / 2);
+			anim.draw(g, x + 50, y + 50 + info.subGroup / 2);
 			GameScreen.instance.flushGraphics();
 			DrawUtil.sleep((long) (i * 50));
 		}
@@ -1971,15 +1971,15 @@ public final class BattleScreen extends Screen {
 			g.setColor(9727058);
 			g.fillRect(x, y, 100, 100);
 		}
-		anim.paint(g, x + 50, y + 50 + info.height / 2);
+		anim.draw(g, x + 50, y + 50 + info.subGroup / 2);
 		GameScreen.instance.flushGraphics();
 		DrawUtil.sleep(2000L);
 		new MessageBox("#00cc00" + loadName + "#\u8fdb\u5316\u6210#00cc00"
-				+ info.name + "#\u4e86!").runModal();
+				+ info.name + "#\u4e86!").run();
 	}
 
-	private void queueAction(ActionTask task) {
-		if (task == null || task.actor == null)
+	void queueAction(ActionTask task) {
+		if (task == null || task.target == null)
 			return;
 		for (int i = 0; i < this.actionQueue.length; i++) {
 			if (this.actionQueue[i] == null) {
@@ -1988,11 +1988,11 @@ public final class BattleScreen extends Screen {
 			}
 			// Replace the fighter's earlier action
 			ActionTask exist = this.actionQueue[i];
-			if (exist.actor == task.actor) {
+			if (exist.target == task.target) {
 				this.actionQueue[i] = task;
 				return;
 			}
-			if (task.actor.getSpeed() > exist.actor.getSpeed()) {
+			if (task.target.getEffectiveAgility() > exist.target.getEffectiveAgility()) {
 				// Faster fighters act first: insert before the slower one
 				for (int j = this.actionQueue.length - 1; j > i; j--) {
 					this.actionQueue[j] = this.actionQueue[j - 1];
@@ -2003,7 +2003,7 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
-	private void setTitle(String t) {
+	void setTitle(String t) {
 		this.statusText = t;
 		if (t != null)
 			DrawUtil.font.stringWidth(t);
@@ -2016,7 +2016,7 @@ public final class BattleScreen extends Screen {
 		int[] originalXs = new int[group.length];
 		for (int i = 0; i < originalXs.length; i++) {
 			if (group[i] != null) {
-				originalXs[i] = group[i].x;
+				originalXs[i] = group[i].posX;
 			}
 		}
 		boolean complete = false;
@@ -2026,9 +2026,9 @@ public final class BattleScreen extends Screen {
 			complete = true;
 			for (int i = 0; i < group.length; i++) {
 				Monster m = group[i];
-				if (m != null && !m.isHurtDone()) {
+				if (m != null && !m.tickCooldown()) {
 					complete = false;
-					m.x = originalXs[i] + (left ? -2 : 2);
+					m.posX = originalXs[i] + (left ? -2 : 2);
 				}
 			}
 			this.refresh();
@@ -2037,7 +2037,7 @@ public final class BattleScreen extends Screen {
 		// Restore the original offsets
 		for (int i = 0; i < group.length; i++) {
 			if (group[i] != null) {
-				group[i].x = originalXs[i];
+				group[i].posX = originalXs[i];
 			}
 		}
 	}
@@ -2054,10 +2054,10 @@ public final class BattleScreen extends Screen {
 				int yjm1 = Integer.MAX_VALUE;
 				int yj = Integer.MIN_VALUE;
 				if (sj != null) {
-					yj = sj.y;
+					yj = sj.posY;
 				}
 				if (sjm1 != null) {
-					yjm1 = sjm1.y;
+					yjm1 = sjm1.posY;
 				}
 				if (sj == null) { // Do nothing
 				} else if (sjm1 == null || yj < yjm1) { // Swap
@@ -2114,8 +2114,8 @@ public final class BattleScreen extends Screen {
 		if (caster == null || targets == null || targets.length == 0
 				|| skill == null)
 			return;
-		battle.setTitle(skill.name + "(" + StatusEffect.typeName(skill.element) + ")");
-		if (skill.attackMode == 1) {
+		battle.setTitle(skill.name + "(" + StatusEffect.typeName(skill.attribute) + ")");
+		if (skill.range == 1) {
 			battle.performAttack(caster, targets[0], skill, false);
 			return;
 		}
@@ -2125,39 +2125,39 @@ public final class BattleScreen extends Screen {
 				return;
 			}
 			if (skill.targetSide == 1
-					&& DrawUtil.random(100) < 70 && skill.targetCount == 1) {
+					&& DrawUtil.random(100) < 70 && skill.targetType == 1) {
 				targets = new Monster[] { weakest(battle.allies) };
 			} else {
 				targets = pickRandomSome(
 						skill.targetSide == 1 ? battle.allies : battle.enemies,
-						skill.targetCount == 1 ? 1 : battle.allies.length);
+						skill.targetType == 1 ? 1 : battle.allies.length);
 			}
 		}
-		caster.changeMp(-skill.mpCost);
-		int oldStartX = caster.x;
-		int oldStartY = caster.y;
+		caster.addMp(-skill.value);
+		int oldStartX = caster.posX;
+		int oldStartY = caster.posY;
 		int castType; // 2 when the caster has a casting animation
-		Animation castAnim = caster.animations == null ? null
-				: caster.animations.getAnimation(2, false);
+		Animation castAnim = caster.animationSet == null ? null
+				: caster.animationSet.getAnimation(2, false);
 		if (castAnim != null) {
 			castType = 2;
 		} else {
 			castType = 1;
 		}
-		caster.setAction(castType, 0);
+		caster.setActionFrames(castType, 0);
 		battle.playSprite(caster);
 		battle.resolveAttack(caster, skill, targets);
 		battle.refresh();
-		caster.x = oldStartX;
-		caster.y = oldStartY;
-		caster.changeAction(0);
+		caster.posX = oldStartX;
+		caster.posY = oldStartY;
+		caster.setAction(0);
 		battle.sortSpritesByY();
 		battle.refresh();
 		battle.setTitle((String) null);
 	}
 
 	static String clearTitle(BattleScreen battle, String title) {
-		battle.statusText = null;
+		battle.statusText = title;
 		return null;
 	}
 
@@ -2175,19 +2175,19 @@ public final class BattleScreen extends Screen {
 				Monster sl = battle.allies[battle.selectedTarget];
 				battle.setTitle(sl.name);
 				DeployScreen panel = new DeployScreen(battle, sl);
-				int width = GameScreen.menuWidth;
+				int width = GameScreen.areaWidth;
 				int height = GameScreen.screenHeight - 58 - 81;
 				int left = (GameScreen.screenWidth - width) / 2;
 				DialogPanel m = new DialogPanel(panel, left, 58, width, height);
-				m.runModal();
+				m.run();
 				boolean back;
-				if (m.getResult() == 1) {
+				if (m.getDepth() == 1) {
 					// Go back: drop the fighter's queued action
 					if (sl != null) {
 						ActionTask task;
 						for (int i = 0; i < battle.actionQueue.length
 								&& (task = battle.actionQueue[i]) != null; i++) {
-							if (sl == task.actor) {
+							if (sl == task.target) {
 								battle.actionQueue[i] = null;
 								for (int j = i; j < battle.actionQueue.length - 1; j++) {
 									battle.actionQueue[j] = battle.actionQueue[j + 1];
@@ -2234,30 +2234,30 @@ public final class BattleScreen extends Screen {
 				battle.fleeRequested = true;
 				return true;
 			}
-			new MessageBox("\u65e0\u6cd5\u9003\u8dd1", 2000L).runModal();
+			new MessageBox("\u65e0\u6cd5\u9003\u8dd1", 2000L).run();
 		} else {
 			if (spl.equals("\u7269\u54c1")) {
 				StatusEffect item;
 				if ((item = pickItem(1)) == null)
 					return false;
 				Monster[] targets;
-				if ((targets = battle.chooseTargets(battle.allies, item.targetsDead(),
-						((ItemEffect) item).targetMode == 2 ? battle.allies.length : 1,
+				if ((targets = battle.chooseTargets(battle.allies, item.isStackable(),
+						((ItemEffect) item).targetType == 2 ? battle.allies.length : 1,
 						null)) == null)
 					return false;
 				GameWorld.instance.removeItemStack(item, 1);
 				battle.performItem(battle.trainingBeast, (ItemEffect) item, targets);
-				return ((ItemEffect) item).endsTurn;
+				return ((ItemEffect) item).consumesTurn;
 			}
 			if (spl.equals("\u6355\u6349")) {
 				if (battle.playerSprite != null) {
 					new MessageBox("\u65e0\u6cd5\u6355\u6349\u6709\u4e3b\u4eba\u7684\u795e\u517d!")
-							.runModal();
+							.run();
 					return false;
 				}
 				if (!battle.canCapture) {
 					new MessageBox("\u602a\u7269\u5904\u4e8e\u6781\u5ea6\u5174\u594b\u72b6\u6001,\u65e0\u6cd5\u6355\u6349!")
-							.runModal();
+							.run();
 					return false;
 				}
 				StatusEffect item;
@@ -2278,7 +2278,7 @@ public final class BattleScreen extends Screen {
 			if (spl.equals("\u5546\u5e97")) {
 				ShopMenu pnl = new ShopMenu(shopItem);
 				DialogPanel m = new DialogPanel(pnl);
-				m.runModal();
+				m.run();
 			}
 		}
 		return false;
@@ -2302,7 +2302,7 @@ public final class BattleScreen extends Screen {
 				|| item == null)
 			return;
 		this.setTitle(item.name);
-		cmdSprite.setAction(4, 0);
+		cmdSprite.setActionFrames(4, 0);
 		this.playSprite(cmdSprite);
 
 		if (cmdSprite != null && item != null && targets != null) {
@@ -2315,16 +2315,16 @@ public final class BattleScreen extends Screen {
 			while (itemAnim != null && !itemAnim.isFinished()) {
 				long s = System.currentTimeMillis();
 				this.updateSprites();
-				itemAnim.update();
+				itemAnim.advance();
 				if (GameScreen.instance.fps < 15 && !itemAnim.isHitFrame()) {
-					itemAnim.update();
+					itemAnim.advance();
 				}
 				Graphics g = GameScreen.gfx;
 				this.paint(g);
 				for (int i = 0; i < targets.length; i++) {
 					if (targets[i] != null) {
-						itemAnim.paint(g, targets[i].x,
-								targets[i].y - targets[i].height / 2);
+						itemAnim.draw(g, targets[i].posX,
+								targets[i].posY - targets[i].imageIndex / 2);
 					}
 				}
 				GameScreen.instance.flushGraphics();
@@ -2337,24 +2337,24 @@ public final class BattleScreen extends Screen {
 					continue;
 				int amount;
 				FloatingLabel popup;
-				if ((amount = item.use(null, cur)) >= 0) {
+				if ((amount = item.calcDamage(null, cur)) >= 0) {
 					popup = makeImagePopup(amount, GameResources.numberImage,
-							cur.x, cur.y);
+							cur.posX, cur.posY);
 				} else {
-					popup = makeItemPopup(amount, cur.x, cur.y,
-							cur.getDirection());
+					popup = makeItemPopup(amount, cur.posX, cur.posY,
+							cur.getFacing());
 				}
 				this.actionAnims.addElement(popup);
 			}
 			for (int i = 0; i < targets.length; i++) {
 				if (targets[i] != null && !targets[i].isDead()) {
-					targets[i].appendAction(0, -1);
+					targets[i].enqueue(0, -1);
 				}
 			}
 			this.flushEffects();
 		}
 		this.refresh();
-		cmdSprite.changeAction(0);
+		cmdSprite.setAction(0);
 		this.refresh();
 		this.setTitle(cmdSprite.name);
 	}
@@ -2365,27 +2365,27 @@ public final class BattleScreen extends Screen {
 			return;
 		this.setTitle(item.name);
 		int result = target.tryCapture(item);
-		cmdSprite.setAction(4, 0);
+		cmdSprite.setActionFrames(4, 0);
 		this.playSprite(cmdSprite);
 		if (cmdSprite != null && target != null) {
-			this.playEffect(SpriteLibrary.open("a_e6"), 0, false, 0, target.x,
-					target.y);
+			this.playEffect(SpriteLibrary.open("a_e6"), 0, false, 0, target.posX,
+					target.posY);
 			FloatingLabel popup;
 			if (result >= 0) {
-				popup = makeImagePopup(result, GameResources.numberImage, target.x,
-						target.y);
+				popup = makeImagePopup(result, GameResources.numberImage, target.posX,
+						target.posY);
 			} else {
-				popup = makeItemPopup(result, target.x, target.y,
-						target.getDirection());
+				popup = makeItemPopup(result, target.posX, target.posY,
+						target.getFacing());
 			}
 			this.actionAnims.addElement(popup);
 			this.flushEffects();
 		}
 		this.refresh();
-		cmdSprite.changeAction(0);
+		cmdSprite.setAction(0);
 		this.refresh();
 		if (result == -14) { // Captured: leaves the field and joins after the battle
-			target.clearBattleState();
+			target.release();
 			if (target != null) {
 				if (this.trainingCaptured == null) {
 					this.trainingCaptured = new Vector();

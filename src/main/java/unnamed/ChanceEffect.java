@@ -19,10 +19,10 @@ public final class ChanceEffect extends StatusEffect {
         if (this.rate == 100) {
             return -14;
         }
-        final int base = DrawUtil.randomInt(10000);
+        final int base = DrawUtil.random(10000);
         int cost = (defender.species.rewardScale + this.rate) * (110 - defender.getHpPercent());
-        if (GameWorld.instance.hero.chanceBonus > 0) {
-            cost += cost * GameWorld.instance.hero.chanceBonus / 100;
+        if (GameWorld.instance.player.catchPercent > 0) {
+            cost += cost * GameWorld.instance.player.catchPercent / 100;
         }
         return (base < cost) ? -14 : -16;
     }

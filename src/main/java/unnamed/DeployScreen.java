@@ -56,14 +56,14 @@ final class DeployScreen extends BaseScreen {
 		int oldClipHeight = g.getClipHeight();
 		
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		owner.paintBackdrop(g);
+		BattleScreen.paintStatusPanel(owner, g);
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		
 		if (page > 0) {
-			DrawUtil.drawSprite(g, GameResources.cursorImage, 0, sx + 4 + 5 - animTick / 2, sy + height - 4, Graphics.BOTTOM | Graphics.LEFT);
+			DrawUtil.drawTransformed(g, GameResources.cursorImage, 0, sx + 4 + 5 - animTick / 2, sy + height - 4, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (page < cells.length - 1) {
-			DrawUtil.drawSprite(g, GameResources.cursorImage, 2, sx + width - 4 - 5 + animTick / 2, sy + height - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			DrawUtil.drawTransformed(g, GameResources.cursorImage, 2, sx + width - 4 - 5 + animTick / 2, sy + height - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 	
@@ -161,9 +161,9 @@ final class DeployScreen extends BaseScreen {
 				break;
 			}
 			
-			Monster[] candidates = s.type == 1? owner.getEnemies() : owner.getPlayers();
-			int targetCount = s.range == 2? candidates.length : 1;
-			Monster[] targets = owner.chooseTargets(candidates, s.getAttribute(), targetCount, s.type == 1? s : null);
+			Monster[] candidates = s.targetSide == 1? BattleScreen.enemiesOf(owner) : BattleScreen.alliesOf(owner);
+			int targetCount = s.targetType == 2? candidates.length : 1;
+			Monster[] targets = owner.chooseTargets(candidates, s.isStackable(), targetCount, s.targetSide == 1? s : null);
 			
 			if (targets == null) {
 				owner.setTitle(unit.name 

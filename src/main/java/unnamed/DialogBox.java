@@ -116,7 +116,7 @@ public final class DialogBox extends BasePanel {
             Graphics g3 = g;
             DialogBox iconBox = this;
             if ((box.flags & 4) != 0) {
-                DrawUtil.drawImageAnchored(g3, iconBox.icon, 2, iconBox.x, iconBox.y, 36);
+                DrawUtil.drawTransformed(g3, iconBox.icon, 2, iconBox.x, iconBox.y, 36);
             } else {
                 g3.drawImage(iconBox.icon, iconBox.x + iconBox.width, iconBox.y, 40);
             }
@@ -126,7 +126,7 @@ public final class DialogBox extends BasePanel {
         if (titleBox.title != null) {
             if ((titleBox.flags & 4) != 0) {
                 titleBox.drawTitle(g2, titleBox.x, titleBox.y, 36);
-                DrawUtil.drawImageAnchored(g2, GameResources.overlayImage, 2, titleBox.x + titleBox.titleWidth, titleBox.y, 36);
+                DrawUtil.drawTransformed(g2, GameResources.overlayImage, 2, titleBox.x + titleBox.titleWidth, titleBox.y, 36);
                 return;
             }
             titleBox.drawTitle(g2, titleBox.x + titleBox.width, titleBox.y, 40);
@@ -136,7 +136,7 @@ public final class DialogBox extends BasePanel {
 
     // 绘制文字框
     private void drawTitle(Graphics g, int x, int y, int anchor) {
-        DrawUtil.drawTitleBox(g, 6376761, 16776624, 2, this.title, x, y, anchor);
+        DrawUtil.drawText(g, 6376761, 16776624, 2, this.title, x, y, anchor);
     }
 
     public final void hide() {

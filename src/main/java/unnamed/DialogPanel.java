@@ -80,7 +80,7 @@ public final class DialogPanel extends ScreenPanel
 		int[] clip = DrawUtil.saveClip(g);
 		g.clipRect(sx, sy, width, height);
 		{
-			g.setColor(backgroundColor);
+			g.setColor(backColor);
 			g.fillRect(sx, sy + TITLE_HEIGHT, width, height - TITLE_HEIGHT);
 			
 			if (content != null)
@@ -102,7 +102,7 @@ public final class DialogPanel extends ScreenPanel
 					else if (title.title != null) {
 						int realWidth = DrawUtil.stringWidth(title.title);
 
-						DrawUtil.drawTextBox(g, title.title, this.textColor, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2,
+						DrawUtil.drawText(g, title.title, this.textColor, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2,
 								sx + width / 2 - realWidth / 2, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2, realWidth, DrawUtil.lineHeight, true);
 					}
 				}

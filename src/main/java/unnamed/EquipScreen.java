@@ -18,7 +18,7 @@ public final class EquipScreen extends BaseScreen
     {
         super(DrawUtil.loadImage("/menu_char.png"));
         // 动画:
-        this.charPanel = GameWorld.instance.hero.animationSet.getAnimation(2, false);
+        this.charPanel = GameWorld.instance.player.animationSet.getAnimation(2, false);
     }
 
     public final void onEnter()
@@ -39,7 +39,7 @@ public final class EquipScreen extends BaseScreen
         this.paintInfo(g, x, y);
 
         // 绘制左下角的标题
-        DrawUtil.drawLabel(g, 0, 0xffff00, "装备徽章", x, y + height, Graphics.LEFT | Graphics.BOTTOM);
+        DrawUtil.drawText(g, 0, 0xffff00, "装备徽章", x, y + height, Graphics.LEFT | Graphics.BOTTOM);
 
         // 右键图标
         g.drawImage(GameResources.iconImage, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
@@ -57,7 +57,7 @@ public final class EquipScreen extends BaseScreen
         if (charPanel != null)
         {
             charPanel.advance();
-            charPanel.draw(g, x + 40, y + panelHeight / 2 + GameWorld.instance.hero.spriteHeight / 2);
+            charPanel.draw(g, x + 40, y + panelHeight / 2 + GameWorld.instance.player.imageIndex / 2);
         }
         DrawUtil.restoreClip(g, clip);
     }
@@ -69,7 +69,7 @@ public final class EquipScreen extends BaseScreen
         int left = x + 80;
         int mid = left + (width - 80) / 2;
         int right = x + width - 5;
-        Header hero = GameWorld.instance.hero;
+        Header hero = GameWorld.instance.player;
         int[] clip = DrawUtil.saveClip(g);
         g.clipRect(left, y, w, panelHeight);
         int row = 0;
@@ -98,7 +98,7 @@ public final class EquipScreen extends BaseScreen
         lineY += DrawUtil.lineHeight;
         g.drawString("图鉴", left, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
-        g.drawString("" + GameWorld.instance.countUnlockedSkills() + "/" + GameWorld.instance.skillSlots.length, right, lineY, Graphics.RIGHT | Graphics.TOP);
+        g.drawString("" + GameWorld.instance.countSeen() + "/" + GameWorld.instance.bestiary.length, right, lineY, Graphics.RIGHT | Graphics.TOP);
         lineY += DrawUtil.lineHeight;
         g.drawString("加攻", left, lineY, Graphics.LEFT | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
@@ -165,13 +165,13 @@ public final class EquipScreen extends BaseScreen
                         {   // 装备/卸下
                             MessageDialog dlgModify = new MessageDialog(menuLabels, true);
                             dlgModify.run();
-                            if (dlgModify.getResult() == 0)
+                            if (dlgModify.getDepth() == 0)
                             {
                                 String choice = dlgModify.getSelectedText();
                                 // 选中装备: 选择已找到的徽章
                                 if (choice.equals("装备"))
                                 {
-                                    Vector v = GameWorld.instance.getBagItems(6);
+                                    Vector v = GameWorld.instance.getItemsByCategory(6);
                                     if (v.size() == 0)
                                     {
                                         MessageBox mb = new MessageBox("无徽章可装备!");
@@ -196,7 +196,7 @@ public final class EquipScreen extends BaseScreen
                                                 ListItem2 item = empick.getSelected();
                                                 if (item != null)
                                                 {   // 确认选择装备
-                                                    GameWorld.instance.hero.equip((EquipBonus) item.skill, hand);
+                                                    GameWorld.instance.player.equip((EquipBonus) item.skill, hand);
                                                     modified = true;
                                                     break l2;
                                                 }
@@ -213,7 +213,7 @@ public final class EquipScreen extends BaseScreen
                                 else if (choice.equals("卸下"))
                                 {
                                     // 卸下装备
-                                    GameWorld.instance.hero.unequip(hand);
+                                    GameWorld.instance.player.unequip(hand);
                                     modified = true;
                                 }
                             }
@@ -245,11 +245,11 @@ public final class EquipScreen extends BaseScreen
      */
     public static String[][] buildEquipLists()
     {
-        Header hero = GameWorld.instance.hero;
+        Header hero = GameWorld.instance.player;
         String[] equipa = new String[3], equipb = new String[3];
         for (int i = 0; i < equipa.length; i++)
         {
-            EquipBonus e = hero.equipSlots[i];
+            EquipBonus e = hero.slots[i];
             if (i > 0 && !UnlockScreen.unlock7)
             {
                 equipa[i] = "未开通";

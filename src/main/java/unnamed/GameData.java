@@ -74,7 +74,7 @@ public final class GameData {
 
 			//读取数据块区块
 			int i, j;
-			int chunkCount = DrawUtil.unsigned(in.readByte());
+			int chunkCount = DrawUtil.toUnsigned(in.readByte());
 			data.chunks = new byte[chunkCount][];
 			for (i = 0; i < chunkCount; i++) {
 				int chunkSize = in.readInt();
@@ -82,11 +82,11 @@ public final class GameData {
 			}
 
 			//读取skill区块
-			data.links = new ListItem2[DrawUtil.unsigned(in.readByte())];
+			data.links = new ListItem2[DrawUtil.toUnsigned(in.readByte())];
 			for (i = 0; i < data.links.length; i++) {
 				if (in.readBoolean()) {
 					ListItem2 item = new ListItem2();
-					item.level = DrawUtil.unsigned(in.readByte());
+					item.level = DrawUtil.toUnsigned(in.readByte());
 					item.skill = GameResources.findRecord(in.readShort());
 					if (item.skill == null) continue;
 					data.links[i] = item;
@@ -102,7 +102,7 @@ public final class GameData {
 
 			//读取配置区块
 			data.header = new Header();
-			data.header.readFrom(in);
+			data.header.readFull(in);
 
 			//读取素材区块
 			byte materialCount = in.readByte();
@@ -110,7 +110,7 @@ public final class GameData {
 				data.names = new SpriteAnimation[materialCount];
 				for (i = 0; i < materialCount; i++) {
 					data.names[i] = new SpriteAnimation(in.readUTF());
-					data.names[i].actionIndex = in.readByte();
+					data.names[i].index = in.readByte();
 				}
 			}
 
@@ -353,7 +353,7 @@ public final class GameData {
 	 * @throws IOException IO异常
 	 */
 	private void writeHeaderAndNames(DataOutputStream out) throws IOException {
-		out.write(this.header.toBytes());
+		out.write(this.header.serialize());
 
 		if (this.names == null) {
 			out.writeByte(0);
@@ -361,7 +361,7 @@ public final class GameData {
 			out.writeByte(this.names.length);
 			for (int i = 0; i < this.names.length; i++) {
 				out.writeUTF(this.names[i].resourceName);
-				out.writeByte(this.names[i].actionIndex);
+				out.writeByte(this.names[i].index);
 			}
 		}
 	}

@@ -122,7 +122,7 @@ public final class GameResources {
             return null;
         }
         Sprite effect2;
-        final SpriteAnimation hero = GameWorld.instance.hero;
+        final SpriteAnimation hero = GameWorld.instance.player;
         final String s2 = s;
         if (s == null || s2.trim().length() == 0) {
             effect2 = null;
@@ -141,10 +141,10 @@ public final class GameResources {
         if ((effect = effect2) != null) {
             return effect;
         }
-        if ((effect = findEntryIn(s, GameWorld.instance.partners)) != null) {
+        if ((effect = findEntryIn(s, GameWorld.instance.followers)) != null) {
             return effect;
         }
-        if (GameWorld.instance.map != null && (effect = findEntryIn(s, GameWorld.instance.map.children)) != null) {
+        if (GameWorld.instance.map != null && (effect = findEntryIn(s, GameWorld.instance.map.mapObjects)) != null) {
             return effect;
         }
         return null;
@@ -183,7 +183,7 @@ public final class GameResources {
             return null;
         }
         SpriteLibrary set3;
-        final SpriteAnimation hero = GameWorld.instance.hero;
+        final SpriteAnimation hero = GameWorld.instance.player;
         final String s2 = s;
         if (s == null || s2.trim().length() == 0) {
             set3 = null;
@@ -203,10 +203,10 @@ public final class GameResources {
         if (set3 != null) {
             return set2;
         }
-        if ((set2 = findHandlerIn(s, GameWorld.instance.partners)) != null) {
+        if ((set2 = findHandlerIn(s, GameWorld.instance.followers)) != null) {
             return set2;
         }
-        if (GameWorld.instance.map != null && (set2 = findHandlerIn(s, GameWorld.instance.map.children)) != null) {
+        if (GameWorld.instance.map != null && (set2 = findHandlerIn(s, GameWorld.instance.map.mapObjects)) != null) {
             return set2;
         }
         return null;
@@ -251,7 +251,7 @@ public final class GameResources {
         final Header[] array = new Header[n];
         for (int i = 0; i < n; ++i) {
             final Header obj;
-            (obj = new Header()).read(dataInputStream);
+            (obj = new Header()).readHeader(dataInputStream);
             array[i] = obj;
         }
         return array;
@@ -273,7 +273,7 @@ public final class GameResources {
         return null;
     }
 
-    public static SortedItemType findSkill(final int n) {
+    public static SortedItemType findKind(final int n) {
         StatusEffect statusEffect;
         if ((statusEffect = findRecordOfType(n, (byte)5)) != null) {
             return (SortedItemType)statusEffect;
@@ -281,12 +281,16 @@ public final class GameResources {
         return null;
     }
 
-    public static Skill findItem(final int n) {
+    public static Skill findSkill(final int n) {
         final StatusEffect record;
         if ((record = findRecordOfType(n, (byte)3)) == null) {
             return null;
         }
         return (Skill)record;
+    }
+
+    public static StatusEffect findItem(final int n) {
+        return findRecord(n);
     }
 
     public static StatusEffect findRecord(final int n) {
@@ -458,7 +462,7 @@ public final class GameResources {
                 GameResources.recordOffsets[i] = dataInputStream.readInt();
             }
             GameResources.recordData = new byte[dataInputStream.readInt()];
-            dataInputStream.read(GameResources.recordData);
+            dataInputStream.readFully(GameResources.recordData);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -576,8 +580,8 @@ public final class GameResources {
         if (battleScene == null) {
             return;
         }
-        battleScene.saveBeastRecord();
-        DrawUtil.writeRecord("SangoMonster", battleScene.saveState().toBytes());
+        battleScene.saveMapState();
+        DrawUtil.writeRecord("SangoMonster", battleScene.createSaveSlot().toBytes());
     }
 
     public static GameData loadGame() {
@@ -631,9 +635,9 @@ public final class GameResources {
                     if (pairRef == null) {
                         continue;
                     }
-                    final boolean b = fighter.id == pairRef.typeId && fighter2.id == pairRef.secondaryId;
+                    final boolean b = fighter.index == pairRef.typeId && fighter2.index == pairRef.secondaryId;
                     if (!b) {
-                        if (fighter.id != pairRef.secondaryId || fighter2.id != pairRef.typeId) {
+                        if (fighter.index != pairRef.secondaryId || fighter2.index != pairRef.typeId) {
                             continue;
                         }
                     }

@@ -89,16 +89,16 @@ public final class GameWorld extends Screen {
         this.exitRequested = false;
         this.setDestination(1, x, y);
         instance = this;
-        this.resetScroll();
-        int count = Math.min(50, GameResources.allMonsters.length);
+        this.showSoftKeys();
+        int count = Math.min(50, GameResources.monsters.length);
         this.bestiary = new ListEntryRenderer[count];
         for (int n = 0; n < count; n++) {
             this.bestiary[n] = new ListEntryRenderer();
-            this.bestiary[n].type = GameResources.allMonsters[n];
+            this.bestiary[n].entry = GameResources.monsters[n];
         }
     }
 
-    private void resetScroll() {
+    private void showSoftKeys() {
         this.scrollX = 3;
         this.scrollY = 5;
     }
@@ -152,20 +152,20 @@ public final class GameWorld extends Screen {
 
     private void loadMap() {
         this.mapChangePending = false;
-        this.resetState();
+        this.resetScroll();
         DrawUtil.fadeOut(GameScreen.gfx, GameScreen.instance);
-        GameResources.suppressOverlay = false;
+        GameResources.paused = false;
         this.hoverText = null;
         this.saveMapState();
-        GameScreen.setProgress(10);
+        GameScreen.drawProgress(10);
         this.map = null;
         System.gc();
         DrawUtil.sleep(100L);
-        GameScreen.beginLoading();
+        GameScreen.loadTips();
         this.map = new TileMap(this.mapId);
-        this.map.loadHeader();
+        this.map.load();
         TileMap tilemap = this.map;
-        InputStream inputstream = "".getClass().getResourceAsStream("");
+        InputStream inputstream = "".getClass().getResourceAsStream("/enemy.dat");
         if (inputstream != null) {
             DataInputStream datainputstream
                 = new DataInputStream(inputstream);
@@ -184,43 +184,43 @@ public final class GameWorld extends Screen {
                     byte slotCount = datainputstream.readByte();
                     for (int n = 0; n < slotCount; n++) {
                         SlotData slotdata = new SlotData();
-                        slotdata.monsterId = datainputstream.readShort();
-                        slotdata.type = GameResources.findMonster(slotdata.monsterId);
-                        slotdata.levelRange[0] = (short) datainputstream.readByte();
-                        slotdata.levelRange[1] = (short) datainputstream.readByte();
-                        slotdata.weight = datainputstream.readByte();
-                        slotdata.rareChance = datainputstream.readByte();
-                        if (areaMapId == tilemap.id)
-                            if (slotdata.weight > 0
-                                && slotdata.type != null)
+                        slotdata.count = datainputstream.readShort();
+                        slotdata.ref = GameResources.findMonster(slotdata.count);
+                        slotdata.values[0] = (short) datainputstream.readByte();
+                        slotdata.values[1] = (short) datainputstream.readByte();
+                        slotdata.kind = datainputstream.readByte();
+                        slotdata.level = datainputstream.readByte();
+                        if (areaMapId == tilemap.levelId)
+                            if (slotdata.kind > 0
+                                && slotdata.ref != null)
                                 tilemap.encounters.addElement(slotdata);
                     }
-                    if (areaMapId == tilemap.id)
+                    if (areaMapId == tilemap.levelId)
                         break;
                 }
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
             } finally {
-                DrawUtil.closeInput(datainputstream);
-                DrawUtil.closeInput(inputstream);
+                DrawUtil.close(datainputstream);
+                DrawUtil.close(inputstream);
             }
         }
-        GameScreen.setProgress(20);
-        this.map.loadLayers();
-        GameScreen.setProgress(30);
+        GameScreen.drawProgress(20);
+        this.map.loadImages();
+        GameScreen.drawProgress(30);
         byte[] bytes = this.getMapState(this.mapId);
-        this.map.restoreState(bytes);
-        GameScreen.setProgress(40);
-        this.map.loadObjects();
-        GameScreen.setProgress(50);
-        this.player.setWalking(false);
+        this.map.loadState(bytes);
+        GameScreen.drawProgress(40);
+        this.map.reset();
+        GameScreen.drawProgress(50);
+        this.player.updateState(false);
         switch (this.entryMode) {
             case 0:
                 this.player.posX = this.startX << 4;
                 this.player.posY = this.startY << 4;
                 break;
             case 1:
-                Actor actor = this.map.findEntrance(this.entranceId);
+                Actor actor = this.map.findObjectById(this.entranceId);
                 if (actor != null) {
                     this.player.posX = actor.posX;
                     this.player.posY = actor.posY;
@@ -236,24 +236,24 @@ public final class GameWorld extends Screen {
                 this.followers[n].posY = this.player.posY;
             }
         }
-        GameScreen.setProgress(60);
-        GameResources.gameState = 1;
-        GameResources.player = this.player;
-        this.map.setPlayer(this.player);
-        GameScreen.setProgress(70);
-        GameScreen.setProgress(80);
+        GameScreen.drawProgress(60);
+        GameResources.loadMode = 1;
+        GameResources.gameState = this.player;
+        this.map.centerOn(this.player);
+        GameScreen.drawProgress(70);
+        GameScreen.drawProgress(80);
         GameScreen.clearKeys();
         this.runScript(-2, false);
-        GameScreen.setProgress(100);
+        GameScreen.drawProgress(100);
         DrawUtil.fadeIn(GameScreen.gfx, GameScreen.instance, this);
         GameScreen.clearKeys();
         this.runScript(-1, true);
         GameScreen.clearKeys();
-        this.resetScroll();
+        this.showSoftKeys();
         this.mapId = -1;
         this.startX = -1;
         this.startY = -1;
-        GameScreen.endLoading();
+        GameScreen.clearTip();
         if ((this.achievementFlags & 1) == 0 && this.points >= 20000) {
             String string = "";
             this.achievementPoints += 100;
@@ -316,7 +316,7 @@ public final class GameWorld extends Screen {
         }
     }
 
-    public final boolean update() {
+    public final boolean tick() {
         if (this.exitRequested) {
             GameScreen.clearKeys();
             return true;
@@ -367,10 +367,10 @@ public final class GameWorld extends Screen {
                 break;
             case -6: {
                 ListMenu menu = new ListMenu(DrawUtil.loadImage("/menu_main.png"), MAIN_MENU);
-                menu.list.color = 6834237;
+                menu.list.highlightColor = 6834237;
                 DialogPanel panel = new DialogPanel(menu, (GameScreen.screenWidth - 122) / 2, (GameScreen.screenHeight - 172) / 2, 122, 172);
-                panel.background = DrawUtil.loadImage("/bg_menu.png");
-                panel.borderColor = 9727058;
+                panel.icon = DrawUtil.loadImage("/bg_menu.png");
+                panel.backColor = 9727058;
                 panel.run();
                 if (menu.getState() == 0) {
                     Drawable drawable = menu.list.getSelected();
@@ -396,31 +396,31 @@ public final class GameWorld extends Screen {
             }
                 break;
             case 53: {
-                int[] facing = this.player.getFacingTile();
-                MapObject mapobject = this.map.getObjectAt(facing[0], facing[1], true);
-                if (mapobject != null && mapobject.active
-                    && mapobject.triggerType == 1) {
-                    int phase = mapobject.phase;
-                    boolean frozen = mapobject.isFrozen();
+                int[] facing = this.player.getNextTile();
+                MapObject mapobject = this.map.findObjectAt(facing[0], facing[1], true);
+                if (mapobject != null && mapobject.solid
+                    && mapobject.linkId == 1) {
+                    int phase = mapobject.currentAction;
+                    boolean frozen = mapobject.isMirrored();
                     if (!mapobject.locked
-                        && mapobject.phase >= 0
-                        && mapobject.phase <= 5) {
+                        && mapobject.currentAction >= 0
+                        && mapobject.currentAction <= 5) {
                         // turn the object to face the player while talking
-                        mapobject.setFacing(Actor.oppositeDirection
-                            (this.player.getDirection()));
-                        mapobject.setWalking(false);
+                        mapobject.setFacing(Actor.getOpposite
+                            (this.player.getFacing()));
+                        mapobject.updateState(false);
                     }
                     this.interact(mapobject);
                     if (!mapobject.locked
-                        && mapobject.phase >= 0
-                        && mapobject.phase <= 5)
-                        mapobject.resumePhase(phase, 0, -1,
+                        && mapobject.currentAction >= 0
+                        && mapobject.currentAction <= 5)
+                        mapobject.startAction(phase, 0, -1,
                                               frozen);
                 }
             }
                 break;
         }
-        this.map.updateCamera();
+        this.map.handleEvent();
         this.paintContent(GameScreen.gfx, 0, 0);
         GameScreen.instance.flushGraphics();
         return false;
@@ -428,7 +428,7 @@ public final class GameWorld extends Screen {
 
     private static void openItemMenu() {
         DialogPanel panel = new DialogPanel(new ItemMenuPanel());
-        panel.background = DrawUtil.loadImage("/bg_menu.png");
+        panel.icon = DrawUtil.loadImage("/bg_menu.png");
         panel.run();
     }
 
@@ -444,7 +444,7 @@ public final class GameWorld extends Screen {
 
     private static void openMenuContent() {
         DialogPanel panel = new DialogPanel(new MenuScreen());
-        panel.background = DrawUtil.loadImage("/bg_menu.png");
+        panel.icon = DrawUtil.loadImage("/bg_menu.png");
         panel.run();
     }
 
@@ -452,14 +452,14 @@ public final class GameWorld extends Screen {
         DialogPanel panel = new DialogPanel(new EquipScreen());
         panel.scrollY = 0;
         panel.scrollX = 0;
-        panel.background = DrawUtil.loadImage("/bg_menu.png");
+        panel.icon = DrawUtil.loadImage("/bg_menu.png");
         panel.run();
     }
 
     private void openSystemMenu() {
         MessageDialog menubox = new MessageDialog(SYSTEM_MENU, true);
         menubox.run();
-        if (menubox.getChoice() != 1
+        if (menubox.getDepth() != 1
             && !menubox.getSelectedText().equals("")) {
             String string = menubox.getSelectedText();
             if (string.equals("")) {
@@ -469,7 +469,7 @@ public final class GameWorld extends Screen {
             if (string.equals("")) {
                 MessageDialog confirm = new MessageDialog("", EXIT_CONFIRM, true);
                 confirm.run();
-                if (confirm.getChoice() != 1
+                if (confirm.getDepth() != 1
                     && confirm.getSelectedText().equals(""))
                     this.exitRequested = true;
             }
@@ -479,7 +479,7 @@ public final class GameWorld extends Screen {
     private void openPartyMenu() {
         PetMenu menu = new PetMenu(this.party);
         DialogPanel panel = new DialogPanel(menu);
-        panel.background = DrawUtil.loadImage("/bg_menu.png");
+        panel.icon = DrawUtil.loadImage("/bg_menu.png");
         panel.show();
         while (true) {
             long start = System.currentTimeMillis();
@@ -493,11 +493,11 @@ public final class GameWorld extends Screen {
                         = new MessageDialog(PARTY_ACTIONS, true);
                     menubox.run();
                     Monster monster;
-                    if (menubox.getChoice() == 0 && (monster = menu.getSelected()) != null) {
+                    if (menubox.getDepth() == 0 && (monster = menu.getSelected()) != null) {
                         String string = menubox.getSelectedText();
                         if (string.equals("")) {
                             DialogPanel info = new DialogPanel(new PetInfoPanel(monster, this.party));
-                            info.borderColor = 9727058;
+                            info.backColor = 9727058;
                             info.run();
                             break;
                         }
@@ -517,7 +517,7 @@ public final class GameWorld extends Screen {
                     break;
                 }
                 default:
-                    panel.handleKey(key, key);
+                    panel.onKey(key, key);
                     break;
             }
             panel.paint(GameScreen.gfx);
@@ -543,7 +543,7 @@ public final class GameWorld extends Screen {
                         Monster[] stored = this.loadStoredBeasts();
                         PetMenu menu = new PetMenu(stored);
                         DialogPanel panel = new DialogPanel(menu);
-                        panel.background = DrawUtil.loadImage("/bg_menu.png");
+                        panel.icon = DrawUtil.loadImage("/bg_menu.png");
                         panel.show();
                         while (true) {
                             long frameStart = System.currentTimeMillis();
@@ -558,11 +558,11 @@ public final class GameWorld extends Screen {
                                         MessageDialog actions
                                             = new MessageDialog(WITHDRAW_ACTIONS, true);
                                         actions.run();
-                                        if (actions.getChoice() == 0) {
+                                        if (actions.getDepth() == 0) {
                                             String action = actions.getSelectedText();
                                             if (action.equals("")) {
                                                 DialogPanel info = new DialogPanel(new PetInfoPanel(monster));
-                                                info.borderColor = 9727058;
+                                                info.backColor = 9727058;
                                                 info.run();
                                                 break;
                                             }
@@ -579,14 +579,14 @@ public final class GameWorld extends Screen {
                                                 BasePanel partyPanel = new DialogPanel(partyMenu);
                                                 partyPanel.run();
                                                 Monster replaced;
-                                                if (partyPanel.getChoice() == 0 && (replaced = partyMenu.getSelected()) != null) {
+                                                if (partyPanel.getDepth() == 0 && (replaced = partyMenu.getSelected()) != null) {
                                                     this.removeFromParty(replaced);
                                                     this.removeStoredBeast(monster, stored);
                                                     menu.removePet(monster);
                                                     this.addBeast(monster);
                                                     this.storeBeast(replaced);
                                                     menu.addPet(replaced);
-                                                    new MessageBox("" + replaced.nickname + "" + monster.nickname + "").run();
+                                                    new MessageBox("" + replaced.name + "" + monster.name + "").run();
                                                 }
                                             }
                                         }
@@ -594,7 +594,7 @@ public final class GameWorld extends Screen {
                                     break;
                                 }
                                 default:
-                                    panel.handleKey(listKey, listKey);
+                                    panel.onKey(listKey, listKey);
                                     break;
                             }
                             panel.paint(GameScreen.gfx);
@@ -610,7 +610,7 @@ public final class GameWorld extends Screen {
                     return;
                 }
                 default:
-                    menubox.handleKey(key, key);
+                    menubox.onKey(key, key);
                     break;
             }
             menubox.paint(GameScreen.gfx);
@@ -622,7 +622,7 @@ public final class GameWorld extends Screen {
     private void depositBeasts() {
         PetMenu menu = new PetMenu(this.party);
         DialogPanel panel = new DialogPanel(menu);
-        panel.background = DrawUtil.loadImage("/bg_menu.png");
+        panel.icon = DrawUtil.loadImage("/bg_menu.png");
         panel.show();
         while (true) {
             long start = System.currentTimeMillis();
@@ -637,11 +637,11 @@ public final class GameWorld extends Screen {
                         MessageDialog menubox
                             = new MessageDialog(DEPOSIT_ACTIONS, true);
                         menubox.run();
-                        if (menubox.getChoice() == 0) {
+                        if (menubox.getDepth() == 0) {
                             String string = menubox.getSelectedText();
                             if (string.equals("")) {
                                 DialogPanel info = new DialogPanel(new PetInfoPanel(monster));
-                                info.borderColor = 9727058;
+                                info.backColor = 9727058;
                                 info.run();
                                 break;
                             }
@@ -662,7 +662,7 @@ public final class GameWorld extends Screen {
                     break;
                 }
                 default:
-                    panel.handleKey(key, key);
+                    panel.onKey(key, key);
                     break;
             }
             panel.paint(GameScreen.gfx);
@@ -674,11 +674,11 @@ public final class GameWorld extends Screen {
     private void updateHoverText() {
         if (this.map == null)
             return;
-        int[] facing = this.player.getFacingTile();
-        MapObject mapobject = this.map.getObjectAt
+        int[] facing = this.player.getNextTile();
+        MapObject mapobject = this.map.findObjectAt
                                      (facing[0], facing[1],
                                       false);
-        if (mapobject != null && mapobject.visible && mapobject.active) {
+        if (mapobject != null && mapobject.visible && mapobject.solid) {
             this.hoverText = mapobject.name;
             this.hoverTextWidth = DrawUtil.font.stringWidth(mapobject.name);
             return;
@@ -688,13 +688,13 @@ public final class GameWorld extends Screen {
 
     private void walkPlayer(int direction) {
         Header gameobject = this.player;
-        int facing = gameobject.getDirection();
-        if (facing == direction && this.map.canMove(gameobject)) {
-            gameobject.setWalking(true);
+        int facing = gameobject.getFacing();
+        if (facing == direction && this.map.canMoveInto(gameobject)) {
+            gameobject.updateState(true);
             int remaining = 16;
             while (true) {
                 long start = System.currentTimeMillis();
-                gameobject.move(direction, 4);
+                gameobject.translate(direction, 4);
                 remaining -= 4;
                 if (this.needsTick && this.followers != null
                     && this.followers.length > 0) {
@@ -706,20 +706,20 @@ public final class GameWorld extends Screen {
                         if (Actor.distanceBetween
                             (leader, follower) > 16) {
                             follower.setFacing(leader.prevDirection);
-                            follower.setWalking(true);
-                            follower.move(follower.getDirection(), 4);
+                            follower.updateState(true);
+                            follower.translate(follower.getFacing(), 4);
                         }
                     }
                 }
-                this.map.updateActors();
-                this.map.updateCamera();
+                this.map.dispose();
+                this.map.handleEvent();
                 this.paintContent(GameScreen.gfx, 0, 0);
                 GameScreen.instance.flushGraphics();
                 step:
                 {
                     if (remaining <= 0) {
                         int roll;
-                        if (!this.player.encounterImmune
+                        if (!this.player.hasSetBonus
                             && ((roll = DrawUtil.random(100)) != 0 && roll <= this.map.encounterRate + 1)
                             && this.map.encounters.size() != 0) {
                             int count = DrawUtil.randomRange(this.map.minEncounter, this.map.maxEncounter);
@@ -729,11 +729,11 @@ public final class GameWorld extends Screen {
                             for (int n = 0; n < monsterdatas.length; n++) {
                                 int slotIndex = DrawUtil.random(this.map.encounters.size());
                                 SlotData slotdata = (SlotData) this.map.encounters.elementAt(slotIndex);
-                                monsterdatas[n] = slotdata.type;
+                                monsterdatas[n] = slotdata.ref;
                                 levels[n]
-                                    = (byte) DrawUtil.randomRange(slotdata.levelRange[0],
-                                                                 slotdata.levelRange[1]);
-                                drops[n] = DrawUtil.random(100) < slotdata.rareChance ? slotdata.type.rareItem : (short) -1;
+                                    = (byte) DrawUtil.randomRange(slotdata.values[0],
+                                                                 slotdata.values[1]);
+                                drops[n] = DrawUtil.random(100) < slotdata.level ? slotdata.ref.ultimateId : (short) -1;
                             }
                             Monster[] monsters
                                 = GameResources.buildUnitsFromMonsters(monsterdatas, levels);
@@ -741,7 +741,7 @@ public final class GameWorld extends Screen {
                                 this.hoverText = null;
                                 BattleScreen battle = new BattleScreen(monsters, null, this.map.battleBackground, 4, true, false, null, null, drops, true);
                                 battle.run();
-                                if (battle.result == 2) {
+                                if (battle.state == 2) {
                                     new Toast("出来混，迟早要还的。神仙也有玩完的一天，重新读取进度吧。").run();
                                     this.setDestination(this.savePoint[0], this.savePoint[1],
                                                         this.savePoint[2]);
@@ -754,33 +754,33 @@ public final class GameWorld extends Screen {
                             return;
                         }
                         // trainers that spot the player along their line of sight
-                        if (this.map != null && this.map.objects != null) {
-                            for (int n = 0; n < this.map.objects.length; n++) {
-                                MapObject mapobject = this.map.objects[n];
+                        if (this.map != null && this.map.mapObjects != null) {
+                            for (int n = 0; n < this.map.mapObjects.length; n++) {
+                                MapObject mapobject = this.map.mapObjects[n];
                                 if (mapobject != null
                                     && mapobject.kind == 2
-                                    && !mapobject.defeated) {
+                                    && !mapobject.done) {
                                     boolean spotted = false;
-                                    if (mapobject.sightRange != 0) {
+                                    if (mapobject.level != 0) {
                                         int playerX = this.player.getTileX();
                                         int playerY = this.player.getTileY();
                                         int objectX = mapobject.getTileX();
                                         int objectY = mapobject.getTileY();
-                                        switch (mapobject.getDirection()) {
+                                        switch (mapobject.getFacing()) {
                                             case 0:
-                                                if (playerY == objectY && playerX > objectX && playerX <= objectX + mapobject.sightRange)
+                                                if (playerY == objectY && playerX > objectX && playerX <= objectX + mapobject.level)
                                                     spotted = true;
                                                 break;
                                             case 1:
-                                                if (playerY == objectY && playerX < objectX && playerX >= objectX - mapobject.sightRange)
+                                                if (playerY == objectY && playerX < objectX && playerX >= objectX - mapobject.level)
                                                     spotted = true;
                                                 break;
                                             case 2:
-                                                if (playerX == objectX && playerY > objectY && playerY <= objectY + mapobject.sightRange)
+                                                if (playerX == objectX && playerY > objectY && playerY <= objectY + mapobject.level)
                                                     spotted = true;
                                                 break;
                                             case 3:
-                                                if (playerX == objectX && playerY < objectY && playerY >= objectY - mapobject.sightRange)
+                                                if (playerX == objectX && playerY < objectY && playerY >= objectY - mapobject.level)
                                                     spotted = true;
                                                 break;
                                         }
@@ -791,25 +791,25 @@ public final class GameWorld extends Screen {
                             }
                         }
                         this.updateHoverText();
-                        this.player.prevDirection = this.player.getDirection();
+                        this.player.prevDirection = this.player.getFacing();
                         if (this.followers != null) {
                             for (int n = 0; n < this.followers.length; n++) {
-                                this.followers[n].prevDirection = this.followers[n].getDirection();
+                                this.followers[n].prevDirection = this.followers[n].getFacing();
                             }
                         }
                         // objects triggered by stepping into their range
-                        if (this.map.objects != null) {
-                            for (int n = this.map.objects.length - 1; n >= 0; n--) {
-                                MapObject mapobject = this.map.objects[n];
-                                if (mapobject.active && mapobject.triggerType == 2
+                        if (this.map.mapObjects != null) {
+                            for (int n = this.map.mapObjects.length - 1; n >= 0; n--) {
+                                MapObject mapobject = this.map.mapObjects[n];
+                                if (mapobject.solid && mapobject.linkId == 2
                                     && ((mapobject.posX <= this.player.posX
-                                         && Math.abs(mapobject.posX - this.player.posX) <= mapobject.rightRange << 4)
+                                         && Math.abs(mapobject.posX - this.player.posX) <= mapobject.strength << 4)
                                         || (mapobject.posX >= this.player.posX
-                                            && Math.abs(mapobject.posX - this.player.posX) <= mapobject.leftRange << 4))
+                                            && Math.abs(mapobject.posX - this.player.posX) <= mapobject.agility << 4))
                                     && ((mapobject.posY <= this.player.posY
-                                         && Math.abs(mapobject.posY - this.player.posY) <= mapobject.downRange << 4)
+                                         && Math.abs(mapobject.posY - this.player.posY) <= mapobject.intellect << 4)
                                         || (mapobject.posY >= this.player.posY
-                                            && Math.abs(mapobject.posY - this.player.posY) <= mapobject.upRange << 4))) {
+                                            && Math.abs(mapobject.posY - this.player.posY) <= mapobject.stamina << 4))) {
                                     this.interact(mapobject);
                                     break;
                                 }
@@ -818,21 +818,21 @@ public final class GameWorld extends Screen {
                         int next = Actor.keyToDirection(GameScreen.getHeldKey());
                         if (next != 4
                             && (next != facing
-                                || this.map.canMove(gameobject))) {
+                                || this.map.canMoveInto(gameobject))) {
                             if (next == facing) {
                                 remaining = 16;
                                 break step;
                             }
                             gameobject.setFacing(next);
-                            gameobject.setWalking(false);
+                            gameobject.updateState(false);
                         } else {
                             gameobject.setFacing(next);
-                            gameobject.setWalking(false);
+                            gameobject.updateState(false);
                         }
-                        this.player.setWalking(false);
+                        this.player.updateState(false);
                         if (this.needsTick && this.followers != null) {
                             for (int n = 0; n < this.followers.length; n++)
-                                this.followers[n].setWalking(false);
+                                this.followers[n].updateState(false);
                         }
                         return;
                     }
@@ -841,24 +841,24 @@ public final class GameWorld extends Screen {
             }
         }
         gameobject.setFacing(direction);
-        gameobject.setWalking(false);
+        gameobject.updateState(false);
         this.updateHoverText();
     }
 
     public final void paintContent(Graphics g, int x, int y) {
         if (this.map != null)
             this.map.paint(g);
-        if (!GameResources.suppressOverlay) {
+        if (!GameResources.paused) {
             if (this.hoverText != null
                 && this.hoverText.trim().length() != 0) {
-                int width = this.hoverTextWidth + GameResources.hintLeft.getWidth() + GameResources.hintRight.getWidth() + 10;
+                int width = this.hoverTextWidth + GameResources.coinImage.getWidth() + GameResources.mapImage.getWidth() + 10;
                 int height = (DrawUtil.fontHeight
-                              + (GameResources.hintLeft.getHeight() << 1));
+                              + (GameResources.coinImage.getHeight() << 1));
                 int left = GameScreen.halfWidth - width / 2;
                 int top = GameScreen.screenHeight / 20;
                 MessageBox.drawPanel(g, left, top, width, height, 15916477);
                 g.setColor(0);
-                g.drawString(this.hoverText, left + GameResources.hintLeft.getWidth() + 4, top + GameResources.hintLeft.getHeight(), 20);
+                g.drawString(this.hoverText, left + GameResources.coinImage.getWidth() + 4, top + GameResources.coinImage.getHeight(), 20);
             }
             for (int n = this.sprites.size() - 1; n >= 0; n--) {
                 Actor sprite
@@ -873,20 +873,20 @@ public final class GameWorld extends Screen {
     }
 
     private boolean interact(MapObject mapobject) {
-        if (mapobject == null || !mapobject.active)
+        if (mapobject == null || !mapobject.solid)
             return false;
         if (mapobject.kind == 2 && mapobject.visible) {
-            if (mapobject.defeated) {
-                new DialogBox(mapobject.name, mapobject.afterText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
+            if (mapobject.done) {
+                new DialogBox(mapobject.name, mapobject.note, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
                               36).run();
                 return true;
             }
             SpriteLibrary animationset
-                = SpriteLibrary.load("");
+                = SpriteLibrary.open("");
             int animX = (mapobject.posX
-                         - this.map.cameraX + this.map.offsetX + 8);
+                         - this.map.cameraX + this.map.mapOffsetX + 8);
             int animY = (mapobject.posY - 24
-                         - this.map.cameraY + this.map.offsetY);
+                         - this.map.cameraY + this.map.mapOffsetY);
             if (animationset != null) {
                 this.playAnimation(animationset.getAnimation(1, false), 0, animX, animY);
             }
@@ -894,7 +894,7 @@ public final class GameWorld extends Screen {
             int playerX = this.player.getTileX();
             int playerY = this.player.getTileY();
             int[] target;
-            switch (mapobject.getDirection()) {
+            switch (mapobject.getFacing()) {
                 case 0:
                     target = new int[] { playerX - 1, playerY };
                     break;
@@ -912,85 +912,85 @@ public final class GameWorld extends Screen {
                     break;
             }
             this.walkTo(mapobject, target[0], target[1]);
-            new DialogBox(mapobject.name, mapobject.beforeText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
+            new DialogBox(mapobject.name, mapobject.tag, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
                           36).run();
             int[] chances
-                = new int[mapobject.monsterTypes.length];
+                = new int[mapobject.coords.length];
             for (int n = 0; n < chances.length; n++)
                 chances[n] = 70;
-            Monster[] monsters = GameResources.buildUnits(mapobject.monsterTypes, mapobject.monsterLevels, chances);
+            Monster[] monsters = GameResources.buildUnits(mapobject.coords, mapobject.params, chances);
             if (monsters != null) {
                 this.hoverText = null;
                 BattleScreen battle
-                    = new BattleScreen(monsters, mapobject.battleTitle, mapobject.battleFlags & 0xff, mapobject.battleFlags >> 16 & 0xff,
-                                       (mapobject.battleFlags >> 24 & 1) != 0,
-                                       mapobject.canLose(), null,
+                    = new BattleScreen(monsters, mapobject.title, mapobject.flags & 0xff, mapobject.flags >> 16 & 0xff,
+                                       (mapobject.flags >> 24 & 1) != 0,
+                                       mapobject.isSolid(), null,
                                        null, null, false);
-                battle.eventId = mapobject.eventId;
+                battle.rewardMoney = mapobject.extra;
                 battle.run();
-                mapobject.defeated = true;
-                if (battle.result == 2
-                    && !mapobject.canLose()) {
+                mapobject.done = true;
+                if (battle.state == 2
+                    && !mapobject.isSolid()) {
                     new Toast("出来混，迟早要还的。神仙也有玩完的一天，重新读取进度吧。").run();
                     this.exitRequested = true;
                 } else {
                     this.paint(GameScreen.gfx);
                     GameScreen.instance.flushGraphics();
-                    new DialogBox(mapobject.name, mapobject.afterText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png")
+                    new DialogBox(mapobject.name, mapobject.note, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png")
                         , 36).run();
                 }
                 return true;
             }
-            mapobject.defeated = true;
+            mapobject.done = true;
             return false;
         }
         if (mapobject.kind == 3) {
             Graphics graphics = GameScreen.gfx;
-            if (!UnlockScreen.unlock4 && mapobject.requiresUnlock
+            if (!UnlockScreen.unlock4 && mapobject.hidden
                 && !UnlockScreen.tryUnlock(4))
                 new MessageBox("真可惜，宝箱里的东西都是极奇珍贵的！").run();
             else {
-                mapobject.setChestState(1);
+                mapobject.setActionFrames(1, 0);
                 this.waitForSprite(mapobject, 0);
-                mapobject.setChestState(3);
+                mapobject.setAction(3);
                 this.paint(graphics);
                 GameScreen.instance.flushGraphics();
                 StringBuffer stringbuffer = new StringBuffer();
-                if (mapobject.itemId == -1) {
-                    this.addPoints(mapobject.amount);
-                    stringbuffer.append("" + mapobject.amount);
+                if (mapobject.timeout == -1) {
+                    this.addPoints(mapobject.power);
+                    stringbuffer.append("" + mapobject.power);
                 } else {
                     StatusEffect record
-                        = GameResources.findItem(mapobject.itemId);
+                        = GameResources.findItem(mapobject.timeout);
                     if (record == null)
                         stringbuffer.append("");
                     else {
-                        this.addItemStack(record, mapobject.amount);
+                        this.addItemStack(record, mapobject.power);
                         stringbuffer.append("");
                         stringbuffer.append(record.name);
-                        stringbuffer.append(mapobject.amount);
+                        stringbuffer.append(mapobject.power);
                         stringbuffer.append("");
                     }
                 }
                 new MessageBox(stringbuffer.toString(), 3000L).run();
-                mapobject.active = false;
+                mapobject.solid = false;
             }
         } else if (mapobject.kind == 1)
-            return this.runScript(mapobject.id, true);
+            return this.runScript(mapobject.index, true);
         return false;
     }
 
     private void playAnimation(Animation animation, int index, int x, int y) {
         if (animation != null && index >= 0) {
-            animation.start(index);
+            animation.setLoopLimit(index);
             while (!animation.isFinished()) {
                 long start = System.currentTimeMillis();
-                animation.update();
+                animation.advance();
                 this.paint(GameScreen.gfx);
                 animation.draw
                     (GameScreen.gfx,
-                     x + this.map.offsetX,
-                     y + this.map.offsetY);
+                     x + this.map.mapOffsetX,
+                     y + this.map.mapOffsetY);
                 GameScreen.instance.flushGraphics();
                 DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
             }
@@ -1000,7 +1000,7 @@ public final class GameWorld extends Screen {
     private void waitForSprite(SpriteAnimation walkingsprite, int frame) {
         if (walkingsprite == null)
             return;
-        while (!walkingsprite.isReady()) {
+        while (!walkingsprite.isFinished()) {
             long start = System.currentTimeMillis();
             walkingsprite.update();
             this.paint(GameScreen.gfx);
@@ -1018,42 +1018,42 @@ public final class GameWorld extends Screen {
             walkingsprite.posX = tileX << 4;
             walkingsprite.posY = tileY << 4;
         } else {
-            walkingsprite.setWalking(true);
+            walkingsprite.updateState(true);
             for (int step = 0; step < path.length; step++) {
-                if (walkingsprite.getDirection()
+                if (walkingsprite.getFacing()
                     != path[step]) {
                     walkingsprite
                         .setFacing(path[step]);
-                    walkingsprite.setWalking(true);
+                    walkingsprite.updateState(true);
                 }
                 for (int n = 0; n < 8; n++) {
-                    walkingsprite.move
-                        (walkingsprite.getDirection(), 2);
-                    this.map.updateCamera();
+                    walkingsprite.translate
+                        (walkingsprite.getFacing(), 2);
+                    this.map.handleEvent();
                     this.paint(GameScreen.gfx);
                     GameScreen.instance.flushGraphics();
                 }
             }
-            walkingsprite.setWalking(false);
+            walkingsprite.updateState(false);
         }
     }
 
     private boolean runScript(int id, boolean redraw) {
         ScriptAction scriptaction
-            = this.map.getScript(id, this);
+            = this.map.loadSceneData(id, this);
         if (scriptaction != null && !scriptaction.isDone()) {
             this.scrollX = 0;
             this.hoverText = null;
             while (!scriptaction.isDone()) {
                 long start = System.currentTimeMillis();
-                scriptaction.handleKey(GameScreen.consumeKey());
+                scriptaction.update(GameScreen.consumeKey());
                 if (this.exitRequested)
                     break;
                 if (redraw) {
                     this.paintContent(GameScreen.gfx, 0, 0);
-                    this.map.updateAnimations();
-                    this.map.updateEffects();
-                    this.map.updateActors();
+                    this.map.update();
+                    this.map.updateCloud();
+                    this.map.dispose();
                 }
                 GameScreen.instance.flushGraphics();
                 DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
@@ -1068,29 +1068,29 @@ public final class GameWorld extends Screen {
 
     public final GameData createSaveSlot() {
         GameData saveslot = new GameData();
-        saveslot.points = this.points;
-        saveslot.mapId = this.map.id;
-        saveslot.regionId = this.map.regionId;
-        saveslot.tileX = this.player.getTileX();
-        saveslot.tileY = this.player.getTileY();
-        saveslot.direction = this.player.getDirection();
-        saveslot.timestamp = DrawUtil.getTimestamp();
-        saveslot.mapStates = this.mapStates;
-        saveslot.items = this.items;
-        saveslot.variables = this.variables;
-        saveslot.player = this.player;
-        saveslot.followers = this.followers;
-        saveslot.party = this.party;
-        saveslot.mainQuest = this.mainQuest;
-        saveslot.quests = this.quests;
-        saveslot.questState = this.questState;
-        saveslot.storedBeasts = this.storageData;
-        saveslot.bestiary = this.bestiary;
-        saveslot.flags = this.flags;
-        saveslot.switchFlags = this.switchFlags;
-        saveslot.savePoint = this.savePoint;
-        saveslot.achievementPoints = this.achievementPoints;
-        saveslot.achievementFlags = this.achievementFlags;
+        saveslot.version = this.points;
+        saveslot.flags = this.map.levelId;
+        saveslot.title = this.map.levelName;
+        saveslot.width = this.player.getTileX();
+        saveslot.height = this.player.getTileY();
+        saveslot.format = this.player.getFacing();
+        saveslot.author = DrawUtil.getTimestamp();
+        saveslot.chunks = this.mapStates;
+        saveslot.links = this.items;
+        saveslot.code = this.variables;
+        saveslot.header = this.player;
+        saveslot.names = this.followers;
+        saveslot.components = this.party;
+        saveslot.root = this.mainQuest;
+        saveslot.children = this.quests;
+        saveslot.mode = this.questState;
+        saveslot.extra = this.storageData;
+        saveslot.states = this.bestiary;
+        saveslot.spare = this.flags;
+        saveslot.tier = this.switchFlags;
+        saveslot.limits = this.savePoint;
+        saveslot.checksum = this.achievementPoints;
+        saveslot.tail = this.achievementFlags;
         return saveslot;
     }
 
@@ -1110,10 +1110,10 @@ public final class GameWorld extends Screen {
 
     private void resetActors() {
         if (this.player != null)
-            this.player.reset();
+            this.player.loadResource();
         if (this.followers != null) {
             for (int n = 0; n < this.followers.length; n++)
-                this.followers[n].reset();
+                this.followers[n].loadResource();
         }
     }
 
@@ -1122,7 +1122,7 @@ public final class GameWorld extends Screen {
             return null;
         for (int n = actors.length - 1; n >= 0; n--) {
             Actor actor = actors[n];
-            if (actor.id == id)
+            if (actor.index == id)
                 return actor;
         }
         return null;
@@ -1173,12 +1173,12 @@ public final class GameWorld extends Screen {
                     for (int n = 0; n < this.items.length; n++) {
                         if (this.items[n] == null)
                             freeSlot = n;
-                        else if (this.items[n].item == record) {
+                        else if (this.items[n].skill == record) {
                             if (amount == 0) {
                                 this.items[n] = null;
                                 return;
                             }
-                            this.items[n].count = amount;
+                            this.items[n].level = amount;
                             return;
                         }
                     }
@@ -1234,10 +1234,10 @@ public final class GameWorld extends Screen {
         for (int n = 0; n < this.items.length; n++) {
             if (this.items[n] == null)
                 freeSlot = n;
-            else if (this.items[n].item == record) {
-                if (this.items[n].count + amount > 99)
+            else if (this.items[n].skill == record) {
+                if (this.items[n].level + amount > 99)
                     return -2;
-                this.items[n].count += amount;
+                this.items[n].level += amount;
                 return 0;
             }
         }
@@ -1272,11 +1272,11 @@ public final class GameWorld extends Screen {
             return -1;
         for (int n = 0; n < this.items.length; n++) {
             if (this.items[n] != null
-                && this.items[n].item == record) {
-                if (this.items[n].count < amount)
+                && this.items[n].skill == record) {
+                if (this.items[n].level < amount)
                     return -2;
-                this.items[n].count -= amount;
-                if (this.items[n].count == 0)
+                this.items[n].level -= amount;
+                if (this.items[n].level == 0)
                     this.items[n] = null;
                 return 0;
             }
@@ -1297,41 +1297,41 @@ public final class GameWorld extends Screen {
     }
 
     public final void initPlayer() {
-        this.player = GameResources.createPlayers()[0];
+        this.player = GameResources.loadHeaders()[0];
         this.resetActors();
     }
 
     public final void loadSaveSlot(GameData saveslot) {
-        this.points = saveslot.points;
+        this.points = saveslot.version;
         this.map = null;
-        this.mapId = saveslot.mapId;
-        this.startX = saveslot.tileX;
-        this.startY = saveslot.tileY;
+        this.mapId = saveslot.flags;
+        this.startX = saveslot.width;
+        this.startY = saveslot.height;
         this.entryMode = 0;
-        this.mapStates = saveslot.mapStates;
-        this.items = saveslot.items;
-        this.variables = saveslot.variables;
-        this.player = saveslot.player;
-        this.followers = saveslot.followers;
+        this.mapStates = saveslot.chunks;
+        this.items = saveslot.links;
+        this.variables = saveslot.code;
+        this.player = saveslot.header;
+        this.followers = saveslot.names;
         this.resetActors();
-        this.player.setWalking(false);
+        this.player.updateState(false);
         if (this.followers != null) {
             for (int n = 0; n < this.followers.length; n++) {
-                this.followers[n].setFacing(this.player.getDirection());
-                this.followers[n].setWalking(false);
+                this.followers[n].setFacing(this.player.getFacing());
+                this.followers[n].updateState(false);
             }
         }
-        this.party = saveslot.party;
-        this.mainQuest = saveslot.mainQuest;
-        this.quests = saveslot.quests;
-        this.questState = saveslot.questState;
-        this.storageData = saveslot.storedBeasts;
-        this.bestiary = saveslot.bestiary;
-        this.flags = saveslot.flags;
-        this.switchFlags = saveslot.switchFlags;
-        this.savePoint = saveslot.savePoint;
-        this.achievementPoints = saveslot.achievementPoints;
-        this.achievementFlags = saveslot.achievementFlags;
+        this.party = saveslot.components;
+        this.mainQuest = saveslot.root;
+        this.quests = saveslot.children;
+        this.questState = saveslot.mode;
+        this.storageData = saveslot.extra;
+        this.bestiary = saveslot.states;
+        this.flags = saveslot.spare;
+        this.switchFlags = saveslot.tier;
+        this.savePoint = saveslot.limits;
+        this.achievementPoints = saveslot.checksum;
+        this.achievementFlags = saveslot.tail;
     }
 
     public final int getVariable(int index) {
@@ -1342,7 +1342,7 @@ public final class GameWorld extends Screen {
 
     public final void setVariable(int index, byte value) {
         if (index >= 0 && index < this.variables.length)
-            this.variables[index] = DrawUtil.normalizeByte(value);
+            this.variables[index] = DrawUtil.toByte(value);
     }
 
     public final void addVariable(int index, byte delta) {
@@ -1355,7 +1355,7 @@ public final class GameWorld extends Screen {
         Vector vector = new Vector();
         for (int n = this.items.length - 1; n >= 0; n--) {
             ListItem2 listitem = this.items[n];
-            if (listitem != null && listitem.item.category == category && listitem.count > 0)
+            if (listitem != null && listitem.skill.type == category && listitem.level > 0)
                 vector.addElement(listitem);
         }
         return vector;
@@ -1368,8 +1368,8 @@ public final class GameWorld extends Screen {
         int total = 0;
         for (int n = 0; n < this.items.length; n++) {
             if (this.items[n] != null
-                && this.items[n].item == record)
-                total += this.items[n].count;
+                && this.items[n].skill == record)
+                total += this.items[n].level;
         }
         return total;
     }
@@ -1379,7 +1379,7 @@ public final class GameWorld extends Screen {
             = GameResources.findMonster(typeId);
         if (monsterdata == null)
             return -10;
-        return this.addBeast(monsterdata.create(level));
+        return this.addBeast(monsterdata.spawn(level));
     }
 
     public final int addBeast(Monster monster) {
@@ -1391,8 +1391,8 @@ public final class GameWorld extends Screen {
         // mark the species as seen in the bestiary
         short speciesId = monster.species.id;
         for (int n = 0; n < this.bestiary.length; n++) {
-            if (this.bestiary[n].type.id == speciesId)
-                this.bestiary[n].seen = true;
+            if (this.bestiary[n].entry.id == speciesId)
+                this.bestiary[n].selected = true;
         }
         if (this.countActive() >= 3)
             monster.active = false;
@@ -1407,6 +1407,13 @@ public final class GameWorld extends Screen {
             return 0;
         }
         return -10;
+    }
+
+    public final void healAll() {
+        if (this.party != null) {
+            for (int n = 0; n < this.party.length; n++)
+                this.party[n].restoreToFull();
+        }
     }
 
     private static Monster[] removeMonster(Monster monster,
@@ -1465,8 +1472,8 @@ public final class GameWorld extends Screen {
             ioexception.printStackTrace();
             return null;
         } finally {
-            DrawUtil.closeInput(bytearrayinputstream);
-            DrawUtil.closeInput(datainputstream);
+            DrawUtil.close(bytearrayinputstream);
+            DrawUtil.close(datainputstream);
         }
     }
 
@@ -1487,8 +1494,8 @@ public final class GameWorld extends Screen {
         } catch (Exception exception) {
             exception.printStackTrace();
         } finally {
-            DrawUtil.closeOutput(dataoutputstream);
-            DrawUtil.closeOutput(bytearrayoutputstream);
+            DrawUtil.close(dataoutputstream);
+            DrawUtil.close(bytearrayoutputstream);
         }
     }
 
@@ -1535,7 +1542,7 @@ public final class GameWorld extends Screen {
     public final int countSeen() {
         int count = 0;
         for (int n = 0; n < this.bestiary.length; n++) {
-            if (this.bestiary[n].seen)
+            if (this.bestiary[n].selected)
                 count++;
         }
         return count;
@@ -1545,8 +1552,8 @@ public final class GameWorld extends Screen {
         int index = 0;
         if (monsterdata != null) {
             for (int n = 0; n < this.bestiary.length; n++) {
-                if (this.bestiary[n].type == monsterdata
-                    && this.bestiary[n].seen) {
+                if (this.bestiary[n].entry == monsterdata
+                    && this.bestiary[n].selected) {
                     index = n;
                     break;
                 }
@@ -1554,8 +1561,8 @@ public final class GameWorld extends Screen {
         }
         int next = (index + 1) % this.bestiary.length;
         for (int checked = 0; checked < this.bestiary.length; checked++) {
-            if (this.bestiary[next].seen)
-                return this.bestiary[next].type;
+            if (this.bestiary[next].selected)
+                return this.bestiary[next].entry;
             next = (next + 1) % this.bestiary.length;
         }
         return null;
@@ -1565,8 +1572,8 @@ public final class GameWorld extends Screen {
         int index = 0;
         if (monsterdata != null) {
             for (int n = 0; n < this.bestiary.length; n++) {
-                if (this.bestiary[n].type == monsterdata
-                    && this.bestiary[n].seen) {
+                if (this.bestiary[n].entry == monsterdata
+                    && this.bestiary[n].selected) {
                     index = n;
                     break;
                 }
@@ -1575,8 +1582,8 @@ public final class GameWorld extends Screen {
         int previous = ((index - 1 + this.bestiary.length)
                         % this.bestiary.length);
         for (int checked = 0; checked < this.bestiary.length; checked++) {
-            if (this.bestiary[previous].seen)
-                return this.bestiary[previous].type;
+            if (this.bestiary[previous].selected)
+                return this.bestiary[previous].entry;
             previous = ((previous - 1 + this.bestiary.length)
                         % this.bestiary.length);
         }
@@ -1637,7 +1644,7 @@ public final class GameWorld extends Screen {
     public final void addQuest(SkillEntry questitem) {
         if (questitem == null)
             return;
-        if (questitem.main) {
+        if (questitem.mainSkill) {
             this.mainQuest = questitem;
             return;
         }
@@ -1647,7 +1654,7 @@ public final class GameWorld extends Screen {
             return;
         }
         for (int i = 0; i < this.quests.length; i++) {
-            if (this.quests[i].id == questitem.id)
+            if (this.quests[i].star == questitem.star)
                 return;
         }
         SkillEntry[] grown = new SkillEntry[this.quests.length + 1];
@@ -1659,12 +1666,12 @@ public final class GameWorld extends Screen {
 
     public final SkillEntry removeQuest(int id) {
         SkillEntry quest = null;
-        if (this.mainQuest != null && this.mainQuest.id == id) {
+        if (this.mainQuest != null && this.mainQuest.star == id) {
             quest = this.mainQuest;
             this.mainQuest = null;
         } else if (this.quests != null) {
             for (int n = 0; n < this.quests.length; n++) {
-                if (this.quests[n].id == id) {
+                if (this.quests[n].star == id) {
                     quest = this.quests[n];
                     if (this.quests.length == 1) {
                         this.quests = null;
@@ -1688,15 +1695,15 @@ public final class GameWorld extends Screen {
             return false;
         if (this.followers != null) {
             for (int i = 0; i < this.followers.length; i++) {
-                if (this.followers[i].id == walkingsprite.id)
+                if (this.followers[i].index == walkingsprite.index)
                     return false;
             }
         }
-        walkingsprite.reset();
+        walkingsprite.loadResource();
         walkingsprite.posX = this.player.posX;
         walkingsprite.posY = this.player.posY;
         walkingsprite.setFacing(2);
-        walkingsprite.setWalking(false);
+        walkingsprite.updateState(false);
         if (this.followers == null) {
             this.followers = new SpriteAnimation[1];
             this.followers[0] = walkingsprite;
@@ -1715,8 +1722,8 @@ public final class GameWorld extends Screen {
         if (this.followers == null)
             return false;
         for (int n = 0; n < this.followers.length; n++) {
-            if (this.followers[n].id == id) {
-                this.followers[n].dispose();
+            if (this.followers[n].index == id) {
+                this.followers[n].release();
                 if (this.followers.length == 1)
                     this.followers = null;
                 else {
@@ -1739,8 +1746,8 @@ public final class GameWorld extends Screen {
         if (monsterdata == null || this.bestiary == null)
             return false;
         for (int i = this.bestiary.length - 1; i >= 0; i--) {
-            if (this.bestiary[i].type == monsterdata) {
-                if (this.bestiary[i].seen)
+            if (this.bestiary[i].entry == monsterdata) {
+                if (this.bestiary[i].selected)
                     return true;
                 return false;
             }

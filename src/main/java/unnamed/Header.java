@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class Header extends SpriteAnimation {
   public boolean hasSetBonus = false;
-  public int savedId = -1;
+  public int portraitId = -1;
   public Header() {
     super((byte)2);
   }
   public void readHeader(DataInputStream in) throws IOException {
-    this.index = savedId = (short)in.readByte();
+    this.index = (short)(portraitId = in.readByte());
     name = (in.readUTF());
     resourceName = in.readUTF();
     {
@@ -25,7 +25,7 @@ public class Header extends SpriteAnimation {
     setFacing(2);
   }
   public EquipBonus[] slots = new EquipBonus[3];
-  public boolean dirty = false;
+  public boolean passThrough = false;
   public int level = 5;
   public int capacity = 50;
   public int totalExp = 0;
@@ -42,7 +42,7 @@ public class Header extends SpriteAnimation {
       {
         dos.writeByte(this.slots.length);
         for(int i = 0; i < this.slots.length; ++i) {
-          dos.writeShort(this.slots[i] == null ? -1 : this.slots[i].id);
+          dos.writeShort(this.slots[i] == null ? -1 : this.slots[i].code);
         }
       }
       dos.writeByte(this.facing);
@@ -56,13 +56,13 @@ public class Header extends SpriteAnimation {
       return null;
     }
     finally {
-      DrawUtil.closeQuietly(out);
-      DrawUtil.closeQuietly(dos);
+      DrawUtil.close(out);
+      DrawUtil.close(dos);
     }
   }
   public final void readFull(DataInputStream in) {
     try {
-      this.savedId = this.index = in.readShort();
+      this.portraitId = this.index = in.readShort();
       name = in.readUTF();
       resourceName = in.readUTF();
       {
@@ -93,24 +93,24 @@ public class Header extends SpriteAnimation {
     return 0;
   }
   private void recalcStats() {
-    totalAttack = 0;
-    totalDefense = 0;
-    totalHp = 0;
-    totalSpeed = 0;
+    catchPercent = 0;
+    attackPercent = 0;
+    defensePercent = 0;
+    speedPercent = 0;
     for(int i = 0; i < slots.length; ++i)
       if(slots[i] != null) {
-        totalAttack += slots[i].catchBonus;
-        totalDefense += slots[i].attackBonus;
-        totalHp += slots[i].defenseBonus;
-        totalSpeed += slots[i].speedBonus;
+        catchPercent += slots[i].catchBonus;
+        attackPercent += slots[i].attackBonus;
+        defensePercent += slots[i].defenseBonus;
+        speedPercent += slots[i].speedBonus;
       }
     if(hasItemWithId(501)) hasSetBonus = true;
     else hasSetBonus = false;
   }
-  public int totalAttack = 0;
-  public int totalDefense = 0;
-  public int totalHp = 0;
-  public int totalSpeed = 0;
+  public int catchPercent = 0;
+  public int attackPercent = 0;
+  public int defensePercent = 0;
+  public int speedPercent = 0;
   public final int unequip(int slot) {
     if(slot < 0 || slot >= slots.length) return -1;
     if(slots[slot] != null)
@@ -121,7 +121,7 @@ public class Header extends SpriteAnimation {
   }
   public final boolean hasItemWithId(int id) {
     for(int i = 0; i < this.slots.length; ++i)
-      if(this.slots[i] != null && this.slots[i].id == id) return true;
+      if(this.slots[i] != null && this.slots[i].code == id) return true;
     return false;
   }
 }

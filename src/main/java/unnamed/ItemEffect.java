@@ -26,7 +26,7 @@ public final class ItemEffect extends StatusEffect {
 	public final int calcDamage(Monster source, Monster target) {
 		int result = 0;
 		if (healHp > 0) {
-			target.takeDamage(healHp);
+			target.changeHp(healHp);
 			result = healHp;
 		}
 		if (healMp > 0) {

@@ -10,7 +10,7 @@ public final class ItemListPanel extends BaseScreen {
     private ScrollText infoBox;
 
     static {
-        itemHeight = DrawUtil.rowHeight << 1;
+        itemHeight = DrawUtil.lineHeight << 1;
     }
 
     public ItemListPanel(Vector items) {

@@ -12,7 +12,7 @@ final class ItemListScreen extends BaseScreen {
 
   public ItemListScreen(int level) {
     super("");
-    this.items = GameWorld.instance.getBagItems(level);
+    this.items = GameWorld.instance.getItemsByCategory(level);
   }
 
   /** 列表菜单 */

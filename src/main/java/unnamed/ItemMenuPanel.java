@@ -48,13 +48,13 @@ public final class ItemMenuPanel extends BaseScreen {
 
 		Vector items = null;
 		if (tabNames[tabIndex].equals("恢复")) {
-			items = GameWorld.instance.getBagItems(1);
+			items = GameWorld.instance.getItemsByCategory(1);
 		} else if (tabNames[tabIndex].equals("捕捉")) {
-			items = GameWorld.instance.getBagItems(2);
+			items = GameWorld.instance.getItemsByCategory(2);
 		} else if (tabNames[tabIndex].equals("特殊")) {
-			items = GameWorld.instance.getBagItems(4);
+			items = GameWorld.instance.getItemsByCategory(4);
 		} else if (tabNames[tabIndex].equals("徽章")) {
-			items = GameWorld.instance.getBagItems(6);
+			items = GameWorld.instance.getItemsByCategory(6);
 		}
 
 		for (int i = 0; i < items.size(); i++) {
@@ -82,13 +82,13 @@ public final class ItemMenuPanel extends BaseScreen {
 		for (int idx = 0; idx < tabNames.length; idx++) {
 			DrawUtil.drawRegion(g, tabImage, idx * tabWidthPx, 0, tabWidthPx, tabImage.getHeight(), 0, cx, y, 17);
 			if (idx == tabIndex) {
-				DrawUtil.drawOutlinedText(g, 0x614D39, 0xFFFDB0, tabNames[idx], cx, y + tabTextOffset, 33);
+				DrawUtil.drawText(g, 0x614D39, 0xFFFDB0, tabNames[idx], cx, y + tabTextOffset, 33);
 			}
 			cx += tabWidth;
 		}
 
-		DrawUtil.drawAnchored(g, GameResources.bannerImage, 0, ox + 4 + 1 - animTick / 4, y + tabTextOffset, 32 | 4);
-		DrawUtil.drawAnchored(g, GameResources.bannerImage, 2, ox + width - 5 + animTick / 4, y + tabTextOffset, 32 | 8);
+		DrawUtil.drawTransformed(g, GameResources.bannerImage, 0, ox + 4 + 1 - animTick / 4, y + tabTextOffset, 32 | 4);
+		DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width - 5 + animTick / 4, y + tabTextOffset, 32 | 8);
 
 		super.paintChildren(g, ox, oy);
 	}
@@ -131,7 +131,7 @@ public final class ItemMenuPanel extends BaseScreen {
 			} else {
 				dlg = new MessageDialog(discardOptions, 4, 1, true);
 			}
-			dlg.open();
+			dlg.run();
 			if (dlg.getDepth() != 0) {
 				break;
 			}
@@ -144,28 +144,28 @@ public final class ItemMenuPanel extends BaseScreen {
 				if (((ItemEffect) item.skill).targetType == 2) {
 					dlg = new MessageDialog(new String[] { "全部" }, 4, 1, true);
 				} else {
-					String[] names = new String[GameWorld.instance.beasts.length];
+					String[] names = new String[GameWorld.instance.party.length];
 					for (int idx = 0; idx < names.length; idx++) {
-						Monster b = GameWorld.instance.beasts[idx];
+						Monster b = GameWorld.instance.party[idx];
 						names[idx] = b.name + "\n";
 						names[idx] += "生命:" + b.getHp() + "/" + b.maxHp + "\n";
 						names[idx] += "内力:" + b.getMp() + "/" + b.maxMp;
 					}
 					dlg = new MessageDialog(names, 4, 1, true);
 				}
-				dlg.open();
+				dlg.run();
 				if (dlg.getDepth() != 0) {
 					break;
 				}
 				if (dlg.getSelectedText().equals("全部")) {
-					for (int idx = 0; idx < GameWorld.instance.beasts.length; idx++) {
-						Monster b = GameWorld.instance.beasts[idx];
+					for (int idx = 0; idx < GameWorld.instance.party.length; idx++) {
+						Monster b = GameWorld.instance.party[idx];
 						item.skill.calcDamage(null, b);
 					}
 				} else {
-					Monster b = GameWorld.instance.beasts[dlg.getSelectedIndex()];
+					Monster b = GameWorld.instance.party[dlg.getSelectedIndex()];
 					if (b.isDead() && !item.skill.isStackable()) {
-						(new MessageBox("无法对已死亡的神兽使用!")).open();
+						(new MessageBox("无法对已死亡的神兽使用!")).run();
 						break;
 					}
 					item.skill.calcDamage(null, b);
@@ -173,17 +173,17 @@ public final class ItemMenuPanel extends BaseScreen {
 				item.level--;
 				if (item.level <= 0) {
 					itemList.removeItem(item);
-					GameWorld.instance.removeItemStack(item);
+					GameWorld.instance.removeStack(item);
 					updateDetail();
 				}
-				(new MessageBox("使用成功")).open();
+				(new MessageBox("使用成功")).run();
 			} else if (choice.equals("丢弃")) {
 				ListItem2 item = getSelectedItem();
 				if (item == null) {
 					return false;
 				}
 				itemList.removeItem(item);
-				GameWorld.instance.removeItemStack(item);
+				GameWorld.instance.removeStack(item);
 			} else if (choice.equals("装备")) {
 				openEquipMenu();
 			}
@@ -216,8 +216,8 @@ public final class ItemMenuPanel extends BaseScreen {
 				}
 				ListItem2 item = getSelectedItem();
 				if (item != null && item.skill.type == 6) {
-					if (GameWorld.instance.hero.equip((EquipBonus) item.skill, idx) == 0) {
-						(new MessageBox("装备成功，请按快捷键7键到人物栏查看装备情况.")).open();
+					if (GameWorld.instance.player.equip((EquipBonus) item.skill, idx) == 0) {
+						(new MessageBox("装备成功，请按快捷键7键到人物栏查看装备情况.")).run();
 					}
 					refreshItems();
 				}
@@ -227,7 +227,7 @@ public final class ItemMenuPanel extends BaseScreen {
 				menu.keyPressed(key, key);
 				panel.paint(g);
 				GameScreen.instance.flushGraphics();
-				DrawUtil.pause(30L);
+				DrawUtil.sleep(30L);
 				continue;
 			}
 			// every key other than navigation closes the menu

@@ -26,6 +26,6 @@ public final class ItemRow implements Drawable {
     }
 
     public final int measure() {
-        return DrawUtil.rowHeight;
+        return DrawUtil.lineHeight;
     }
 }

@@ -19,7 +19,7 @@ public final class ListItem2 implements Drawable {
     }
 
     public int measure() {
-        return DrawUtil.rowHeight;
+        return DrawUtil.lineHeight;
     }
 
     public void paint(Graphics g, int x, int y, int width, boolean selected) {

@@ -33,34 +33,35 @@ public final class MapObject extends Header {
     public boolean hidden = false;
     public boolean solid = false;
     public byte style = 0;
+    public int startFrame = 0;
     private Animation effect = null;
     private int effectTimer = 0;
     private long nextCheck = 0;
 
-    public MapObject() { type = 1; }
+    public MapObject() { super.kind = 1; }
 
     public final void readFrom(DataInputStream dis) throws IOException {
-        id = dis.readShort();
+        index = dis.readShort();
         name = dis.readUTF();
-        imageKey = dis.readUTF();
-        imageVariant = dis.readByte();
+        resourceName = dis.readUTF();
+        portraitId = dis.readByte();
         int index;
-        if (imageKey != null && (index = imageKey.indexOf("r")) >= 0) {
-            try { imageVariant = Integer.parseInt(imageKey.substring(index + 1)); } catch (Exception ex) {}
+        if (resourceName != null && (index = resourceName.indexOf("r")) >= 0) {
+            try { portraitId = Integer.parseInt(resourceName.substring(index + 1)); } catch (Exception ex) {}
         }
-        pixelX = DrawUtil.unsignedValue(dis.readByte()) << 4;
-        pixelY = DrawUtil.unsignedValue(dis.readByte()) << 4;
+        posX = DrawUtil.toUnsigned(dis.readByte()) << 4;
+        posY = DrawUtil.toUnsigned(dis.readByte()) << 4;
         linkId = dis.readByte();
         strength = dis.readByte();
         agility = dis.readByte();
         intellect = dis.readByte();
         stamina = dis.readByte();
         byte b0 = dis.readByte();
-        enabled = (b0 & (1 << 0)) != 0;
-        blocking = (b0 & (1 << 1)) != 0;
+        visible = (b0 & (1 << 0)) != 0;
+        passThrough = (b0 & (1 << 1)) != 0;
         solid = (b0 & (1 << 2)) != 0;
         boolean unionState = (b0 & (1 << 3)) != 0;
-        fixedAction = (b0 & (1 << 4)) != 0;
+        locked = (b0 & (1 << 4)) != 0;
         this.mode = (b0 & (1 << 5)) >> 5;
         rangeX = dis.readByte();
         rangeY = dis.readByte();
@@ -69,16 +70,16 @@ public final class MapObject extends Header {
         style = dis.readByte();
         // the stored byte is either the action itself or the direction
         if (unionState) {
-            action = dis.readByte();
+            currentAction = dis.readByte();
         } else {
-            setDirection(dis.readByte());
+            setFacing(dis.readByte());
         }
-        if (fixedAction && !unionState) {
-            action = 0;
+        if (locked && !unionState) {
+            currentAction = 0;
         } else if (!unionState) {
-            action = direction == 0 ? 4 : direction == 1 ? 4 : direction == 2 ? 5 : direction == 3 ? 3 : 0;
-            action -= 3;
-            flipped = direction == 0;
+            currentAction = facing == 0 ? 4 : facing == 1 ? 4 : facing == 2 ? 5 : facing == 3 ? 3 : 0;
+            currentAction -= 3;
+            looping = facing == 0;
         }
         kind = dis.readByte();
         if (kind == 2) {
@@ -100,11 +101,11 @@ public final class MapObject extends Header {
             timeout = dis.readShort();
             power = dis.readShort();
             hidden = dis.readBoolean();
-            fixedAction = true;
+            locked = true;
             if (hidden) {
-                action = 2;
+                currentAction = 2;
             } else {
-                action = 0;
+                currentAction = 0;
             }
         }
     }
@@ -115,14 +116,14 @@ public final class MapObject extends Header {
         try {
             dos.writeShort(getTileX());
             dos.writeShort(getTileY());
-            dos.writeByte((byte) ((enabled ? 1 : 0) << 2 | (blocking ? 1 : 0) << 1 | (solid ? 1 : 0)));
-            dos.writeByte(direction);
-            dos.writeByte(attachment == null ? -1 : attachmentSlot);
+            dos.writeByte((byte) ((visible ? 1 : 0) << 2 | (passThrough ? 1 : 0) << 1 | (solid ? 1 : 0)));
+            dos.writeByte(facing);
+            dos.writeByte(player == null ? -1 : currentAction);
             dos.writeByte(linkId);
-            dos.writeUTF(imageKey == null ? "" : imageKey);
-            dos.writeByte(attachment == null ? -1 : attachment.getId());
-            dos.writeBoolean(attachment == null ? false : attachment.isOpen());
-            dos.writeByte(imageVariant);
+            dos.writeUTF(resourceName == null ? "" : resourceName);
+            dos.writeByte(player == null ? -1 : player.getFrame());
+            dos.writeBoolean(player == null ? false : player.isMirrored());
+            dos.writeByte(portraitId);
             dos.writeByte(style);
             if (kind == 2) {
                 dos.writeBoolean(done);
@@ -141,26 +142,26 @@ public final class MapObject extends Header {
         return (flags >> 24 & 0x02) != 0;
     }
     
-    public final void update() {
+    public final void animate() {
         if (mode == 1 && (rangeX != 0 || rangeY != 0)) {
             if (effectTimer > 0) {
-                move(direction, 2);
+                translate(facing, 2);
                 effectTimer -= 2;
                 if (effectTimer <= 0) {
-                    setMoving(false);
+                    updateState(false);
                 }
             } else if (effectTimer <= 0 && nextCheck < System.currentTimeMillis()) {
-                nextCheck = System.currentTimeMillis() + 3000 + DrawUtil.randomInt(-2000);
+                nextCheck = System.currentTimeMillis() + 3000 + DrawUtil.random(-2000);
                 // starting at a random direction, pick the first walkable facing tile within range of the origin
                 TileMap map = GameWorld.instance.map;
-                int groupStartIndex = DrawUtil.randomInt(4);
+                int groupStartIndex = DrawUtil.random(4);
                 for (int j = groupStartIndex; j <= 3; j++) {
-                    setDirection(j);
-                    int[] pp = getFrontTile();
+                    setFacing(j);
+                    int[] pp = getNextTile();
                     if (map.isWalkable(pp[0], pp[1])
                             && (Math.abs(pp[0] - originX) <= rangeX
                             && Math.abs(pp[1] - originY) <= rangeY)) {
-                        setMoving(true);
+                        updateState(true);
                         effectTimer = 16;
                         return;
                     }
@@ -182,20 +183,20 @@ public final class MapObject extends Header {
         }
     }
 
-    public final void paint(Graphics g, int offsetX, int offsetY) {
-        super.paint(g, offsetX, offsetY);
+    public final void draw(Graphics g, int offsetX, int offsetY) {
+        super.draw(g, offsetX, offsetY);
         if (effect != null) {
             effect.draw(g, offsetX, offsetY - 40);
         }
     }
 
-    public final void onShow() {
-        super.onShow();
+    public final void loadResource() {
+        super.loadResource();
         applyStyle();
     }
 
-    public final void onHide() {
-        super.onHide();
+    public final void update() {
+        super.update();
         if (effect != null) {
             effect.advance();
         }

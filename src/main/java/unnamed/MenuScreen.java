@@ -7,7 +7,7 @@ public final class MenuScreen extends BaseScreen {
     private ScrollList list = new ScrollList();
 
     public MenuScreen() {
-        super(DrawUtil.resourceText("/menu_pic.png"));
+        super(DrawUtil.loadImage("/menu_pic.png"));
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -19,8 +19,8 @@ public final class MenuScreen extends BaseScreen {
         this.list.y = 4;
         this.list.width = this.width - 8;
         this.list.height = this.height - 8;
-        for (int i = 0; i < GameWorld.instance.skillSlots.length; i++) {
-            this.list.addItem(GameWorld.instance.skillSlots[i]);
+        for (int i = 0; i < GameWorld.instance.bestiary.length; i++) {
+            this.list.addItem(GameWorld.instance.bestiary[i]);
         }
         super.addChild(this.list);
     }

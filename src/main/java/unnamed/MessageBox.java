@@ -32,12 +32,12 @@ public final class MessageBox extends BasePanel
         this.text = message;
         int screenWidth = GameScreen.screenWidth - 60;
         final int textWidth;
-        if ((textWidth = DrawUtil.textWidth(message)) < screenWidth)
+        if ((textWidth = DrawUtil.stringWidth(message)) < screenWidth)
         {
             screenWidth = textWidth;
         }
         final int maxLines = (GameScreen.screenHeight - 30) / DrawUtil.lineHeight;
-        this.lineTotal = DrawUtil.wrapText(message, screenWidth);
+        this.lineTotal = DrawUtil.countLines(message, screenWidth);
         int visibleLines;
         if (this.lineTotal > maxLines)
         {
@@ -91,7 +91,7 @@ public final class MessageBox extends BasePanel
         final int edge2 = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
         drawPanel(graphics, posX, posY, this.width, super.height, super.backColor);
         final int textTop = super.y + edge2 + GameResources.barImage.getHeight();
-        DrawUtil.drawWrappedText(graphics, this.text, super.fillColor, textTop - this.cursor * DrawUtil.lineHeight, posX + (super.padding << 1), textTop, this.width - (super.padding << 2), super.height - (edge2 << 1) - (GameResources.barImage.getHeight() << 1), true);
+        DrawUtil.drawText(graphics, this.text, super.fillColor, textTop - this.cursor * DrawUtil.lineHeight, posX + (super.padding << 1), textTop, this.width - (super.padding << 2), super.height - (edge2 << 1) - (GameResources.barImage.getHeight() << 1), true);
         DrawUtil.restoreClip(graphics, saveClip2);
     }
 
@@ -116,14 +116,14 @@ public final class MessageBox extends BasePanel
     private static void drawBorders(final Graphics graphics, final int left, final int top, final int boxWidth, final int boxHeight)
     {
         final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
-        DrawUtil.tileHorizontal(graphics, GameResources.barImage, left + GameResources.coinImage.getWidth(), top + edge, boxWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth(), GameResources.barImage.getHeight());
+        DrawUtil.drawRepeated(graphics, GameResources.barImage, left + GameResources.coinImage.getWidth(), top + edge, boxWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth(), GameResources.barImage.getHeight());
         DrawUtil.drawRepeated(graphics, GameResources.barImage, left + GameResources.coinImage.getWidth(), top + boxHeight - edge - GameResources.barImage.getHeight(), boxWidth - GameResources.coinImage.getWidth() - GameResources.effectImage.getWidth(), GameResources.barImage.getHeight(), 3);
         graphics.drawImage(GameResources.mapImage, left + boxWidth, top + edge, 24);
-        DrawUtil.tileHorizontal(graphics, GameResources.titleImage, left + boxWidth - GameResources.titleImage.getWidth(), top + edge + GameResources.mapImage.getHeight(), GameResources.mapImage.getWidth(), boxHeight - (edge << 1) - GameResources.mapImage.getHeight() - GameResources.effectImage.getHeight());
+        DrawUtil.drawRepeated(graphics, GameResources.titleImage, left + boxWidth - GameResources.titleImage.getWidth(), top + edge + GameResources.mapImage.getHeight(), GameResources.mapImage.getWidth(), boxHeight - (edge << 1) - GameResources.mapImage.getHeight() - GameResources.effectImage.getHeight());
         graphics.drawImage(GameResources.effectImage, left + boxWidth, top + boxHeight - edge, 40);
         graphics.drawImage(GameResources.coinImage, left, top, 20);
-        DrawUtil.drawSprite(graphics, GameResources.coinImage, 3, left, top + boxHeight, 36);
-        DrawUtil.tileHorizontal(graphics, GameResources.cloudImage, left, top + GameResources.coinImage.getHeight(), GameResources.cloudImage.getWidth(), boxHeight - 2 * GameResources.coinImage.getHeight());
+        DrawUtil.drawTransformed(graphics, GameResources.coinImage, 3, left, top + boxHeight, 36);
+        DrawUtil.drawRepeated(graphics, GameResources.cloudImage, left, top + GameResources.coinImage.getHeight(), GameResources.cloudImage.getWidth(), boxHeight - 2 * GameResources.coinImage.getHeight());
     }
 
     private boolean isShown()
@@ -135,7 +135,7 @@ public final class MessageBox extends BasePanel
     {
         if (!this.isShown())
         {
-            this.state = DrawUtil.stepTowards(this.state, super.width);
+            this.state = DrawUtil.approach(this.state, super.width);
             return false;
         }
         if (key == 0 && keyCode != 48)

@@ -20,7 +20,7 @@ public final class MessageDialog extends BasePanel {
 
 	public static boolean confirm(String message, boolean cancelable) {
 		MessageDialog dlg = new MessageDialog(message, new String[] { "确定", "取消" }, 4, cancelable ? 1 : 0, cancelable);
-		dlg.open();
+		dlg.run();
 		if (dlg.getDepth() == 0 && dlg.getSelectedText().equals("确定")) {
 			return true;
 		}
@@ -32,8 +32,8 @@ public final class MessageDialog extends BasePanel {
 			this.title = title;
 		}
 		this.cancelable = cancelable;
-		this.lineSpacing = 4;
-		mode = fill;
+		this.scrollX = 4;
+		scrollY = fill;
 		backColor = 0x25788A;
 		fillColor = 0;
 		layoutLines(items);
@@ -80,36 +80,36 @@ public final class MessageDialog extends BasePanel {
 		int panelHeight = contentHeight + (title == null ? 0 : (GameScreen.screenHeight << 2) * 3 / 25);
 		width = maxPanelWidth + 4 + 4;
 		height = panelHeight + 4 + 4;
-		left = (GameScreen.screenWidth - width) / 2;
-		top = (GameScreen.screenHeight - height) / 2;
+		x = (GameScreen.screenWidth - width) / 2;
+		y = (GameScreen.screenHeight - height) / 2;
 		visibleCount = Math.min(maxVisibleLines, totalLines);
 	}
 
 	public final void paintContent(Graphics g, int ox, int oy) {
 		animTick = (animTick + 1) % 20;
 		int saved[] = DrawUtil.saveClip(g);
-		g.clipRect(left, top, width, height);
+		g.clipRect(x, y, width, height);
 		fillRoundPanel(g, ox, oy);
 		if (lineTotal == 0) {
 			return;
 		}
 
 		int selectedHeight = lines[selectedIndex].length * DrawUtil.lineHeight;
-		int textStartX = left + padding2;
-		int textStartY = top + 4;
+		int textStartX = x + padding2;
+		int textStartY = y + 4;
 		int contentWidth = width - 2 * padding2;
 
 		if (title != null) {
 			g.setColor(0x011F29);
 			g.fillRect(ox, textStartY, width, (GameScreen.screenHeight << 2) * 3 / 25);
-			DrawUtil.drawScrollText(g, title, 0xFFFFFF, textStartY - titleScroll * DrawUtil.lineHeight, left + padding2, textStartY, width - 2 * padding2, DrawUtil.lineHeight * titleLineHeight, true);
+			DrawUtil.drawText(g, title, 0xFFFFFF, textStartY - titleScroll * DrawUtil.lineHeight, x + padding2, textStartY, width - 2 * padding2, DrawUtil.lineHeight * titleLineHeight, true);
 			textStartY += (GameScreen.screenHeight << 2) * 3 / 25 + 1;
 			if (titleScrollMax / titleLineHeight > 0) {
-				DrawUtil.drawDigit(g, GameResources.fontImage, titleScroll / titleLineHeight + 1, ox + width / 2 - GameResources.frameIndex / 2, textStartY - 1, 32 | 8);
-				DrawUtil.drawGlyph(g, GameResources.fontImage, ox + width / 2, textStartY - 1, 1 | 32);
-				DrawUtil.drawDigit(g, GameResources.fontImage, titleScrollMax / titleLineHeight + 1, ox + width / 2 + GameResources.frameIndex / 2, textStartY - 1, 32 | 4);
+				DrawUtil.drawNumber(g, GameResources.fontImage, titleScroll / titleLineHeight + 1, ox + width / 2 - GameResources.frameIndex / 2, textStartY - 1, 32 | 8);
+				DrawUtil.drawSlash(g, GameResources.fontImage, ox + width / 2, textStartY - 1, 1 | 32);
+				DrawUtil.drawNumber(g, GameResources.fontImage, titleScrollMax / titleLineHeight + 1, ox + width / 2 + GameResources.frameIndex / 2, textStartY - 1, 32 | 4);
 				g.drawImage(GameResources.bannerImage, ox + width / 2 - GameResources.frameIndex / 2 - new StringBuffer().append("").append(titleScroll + 1).toString().length() * GameResources.frameIndex - 4 - animTick / 5, textStartY - 1, 32 | 8);
-				DrawUtil.drawAnchored(g, GameResources.bannerImage, 2, ox + width / 2 + GameResources.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleLineHeight).append(1).toString().length() * GameResources.frameIndex + animTick / 5, textStartY - 1, 32 | 4);
+				DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width / 2 + GameResources.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleLineHeight).append(1).toString().length() * GameResources.frameIndex + animTick / 5, textStartY - 1, 32 | 4);
 			}
 		}
 
@@ -144,7 +144,7 @@ public final class MessageDialog extends BasePanel {
 			int scrollLineIdx = lineStart(topIndex);
 			int scrollY = drawY;
 			int barHeight = height - 4 - drawY + oy;
-			DrawUtil.drawScrollBar(g, lineTotal, scrollLineIdx + topOffset, visibleCount, (left + width) - 6, scrollY, barHeight);
+			DrawUtil.drawScrollBar(g, lineTotal, scrollLineIdx + topOffset, visibleCount, (x + width) - 6, scrollY, barHeight);
 		}
 
 		paintPanel(g);

@@ -30,7 +30,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 	public int exp = 0;
 	public int expNeeded = 1;
 	private Vector skills = new Vector();
-	public boolean visible2 = true;
+	public boolean active = true;
 	public MonsterData species = null;
 	public int status = 0;
 	public int statusTurns = 0;
@@ -56,18 +56,18 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		return new StringBuffer().append(this.name).append("(").append(this.level).append("级)").toString();
 	}
 
-	public final StatusEffect pickSkill() {
+	public final Skill chooseSkill() {
 		if (this.skills != null && this.skills.size() > 0) {
 			if (this.status == 16) {
-				return GameResources.findItem(2001);
+				return GameResources.findSkill(2001);
 			}
 			final int n = DrawUtil.random(this.skills.size());
-			return (StatusEffect) this.skills.elementAt(n);
+			return (Skill) this.skills.elementAt(n);
 		}
 		return null;
 	}
 
-	public final void takeDamage(final int n) {
+	public final void changeHp(final int n) {
 		this.hp = DrawUtil.clamp(this.hp + n, this.maxHp, 0);
 		if (this.hp <= 0) {
 			this.addAffinity(-500);
@@ -174,10 +174,10 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		this.restoreToFull();
 		// every fifth level may teach a new skill
 		if (this.level % 5 == 0) {
-			final StatusEffect item = GameResources.findItem(this.species.skills[this.level / 5]);
+			final StatusEffect item = GameResources.findSkill(this.species.skills[this.level / 5]);
 			if (item != null) {
 				this.addSkill(item);
-				array[8] = item.id;
+				array[8] = item.code;
 			}
 		}
 		array[9] = -1;
@@ -222,7 +222,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		this.mp = this.maxMp;
 	}
 
-	public final boolean isDisobedient() {
+	public final boolean rollCritical() {
 		if (DrawUtil.random(100) < (this.affinity / 100 - 80) / 2) {
 			return true;
 		}
@@ -252,7 +252,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		final int n6 = n5 - DrawUtil.fontHeight / 2;
 		graphics.setColor(16375665);
 		graphics.drawString(monster.name, n4 - stringWidth / 2, n6, 20);
-		if (monster.visible2) {
+		if (monster.active) {
 			graphics.drawImage(GameResources.logoImage, n4 - GameResources.gemImage.getWidth() - 2, n2 + panelHeight - 2, 40);
 		}
 		graphics.drawImage(GameResources.gemImage, n4, n2 + panelHeight - 2, 40);
@@ -302,7 +302,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		dataOutputStream.writeShort((int) this.species.id);
 		dataOutputStream.writeUTF(this.name);
 		dataOutputStream.writeShort(this.level);
-		dataOutputStream.writeBoolean(this.visible2);
+		dataOutputStream.writeBoolean(this.active);
 		dataOutputStream.writeShort(this.hp);
 		dataOutputStream.writeShort(this.mp);
 		dataOutputStream.writeShort(this.maxHp);
@@ -325,7 +325,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		dataOutputStream.writeByte(this.wisdomTalent);
 		dataOutputStream.writeByte(this.skills.size());
 		for (int i = 0; i < this.skills.size(); ++i) {
-			dataOutputStream.writeShort(((StatusEffect) this.skills.elementAt(i)).id);
+			dataOutputStream.writeShort(((StatusEffect) this.skills.elementAt(i)).code);
 		}
 	}
 
@@ -336,7 +336,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		this.imageIndex = this.species.subGroup;
 		this.name = dataInputStream.readUTF();
 		this.level = dataInputStream.readShort();
-		this.visible2 = dataInputStream.readBoolean();
+		this.active = dataInputStream.readBoolean();
 		this.hp = dataInputStream.readShort();
 		this.mp = dataInputStream.readShort();
 		this.maxHp = dataInputStream.readShort();
@@ -359,7 +359,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		this.wisdomTalent = dataInputStream.readByte();
 		final byte byte1 = dataInputStream.readByte();
 		for (int i = 0; i < byte1; ++i) {
-			this.addSkill(GameResources.findItem(dataInputStream.readShort()));
+			this.addSkill(GameResources.findSkill(dataInputStream.readShort()));
 		}
 	}
 
@@ -368,7 +368,7 @@ public final class Monster extends SpriteAnimation implements Drawable {
 			return;
 		}
 		for (int i = 0; i < this.skills.size(); ++i) {
-			if (((StatusEffect) this.skills.elementAt(i)).id == statusEffect.id) {
+			if (((StatusEffect) this.skills.elementAt(i)).code == statusEffect.code) {
 				return;
 			}
 		}
@@ -379,14 +379,14 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		return this.skills;
 	}
 
-	public final int battleWith(final ChanceEffect chanceEffect) {
+	public final int tryCapture(final ChanceEffect chanceEffect) {
 		if (chanceEffect == null) {
 			return -16;
 		}
 		return chanceEffect.calcDamage(null, this);
 	}
 
-	public final String compareStats(final Monster monster) {
+	public final String compareWith(final Monster monster) {
 		if (monster == null) {
 			return "monster is null";
 		}
@@ -455,8 +455,8 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		if (this.affinity / 100 < 80) {
 			n += 80 - this.affinity / 100 << 1;
 		}
-		if ((!GameWorld.instance.hero.hasItem(601) || this.level > 10) && (!GameWorld.instance.hero.hasItem(602) || this.level > 20) && !GameWorld.instance.hero.hasItem(603) && GameWorld.instance.hero.level < this.level) {
-			n += this.level - GameWorld.instance.hero.level << 1;
+		if ((!GameWorld.instance.player.hasItemWithId(601) || this.level > 10) && (!GameWorld.instance.player.hasItemWithId(602) || this.level > 20) && !GameWorld.instance.player.hasItemWithId(603) && GameWorld.instance.player.level < this.level) {
+			n += this.level - GameWorld.instance.player.level << 1;
 		}
 		if (DrawUtil.random(100) >= n) {
 			return true;
@@ -478,13 +478,13 @@ public final class Monster extends SpriteAnimation implements Drawable {
 	}
 
 	public final int getEffectiveAgility() {
-		if (!GameWorld.instance.canUseBeast(this)) {
+		if (!GameWorld.instance.isInParty(this)) {
 			return this.agility;
 		}
-		return this.agility + this.agility * GameWorld.instance.hero.agilityBonus / 100;
+		return this.agility + this.agility * GameWorld.instance.player.speedPercent / 100;
 	}
 
-	public final int getPowerByLevel() {
+	public final int getExpValue() {
 		// fixed point with 8 fractional bits, +2% per level
 		int n = this.species.exp << 8;
 		for (int i = 0; i < this.level; ++i) {

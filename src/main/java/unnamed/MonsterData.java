@@ -43,7 +43,7 @@ public final class MonsterData {
         info.id = dis.readShort();
         info.name = dis.readUTF();
         info.kindId = dis.readShort();
-        info.kind = GameResources.findSkill(info.kindId);
+        info.kind = GameResources.findKind(info.kindId);
         info.animName = "a_" + dis.readUTF();
         info.group = dis.readShort();
         info.subGroup = dis.readShort();
@@ -97,13 +97,13 @@ public final class MonsterData {
     }
 
     // 根据本怪物数据产生一个新怪物数据
-    public final Monster spawn(int level, int affinity) {
+    public final Monster spawn(int level, int growthRate) {
         Monster monster = new Monster(this);
-        monster.id = id;
+        monster.index = id;
         monster.name = name;
-        monster.animName = animName;
-        monster.group = group;
-        monster.subGroup = subGroup;
+        monster.resourceName = animName;
+        monster.imageId = group;
+        monster.imageIndex = subGroup;
 
         monster.maxHp = this.hp;
         monster.hp = monster.maxHp;
@@ -113,18 +113,18 @@ public final class MonsterData {
         monster.defense = 10;
         monster.agility = 10;
         monster.wisdom = 10;
-        if (affinity == -1) {
-            monster.setAffinity(DrawUtil.randomUpTo(70));
+        if (growthRate == -1) {
+            monster.setGrowthRate(DrawUtil.random(70));
         } else {
-            monster.setAffinity(affinity);
+            monster.setGrowthRate(growthRate);
         }
         monster.exp = 0;
         monster.expNeeded = this.extra;
         // 加入第一个技能
-        monster.addSkill(GameResources.findItem(this.skills[0]));
-        if (monster.id >= 1 && monster.id <= 3) {
-            monster.setAffinity(70);
-            monster.setBonus(8000);
+        monster.addSkill(GameResources.findSkill(this.skills[0]));
+        if (monster.index >= 1 && monster.index <= 3) {
+            monster.setGrowthRate(70);
+            monster.setAffinity(8000);
         }
         for (int i = 0; i < level; i++) {
             monster.levelUp();

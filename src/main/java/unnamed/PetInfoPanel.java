@@ -30,7 +30,7 @@ public final class PetInfoPanel extends BaseScreen {
     private int iconGap;
 
     static {
-        PetInfoPanel.panelHeight = Math.max(100, DrawUtil.rowHeight * 5);
+        PetInfoPanel.panelHeight = Math.max(100, DrawUtil.lineHeight * 5);
     }
 
     public PetInfoPanel(final Monster pet, final Monster[] pets) {
@@ -81,7 +81,7 @@ public final class PetInfoPanel extends BaseScreen {
         g.clipRect(left, top, avatarWidth, avatarHeight);
         if (background3 != null) {
             g.drawImage(background3, left + avatarWidth / 2, top, 24);
-            DrawUtil.drawImageEx(g, background3, 2, left + avatarWidth / 2, top, 20);
+            DrawUtil.drawTransformed(g, background3, 2, left + avatarWidth / 2, top, 20);
         } else {
             g.setColor(0x006633);
             g.fillRect(left, top, avatarWidth, avatarHeight);
@@ -107,21 +107,21 @@ public final class PetInfoPanel extends BaseScreen {
             } else {
                 g.setColor(0x22798a);
             }
-            g.fillRect(infoX, stripeY, infoWidth, DrawUtil.rowHeight);
-            stripeY += DrawUtil.rowHeight;
+            g.fillRect(infoX, stripeY, infoWidth, DrawUtil.lineHeight);
+            stripeY += DrawUtil.lineHeight;
             ++stripeIndex;
         }
         DrawUtil.restoreClip(g, savedClip2);
         final int potentialY = y;
         g.setColor(0xffffff);
         g.drawString(pet.species.kind.name, tailX, potentialY, Graphics.TOP | Graphics.HCENTER);
-        final int potentialY2 = potentialY + DrawUtil.rowHeight;
+        final int potentialY2 = potentialY + DrawUtil.lineHeight;
         int attrX = tailX - star.getWidth() * 3 / 2;
         for (int i = 0; i < pet.species.level; ++i) {
-            g.drawImage(star, attrX, potentialY2 + DrawUtil.rowHeight / 2, 6);
+            g.drawImage(star, attrX, potentialY2 + DrawUtil.lineHeight / 2, 6);
             attrX += star.getWidth();
         }
-        final int attrY = potentialY2 + DrawUtil.rowHeight;
+        final int attrY = potentialY2 + DrawUtil.lineHeight;
         final int labelW = DrawUtil.font.stringWidth("\u5c5e\u6027\uff1a");
         final int labelX = x + 90 + 2;
         final int valueX = labelX + labelW + (x + width - labelW - labelX - 1) / 2;
@@ -129,10 +129,10 @@ public final class PetInfoPanel extends BaseScreen {
         g.setColor(StatusEffect.colorOf(pet.species.attribute));
         g.drawString(StatusEffect.statusName(pet.species.attribute), valueX, attrY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        final int growthY = attrY + DrawUtil.rowHeight;
+        final int growthY = attrY + DrawUtil.lineHeight;
         g.drawString("\u6210\u957f\uff1a", labelX, growthY, Graphics.TOP | Graphics.LEFT);
         g.drawString(pet.getGrowthRate() + "(" + pet.getGrowthGrade() + ")", valueX, growthY, Graphics.TOP | Graphics.HCENTER);
-        final int affinityY = growthY + DrawUtil.rowHeight;
+        final int affinityY = growthY + DrawUtil.lineHeight;
         g.drawString("\u4eb2\u5bc6\uff1a", labelX, affinityY, Graphics.TOP | Graphics.LEFT);
         g.drawString(pet.getAffinity() / 100 + "", valueX, affinityY, Graphics.TOP | Graphics.HCENTER);
         this.drawStats(g, x, y);
@@ -145,15 +145,15 @@ public final class PetInfoPanel extends BaseScreen {
                         Graphics.BOTTOM | Graphics.LEFT);
             }
             if (tab + 1 <= 2) {
-                DrawUtil.drawImageEx(g, GameResources.cursorImage, 2,
+                DrawUtil.drawTransformed(g, GameResources.cursorImage, 2,
                         x + width - BasePanel.background.getWidth() - 4 + frameCount / 5, arrowY,
                         Graphics.VCENTER | Graphics.RIGHT);
             }
         }
         if (pets != null && pets.length > 1 && tab == 0) {
-            DrawUtil.drawImageEx(g, GameResources.cursorImage, 5, x + width / 2, y + 4 - frameCount / 5,
+            DrawUtil.drawTransformed(g, GameResources.cursorImage, 5, x + width / 2, y + 4 - frameCount / 5,
                     Graphics.HCENTER | Graphics.TOP);
-            DrawUtil.drawImageEx(g, GameResources.cursorImage, 6, x + width / 2, y + height - 4 + frameCount / 5,
+            DrawUtil.drawTransformed(g, GameResources.cursorImage, 6, x + width / 2, y + height - 4 + frameCount / 5,
                     Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -349,7 +349,7 @@ public final class PetInfoPanel extends BaseScreen {
     private void setPet(final Monster pet) {
         this.pet = pet;
         final SpriteLibrary lib;
-        if ((lib = SpriteLibrary.open(pet.spriteName)) != null) {
+        if ((lib = SpriteLibrary.open(pet.resourceName)) != null) {
             animation = lib.getAnimation(0, false);
             animOffset = animation.maxHeight();
         } else {

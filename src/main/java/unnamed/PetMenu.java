@@ -6,7 +6,7 @@ public final class PetMenu extends BaseScreen {
     private ScrollList pets = new ScrollList();
 
     public PetMenu(Monster[] monsters) {
-        super(DrawUtil.readString("/menu_pets.png"));
+        super(DrawUtil.loadImage("/menu_pets.png"));
         this.pets.clearItems();
         Monster[] arr = monsters;
         int i = 0;
@@ -68,10 +68,10 @@ public final class PetMenu extends BaseScreen {
     }
 
     public final void addPet(Monster pet) {
-        this.pets.removeItem(pet);
+        this.pets.addItem(pet);
     }
 
     public final void removePet(Monster pet) {
-        this.pets.addItem(pet);
+        this.pets.removeItem(pet);
     }
 }

@@ -35,7 +35,7 @@ public final class PetPanel extends BaseScreen {
 
 	private void showPet(final ListItem pet) {
 		this.pet = pet;
-		if (GameWorld.instance.hasSkill(pet.tertiary)) {
+		if (GameWorld.instance.isSeen(pet.tertiary)) {
 			this.model = SpriteLibrary.createAnimation(pet.tertiary.animName, 0, -1, false);
 		} else {
 			this.model = SpriteLibrary.createAnimation("a_unknow", 0, -1, false);

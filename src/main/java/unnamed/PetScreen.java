@@ -161,7 +161,7 @@ public final class PetScreen extends BaseScreen
         int lineY = y + DrawUtil.lineHeight;
         // 星级
         int starX = mid - starImage.getWidth() * 3 / 2;
-        for (int i = 0; i < pet.stars; i++, starX += starImage.getWidth())
+        for (int i = 0; i < pet.level; i++, starX += starImage.getWidth())
         {
             g.drawImage(starImage, starX, lineY + DrawUtil.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
@@ -171,7 +171,7 @@ public final class PetScreen extends BaseScreen
         g.drawString("属性", labelX, lineY, Graphics.HCENTER | Graphics.TOP);
         g.drawString("：", mid, lineY, Graphics.LEFT | Graphics.TOP);
         // 属性名有颜色
-        g.setColor(StatusEffect.typeColor(pet.attribute));
+        g.setColor(StatusEffect.colorOf(pet.attribute));
         g.drawString(StatusEffect.typeName(pet.attribute), valueX, lineY, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xffffff);
         lineY += DrawUtil.lineHeight;
@@ -274,7 +274,7 @@ public final class PetScreen extends BaseScreen
             {
                 tabs[i].x -= slideOffset < 0 ? len : -len;
             }
-            slideOffset = DrawUtil.clamp(slideOffset, 0, slideStep);
+            slideOffset = DrawUtil.approachBy(slideOffset, 0, slideStep);
             if (slideOffset == 0)
             {   // 更新标题
                 updateTitle();
@@ -292,7 +292,7 @@ public final class PetScreen extends BaseScreen
                 }
                 else
                 {
-                    MonsterData e = GameWorld.instance.previousSkill(pet);
+                    MonsterData e = GameWorld.instance.previousSeen(pet);
                     if (e != null && e != pet)
                     {
                         setPet(e);
@@ -323,7 +323,7 @@ public final class PetScreen extends BaseScreen
                 }
                 else
                 {
-                    MonsterData e = GameWorld.instance.nextSkill(pet);
+                    MonsterData e = GameWorld.instance.nextSeen(pet);
                     if (e != null && e != pet)
                     {
                         setPet(e);
@@ -333,5 +333,13 @@ public final class PetScreen extends BaseScreen
             break;
         }
         return false;
+    }
+
+    public final void onEnter()
+    {
+    }
+
+    public final void onExit()
+    {
     }
 }

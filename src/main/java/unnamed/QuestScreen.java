@@ -23,10 +23,10 @@ public final class QuestScreen extends BaseScreen {
         this.taskList.y = 4;
         this.taskList.width = this.width - 8;
         this.taskList.height = (this.height - QuestScreen.margin) - DividerLines.lineCount;
-        this.taskList.addItem(GameWorld.instance.currentSkill);
-        if (GameWorld.instance.skills != null) {
-            for (int i = 0; i < GameWorld.instance.skills.length; i++) {
-                this.taskList.addItem(GameWorld.instance.skills[i]);
+        this.taskList.addItem(GameWorld.instance.mainQuest);
+        if (GameWorld.instance.quests != null) {
+            for (int i = 0; i < GameWorld.instance.quests.length; i++) {
+                this.taskList.addItem(GameWorld.instance.quests[i]);
             }
         }
         super.addChild(this.taskList);

@@ -44,8 +44,8 @@ public final class ResourceIndex {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			DrawUtil.closeQuietly(resourceAsStream);
-			DrawUtil.closeQuietly(dataInputStream);
+			DrawUtil.close(resourceAsStream);
+			DrawUtil.close(dataInputStream);
 		}
 		return null;
 	}

@@ -58,13 +58,13 @@ public final class ResourcePack {
 
             for (int i = 0; i < count; i++) {
                this.data[i] = new byte[this.sizes[i]];
-               dis.read(this.data[i]);
+               dis.readFully(this.data[i]);
             }
          } catch (Exception ex) {
             ex.printStackTrace();
          } finally {
-            DrawUtil.closeQuietly(is);
-            DrawUtil.closeQuietly(dis);
+            DrawUtil.close(is);
+            DrawUtil.close(dis);
          }
       }
    }

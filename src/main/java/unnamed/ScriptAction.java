@@ -56,7 +56,7 @@ public final class ScriptAction {
                 case 1: {
                     action = new ScriptAction(1);
                     action.text = in.readUTF();
-                    action.arg5 = DrawUtil.decodeId(in.readByte());
+                    action.arg5 = DrawUtil.toUnsigned(in.readByte());
                     action.arg4 = in.readByte();
                     if ((action.arg4 & 1) != 0) {
                         action.extraText = in.readUTF();
@@ -147,7 +147,7 @@ public final class ScriptAction {
                         action.arg2 = in.readShort();
                         action.arg3 = in.readShort();
                     } else {
-                        action.arg4 = DrawUtil.decodeId(in.readByte());
+                        action.arg4 = DrawUtil.toUnsigned(in.readByte());
                     }
                     break;
                 }
@@ -170,7 +170,7 @@ public final class ScriptAction {
                 }
                 case 12: {
                     action = new ScriptAction(12);
-                    action.arg6 = DrawUtil.decodeId(in.readByte());
+                    action.arg6 = DrawUtil.toUnsigned(in.readByte());
                     action.arg7 = in.readByte();
                     action.arg0 = in.readByte();
                     break;
@@ -205,11 +205,11 @@ public final class ScriptAction {
                     action.arg6 = source;
                     switch (source) {
                         case 0:
-                            action.arg7 = DrawUtil.decodeId(in.readByte());
+                            action.arg7 = DrawUtil.toUnsigned(in.readByte());
                             break;
                         case 1:
                             action.arg4 = in.readShort();
-                            action.arg7 = DrawUtil.decodeId(in.readByte());
+                            action.arg7 = DrawUtil.toUnsigned(in.readByte());
                             break;
                         default:
                             break;
@@ -258,7 +258,7 @@ public final class ScriptAction {
                 case 25: {
                     action = new ScriptAction(25);
                     action.arg6 = in.readByte();
-                    int count = DrawUtil.decodeId(in.readByte());
+                    int count = DrawUtil.toUnsigned(in.readByte());
                     if (count > 0) {
                         action.children = new ScriptAction[count];
                         for (int i = 0; i < count; i++) {
@@ -495,7 +495,7 @@ public final class ScriptAction {
                 }
                 case 65: {
                     action = new ScriptAction(65);
-                    action.arg6 = DrawUtil.decodeId(in.readByte());
+                    action.arg6 = DrawUtil.toUnsigned(in.readByte());
                     action.arg7 = in.readByte();
                     break;
                 }
@@ -616,31 +616,31 @@ public final class ScriptAction {
             if (follower.posX != leader.posX) {
                 arrived = false;
                 int direction = follower.posX < leader.posX ? 0 : 1;
-                if (follower.getDirection() != direction) {
-                    follower.setDirection(direction);
-                    follower.setWalking(true);
+                if (follower.getFacing() != direction) {
+                    follower.setFacing(direction);
+                    follower.updateState(true);
                 }
-                follower.posX = DrawUtil.moveToward(follower.posX, leader.posX, 2);
+                follower.posX = DrawUtil.approachBy(follower.posX, leader.posX, 2);
             } else if (follower.posY != leader.posY) {
                 arrived = false;
                 int direction = follower.posY < leader.posY ? 2 : 3;
-                if (follower.getDirection() != direction) {
-                    follower.setDirection(direction);
-                    follower.setWalking(true);
+                if (follower.getFacing() != direction) {
+                    follower.setFacing(direction);
+                    follower.updateState(true);
                 }
-                follower.posY = DrawUtil.moveToward(follower.posY, leader.posY, 2);
+                follower.posY = DrawUtil.approachBy(follower.posY, leader.posY, 2);
             } else {
-                follower.setWalking(false);
+                follower.updateState(false);
             }
         }
         if (arrived) {
-            game.following = false;
+            game.needsTick = false;
             state = 1;
         }
     }
 
     private static Object[] loadMapTable() {
-        InputStream resourceAsStream = "".getClass().getResourceAsStream("");
+        InputStream resourceAsStream = "".getClass().getResourceAsStream("/worldmap.dat");
         if (resourceAsStream == null) {
             return null;
         }
@@ -667,8 +667,8 @@ public final class ScriptAction {
             ex.printStackTrace();
             return null;
         } finally {
-            DrawUtil.closeQuietly(resourceAsStream);
-            DrawUtil.closeQuietly(in);
+            DrawUtil.close(resourceAsStream);
+            DrawUtil.close(in);
         }
     }
 
@@ -719,7 +719,7 @@ public final class ScriptAction {
                     count++;
                 }
                 ScriptAction move = new ScriptAction(5);
-                move.arg4 = actor.id;
+                move.arg4 = actor.index;
                 move.arg6 = direction;
                 move.arg0 = count;
                 move.arg7 = direction;
@@ -760,24 +760,24 @@ public final class ScriptAction {
                     }
                     Image portrait = DrawUtil.loadImage("/head" + arg6 + ".png");
                     DialogBox dialogBox = new DialogBox(extraText, text, portrait, arg4 & ~3);
-                    dialogBox.open();
-                    game.dialogs.addElement(dialogBox);
+                    dialogBox.show();
+                    game.overlays.addElement(dialogBox);
                     target = dialogBox;
                     step++;
                     if (speaker != null) {
-                        game.effects.addElement(GameResources.talkMarker);
-                        GameResources.talkMarker.setAnimation(0, -1);
-                        GameResources.talkMarker.posX = speaker.posX - map.cameraX + 8 + map.originX;
-                        GameResources.talkMarker.posY = speaker.posY - 24 - map.cameraY + map.originY;
+                        game.sprites.addElement(GameResources.currentScreen);
+                        GameResources.currentScreen.setActionFrames(0, -1);
+                        GameResources.currentScreen.posX = speaker.posX - map.cameraX + 8 + map.mapOffsetX;
+                        GameResources.currentScreen.posY = speaker.posY - 24 - map.cameraY + map.mapOffsetY;
                     }
                 }
-                GameResources.talkMarker.tick();
+                GameResources.currentScreen.update();
                 DialogBox dialogBox = (DialogBox) target;
-                if (dialogBox.handleInput(n, GameScreen.heldKeys())) {
-                    dialogBox.close();
+                if (dialogBox.onKey(n, GameScreen.getHeldKey())) {
+                    dialogBox.hide();
                     state = 1;
-                    game.dialogs.removeElement(target);
-                    game.effects.removeElement(GameResources.talkMarker);
+                    game.overlays.removeElement(target);
+                    game.sprites.removeElement(GameResources.currentScreen);
                 }
                 return;
             }
@@ -805,19 +805,19 @@ public final class ScriptAction {
                         arg5 = 4;
                     }
                     arg1 = (arg0 << 4) / arg5;
-                    actor.setDirection(arg7);
-                    if (!actor.alwaysAnimated) {
-                        actor.setWalking(true);
+                    actor.setFacing(arg7);
+                    if (!actor.locked) {
+                        actor.updateState(true);
                     }
                 }
                 Header actor = (Header) target;
-                actor.step(arg6, arg5);
+                actor.translate(arg6, arg5);
                 step++;
                 if (step >= arg1) {
                     state = 1;
-                    if (!actor.alwaysAnimated) {
-                        actor.setDirection(arg7);
-                        actor.setWalking(false);
+                    if (!actor.locked) {
+                        actor.setFacing(arg7);
+                        actor.updateState(false);
                     }
                 }
                 return;
@@ -825,8 +825,8 @@ public final class ScriptAction {
             case 6: {
                 Header actor = GameWorld.instance.map.findEntityById(arg6);
                 if (actor != null) {
-                    actor.setDirection(arg7);
-                    actor.setWalking(false);
+                    actor.setFacing(arg7);
+                    actor.updateState(false);
                 }
                 state = 1;
                 return;
@@ -837,26 +837,26 @@ public final class ScriptAction {
                     if ((arg6 & 0xf) == 2) {
                         Actor focus = map.findEntityById(arg5);
                         if (focus != null) {
-                            arg0 = focus.posX + 8 - GameScreen.centerX;
-                            arg1 = focus.posY - 8 - GameScreen.centerY;
+                            arg0 = focus.posX + 8 - GameScreen.halfWidth;
+                            arg1 = focus.posY - 8 - GameScreen.halfHeight;
                         } else {
                             arg0 = map.cameraX;
                             arg1 = map.cameraY;
                         }
                     } else {
-                        arg0 = (arg0 << 4) + 8 - GameScreen.centerX;
-                        arg1 = (arg1 << 4) + 8 - GameScreen.centerY;
+                        arg0 = (arg0 << 4) + 8 - GameScreen.halfWidth;
+                        arg1 = (arg1 << 4) + 8 - GameScreen.halfHeight;
                     }
-                    GameResources.cameraMode = 2;
+                    GameResources.loadMode = 2;
                     if (arg0 < 0) {
                         arg0 = 0;
-                    } else if (arg0 + GameScreen.width > map.columns << 4) {
-                        arg0 = (map.columns << 4) - GameScreen.width;
+                    } else if (arg0 + GameScreen.screenWidth > map.columns << 4) {
+                        arg0 = (map.columns << 4) - GameScreen.screenWidth;
                     }
                     if (arg1 < 0) {
                         arg1 = 0;
-                    } else if (arg1 + GameScreen.height > map.rows << 4) {
-                        arg1 = (map.rows << 4) - GameScreen.height;
+                    } else if (arg1 + GameScreen.screenHeight > map.rows << 4) {
+                        arg1 = (map.rows << 4) - GameScreen.screenHeight;
                     }
                     step++;
                 }
@@ -869,10 +869,10 @@ public final class ScriptAction {
                     }
                     case 2: {
                         if (arg0 != map.cameraX) {
-                            map.cameraX = DrawUtil.moveToward(map.cameraX, arg0, arg4);
+                            map.cameraX = DrawUtil.approachBy(map.cameraX, arg0, arg4);
                         }
                         if (arg1 != map.cameraY) {
-                            map.cameraY = DrawUtil.moveToward(map.cameraY, arg1, arg4);
+                            map.cameraY = DrawUtil.approachBy(map.cameraY, arg1, arg4);
                         }
                         break;
                     }
@@ -886,8 +886,8 @@ public final class ScriptAction {
                 if (map.cameraY == arg1 && map.cameraX == arg0) {
                     Header follow;
                     if ((arg6 & 0xf) == 2 && arg7 == 1 && (follow = map.findEntityById(arg5)) != null) {
-                        GameResources.cameraMode = 1;
-                        GameResources.cameraTarget = follow;
+                        GameResources.loadMode = 1;
+                        GameResources.gameState = follow;
                     }
                     state = 1;
                 }
@@ -897,17 +897,17 @@ public final class ScriptAction {
                 state = 1;
                 Header focus = GameWorld.instance.map.findEntityById(arg6);
                 if (focus != null) {
-                    GameResources.cameraMode = 1;
-                    GameResources.cameraTarget = focus;
+                    GameResources.loadMode = 1;
+                    GameResources.gameState = focus;
                 }
                 return;
             }
             case 9: {
                 if (arg0 != -1 && arg0 != GameWorld.instance.map.levelId) {
                     if (arg1 == 0) {
-                        GameWorld.instance.changeMap(arg0, arg2, arg3);
+                        GameWorld.instance.setDestination(arg0, arg2, arg3);
                     } else {
-                        GameWorld.instance.changeMapToPoint(arg0, arg4);
+                        GameWorld.instance.setDestinationEntrance(arg0, arg4);
                     }
                     root().state = 1;
                 } else if (arg1 == 0) {
@@ -916,8 +916,8 @@ public final class ScriptAction {
                 } else {
                     Actor spot = GameWorld.instance.map.findObjectById(arg4);
                     if (spot != null) {
-                        game.player.posX = spot.tileX() << 4;
-                        game.player.posY = spot.tileY() << 4;
+                        game.player.posX = spot.getTileX() << 4;
+                        game.player.posY = spot.getTileY() << 4;
                     }
                 }
                 state = 1;
@@ -927,17 +927,17 @@ public final class ScriptAction {
                 switch (step) {
                     case 0: {
                         SpriteAnimation actor = GameWorld.instance.map.findEntityById(arg4);
-                        if (actor != null && actor.sprite != null) {
+                        if (actor != null && actor.animationSet != null) {
                             target = actor;
-                            actor.setAnimation(arg5, arg6);
-                            if (actor.getAnimation() == null) {
+                            actor.setActionFrames(arg5, arg6);
+                            if (actor.getPlayer() == null) {
                                 state = 1;
                                 return;
                             }
                             if (arg0 == 1) {
-                                actor.getAnimation().setLooping(true);
+                                actor.getPlayer().setMirrored(true);
                             } else {
-                                actor.getAnimation().setLooping(false);
+                                actor.getPlayer().setMirrored(false);
                             }
                             step++;
                             if (arg6 == -1) {
@@ -958,8 +958,8 @@ public final class ScriptAction {
                 if (actor.isFinished()) {
                     state = 1;
                     step++;
-                    if (arg1 != 1 && (actor.getAnimation() == null || actor.getLoops() != -1)) {
-                        actor.setAnimation(arg3, -1);
+                    if (arg1 != 1 && (actor.getPlayer() == null || actor.getFrameCount() != -1)) {
+                        actor.setActionFrames(arg3, -1);
                     }
                 }
                 return;
@@ -967,7 +967,7 @@ public final class ScriptAction {
             case 12: {
                 switch (arg0) {
                     case 1:
-                        game.setSwitch(arg6, DrawUtil.decodeValue(arg7));
+                        game.addVariable(arg6, DrawUtil.toByte(arg7));
                         break;
                     case 2:
                         game.setVariable(arg6, (byte) arg7);
@@ -984,36 +984,36 @@ public final class ScriptAction {
                 if (npc != null) {
                     npc.visible = (arg6 & 1) != 0;
                     npc.passThrough = (arg6 >> 1 & 1) != 0;
-                    npc.blocking = (arg6 >> 2 & 1) != 0;
-                    if (text != null && !text.equals("") && npc.spriteName != null && !npc.spriteName.equals(text)) {
-                        npc.unload();
-                        npc.spriteName = text;
+                    npc.solid = (arg6 >> 2 & 1) != 0;
+                    if (text != null && !text.equals("") && npc.resourceName != null && !npc.resourceName.equals(text)) {
+                        npc.release();
+                        npc.resourceName = text;
                     }
                     if (npc.visible) {
-                        if (npc.sprite == null) {
-                            npc.load();
-                            if (npc.alwaysAnimated) {
-                                npc.playAction(0);
+                        if (npc.animationSet == null) {
+                            npc.loadResource();
+                            if (npc.locked) {
+                                npc.setAction(0);
                             } else {
-                                npc.setWalking(false);
+                                npc.updateState(false);
                             }
                         }
                     } else if (!npc.visible) {
-                        npc.unload();
+                        npc.release();
                     }
                     if (arg5 != -1) {
                         npc.posX = arg5 << 4;
-                        npc.homeX = npc.posX / 16;
+                        npc.originX = npc.posX / 16;
                     }
                     if (arg3 != -1) {
                         npc.posY = arg3 << 4;
-                        npc.homeY = npc.posY / 16;
+                        npc.originY = npc.posY / 16;
                     }
                     if (arg7 != 4) {
                         npc.facing = arg7;
                     }
                     if (arg2 != 2) {
-                        npc.moveMode = arg2;
+                        npc.mode = arg2;
                         if (arg2 == 1) {
                             npc.rangeX = (byte) arg0;
                             npc.rangeY = (byte) arg1;
@@ -1021,8 +1021,8 @@ public final class ScriptAction {
                     }
                     byte scriptId = (byte) (arg6 >> 8);
                     if (scriptId >= 0) {
-                        npc.scriptId = scriptId;
-                        npc.refresh();
+                        npc.style = scriptId;
+                        npc.applyStyle();
                     }
                 }
                 return;
@@ -1089,10 +1089,10 @@ public final class ScriptAction {
             case 26: {
                 switch (arg6) {
                     case 0:
-                        new MessageBox(text, -1L).show();
+                        new MessageBox(text, -1L).run();
                         break;
                     case 1:
-                        new Toast(text).show();
+                        new Toast(text).run();
                         break;
                     default:
                         break;
@@ -1131,7 +1131,7 @@ public final class ScriptAction {
             }
             case 31: {
                 if (step == 0) {
-                    Monster[] enemies = GameResources.createEnemies(
+                    Monster[] enemies = GameResources.buildUnits(
                             new short[]{(short) arg0, (short) arg1, (short) arg2},
                             new byte[]{(byte) (arg0 >> 16), (byte) (arg1 >> 16), (byte) (arg2 >> 16)},
                             new int[]{70, 70, 70});
@@ -1139,7 +1139,7 @@ public final class ScriptAction {
                         state = 1;
                         return;
                     }
-                    Monster[] reinforcements = GameResources.createEnemies(
+                    Monster[] reinforcements = GameResources.buildUnits(
                             new short[]{(short) arg4, (short) arg5, (short) arg6},
                             new byte[]{(byte) (arg4 >> 16), (byte) (arg5 >> 16), (byte) (arg6 >> 16)},
                             new int[]{70, 70, 70});
@@ -1148,15 +1148,15 @@ public final class ScriptAction {
                     boolean specialBattle = (arg3 >> 16 & 0xff & 4) != 0;
                     BattleScreen battle = new BattleScreen(enemies, text, arg3 >> 8 & 0xff, arg3 >>> 24, canEscape,
                             allowDefeat, reinforcements, extraText, null, specialBattle);
-                    battle.show();
-                    if (!allowDefeat && battle.result == 2) {
+                    battle.run();
+                    if (!allowDefeat && battle.state == 2) {
                         new Toast("\u51fa\u6765\u6df7\uff0c\u8fdf\u65e9\u8981\u8fd8\u7684\u3002\u795e\u4ed9\u4e5f\u6709\u73a9\u5b8c\u7684\u4e00\u5929\uff0c\u91cd\u65b0\u8bfb\u53d6\u8fdb\u5ea6\u5427\u3002")
-                                .show();
-                        game.gameOver = true;
+                                .run();
+                        game.exitRequested = true;
                         state = 1;
                         return;
                     }
-                    arg7 = battle.result == 1 ? 1 : 0;
+                    arg7 = battle.state == 1 ? 1 : 0;
                     step++;
                     return;
                 }
@@ -1175,15 +1175,15 @@ public final class ScriptAction {
                         } else {
                             byte[] path;
                             if (actor.passThrough) {
-                                path = TileMap.directionsBetween(actor.tileX(), actor.tileY(), arg5, arg0);
+                                path = TileMap.directionsBetween(actor.getTileX(), actor.getTileY(), arg5, arg0);
                             } else {
-                                path = map.findPath(actor.tileX(), actor.tileY(), arg5, arg0);
+                                path = map.findPath(actor.getTileX(), actor.getTileY(), arg5, arg0);
                             }
                             if (path == null) {
                                 actor.posX = arg5 << 4;
                                 actor.posY = arg0 << 4;
-                                actor.setDirection(arg6);
-                                actor.setWalking(false);
+                                actor.setFacing(arg6);
+                                actor.updateState(false);
                                 state = 1;
                             } else {
                                 target = actor;
@@ -1202,14 +1202,14 @@ public final class ScriptAction {
                         return;
                 }
                 if (runChildrenSequence(n)) {
-                    ((SpriteAnimation) target).setDirection(arg6);
-                    ((SpriteAnimation) target).setWalking(false);
+                    ((SpriteAnimation) target).setFacing(arg6);
+                    ((SpriteAnimation) target).updateState(false);
                     state = 1;
                 }
                 return;
             }
             case 34: {
-                GameResources.playMusic(arg6, arg7, GameResources.musicPlayer);
+                GameResources.playMusic(arg6, arg7, GameResources.volumeIndex);
                 state = 1;
                 return;
             }
@@ -1217,14 +1217,14 @@ public final class ScriptAction {
                 updateParty();
                 return;
             case 36: {
-                game.setMapFlag(arg4, arg6, arg5);
+                game.applyItemChange(arg4, arg6, arg5);
                 state = 1;
                 return;
             }
             case 37: {
                 if (step == 0) {
                     step++;
-                    ScriptAction script = GameWorld.instance.map.loadScript(arg6, game);
+                    ScriptAction script = GameWorld.instance.map.loadSceneData(arg6, game);
                     if (script == null) {
                         state = 1;
                         return;
@@ -1239,42 +1239,42 @@ public final class ScriptAction {
             case 38: {
                 if (!UnlockScreen.unlock4 && arg6 == 1 && !UnlockScreen.tryUnlock(4)) {
                     new MessageBox("\u5b9d\u7bb1\u91cc\u7684\u7269\u54c1\uff0c\u90fd\u662f\u975e\u5e38\u5b9d\u8d35\u7684\uff0c\u5927\u90e8\u5206\u662f\u5546\u5e97\u4e2d\u4e70\u4e0d\u5230\u7684\uff01")
-                            .show();
+                            .run();
                     finish();
                     return;
                 }
                 StringBuffer message = new StringBuffer();
                 if (arg4 == -1) {
-                    game.addMoney(arg5);
+                    game.addPoints(arg5);
                     message.append("" + arg5);
                 } else {
-                    StatusEffect item = GameResources.itemById(arg4);
+                    StatusEffect item = GameResources.findRecord(arg4);
                     if (item == null) {
                         message.append("");
                     } else {
-                        game.giveItem(item, arg5);
+                        game.addItemStack(item, arg5);
                         message.append("");
                         message.append(item.name);
                         message.append(arg5);
                         message.append("");
                     }
                 }
-                new MessageBox(message.toString(), 3000L).show();
+                new MessageBox(message.toString(), 3000L).run();
                 finish();
                 return;
             }
             case 39: {
                 if (step == 0) {
                     SpriteAnimation animation = new SpriteAnimation(text);
-                    animation.load();
-                    animation.load();
-                    animation.setAnimation(arg6, arg7);
-                    if (animation.getAnimation() == null) {
+                    animation.loadResource();
+                    animation.loadResource();
+                    animation.setActionFrames(arg6, arg7);
+                    if (animation.getPlayer() == null) {
                         finish();
                         return;
                     }
                     target = animation;
-                    game.effects.addElement(animation);
+                    game.sprites.addElement(animation);
                     animation.visible = true;
                     if (arg2 == 0) {
                         TileMap map = GameWorld.instance.map;
@@ -1292,10 +1292,10 @@ public final class ScriptAction {
                     return;
                 }
                 SpriteAnimation animation = (SpriteAnimation) target;
-                animation.tick();
+                animation.update();
                 if (animation.isFinished()) {
                     finish();
-                    game.effects.removeElement(animation);
+                    game.sprites.removeElement(animation);
                     target = null;
                 }
                 return;
@@ -1303,21 +1303,21 @@ public final class ScriptAction {
             case 40: {
                 finish();
                 MessageDialog menu = new MessageDialog(shopOptions, 4, 1, true);
-                menu.show();
-                if (menu.getResult() == 0) {
+                menu.run();
+                if (menu.getDepth() == 0) {
                     String choice = menu.getSelectedText();
                     if (choice.equals("")) {
                         if (target != null) {
                             ShopMenu shopMenu = new ShopMenu((int[]) target);
                             shopMenu.fromTown = false;
-                            new MenuScreen(shopMenu, GameScreen.menuX, GameScreen.menuY, GameScreen.menuWidth,
-                                    GameScreen.menuHeight).show();
+                            new DialogPanel(shopMenu, GameScreen.originX, GameScreen.originY, GameScreen.areaWidth,
+                                    GameScreen.areaHeight).run();
                             return;
                         }
                     } else if (choice.equals("")) {
                         SellScreen sellScreen = new SellScreen();
-                        new MenuScreen(sellScreen, GameScreen.menuX, GameScreen.menuY, GameScreen.menuWidth,
-                                GameScreen.menuHeight).show();
+                        new DialogPanel(sellScreen, GameScreen.originX, GameScreen.originY, GameScreen.areaWidth,
+                                GameScreen.areaHeight).run();
                     }
                 }
                 return;
@@ -1340,16 +1340,16 @@ public final class ScriptAction {
                 return;
             }
             case 46: {
-                game.gameOver = true;
+                game.exitRequested = true;
                 finish();
                 return;
             }
             case 48: {
                 finish();
-                if (MessageDialog.confirm(text + "\uff0c \u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + game.achievement
+                if (MessageDialog.confirm(text + "\uff0c \u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + game.achievementPoints
                         + "\uff0c\u662f\u5426\u4e0a\u4f20\u6210\u5c31?", false)) {
                     ScoreUploader.upload(GameMIDlet.instance, GameScreen.instance, extraText, "",
-                            String.valueOf(game.achievement), text);
+                            String.valueOf(game.achievementPoints), text);
                 }
                 return;
             }
@@ -1402,8 +1402,8 @@ public final class ScriptAction {
                     arg5 = 0;
                 }
                 if (arg5 <= 0) {
-                    actor.setDirection(Actor.turn(actor.getDirection(), arg7));
-                    actor.setWalking(false);
+                    actor.setFacing(Actor.turn(actor.getFacing(), arg7));
+                    actor.updateState(false);
                     arg5 = arg4;
                     step++;
                 } else {
@@ -1418,9 +1418,9 @@ public final class ScriptAction {
                 finish();
                 if (game.map != null) {
                     game.map.effectMode = 2;
-                    game.map.effectArg1 = arg6;
-                    game.map.effectArg2 = arg7;
-                    game.map.effectArg3 = arg0;
+                    game.map.effectLength = arg6;
+                    game.map.fadeLength = arg7;
+                    game.map.effectArg = arg0;
                 }
                 return;
             }
@@ -1435,9 +1435,9 @@ public final class ScriptAction {
                 finish();
                 if (game.map != null) {
                     game.map.effectMode = 1;
-                    game.map.effectArg1 = arg6;
-                    game.map.effectArg2 = arg7;
-                    game.map.effectArg3 = arg2;
+                    game.map.effectLength = arg6;
+                    game.map.fadeLength = arg7;
+                    game.map.effectArg = arg2;
                 }
                 return;
             }
@@ -1456,7 +1456,7 @@ public final class ScriptAction {
                         finish();
                         return;
                     }
-                    arg0 = actor.defaultAction;
+                    arg0 = actor.currentAction;
                     step++;
                     arg4 = 0;
                     arg5 = 0;
@@ -1465,16 +1465,16 @@ public final class ScriptAction {
                     arg4++;
                     if (arg4 >= arg2) {
                         arg4 = 0;
-                        if (actor.getAnimation() == null) {
-                            actor.playAction(arg0);
+                        if (actor.getPlayer() == null) {
+                            actor.setAction(arg0);
                         } else {
-                            actor.playAction(-1);
+                            actor.setAction(-1);
                         }
                         arg5++;
                         return;
                     }
                 } else {
-                    actor.playAction(arg0);
+                    actor.setAction(arg0);
                     finish();
                 }
                 return;
@@ -1487,16 +1487,16 @@ public final class ScriptAction {
                 switch (arg0) {
                     case 0: {
                         Image image = DrawUtil.loadImage("/" + extraText + ".png");
-                        new MessageBox2(text, image).show();
+                        new MessageBox2(text, image).run();
                         break;
                     }
                     case 1: {
                         SpriteLibrary animationSet = SpriteLibrary.open(extraText);
                         Animation animation = null;
-                        if (animationSet != null && (animation = animationSet.createAnimation(arg1, false)) != null) {
+                        if (animationSet != null && (animation = animationSet.getAnimation(arg1, false)) != null) {
                             animation.setFrame(arg2);
                         }
-                        new MessageBox2(text, animation).show();
+                        new MessageBox2(text, animation).run();
                         break;
                     }
                     default:
@@ -1516,8 +1516,8 @@ public final class ScriptAction {
                     Actor anchor = map.findEntityById(arg7);
                     if (actor != null && anchor != null) {
                         target = actor;
-                        int tileX = anchor.tileX();
-                        int tileY = anchor.tileY();
+                        int tileX = anchor.getTileX();
+                        int tileY = anchor.getTileY();
                         switch (arg5) {
                             case 0:
                                 tileX += arg0;
@@ -1536,20 +1536,20 @@ public final class ScriptAction {
                         }
                         byte[] path;
                         if (actor.passThrough) {
-                            path = TileMap.directionsBetween(actor.tileX(), actor.tileY(), tileX, tileY);
+                            path = TileMap.directionsBetween(actor.getTileX(), actor.getTileY(), tileX, tileY);
                         } else {
-                            path = map.findPath(actor.tileX(), actor.tileY(), tileX, tileY);
+                            path = map.findPath(actor.getTileX(), actor.getTileY(), tileX, tileY);
                         }
                         if (path == null) {
                             actor.posX = tileX << 4;
                             actor.posY = tileY << 4;
-                            actor.setDirection(arg2);
-                            actor.setWalking(false);
+                            actor.setFacing(arg2);
+                            actor.updateState(false);
                             if (arg3 == 1) {
                                 actor.visible = false;
                                 if (actor.kind == 1) {
                                     ((MapObject) actor).passThrough = true;
-                                    ((MapObject) actor).blocking = false;
+                                    ((MapObject) actor).solid = false;
                                 }
                             }
                             finish();
@@ -1564,13 +1564,13 @@ public final class ScriptAction {
                 }
                 if (runChildrenSequence(n)) {
                     SpriteAnimation actor = (SpriteAnimation) target;
-                    actor.setDirection(arg2);
-                    actor.setWalking(false);
+                    actor.setFacing(arg2);
+                    actor.updateState(false);
                     if (arg3 == 1) {
                         actor.visible = false;
                         if (actor.kind == 1) {
                             ((MapObject) actor).passThrough = true;
-                            ((MapObject) actor).blocking = false;
+                            ((MapObject) actor).solid = false;
                         }
                     }
                     finish();
@@ -1585,22 +1585,23 @@ public final class ScriptAction {
                         return;
                     }
                     SpriteAnimation animation = new SpriteAnimation("");
-                    if (animation.sprite == null) {
+                    animation.loadResource();
+                    if (animation.animationSet == null) {
                         finish();
                         return;
                     }
-                    game.effects.addElement(animation);
+                    game.sprites.addElement(animation);
                     target = animation;
-                    animation.setAnimation(arg7, 0);
-                    animation.posX = owner.posX - GameWorld.instance.map.cameraX + 8 + GameWorld.instance.map.originX;
-                    animation.posY = owner.posY - 32 - GameWorld.instance.map.cameraY + GameWorld.instance.map.originY;
+                    animation.setActionFrames(arg7, 0);
+                    animation.posX = owner.posX - GameWorld.instance.map.cameraX + 8 + GameWorld.instance.map.mapOffsetX;
+                    animation.posY = owner.posY - 32 - GameWorld.instance.map.cameraY + GameWorld.instance.map.mapOffsetY;
                     step++;
                 }
                 SpriteAnimation animation = (SpriteAnimation) target;
-                animation.tick();
+                animation.update();
                 if (animation.isFinished()) {
                     finish();
-                    game.effects.removeElement(target);
+                    game.sprites.removeElement(target);
                     target = null;
                 }
                 return;
@@ -1610,38 +1611,38 @@ public final class ScriptAction {
                 return;
             }
             case 67: {
-                game.achievement = (short) DrawUtil.addClamped(game.achievement, arg4, 1000, 0);
+                game.achievementPoints = (short) DrawUtil.addClamped(game.achievementPoints, arg4, 1000, 0);
                 finish();
                 return;
             }
             case 68: {
                 finish();
-                new MessageBox("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + game.achievement, 3000L).show();
+                new MessageBox("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + game.achievementPoints, 3000L).run();
                 return;
             }
             case 69: {
                 finish();
                 int removeResult = game.checkItemChange(arg4, -arg5);
                 if (removeResult < 0) {
-                    new MessageBox(GameWorld.errorText(removeResult), 2000L).show();
+                    new MessageBox(GameWorld.getErrorMessage(removeResult), 2000L).run();
                     return;
                 }
                 int addResult = game.checkItemChange(arg0, arg3);
                 if (addResult < 0) {
-                    new MessageBox(GameWorld.errorText(addResult), 2000L).show();
+                    new MessageBox(GameWorld.getErrorMessage(addResult), 2000L).run();
                     return;
                 }
-                game.removeItemById(arg4, arg5);
-                game.addItemById(arg0, arg3);
+                game.removeItem(arg4, arg5);
+                game.addItem(arg0, arg3);
                 return;
             }
             case 70: {
                 finish();
                 MessageDialog menu = new MessageDialog(saveOptions, 4, 1, true);
-                menu.show();
-                if (menu.getResult() == 0 && menu.getSelectedText().equals("")) {
+                menu.run();
+                if (menu.getDepth() == 0 && menu.getSelectedText().equals("")) {
                     GameResources.saveGame(game);
-                    new MessageBox("", 2000L).show();
+                    new MessageBox("", 2000L).run();
                 }
                 return;
             }
@@ -1651,7 +1652,7 @@ public final class ScriptAction {
             }
             case 72: {
                 if (step == 0) {
-                    arg1 = DrawUtil.rollPercent(100) <= arg0 ? 1 : 0;
+                    arg1 = DrawUtil.random(100) <= arg0 ? 1 : 0;
                     step = 1;
                 }
                 if (waitCondition(arg1 == 1, n)) {
@@ -1668,7 +1669,7 @@ public final class ScriptAction {
                 return;
             }
             case 75: {
-                GameWorld.instance.eventCounter++;
+                GameWorld.instance.questState++;
                 finish();
                 return;
             }
@@ -1686,7 +1687,7 @@ public final class ScriptAction {
                                 arg4 = selectMenu();
                                 break;
                             }
-                            arg4 = GameWorld.instance.checkRequirement(arg1, arg3);
+                            arg4 = GameWorld.instance.addBeastByType(arg1, arg3);
                             break;
                         default:
                             break;
@@ -1702,18 +1703,18 @@ public final class ScriptAction {
                 finish();
                 SkillEntry questItem = new SkillEntry();
                 questItem.star = arg0;
-                questItem.title = text;
+                questItem.name = text;
                 questItem.description = extraText;
                 questItem.mainSkill = arg1 == 1;
-                game.addQuestItem(questItem);
-                new MessageBox("" + questItem.title + "#").show();
+                game.addQuest(questItem);
+                new MessageBox("" + questItem.name + "#").run();
                 return;
             }
             case 79: {
                 finish();
-                SkillEntry questItem = game.removeQuestItem(arg0);
+                SkillEntry questItem = game.removeQuest(arg0);
                 if (questItem != null) {
-                    new MessageBox("" + questItem.title + "").show();
+                    new MessageBox("" + questItem.name + "").run();
                 }
                 return;
             }
@@ -1735,17 +1736,17 @@ public final class ScriptAction {
                             }
                         }
                         int selected = current;
-                        game.map.releaseTiles();
-                        game.map.releaseImages();
+                        game.map.clearImages();
+                        game.map.releaseAll();
                         System.gc();
                         DrawUtil.sleep(100L);
-                        Image worldMap = DrawUtil.loadImage("worldmap.png");
+                        Image worldMap = DrawUtil.loadImage("/worldmap.png");
                         Image redBall = DrawUtil.loadImage("/redball.png");
                         Image greenBall = DrawUtil.loadImage("/greenball.png");
                         Image mapHead = DrawUtil.loadImage("/maphead.png");
                         for (int i = 0; i < points.length; i++) {
-                            points[i][3] += (GameScreen.width - worldMap.getWidth()) / 2;
-                            points[i][4] += (GameScreen.height - worldMap.getHeight()) / 2;
+                            points[i][3] += (GameScreen.screenWidth - worldMap.getWidth()) / 2;
+                            points[i][4] += (GameScreen.screenHeight - worldMap.getHeight()) / 2;
                         }
                         int barHeight = DrawUtil.fontHeight << 1;
                         Graphics graphics = GameScreen.gfx;
@@ -1755,7 +1756,7 @@ public final class ScriptAction {
                                 case -7:
                                     System.gc();
                                     DrawUtil.sleep(100L);
-                                    game.map.loadTiles();
+                                    game.map.reset();
                                     game.map.loadImages();
                                     break mapLoop;
                                 case 50:
@@ -1763,17 +1764,17 @@ public final class ScriptAction {
                                     selected = (selected - 1 + points.length) % points.length;
                                     break;
                                 case 53:
-                                    if (!game.isMapOpen(selected)) {
+                                    if (!game.isSetFlag(selected)) {
                                         String message = names[selected] + "";
                                         int top = barHeight + 5;
                                         if (message != null) {
                                             int textWidth = DrawUtil.stringWidth(message);
-                                            MessageBox.drawFrame(graphics,
-                                                    GameScreen.centerX - textWidth / 2 - GameResources.frameLeft.getWidth() - 4, top,
-                                                    textWidth + GameResources.frameLeft.getWidth() + GameResources.frameRight.getWidth() + 8,
-                                                    DrawUtil.fontHeight + (GameResources.frameLeft.getHeight() << 1), 15916477);
-                                            DrawUtil.drawText(graphics, 0, 16776960, message, GameScreen.centerX,
-                                                    top + GameResources.frameLeft.getHeight(), 17);
+                                            MessageBox.drawPanel(graphics,
+                                                    GameScreen.halfWidth - textWidth / 2 - GameResources.coinImage.getWidth() - 4, top,
+                                                    textWidth + GameResources.coinImage.getWidth() + GameResources.mapImage.getWidth() + 8,
+                                                    DrawUtil.fontHeight + (GameResources.coinImage.getHeight() << 1), 15916477);
+                                            DrawUtil.drawText(graphics, 0, 16776960, message, GameScreen.halfWidth,
+                                                    top + GameResources.coinImage.getHeight(), 17);
                                         }
                                         GameScreen.instance.flushGraphics();
                                         DrawUtil.sleep(1000L);
@@ -1781,10 +1782,10 @@ public final class ScriptAction {
                                     }
                                     System.gc();
                                     DrawUtil.sleep(100L);
-                                    game.map.loadTiles();
+                                    game.map.reset();
                                     game.map.loadImages();
                                     if (selected != current) {
-                                        GameWorld.instance.changeMap(points[selected][0], points[selected][1], points[selected][2]);
+                                        GameWorld.instance.setDestination(points[selected][0], points[selected][1], points[selected][2]);
                                     }
                                     break mapLoop;
                                 case 54:
@@ -1795,7 +1796,7 @@ public final class ScriptAction {
                                     break;
                             }
                             GameScreen.fillScreen(graphics, 0);
-                            graphics.drawImage(worldMap, GameScreen.centerX, GameScreen.centerY, 3);
+                            graphics.drawImage(worldMap, GameScreen.halfWidth, GameScreen.halfHeight, 3);
                             for (int i = 0; i < points.length; i++) {
                                 if (i == current) {
                                     graphics.drawImage(greenBall, points[i][3], points[i][4], 3);
@@ -1805,12 +1806,12 @@ public final class ScriptAction {
                             }
                             graphics.drawImage(mapHead, points[selected][3], points[selected][4], 3);
                             graphics.setColor(2954256);
-                            graphics.fillRect(0, 0, GameScreen.width, barHeight);
+                            graphics.fillRect(0, 0, GameScreen.screenWidth, barHeight);
                             graphics.setColor(11505241);
-                            graphics.drawString(names[selected], GameScreen.centerX, (barHeight - DrawUtil.fontHeight) / 2, 17);
-                            BasePanel.drawBorder(graphics, BasePanel.borderStyle, 0, 0, GameScreen.width, barHeight);
-                            BasePanel.drawBorder(graphics, BasePanel.borderStyle, 0, barHeight, GameScreen.width, GameScreen.height - barHeight);
-                            graphics.drawImage(GameResources.backIcon, GameScreen.width, GameScreen.height, 40);
+                            graphics.drawString(names[selected], GameScreen.halfWidth, (barHeight - DrawUtil.fontHeight) / 2, 17);
+                            BasePanel.drawFrame(graphics, BasePanel.borderColors, 0, 0, GameScreen.screenWidth, barHeight);
+                            BasePanel.drawFrame(graphics, BasePanel.borderColors, 0, barHeight, GameScreen.screenWidth, GameScreen.screenHeight - barHeight);
+                            graphics.drawImage(GameResources.iconImage, GameScreen.screenWidth, GameScreen.screenHeight, 40);
                             GameScreen.instance.flushGraphics();
                             DrawUtil.sleep(30L);
                         }
@@ -1818,61 +1819,61 @@ public final class ScriptAction {
                         break;
                     }
                     case 3:
-                        game.setRecipeUnlocked(1, true);
-                        new MessageBox("\u4e00\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").show();
+                        game.setFlag(1, true);
+                        new MessageBox("\u4e00\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").run();
                         break;
                     case 4:
-                        game.setRecipeUnlocked(2, true);
-                        new MessageBox("\u4e8c\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").show();
+                        game.setFlag(2, true);
+                        new MessageBox("\u4e8c\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").run();
                         break;
                     case 5:
-                        game.setRecipeUnlocked(3, true);
-                        new MessageBox("\u4e09\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").show();
+                        game.setFlag(3, true);
+                        new MessageBox("\u4e09\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").run();
                         break;
                     case 6: {
                         RecipeScreen recipeBook = new RecipeScreen();
-                        new MenuScreen(recipeBook).show();
+                        new DialogPanel(recipeBook).run();
                         break;
                     }
                     case 7:
-                        game.setFeatureEnabled(0, true);
+                        game.setSetFlag(0, true);
                         break;
                     case 8:
-                        game.setFeatureEnabled(1, true);
+                        game.setSetFlag(1, true);
                         break;
                     case 9:
-                        game.setFeatureEnabled(2, true);
+                        game.setSetFlag(2, true);
                         break;
                     case 10:
-                        game.setFeatureEnabled(3, true);
+                        game.setSetFlag(3, true);
                         break;
                     case 11:
-                        game.setFeatureEnabled(4, true);
+                        game.setSetFlag(4, true);
                         break;
                     case 12:
-                        game.setFeatureEnabled(0, false);
+                        game.setSetFlag(0, false);
                         break;
                     case 13:
-                        game.setFeatureEnabled(1, false);
+                        game.setSetFlag(1, false);
                         break;
                     case 14:
-                        game.setFeatureEnabled(2, false);
+                        game.setSetFlag(2, false);
                         break;
                     case 15:
-                        game.setFeatureEnabled(3, false);
+                        game.setSetFlag(3, false);
                         break;
                     case 16:
-                        game.setFeatureEnabled(4, false);
+                        game.setSetFlag(4, false);
                         break;
                     case 17:
-                        game.setRespawnPoint(game.map.levelId, game.player.tileX(), game.player.tileY());
+                        game.setSavePoint(game.map.levelId, game.player.getTileX(), game.player.getTileY());
                         break;
                     case 18:
                         gatherFollowers();
                         break;
                     case 19:
                         GameResources.saveGame(game);
-                        new MessageBox("", 2000L).show();
+                        new MessageBox("", 2000L).run();
                         break;
                     default:
                         break;
@@ -1908,18 +1909,18 @@ public final class ScriptAction {
     // A positive mode asks for a free party slot, a negative one for a pet of the kind at the given level.
     private static boolean checkCondition(int kindId, int level, int mode) {
         if (mode > 0) {
-            if (game.pets == null || game.pets.length < 6) {
+            if (game.party == null || game.party.length < 6) {
                 return true;
             }
             return false;
         }
         if (mode < 0) {
-            if (game.pets == null) {
+            if (game.party == null) {
                 return false;
             }
-            for (int i = 0; i < game.pets.length; i++) {
-                Monster pet = game.pets[i];
-                if (pet.kindId == kindId && pet.getLevel() >= level) {
+            for (int i = 0; i < game.party.length; i++) {
+                Monster pet = game.party[i];
+                if (pet.index == kindId && pet.getLevel() >= level) {
                     return true;
                 }
             }
@@ -1929,25 +1930,25 @@ public final class ScriptAction {
     }
 
     private int selectMenu() {
-        PetMenu petMenu = new PetMenu(game.pets);
-        MenuScreen screen = new MenuScreen(petMenu);
-        screen.background = DrawUtil.loadImage("/bg_menu.png");
-        screen.enter();
+        PetMenu petMenu = new PetMenu(game.party);
+        DialogPanel screen = new DialogPanel(petMenu);
+        screen.icon = DrawUtil.loadImage("/bg_menu.png");
+        screen.show();
         while (true) {
             int key = GameScreen.consumeKey();
             switch (key) {
                 case -7:
-                    screen.leave();
+                    screen.hide();
                     return -1;
                 case 53: {
                     Monster selected = petMenu.getSelected();
                     if (selected != null) {
-                        if (selected.kindId == arg1) {
-                            game.handOverPet(selected);
-                            screen.leave();
+                        if (selected.index == arg1) {
+                            game.removeFromParty(selected);
+                            screen.hide();
                             return 0;
                         }
-                        screen.leave();
+                        screen.hide();
                         return -1;
                     }
                     break;
@@ -2005,14 +2006,14 @@ public final class ScriptAction {
 
     private void setFollowMode() {
         state = 1;
-        game.following = arg6 == 1;
-        if (game.following && game.followers != null) {
+        game.needsTick = arg6 == 1;
+        if (game.needsTick && game.followers != null) {
             for (int i = game.followers.length - 1; i >= 0; i--) {
                 SpriteAnimation follower = game.followers[i];
                 follower.posX = game.player.posX;
                 follower.posY = game.player.posY;
-                follower.setDirection(game.player.getDirection());
-                follower.setWalking(false);
+                follower.setFacing(game.player.getFacing());
+                follower.updateState(false);
             }
         }
     }
@@ -2021,17 +2022,17 @@ public final class ScriptAction {
         state = 1;
         switch (arg7) {
             case 0: {
-                Header[] companions = GameResources.allCompanions();
+                Header[] companions = GameResources.loadHeaders();
                 for (int i = 0; i < companions.length; i++) {
-                    if (companions[i].id == arg6) {
-                        game.addCompanion(companions[i]);
+                    if (companions[i].index == arg6) {
+                        game.addFollower(companions[i]);
                         return;
                     }
                 }
                 break;
             }
             case 1:
-                game.removeCompanion(arg6);
+                game.removeFollower(arg6);
                 break;
             default:
                 break;
@@ -2057,7 +2058,7 @@ public final class ScriptAction {
                         labels[i] = children[i].text;
                     }
                     MessageDialog menu = new MessageDialog(text, labels, 4, 0, false);
-                    menu.show();
+                    menu.run();
                     int choice = menu.getSelectedIndex();
                     if (children != null && children.length > 0 && (choice >= 0 && choice < children.length)) {
                         target = children[choice].children;

@@ -81,7 +81,7 @@ public final class ScrollList extends Tweened {
          }
 
          if (hasScrollbar) {
-            DrawUtil.drawScrollbar(g, this.items.size(), this.topIndex, visibleCount, x + this.width - 6, y, this.height);
+            DrawUtil.drawScrollBar(g, this.items.size(), this.topIndex, visibleCount, x + this.width - 6, y, this.height);
          }
       }
    }

@@ -16,7 +16,7 @@ public final class ScrollText extends Tweened {
     // 设置要显示的文本
     public final void setText(String s) {
         this.text = s;
-        this.lineCount = DrawUtil.textLines(s, this.width);
+        this.lineCount = DrawUtil.countLines(s, this.width);
         this.offset = 0;
     }
 

@@ -52,8 +52,8 @@ public final class SellScreen extends BaseScreen {
 	private void loadSellItems() {
 		listPanel.clearItems();
 		
-		for (int i = 0; i < GameWorld.instance.bag.length; i++) {
-			ListItem2 item = GameWorld.instance.bag[i];
+		for (int i = 0; i < GameWorld.instance.items.length; i++) {
+			ListItem2 item = GameWorld.instance.items[i];
 			
 			if (item != null) {
 				if (item.skill.type != 4)
@@ -140,7 +140,7 @@ public final class SellScreen extends BaseScreen {
 						if (sellCount == 0)
 							break;
 						
-						int errcode = GameWorld.instance.sellItem(item.item.skill, sellCount);
+						int errcode = GameWorld.instance.removeItemStack(item.item.skill, sellCount);
 						if (errcode < 0) {
 							new MessageBox(GameWorld.getErrorMessage(errcode), 2000L).run();
 							break;
@@ -177,15 +177,15 @@ public final class SellScreen extends BaseScreen {
 				templateStart += (DrawUtil.lineHeight) / 2 + 1;
 				
 				DrawUtil.drawNumber(boxGfx, GameResources.fontImage, sellCount, boxX + boxWidth / 2, templateStart, Graphics.VCENTER | Graphics.HCENTER);
-				DrawUtil.drawSprite(boxGfx, GameResources.cursorImage, 0, boxX + 4 + 5 - cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.LEFT);
-				DrawUtil.drawSprite(boxGfx, GameResources.cursorImage, 2, boxX + boxWidth - 4 - 5 + cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.RIGHT);
+				DrawUtil.drawTransformed(boxGfx, GameResources.cursorImage, 0, boxX + 4 + 5 - cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.LEFT);
+				DrawUtil.drawTransformed(boxGfx, GameResources.cursorImage, 2, boxX + boxWidth - 4 - 5 + cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.RIGHT);
 				
 				BasePanel.drawFrame(boxGfx, BasePanel.borderColors, boxX, boxY, boxWidth, boxHeight);
 				
 				GameScreen.instance.flushGraphics();
 				
 				long waitTime = Math.max(5L, 33L - (System.currentTimeMillis() - waitStart));
-				DrawUtil.pause(waitTime);
+				DrawUtil.sleep(waitTime);
 			}
 			
 			break;

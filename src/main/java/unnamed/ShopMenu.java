@@ -159,9 +159,9 @@ public final class ShopMenu extends BaseScreen {
                   g.setColor(12955798);
                   g.fillRect(itemX, y, 100, DrawUtil.lineHeight + 2);
                   y += DrawUtil.lineHeight / 2 + 1;
-                  DrawUtil.drawDigits(g, GameResources.fontImage, count, itemX + 50, y, 3);
-                  DrawUtil.drawImage(g, GameResources.cursorImage, 0, itemX + 4 + 5 - frame / 4, y, 6);
-                  DrawUtil.drawImage(g, GameResources.cursorImage, 2, itemX + 100 - 4 - 5 + frame / 4, y, 10);
+                  DrawUtil.drawNumber(g, GameResources.fontImage, count, itemX + 50, y, 3);
+                  DrawUtil.drawTransformed(g, GameResources.cursorImage, 0, itemX + 4 + 5 - frame / 4, y, 6);
+                  DrawUtil.drawTransformed(g, GameResources.cursorImage, 2, itemX + 100 - 4 - 5 + frame / 4, y, 10);
                   BasePanel.drawFrame(g, BasePanel.borderColors, itemX, itemY, 100, itemH);
                   GameScreen.instance.flushGraphics();
                   long fp = System.currentTimeMillis() - lastFrameTime;

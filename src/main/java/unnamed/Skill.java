@@ -12,7 +12,7 @@ public final class Skill extends StatusEffect implements Drawable
     public byte attribute = 0;    // 技能属性
     private int damagePercent = 0;   // 伤害百分比
     public int value = 0;     // 技能值
-    public int hitCount = 1;    // 攻击次数
+    public int targetSide = 1;    // 攻击次数
     public short buffType = 0; // 攻击时可能造成的异常状态
     private byte buffChance = 0; // 造成异常状态的几率(%)
     public byte duration = 0;   // buff持续时间(回合)
@@ -34,7 +34,7 @@ public final class Skill extends StatusEffect implements Drawable
         attribute = dis.readByte(); // [1]
         damagePercent = dis.readShort();   // [2]
         value = dis.readShort();    // [2]
-        hitCount = dis.readByte();  // [1]
+        targetSide = dis.readByte();  // [1]
         buffType = dis.readShort(); // [2]
         buffChance = dis.readByte();// [1]
         duration = dis.readByte();  // [1]
@@ -122,15 +122,15 @@ public final class Skill extends StatusEffect implements Drawable
             b += b / 2;
         }
         // 攻防百分比加成
-        if (GameWorld.instance.canUseBeast(caster)
-            && GameWorld.instance.hero.attackPercent > 0)
+        if (GameWorld.instance.isInParty(caster)
+            && GameWorld.instance.player.attackPercent > 0)
         {
-            damage += damage * GameWorld.instance.hero.attackPercent / 100;
+            damage += damage * GameWorld.instance.player.attackPercent / 100;
         }
-        if (GameWorld.instance.canUseBeast(victim)
-            && GameWorld.instance.hero.defensePercent > 0)
+        if (GameWorld.instance.isInParty(victim)
+            && GameWorld.instance.player.defensePercent > 0)
         {
-            b += b * GameWorld.instance.hero.defensePercent / 100;
+            b += b * GameWorld.instance.player.defensePercent / 100;
         }
         if (isStrongAgainst(attribute, victim.species.attribute))
         {   // 属性克制对方时伤害加成
@@ -147,11 +147,11 @@ public final class Skill extends StatusEffect implements Drawable
     /**
      * 检查: 释放技能是否造成异常状态
      */
-    public final short rollProc()
+    public final short rollStatus()
     {
         if (buffType != 0 && duration > 0)
         {
-            if (DrawUtil.roll(100) < buffChance)
+            if (DrawUtil.random(100) < buffChance)
             {
                 return buffType;
             }

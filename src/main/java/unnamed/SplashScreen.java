@@ -159,8 +159,8 @@ public final class SplashScreen extends Screen
             int arrowY = currentY + (DrawUtil.lineHeight - 2) / 2;
             
             // Draw animated arrows
-            DrawUtil.drawSprite(g, GameResources.bannerImage, 0, menuX + 4 + 5 - animationDelta / 4, arrowY, 6);
-            DrawUtil.drawSprite(g, GameResources.bannerImage, 2, menuX + 100 - 4 - 5 + animationDelta / 4, arrowY, 10);
+            DrawUtil.drawTransformed(g, GameResources.bannerImage, 0, menuX + 4 + 5 - animationDelta / 4, arrowY, 6);
+            DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, menuX + 100 - 4 - 5 + animationDelta / 4, arrowY, 10);
             
             // Draw frame
             BasePanel.drawFrame(g, BasePanel.borderColors, menuX, menuY, 100, menuHeight);

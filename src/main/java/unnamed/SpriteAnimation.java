@@ -90,7 +90,7 @@ public class SpriteAnimation extends Actor
         if (this.player != null)
         {
             this.player.advance();
-            if (this.isReady() && this.frameQueue.size() > 0)
+            if (this.isFinished() && this.frameQueue.size() > 0)
             {
                 final int[] array = (int[])this.frameQueue.elementAt(0);
                 this.frameQueue.removeElementAt(0);
@@ -120,7 +120,7 @@ public class SpriteAnimation extends Actor
         }
     }
 
-    public final boolean isReady()
+    public final boolean isFinished()
     {
         return this.player == null || this.player.isFinished();
     }
@@ -171,9 +171,9 @@ public class SpriteAnimation extends Actor
                                            });
     }
 
-    public final boolean isFinished()
+    public final boolean isHitFrame()
     {
-        return this.player != null && this.player.hasKey();
+        return this.player != null && this.player.isHitFrame();
     }
 
     public final int getFrameIndex()

@@ -43,7 +43,7 @@ public final class SpriteLibrary {
     }
 
     private void readAnimations(DataInputStream dis) throws IOException {
-        int count = DrawUtil.unsignedValue(dis.readByte());
+        int count = DrawUtil.toUnsigned(dis.readByte());
         if (count <= 0) return;
         for (int i = 0; i < count; i++) {
             Animation animation = new Animation();
@@ -53,11 +53,11 @@ public final class SpriteLibrary {
     }
 
     private void readFrames(DataInputStream dis) throws IOException {
-        short count = DrawUtil.unsignedByte(dis.readByte());
+        short count = DrawUtil.toUnsigned(dis.readByte());
         if (count <= 0) return;
         for (int i = 0; i < count; i++) {
             Animation2 animation = new Animation2();
-            int index = DrawUtil.unsignedValue(dis.readByte());
+            int index = DrawUtil.toUnsigned(dis.readByte());
             animation.load(dis, this);
             framesByIndex.put(new Integer(index), animation);
         }
@@ -101,10 +101,10 @@ public final class SpriteLibrary {
         DataInputStream dis = new DataInputStream(bis);
         try {
             SpriteLibrary handler = new SpriteLibrary(name);
-            short count = DrawUtil.unsignedByte(dis.readByte());
+            short count = DrawUtil.toUnsigned(dis.readByte());
             if (count > 0) {
                 for (int i = 0; i < count; i++) {
-                    short effectIndex = DrawUtil.unsignedByte(dis.readByte());
+                    short effectIndex = DrawUtil.toUnsigned(dis.readByte());
                     String effectName = dis.readUTF();
                     Sprite effect = GameResources.findEntry(effectName);
                     if (effect == null) {

@@ -33,8 +33,8 @@ public final class SynthesisScreen extends BaseScreen {
     
   }
   public final boolean keyPressed(int keyCode, int action) {
-    if(firstBeast != null) firstBeast.tick();
-    if(secondBeast != null) secondBeast.tick();
+    if(firstBeast != null) firstBeast.update();
+    if(secondBeast != null) secondBeast.update();
     switch(keyCode) {
       case Canvas.KEY_NUM2: { selectedIndex = (selectedIndex - 2 + 4) % 4; } break;
       case Canvas.KEY_NUM4: { selectedIndex = (selectedIndex - 1 + 4) % 4; } break;
@@ -44,8 +44,8 @@ public final class SynthesisScreen extends BaseScreen {
         if(selectedIndex == 0 || selectedIndex == 1) {
           
           MessageDialog m = new MessageDialog(beastMenuItems, true);
-          m.display();
-          if(m.getResult() == 1) return false;
+          m.run();
+          if(m.getDepth() == 1) return false;
           String command = m.getSelectedText();
           if(command.equals("移除神兽")) {
             switch(selectedIndex) {
@@ -55,9 +55,9 @@ public final class SynthesisScreen extends BaseScreen {
           }
           else if(command.equals("选择神兽")) {
             
-            final Monster[] selectedBeasts = GameWorld.filterBeasts(GameWorld.instance.beasts, new Monster[] { firstBeast, secondBeast });
+            final Monster[] selectedBeasts = GameWorld.excludeBeasts(GameWorld.instance.party, new Monster[] { firstBeast, secondBeast });
             PetMenu selectBeast = new PetMenu(selectedBeasts);
-            BattleScreen beastMenu = new BattleScreen(selectBeast);
+            DialogPanel beastMenu = new DialogPanel(selectBeast);
             beastMenu.show();
             Graphics g = GameScreen.gfx;
             pickLoop:
@@ -72,21 +72,21 @@ public final class SynthesisScreen extends BaseScreen {
                   if(beast != null) {
 
                     m = new MessageDialog(detailMenuItems, true);
-                    m.display();
-                    if(m.getResult() == 1) break; // 关闭对话窗口
+                    m.run();
+                    if(m.getDepth() == 1) break; // 关闭对话窗口
                     command = m.getSelectedText();
                     if(command.equals("选择")) {
-                      beast.refresh();
+                      beast.loadResource();
                       switch(selectedIndex) {
-                        case 0: { firstBeast = beast; firstBeast.setVisible(0); } break;
-                        case 1: { secondBeast = beast; secondBeast.setVisible(0); } break;
+                        case 0: { firstBeast = beast; firstBeast.setAction(0); } break;
+                        case 1: { secondBeast = beast; secondBeast.setAction(0); } break;
                       }
                       beastMenu.hide();
                       return false;
                     }
                     else if(command.equals("详细")) {
                     PetInfoPanel infoPanel = new PetInfoPanel(beast);
-                    BattleScreen infoMenu = new BattleScreen(infoPanel);
+                    DialogPanel infoMenu = new DialogPanel(infoPanel);
                     infoMenu.run();
                   }
                   }
@@ -102,57 +102,57 @@ public final class SynthesisScreen extends BaseScreen {
           
         }
         else if(selectedIndex == 3) {
-          if(firstBeast == null || secondBeast == null) { new MessageBox("请先选择要合成的神兽", 2000).display(); break; }
+          if(firstBeast == null || secondBeast == null) { new MessageBox("请先选择要合成的神兽", 2000).run(); break; }
           Monster combined = GameResources.combineUnits(firstBeast, secondBeast);
           if(combined == null) {
-            new MessageBox("#0000cc" + firstBeast.name + "#无法与#00cc00" + secondBeast.name + "#合成!", 2000).display();
+            new MessageBox("#0000cc" + firstBeast.name + "#无法与#00cc00" + secondBeast.name + "#合成!", 2000).run();
             break;
           }
           if(MessageDialog.confirm("合成神兽需要消耗一个合成石.", true)) {
             int count;
-            if((count = GameWorld.instance.countItem(740)) <= 0) {
-              new MessageBox("合成石不足!").display();
+            if((count = GameWorld.instance.countSpecialItem(740)) <= 0) {
+              new MessageBox("合成石不足!").run();
               UnlockScreen.tryUnlock(1);
               break;
             }
             GameWorld.instance.removeItem(740, 1);
             
             // 移除材料
-            GameWorld.instance.replaceBeast(firstBeast);
-            GameWorld.instance.replaceBeast(secondBeast);
-            firstBeast.reset();
-            secondBeast.reset();
+            GameWorld.instance.removeFromParty(firstBeast);
+            GameWorld.instance.removeFromParty(secondBeast);
+            firstBeast.release();
+            secondBeast.release();
             
             GameWorld.instance.addBeast(combined);
-            combined.refresh();
-            combined.setVisible(0);
+            combined.loadResource();
+            combined.setAction(0);
             
-            drawBeastSlot(GameScreen.gfx, combined, frame.x + (this.width - 75) / 2, frame.y + (this.height - 75) / 2, true);
+            drawBeastSlot(GameScreen.gfx, combined, background.x + (this.width - 75) / 2, background.y + (this.height - 75) / 2, true);
             
             GameScreen.instance.flushGraphics();
             GameScreen.clearKeys();
             while(GameScreen.consumeKey() != Canvas.KEY_NUM5) {
               DrawUtil.sleep(30);
             }
-            combined.reset();
+            combined.release();
             
-            new MessageBox(firstBeast.name + " 与 " + secondBeast.name + " 合成为 " + combined.name + "了").display();
+            new MessageBox(firstBeast.name + " 与 " + secondBeast.name + " 合成为 " + combined.name + "了").run();
             
             firstBeast = null;
             secondBeast = null;
           }
         } else if(selectedIndex == 2) {
-          if(firstBeast == null || secondBeast == null) { new MessageBox("请先选择要合成的神兽", 2000).display(); break; }
+          if(firstBeast == null || secondBeast == null) { new MessageBox("请先选择要合成的神兽", 2000).run(); break; }
           Monster combined = GameResources.combineUnits(firstBeast, secondBeast);
           if(combined == null) {
-            new MessageBox("#0000cc" + firstBeast.name + "#无法与#00cc00" + secondBeast.name + "#合成!", 2000).display();
+            new MessageBox("#0000cc" + firstBeast.name + "#无法与#00cc00" + secondBeast.name + "#合成!", 2000).run();
             break;
           }
           
-          combined.refresh();
-          combined.setVisible(0);
+          combined.loadResource();
+          combined.setAction(0);
           PetInfoPanel infoPanel = new PetInfoPanel(combined);
-          BattleScreen infoMenu = new BattleScreen(infoPanel);
+          DialogPanel infoMenu = new DialogPanel(infoPanel);
           infoMenu.run();
         }
       } break;
@@ -200,8 +200,8 @@ public final class SynthesisScreen extends BaseScreen {
       g.setColor(0x011f29);
     }
     g.fillRect(x, y, 75, 75);
-    if(beast != null && beast.getSprite() != null) {
-      beast.getSprite().draw(g, x + 75/2, y + 75/2 + beast.imageIndex/2);
+    if(beast != null && beast.getPlayer() != null) {
+      beast.getPlayer().draw(g, x + 75/2, y + 75/2 + beast.imageIndex/2);
     }
   }
   

@@ -25,7 +25,7 @@ public final class TextControl extends Tweened {
 		
 		boolean isScrollbarNeeded = ((linesFromBottom < this.lineCount) ? true : false);
 		final boolean alignToBottom = true;
-		DrawUtil.drawTextBlock(g, this.text, this.textColor, y - this.scrollOffset * DrawUtil.lineHeight, x, y, this.width - 6, this.height, alignToBottom);
+		DrawUtil.drawText(g, this.text, this.textColor, y - this.scrollOffset * DrawUtil.lineHeight, x, y, this.width - 6, this.height, alignToBottom);
 		
 		if(isScrollbarNeeded)
 			DrawUtil.drawScrollBar(g, this.lineCount, this.scrollOffset, linesFromBottom, x + this.width - 6, y, this.height);

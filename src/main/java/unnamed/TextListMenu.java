@@ -43,7 +43,7 @@ public final class TextListMenu extends Tweened {
     }
 
     private void scrollToSelection() {
-        final int maxRows = this.height / DrawUtil.rowHeight;
+        final int maxRows = this.height / DrawUtil.lineHeight;
         if (this.selected < this.topIndex) {
             this.topIndex = this.selected;
         } else if (this.selected >= this.topIndex + maxRows - 1) {
@@ -54,19 +54,19 @@ public final class TextListMenu extends Tweened {
     public void paint(final Graphics g, final int offsetX, final int offsetY) {
         final int labelsSize = this.labels.size();
         if (labelsSize != 0 && labelsSize == this.values.size()) {
-            final int maxRows = this.height / DrawUtil.rowHeight;
+            final int maxRows = this.height / DrawUtil.lineHeight;
             if (maxRows <= 0) {
                 return;
             }
             final boolean needsScroll = maxRows < this.labels.size();
             for (int row = 0; row < maxRows; ++row) {
                 final int x = offsetX + 6;
-                final int y = offsetY + row * DrawUtil.rowHeight;
+                final int y = offsetY + row * DrawUtil.lineHeight;
                 final int index = row + this.topIndex;
                 if (index >= 0 && index < this.labels.size()) {
                     if (index == this.selected) {
                         g.setColor(this.highlightColor);
-                        g.fillRect(offsetX, y, this.width - 1, DrawUtil.rowHeight);
+                        g.fillRect(offsetX, y, this.width - 1, DrawUtil.lineHeight);
                         g.setColor(this.selectedTextColor);
                     } else {
                         g.setColor(this.textColor);
@@ -92,7 +92,7 @@ public final class TextListMenu extends Tweened {
                 }
             }
             if (needsScroll) {
-                DrawUtil.drawScrollbar(g, this.labels.size(), this.topIndex, maxRows, offsetX + this.width - 6, offsetY,
+                DrawUtil.drawScrollBar(g, this.labels.size(), this.topIndex, maxRows, offsetX + this.width - 6, offsetY,
                         this.height);
             }
             return;
@@ -124,7 +124,7 @@ public final class TextListMenu extends Tweened {
         if (this.selected >= this.labels.size()) {
             this.selected = this.labels.size() - 1;
         }
-        final int maxRows = this.height / DrawUtil.rowHeight;
+        final int maxRows = this.height / DrawUtil.lineHeight;
         this.topIndex = Math.max(0, this.selected - maxRows + 1);
     }
 

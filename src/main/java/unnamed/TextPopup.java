@@ -10,7 +10,7 @@ public final class TextPopup extends BaseScreen {
     public TextPopup(String title, String text) {
         super(title);
         this.text = text;
-        this.style.color = 16777215;
+        this.style.textColor = 16777215;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -34,11 +34,11 @@ public final class TextPopup extends BaseScreen {
                 return true;
             case 50: // 上
 
-                this.style.moveUp();
+                this.style.scrollUp();
                 break;
             case 56: // 下
 
-                this.style.moveDown();
+                this.style.scrollDown();
                 break;
         }
         return false;

@@ -37,11 +37,11 @@ public final class TileMap
     private int fadePlayed = 0;
     public int effectArg = 0;
     private long lastTimer = 0;
-    public int timeCounter = 0;
-    public byte lineSplitter = 10;
-    public byte lineSpacing = 1;
-    public byte lineMargin = 3;
-    public Vector textLines = new Vector();
+    public int battleBackground = 0;
+    public byte encounterRate = 10;
+    public byte minEncounter = 1;
+    public byte maxEncounter = 3;
+    public Vector encounters = new Vector();
     
     public TileMap(int _levelId)
     {
@@ -50,17 +50,17 @@ public final class TileMap
 
     public final void dispose()
     {
-        if (GameWorld.instance.followPartners && GameWorld.instance.partners != null)
+        if (GameWorld.instance.needsTick && GameWorld.instance.followers != null)
         {
-            for (int i = GameWorld.instance.partners.length - 1; i >= 0; i--)
+            for (int i = GameWorld.instance.followers.length - 1; i >= 0; i--)
             {
-                GameWorld.instance.partners[i].update();
+                GameWorld.instance.followers[i].update();
             }
         }
 
-        if (GameWorld.instance.hero != null)
+        if (GameWorld.instance.player != null)
         {
-            GameWorld.instance.hero.update();
+            GameWorld.instance.player.update();
         }
 
         if (mapObjects != null)
@@ -86,7 +86,7 @@ public final class TileMap
                 {
                     case 1: // shake the screen
                         tmp_a.translate(-tmp_a.getTranslateX(), -tmp_a.getTranslateY());
-                        tmp_a.translate(DrawUtil.randomOffset(effectArg), DrawUtil.randomOffset(effectArg));
+                        tmp_a.translate(DrawUtil.jitter(effectArg), DrawUtil.jitter(effectArg));
                         break;
 
                     case 2: // fill the screen
@@ -158,7 +158,7 @@ public final class TileMap
                     }
 
                     int index = baseIndex + (i * columns + j << 1);
-                    int tileSetId = DrawUtil.unsigned((int) tilePlacements[index]);
+                    int tileSetId = DrawUtil.toUnsigned((int) tilePlacements[index]);
 
                     if (tileSetId == 255 || tileSetId >= tileSets.length || posY - tileSets[tileSetId].tileHeight >= GameScreen.screenHeight)
                     {
@@ -193,7 +193,7 @@ public final class TileMap
 
                         if (tmp_aj.image != null)
                         {
-                            int tmp_index = DrawUtil.unsigned((int) key);
+                            int tmp_index = DrawUtil.toUnsigned((int) key);
 
                             if (tmp_index != 255 && tmp_index < tmp_aj.count)
                             {
@@ -262,7 +262,7 @@ public final class TileMap
                                 }
 
                                 tmp_y = tmp_index / tmp_y * tmp_aj.tileHeight;
-                                DrawUtil.drawTile(g, tmp_aj.image, tmp_x, tmp_y, tmp_aj.tileWidth, tmp_aj.tileHeight, tmp_aj.transform, drawx, drawy, Graphics.LEFT | Graphics.BOTTOM);
+                                DrawUtil.drawRegion(g, tmp_aj.image, tmp_x, tmp_y, tmp_aj.tileWidth, tmp_aj.tileHeight, tmp_aj.transform, drawx, drawy, Graphics.LEFT | Graphics.BOTTOM);
                             }
                         }
                     }
@@ -275,12 +275,12 @@ public final class TileMap
                         paintObjects(g, i, mapObjects, 0, 0 + mapObjects.length);
                     }
 
-                    if (GameWorld.instance.followPartners && GameWorld.instance.partners != null)
+                    if (GameWorld.instance.needsTick && GameWorld.instance.followers != null)
                     {
-                        paintObjects(g, i, GameWorld.instance.partners, 0, 0 + GameWorld.instance.partners.length);
+                        paintObjects(g, i, GameWorld.instance.followers, 0, 0 + GameWorld.instance.followers.length);
                     }
 
-                    Actor tmp_v = GameWorld.instance.hero;
+                    Actor tmp_v = GameWorld.instance.player;
 
                     if (tmp_v == null)
                     {
@@ -415,7 +415,7 @@ public final class TileMap
                 Actor tmp_s = cloud;
                 int r1 = cameraY + GameScreen.screenHeight / 4;
                 int r2 = cameraY + GameScreen.screenHeight * 3 / 4;
-                tmp_s.posY = DrawUtil.randomInRange(r1, Math.min(r2, rows << 4));
+                tmp_s.posY = DrawUtil.randomRange(r1, Math.min(r2, rows << 4));
             }
 
             return;
@@ -509,8 +509,8 @@ public final class TileMap
         }
         finally
         {
-            DrawUtil.closeQuietly(in);
-            DrawUtil.closeQuietly(dis);
+            DrawUtil.close(in);
+            DrawUtil.close(dis);
         }
     }
 
@@ -606,13 +606,13 @@ public final class TileMap
         }
 
         layers = dis.readByte();
-        columns = DrawUtil.unsigned((int) dis.readByte());
-        rows = DrawUtil.unsigned((int) dis.readByte());
+        columns = DrawUtil.toUnsigned((int) dis.readByte());
+        rows = DrawUtil.toUnsigned((int) dis.readByte());
         int offset = Math.max(0, (GameScreen.screenWidth - (columns << 4)) / 2);
         mapOffsetX = offset;
         offset = Math.max(0, (GameScreen.screenHeight - (rows << 4)) / 2);
         mapOffsetY = offset;
-        tileSets = new TileSet[DrawUtil.unsigned((int) dis.readByte())];
+        tileSets = new TileSet[DrawUtil.toUnsigned((int) dis.readByte())];
         int tmp_l = 0;
 
         for (int i = 0; i < tileSets.length; i++)
@@ -622,7 +622,7 @@ public final class TileMap
             tileSets[i].firstIndex = tmp_l;
             TileSet ts = tileSets[i];
             ts.name = dis.readUTF();
-            ts.count = DrawUtil.unsigned((int) dis.readByte());
+            ts.count = DrawUtil.toUnsigned((int) dis.readByte());
             ts.tileWidth = dis.readShort();
             ts.tileHeight = dis.readShort();
             ts.flags = dis.readByte();
@@ -703,7 +703,7 @@ public final class TileMap
 
             ts.transform = transform;
             ts.altName = dis.readUTF();
-            int keys = DrawUtil.unsigned((int) dis.readByte());
+            int keys = DrawUtil.toUnsigned((int) dis.readByte());
 
             if (keys > 0)
             {
@@ -732,7 +732,7 @@ public final class TileMap
                 {
                     byte [] tile = null;
                     byte type = dis.readByte();
-                    int tileSetId = DrawUtil.unsigned((int) type);
+                    int tileSetId = DrawUtil.toUnsigned((int) type);
 
                     if (tileSetId != 255)
                     {
@@ -745,7 +745,7 @@ public final class TileMap
                                 int tileIndex = tileSetId - tileSets[k].firstIndex;
                                 tile = new byte[2];
                                 tile[0] = (byte)k;
-                                tile[1] = DrawUtil.encode(tileIndex);
+                                tile[1] = DrawUtil.toByte(tileIndex);
                                 break;
                             }
                         }
@@ -821,7 +821,7 @@ public final class TileMap
 
         Header obj = null;
 
-        if ((obj = findObjectAt(x, y, false)) != null && !obj.blocks)
+        if ((obj = findObjectAt(x, y, false)) != null && !obj.passThrough)
         {
             return false;
         }
@@ -880,7 +880,7 @@ public final class TileMap
                 if ((mapobj = mapObjects[i]).visible || (mapobj.kind == 2 && mapobj.solid))
                 {
                     mapobj.loadResource();
-                    mapobj.startAction(mapobj.frame, mapobj.actionSpeed, mapobj.actionCount, mapobj.actionLoop);
+                    mapobj.startAction(mapobj.currentAction, mapobj.startFrame, mapobj.loopCount, mapobj.looping);
                 }
             }
         }
@@ -895,7 +895,7 @@ public final class TileMap
 
     public final Header findEntityById(int idx)
     {
-        return (GameWorld.instance.hero != null && GameWorld.instance.hero.index == idx) ? GameWorld.instance.hero : findObjectById(idx);
+        return (GameWorld.instance.player != null && GameWorld.instance.player.index == idx) ? GameWorld.instance.player : findObjectById(idx);
     }
 
     public static byte [] directionsBetween(int x1, int y1, int x2, int y2)
@@ -1130,7 +1130,7 @@ public final class TileMap
                 dis.skip(8L);
                 int sceneCount = 0;
 
-                if ((sceneCount = DrawUtil.unsigned((int) dis.readByte())) > 0)
+                if ((sceneCount = DrawUtil.toUnsigned((int) dis.readByte())) > 0)
                 {
                     boolean started = false;
                     int offset = 0;
@@ -1169,8 +1169,8 @@ public final class TileMap
         }
         finally
         {
-            DrawUtil.closeQuietly(dis);
-            DrawUtil.closeQuietly(in);
+            DrawUtil.close(dis);
+            DrawUtil.close(in);
         }
 
         return null;
@@ -1183,7 +1183,7 @@ public final class TileMap
         
         try
         {
-            dos.writeByte(DrawUtil.encode(levelId));
+            dos.writeByte(DrawUtil.toByte(levelId));
             int j = (mapObjects == null) ? 0 : mapObjects.length;
             dos.writeByte(j);
 
@@ -1205,8 +1205,8 @@ public final class TileMap
         }
         finally
         {
-            DrawUtil.closeQuietly(out);
-            DrawUtil.closeQuietly(dos);
+            DrawUtil.close(out);
+            DrawUtil.close(dos);
         }
         
         return null;
@@ -1228,7 +1228,7 @@ public final class TileMap
             dis = new DataInputStream(in);
 
             dis.readByte();
-            short nb = DrawUtil.unsigned(dis.readByte());
+            short nb = DrawUtil.toUnsigned(dis.readByte());
 
             if (nb < 0)
             {
@@ -1247,15 +1247,15 @@ public final class TileMap
                         obj.posY = dis.readShort() << 4;
                         byte tmp_b = dis.readByte();
                         obj.visible = (tmp_b & 4) != 0;
-                        obj.blocks = (tmp_b & 2) != 0;
+                        obj.passThrough = (tmp_b & 2) != 0;
                         obj.solid = (tmp_b & 1) != 0;
                         obj.setFacing(dis.readByte());
-                        obj.frame = dis.readByte();
+                        obj.currentAction = dis.readByte();
                         obj.linkId = dis.readByte();
                         obj.resourceName = dis.readUTF();
-                        obj.actionSpeed = dis.readByte();
-                        obj.actionLoop = dis.readBoolean();
-                        obj.unitType = dis.readByte();
+                        obj.startFrame = dis.readByte();
+                        obj.looping = dis.readBoolean();
+                        obj.portraitId = dis.readByte();
                         obj.style = dis.readByte();
 
                         if (obj.kind == 2)
@@ -1278,8 +1278,8 @@ public final class TileMap
         }
         finally
         {
-            DrawUtil.closeQuietly(in);
-            DrawUtil.closeQuietly(dis);
+            DrawUtil.close(in);
+            DrawUtil.close(dis);
         }
     }
 

@@ -66,7 +66,7 @@ public final class TitleScreen extends Screen {
                 if (cmd.equals("新的游戏")) {
                     releaseImages();
                     GameWorld slg = new GameWorld(1, 26, 25);
-                    slg.newGame();
+                    slg.initPlayer();
                     slg.run();
                     loadImages();
                 } else if (cmd.equals("继续游戏")) {
@@ -76,7 +76,7 @@ public final class TitleScreen extends Screen {
                     } else {
                         releaseImages();
                         GameWorld slg = new GameWorld(1, 1, 1);
-                        slg.restore(saved);
+                        slg.loadSaveSlot(saved);
                         slg.run();
                         loadImages();
                     }
@@ -85,12 +85,12 @@ public final class TitleScreen extends Screen {
                 } else if (cmd.equals("关于游戏")) {
                     TextPopup dialog = new TextPopup("关于", "<<口袋神兽三国志>>\n蓝月亮工作室出品\n星辰互娱发行\n\n邮箱:\nsupport@publisher.example\n电话:\n000-00000000"
                             + "\n\n制作群:\n策划:小明\n程序:小强\n美术:小红");
-                    BattleScreen view = new BattleScreen(dialog, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    DialogPanel view = new DialogPanel(dialog, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     view.run();
                 } else if (cmd.equals("游戏帮助")) {
                     String raw = DrawUtil.readText("/help.dat");
                     TextPopup dialog = new TextPopup("帮助", raw);
-                    BattleScreen view = new BattleScreen(dialog, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    DialogPanel view = new DialogPanel(dialog, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     view.run();
                 } else if (cmd.equals("系统设置")) {
                     SplashScreen.showVolumeMenu();
@@ -191,8 +191,8 @@ public final class TitleScreen extends Screen {
                     menuY + DrawUtil.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
-        DrawUtil.drawOutlined(g, 0x1D0709, 0xFFFFFF, "© 2009 蓝月亮", GameScreen.halfWidth, GameScreen.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
-        DrawUtil.drawOutlined(g, 0x000000, 0xFF0000, version, 0, 0, Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawText(g, 0x1D0709, 0xFFFFFF, "© 2009 蓝月亮", GameScreen.halfWidth, GameScreen.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+        DrawUtil.drawText(g, 0x000000, 0xFF0000, version, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void loadImages() {

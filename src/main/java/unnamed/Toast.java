@@ -16,7 +16,7 @@ public final class Toast extends BasePanel {
     width = GameScreen.screenWidth;
     height = GameScreen.screenHeight;
     linesPerPage = height / DrawUtil.lineHeight;
-    lines = DrawUtil.wrapText(text, DrawUtil.WRAP_MODE, width);
+    lines = DrawUtil.wrapText(text, DrawUtil.font, width);
     if(lines != null)
       scrollY = Math.max(0, y + height/2 - (lines.length*DrawUtil.lineHeight)/2);
   }
@@ -35,7 +35,7 @@ public final class Toast extends BasePanel {
     }
     return false;
   }
-  public final void render(Graphics g, int x, int y) {
+  public final void paintContent(Graphics g, int x, int y) {
     if(lines == null) return;
     GameScreen.fillRect(g, 0, x, y, width, this.height);
     g.setColor(0xffffff);

@@ -21,13 +21,13 @@ public abstract class Tweened {
     public final void step() {
         if (this.x != this.targetX) {
             if (this.speed <= 0) {
-                this.x = DrawUtil.stepToward(this.x, this.targetX);
+                this.x = DrawUtil.approach(this.x, this.targetX);
             } else {
-                this.x = DrawUtil.stepToward(this.x, this.targetX, this.speed);
+                this.x = DrawUtil.approachBy(this.x, this.targetX, this.speed);
             }
         }
         if (this.y != this.targetY) {
-            this.y = DrawUtil.stepToward(this.y, this.targetY);
+            this.y = DrawUtil.approach(this.y, this.targetY);
         }
     }
 

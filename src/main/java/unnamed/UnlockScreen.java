@@ -122,29 +122,29 @@ public final class UnlockScreen extends BaseScreen {
     switch (index) {
     case 0:
       dialog = new MessageDialog(titles[0], buttons, true);
-      dialog.show();
-      ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+      dialog.run();
+      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
 
       if (ok && (ok = showRewardAd(0))) {
         GameWorld.instance.addItem(28, 1);
-        new MessageBox(rewardMessage, 2000).show();
+        new MessageBox(rewardMessage, 2000).run();
       }
       break;
 
     case 1:
       dialog = new MessageDialog(titles[1], buttons, true);
-      dialog.show();
-      ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+      dialog.run();
+      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
 
       if (ok) {
-        if (GameWorld.instance.isBusy()) {
-          new MessageBox("", -1).show();
+        if (GameWorld.instance.isInventoryFull()) {
+          new MessageBox("", -1).run();
           ok = false;
 
         } else if (ok = showRewardAd(1)) {
           GameWorld.instance.addItem(740, 5);
           GameWorld.instance.addItem(28, 1);
-          new MessageBox(rewardMessage, 2000).show();
+          new MessageBox(rewardMessage, 2000).run();
           showHelpIfNeeded();
         }
       }
@@ -153,17 +153,17 @@ public final class UnlockScreen extends BaseScreen {
     case 2:
     case 6:
       dialog = new MessageDialog(titles[2], buttons, true);
-      dialog.show();
-      ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+      dialog.run();
+      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
 
       if (ok) {
-        if (GameWorld.instance.isBusy()) {
-          new MessageBox("", -1).show();
+        if (GameWorld.instance.isInventoryFull()) {
+          new MessageBox("", -1).run();
           ok = false;
         } else if ((ok = showRewardAd(2))) {
           GameWorld.instance.addItem(28, 1);
           GameWorld.instance.addPoints(5000);
-          new MessageBox(rewardMessage, 2000).show();
+          new MessageBox(rewardMessage, 2000).run();
           if (index == 2) {
             showHelpIfNeeded();
           }
@@ -173,65 +173,65 @@ public final class UnlockScreen extends BaseScreen {
 
     case 3:
       if (unlock3) {
-        new MessageBox("", -1).show();
+        new MessageBox("", -1).run();
         ok = true;
       } else {
         dialog = new MessageDialog(titles[3], buttons, true);
-        dialog.show();
-        ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+        dialog.run();
+        ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
         if (ok && (ok = showRewardAd(3))) {
           unlock3 = true;
           saveState();
-          new MessageBox(rewardMessage, 2000).show();
+          new MessageBox(rewardMessage, 2000).run();
         }
       }
       break;
 
     case 4:
       dialog = new MessageDialog(titles[4], buttons, true);
-      dialog.show();
-      ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+      dialog.run();
+      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
       if (ok && (ok = showRewardAd(4))) {
         unlock4 = true;
         saveState();
-        new MessageBox(rewardMessage, 2000).show();
+        new MessageBox(rewardMessage, 2000).run();
       }
       break;
 
     case 5:
-      if (GameWorld.instance.beasts == null) {
+      if (GameWorld.instance.party == null) {
         ok = false;
 
       } else {
         // 所有成员等级都不低于 30 时不再处理
         int maxLevelCount = 0;
-        for (int i = 0; i < GameWorld.instance.beasts.length; ++i) {
-          if (GameWorld.instance.beasts[i].getLevel() >= 30) {
+        for (int i = 0; i < GameWorld.instance.party.length; ++i) {
+          if (GameWorld.instance.party[i].getLevel() >= 30) {
             ++maxLevelCount;
           }
         }
-        if (maxLevelCount == GameWorld.instance.beasts.length) {
-          new MessageBox("", 2000).show();
+        if (maxLevelCount == GameWorld.instance.party.length) {
+          new MessageBox("", 2000).run();
           ok = false;
 
         } else {
           dialog = new MessageDialog(titles[5], buttons, true);
-          dialog.show();
-          ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+          dialog.run();
+          ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
 
           if (ok) {
-            if (GameWorld.instance.isBusy()) {
-              new MessageBox("", -1).show();
+            if (GameWorld.instance.isInventoryFull()) {
+              new MessageBox("", -1).run();
               ok = false;
 
             } else if ((ok = showRewardAd(5))) {
-              for (int i = 0; i < GameWorld.instance.beasts.length; ++i) {
+              for (int i = 0; i < GameWorld.instance.party.length; ++i) {
                 for (int j = 0; j < 5; ++j) {
-                  GameWorld.instance.beasts[i].levelUp();
+                  GameWorld.instance.party[i].levelUp();
                 }
               }
               GameWorld.instance.addItem(28, 1);
-              new MessageBox(rewardMessage, 2000).show();
+              new MessageBox(rewardMessage, 2000).run();
               showHelpIfNeeded();
             }
           }
@@ -241,17 +241,17 @@ public final class UnlockScreen extends BaseScreen {
 
     case 7:
       if (unlock7) {
-        new MessageBox("", -1).show();
+        new MessageBox("", -1).run();
         ok = true;
       } else {
         dialog = new MessageDialog(titles[7], buttons, true);
-        dialog.show();
-        ok = (dialog.getResult() != 1 && !dialog.getSelectedText().equals(""));
+        dialog.run();
+        ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
 
         if (ok && (ok = showRewardAd(7))) {
           unlock7 = true;
           saveState();
-          new MessageBox(rewardMessage, 2000).show();
+          new MessageBox(rewardMessage, 2000).run();
         }
       }
       break;
@@ -316,7 +316,7 @@ public final class UnlockScreen extends BaseScreen {
     GameScreen.instance.flushGraphics();
 
     if (ok) {
-      new MessageBox(rewardMessage, 2000).show();
+      new MessageBox(rewardMessage, 2000).run();
       markUnlocked(id);
       saveState();
     }
@@ -335,14 +335,14 @@ public final class UnlockScreen extends BaseScreen {
   private static void showHelpIfNeeded() {
     MessageDialog dialog;
     dialog = new MessageDialog("", hintButtons, true);
-    dialog.show();
-    if (dialog.getResult() == 1) {
+    dialog.run();
+    if (dialog.getDepth() == 1) {
       return;
     }
 
     if (dialog.getSelectedText().equals("")) {
       GameResources.saveGame(GameWorld.instance);
-      new MessageBox("").show();
+      new MessageBox("").run();
     }
   }
 
@@ -362,7 +362,7 @@ public final class UnlockScreen extends BaseScreen {
         buffer.writeByte(((Integer) unlockedIds.elementAt(i)).byteValue());
       }
       byte[] data = bytebuf.toByteArray();
-      DrawUtil.write("", data);
+      DrawUtil.writeRecord("", data);
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -376,7 +376,7 @@ public final class UnlockScreen extends BaseScreen {
   }
 
   public static void loadState() {
-    byte[] data = DrawUtil.read("");
+    byte[] data = DrawUtil.readRecord("");
     if (data == null) {
       return;
     }

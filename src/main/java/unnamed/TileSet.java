@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class TileSet {
+    public TileMap owner;
+    public String name;
+    public String altName;
+    public Image image;
+    public int count;
+    public int tileWidth;
+    public int tileHeight;
+    public int flags;
+    public int transform;
+    public byte[] keyData;
+    public int firstIndex;
+    public int columns;
+    public int rows;
+
+    public TileSet(final TileMap owner) {
+        this.owner = owner;
+    }
+}
