@@ -1,0 +1,105 @@
+package game;
+
+import org.microemu.app.Headless;
+
+import unnamed.GameWorld;
+import unnamed.Screen;
+
+/**
+ * Test helper: runs the game (game.GameMIDlet) in MicroEmulator's headless phone, in this JVM, and plays it with the
+ * phone's keys. Surefire starts a new JVM for each test class, so each class starts the game afresh.
+ */
+public final class Phone {
+   public static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
+   public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+   private Phone() {
+   }
+
+   /** Starts the MIDlet as the phone does and waits until its canvas is up. */
+   public static void start() {
+      if (GameScreen.instance == null) {
+         Headless.main(new String[] {"--usesystemclassloader", "game.GameMIDlet"});
+      }
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameScreen.instance != null;
+         }
+      }, 10000);
+   }
+
+   /** Starts the game and plays it to the title menu: the splash, then 5 to keep the volume. */
+   public static void toTitle() {
+      start();
+      while (!(Screen.top() instanceof unnamed.TitleScreen)) {
+         press(FIRE);
+      }
+      sleep(300);
+   }
+
+   /** From the title menu's first item, starts a new game and waits until its first map is loaded. */
+   public static GameWorld newGame() {
+      toTitle();
+      press(FIRE);
+      waitForTop(GameWorld.class, 15000);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return GameWorld.instance.map != null && GameWorld.instance.map.rows > 0;
+         }
+      }, 15000);
+      return GameWorld.instance;
+   }
+
+   /** Presses and releases one phone key, then gives the game time to take it. */
+   public static void press(int key) {
+      GameScreen.instance.keyPressed(key);
+      sleep(120);
+      GameScreen.instance.keyReleased(key);
+      sleep(120);
+   }
+
+   /** Holds a key down for the given time (walking), then lets it go. */
+   public static void hold(int key, long millis) {
+      GameScreen.instance.keyPressed(key);
+      sleep(millis);
+      GameScreen.instance.keyReleased(key);
+      sleep(150);
+   }
+
+   public static void sleep(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /** Waits for a condition, failing the test after the time-out. */
+   public static void waitUntil(Condition c, long millis) {
+      long end = System.currentTimeMillis() + millis;
+      while (!c.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + c);
+         }
+         sleep(20);
+      }
+   }
+
+   /** Waits until a screen of the given class is on top of the game's screen stack, and returns it. */
+   public static Screen waitForTop(final Class type, long millis) {
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return type.isInstance(Screen.top());
+         }
+
+         public String toString() {
+            return type.getName() + " on top (now " + Screen.top() + ")";
+         }
+      }, millis);
+      return Screen.top();
+   }
+
+   public interface Condition {
+      boolean holds();
+   }
+}
