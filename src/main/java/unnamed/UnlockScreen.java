@@ -362,7 +362,7 @@ public final class UnlockScreen extends BaseScreen {
         buffer.writeByte(((Integer) unlockedIds.elementAt(i)).byteValue());
       }
       byte[] data = bytebuf.toByteArray();
-      DrawUtil.writeRecord("", data);
+      DrawUtil.writeRecord("unlock", data);
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -376,7 +376,7 @@ public final class UnlockScreen extends BaseScreen {
   }
 
   public static void loadState() {
-    byte[] data = DrawUtil.readRecord("");
+    byte[] data = DrawUtil.readRecord("unlock");
     if (data == null) {
       return;
     }

@@ -2,6 +2,7 @@ package game;
 
 import org.microemu.app.Headless;
 
+import unnamed.GameResources;
 import unnamed.GameWorld;
 import unnamed.Screen;
 
@@ -44,7 +45,8 @@ public final class Phone {
       waitForTop(GameWorld.class, 15000);
       waitUntil(new Condition() {
          public boolean holds() {
-            return GameWorld.instance.map != null && GameWorld.instance.map.rows > 0;
+            // the camera follows the player once the map is loaded and the player placed on it
+            return GameWorld.instance.map != null && GameResources.gameState == GameWorld.instance.player;
          }
       }, 15000);
       return GameWorld.instance;
