@@ -101,6 +101,47 @@ public final class Phone {
       return Screen.top();
    }
 
+   /**
+    * Runs a modal screen of the game (a dialog, a battle step) on a new thread, and returns once the game's own thread
+    * is held still: the new thread keeps the screen stack locked while the modal runs, and the game's thread waits for
+    * that lock at its next frame, so it neither paints (two threads on one Graphics break Java2D) nor takes keys.
+    * Press keys, then get() the modal's result. Meanwhile don't call Screen.top() from the test: it waits too.
+    */
+   public static <T> java.util.concurrent.FutureTask<T> runAlone(final java.util.concurrent.Callable<T> modal)
+         throws Exception {
+      java.lang.reflect.Field field = Screen.class.getDeclaredField("stack");
+      field.setAccessible(true);
+      final Object stack = field.get(null);
+      final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+      java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(
+            new java.util.concurrent.Callable<T>() {
+               public T call() throws Exception {
+                  synchronized (stack) {
+                     waitUntil(new Condition() {
+                        public boolean holds() {
+                           for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                              StackTraceElement[] s = t.getValue();
+                              if (s.length > 1 && s[s.length - 1].getClassName().equals("java.lang.Thread")
+                                    && s[s.length - 2].getClassName().equals("game.GameScreen")) {
+                                 return t.getKey().getState() == Thread.State.BLOCKED
+                                       && s[1].getClassName().equals("unnamed.Screen");
+                              }
+                           }
+                           return true;
+                        }
+                     }, 5000);
+                     held.countDown();
+                     return modal.call();
+                  }
+               }
+            });
+      new Thread(task).start();
+      if (!held.await(6, java.util.concurrent.TimeUnit.SECONDS)) {
+         task.get();
+      }
+      return task;
+   }
+
    public interface Condition {
       boolean holds();
    }
