@@ -76,7 +76,7 @@ public class DataGen {
         write("s.pak", packBytes(sprites));
 
         // /c.dat: s8 count; {s8 id; UTF name; UTF sprite set; s16 equipment}
-        write("c.dat", new B().b(1).b(0).u("少年", "a_r1").s(-1).get());
+        write("c.dat", new B().b(2).b(0).u("少年", "a_r1").s(-1).b(1).u("小妹", "a_r2").s(-1).get());
 
         // /i.dat records: s8 fileType; s16 code; UTF name; UTF description; s16 power; body
         Map<Integer, byte[]> items = new java.util.TreeMap<>();
@@ -95,6 +95,8 @@ public class DataGen {
         potion(items, 72, "大还丹", "恢复全部生命。", 200, 1, 0, 100, 0, 0, 0);
         potion(items, 73, "回神丹", "恢复30点内力。", 80, 1, 0, 0, 30, 0, 0);
         potion(items, 76, "还魂散", "解除异常并复活。", 150, 1, 20, 0, 0, 0, 64);
+        potion(items, 91, "群体还丹", "恢复全体神兽50点生命。", 120, 2, 50, 0, 0, 0, 0);
+        potion(items, 92, "速效丹", "恢复30点生命，不耗回合。", 100, 1, 30, 0, 0, 0, 0, false);
         capture(items, 53, "捕兽网", "捕捉野生神兽。", 60, 20);
         capture(items, 59, "金丝网", "更容易捕捉神兽。", 150, 50);
         capture(items, 60, "神兽环", "必定捕捉成功。", 1000, 100);
@@ -142,7 +144,7 @@ public class DataGen {
 
         // encounter table: s8 areas; {s8 map, s8 min, s8 max, s8 rate%, s8 background, s8 n, n x (s16 monster,
         // s8 min level, s8 max level, s8 weight, s8 rare drop%)}
-        write("enemy.dat", new B().b(1).b(2, 1, 2, 8, 1, 2).s(9).b(2, 4, 5, 10).s(10).b(2, 4, 5, 10).get());
+        write("enemy.dat", new B().b(1).b(2, 1, 2, 8, 1, 2).s(9).b(2, 4, 5, 100).s(10).b(2, 4, 5, 100).get());
         // world-map table: s8 n; {s8 map, s8 x, s8 y, UTF name, s16 screen x, s16 screen y, s16, s16}
         write("worldmap.dat", new B().b(2).b(1, 26, 24).u("桃园村").s(40, 110, 0, 0)
                 .b(2, 25, 10).u("黑风林").s(110, 50, 0, 0).get());
@@ -174,7 +176,8 @@ public class DataGen {
                         quest(0, true, "神兽之路", "向老兵领取神兽，再去黑风林历练。"), setVar(0, 1)),
                 1, seq(say(1, "少年，这里是桃园村。"),
                         choice("你想知道什么？", "神兽", L(say(1, "神兽是我们的伙伴，这是神兽图。"), picture("神兽图", "pic1")),
-                                "出村", L(say(1, "村西口通往黑风林，小心野兽。")), "没事", L())),
+                                "出村", L(say(1, "村西口通往黑风林，小心野兽。让小妹陪你去吧。"), companion(1)),
+                                "训兽场", L(say(1, "神兽可以寄养在训兽场。"), new B().b(74).get()), "没事", L())),
                 2, seq(ifVar(1, 1, 1, say(2, "好好照顾你的神兽。")),
                         ifVar(1, 1, 0, say(2, "这三只神兽，你挑一只吧。"),
                                 choice("选择神兽", "小青龙", L(beast(1)), "小火雀", L(beast(2)), "小白虎", L(beast(3))),
@@ -187,7 +190,8 @@ public class DataGen {
                         ifVar(2, 1, 0, say(6, "帮我把这封信交给黑风林的樵夫吧。"),
                                 quest(1, false, "送信", "把猎户的信交给黑风林的樵夫。"), setVar(2, 1))),
                 10, seq(say(10, "要去哪里？"), sys(2)),
-                11, warp(2, 27, 10));
+                11, seq(ifVar(1, 1, 0, sayAs("旁白", "没有神兽，林子里太危险了，先去找老兵吧。"), warp(1, 2, 25)),
+                        ifVar(1, 1, 1, warp(2, 27, 10))));
     }
 
     static void map2() {
@@ -213,15 +217,16 @@ public class DataGen {
                 2, seq(ifVar(2, 1, 2, say(2, "替我问候猎户。")), ifVar(2, 1, 0, say(2, "林子里很危险。")),
                         ifVar(2, 1, 1, say(2, "猎户的信？多谢，这是谢礼。"), endQuest(1), give(-1, 300, 0), setVar(2, 2))),
                 3, seq(say(3, "一颗小还丹换一个捕兽网如何？"),
-                        choice("交换吗？", "换", L(check(71, -1, ok(trade(71, 1, 53, 1), msg("交换成功！")),
-                                fail(say(3, "你没有小还丹。")))), "不换", L())),
-                4, seq(say(4, "能送我一只兽族神兽吗？"),
-                        handOver(303, ok(say(4, "太好了，这个徽章给你。"), give(601, 1, 0)), fail(say(4, "那就算了。")))),
+                        choice("交换吗？", "换", L(check(71, -1, ok(check(53, 1, ok(trade(71, 1, 53, 1), msg("交换成功！")),
+                                fail(say(3, "你的捕兽网太多，装不下了。")))), fail(say(3, "你没有小还丹。")))), "不换", L())),
+                4, seq(say(4, "能送我一只小白虎吗？"),
+                        handOver(3, ok(say(4, "太好了，这只小青龙和这个徽章送给你。"), give(601, 1, 0), beast(1)),
+                                fail(say(4, "那就算了。")))),
                 5, seq(say(5, "我懂得神兽合成之术。"),
                         choice("做什么？", "学配方", L(sys(4), sys(5)), "配方书", L(sys(6)), "合成石", L(give(740, 2, 0)),
-                                "离开", L())),
+                                "合成", L(sys(20)), "离开", L())),
                 6, seq(say(6, "此路是我开！"),
-                        battle(4, 6, "a_r8s", 1, 2, 5, ok(say(6, "好厉害……我走了。"), hide(6), setVar(6, 1)),
+                        battle(4, 6, "a_r8s", 1, 2, 5, ok(say(6, "好厉害……我走了。"), hide(6), setVar(6, 1), sys(19)),
                                 fail(say(6, "哈哈，再练练吧！")))),
                 7, seq(say(7, "前方是完整版的地界。"), gate("激活完整版，继续冒险？", 10,
                         ok(say(7, "请过。"), hide(7), setVar(7, 1)), fail(say(7, "未激活，无法通过。")))),
@@ -306,6 +311,8 @@ public class DataGen {
     static byte[] endQuest(int id) { return new B().b(79, id).get(); }
     static byte[] gate(String text, int feature, byte[]... branches) { return new B().b(49).u(text).b(feature).raw(list(branches)).get(); }
     static byte[] save() { return new B().b(70).get(); }
+    /** op 35: the c.dat character joins the player as a follower. */
+    static byte[] companion(int id) { return new B().b(35, id, 0).get(); }
     /** op 14: object invisible, walk-through, inactive; position, facing, wander, sprite and scene kept. */
     static byte[] hide(int obj) { return new B().b(14).s(obj).b(2).s(-1, -1).b(4, 2).u("").b(-1).get(); }
     /** op 31: one enemy, no allies, background, flags (bit0 flee, bit1 may lose, bit2 capture), music. */
@@ -340,7 +347,11 @@ public class DataGen {
     /** Recovery item: target, hp, hp%, mp, mp%, status cured (64 all), favour 0, growth 0, uses the turn. */
     static void potion(Map<Integer, byte[]> m, int code, String name, String desc, int price, int target, int hp,
             int hpPct, int mp, int mpPct, int status) {
-        m.put(code, rec(6, code, name, desc, price).b(target).s(hp).b(hpPct).s(mp).b(mpPct, status, 0, 0).z(true).get());
+        potion(m, code, name, desc, price, target, hp, hpPct, mp, mpPct, status, true);
+    }
+    static void potion(Map<Integer, byte[]> m, int code, String name, String desc, int price, int target, int hp,
+            int hpPct, int mp, int mpPct, int status, boolean turn) {
+        m.put(code, rec(6, code, name, desc, price).b(target).s(hp).b(hpPct).s(mp).b(mpPct, status, 0, 0).z(turn).get());
     }
 
     // ---- sprite sets (SpriteLibrary.readBank) and frame sheets (Sprite.load) ----

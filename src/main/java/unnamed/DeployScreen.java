@@ -168,7 +168,7 @@ final class DeployScreen extends BaseScreen {
 			if (targets == null) {
 				owner.setTitle(unit.name 
 						+ "(" 
-						+ StatusEffect.statusName(unit.species.attribute) 
+						+ StatusEffect.typeName(unit.species.attribute) 
 						+ ")");
 				break;
 			}

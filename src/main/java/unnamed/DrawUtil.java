@@ -291,6 +291,9 @@ public final class DrawUtil {
 
     // 按宽度折行（任意字符处可断，代码不占宽度，也不与其后的字分开）
     public static String[] wrapText(String text, Font f, int width) {
+        if (text == null) {
+            return new String[0]; // 无文本: 没有行
+        }
         Vector v = new Vector();
         int start = 0;
         int lineWidth = 0;

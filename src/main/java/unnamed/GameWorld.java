@@ -255,7 +255,7 @@ public final class GameWorld extends Screen {
         this.startY = -1;
         GameScreen.clearTip();
         if ((this.achievementFlags & 1) == 0 && this.points >= 20000) {
-            String string = "";
+            String string = "腰缠万贯";
             this.achievementPoints += 100;
             this.achievementFlags |= 1;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
@@ -265,7 +265,7 @@ public final class GameWorld extends Screen {
                                            string);
         }
         if ((this.achievementFlags & 2) == 0 && this.countSeen() >= 10) {
-            String string = "";
+            String string = "初识神兽";
             this.achievementPoints += 50;
             this.achievementFlags |= 2;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
@@ -275,7 +275,7 @@ public final class GameWorld extends Screen {
                                            string);
         }
         if ((this.achievementFlags & 4) == 0 && this.countSeen() >= 20) {
-            String string = "";
+            String string = "神兽猎手";
             this.achievementPoints += 100;
             this.achievementFlags |= 4;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
@@ -285,7 +285,7 @@ public final class GameWorld extends Screen {
                                            string);
         }
         if ((this.achievementFlags & 8) == 0 && this.countSeen() >= 30) {
-            String string = "";
+            String string = "神兽达人";
             this.achievementPoints += 100;
             this.achievementFlags |= 8;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
@@ -295,7 +295,7 @@ public final class GameWorld extends Screen {
                                            string);
         }
         if ((this.achievementFlags & 0x10) == 0 && this.countSeen() >= 40) {
-            String string = "";
+            String string = "神兽大师";
             this.achievementPoints += 100;
             this.achievementFlags |= 0x10;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
@@ -305,7 +305,7 @@ public final class GameWorld extends Screen {
                                            string);
         }
         if ((this.achievementFlags & 0x20) == 0 && this.countSeen() >= 40) {
-            String string = "";
+            String string = "神兽宗师";
             this.achievementPoints += 150;
             this.achievementFlags |= 0x20;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
@@ -375,22 +375,22 @@ public final class GameWorld extends Screen {
                 if (menu.getState() == 0) {
                     Drawable drawable = menu.list.getSelected();
                     String string = drawable == null ? null : ((BlinkingLabel) drawable).text;
-                    if (string.equals("")) {
+                    if (string.equals("神兽")) {
                         this.openPartyMenu();
-                    } else if (string.equals("")) {
+                    } else if (string.equals("存档")) {
                         GameResources.saveGame(this);
-                        new MessageBox("", 2000L).run();
-                    } else if (string.equals(""))
+                        new MessageBox("存档成功", 2000L).run();
+                    } else if (string.equals("物品"))
                         openItemMenu();
-                    else if (string.equals(""))
+                    else if (string.equals("人物"))
                         openEquipScreen();
-                    else if (string.equals(""))
+                    else if (string.equals("图鉴"))
                         openMenuContent();
-                    else if (string.equals(""))
+                    else if (string.equals("任务"))
                         openQuickPanel();
-                    else if (string.equals(""))
+                    else if (string.equals("商城"))
                         openUnlockScreen();
-                    else if (string.equals(""))
+                    else if (string.equals("系统"))
                         this.openSystemMenu();
                 }
             }
@@ -460,17 +460,17 @@ public final class GameWorld extends Screen {
         MessageDialog menubox = new MessageDialog(SYSTEM_MENU, true);
         menubox.run();
         if (menubox.getDepth() != 1
-            && !menubox.getSelectedText().equals("")) {
+            && !menubox.getSelectedText().equals("继续游戏")) {
             String string = menubox.getSelectedText();
-            if (string.equals("")) {
+            if (string.equals("音量设置")) {
                 SplashScreen.showVolumeMenu();
                 return;
             }
-            if (string.equals("")) {
-                MessageDialog confirm = new MessageDialog("", EXIT_CONFIRM, true);
+            if (string.equals("返回标题")) {
+                MessageDialog confirm = new MessageDialog("返回标题画面？未存档的进度将会丢失。", EXIT_CONFIRM, true);
                 confirm.run();
                 if (confirm.getDepth() != 1
-                    && confirm.getSelectedText().equals(""))
+                    && confirm.getSelectedText().equals("确定"))
                     this.exitRequested = true;
             }
         }
@@ -495,13 +495,13 @@ public final class GameWorld extends Screen {
                     Monster monster;
                     if (menubox.getDepth() == 0 && (monster = menu.getSelected()) != null) {
                         String string = menubox.getSelectedText();
-                        if (string.equals("")) {
+                        if (string.equals("详细资料")) {
                             DialogPanel info = new DialogPanel(new PetInfoPanel(monster, this.party));
                             info.backColor = 9727058;
                             info.run();
                             break;
                         }
-                        if (string.equals("")) {
+                        if (string.equals("出战/休息")) {
                             int active = this.countActive();
                             if (monster.active && active <= 1) {
                                 new MessageBox("至少需要一只神兽出战!").run();
@@ -539,7 +539,7 @@ public final class GameWorld extends Screen {
                     return;
                 case 53: {
                     String string = menubox.getSelectedText();
-                    if (string.equals("")) {
+                    if (string.equals("取出神兽")) {
                         Monster[] stored = this.loadStoredBeasts();
                         PetMenu menu = new PetMenu(stored);
                         DialogPanel panel = new DialogPanel(menu);
@@ -560,17 +560,18 @@ public final class GameWorld extends Screen {
                                         actions.run();
                                         if (actions.getDepth() == 0) {
                                             String action = actions.getSelectedText();
-                                            if (action.equals("")) {
+                                            if (action.equals("详细资料")) {
                                                 DialogPanel info = new DialogPanel(new PetInfoPanel(monster));
                                                 info.backColor = 9727058;
                                                 info.run();
                                                 break;
                                             }
-                                            if (action.equals("")) {
+                                            if (action.equals("取出")) {
                                                 if (this.addBeast(monster) == 0) {
                                                     this.removeStoredBeast(monster, stored);
+                                                    stored = removeMonster(monster, stored);
                                                     menu.removePet(monster);
-                                                    new MessageBox(monster.getLabel() + "").run();
+                                                    new MessageBox(monster.getLabel() + "回到了身边").run();
                                                     break;
                                                 }
                                                 // party is full: swap with a beast from the party
@@ -585,8 +586,9 @@ public final class GameWorld extends Screen {
                                                     menu.removePet(monster);
                                                     this.addBeast(monster);
                                                     this.storeBeast(replaced);
+                                                    stored = addMonster(replaced, removeMonster(monster, stored));
                                                     menu.addPet(replaced);
-                                                    new MessageBox("" + replaced.name + "" + monster.name + "").run();
+                                                    new MessageBox("" + replaced.name + "已存入训兽场，" + monster.name + "回到了身边").run();
                                                 }
                                             }
                                         }
@@ -602,7 +604,7 @@ public final class GameWorld extends Screen {
                             DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
                         }
                     }
-                    if (string.equals("")) {
+                    if (string.equals("存入神兽")) {
                         this.depositBeasts();
                         break;
                     }
@@ -639,21 +641,26 @@ public final class GameWorld extends Screen {
                         menubox.run();
                         if (menubox.getDepth() == 0) {
                             String string = menubox.getSelectedText();
-                            if (string.equals("")) {
+                            if (string.equals("详细资料")) {
                                 DialogPanel info = new DialogPanel(new PetInfoPanel(monster));
                                 info.backColor = 9727058;
                                 info.run();
                                 break;
                             }
-                            if (string.equals("")) {
+                            if (string.equals("存入")) {
                                 if (this.party != null
                                     && this.party.length == 1) {
                                     new MessageBox("至少需要携带一只神兽").run();
                                     break;
                                 }
+                                if (this.storeBeast(monster) != 0) {
+                                    new MessageBox(getErrorMessage(-12)).run();
+                                    break;
+                                }
                                 monster.active = false;
                                 this.removeFromParty(monster);
-                                this.storeBeast(monster);
+                                if (this.countActive() == 0)
+                                    this.party[0].active = true;
                                 menu.removePet(monster);
                                 new MessageBox(monster.getLabel() + "已存入训兽场").run();
                             }
@@ -882,7 +889,7 @@ public final class GameWorld extends Screen {
                 return true;
             }
             SpriteLibrary animationset
-                = SpriteLibrary.open("");
+                = SpriteLibrary.open("a_r128");
             int animX = (mapobject.posX
                          - this.map.cameraX + this.map.mapOffsetX + 8);
             int animY = (mapobject.posY - 24
@@ -958,18 +965,18 @@ public final class GameWorld extends Screen {
                 StringBuffer stringbuffer = new StringBuffer();
                 if (mapobject.timeout == -1) {
                     this.addPoints(mapobject.power);
-                    stringbuffer.append("" + mapobject.power);
+                    stringbuffer.append("获得金钱" + mapobject.power);
                 } else {
                     StatusEffect record
                         = GameResources.findItem(mapobject.timeout);
                     if (record == null)
-                        stringbuffer.append("");
+                        stringbuffer.append("宝箱是空的");
                     else {
                         this.addItemStack(record, mapobject.power);
-                        stringbuffer.append("");
+                        stringbuffer.append("获得");
                         stringbuffer.append(record.name);
                         stringbuffer.append(mapobject.power);
-                        stringbuffer.append("");
+                        stringbuffer.append("个");
                     }
                 }
                 new MessageBox(stringbuffer.toString(), 3000L).run();
@@ -1200,17 +1207,17 @@ public final class GameWorld extends Screen {
             case -11:
                 return "身上的神兽数已满";
             case -10:
-                return "";
+                return "没有这只神兽";
             case -4:
-                return "";
+                return "数量错误";
             case -3:
-                return "";
+                return "物品栏已满";
             case -2:
-                return "";
+                return "物品数量不足或已达上限";
             case -1:
-                return "";
+                return "没有这种物品";
             default:
-                return "" + code;
+                return "错误:" + code;
         }
     }
 
@@ -1788,43 +1795,43 @@ public final class GameWorld extends Screen {
 
     static {
         String[] strings = new String[8];
-        strings[0] = "";
-        strings[1] = "";
-        strings[2] = "";
-        strings[3] = "";
-        strings[4] = "";
-        strings[5] = "";
-        strings[6] = "";
-        strings[7] = "";
+        strings[0] = "神兽";
+        strings[1] = "存档";
+        strings[2] = "物品";
+        strings[3] = "人物";
+        strings[4] = "图鉴";
+        strings[5] = "任务";
+        strings[6] = "商城";
+        strings[7] = "系统";
         MAIN_MENU = strings;
         String[] systemStrings = new String[3];
-        systemStrings[0] = "";
-        systemStrings[1] = "";
-        systemStrings[2] = "";
+        systemStrings[0] = "音量设置";
+        systemStrings[1] = "返回标题";
+        systemStrings[2] = "继续游戏";
         SYSTEM_MENU = systemStrings;
         String[] confirmStrings = new String[2];
-        confirmStrings[0] = "";
-        confirmStrings[1] = "";
+        confirmStrings[0] = "确定";
+        confirmStrings[1] = "取消";
         EXIT_CONFIRM = confirmStrings;
         String[] partyStrings = new String[3];
-        partyStrings[0] = "";
-        partyStrings[1] = "";
-        partyStrings[2] = "";
+        partyStrings[0] = "详细资料";
+        partyStrings[1] = "出战/休息";
+        partyStrings[2] = "返回";
         PARTY_ACTIONS = partyStrings;
         String[] ranchStrings = new String[3];
-        ranchStrings[0] = "";
-        ranchStrings[1] = "";
-        ranchStrings[2] = "";
+        ranchStrings[0] = "取出神兽";
+        ranchStrings[1] = "存入神兽";
+        ranchStrings[2] = "离开";
         RANCH_MENU = ranchStrings;
         String[] depositStrings = new String[3];
-        depositStrings[0] = "";
-        depositStrings[1] = "";
-        depositStrings[2] = "";
+        depositStrings[0] = "详细资料";
+        depositStrings[1] = "存入";
+        depositStrings[2] = "返回";
         DEPOSIT_ACTIONS = depositStrings;
         String[] withdrawStrings = new String[3];
-        withdrawStrings[0] = "";
-        withdrawStrings[1] = "";
-        withdrawStrings[2] = "";
+        withdrawStrings[0] = "详细资料";
+        withdrawStrings[1] = "取出";
+        withdrawStrings[2] = "返回";
         WITHDRAW_ACTIONS = withdrawStrings;
     }
 }

@@ -11,7 +11,7 @@ final class ItemListScreen extends BaseScreen {
   private Vector items = null;
 
   public ItemListScreen(int level) {
-    super("");
+    super("物品");
     this.items = GameWorld.instance.getItemsByCategory(level);
   }
 

@@ -127,7 +127,7 @@ public final class PetInfoPanel extends BaseScreen {
         final int valueX = labelX + labelW + (x + width - labelW - labelX - 1) / 2;
         g.drawString("\u5c5e\u6027\uff1a", labelX, attrY, Graphics.TOP | Graphics.LEFT);
         g.setColor(StatusEffect.colorOf(pet.species.attribute));
-        g.drawString(StatusEffect.statusName(pet.species.attribute), valueX, attrY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(StatusEffect.typeName(pet.species.attribute), valueX, attrY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
         final int growthY = attrY + DrawUtil.lineHeight;
         g.drawString("\u6210\u957f\uff1a", labelX, growthY, Graphics.TOP | Graphics.LEFT);

@@ -46,7 +46,7 @@ public final class RecipeScreen extends BaseScreen {
 		else if (tiers[selectedTier].equals("2\u661f") && rules.length >= 2 && GameWorld.instance.isFlagSet(2)) {
 			recipes = rules[1];
 		}
-		else if (rules.length >= 3 && GameWorld.instance.isFlagSet(3)) {
+		else if (tiers[selectedTier].equals("3\u661f") && rules.length >= 3 && GameWorld.instance.isFlagSet(3)) {
 			recipes = rules[2];
 		}
 		

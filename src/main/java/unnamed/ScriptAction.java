@@ -35,8 +35,8 @@ public final class ScriptAction {
     private ScriptAction parent = null;
 
     public static GameWorld game = null;
-    private static String[] saveOptions = {"", ""};
-    private static String[] shopOptions = {"", "", ""};
+    private static String[] saveOptions = {"存档", "取消"};
+    private static String[] shopOptions = {"购买", "卖出", "离开"};
 
     static {
         String[] labels = {"", ""};
@@ -1246,17 +1246,17 @@ public final class ScriptAction {
                 StringBuffer message = new StringBuffer();
                 if (arg4 == -1) {
                     game.addPoints(arg5);
-                    message.append("" + arg5);
+                    message.append("获得金钱" + arg5);
                 } else {
                     StatusEffect item = GameResources.findRecord(arg4);
                     if (item == null) {
-                        message.append("");
+                        message.append("宝箱是空的");
                     } else {
                         game.addItemStack(item, arg5);
-                        message.append("");
+                        message.append("获得");
                         message.append(item.name);
                         message.append(arg5);
-                        message.append("");
+                        message.append("个");
                     }
                 }
                 new MessageBox(message.toString(), 3000L).run();
@@ -1306,7 +1306,7 @@ public final class ScriptAction {
                 menu.run();
                 if (menu.getDepth() == 0) {
                     String choice = menu.getSelectedText();
-                    if (choice.equals("")) {
+                    if (choice.equals("购买")) {
                         if (target != null) {
                             ShopMenu shopMenu = new ShopMenu((int[]) target);
                             shopMenu.fromTown = false;
@@ -1314,7 +1314,7 @@ public final class ScriptAction {
                                     GameScreen.areaHeight).run();
                             return;
                         }
-                    } else if (choice.equals("")) {
+                    } else if (choice.equals("卖出")) {
                         SellScreen sellScreen = new SellScreen();
                         new DialogPanel(sellScreen, GameScreen.originX, GameScreen.originY, GameScreen.areaWidth,
                                 GameScreen.areaHeight).run();
@@ -1640,9 +1640,9 @@ public final class ScriptAction {
                 finish();
                 MessageDialog menu = new MessageDialog(saveOptions, 4, 1, true);
                 menu.run();
-                if (menu.getDepth() == 0 && menu.getSelectedText().equals("")) {
+                if (menu.getDepth() == 0 && menu.getSelectedText().equals("存档")) {
                     GameResources.saveGame(game);
-                    new MessageBox("", 2000L).run();
+                    new MessageBox("存档成功！", 2000L).run();
                 }
                 return;
             }
@@ -1665,6 +1665,7 @@ public final class ScriptAction {
                 return;
             }
             case 74: {
+                game.openRanch();
                 finish();
                 return;
             }
@@ -1707,14 +1708,14 @@ public final class ScriptAction {
                 questItem.description = extraText;
                 questItem.mainSkill = arg1 == 1;
                 game.addQuest(questItem);
-                new MessageBox("" + questItem.name + "#").run();
+                new MessageBox("接到新任务：#FF0000" + questItem.name + "#").run();
                 return;
             }
             case 79: {
                 finish();
                 SkillEntry questItem = game.removeQuest(arg0);
                 if (questItem != null) {
-                    new MessageBox("" + questItem.name + "").run();
+                    new MessageBox("任务#FF0000" + questItem.name + "#完成！").run();
                 }
                 return;
             }
@@ -1765,7 +1766,7 @@ public final class ScriptAction {
                                     break;
                                 case 53:
                                     if (!game.isSetFlag(selected)) {
-                                        String message = names[selected] + "";
+                                        String message = names[selected] + "尚未开放";
                                         int top = barHeight + 5;
                                         if (message != null) {
                                             int textWidth = DrawUtil.stringWidth(message);
@@ -1873,7 +1874,10 @@ public final class ScriptAction {
                         break;
                     case 19:
                         GameResources.saveGame(game);
-                        new MessageBox("", 2000L).run();
+                        new MessageBox("自动存档成功！", 2000L).run();
+                        break;
+                    case 20:
+                        new DialogPanel(new SynthesisScreen()).run();
                         break;
                     default:
                         break;

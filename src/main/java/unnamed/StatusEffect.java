@@ -32,48 +32,48 @@ public abstract class StatusEffect {
   public static final String typeName(byte type) {
     switch (type) {
     case 1:
-      return "";
+      return "金";
     case 2:
-      return "";
+      return "木";
     case 4:
-      return "";
+      return "水";
     case 8:
-      return "";
+      return "火";
     case 16:
-      return "";
+      return "土";
     case 32:
-      return "";
+      return "神";
     default:
-      return "";
+      return "无";
     }
   }
 
   public static final String statusName(int type) {
     switch (type) {
     case 0:
-      return "";
+      return "无";
     case 1:
-      return "";
+      return "虚弱";
     case 2:
-      return "";
+      return "中毒";
     case 4:
-      return "";
+      return "破防";
     case 8:
-      return "";
+      return "昏睡";
     case 16:
-      return "";
+      return "封印";
     case 32:
-      return "";
+      return "混乱";
     case 64:
-      return "";
+      return "复活";
     case 127:
       return "解除所有异常状态";
     case 128:
-      return "";
+      return "狂暴";
     case 256:
-      return "";
+      return "坚守";
     case 512:
-      return "";
+      return "迅捷";
     default:
       return type + "";
     }
@@ -123,11 +123,11 @@ public abstract class StatusEffect {
   public static final String elementName(int type) {
     switch (type) {
     case -16:
-      return "";
+      return "捕捉失败";
     case -14:
-      return "";
+      return "捕捉成功";
     case -12:
-      return "";
+      return "解除";
     default:
       return null;
     }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class UnlockScreen extends BaseScreen {
 
   public UnlockScreen() {
-    super("");
+    super("商城");
   }
 
   public final void paint(Graphics g, int originX, int originY) {
@@ -26,16 +26,16 @@ public final class UnlockScreen extends BaseScreen {
   public static boolean unlock4 = false;
   public static boolean unlock7 = false;
   /** 解锁成功提示 */
-  private static String rewardMessage = "";
+  private static String rewardMessage = "购买成功！";
   /** 各编号确认对话框的标题 */
-  private static final String[] titles = { "", // 0
-      "", // 1
-      "", // 2
-      "", // 3
-      "", // 4
-      "", // 5
-      "", // 6
-      "" // 7
+  private static final String[] titles = { "复活神兽，继续战斗？", // 0
+      "购买合成石5个？", // 1
+      "购买金钱5000？", // 2
+      "开通双倍经验？", // 3
+      "开启珍贵宝箱？", // 4
+      "全部神兽提升5级？", // 5
+      "购买金钱5000？", // 6
+      "开通徽章栏2和3？" // 7
   };
   /** 各编号交给 AchievementUploader 的标识 */
   private static final String[] adSlots = { "", // 0
@@ -50,13 +50,13 @@ public final class UnlockScreen extends BaseScreen {
 
   private TextListMenu menu = new TextListMenu();
 
-  private static String[] menuItems = { "",
-      "",
-      "",
-      ""
+  private static String[] menuItems = { "双倍经验",
+      "神兽升级",
+      "金钱礼包",
+      "合成石"
   };
 
-  private static final String[] buttons = { "", "" };
+  private static final String[] buttons = { "确定", "取消" };
 
   public final void layout() {
     menu.x = 4;
@@ -88,16 +88,16 @@ public final class UnlockScreen extends BaseScreen {
         break;
       }
       int index = -1;
-      if (item.equals("")) {
+      if (item.equals("双倍经验")) {
         index = 3;
 
-      } else if (item.equals("")) {
+      } else if (item.equals("神兽升级")) {
         index = 5;
 
-      } else if (item.equals("")) {
+      } else if (item.equals("金钱礼包")) {
         index = 2;
 
-      } else if (item.equals("")) {
+      } else if (item.equals("合成石")) {
         index = 1;
       }
       tryUnlock(index);
@@ -123,7 +123,7 @@ public final class UnlockScreen extends BaseScreen {
     case 0:
       dialog = new MessageDialog(titles[0], buttons, true);
       dialog.run();
-      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
+      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals("取消"));
 
       if (ok && (ok = showRewardAd(0))) {
         GameWorld.instance.addItem(28, 1);
@@ -134,11 +134,11 @@ public final class UnlockScreen extends BaseScreen {
     case 1:
       dialog = new MessageDialog(titles[1], buttons, true);
       dialog.run();
-      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
+      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals("取消"));
 
       if (ok) {
         if (GameWorld.instance.isInventoryFull()) {
-          new MessageBox("", -1).run();
+          new MessageBox("背包已满", -1).run();
           ok = false;
 
         } else if (ok = showRewardAd(1)) {
@@ -154,11 +154,11 @@ public final class UnlockScreen extends BaseScreen {
     case 6:
       dialog = new MessageDialog(titles[2], buttons, true);
       dialog.run();
-      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
+      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals("取消"));
 
       if (ok) {
         if (GameWorld.instance.isInventoryFull()) {
-          new MessageBox("", -1).run();
+          new MessageBox("背包已满", -1).run();
           ok = false;
         } else if ((ok = showRewardAd(2))) {
           GameWorld.instance.addItem(28, 1);
@@ -173,12 +173,12 @@ public final class UnlockScreen extends BaseScreen {
 
     case 3:
       if (unlock3) {
-        new MessageBox("", -1).run();
+        new MessageBox("已开通双倍经验", -1).run();
         ok = true;
       } else {
         dialog = new MessageDialog(titles[3], buttons, true);
         dialog.run();
-        ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
+        ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals("取消"));
         if (ok && (ok = showRewardAd(3))) {
           unlock3 = true;
           saveState();
@@ -190,7 +190,7 @@ public final class UnlockScreen extends BaseScreen {
     case 4:
       dialog = new MessageDialog(titles[4], buttons, true);
       dialog.run();
-      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
+      ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals("取消"));
       if (ok && (ok = showRewardAd(4))) {
         unlock4 = true;
         saveState();
@@ -211,17 +211,17 @@ public final class UnlockScreen extends BaseScreen {
           }
         }
         if (maxLevelCount == GameWorld.instance.party.length) {
-          new MessageBox("", 2000).run();
+          new MessageBox("神兽都已达到30级", 2000).run();
           ok = false;
 
         } else {
           dialog = new MessageDialog(titles[5], buttons, true);
           dialog.run();
-          ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
+          ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals("取消"));
 
           if (ok) {
             if (GameWorld.instance.isInventoryFull()) {
-              new MessageBox("", -1).run();
+              new MessageBox("背包已满", -1).run();
               ok = false;
 
             } else if ((ok = showRewardAd(5))) {
@@ -241,12 +241,12 @@ public final class UnlockScreen extends BaseScreen {
 
     case 7:
       if (unlock7) {
-        new MessageBox("", -1).run();
+        new MessageBox("徽章栏已开通", -1).run();
         ok = true;
       } else {
         dialog = new MessageDialog(titles[7], buttons, true);
         dialog.run();
-        ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals(""));
+        ok = (dialog.getDepth() != 1 && !dialog.getSelectedText().equals("取消"));
 
         if (ok && (ok = showRewardAd(7))) {
           unlock7 = true;
@@ -334,19 +334,19 @@ public final class UnlockScreen extends BaseScreen {
 
   private static void showHelpIfNeeded() {
     MessageDialog dialog;
-    dialog = new MessageDialog("", hintButtons, true);
+    dialog = new MessageDialog("是否存档？", hintButtons, true);
     dialog.run();
     if (dialog.getDepth() == 1) {
       return;
     }
 
-    if (dialog.getSelectedText().equals("")) {
+    if (dialog.getSelectedText().equals("存档")) {
       GameResources.saveGame(GameWorld.instance);
-      new MessageBox("").run();
+      new MessageBox("存档成功").run();
     }
   }
 
-  private static final String[] hintButtons = { "", "" };
+  private static final String[] hintButtons = { "存档", "不存档" };
 
   private static boolean saveState() {
     ByteArrayOutputStream bytebuf = new ByteArrayOutputStream();

@@ -68,6 +68,33 @@ public final class Phone {
       sleep(150);
    }
 
+   /** Taps a direction key on the map as briefly as the game allows: the player turns if facing elsewhere, else
+    *  walks one tile (or stays, blocked). */
+   public static void step(int key) {
+      final unnamed.Header p = GameWorld.instance.player;
+      int x = p.posX, y = p.posY, facing = p.getFacing();
+      GameScreen.instance.keyPressed(key);
+      for (int i = 0; i < 60 && p.posX == x && p.posY == y && p.getFacing() == facing; i++) {
+         sleep(5);
+      }
+      GameScreen.instance.keyReleased(key);
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return p.posX % 16 == 0 && p.posY % 16 == 0;
+         }
+      }, 3000);
+      sleep(60);
+   }
+
+   /** Walks on the map to a tile, across then down/up, while the map stays on top (a battle or dialog stops it). */
+   public static void walkTo(int tileX, int tileY) {
+      unnamed.Header p = GameWorld.instance.player;
+      for (int i = 0; i < 200 && Screen.top() == GameWorld.instance
+            && (p.getTileX() != tileX || p.getTileY() != tileY); i++) {
+         step(p.getTileX() != tileX ? (p.getTileX() < tileX ? RIGHT : LEFT) : p.getTileY() < tileY ? DOWN : UP);
+      }
+   }
+
    public static void sleep(long millis) {
       try {
          Thread.sleep(millis);
