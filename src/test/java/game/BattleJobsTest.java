@@ -1,5 +1,9 @@
 package game;
 
+import static game.Phone.field;
+import static game.Phone.stack;
+import static game.Phone.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +35,6 @@ public class BattleJobsTest {
    @Rule
    public Timeout perJob = Timeout.seconds(120);
    static GameWorld w;
-   static Thread game;
 
    @BeforeClass
    public static void starterAndMapTwo() {
@@ -391,38 +394,5 @@ public class BattleJobsTest {
             Phone.press(Phone.FIRE);
          }
       }
-   }
-
-   static String stack() {
-      if (game == null) {
-         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (Arrays.toString(e.getValue()).indexOf("GameScreen.run") >= 0) {
-               game = e.getKey();
-            }
-         }
-      }
-      return Arrays.toString(game.getStackTrace());
-   }
-
-   static Object field(Class c, Object o, String name) {
-      try {
-         Field f = c.getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(o);
-      } catch (ReflectiveOperationException e) {
-         throw new IllegalStateException(e);
-      }
-   }
-
-   static void waitFor(final String what, final Phone.Condition c) {
-      Phone.waitUntil(new Phone.Condition() {
-         public boolean holds() {
-            return c.holds();
-         }
-
-         public String toString() {
-            return what + " (top " + Screen.top() + ", game at " + stack() + ")";
-         }
-      }, 30000);
    }
 }

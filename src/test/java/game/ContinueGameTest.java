@@ -21,7 +21,7 @@ public class ContinueGameTest {
       GameResources.saveGame(world);
       world.exitRequested = true; // what the system menu's exit sets
       TitleJobsTest.pick(1);
-      TitleJobsTest.waitFor("the restored world", () -> Screen.top() instanceof GameWorld && !TitleJobsTest.in("GameWorld.show"));
+      Phone.waitFor("the restored world", () -> Screen.top() instanceof GameWorld && !TitleJobsTest.in("GameWorld.show"));
       GameWorld restored = GameWorld.instance;
       assertNotSame(world, restored);
       assertEquals(1, restored.map.levelId);

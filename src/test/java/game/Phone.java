@@ -169,6 +169,41 @@ public final class Phone {
       return task;
    }
 
+   /** Reads a field the game keeps to itself (tests look at it, they don't change it). */
+   public static Object field(Class c, Object o, String name) {
+      try {
+         java.lang.reflect.Field f = c.getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(o);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /** Where the game's own thread (the one that runs GameScreen.run) is now, as text. */
+   public static String stack() {
+      for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+         String s = java.util.Arrays.toString(e.getValue());
+         if (s.indexOf("GameScreen.run") >= 0) {
+            return s;
+         }
+      }
+      return "";
+   }
+
+   /** Waits for a condition; a time-out names it, the top screen and where the game's thread was. */
+   public static void waitFor(final String what, final Condition c) {
+      waitUntil(new Condition() {
+         public boolean holds() {
+            return c.holds();
+         }
+
+         public String toString() {
+            return what + " (top " + Screen.top() + ", game at " + stack() + ")";
+         }
+      }, 30000);
+   }
+
    public interface Condition {
       boolean holds();
    }

@@ -1,5 +1,8 @@
 package game;
 
+import static game.Phone.field;
+import static game.Phone.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -155,16 +158,6 @@ public class TitleJobsTest {
       return (Player) field(GameResources.class, null, "musicPlayer");
    }
 
-   static Object field(Class c, Object o, String name) {
-      try {
-         Field f = c.getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(o);
-      } catch (ReflectiveOperationException e) {
-         throw new IllegalStateException(e);
-      }
-   }
-
    /** The thread that runs GameScreen.run (splash, title, world). */
    static Thread game() {
       if (game == null) {
@@ -186,17 +179,5 @@ public class TitleJobsTest {
       String s = Arrays.toString(game().getStackTrace());
       return Screen.top() instanceof TitleScreen && s.indexOf("unnamed.Screen.run") == s.lastIndexOf("unnamed.Screen.run")
             && s.indexOf("showVolumeMenu") < 0 && s.indexOf("Screen.show") < 0;
-   }
-
-   static void waitFor(final String what, final Phone.Condition c) {
-      Phone.waitUntil(new Phone.Condition() {
-         public boolean holds() {
-            return c.holds();
-         }
-
-         public String toString() {
-            return what + " (game at " + Arrays.toString(game().getStackTrace()) + ")";
-         }
-      }, 10000);
    }
 }
