@@ -38,7 +38,8 @@ public class DataGen {
                 "b_0", 40, 14, "b_1", 40, 14, "b_2", 40, 14, "b_3", 40, 14, "b_4", 40, 14,
                 "b_menu0", 60, 30, "b_menu1", 60, 30, "b_hl_0", 20, 20, "b_hl_1", 20, 20);
         pack("menu.pak", "atk", 12, 12, "def", 12, 12, "hp2", 12, 12, "mp2", 12, 12, "spd", 12, 12, "inte", 12, 12);
-        pack("m0.pak", "t1", 64, 16, "t2", 64, 16); // tile sheets: 4 tiles of 16x16 (grass, wall, path, water)
+        pack("m0.pak", "t1", 64, 16); // tile sheets: 4 tiles of 16x16 (grass, wall, path, water); TileMap.loadImages
+        pack("m1.pak", "t2", 64, 16); // opens /m0.pak, then /m1.pak
         Object[] loose = {"startup", 120, 60, "logo1", 120, 60, "title", 176, 208, "titleLogo", 140, 40,
                 "menu_main", 80, 16, "bg_menu", 16, 16, "menu_item", 80, 16, "item", 96, 16, "menu_char", 80, 16,
                 "menu_pets", 80, 16, "bg_pets", 45, 60, "star", 10, 10, "menu_pic", 80, 16, "bg0", 176, 208,

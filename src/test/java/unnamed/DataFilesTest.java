@@ -35,7 +35,7 @@ public class DataFilesTest {
             + " alert_b1 alert_b2 alert_b3 alert_b4 alert_b5 alert_b6"},
             {"battle.pak", "arrow1 bg_battle crit aphla zt_0 zt_1 zt_2 zt_3 zt_4 zt_5 zt_6 zt_7 zt_8 weak b_i_0 b_i_1"
             + " b_i_2 b_i_3 b_i_4 b_0 b_1 b_2 b_3 b_4 b_menu0 b_menu1 b_hl_0 b_hl_1"},
-            {"menu.pak", "atk def hp2 mp2 spd inte"}, {"m0.pak", ""}};
+            {"menu.pak", "atk def hp2 mp2 spd inte"}, {"m0.pak", ""}, {"m1.pak", ""}};
       for (int p = 0; p < named.length; p++) {
          ResourcePack pack = ResourcePack.load("/" + named[p][0]);
          assertNotNull(named[p][0], pack);
