@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
+import unnamed.AchievementUploader;
 import unnamed.BattleScreen;
 import unnamed.DialogBox;
 import unnamed.GameData;
@@ -106,6 +107,7 @@ public class ForestJobsTest {
       assertEquals("此路是我开！", next());
       fight(true);
       assertEquals("好厉害……我走了。", next());
+      assertEquals("获得金钱20000", next());
       assertEquals("自动存档成功！", next());
       toIdle();
       assertEquals(1, w.getVariable(6));
@@ -212,6 +214,8 @@ public class ForestJobsTest {
       assertEquals(1, w.map.levelId);
       assertTile(26, 25);
       assertEquals(1, w.party[0].hp);
+      // this map load is the first since the story battle's 20000: the offer was confirmed with 5
+      assertTrue(AchievementUploader.log.toString(), AchievementUploader.log.contains("腰缠万贯=100"));
    }
 
    static void trade() {

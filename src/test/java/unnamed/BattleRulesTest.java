@@ -47,21 +47,21 @@ public class BattleRulesTest {
 
    @Test
    public void damageFollowsTheElementWheelCriticalsAndStatus() {
-      Monster bird = spawn(2, 5); // fire skill 烈焰: element 1, +20 %
+      Monster bird = spawn(2, 5); // fire skill 烈焰: element 8, +20 %
       bird.attack = 100;
       bird.wisdom = 10;
-      Monster dragon = spawn(1, 5), stone = spawn(12, 5), tiger = spawn(3, 5); // water 2, earth 8, metal 4
+      Monster dragon = spawn(1, 5), stone = spawn(12, 5), tiger = spawn(3, 5); // water 4, earth 16, metal 1
       dragon.defense = stone.defense = tiger.defense = 20;
       Skill flame = GameResources.findSkill(2003);
-      assertDamage(100, flame, bird, stone, false);
-      assertDamage(160, flame, bird, dragon, false); // 1 beats 2: +50 %
-      assertDamage(40, flame, bird, tiger, false); // 1 is weak against 4: -50 %
-      assertDamage(160, flame, bird, stone, true); // critical: attack +50 %
-      stone.status = 4; // defence halved
-      assertDamage(110, flame, bird, stone, false);
-      stone.status = 0;
+      assertDamage(100, flame, bird, dragon, false);
+      assertDamage(160, flame, bird, tiger, false); // 8 beats 1: +50 %
+      assertDamage(40, flame, bird, stone, false); // 8 is weak against 16: -50 %
+      assertDamage(160, flame, bird, dragon, true); // critical: attack +50 %
+      dragon.status = 4; // defence halved
+      assertDamage(110, flame, bird, dragon, false);
+      dragon.status = 0;
       bird.status = 1; // damage halved
-      assertDamage(40, flame, bird, stone, false);
+      assertDamage(40, flame, bird, dragon, false);
       bird.status = 16; // sealed: only the basic attack
       for (int n = 0; n < 20; n++) {
          assertEquals(2001, bird.chooseSkill().code);
