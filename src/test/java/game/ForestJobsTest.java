@@ -62,6 +62,7 @@ public class ForestJobsTest {
 
    @Test
    public void a1ATrainerWhoSeesThePlayerWalksUpTalksFightsAndIsMarkedBeaten() {
+      final int money = w.points;
       MapObject trainer = w.map.findObjectById(8);
       go(14, 10, -1);
       DialogBox box = (DialogBox) Phone.waitForTop(DialogBox.class, 5000);
@@ -74,8 +75,26 @@ public class ForestJobsTest {
             return MapJobsTest.battle() != null;
          }
       });
-      assertNotNull(field(MapJobsTest.battle(), "playerSprite"));
+      final BattleScreen battle = MapJobsTest.battle();
+      assertNotNull(field(battle, "playerSprite"));
+      MapJobsTest.waitFor("the victory", new Phone.Condition() {
+         public boolean holds() {
+            for (int i = 0; i < w.party.length; i++) {
+               w.party[i].attack = 999;
+            }
+            if (battle.state != 1 && !MapJobsTest.timedBox()) {
+               Phone.press(Phone.FIRE);
+            }
+            return battle.state == 1;
+         }
+      });
+      MapJobsTest.waitFor("the purse counted on the reward screen", new Phone.Condition() {
+         public boolean holds() {
+            return w.points == money + 100;
+         }
+      });
       fight(true);
+      assertEquals(money + 100, w.points);
       assertEquals("你赢了，真厉害。", next());
       toIdle();
       assertTrue(trainer.done);
