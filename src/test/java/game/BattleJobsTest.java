@@ -111,7 +111,9 @@ public class BattleJobsTest {
 
    @Test
    public void j18CaptureIsRefusedForATrainersBeastAndAFullPartyMaySendTheCatchToTheRanch() {
+      w.player.hasSetBonus = true; // no wild beasts on the step into his sight
       walkLeft(14); // into the sight of the beast trainer
+      w.player.hasSetBonus = false;
       Phone.press(Phone.RIGHT);
       Phone.press(Phone.FIRE); // 捕捉
       assertEquals("无法捕捉有主人的神兽!", message());
