@@ -152,6 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static void clearTip() {
       tip = null;
+      tipLines = 0;
    }
 
    public static void drawProgress(int pct) {

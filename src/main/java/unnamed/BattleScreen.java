@@ -1143,12 +1143,14 @@ public final class BattleScreen extends Screen {
 				moneyLeft -= moneyStep;
 			}
 			for (int i = 0; i < shown.length; i++) {
+				int before = shown[i];
 				shown[i] = DrawUtil.approach(shown[i], xps[i]);
-				this.allies[i].exp += xps[i] - shown[i];
+				this.allies[i].exp += shown[i] - before;
 			}
+			int heroBefore = heroExpShown;
 			heroExpShown = DrawUtil.approach(heroExpShown, 10);
-			GameWorld.instance.player.totalExp += 10 - heroExpShown;
-			boolean complete = true;
+			GameWorld.instance.player.totalExp += heroExpShown - heroBefore;
+			boolean complete = moneyLeft <= 0 && heroExpShown == 10;
 			for (int i = 0; i < shown.length; i++) {
 				if (xps[i] != shown[i]) {
 					complete = false;
@@ -1466,7 +1468,7 @@ public final class BattleScreen extends Screen {
 					FloatingLabel hurt;
 					if ((damage = skill.calcDamage(attacker, counter)) >= 0) {
 						counter.changeHp(-damage);
-						hurt = makeImagePopup(damage, GameResources.numberImage,
+						hurt = makeImagePopup(-damage, GameResources.numberImage,
 								counter.posX, counter.posY);
 					} else {
 						hurt = makeMissPopup(damage, counter.posX, counter.posY,
@@ -2396,6 +2398,11 @@ public final class BattleScreen extends Screen {
 				if (this.enemies[i] != null && this.enemies[i] == target) {
 					this.enemies[i] = null;
 					break;
+				}
+			}
+			for (int i = 0; i < this.allSprites.length; i++) {
+				if (this.allSprites[i] == target) {
+					this.allSprites[i] = null;
 				}
 			}
 		}

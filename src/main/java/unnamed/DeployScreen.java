@@ -204,7 +204,7 @@ final class DeployScreen extends BaseScreen {
 		
 		for (int i = 0; i < cells.length; i++) {
 			cells[i].step();
-			stable |= cells[i].atTarget();
+			stable &= cells[i].atTarget();
 		}
 		
 		return stable;

@@ -41,7 +41,7 @@ public final class DialogBox extends BasePanel {
             if (type == 53) {
                 last = Math.min(this.firstLine + DialogBox.linesPerPage - 1, this.lines.length - 1);
                 this.curLine = last;
-                this.curChar = this.lines[last].length() - 1;
+                this.curChar = this.lines[last].length();
                 return false;
             }
             DialogBox box = this;
@@ -63,7 +63,7 @@ public final class DialogBox extends BasePanel {
                 return false;
             }
             box.curChar++;
-            if (box.curChar + 6 >= box.lines[box.curLine].length()) {
+            if (box.curChar + 6 > box.lines[box.curLine].length()) {
                 return false;
             }
             int digit = 0;

@@ -134,28 +134,43 @@ public final class DrawUtil {
         }
     }
 
-    // 记录 1 的内容，没有时为 null
-    public static byte[] readRecord(String name) {
+    public static void close(RecordStore rs) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            return data;
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
-            return null;
         }
     }
 
-    public static void writeRecord(String name, byte[] data) {
+    // 记录 1 的内容，没有时为 null
+    public static byte[] readRecord(String name) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, false);
+            return rs.getRecord(1);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            close(rs);
+        }
+    }
+
+    // 写入记录 1，写不进时返回 false
+    public static boolean writeRecord(String name, byte[] data) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
-            rs.closeRecordStore();
+            return true;
         } catch (Exception e) {
+            return false;
+        } finally {
+            close(rs);
         }
     }
 

@@ -576,12 +576,12 @@ public final class GameResources {
         return array;
     }
 
-    public static void saveGame(final GameWorld battleScene) {
+    public static boolean saveGame(final GameWorld battleScene) {
         if (battleScene == null) {
-            return;
+            return false;
         }
         battleScene.saveMapState();
-        DrawUtil.writeRecord("SangoMonster", battleScene.createSaveSlot().toBytes());
+        return DrawUtil.writeRecord("SangoMonster", battleScene.createSaveSlot().toBytes());
     }
 
     public static GameData loadGame() {

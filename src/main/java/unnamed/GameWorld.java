@@ -304,7 +304,7 @@ public final class GameWorld extends Screen {
                                            String.valueOf(this.achievementPoints),
                                            string);
         }
-        if ((this.achievementFlags & 0x20) == 0 && this.countSeen() >= 40) {
+        if ((this.achievementFlags & 0x20) == 0 && this.countSeen() >= 50) {
             String string = "神兽宗师";
             this.achievementPoints += 150;
             this.achievementFlags |= 0x20;
@@ -378,8 +378,10 @@ public final class GameWorld extends Screen {
                     if (string.equals("神兽")) {
                         this.openPartyMenu();
                     } else if (string.equals("存档")) {
-                        GameResources.saveGame(this);
-                        new MessageBox("存档成功", 2000L).run();
+                        if (GameResources.saveGame(this))
+                            new MessageBox("存档成功", 2000L).run();
+                        else
+                            new MessageBox("存档失败", 2000L).run();
                     } else if (string.equals("物品"))
                         openItemMenu();
                     else if (string.equals("人物"))
@@ -1233,7 +1235,7 @@ public final class GameWorld extends Screen {
             return 0;
         if (amount < 0)
             return -4;
-        if (amount >= 99)
+        if (amount > 99)
             return -2;
         if (record == null)
             return -1;
@@ -1355,7 +1357,7 @@ public final class GameWorld extends Screen {
     public final void addVariable(int index, byte delta) {
         if (index >= 0 && index < this.variables.length)
             this.variables[index]
-                = (byte) DrawUtil.addClamped(this.variables[index], delta, 127, -128);
+                = (byte) DrawUtil.addClamped(this.getVariable(index), delta, 255, 0);
     }
 
     public final Vector getItemsByCategory(int category) {
@@ -1769,7 +1771,10 @@ public final class GameWorld extends Screen {
     }
 
     public final void setFlag(int i, boolean bool) {
-        this.flags |= 1 << i - 1;
+        if (bool)
+            this.flags |= 1 << i - 1;
+        else
+            this.flags &= ~(1 << i - 1);
     }
 
     public final boolean isSetFlag(int i) {

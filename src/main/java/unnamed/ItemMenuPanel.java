@@ -184,6 +184,7 @@ public final class ItemMenuPanel extends BaseScreen {
 				}
 				itemList.removeItem(item);
 				GameWorld.instance.removeStack(item);
+				updateDetail();
 			} else if (choice.equals("装备")) {
 				openEquipMenu();
 			}

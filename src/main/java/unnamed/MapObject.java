@@ -155,8 +155,8 @@ public final class MapObject extends Header {
                 // starting at a random direction, pick the first walkable facing tile within range of the origin
                 TileMap map = GameWorld.instance.map;
                 int groupStartIndex = DrawUtil.random(4);
-                for (int j = groupStartIndex; j <= 3; j++) {
-                    setFacing(j);
+                for (int j = groupStartIndex; j < groupStartIndex + 4; j++) {
+                    setFacing(j % 4);
                     int[] pp = getNextTile();
                     if (map.isWalkable(pp[0], pp[1])
                             && (Math.abs(pp[0] - originX) <= rangeX

@@ -7,7 +7,7 @@ import game.GameScreen;
 public final class MessageDialog extends BasePanel {
 
 	public MessageDialog(String title, String[] items, boolean cancelable) {
-		this(title, items, 4, 1, true);
+		this(title, items, 4, 1, cancelable);
 	}
 
 	public MessageDialog(String[] items, boolean cancelable) {
@@ -62,7 +62,7 @@ public final class MessageDialog extends BasePanel {
 			maxPanelWidth = Math.min(maxPanelWidth, maxLineWidth + 2 * padding2);
 		}
 		if (title != null) {
-			titleScrollMax = DrawUtil.countLines(title, maxPanelWidth);
+			titleScrollMax = DrawUtil.countLines(title, maxPanelWidth) - 1;
 			int titleMaxLines = ((GameScreen.screenHeight << 2) * 3 / 25 - Math.max(GameResources.bannerImage.getHeight(), GameResources.fontImage.getHeight())) / DrawUtil.lineHeight;
 			titleLineHeight = titleMaxLines;
 		}
@@ -91,6 +91,8 @@ public final class MessageDialog extends BasePanel {
 		g.clipRect(x, y, width, height);
 		fillRoundPanel(g, ox, oy);
 		if (lineTotal == 0) {
+			paintPanel(g);
+			DrawUtil.restoreClip(g, saved);
 			return;
 		}
 
@@ -108,8 +110,8 @@ public final class MessageDialog extends BasePanel {
 				DrawUtil.drawNumber(g, GameResources.fontImage, titleScroll / titleLineHeight + 1, ox + width / 2 - GameResources.frameIndex / 2, textStartY - 1, 32 | 8);
 				DrawUtil.drawSlash(g, GameResources.fontImage, ox + width / 2, textStartY - 1, 1 | 32);
 				DrawUtil.drawNumber(g, GameResources.fontImage, titleScrollMax / titleLineHeight + 1, ox + width / 2 + GameResources.frameIndex / 2, textStartY - 1, 32 | 4);
-				g.drawImage(GameResources.bannerImage, ox + width / 2 - GameResources.frameIndex / 2 - new StringBuffer().append("").append(titleScroll + 1).toString().length() * GameResources.frameIndex - 4 - animTick / 5, textStartY - 1, 32 | 8);
-				DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width / 2 + GameResources.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleLineHeight).append(1).toString().length() * GameResources.frameIndex + animTick / 5, textStartY - 1, 32 | 4);
+				g.drawImage(GameResources.bannerImage, ox + width / 2 - GameResources.frameIndex / 2 - new StringBuffer().append("").append(titleScroll / titleLineHeight + 1).toString().length() * GameResources.frameIndex - 4 - animTick / 5, textStartY - 1, 32 | 8);
+				DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width / 2 + GameResources.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleLineHeight + 1).toString().length() * GameResources.frameIndex + animTick / 5, textStartY - 1, 32 | 4);
 			}
 		}
 
@@ -154,13 +156,13 @@ public final class MessageDialog extends BasePanel {
 	public final boolean onKey(int key, int rawCode) {
 		switch (key) {
 		case 54: // '6'
-			if (titleScrollMax > titleLineHeight) {
+			if (titleScrollMax >= titleLineHeight) {
 				titleScroll = (titleScroll / titleLineHeight + 1 + titleScrollMax / titleLineHeight + 1)
 						% (titleScrollMax / titleLineHeight + 1) * titleLineHeight;
 			}
 			break;
 		case 52: // '4'
-			if (titleScrollMax > titleLineHeight) {
+			if (titleScrollMax >= titleLineHeight) {
 				titleScroll = (titleScroll / titleLineHeight - 1 + titleScrollMax / titleLineHeight + 1)
 						% (titleScrollMax / titleLineHeight + 1) * titleLineHeight;
 			}

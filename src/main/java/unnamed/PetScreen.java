@@ -94,7 +94,7 @@ public final class PetScreen extends BaseScreen
                 DrawUtil.drawTransformed(g, GameResources.cursorImage, 2, 
                     x + this.width - BasePanel.background.getWidth() - 4 + arrowPhase / 5, 
                     yArrow, 
-                    Graphics.VCENTER | Graphics.RIGHT);
+                    Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

@@ -686,7 +686,8 @@ public final class ScriptAction {
         step = 0;
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
-                children[i].reset();
+                if (children[i] != null)
+                    children[i].reset();
             }
         }
     }
@@ -1641,8 +1642,10 @@ public final class ScriptAction {
                 MessageDialog menu = new MessageDialog(saveOptions, 4, 1, true);
                 menu.run();
                 if (menu.getDepth() == 0 && menu.getSelectedText().equals("存档")) {
-                    GameResources.saveGame(game);
-                    new MessageBox("存档成功！", 2000L).run();
+                    if (GameResources.saveGame(game))
+                        new MessageBox("存档成功！", 2000L).run();
+                    else
+                        new MessageBox("存档失败！", 2000L).run();
                 }
                 return;
             }
@@ -1873,8 +1876,10 @@ public final class ScriptAction {
                         gatherFollowers();
                         break;
                     case 19:
-                        GameResources.saveGame(game);
-                        new MessageBox("自动存档成功！", 2000L).run();
+                        if (GameResources.saveGame(game))
+                            new MessageBox("自动存档成功！", 2000L).run();
+                        else
+                            new MessageBox("自动存档失败！", 2000L).run();
                         break;
                     case 20:
                         new DialogPanel(new SynthesisScreen()).run();

@@ -108,7 +108,7 @@ public final class Skill extends StatusEffect implements Drawable
         {
             damage /= 2;
         }
-        else if (caster.status == 1)
+        else if (caster.status == 128)
         {
             damage += damage / 2;
         }

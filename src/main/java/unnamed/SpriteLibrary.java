@@ -87,9 +87,9 @@ public final class SpriteLibrary {
         SpriteLibrary library = open(name);
         if (library == null) return null;
         // 有可能不存在该id
-        Animation animation = library.getAnimation(kind, false);
+        Animation animation = library.getAnimation(kind, mirrored);
         if (animation == null) return null;
-        animation.setLoopLimit(-1);
+        animation.setLoopLimit(loopLimit);
         return animation;
     }
 

@@ -224,7 +224,7 @@ public final class TileMap
                                         break;
 
                                     case 5:
-                                        tmp_y = tmp_index % tmp_aj.columns * tmp_aj.rows + tmp_index / tmp_aj.columns;
+                                        tmp_y = (tmp_aj.columns - 1 - tmp_index % tmp_aj.columns) * tmp_aj.rows + tmp_index / tmp_aj.columns;
                                         break;
 
                                     case 6:

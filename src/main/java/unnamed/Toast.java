@@ -39,8 +39,8 @@ public final class Toast extends BasePanel {
     if(lines == null) return;
     GameScreen.fillRect(g, 0, x, y, width, this.height);
     g.setColor(0xffffff);
-    int line = currentLine/linesPerPage;
-    int iy = scrollY;
+    int line = Math.max(0, -scrollY/DrawUtil.lineHeight);
+    int iy = scrollY + line*DrawUtil.lineHeight;
     for(int i = 0; i < linesPerPage; ++i) {
       if(line >= lines.length) break;
       if(line == currentLine) {

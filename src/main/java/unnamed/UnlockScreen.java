@@ -341,8 +341,10 @@ public final class UnlockScreen extends BaseScreen {
     }
 
     if (dialog.getSelectedText().equals("存档")) {
-      GameResources.saveGame(GameWorld.instance);
-      new MessageBox("存档成功").run();
+      if (GameResources.saveGame(GameWorld.instance))
+        new MessageBox("存档成功").run();
+      else
+        new MessageBox("存档失败").run();
     }
   }
 

@@ -205,11 +205,12 @@ public class BattleJobsTest {
          dragon.levelUp();
       }
       dragon.exp = dragon.expNeeded;
-      int heroExp = w.player.totalExp, heroLevel = w.player.level, potions = count(71);
+      w.player.totalExp = 0;
+      int potions = count(71);
       w.addItem(60, 1);
       Vector said = new Vector();
       Monster caught = capture(said, "GameWorld");
-      assertTrue(w.player.totalExp > heroExp || w.player.level > heroLevel); // the hero's 10 may level him up
+      assertEquals(10, w.player.totalExp); // the hero's 10, counted up once
       assertEquals(8, dragon.species.id);
       assertEquals("青龙", dragon.name);
       assertTrue(said.contains("青龙习得了#0000ff龙卷#!"));

@@ -62,6 +62,8 @@ public class BattleRulesTest {
       dragon.status = 0;
       bird.status = 1; // damage halved
       assertDamage(40, flame, bird, dragon, false);
+      bird.status = 128; // berserk: damage +50 %
+      assertDamage(160, flame, bird, dragon, false);
       bird.status = 16; // sealed: only the basic attack
       for (int n = 0; n < 20; n++) {
          assertEquals(2001, bird.chooseSkill().code);

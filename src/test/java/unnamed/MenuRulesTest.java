@@ -54,6 +54,33 @@ public class MenuRulesTest {
       assertFalse(no.get());
       MessageDialog choice = new MessageDialog("去哪？", new String[] {"村里", "林中"}, 4, 0, false); // a script's
       assertFalse(choice.onKey(Phone.RIGHT_SOFT, 0));
+      assertFalse(new MessageDialog("是否存档？", new String[] {"存档", "不存档"}, false).onKey(Phone.RIGHT_SOFT, 0));
+   }
+
+   @Test
+   public void aTextShownLetterByLetterIsShownWholeByFiveAndALongOneKeepsItsNewestLineInView() {
+      DialogBox line = new DialogBox(null, "ab", null, 0);
+      assertFalse(line.onKey(Phone.FIRE, 0));
+      assertTrue(line.onKey(Phone.FIRE, 0));
+
+      StringBuffer text = new StringBuffer();
+      for (int i = 0; i < 40; i++) {
+         text.append("ab\n");
+      }
+      Toast toast = new Toast(text.toString());
+      int perPage = game.GameScreen.screenHeight / DrawUtil.lineHeight;
+      for (int n = 0; n < 2 * (perPage + 1) + 1; n++) {
+         toast.onKey(0, 0); // letter by letter to the first letter of the second line past the first page
+      }
+      Image shown = Image.createImage(game.GameScreen.screenWidth, game.GameScreen.screenHeight);
+      toast.paintContent(shown.getGraphics(), 0, 0);
+      int[] row = new int[shown.getWidth() * DrawUtil.lineHeight];
+      shown.getRGB(row, 0, shown.getWidth(), 0, (perPage - 1) * DrawUtil.lineHeight, shown.getWidth(), DrawUtil.lineHeight);
+      boolean written = false;
+      for (int i = 0; i < row.length; i++) {
+         written |= (row[i] & 0xFFFFFF) == 0xFFFFFF;
+      }
+      assertTrue(written); // the line being written stands on the bottom row
    }
 
    static class Row implements Drawable {

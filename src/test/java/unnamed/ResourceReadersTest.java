@@ -58,6 +58,9 @@ public class ResourceReadersTest {
       assertFalse(twice.isFinished());
       twice.advance();
       assertTrue(twice.isFinished());
+      Animation made = SpriteLibrary.createAnimation("a_m2", 3, 1, true);
+      assertTrue(made.isMirrored());
+      assertEquals(1, made.getLoopLimit());
    }
 
    @Test

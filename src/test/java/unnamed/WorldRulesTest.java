@@ -12,6 +12,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -141,5 +143,42 @@ public class WorldRulesTest {
       }
       assertTrue(run.isDone());
       assertEquals(10, world.getVariable(5));
+
+      ScriptAction repeat = ScriptAction.read(new DataInputStream(new ByteArrayInputStream(
+            new byte[] {76, 0, 2, 12, 5, 1, 1, 99})), null); // repeat: variable 5 += 1, then an action of no known type
+      for (int n = 0; n < 9; n++) {
+         repeat.update(0);
+      }
+      assertEquals(13, world.getVariable(5));
+   }
+
+   @Test
+   public void aRotatedTileSheetGivesEachTileItsOwnPicture() throws Exception {
+      int[] sheet = new int[16 * 32]; // two tiles side by side, stored turned a quarter: tile 1 above tile 0
+      for (int i = 0; i < sheet.length; i++) {
+         sheet[i] = i < 16 * 16 ? 0xFF0000FF : 0xFFFF0000;
+      }
+      TileSet set = new TileSet(null);
+      set.image = Image.createRGBImage(sheet, 16, 32, false);
+      set.count = 2;
+      set.tileWidth = set.tileHeight = 16;
+      set.columns = 2;
+      set.rows = 1;
+      set.transform = 5; // flags 0x10: turned clockwise
+      TileMap map = new TileMap(0);
+      map.columns = map.rows = 1;
+      java.lang.reflect.Field sets = TileMap.class.getDeclaredField("tileSets");
+      sets.setAccessible(true);
+      sets.set(map, new TileSet[] {set});
+      java.lang.reflect.Field tiles = TileMap.class.getDeclaredField("tilePlacements");
+      tiles.setAccessible(true);
+      int[] pixel = new int[1];
+      for (int key = 0; key < 2; key++) {
+         tiles.set(map, new byte[] {0, (byte) key});
+         Image screen = Image.createImage(16, 16);
+         map.paint(screen.getGraphics());
+         screen.getRGB(pixel, 0, 1, 8, 8, 1, 1);
+         assertEquals(key == 0 ? 0xFF0000 : 0x0000FF, pixel[0] & 0xFFFFFF);
+      }
    }
 }
