@@ -378,10 +378,7 @@ public final class GameWorld extends Screen {
                     if (string.equals("神兽")) {
                         this.openPartyMenu();
                     } else if (string.equals("存档")) {
-                        if (GameResources.saveGame(this))
-                            new MessageBox("存档成功", 2000L).run();
-                        else
-                            new MessageBox("存档失败", 2000L).run();
+                        new MessageBox(GameResources.saveGame(this) ? "存档成功" : "存档失败", 2000L).run();
                     } else if (string.equals("物品"))
                         openItemMenu();
                     else if (string.equals("人物"))

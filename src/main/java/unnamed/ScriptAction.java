@@ -1642,10 +1642,7 @@ public final class ScriptAction {
                 MessageDialog menu = new MessageDialog(saveOptions, 4, 1, true);
                 menu.run();
                 if (menu.getDepth() == 0 && menu.getSelectedText().equals("存档")) {
-                    if (GameResources.saveGame(game))
-                        new MessageBox("存档成功！", 2000L).run();
-                    else
-                        new MessageBox("存档失败！", 2000L).run();
+                    new MessageBox(GameResources.saveGame(game) ? "存档成功！" : "存档失败！", 2000L).run();
                 }
                 return;
             }
@@ -1876,10 +1873,7 @@ public final class ScriptAction {
                         gatherFollowers();
                         break;
                     case 19:
-                        if (GameResources.saveGame(game))
-                            new MessageBox("自动存档成功！", 2000L).run();
-                        else
-                            new MessageBox("自动存档失败！", 2000L).run();
+                        new MessageBox(GameResources.saveGame(game) ? "自动存档成功！" : "自动存档失败！", 2000L).run();
                         break;
                     case 20:
                         new DialogPanel(new SynthesisScreen()).run();

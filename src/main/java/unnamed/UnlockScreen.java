@@ -341,10 +341,7 @@ public final class UnlockScreen extends BaseScreen {
     }
 
     if (dialog.getSelectedText().equals("存档")) {
-      if (GameResources.saveGame(GameWorld.instance))
-        new MessageBox("存档成功").run();
-      else
-        new MessageBox("存档失败").run();
+      new MessageBox(GameResources.saveGame(GameWorld.instance) ? "存档成功" : "存档失败").run();
     }
   }
 
