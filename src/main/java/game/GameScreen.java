@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -73,25 +74,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Soft keys (-6/-7) are kept raw; other keys are mapped to their number-key equivalents.
       if (keyCode != -6 && keyCode != -7) {
          switch (this.getGameAction(keyCode)) {
-            case 1:
-               keyCode = 50;
+            case Canvas.UP:
+               keyCode = Canvas.KEY_NUM2;
                break;
-            case 2:
-               keyCode = 52;
+            case Canvas.LEFT:
+               keyCode = Canvas.KEY_NUM4;
                break;
-            case 3:
-            case 4:
-            case 7:
             default:
                break;
-            case 5:
-               keyCode = 54;
+            case Canvas.RIGHT:
+               keyCode = Canvas.KEY_NUM6;
                break;
-            case 6:
-               keyCode = 56;
+            case Canvas.DOWN:
+               keyCode = Canvas.KEY_NUM8;
                break;
-            case 8:
-               keyCode = 53;
+            case Canvas.FIRE:
+               keyCode = Canvas.KEY_NUM5;
          }
 
          heldKey = keyCode;
@@ -135,17 +133,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       Screen s = Screen.top();
       if (s != null) {
-         Screen.drawIcon(gfx, s.scrollX, 0, screenHeight, 36);
-         Screen.drawIcon(gfx, s.scrollY, screenWidth, screenHeight, 40);
+         Screen.drawIcon(gfx, s.scrollX, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+         Screen.drawIcon(gfx, s.scrollY, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       super.flushGraphics();
    }
 
    public static void loadTips() {
-      String[] t = DrawUtil.readLines("/tips.dat");
-      if (t != null) {
-         tip = t[DrawUtil.random(t.length)];
+      String[] tips = DrawUtil.readLines("/tips.dat");
+      if (tips != null) {
+         tip = tips[DrawUtil.random(tips.length)];
          tipLines = DrawUtil.countLines(tip, screenWidth);
       }
    }
@@ -163,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          top += tipLines * DrawUtil.lineHeight;
       }
 
-      DrawUtil.drawText(gfx, 6376761, 16776624, 2, pct + "%", halfWidth, top, 17);
+      DrawUtil.drawText(gfx, 6376761, 16776624, 2, pct + "%", halfWidth, top, Graphics.TOP | Graphics.HCENTER);
       instance.flushGraphics();
    }
 }
