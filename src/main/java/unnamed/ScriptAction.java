@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,10 +38,6 @@ public final class ScriptAction {
     public static GameWorld game = null;
     private static String[] saveOptions = {"存档", "取消"};
     private static String[] shopOptions = {"购买", "卖出", "离开"};
-
-    static {
-        String[] labels = {"", ""};
-    }
 
     private ScriptAction(int type) {
         this.type = type;
@@ -640,11 +637,11 @@ public final class ScriptAction {
     }
 
     private static Object[] loadMapTable() {
-        InputStream resourceAsStream = "".getClass().getResourceAsStream("/worldmap.dat");
-        if (resourceAsStream == null) {
+        InputStream stream = "".getClass().getResourceAsStream("/worldmap.dat");
+        if (stream == null) {
             return null;
         }
-        DataInputStream in = new DataInputStream(resourceAsStream);
+        DataInputStream in = new DataInputStream(stream);
         try {
             byte count = in.readByte();
             if (count <= 0) {
@@ -653,9 +650,9 @@ public final class ScriptAction {
             short[][] points = new short[count][5];
             String[] names = new String[count];
             for (int i = 0; i < count; i++) {
-                points[i][0] = (short) in.readByte();
-                points[i][1] = (short) in.readByte();
-                points[i][2] = (short) in.readByte();
+                points[i][0] = in.readByte();
+                points[i][1] = in.readByte();
+                points[i][2] = in.readByte();
                 names[i] = in.readUTF();
                 points[i][3] = in.readShort();
                 points[i][4] = in.readShort();
@@ -667,7 +664,7 @@ public final class ScriptAction {
             ex.printStackTrace();
             return null;
         } finally {
-            DrawUtil.close(resourceAsStream);
+            DrawUtil.close(stream);
             DrawUtil.close(in);
         }
     }
@@ -710,7 +707,7 @@ public final class ScriptAction {
     }
 
     // Turns a path of directions into move actions, one per run of equal directions.
-    private static ScriptAction[] buildTiles(byte[] path, Actor actor, int speed) {
+    private static ScriptAction[] buildMoves(byte[] path, Actor actor, int speed) {
         if (path != null && path.length != 0 && actor != null) {
             Vector moves = new Vector();
             for (int i = 0; i < path.length; i++) {
@@ -744,7 +741,7 @@ public final class ScriptAction {
         return action;
     }
 
-    public final void update(int n) {
+    public final void update(int key) {
         if (isDone()) {
             return;
         }
@@ -774,7 +771,7 @@ public final class ScriptAction {
                 }
                 GameResources.currentScreen.update();
                 DialogBox dialogBox = (DialogBox) target;
-                if (dialogBox.onKey(n, GameScreen.getHeldKey())) {
+                if (dialogBox.onKey(key, GameScreen.getHeldKey())) {
                     dialogBox.hide();
                     state = 1;
                     game.overlays.removeElement(target);
@@ -783,13 +780,13 @@ public final class ScriptAction {
                 return;
             }
             case 2:
-                runChildren(n);
+                runChoice(key);
                 return;
             case 4:
             case 18:
             case 19:
             case 20: {
-                if (runChildrenSequence(n)) {
+                if (runChildrenSequence(key)) {
                     state = 1;
                 }
                 return;
@@ -1020,9 +1017,9 @@ public final class ScriptAction {
                             npc.rangeY = (byte) arg1;
                         }
                     }
-                    byte scriptId = (byte) (arg6 >> 8);
-                    if (scriptId >= 0) {
-                        npc.style = scriptId;
+                    byte style = (byte) (arg6 >> 8);
+                    if (style >= 0) {
+                        npc.style = style;
                         npc.applyStyle();
                     }
                 }
@@ -1069,7 +1066,7 @@ public final class ScriptAction {
                         return;
                     }
                     case 1: {
-                        if (runChildrenSequence(n)) {
+                        if (runChildrenSequence(key)) {
                             state = 1;
                         }
                         break;
@@ -1080,7 +1077,7 @@ public final class ScriptAction {
                 return;
             }
             case 17:
-                runParallel(n);
+                runParallel(key);
                 return;
             case 24: {
                 root().state = 1;
@@ -1102,7 +1099,7 @@ public final class ScriptAction {
                 return;
             }
             case 27: {
-                if (runChildrenSequence(n)) {
+                if (runChildrenSequence(key)) {
                     state = 1;
                 }
                 return;
@@ -1161,7 +1158,7 @@ public final class ScriptAction {
                     step++;
                     return;
                 }
-                if (waitCondition(arg7 == 1, n)) {
+                if (runBranch(arg7 == 1, key)) {
                     state = 1;
                 }
                 return;
@@ -1188,7 +1185,7 @@ public final class ScriptAction {
                                 state = 1;
                             } else {
                                 target = actor;
-                                children = buildTiles(path, actor, arg7);
+                                children = buildMoves(path, actor, arg7);
                             }
                         }
                         if (!isDone()) {
@@ -1202,7 +1199,7 @@ public final class ScriptAction {
                     default:
                         return;
                 }
-                if (runChildrenSequence(n)) {
+                if (runChildrenSequence(key)) {
                     ((SpriteAnimation) target).setFacing(arg6);
                     ((SpriteAnimation) target).updateState(false);
                     state = 1;
@@ -1215,7 +1212,7 @@ public final class ScriptAction {
                 return;
             }
             case 35:
-                updateParty();
+                updateFollowers();
                 return;
             case 36: {
                 game.applyItemChange(arg4, arg6, arg5);
@@ -1232,7 +1229,7 @@ public final class ScriptAction {
                     }
                     children = new ScriptAction[]{script};
                 }
-                if (runChildrenSequence(n)) {
+                if (runChildrenSequence(key)) {
                     state = 1;
                 }
                 return;
@@ -1335,7 +1332,7 @@ public final class ScriptAction {
                     arg0 = game.checkItemChange(arg4, arg5);
                     step++;
                 }
-                if (waitCondition(arg0 == 0, n)) {
+                if (runBranch(arg0 == 0, key)) {
                     finish();
                 }
                 return;
@@ -1361,7 +1358,7 @@ public final class ScriptAction {
                     }
                     step = 1;
                 }
-                if (waitCondition(arg1 == 1, n)) {
+                if (runBranch(arg1 == 1, key)) {
                     finish();
                 }
                 return;
@@ -1556,14 +1553,14 @@ public final class ScriptAction {
                             finish();
                             return;
                         }
-                        children = buildTiles(path, actor, arg4);
+                        children = buildMoves(path, actor, arg4);
                         step++;
                         return;
                     }
                     finish();
                     return;
                 }
-                if (runChildrenSequence(n)) {
+                if (runChildrenSequence(key)) {
                     SpriteAnimation actor = (SpriteAnimation) target;
                     actor.setFacing(arg2);
                     actor.updateState(false);
@@ -1655,7 +1652,7 @@ public final class ScriptAction {
                     arg1 = DrawUtil.random(100) <= arg0 ? 1 : 0;
                     step = 1;
                 }
-                if (waitCondition(arg1 == 1, n)) {
+                if (runBranch(arg1 == 1, key)) {
                     finish();
                 }
                 return;
@@ -1675,7 +1672,7 @@ public final class ScriptAction {
                 return;
             }
             case 76: {
-                if (runChildrenSequence(n) && !isDone()) {
+                if (runChildrenSequence(key) && !isDone()) {
                     reset();
                 }
                 return;
@@ -1685,7 +1682,7 @@ public final class ScriptAction {
                     switch (arg0) {
                         case 1:
                             if (arg2 < 0) {
-                                arg4 = selectMenu();
+                                arg4 = handOverPet();
                                 break;
                             }
                             arg4 = GameWorld.instance.addBeastByType(arg1, arg3);
@@ -1695,7 +1692,7 @@ public final class ScriptAction {
                     }
                     step++;
                 }
-                if (waitCondition(arg4 == 0, n)) {
+                if (runBranch(arg4 == 0, key)) {
                     finish();
                 }
                 return;
@@ -1760,11 +1757,11 @@ public final class ScriptAction {
                                     game.map.reset();
                                     game.map.loadImages();
                                     break mapLoop;
-                                case 50:
-                                case 52:
+                                case Canvas.KEY_NUM2:
+                                case Canvas.KEY_NUM4:
                                     selected = (selected - 1 + points.length) % points.length;
                                     break;
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     if (!game.isSetFlag(selected)) {
                                         String message = names[selected] + "尚未开放";
                                         int top = barHeight + 5;
@@ -1775,7 +1772,7 @@ public final class ScriptAction {
                                                     textWidth + GameResources.coinImage.getWidth() + GameResources.mapImage.getWidth() + 8,
                                                     DrawUtil.fontHeight + (GameResources.coinImage.getHeight() << 1), 15916477);
                                             DrawUtil.drawText(graphics, 0, 16776960, message, GameScreen.halfWidth,
-                                                    top + GameResources.coinImage.getHeight(), 17);
+                                                    top + GameResources.coinImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                         }
                                         GameScreen.instance.flushGraphics();
                                         DrawUtil.sleep(1000L);
@@ -1789,30 +1786,30 @@ public final class ScriptAction {
                                         GameWorld.instance.setDestination(points[selected][0], points[selected][1], points[selected][2]);
                                     }
                                     break mapLoop;
-                                case 54:
-                                case 56:
+                                case Canvas.KEY_NUM6:
+                                case Canvas.KEY_NUM8:
                                     selected = (selected + 1 + points.length) % points.length;
                                     break;
                                 default:
                                     break;
                             }
                             GameScreen.fillScreen(graphics, 0);
-                            graphics.drawImage(worldMap, GameScreen.halfWidth, GameScreen.halfHeight, 3);
+                            graphics.drawImage(worldMap, GameScreen.halfWidth, GameScreen.halfHeight, Graphics.VCENTER | Graphics.HCENTER);
                             for (int i = 0; i < points.length; i++) {
                                 if (i == current) {
-                                    graphics.drawImage(greenBall, points[i][3], points[i][4], 3);
+                                    graphics.drawImage(greenBall, points[i][3], points[i][4], Graphics.VCENTER | Graphics.HCENTER);
                                 } else {
-                                    graphics.drawImage(redBall, points[i][3], points[i][4], 3);
+                                    graphics.drawImage(redBall, points[i][3], points[i][4], Graphics.VCENTER | Graphics.HCENTER);
                                 }
                             }
-                            graphics.drawImage(mapHead, points[selected][3], points[selected][4], 3);
+                            graphics.drawImage(mapHead, points[selected][3], points[selected][4], Graphics.VCENTER | Graphics.HCENTER);
                             graphics.setColor(2954256);
                             graphics.fillRect(0, 0, GameScreen.screenWidth, barHeight);
                             graphics.setColor(11505241);
-                            graphics.drawString(names[selected], GameScreen.halfWidth, (barHeight - DrawUtil.fontHeight) / 2, 17);
+                            graphics.drawString(names[selected], GameScreen.halfWidth, (barHeight - DrawUtil.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                             BasePanel.drawFrame(graphics, BasePanel.borderColors, 0, 0, GameScreen.screenWidth, barHeight);
                             BasePanel.drawFrame(graphics, BasePanel.borderColors, 0, barHeight, GameScreen.screenWidth, GameScreen.screenHeight - barHeight);
-                            graphics.drawImage(GameResources.iconImage, GameScreen.screenWidth, GameScreen.screenHeight, 40);
+                            graphics.drawImage(GameResources.iconImage, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             GameScreen.instance.flushGraphics();
                             DrawUtil.sleep(30L);
                         }
@@ -1898,7 +1895,7 @@ public final class ScriptAction {
                     }
                     step++;
                 }
-                if (waitCondition(arg4 == 0, n)) {
+                if (runBranch(arg4 == 0, key)) {
                     finish();
                 }
                 return;
@@ -1932,7 +1929,7 @@ public final class ScriptAction {
         return true;
     }
 
-    private int selectMenu() {
+    private int handOverPet() {
         PetMenu petMenu = new PetMenu(game.party);
         DialogPanel screen = new DialogPanel(petMenu);
         screen.icon = DrawUtil.loadImage("/bg_menu.png");
@@ -1943,7 +1940,7 @@ public final class ScriptAction {
                 case -7:
                     screen.hide();
                     return -1;
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     Monster selected = petMenu.getSelected();
                     if (selected != null) {
                         if (selected.index == arg1) {
@@ -1966,12 +1963,12 @@ public final class ScriptAction {
         }
     }
 
-    private void runParallel(int n) {
+    private void runParallel(int key) {
         switch (step) {
             case 0: {
                 if (children != null && children.length != 0) {
                     for (int i = 0; i < children.length; i++) {
-                        children[i].update(n);
+                        children[i].update(key);
                     }
                     for (int i = 0; i < children.length; i++) {
                         if (!children[i].isDone()) {
@@ -1990,17 +1987,17 @@ public final class ScriptAction {
         }
     }
 
-    private boolean waitCondition(boolean condition, int n) {
+    private boolean runBranch(boolean condition, int key) {
         if (children == null) {
             return true;
         }
         for (int i = 0; i < children.length; i++) {
             if (children[i].type == 19 && condition) {
-                children[i].update(n);
+                children[i].update(key);
                 return children[i].isDone();
             }
             if (children[i].type == 20 && !condition) {
-                children[i].update(n);
+                children[i].update(key);
                 return children[i].isDone();
             }
         }
@@ -2021,7 +2018,7 @@ public final class ScriptAction {
         }
     }
 
-    private void updateParty() {
+    private void updateFollowers() {
         state = 1;
         switch (arg7) {
             case 0: {
@@ -2052,7 +2049,7 @@ public final class ScriptAction {
     }
 
     // Shows a choice menu of the children's texts, then runs the chosen child's actions in order.
-    private void runChildren(int n) {
+    private void runChoice(int key) {
         switch (step) {
             case 0: {
                 if (children != null && children.length > 0) {
@@ -2084,7 +2081,7 @@ public final class ScriptAction {
                         childIndex++;
                         return;
                     }
-                    current.update(n);
+                    current.update(key);
                     if (current.isDone()) {
                         childIndex++;
                         if (childIndex >= branch.length) {
@@ -2101,14 +2098,14 @@ public final class ScriptAction {
         }
     }
 
-    private boolean runChildrenSequence(int n) {
+    private boolean runChildrenSequence(int key) {
         if (children != null && children.length != 0 && childIndex < children.length) {
             ScriptAction current = children[childIndex];
             if (current == null) {
                 childIndex++;
                 return false;
             }
-            current.update(n);
+            current.update(key);
             if (current.isDone()) {
                 childIndex++;
                 if (childIndex >= children.length) {
