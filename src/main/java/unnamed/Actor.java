@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Actor {
@@ -48,56 +49,54 @@ public abstract class Actor {
 		return this.facing;
 	}
 
-	public final void translate(final int n, final int n2) {
-		switch (n) {
+	public final void translate(final int direction, final int distance) {
+		switch (direction) {
 			default: {
 				break;
 			}
 			case 0: {
-				this.posX += n2;
+				this.posX += distance;
 				break;
 			}
 			case 1: {
-				this.posX -= n2;
+				this.posX -= distance;
 				break;
 			}
 			case 2: {
-				this.posY += n2;
+				this.posY += distance;
 				break;
 			}
 			case 3: {
-				this.posY -= n2;
+				this.posY -= distance;
 				break;
 			}
 		}
 	}
 
 	public final int[] getNextTile() {
-		final Actor actor = this;
-		int n = this.posX / 16;
-		final Actor actor2 = this;
-		int n2 = this.posY / 16;
+		int tileX = this.posX / 16;
+		int tileY = this.posY / 16;
 		switch (this.facing) {
 			case 0: {
-				++n;
+				++tileX;
 				break;
 			}
 			case 1: {
-				--n;
+				--tileX;
 				break;
 			}
 			case 2: {
-				++n2;
+				++tileY;
 				break;
 			}
 			case 3: {
-				--n2;
+				--tileY;
 				break;
 			}
 		}
 		return new int[]{
-			n,
-			n2
+			tileX,
+			tileY
 		};
 	}
 
@@ -109,10 +108,10 @@ public abstract class Actor {
 		return this.posY / 16;
 	}
 
-	public abstract void draw(final Graphics p0, final int p1, final int p2);
+	public abstract void draw(final Graphics g, final int x, final int y);
 
-	public static byte getOpposite(final int n) {
-		switch (n) {
+	public static byte getOpposite(final int direction) {
+		switch (direction) {
 			case 0: {
 				return 1;
 			}
@@ -131,18 +130,18 @@ public abstract class Actor {
 		}
 	}
 
-	public static int turn(final int n, final int n2) {
-		int n3;
-		for (n3 = 0; n3 < Actor.directionCycle.length && n != Actor.directionCycle[n3]; ++n3) {
+	public static int turn(final int direction, final int rotation) {
+		int i;
+		for (i = 0; i < Actor.directionCycle.length && direction != Actor.directionCycle[i]; ++i) {
 		}
-		if (n3 >= Actor.directionCycle.length) {
+		if (i >= Actor.directionCycle.length) {
 			return 4;
 		}
-		if (n2 == Actor.turnRight) {
-			return Actor.directionCycle[(n3 + 1) % Actor.directionCycle.length];
+		if (rotation == Actor.turnRight) {
+			return Actor.directionCycle[(i + 1) % Actor.directionCycle.length];
 		}
-		if (n2 == Actor.turnLeft) {
-			return Actor.directionCycle[(n3 - 1 + Actor.directionCycle.length) % Actor.directionCycle.length];
+		if (rotation == Actor.turnLeft) {
+			return Actor.directionCycle[(i - 1 + Actor.directionCycle.length) % Actor.directionCycle.length];
 		}
 		return 4;
 	}
@@ -151,22 +150,21 @@ public abstract class Actor {
 		if (actor == null || actor2 == null) {
 			return 0;
 		}
-		final int distance;
-		return distance = DrawUtil.manhattan(actor.posX, actor.posY, actor2.posX, actor2.posY);
+		return DrawUtil.manhattan(actor.posX, actor.posY, actor2.posX, actor2.posY);
 	}
 
-	public static int keyToDirection(final int n) {
-		switch (n) {
-			case 54: {
+	public static int keyToDirection(final int keyCode) {
+		switch (keyCode) {
+			case Canvas.KEY_NUM6: {
 				return 0;
 			}
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				return 1;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				return 2;
 			}
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				return 3;
 			}
 			default: {

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Animation {
     private int kind;
-    private int step;
+    private int loopLimit;
     private byte[] durations;
-    private short[] keys;
+    private short[] hitFrames;
     private int offsetX;
     private int offsetY;
     private Animation2[] frames;
@@ -20,9 +20,9 @@ public final class Animation {
 
     public Animation() {
         this.kind = -1;
-        this.step = 0;
+        this.loopLimit = 0;
         this.durations = null;
-        this.keys = null;
+        this.hitFrames = null;
         this.offsetX = 0;
         this.offsetY = 0;
         this.frames = null;
@@ -42,7 +42,7 @@ public final class Animation {
             this.frame++;
         }
         if (this.frame >= this.frames.length) {
-            if (this.step != -1 && this.loops >= this.step) {
+            if (this.loopLimit != -1 && this.loops >= this.loopLimit) {
                 this.frame = -1;
                 return;
             }
@@ -78,24 +78,24 @@ public final class Animation {
         return this.frames[this.frame];
     }
 
-    public void load(DataInputStream data, SpriteLibrary res) {
+    public void load(DataInputStream data, SpriteLibrary library) {
         try {
             this.kind = DrawUtil.toUnsigned(data.readByte());
             int count = data.readShort();
-            this.step = -1;
+            this.loopLimit = -1;
             this.durations = new byte[count];
             this.frames = new Animation2[count];
-            byte keycount;
-            if ((keycount = data.readByte()) > 0) {
-                this.keys = new short[keycount];
-                for (int j = 0; j < keycount; j++) {
-                    short key = DrawUtil.toUnsigned(data.readByte());
-                    this.keys[j] = key;
+            byte hitCount;
+            if ((hitCount = data.readByte()) > 0) {
+                this.hitFrames = new short[hitCount];
+                for (int j = 0; j < hitCount; j++) {
+                    short hitFrame = DrawUtil.toUnsigned(data.readByte());
+                    this.hitFrames[j] = hitFrame;
                 }
             }
             for (int j = 0; j < count; j++) {
                 int index = DrawUtil.toUnsigned(data.readByte());
-                this.frames[j] = res.getFrame(index);
+                this.frames[j] = library.getFrame(index);
                 this.durations[j] = data.readByte();
             }
         } catch (IOException ex) {
@@ -112,11 +112,11 @@ public final class Animation {
     }
 
     public void setLoopLimit(int limit) {
-        this.step = limit;
+        this.loopLimit = limit;
     }
 
     public int getLoopLimit() {
-        return this.step;
+        return this.loopLimit;
     }
 
     public int getKind() {
@@ -126,7 +126,7 @@ public final class Animation {
     public Animation copy() {
         Animation copy;
         (copy = new Animation()).kind = this.kind;
-        copy.step = this.step;
+        copy.loopLimit = this.loopLimit;
         copy.offsetX = this.offsetX;
         copy.offsetY = this.offsetY;
         copy.frames = this.frames;
@@ -135,7 +135,7 @@ public final class Animation {
         copy.tick = this.tick;
         copy.loops = this.loops;
         copy.mirrored = this.mirrored;
-        copy.keys = this.keys;
+        copy.hitFrames = this.hitFrames;
         return copy;
     }
 
@@ -144,7 +144,7 @@ public final class Animation {
     }
 
     public boolean isFinished() {
-        return this.step < 0 || this.frame == -1;
+        return this.loopLimit < 0 || this.frame == -1;
     }
 
     public boolean isMirrored() {
@@ -152,11 +152,11 @@ public final class Animation {
     }
 
     public boolean isHitFrame() {
-        if (this.keys == null || this.keys.length == 0) {
+        if (this.hitFrames == null || this.hitFrames.length == 0) {
             return false;
         }
-        for (int i = 0; i < this.keys.length; i++) {
-            if (this.keys[i] == this.frame) {
+        for (int i = 0; i < this.hitFrames.length; i++) {
+            if (this.hitFrames[i] == this.frame) {
                 return true;
             }
         }
@@ -192,9 +192,9 @@ public final class Animation {
     }
 
     public int getHitCount() {
-        if (this.keys == null) {
+        if (this.hitFrames == null) {
             return 1;
         }
-        return this.keys.length;
+        return this.hitFrames.length;
     }
 }

@@ -11,7 +11,7 @@ public final class Animation2 {
     private byte[] frameIds = null; // 每个部件的动画帧
     private byte[] offsetsX = null; // 每个部件的偏移
     private byte[] offsetsY = null; // 偏移
-    private byte[] flags = null; // 变换信息
+    private byte[] transforms = null; // 变换信息
 
     // 绘制整个动画效果
     public final void draw(Graphics g, int x, int y, boolean flip) {
@@ -22,15 +22,15 @@ public final class Animation2 {
             // 镜像需要特殊处理坐标
             int drawX;
             if (flip) {
-                drawX = (x - this.offsetsX[i]) - this.parts[i].getLeftExtent(this.frameIds[i], this.flags[i]);
+                drawX = (x - this.offsetsX[i]) - this.parts[i].getFrameWidth(this.frameIds[i], this.transforms[i]);
             } else {
                 drawX = x + this.offsetsX[i];
             }
-            this.parts[i].draw(g, this.frameIds[i], drawX, y + this.offsetsY[i], flip, this.flags[i]);
+            this.parts[i].draw(g, this.frameIds[i], drawX, y + this.offsetsY[i], flip, this.transforms[i]);
         }
     }
 
-    public final void load(DataInputStream dis, SpriteLibrary manager) {
+    public final void load(DataInputStream dis, SpriteLibrary library) {
         try {
             short partCount;
             if ((partCount = DrawUtil.toUnsigned(dis.readByte())) <= 0) {
@@ -40,12 +40,12 @@ public final class Animation2 {
             this.parts = new Sprite[partCount];
             this.offsetsX = new byte[partCount];
             this.offsetsY = new byte[partCount];
-            this.flags = new byte[partCount];
+            this.transforms = new byte[partCount];
             for (int i = 0; i < partCount; i++) {
-                byte frame = dis.readByte();
+                byte frameKey = dis.readByte();
                 short spriteIndex = DrawUtil.toUnsigned(dis.readByte());
-                this.parts[i] = manager.getEffect(spriteIndex);
-                this.frameIds[i] = (byte) this.parts[i].findFrame(frame);
+                this.parts[i] = library.getSprite(spriteIndex);
+                this.frameIds[i] = (byte) this.parts[i].findFrame(frameKey);
                 this.offsetsX[i] = dis.readByte();
                 this.offsetsY[i] = dis.readByte();
                 // 原始变换
@@ -67,7 +67,7 @@ public final class Animation2 {
                         transform = 6;
                         break;
                 }
-                this.flags[i] = transform;
+                this.transforms[i] = transform;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -78,20 +78,20 @@ public final class Animation2 {
         if (this.parts == null) {
             return 0;
         }
-        byte same = 0;
+        byte minOffset = 0;
         for (int i = 0; i < this.parts.length; i++) {
-            if (this.offsetsX[i] < same) {
-                same = this.offsetsX[i];
+            if (this.offsetsX[i] < minOffset) {
+                minOffset = this.offsetsX[i];
             }
         }
         int width = 0;
         for (int i = 0; i < this.parts.length; i++) {
             int partWidth;
-            if ((partWidth = this.offsetsX[i] + this.parts[i].getLeftExtent(this.frameIds[i], this.flags[i])) > width) {
+            if ((partWidth = this.offsetsX[i] + this.parts[i].getFrameWidth(this.frameIds[i], this.transforms[i])) > width) {
                 width = partWidth;
             }
         }
-        return Math.abs(same - width);
+        return Math.abs(minOffset - width);
     }
 
     public final int getHeight() {
@@ -99,19 +99,19 @@ public final class Animation2 {
         if (this.parts == null) {
             return 0;
         }
-        byte same = 0;
+        byte minOffset = 0;
         for (int i = 0; i < this.parts.length; i++) {
-            if (this.offsetsY[i] < same) {
-                same = this.offsetsY[i];
+            if (this.offsetsY[i] < minOffset) {
+                minOffset = this.offsetsY[i];
             }
         }
         int height = 0;
         for (int i = 0; i < this.parts.length; i++) {
-            int xx;
-            if ((xx = this.offsetsY[i] + this.parts[i].getRightExtent(this.frameIds[i], this.flags[i])) > height) {
-                height = xx;
+            int partHeight;
+            if ((partHeight = this.offsetsY[i] + this.parts[i].getFrameHeight(this.frameIds[i], this.transforms[i])) > height) {
+                height = partHeight;
             }
         }
-        return Math.abs(same - height);
+        return Math.abs(minOffset - height);
     }
 }

@@ -19,11 +19,11 @@ public final class ChanceEffect extends StatusEffect {
         if (this.rate == 100) {
             return -14;
         }
-        final int base = DrawUtil.random(10000);
-        int cost = (defender.species.rewardScale + this.rate) * (110 - defender.getHpPercent());
+        final int roll = DrawUtil.random(10000);
+        int chance = (defender.species.rewardScale + this.rate) * (110 - defender.getHpPercent());
         if (GameWorld.instance.player.catchPercent > 0) {
-            cost += cost * GameWorld.instance.player.catchPercent / 100;
+            chance += chance * GameWorld.instance.player.catchPercent / 100;
         }
-        return (base < cost) ? -14 : -16;
+        return (roll < chance) ? -14 : -16;
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class FloatingLabel extends Actor {
   private int value = 0;
   private Image image = null;
-  private int velocityY = 0;
+  private int horizontalVelocity = 0;
   private int delay = 0;
   public int velocityX = 0;
   private int timer = 0;
@@ -28,24 +28,22 @@ public final class FloatingLabel extends Actor {
       case 4: break;
       case 5: {
         if(this.image != null)
-          DrawUtil.drawNumber(g, this.image, this.value, x, y, 33, true);
+          DrawUtil.drawNumber(g, this.image, this.value, x, y, Graphics.BOTTOM | Graphics.HCENTER, true);
         else {
           g.setColor(0);
-          g.drawString("" + this.value, x, y, 33);
+          g.drawString("" + this.value, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
       } break;
       case 7: {
         if(this.text != null)
-          DrawUtil.drawText(g, 0, this.value, this.text, x, y, 33);
+          DrawUtil.drawText(g, 0, this.value, this.text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
       } break;
       default: break;
     }
   }
   public final void update() {
     if(isExpired()) return;
-    velocityX = velocityX;
-    velocityY = velocityY;
-    this.posX += velocityY;
+    this.posX += horizontalVelocity;
     this.posY += velocityX;
   }
   public final boolean isExpired() {

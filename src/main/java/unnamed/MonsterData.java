@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class MonsterData {
     public short id = 0; // 序号
     public String name = ""; // 名称
-    public SortedItemType kind = null; // 所属技能
+    public SortedItemType kind = null; // 所属种类
     private short kindId = -1;
     public String animName = null; // 动画名称
     public short group = 0; // 所属组ID
@@ -22,7 +22,7 @@ public final class MonsterData {
     private short def = 1;
     private short spd = 1;
     private short intel = 1;
-    private short extra = 0;
+    private short expNeeded = 0;
     public short growthHp = 0;
     public short growthMp = 0;
     public short growthAtk = 0;
@@ -60,7 +60,7 @@ public final class MonsterData {
         }
         info.hp = dis.readShort();
         info.mp = dis.readShort();
-        info.extra = dis.readShort();
+        info.expNeeded = dis.readShort();
         info.exp = dis.readShort();
         info.ultimateId = dis.readShort();
         info.growthHp = dis.readShort();
@@ -81,12 +81,10 @@ public final class MonsterData {
                 + this.intel + ", 属性=" + this.attribute;
         s = (((((s + ", 成长率[" + this.growthHp) + ", " + this.growthMp) + ", " + this.growthAtk) + ", "
                 + this.growthDef) + ", " + this.growthSpd) + ", " + this.growthInt + "]";
-        String str = s;
-        s = str + ", 技能(";
+        s = s + ", 技能(";
         for (int i = 0; i < this.skills.length; i++) {
-            str = s;
-            s = str + this.skills[i];
-            s = (str = s) + (i == this.skills.length - 1 ? ")" : ", ");
+            s = s + this.skills[i];
+            s = s + (i == this.skills.length - 1 ? ")" : ", ");
         }
         return s;
     }
@@ -119,7 +117,7 @@ public final class MonsterData {
             monster.setGrowthRate(growthRate);
         }
         monster.exp = 0;
-        monster.expNeeded = this.extra;
+        monster.expNeeded = this.expNeeded;
         // 加入第一个技能
         monster.addSkill(GameResources.findSkill(this.skills[0]));
         if (monster.index >= 1 && monster.index <= 3) {

@@ -12,7 +12,7 @@ public final class Skill extends StatusEffect implements Drawable
     public byte attribute = 0;    // 技能属性
     private int damagePercent = 0;   // 伤害百分比
     public int value = 0;     // 技能值
-    public int targetSide = 1;    // 攻击次数
+    public int targetSide = 1;    // 目标阵营(1 为敌方)
     public short buffType = 0; // 攻击时可能造成的异常状态
     private byte buffChance = 0; // 造成异常状态的几率(%)
     public byte duration = 0;   // buff持续时间(回合)
@@ -51,19 +51,19 @@ public final class Skill extends StatusEffect implements Drawable
     public final int calcDamage(Monster caster, Monster victim)
     {
         // 根据施放者 物攻or法攻
-        int a = 0, b = 0;
+        int atk = 0, def = 0;
         if (caster.attack > caster.wisdom)
         {   // 物攻
-            a = caster.attack;
-            b = victim.defense;
+            atk = caster.attack;
+            def = victim.defense;
         }
         else
         {   // 法攻
-            a = caster.wisdom;
-            b = victim.wisdom;
+            atk = caster.wisdom;
+            def = victim.wisdom;
         }
         // 输出伤害
-        int damage = a * damagePercent / b / 2;
+        int damage = atk * damagePercent / def / 2;
         damage =  damage + damage * DrawUtil.jitter(10) / 100;
         return damage;
     }
@@ -86,22 +86,22 @@ public final class Skill extends StatusEffect implements Drawable
             return 0;
         }
         
-        int a = 0, b = 0, damage = 0;
+        int atk = 0, def = 0, damage = 0;
         if (caster.attack > caster.wisdom)
         {   // 物攻
-            a = caster.attack;
-            b = victim.defense;
+            atk = caster.attack;
+            def = victim.defense;
         }
         else
         {   // 法攻
-            a = caster.wisdom;
-            b = victim.wisdom * 3 / 4;
+            atk = caster.wisdom;
+            def = victim.wisdom * 3 / 4;
         }
         if (critical) // 如果是暴击, 伤害值为1.5倍
         {
-            a += a / 2;
+            atk += atk / 2;
         }
-        damage = a + a * damagePercent / 100;
+        damage = atk + atk * damagePercent / 100;
         
         // 施放者状态影响伤害
         if (caster.status == 1)
@@ -115,11 +115,11 @@ public final class Skill extends StatusEffect implements Drawable
         // 目标状态影响防御
         if (victim.status == 4)
         {
-            b /= 2;
+            def /= 2;
         }
         else if (victim.status == 256)
         {
-            b += b / 2;
+            def += def / 2;
         }
         // 攻防百分比加成
         if (GameWorld.instance.isInParty(caster)
@@ -130,7 +130,7 @@ public final class Skill extends StatusEffect implements Drawable
         if (GameWorld.instance.isInParty(victim)
             && GameWorld.instance.player.defensePercent > 0)
         {
-            b += b * GameWorld.instance.player.defensePercent / 100;
+            def += def * GameWorld.instance.player.defensePercent / 100;
         }
         if (isStrongAgainst(attribute, victim.species.attribute))
         {   // 属性克制对方时伤害加成
@@ -140,7 +140,7 @@ public final class Skill extends StatusEffect implements Drawable
         {
             damage -= damage / 2;
         }
-        damage = damage - b;
+        damage = damage - def;
         return Math.max(3, damage + (damage * DrawUtil.jitter(10) / 100)); // 取10%浮动
     }
     

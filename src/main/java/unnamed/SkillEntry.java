@@ -36,8 +36,8 @@ public final class SkillEntry implements Drawable {
 		return DrawUtil.lineHeight;
 	}
 	
-	public final void paint(Graphics g, int sx, int sy, int width, boolean drawBackground) {
-		if (drawBackground)
+	public final void paint(Graphics g, int sx, int sy, int width, boolean selected) {
+		if (selected)
 			g.setColor(0xf9dd89);
 		else
 			g.setColor(0);

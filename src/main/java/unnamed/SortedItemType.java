@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 public final class SortedItemType extends StatusEffect {
 	
-	public SortedItemType(byte value) {
-		super(value);
+	public SortedItemType(byte type) {
+		super(type);
 	}
 	
 	protected final void readBody(DataInputStream dis) {}

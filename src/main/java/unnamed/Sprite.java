@@ -16,12 +16,12 @@ public final class Sprite {
     private byte[] srcW = null; // 大小
     private byte[] srcH = null;
 
-    public Sprite(String s) {
-        this.name = s;
+    public Sprite(String name) {
+        this.name = name;
     }
 
     // 绘制特定动画帧
-    public final void draw(Graphics g, byte frame, int i, int j, boolean flip, byte transform) {
+    public final void draw(Graphics g, byte frame, int dx, int dy, boolean flip, byte transform) {
         if (frame < 0 || frame >= this.srcX.length) {
             // 超出帧范围，不绘制
             return;
@@ -32,9 +32,9 @@ public final class Sprite {
         int h = DrawUtil.toUnsigned((int) this.srcH[frame]);
         // 针对镜像的处理
         if (flip) {
-            DrawUtil.drawRegion(g, this.image, x, y, w, h, DrawUtil.mirror(transform), i, j, 20);
+            DrawUtil.drawRegion(g, this.image, x, y, w, h, DrawUtil.mirror(transform), dx, dy, Graphics.TOP | Graphics.LEFT);
         } else {
-            DrawUtil.drawRegion(g, this.image, x, y, w, h, transform, i, j, 20);
+            DrawUtil.drawRegion(g, this.image, x, y, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -75,18 +75,18 @@ public final class Sprite {
         }
     }
 
-    public final int getLeftExtent(int i, int j) {
-        if (this.srcW == null || i < 0 || i >= this.srcW.length) {
+    public final int getFrameWidth(int frame, int transform) {
+        if (this.srcW == null || frame < 0 || frame >= this.srcW.length) {
             return 0;
         }
-        return (j == 5 || j == 6) ? DrawUtil.toUnsigned((int) this.srcH[i]) : DrawUtil.toUnsigned((int) this.srcW[i]);
+        return (transform == 5 || transform == 6) ? DrawUtil.toUnsigned((int) this.srcH[frame]) : DrawUtil.toUnsigned((int) this.srcW[frame]);
     }
 
-    public final int getRightExtent(int i, int j) {
-        if (this.srcH == null || i < 0 || i >= this.srcH.length) {
+    public final int getFrameHeight(int frame, int transform) {
+        if (this.srcH == null || frame < 0 || frame >= this.srcH.length) {
             return 0;
         }
-        return (j == 5 || j == 6) ? DrawUtil.toUnsigned((int) this.srcW[i]) : DrawUtil.toUnsigned((int) this.srcH[i]);
+        return (transform == 5 || transform == 6) ? DrawUtil.toUnsigned((int) this.srcW[frame]) : DrawUtil.toUnsigned((int) this.srcH[frame]);
     }
 
     public final Image getImage() {

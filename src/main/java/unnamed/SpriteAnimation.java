@@ -8,7 +8,7 @@ public class SpriteAnimation extends Actor
 {
     public int offsetX = 0;
     public int offsetY = 0;
-    private Vector frameQueue;
+    private Vector actionQueue;
     public SpriteLibrary animationSet;
     public int currentAction;
     public boolean looping;
@@ -21,7 +21,7 @@ public class SpriteAnimation extends Actor
     protected SpriteAnimation(byte type)
     {
         super(type);
-        this.frameQueue = new Vector();
+        this.actionQueue = new Vector();
         this.animationSet = null;
         this.currentAction = -1;
         this.looping = false;
@@ -30,7 +30,7 @@ public class SpriteAnimation extends Actor
     public SpriteAnimation(SpriteLibrary animationSet)
     {
         super((byte) 6);
-        this.frameQueue = new Vector();
+        this.actionQueue = new Vector();
         this.animationSet = null;
         this.currentAction = -1;
         this.looping = false;
@@ -40,7 +40,7 @@ public class SpriteAnimation extends Actor
     public SpriteAnimation(String name)
     {
         super((byte) 6);
-        this.frameQueue = new Vector();
+        this.actionQueue = new Vector();
         this.animationSet = null;
         this.currentAction = -1;
         this.looping = false;
@@ -68,14 +68,14 @@ public class SpriteAnimation extends Actor
         this.applyAction(action, frame, loopLimit, mirrored, false);
     }
 
-    public final void applyAction(final int currentAction, final int frame, final int loopLimit, final boolean mirrored, final boolean force)
+    public final void applyAction(final int action, final int frame, final int loopLimit, final boolean mirrored, final boolean force)
     {
         if (this.animationSet != null)
         {
-            if ((this.player == null || this.currentAction != currentAction || this.player.isMirrored() != mirrored) | force)
+            if ((this.player == null || this.currentAction != action || this.player.isMirrored() != mirrored) | force)
             {
-                this.currentAction = currentAction;
-                if ((this.player = this.animationSet.getAnimation(currentAction, mirrored)) != null)
+                this.currentAction = action;
+                if ((this.player = this.animationSet.getAnimation(action, mirrored)) != null)
                 {
                     this.player.setMirrored(mirrored);
                     this.player.setFrame(frame);
@@ -90,11 +90,11 @@ public class SpriteAnimation extends Actor
         if (this.player != null)
         {
             this.player.advance();
-            if (this.isFinished() && this.frameQueue.size() > 0)
+            if (this.isFinished() && this.actionQueue.size() > 0)
             {
-                final int[] array = (int[])this.frameQueue.elementAt(0);
-                this.frameQueue.removeElementAt(0);
-                this.setActionFrames(array[0], array[1]);
+                final int[] next = (int[])this.actionQueue.elementAt(0);
+                this.actionQueue.removeElementAt(0);
+                this.setActionFrames(next[0], next[1]);
             }
         }
     }
@@ -125,7 +125,7 @@ public class SpriteAnimation extends Actor
         return this.player == null || this.player.isFinished();
     }
 
-    public final void updateState(final boolean active)
+    public final void updateState(final boolean walking)
     {
         if (this.locked)
         {
@@ -149,7 +149,7 @@ public class SpriteAnimation extends Actor
                 action = 3;
                 break;
         }
-        final int target = active ? action : (action - 3);
+        final int target = walking ? action : (action - 3);
         if (this.player == null || this.currentAction != target || mirrored != this.player.isMirrored())
         {
             this.applyAction(target, 0, -1, mirrored, false);
@@ -164,7 +164,7 @@ public class SpriteAnimation extends Actor
 
     public final void enqueue(final int action, final int loopLimit)
     {
-        this.frameQueue.addElement(new int[]
+        this.actionQueue.addElement(new int[]
                                            {
                                                action,
                                                loopLimit
@@ -198,6 +198,6 @@ public class SpriteAnimation extends Actor
 
     public final boolean isQueueEmpty()
     {
-        return this.frameQueue == null || this.frameQueue.isEmpty();
+        return this.actionQueue == null || this.actionQueue.isEmpty();
     }
 }

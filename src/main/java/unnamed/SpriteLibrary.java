@@ -8,13 +8,13 @@ import java.util.Hashtable;
 
 public final class SpriteLibrary {
     private String name = null;
-    private Hashtable effectsByKey = null;
+    private Hashtable spritesByIndex = null;
     private Hashtable framesByIndex = null;
     private Hashtable animationsByIndex = null;
 
     private SpriteLibrary(String name) {
         this.name = name;
-        this.effectsByKey = new Hashtable();
+        this.spritesByIndex = new Hashtable();
         this.framesByIndex = new Hashtable();
         this.animationsByIndex = new Hashtable();
     }
@@ -27,8 +27,8 @@ public final class SpriteLibrary {
         return (Animation2) framesByIndex.get(new Integer(index));
     }
 
-    public final Sprite getEffect(short index) {
-        Object val = effectsByKey.get(new Short(index));
+    public final Sprite getSprite(short index) {
+        Object val = spritesByIndex.get(new Short(index));
         return val == null ? null : (Sprite) val;
     }
 
@@ -56,20 +56,20 @@ public final class SpriteLibrary {
         short count = DrawUtil.toUnsigned(dis.readByte());
         if (count <= 0) return;
         for (int i = 0; i < count; i++) {
-            Animation2 animation = new Animation2();
+            Animation2 frame = new Animation2();
             int index = DrawUtil.toUnsigned(dis.readByte());
-            animation.load(dis, this);
-            framesByIndex.put(new Integer(index), animation);
+            frame.load(dis, this);
+            framesByIndex.put(new Integer(index), frame);
         }
     }
 
     public final Sprite findEffectByName(String name) {
         if (name == null || name.trim().length() == 0) return null;
-        Enumeration e = effectsByKey.elements();
+        Enumeration e = spritesByIndex.elements();
         while (e.hasMoreElements()) {
-            Sprite effect = (Sprite) e.nextElement();
-            if (effect.name.equals(name)) {
-                return effect;
+            Sprite sprite = (Sprite) e.nextElement();
+            if (sprite.name.equals(name)) {
+                return sprite;
             }
         }
         return null;
@@ -100,32 +100,32 @@ public final class SpriteLibrary {
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bis);
         try {
-            SpriteLibrary handler = new SpriteLibrary(name);
+            SpriteLibrary library = new SpriteLibrary(name);
             short count = DrawUtil.toUnsigned(dis.readByte());
             if (count > 0) {
                 for (int i = 0; i < count; i++) {
-                    short effectIndex = DrawUtil.toUnsigned(dis.readByte());
-                    String effectName = dis.readUTF();
-                    Sprite effect = GameResources.findEntry(effectName);
-                    if (effect == null) {
-                        byte[] resourceData = GameResources.refTable.loadBytes(effectName + ".f");
+                    short spriteIndex = DrawUtil.toUnsigned(dis.readByte());
+                    String spriteName = dis.readUTF();
+                    Sprite sprite = GameResources.findEntry(spriteName);
+                    if (sprite == null) {
+                        byte[] resourceData = GameResources.refTable.loadBytes(spriteName + ".f");
                         if (resourceData == null) {
-                            effect = null;
+                            sprite = null;
                         } else {
                             ByteArrayInputStream resourceBis = new ByteArrayInputStream(resourceData);
                             DataInputStream resourceDis = new DataInputStream(resourceBis);
-                            effect = new Sprite(effectName);
-                            effect.load(resourceDis);
+                            sprite = new Sprite(spriteName);
+                            sprite.load(resourceDis);
                             DrawUtil.close(resourceBis);
                             DrawUtil.close(resourceDis);
                         }
                     }
-                    if (effect != null) handler.effectsByKey.put(new Short(effectIndex), effect);
+                    if (sprite != null) library.spritesByIndex.put(new Short(spriteIndex), sprite);
                 }
             }
-            handler.readFrames(dis);
-            handler.readAnimations(dis);
-            return handler;
+            library.readFrames(dis);
+            library.readAnimations(dis);
+            return library;
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
