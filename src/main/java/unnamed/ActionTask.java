@@ -6,13 +6,13 @@ final class ActionTask {
     private Monster[] targets;
     private final BattleScreen owner;
 
-    public ActionTask(BattleScreen screen, Monster t, StatusEffect i, Monster[] targets) {
+    public ActionTask(BattleScreen screen, Monster target, StatusEffect item, Monster[] targets) {
         this.owner = screen;
         this.target = null;
         this.item = null;
         this.targets = null;
-        this.target = t;
-        this.item = i;
+        this.target = target;
+        this.item = item;
         this.targets = targets;
     }
 
@@ -48,7 +48,7 @@ final class ActionTask {
                 BattleScreen.clearTitle(this.owner, (new StringBuffer()).append(this.target.name).append("\u4e0d\u53d7\u63a7\u5236.").toString());
                 this.owner.refresh();
                 DrawUtil.sleep(500L);
-                BattleScreen.clearTitle(this.owner, (String)null);
+                BattleScreen.clearTitle(this.owner, null);
             }
         }
     }

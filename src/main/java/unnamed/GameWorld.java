@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld extends Screen {
@@ -42,8 +43,8 @@ public final class GameWorld extends Screen {
     private String hoverText;
     private int hoverTextWidth;
     public byte questState;
-    private byte flags;
-    private byte switchFlags;
+    private byte recipeFlags;
+    private byte destinationFlags;
     public short achievementPoints;
     private byte achievementFlags;
     public boolean exitRequested;
@@ -82,8 +83,8 @@ public final class GameWorld extends Screen {
         this.hoverText = null;
         this.hoverTextWidth = 0;
         this.questState = 0;
-        this.flags = 1;
-        this.switchFlags = 1;
+        this.recipeFlags = 1;
+        this.destinationFlags = 1;
         this.achievementPoints = 0;
         this.achievementFlags = 0;
         this.exitRequested = false;
@@ -324,37 +325,37 @@ public final class GameWorld extends Screen {
         int key = GameScreen.consumeKey();
         int heldKey = GameScreen.getHeldKey();
         switch (heldKey) {
-            case 35:
+            case Canvas.KEY_POUND:
                 openQuickPanel();
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 openItemMenu();
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 this.openPartyMenu();
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 openUnlockScreen();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.walkPlayer(3);
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 openMenuContent();
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.walkPlayer(1);
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.walkPlayer(0);
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 openEquipScreen();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.walkPlayer(2);
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 this.openSystemMenu();
                 break;
         }
@@ -374,33 +375,33 @@ public final class GameWorld extends Screen {
                 panel.run();
                 if (menu.getState() == 0) {
                     Drawable drawable = menu.list.getSelected();
-                    String string = drawable == null ? null : ((BlinkingLabel) drawable).text;
-                    if (string.equals("神兽")) {
+                    String choice = drawable == null ? null : ((BlinkingLabel) drawable).text;
+                    if (choice.equals("神兽")) {
                         this.openPartyMenu();
-                    } else if (string.equals("存档")) {
+                    } else if (choice.equals("存档")) {
                         new MessageBox(GameResources.saveGame(this) ? "存档成功" : "存档失败", 2000L).run();
-                    } else if (string.equals("物品"))
+                    } else if (choice.equals("物品"))
                         openItemMenu();
-                    else if (string.equals("人物"))
+                    else if (choice.equals("人物"))
                         openEquipScreen();
-                    else if (string.equals("图鉴"))
+                    else if (choice.equals("图鉴"))
                         openMenuContent();
-                    else if (string.equals("任务"))
+                    else if (choice.equals("任务"))
                         openQuickPanel();
-                    else if (string.equals("商城"))
+                    else if (choice.equals("商城"))
                         openUnlockScreen();
-                    else if (string.equals("系统"))
+                    else if (choice.equals("系统"))
                         this.openSystemMenu();
                 }
             }
                 break;
-            case 53: {
-                int[] facing = this.player.getNextTile();
-                MapObject mapobject = this.map.findObjectAt(facing[0], facing[1], true);
+            case Canvas.KEY_NUM5: {
+                int[] ahead = this.player.getNextTile();
+                MapObject mapobject = this.map.findObjectAt(ahead[0], ahead[1], true);
                 if (mapobject != null && mapobject.solid
                     && mapobject.linkId == 1) {
                     int phase = mapobject.currentAction;
-                    boolean frozen = mapobject.isMirrored();
+                    boolean mirrored = mapobject.isMirrored();
                     if (!mapobject.locked
                         && mapobject.currentAction >= 0
                         && mapobject.currentAction <= 5) {
@@ -414,7 +415,7 @@ public final class GameWorld extends Screen {
                         && mapobject.currentAction >= 0
                         && mapobject.currentAction <= 5)
                         mapobject.startAction(phase, 0, -1,
-                                              frozen);
+                                              mirrored);
                 }
             }
                 break;
@@ -460,12 +461,12 @@ public final class GameWorld extends Screen {
         menubox.run();
         if (menubox.getDepth() != 1
             && !menubox.getSelectedText().equals("继续游戏")) {
-            String string = menubox.getSelectedText();
-            if (string.equals("音量设置")) {
+            String choice = menubox.getSelectedText();
+            if (choice.equals("音量设置")) {
                 SplashScreen.showVolumeMenu();
                 return;
             }
-            if (string.equals("返回标题")) {
+            if (choice.equals("返回标题")) {
                 MessageDialog confirm = new MessageDialog("返回标题画面？未存档的进度将会丢失。", EXIT_CONFIRM, true);
                 confirm.run();
                 if (confirm.getDepth() != 1
@@ -487,20 +488,20 @@ public final class GameWorld extends Screen {
                 case -7:
                     panel.hide();
                     return;
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     MessageDialog menubox
                         = new MessageDialog(PARTY_ACTIONS, true);
                     menubox.run();
                     Monster monster;
                     if (menubox.getDepth() == 0 && (monster = menu.getSelected()) != null) {
-                        String string = menubox.getSelectedText();
-                        if (string.equals("详细资料")) {
+                        String choice = menubox.getSelectedText();
+                        if (choice.equals("详细资料")) {
                             DialogPanel info = new DialogPanel(new PetInfoPanel(monster, this.party));
                             info.backColor = 9727058;
                             info.run();
                             break;
                         }
-                        if (string.equals("出战/休息")) {
+                        if (choice.equals("出战/休息")) {
                             int active = this.countActive();
                             if (monster.active && active <= 1) {
                                 new MessageBox("至少需要一只神兽出战!").run();
@@ -536,9 +537,9 @@ public final class GameWorld extends Screen {
                 case -7:
                     menubox.hide();
                     return;
-                case 53: {
-                    String string = menubox.getSelectedText();
-                    if (string.equals("取出神兽")) {
+                case Canvas.KEY_NUM5: {
+                    String choice = menubox.getSelectedText();
+                    if (choice.equals("取出神兽")) {
                         Monster[] stored = this.loadStoredBeasts();
                         PetMenu menu = new PetMenu(stored);
                         DialogPanel panel = new DialogPanel(menu);
@@ -551,7 +552,7 @@ public final class GameWorld extends Screen {
                                 case -7:
                                     panel.hide();
                                     break ranchKeys;
-                                case 53: {
+                                case Canvas.KEY_NUM5: {
                                     Monster monster = menu.getSelected();
                                     if (monster != null) {
                                         MessageDialog actions
@@ -603,7 +604,7 @@ public final class GameWorld extends Screen {
                             DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
                         }
                     }
-                    if (string.equals("存入神兽")) {
+                    if (choice.equals("存入神兽")) {
                         this.depositBeasts();
                         break;
                     }
@@ -632,21 +633,21 @@ public final class GameWorld extends Screen {
                 case -7:
                     panel.hide();
                     return;
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     Monster monster = menu.getSelected();
                     if (monster != null) {
                         MessageDialog menubox
                             = new MessageDialog(DEPOSIT_ACTIONS, true);
                         menubox.run();
                         if (menubox.getDepth() == 0) {
-                            String string = menubox.getSelectedText();
-                            if (string.equals("详细资料")) {
+                            String choice = menubox.getSelectedText();
+                            if (choice.equals("详细资料")) {
                                 DialogPanel info = new DialogPanel(new PetInfoPanel(monster));
                                 info.backColor = 9727058;
                                 info.run();
                                 break;
                             }
-                            if (string.equals("存入")) {
+                            if (choice.equals("存入")) {
                                 if (this.party != null
                                     && this.party.length == 1) {
                                     new MessageBox("至少需要携带一只神兽").run();
@@ -680,9 +681,9 @@ public final class GameWorld extends Screen {
     private void updateHoverText() {
         if (this.map == null)
             return;
-        int[] facing = this.player.getNextTile();
+        int[] ahead = this.player.getNextTile();
         MapObject mapobject = this.map.findObjectAt
-                                     (facing[0], facing[1],
+                                     (ahead[0], ahead[1],
                                       false);
         if (mapobject != null && mapobject.visible && mapobject.solid) {
             this.hoverText = mapobject.name;
@@ -693,20 +694,19 @@ public final class GameWorld extends Screen {
     }
 
     private void walkPlayer(int direction) {
-        Header gameobject = this.player;
-        int facing = gameobject.getFacing();
-        if (facing == direction && this.map.canMoveInto(gameobject)) {
-            gameobject.updateState(true);
+        int facing = this.player.getFacing();
+        if (facing == direction && this.map.canMoveInto(this.player)) {
+            this.player.updateState(true);
             int remaining = 16;
             while (true) {
                 long start = System.currentTimeMillis();
-                gameobject.translate(direction, 4);
+                this.player.translate(direction, 4);
                 remaining -= 4;
                 if (this.needsTick && this.followers != null
                     && this.followers.length > 0) {
                     for (int n = 0; n < this.followers.length; n++) {
                         Actor leader
-                            = (n == 0 ? gameobject : this.followers[n - 1]);
+                            = (n == 0 ? this.player : this.followers[n - 1]);
                         SpriteAnimation follower
                             = this.followers[n];
                         if (Actor.distanceBetween
@@ -767,26 +767,26 @@ public final class GameWorld extends Screen {
                                     && mapobject.kind == 2
                                     && !mapobject.done) {
                                     boolean spotted = false;
-                                    if (mapobject.level != 0) {
+                                    if (mapobject.sightRange != 0) {
                                         int playerX = this.player.getTileX();
                                         int playerY = this.player.getTileY();
                                         int objectX = mapobject.getTileX();
                                         int objectY = mapobject.getTileY();
                                         switch (mapobject.getFacing()) {
                                             case 0:
-                                                if (playerY == objectY && playerX > objectX && playerX <= objectX + mapobject.level)
+                                                if (playerY == objectY && playerX > objectX && playerX <= objectX + mapobject.sightRange)
                                                     spotted = true;
                                                 break;
                                             case 1:
-                                                if (playerY == objectY && playerX < objectX && playerX >= objectX - mapobject.level)
+                                                if (playerY == objectY && playerX < objectX && playerX >= objectX - mapobject.sightRange)
                                                     spotted = true;
                                                 break;
                                             case 2:
-                                                if (playerX == objectX && playerY > objectY && playerY <= objectY + mapobject.level)
+                                                if (playerX == objectX && playerY > objectY && playerY <= objectY + mapobject.sightRange)
                                                     spotted = true;
                                                 break;
                                             case 3:
-                                                if (playerX == objectX && playerY < objectY && playerY >= objectY - mapobject.level)
+                                                if (playerX == objectX && playerY < objectY && playerY >= objectY - mapobject.sightRange)
                                                     spotted = true;
                                                 break;
                                         }
@@ -809,13 +809,13 @@ public final class GameWorld extends Screen {
                                 MapObject mapobject = this.map.mapObjects[n];
                                 if (mapobject.solid && mapobject.linkId == 2
                                     && ((mapobject.posX <= this.player.posX
-                                         && Math.abs(mapobject.posX - this.player.posX) <= mapobject.strength << 4)
+                                         && Math.abs(mapobject.posX - this.player.posX) <= mapobject.reachRight << 4)
                                         || (mapobject.posX >= this.player.posX
-                                            && Math.abs(mapobject.posX - this.player.posX) <= mapobject.agility << 4))
+                                            && Math.abs(mapobject.posX - this.player.posX) <= mapobject.reachLeft << 4))
                                     && ((mapobject.posY <= this.player.posY
-                                         && Math.abs(mapobject.posY - this.player.posY) <= mapobject.intellect << 4)
+                                         && Math.abs(mapobject.posY - this.player.posY) <= mapobject.reachDown << 4)
                                         || (mapobject.posY >= this.player.posY
-                                            && Math.abs(mapobject.posY - this.player.posY) <= mapobject.stamina << 4))) {
+                                            && Math.abs(mapobject.posY - this.player.posY) <= mapobject.reachUp << 4))) {
                                     this.interact(mapobject);
                                     break;
                                 }
@@ -824,16 +824,16 @@ public final class GameWorld extends Screen {
                         int next = Actor.keyToDirection(GameScreen.getHeldKey());
                         if (next != 4
                             && (next != facing
-                                || this.map.canMoveInto(gameobject))) {
+                                || this.map.canMoveInto(this.player))) {
                             if (next == facing) {
                                 remaining = 16;
                                 break step;
                             }
-                            gameobject.setFacing(next);
-                            gameobject.updateState(false);
+                            this.player.setFacing(next);
+                            this.player.updateState(false);
                         } else {
-                            gameobject.setFacing(next);
-                            gameobject.updateState(false);
+                            this.player.setFacing(next);
+                            this.player.updateState(false);
                         }
                         this.player.updateState(false);
                         if (this.needsTick && this.followers != null) {
@@ -846,8 +846,8 @@ public final class GameWorld extends Screen {
                 DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
             }
         }
-        gameobject.setFacing(direction);
-        gameobject.updateState(false);
+        this.player.setFacing(direction);
+        this.player.updateState(false);
         this.updateHoverText();
     }
 
@@ -864,7 +864,7 @@ public final class GameWorld extends Screen {
                 int top = GameScreen.screenHeight / 20;
                 MessageBox.drawPanel(g, left, top, width, height, 15916477);
                 g.setColor(0);
-                g.drawString(this.hoverText, left + GameResources.coinImage.getWidth() + 4, top + GameResources.coinImage.getHeight(), 20);
+                g.drawString(this.hoverText, left + GameResources.coinImage.getWidth() + 4, top + GameResources.coinImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             for (int n = this.sprites.size() - 1; n >= 0; n--) {
                 Actor sprite
@@ -883,7 +883,7 @@ public final class GameWorld extends Screen {
             return false;
         if (mapobject.kind == 2 && mapobject.visible) {
             if (mapobject.done) {
-                new DialogBox(mapobject.name, mapobject.note, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
+                new DialogBox(mapobject.name, mapobject.beatenText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
                               36).run();
                 return true;
             }
@@ -918,31 +918,31 @@ public final class GameWorld extends Screen {
                     break;
             }
             this.walkTo(mapobject, target[0], target[1]);
-            new DialogBox(mapobject.name, mapobject.tag, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
+            new DialogBox(mapobject.name, mapobject.challengeText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
                           36).run();
             int[] chances
                 = new int[mapobject.coords.length];
             for (int n = 0; n < chances.length; n++)
                 chances[n] = 70;
-            Monster[] monsters = GameResources.buildUnits(mapobject.coords, mapobject.params, chances);
+            Monster[] monsters = GameResources.buildUnits(mapobject.coords, mapobject.teamLevels, chances);
             if (monsters != null) {
                 this.hoverText = null;
                 BattleScreen battle
                     = new BattleScreen(monsters, mapobject.title, mapobject.flags & 0xff, mapobject.flags >> 16 & 0xff,
                                        (mapobject.flags >> 24 & 1) != 0,
-                                       mapobject.isSolid(), null,
+                                       mapobject.isLossAllowed(), null,
                                        null, null, false);
-                battle.rewardMoney = mapobject.extra;
+                battle.rewardMoney = mapobject.rewardMoney;
                 battle.run();
                 mapobject.done = true;
                 if (battle.state == 2
-                    && !mapobject.isSolid()) {
+                    && !mapobject.isLossAllowed()) {
                     new Toast("出来混，迟早要还的。神仙也有玩完的一天，重新读取进度吧。").run();
                     this.exitRequested = true;
                 } else {
                     this.paint(GameScreen.gfx);
                     GameScreen.instance.flushGraphics();
-                    new DialogBox(mapobject.name, mapobject.note, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png")
+                    new DialogBox(mapobject.name, mapobject.beatenText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png")
                         , 36).run();
                 }
                 return true;
@@ -963,18 +963,18 @@ public final class GameWorld extends Screen {
                 GameScreen.instance.flushGraphics();
                 StringBuffer stringbuffer = new StringBuffer();
                 if (mapobject.timeout == -1) {
-                    this.addPoints(mapobject.power);
-                    stringbuffer.append("获得金钱" + mapobject.power);
+                    this.addPoints(mapobject.amount);
+                    stringbuffer.append("获得金钱" + mapobject.amount);
                 } else {
                     StatusEffect record
                         = GameResources.findItem(mapobject.timeout);
                     if (record == null)
                         stringbuffer.append("宝箱是空的");
                     else {
-                        this.addItemStack(record, mapobject.power);
+                        this.addItemStack(record, mapobject.amount);
                         stringbuffer.append("获得");
                         stringbuffer.append(record.name);
-                        stringbuffer.append(mapobject.power);
+                        stringbuffer.append(mapobject.amount);
                         stringbuffer.append("个");
                     }
                 }
@@ -986,9 +986,9 @@ public final class GameWorld extends Screen {
         return false;
     }
 
-    private void playAnimation(Animation animation, int index, int x, int y) {
-        if (animation != null && index >= 0) {
-            animation.setLoopLimit(index);
+    private void playAnimation(Animation animation, int loopLimit, int x, int y) {
+        if (animation != null && loopLimit >= 0) {
+            animation.setLoopLimit(loopLimit);
             while (!animation.isFinished()) {
                 long start = System.currentTimeMillis();
                 animation.advance();
@@ -1003,56 +1003,56 @@ public final class GameWorld extends Screen {
         }
     }
 
-    private void waitForSprite(SpriteAnimation walkingsprite, int frame) {
-        if (walkingsprite == null)
+    private void waitForSprite(SpriteAnimation sprite, int frame) {
+        if (sprite == null)
             return;
-        while (!walkingsprite.isFinished()) {
+        while (!sprite.isFinished()) {
             long start = System.currentTimeMillis();
-            walkingsprite.update();
+            sprite.update();
             this.paint(GameScreen.gfx);
             GameScreen.instance.flushGraphics();
             DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
         }
     }
 
-    private void walkTo(SpriteAnimation walkingsprite,
+    private void walkTo(SpriteAnimation sprite,
                         int tileX, int tileY) {
         byte[] path
-            = this.map.findPath(walkingsprite.getTileX(),
-                                walkingsprite.getTileY(), tileX, tileY);
+            = this.map.findPath(sprite.getTileX(),
+                                sprite.getTileY(), tileX, tileY);
         if (path == null) {
-            walkingsprite.posX = tileX << 4;
-            walkingsprite.posY = tileY << 4;
+            sprite.posX = tileX << 4;
+            sprite.posY = tileY << 4;
         } else {
-            walkingsprite.updateState(true);
+            sprite.updateState(true);
             for (int step = 0; step < path.length; step++) {
-                if (walkingsprite.getFacing()
+                if (sprite.getFacing()
                     != path[step]) {
-                    walkingsprite
+                    sprite
                         .setFacing(path[step]);
-                    walkingsprite.updateState(true);
+                    sprite.updateState(true);
                 }
                 for (int n = 0; n < 8; n++) {
-                    walkingsprite.translate
-                        (walkingsprite.getFacing(), 2);
+                    sprite.translate
+                        (sprite.getFacing(), 2);
                     this.map.handleEvent();
                     this.paint(GameScreen.gfx);
                     GameScreen.instance.flushGraphics();
                 }
             }
-            walkingsprite.updateState(false);
+            sprite.updateState(false);
         }
     }
 
     private boolean runScript(int id, boolean redraw) {
-        ScriptAction scriptaction
+        ScriptAction script
             = this.map.loadSceneData(id, this);
-        if (scriptaction != null && !scriptaction.isDone()) {
+        if (script != null && !script.isDone()) {
             this.scrollX = 0;
             this.hoverText = null;
-            while (!scriptaction.isDone()) {
+            while (!script.isDone()) {
                 long start = System.currentTimeMillis();
-                scriptaction.update(GameScreen.consumeKey());
+                script.update(GameScreen.consumeKey());
                 if (this.exitRequested)
                     break;
                 if (redraw) {
@@ -1092,8 +1092,8 @@ public final class GameWorld extends Screen {
         saveslot.mode = this.questState;
         saveslot.extra = this.storageData;
         saveslot.states = this.bestiary;
-        saveslot.spare = this.flags;
-        saveslot.tier = this.switchFlags;
+        saveslot.spare = this.recipeFlags;
+        saveslot.tier = this.destinationFlags;
         saveslot.limits = this.savePoint;
         saveslot.checksum = this.achievementPoints;
         saveslot.tail = this.achievementFlags;
@@ -1333,8 +1333,8 @@ public final class GameWorld extends Screen {
         this.questState = saveslot.mode;
         this.storageData = saveslot.extra;
         this.bestiary = saveslot.states;
-        this.flags = saveslot.spare;
-        this.switchFlags = saveslot.tier;
+        this.recipeFlags = saveslot.spare;
+        this.destinationFlags = saveslot.tier;
         this.savePoint = saveslot.limits;
         this.achievementPoints = saveslot.checksum;
         this.achievementFlags = saveslot.tail;
@@ -1696,30 +1696,30 @@ public final class GameWorld extends Screen {
         return quest;
     }
 
-    public final boolean addFollower(SpriteAnimation walkingsprite) {
-        if (walkingsprite == null)
+    public final boolean addFollower(SpriteAnimation follower) {
+        if (follower == null)
             return false;
         if (this.followers != null) {
             for (int i = 0; i < this.followers.length; i++) {
-                if (this.followers[i].index == walkingsprite.index)
+                if (this.followers[i].index == follower.index)
                     return false;
             }
         }
-        walkingsprite.loadResource();
-        walkingsprite.posX = this.player.posX;
-        walkingsprite.posY = this.player.posY;
-        walkingsprite.setFacing(2);
-        walkingsprite.updateState(false);
+        follower.loadResource();
+        follower.posX = this.player.posX;
+        follower.posY = this.player.posY;
+        follower.setFacing(2);
+        follower.updateState(false);
         if (this.followers == null) {
             this.followers = new SpriteAnimation[1];
-            this.followers[0] = walkingsprite;
+            this.followers[0] = follower;
         } else {
-            SpriteAnimation[] walkingsprites
+            SpriteAnimation[] grown
                 = new SpriteAnimation[this.followers.length + 1];
-            System.arraycopy(this.followers, 0, walkingsprites, 0,
+            System.arraycopy(this.followers, 0, grown, 0,
                              this.followers.length);
-            walkingsprites[walkingsprites.length - 1] = walkingsprite;
-            this.followers = walkingsprites;
+            grown[grown.length - 1] = follower;
+            this.followers = grown;
         }
         return true;
     }
@@ -1733,14 +1733,14 @@ public final class GameWorld extends Screen {
                 if (this.followers.length == 1)
                     this.followers = null;
                 else {
-                    SpriteAnimation[] walkingsprites
+                    SpriteAnimation[] remaining
                         = new SpriteAnimation[this.followers.length - 1];
-                    System.arraycopy(this.followers, 0, walkingsprites, 0,
+                    System.arraycopy(this.followers, 0, remaining, 0,
                                      n);
                     System.arraycopy(this.followers, n + 1,
-                                     walkingsprites, n,
+                                     remaining, n,
                                      (this.followers.length - n - 1));
-                    this.followers = walkingsprites;
+                    this.followers = remaining;
                 }
                 return true;
             }
@@ -1761,30 +1761,30 @@ public final class GameWorld extends Screen {
         return false;
     }
 
-    public final boolean isFlagSet(int i) {
-        if ((this.flags & 1 << i - 1) != 0)
+    public final boolean isFlagSet(int tier) {
+        if ((this.recipeFlags & 1 << tier - 1) != 0)
             return true;
         return false;
     }
 
-    public final void setFlag(int i, boolean bool) {
-        if (bool)
-            this.flags |= 1 << i - 1;
+    public final void setFlag(int tier, boolean open) {
+        if (open)
+            this.recipeFlags |= 1 << tier - 1;
         else
-            this.flags &= ~(1 << i - 1);
+            this.recipeFlags &= ~(1 << tier - 1);
     }
 
-    public final boolean isSetFlag(int i) {
-        if ((this.switchFlags & 1 << i) != 0)
+    public final boolean isSetFlag(int destination) {
+        if ((this.destinationFlags & 1 << destination) != 0)
             return true;
         return false;
     }
 
-    public final void setSetFlag(int i, boolean bool) {
-        if (bool)
-            this.switchFlags |= 1 << i;
+    public final void setSetFlag(int destination, boolean open) {
+        if (open)
+            this.destinationFlags |= 1 << destination;
         else
-            this.switchFlags &= ~(1 << i);
+            this.destinationFlags &= ~(1 << destination);
     }
 
     public final boolean isInParty(Monster monster) {

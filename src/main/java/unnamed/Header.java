@@ -19,8 +19,7 @@ public class Header extends SpriteAnimation {
     resourceName = in.readUTF();
     {
       this.slots = new EquipBonus[3];
-      EquipBonus equipment = GameResources.findEquipment(in.readShort());
-      this.slots[0] = equipment;
+      this.slots[0] = GameResources.findEquipment(in.readShort());
     }
     setFacing(2);
   }

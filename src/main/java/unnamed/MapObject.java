@@ -8,10 +8,10 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class MapObject extends Header {
-    public int strength = 0;
-    public int agility = 0;
-    public int intellect = 0;
-    public int stamina = 0;
+    public int reachRight = 0;
+    public int reachLeft = 0;
+    public int reachDown = 0;
+    public int reachUp = 0;
     public int mode = 0;
     public byte rangeX = 0;
     public byte rangeY = 0;
@@ -21,21 +21,21 @@ public final class MapObject extends Header {
     public byte kind = 1;
     public int flags = 0;
     public short[] coords = null;
-    public byte[] params = null;
+    public byte[] teamLevels = null;
     public boolean done = false;
     public String title = null;
-    public byte level = 1;
-    public String tag = null;
-    public String note = null;
-    public short extra = 0;
+    public byte sightRange = 1;
+    public String challengeText = null;
+    public String beatenText = null;
+    public short rewardMoney = 0;
     public short timeout = -1;
-    public short power = 0;
+    public short amount = 0;
     public boolean hidden = false;
     public boolean solid = false;
     public byte style = 0;
     public int startFrame = 0;
     private Animation effect = null;
-    private int effectTimer = 0;
+    private int walkRemaining = 0;
     private long nextCheck = 0;
 
     public MapObject() { super.kind = 1; }
@@ -45,38 +45,38 @@ public final class MapObject extends Header {
         name = dis.readUTF();
         resourceName = dis.readUTF();
         portraitId = dis.readByte();
-        int index;
-        if (resourceName != null && (index = resourceName.indexOf("r")) >= 0) {
-            try { portraitId = Integer.parseInt(resourceName.substring(index + 1)); } catch (Exception ex) {}
+        int rIndex;
+        if (resourceName != null && (rIndex = resourceName.indexOf("r")) >= 0) {
+            try { portraitId = Integer.parseInt(resourceName.substring(rIndex + 1)); } catch (Exception ex) {}
         }
         posX = DrawUtil.toUnsigned(dis.readByte()) << 4;
         posY = DrawUtil.toUnsigned(dis.readByte()) << 4;
         linkId = dis.readByte();
-        strength = dis.readByte();
-        agility = dis.readByte();
-        intellect = dis.readByte();
-        stamina = dis.readByte();
-        byte b0 = dis.readByte();
-        visible = (b0 & (1 << 0)) != 0;
-        passThrough = (b0 & (1 << 1)) != 0;
-        solid = (b0 & (1 << 2)) != 0;
-        boolean unionState = (b0 & (1 << 3)) != 0;
-        locked = (b0 & (1 << 4)) != 0;
-        this.mode = (b0 & (1 << 5)) >> 5;
+        reachRight = dis.readByte();
+        reachLeft = dis.readByte();
+        reachDown = dis.readByte();
+        reachUp = dis.readByte();
+        byte flagBits = dis.readByte();
+        visible = (flagBits & (1 << 0)) != 0;
+        passThrough = (flagBits & (1 << 1)) != 0;
+        solid = (flagBits & (1 << 2)) != 0;
+        boolean storesAction = (flagBits & (1 << 3)) != 0;
+        locked = (flagBits & (1 << 4)) != 0;
+        this.mode = (flagBits & (1 << 5)) >> 5;
         rangeX = dis.readByte();
         rangeY = dis.readByte();
         originX = getTileX();
         this.originY = getTileY();
         style = dis.readByte();
         // the stored byte is either the action itself or the direction
-        if (unionState) {
+        if (storesAction) {
             currentAction = dis.readByte();
         } else {
             setFacing(dis.readByte());
         }
-        if (locked && !unionState) {
+        if (locked && !storesAction) {
             currentAction = 0;
-        } else if (!unionState) {
+        } else if (!storesAction) {
             currentAction = facing == 0 ? 4 : facing == 1 ? 4 : facing == 2 ? 5 : facing == 3 ? 3 : 0;
             currentAction -= 3;
             looping = facing == 0;
@@ -88,18 +88,18 @@ public final class MapObject extends Header {
             for (int i = 0; i < coords.length; i++) {
                 coords[i] = dis.readShort();
             }
-            params = new byte[3];
-            for (int i = 0; i < params.length; i++) {
-                params[i] = dis.readByte();
+            teamLevels = new byte[3];
+            for (int i = 0; i < teamLevels.length; i++) {
+                teamLevels[i] = dis.readByte();
             }
             title = dis.readUTF();
-            level = dis.readByte();
-            tag = dis.readUTF();
-            note = dis.readUTF();
-            extra = dis.readShort();
+            sightRange = dis.readByte();
+            challengeText = dis.readUTF();
+            beatenText = dis.readUTF();
+            rewardMoney = dis.readShort();
         } else if (kind == 3) {
             timeout = dis.readShort();
-            power = dis.readShort();
+            amount = dis.readShort();
             hidden = dis.readBoolean();
             locked = true;
             if (hidden) {
@@ -138,31 +138,31 @@ public final class MapObject extends Header {
         return null;
     }
 
-    public final boolean isSolid() {
+    public final boolean isLossAllowed() {
         return (flags >> 24 & 0x02) != 0;
     }
     
     public final void animate() {
         if (mode == 1 && (rangeX != 0 || rangeY != 0)) {
-            if (effectTimer > 0) {
+            if (walkRemaining > 0) {
                 translate(facing, 2);
-                effectTimer -= 2;
-                if (effectTimer <= 0) {
+                walkRemaining -= 2;
+                if (walkRemaining <= 0) {
                     updateState(false);
                 }
-            } else if (effectTimer <= 0 && nextCheck < System.currentTimeMillis()) {
+            } else if (walkRemaining <= 0 && nextCheck < System.currentTimeMillis()) {
                 nextCheck = System.currentTimeMillis() + 3000 + DrawUtil.random(-2000);
                 // starting at a random direction, pick the first walkable facing tile within range of the origin
                 TileMap map = GameWorld.instance.map;
-                int groupStartIndex = DrawUtil.random(4);
-                for (int j = groupStartIndex; j < groupStartIndex + 4; j++) {
+                int startDir = DrawUtil.random(4);
+                for (int j = startDir; j < startDir + 4; j++) {
                     setFacing(j % 4);
-                    int[] pp = getNextTile();
-                    if (map.isWalkable(pp[0], pp[1])
-                            && (Math.abs(pp[0] - originX) <= rangeX
-                            && Math.abs(pp[1] - originY) <= rangeY)) {
+                    int[] next = getNextTile();
+                    if (map.isWalkable(next[0], next[1])
+                            && (Math.abs(next[0] - originX) <= rangeX
+                            && Math.abs(next[1] - originY) <= rangeY)) {
                         updateState(true);
-                        effectTimer = 16;
+                        walkRemaining = 16;
                         return;
                     }
                 }
