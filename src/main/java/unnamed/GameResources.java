@@ -42,7 +42,7 @@ public final class GameResources {
     public static Image logoImage;
     public static Image overlayImage;
     public static SpriteAnimation currentScreen;
-    private static ObjectList handlers;
+    private static ObjectList libraries;
     private static StatusEffect[] recordCache;
     private static short[] recordKeys;
     private static int[] recordOffsets;
@@ -52,7 +52,7 @@ public final class GameResources {
     public static MonsterData[] monsters;
     public static final int[] volumeLevels;
     public static int volumeIndex;
-    private static Vector extraHandlers;
+    private static Vector extraLibraries;
 
     static {
         loadMode = 2;
@@ -82,7 +82,7 @@ public final class GameResources {
         logoImage = null;
         overlayImage = null;
         currentScreen = null;
-        handlers = new ObjectList();
+        libraries = new ObjectList();
         recordCache = null;
         recordKeys = null;
         recordOffsets = null;
@@ -92,133 +92,131 @@ public final class GameResources {
         monsters = null;
         volumeLevels = new int[] { 0, 25, 50, 75, 100 };
         volumeIndex = 0;
-        extraHandlers = new Vector();
+        extraLibraries = new Vector();
         new Hashtable();
     }
 
     public static void register(final SpriteLibrary set) {
-        if (set != null && !GameResources.handlers.contains(set)) {
-            GameResources.handlers.add(set);
+        if (set != null && !GameResources.libraries.contains(set)) {
+            GameResources.libraries.add(set);
         }
     }
 
-    public static Sprite findEntry(final String s) {
-        if (s == null || s.trim().length() == 0) {
+    public static Sprite findEntry(final String name) {
+        if (name == null || name.trim().length() == 0) {
             return null;
         }
         SpriteLibrary set;
         Sprite effect;
-        for (int i = 0; i < GameResources.handlers.size(); ++i) {
-            if ((effect = (set = (SpriteLibrary)GameResources.handlers.get(i)).findEffectByName(s)) != null) {
+        for (int i = 0; i < GameResources.libraries.size(); ++i) {
+            if ((effect = (set = (SpriteLibrary)GameResources.libraries.get(i)).findEffectByName(name)) != null) {
                 return effect;
             }
         }
-        for (int i = 0; i < GameResources.extraHandlers.size(); ++i) {
-            if ((effect = ((SpriteLibrary)GameResources.extraHandlers.elementAt(i)).findEffectByName(s)) != null) {
+        for (int i = 0; i < GameResources.extraLibraries.size(); ++i) {
+            if ((effect = ((SpriteLibrary)GameResources.extraLibraries.elementAt(i)).findEffectByName(name)) != null) {
                 return effect;
             }
         }
         if (GameWorld.instance == null) {
             return null;
         }
-        Sprite effect2;
+        Sprite heroEffect;
         final SpriteAnimation hero = GameWorld.instance.player;
-        final String s2 = s;
-        if (s == null || s2.trim().length() == 0) {
-            effect2 = null;
+        if (name == null || name.trim().length() == 0) {
+            heroEffect = null;
         }
         else if (hero == null) {
-            effect2 = null;
+            heroEffect = null;
         }
         else {
-            if ((set = hero.animationSet) != null && (effect = set.findEffectByName(s2)) != null) {
-                effect2 = effect;
+            if ((set = hero.animationSet) != null && (effect = set.findEffectByName(name)) != null) {
+                heroEffect = effect;
             }
             else {
-                effect2 = null;
+                heroEffect = null;
             }
         }
-        if ((effect = effect2) != null) {
+        if ((effect = heroEffect) != null) {
             return effect;
         }
-        if ((effect = findEntryIn(s, GameWorld.instance.followers)) != null) {
+        if ((effect = findSpriteIn(name, GameWorld.instance.followers)) != null) {
             return effect;
         }
-        if (GameWorld.instance.map != null && (effect = findEntryIn(s, GameWorld.instance.map.mapObjects)) != null) {
+        if (GameWorld.instance.map != null && (effect = findSpriteIn(name, GameWorld.instance.map.mapObjects)) != null) {
             return effect;
         }
         return null;
     }
 
-    private static Sprite findEntryIn(final String s, final SpriteAnimation[] array) {
-        if (array == null || s == null || s.trim().length() == 0) {
+    private static Sprite findSpriteIn(final String name, final SpriteAnimation[] sprites) {
+        if (sprites == null || name == null || name.trim().length() == 0) {
             return null;
         }
         SpriteLibrary set;
         Sprite effect;
-        for (int i = array.length - 1; i >= 0; --i) {
-            if ((set = array[i].animationSet) != null && (effect = set.findEffectByName(s)) != null) {
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            if ((set = sprites[i].animationSet) != null && (effect = set.findEffectByName(name)) != null) {
                 return effect;
             }
         }
         return null;
     }
 
-    public static SpriteLibrary findHandler(final String s) {
-        if (s == null || s.trim().length() == 0) {
+    public static SpriteLibrary findHandler(final String name) {
+        if (name == null || name.trim().length() == 0) {
             return null;
         }
         SpriteLibrary set;
-        for (int i = 0; i < GameResources.handlers.size(); ++i) {
-            if ((set = (SpriteLibrary)GameResources.handlers.get(i)) != null && set.getName().equals(s)) {
+        for (int i = 0; i < GameResources.libraries.size(); ++i) {
+            if ((set = (SpriteLibrary)GameResources.libraries.get(i)) != null && set.getName().equals(name)) {
                 return set;
             }
         }
-        for (int j = 0; j < GameResources.extraHandlers.size(); ++j) {
-            if ((set = (SpriteLibrary)GameResources.extraHandlers.elementAt(j)) != null && set.getName().equals(s)) {
+        for (int j = 0; j < GameResources.extraLibraries.size(); ++j) {
+            if ((set = (SpriteLibrary)GameResources.extraLibraries.elementAt(j)) != null && set.getName().equals(name)) {
                 return set;
             }
         }
         if (GameWorld.instance == null) {
             return null;
         }
-        SpriteLibrary set3;
+        SpriteLibrary heroSet;
         final SpriteAnimation hero = GameWorld.instance.player;
-        final String s2 = s;
-        if (s == null || s2.trim().length() == 0) {
-            set3 = null;
+        if (name == null || name.trim().length() == 0) {
+            heroSet = null;
         }
         else if (hero == null) {
-            set3 = null;
+            heroSet = null;
         }
         else {
-            if ((set = hero.animationSet) != null && set.getName().equals(s2)) {
-                set3 = set;
+            if ((set = hero.animationSet) != null && set.getName().equals(name)) {
+                heroSet = set;
             }
             else {
-                set3 = null;
+                heroSet = null;
             }
         }
-        SpriteLibrary set2 = set3;
-        if (set3 != null) {
-            return set2;
+        SpriteLibrary found = heroSet;
+        if (heroSet != null) {
+            return found;
         }
-        if ((set2 = findHandlerIn(s, GameWorld.instance.followers)) != null) {
-            return set2;
+        if ((found = findLibraryIn(name, GameWorld.instance.followers)) != null) {
+            return found;
         }
-        if (GameWorld.instance.map != null && (set2 = findHandlerIn(s, GameWorld.instance.map.mapObjects)) != null) {
-            return set2;
+        if (GameWorld.instance.map != null && (found = findLibraryIn(name, GameWorld.instance.map.mapObjects)) != null) {
+            return found;
         }
         return null;
     }
 
-    private static SpriteLibrary findHandlerIn(final String s, final SpriteAnimation[] array) {
-        if (s == null || s.trim().length() == 0 || array == null) {
+    private static SpriteLibrary findLibraryIn(final String name, final SpriteAnimation[] sprites) {
+        if (name == null || name.trim().length() == 0 || sprites == null) {
             return null;
         }
         SpriteLibrary set;
-        for (int i = array.length - 1; i >= 0; --i) {
-            if ((set = array[i].animationSet) != null && set.getName().equals(s)) {
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            if ((set = sprites[i].animationSet) != null && set.getName().equals(name)) {
                 return set;
             }
         }
@@ -228,13 +226,13 @@ public final class GameResources {
     public static Header[] loadHeaders() {
         InputStream resourceAsStream = null;
         DataInputStream dataInputStream = null;
-        Header[] headers2;
+        Header[] headers;
         try {
             if ((resourceAsStream = "".getClass().getResourceAsStream("/c.dat")) == null) {
                 return null;
             }
-            final int readByte = (dataInputStream = new DataInputStream(resourceAsStream)).readByte();
-            headers2 = readHeaders(dataInputStream, readByte);
+            final int count = (dataInputStream = new DataInputStream(resourceAsStream)).readByte();
+            headers = readHeaders(dataInputStream, count);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -244,80 +242,80 @@ public final class GameResources {
             DrawUtil.close(dataInputStream);
             DrawUtil.close(resourceAsStream);
         }
-        return headers2;
+        return headers;
     }
 
-    private static Header[] readHeaders(final DataInputStream dataInputStream, final int n) throws IOException {
-        final Header[] array = new Header[n];
-        for (int i = 0; i < n; ++i) {
-            final Header obj;
-            (obj = new Header()).readHeader(dataInputStream);
-            array[i] = obj;
+    private static Header[] readHeaders(final DataInputStream dataInputStream, final int count) throws IOException {
+        final Header[] headers = new Header[count];
+        for (int i = 0; i < count; ++i) {
+            final Header header;
+            (header = new Header()).readHeader(dataInputStream);
+            headers[i] = header;
         }
-        return array;
+        return headers;
     }
 
-    private static StatusEffect findRecordOfType(final int n, final byte b) {
+    private static StatusEffect findRecordOfType(final int code, final byte type) {
         StatusEffect statusEffect;
-        if ((statusEffect = findRecord(n)) != null && statusEffect.type == b) {
+        if ((statusEffect = findRecord(code)) != null && statusEffect.type == type) {
             return statusEffect;
         }
         return null;
     }
 
-    public static EquipBonus findEquipment(final int n) {
+    public static EquipBonus findEquipment(final int code) {
         StatusEffect statusEffect;
-        if ((statusEffect = findRecordOfType(n, (byte)6)) != null) {
+        if ((statusEffect = findRecordOfType(code, (byte)6)) != null) {
             return (EquipBonus)statusEffect;
         }
         return null;
     }
 
-    public static SortedItemType findKind(final int n) {
+    public static SortedItemType findKind(final int code) {
         StatusEffect statusEffect;
-        if ((statusEffect = findRecordOfType(n, (byte)5)) != null) {
+        if ((statusEffect = findRecordOfType(code, (byte)5)) != null) {
             return (SortedItemType)statusEffect;
         }
         return null;
     }
 
-    public static Skill findSkill(final int n) {
+    public static Skill findSkill(final int code) {
         final StatusEffect record;
-        if ((record = findRecordOfType(n, (byte)3)) == null) {
+        if ((record = findRecordOfType(code, (byte)3)) == null) {
             return null;
         }
         return (Skill)record;
     }
 
-    public static StatusEffect findItem(final int n) {
-        return findRecord(n);
+    public static StatusEffect findItem(final int code) {
+        return findRecord(code);
     }
 
-    public static StatusEffect findRecord(final int n) {
+    public static StatusEffect findRecord(final int code) {
         StatusEffect record;
         // binary search in the code-sorted cache first
         if (GameResources.recordCache == null) {
             record = null;
         }
         else {
-            int i = 0;
-            int n2 = GameResources.recordCache.length - 1;
+            int low = 0;
+            int high = GameResources.recordCache.length - 1;
             StatusEffect statusEffect;
-            while (i <= n2) {
-                final int n3 = (i + n2) / 2;
-                if (GameResources.recordCache[n3].code == n) {
-                    statusEffect = GameResources.recordCache[n3];
+            while (low <= high) {
+                final int mid = (low + high) / 2;
+                if (GameResources.recordCache[mid].code == code) {
+                    statusEffect = GameResources.recordCache[mid];
                     record = statusEffect;
                     if (statusEffect != null) {
                         return record;
                     }
                     break;
                 }
-                else if (GameResources.recordCache[n3].code < n) {
-                    i = n3 + 1;
+                else if (GameResources.recordCache[mid].code < code) {
+                    low = mid + 1;
                 }
                 else {
-                    n2 = n3 - 1;
+                    high = mid - 1;
                 }
             }
             statusEffect = null;
@@ -325,18 +323,18 @@ public final class GameResources {
         }
         if (record == null) {
             // not cached yet: decode it from the packed record data and cache it
-            final int n4;
-            if ((n4 = DrawUtil.findIndex(GameResources.recordKeys, n)) < 0) {
+            final int index;
+            if ((index = DrawUtil.findIndex(GameResources.recordKeys, code)) < 0) {
                 return null;
             }
-            final int n5 = GameResources.recordOffsets[n4];
-            final ByteArrayInputStream in = new ByteArrayInputStream(GameResources.recordData, n5, GameResources.recordData.length - n5);
+            final int offset = GameResources.recordOffsets[index];
+            final ByteArrayInputStream in = new ByteArrayInputStream(GameResources.recordData, offset, GameResources.recordData.length - offset);
             final DataInputStream dataInputStream = new DataInputStream(in);
-            final StatusEffect record2 = readRecord(dataInputStream);
+            final StatusEffect decoded = readRecord(dataInputStream);
             DrawUtil.close(in);
             DrawUtil.close(dataInputStream);
-            GameResources.recordCache = insertRecordSorted(GameResources.recordCache, record2);
-            return record2;
+            GameResources.recordCache = insertRecordSorted(GameResources.recordCache, decoded);
+            return decoded;
         }
         return record;
     }
@@ -351,28 +349,28 @@ public final class GameResources {
         return null;
     }
 
-    private static StatusEffect[] insertRecordSorted(final StatusEffect[] array, final StatusEffect statusEffect) {
-        if (statusEffect == null) {
-            return array;
+    private static StatusEffect[] insertRecordSorted(final StatusEffect[] records, final StatusEffect record) {
+        if (record == null) {
+            return records;
         }
-        if (array != null) {
-            final StatusEffect[] array2 = new StatusEffect[array.length + 1];
-            int n = 0;
-            while (n < array.length && array[n].code < statusEffect.code) {
-                array2[n] = array[n];
-                ++n;
+        if (records != null) {
+            final StatusEffect[] result = new StatusEffect[records.length + 1];
+            int pos = 0;
+            while (pos < records.length && records[pos].code < record.code) {
+                result[pos] = records[pos];
+                ++pos;
             }
-            array2[n] = statusEffect;
-            int a = n + 1;
-            while (a < array2.length) {
-                array2[a] = array[a - 1];
-                ++a;
+            result[pos] = record;
+            int i = pos + 1;
+            while (i < result.length) {
+                result[i] = records[i - 1];
+                ++i;
             }
-            return array2;
+            return result;
         }
-        final StatusEffect[] array2 = new StatusEffect[1];
-        array2[0] = statusEffect;
-        return array2;
+        final StatusEffect[] result = new StatusEffect[1];
+        result[0] = record;
+        return result;
     }
 
     private static void stopMusic() {
@@ -390,33 +388,32 @@ public final class GameResources {
         }
     }
 
-    public static void playMusic(final int currentSong, final int loopCount, final int n) {
+    public static void playMusic(final int song, final int loopCount, final int volumeStep) {
         InputStream resourceAsStream = null;
         try {
-            final int n2 = GameResources.volumeLevels[n];
-            if (currentSong < 0) {
+            final int volume = GameResources.volumeLevels[volumeStep];
+            if (song < 0) {
                 stopMusic();
                 return;
             }
-            if (n2 > 0) {
-                if (currentSong != GameResources.currentSong || GameResources.musicPlayer == null) {
+            if (volume > 0) {
+                if (song != GameResources.currentSong || GameResources.musicPlayer == null) {
                     if (GameResources.musicPlayer != null) {
                         stopMusic();
                     }
-                    if ((resourceAsStream = "".getClass().getResourceAsStream("/" + currentSong + ".mid")) == null) {
+                    if ((resourceAsStream = "".getClass().getResourceAsStream("/" + song + ".mid")) == null) {
                         return;
                     }
                     (GameResources.musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi")).prefetch();
                     GameResources.musicPlayer.setLoopCount(loopCount);
-                    final VolumeControl volumeControl;
-                    (volumeControl = (VolumeControl)GameResources.musicPlayer.getControl("VolumeControl")).setLevel(n2);
+                    ((VolumeControl)GameResources.musicPlayer.getControl("VolumeControl")).setLevel(volume);
                     GameResources.musicPlayer.start();
                 }
             }
             else {
                 stopMusic();
             }
-            GameResources.currentSong = currentSong;
+            GameResources.currentSong = song;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -426,20 +423,19 @@ public final class GameResources {
         }
     }
 
-    public static void setVolume(final int n) {
-        final int n2 = GameResources.volumeLevels[n];
+    public static void setVolume(final int volumeStep) {
+        final int volume = GameResources.volumeLevels[volumeStep];
         if (GameResources.musicPlayer != null) {
-            if (n2 <= 0) {
+            if (volume <= 0) {
                 stopMusic();
             }
             else {
-                final VolumeControl volumeControl;
-                (volumeControl = (VolumeControl)GameResources.musicPlayer.getControl("VolumeControl")).setLevel(n2);
+                ((VolumeControl)GameResources.musicPlayer.getControl("VolumeControl")).setLevel(volume);
             }
         }
         else {
             if (GameResources.musicPlayer == null) {
-                playMusic(GameResources.currentSong, -1, n);
+                playMusic(GameResources.currentSong, -1, volumeStep);
             }
         }
     }
@@ -451,13 +447,13 @@ public final class GameResources {
         }
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         try {
-            final int int1;
-            if ((int1 = dataInputStream.readInt()) <= 0) {
+            final int count;
+            if ((count = dataInputStream.readInt()) <= 0) {
                 return;
             }
-            GameResources.recordKeys = new short[int1];
-            GameResources.recordOffsets = new int[int1];
-            for (int i = 0; i < int1; ++i) {
+            GameResources.recordKeys = new short[count];
+            GameResources.recordOffsets = new int[count];
+            for (int i = 0; i < count; ++i) {
                 GameResources.recordKeys[i] = dataInputStream.readShort();
                 GameResources.recordOffsets[i] = dataInputStream.readInt();
             }
@@ -473,49 +469,45 @@ public final class GameResources {
         }
     }
 
-    public static Monster[] buildUnits(final short[] array, final byte[] array2, final int[] array3) {
-        if (array == null || array.length <= 0 || array2 == null || array2.length != array.length) {
+    public static Monster[] buildUnits(final short[] ids, final byte[] levels, final int[] growthRates) {
+        if (ids == null || ids.length <= 0 || levels == null || levels.length != ids.length) {
             return null;
         }
         final Vector vector = new Vector();
-        for (int i = 0; i < array.length; ++i) {
-            final short n = array[i];
-            final byte b = array2[i];
-            final int n2 = array3[i];
-            final short value = n;
-            final byte value2 = b;
-            final MonsterData monster = findMonster(value);
-            final int value3 = n2;
+        for (int i = 0; i < ids.length; ++i) {
+            final short id = ids[i];
+            final byte level = levels[i];
+            final int growthRate = growthRates[i];
+            final MonsterData monster = findMonster(id);
             final Monster spawn;
-            if ((spawn = ((monster != null) ? monster.spawn(value2, value3) : null)) != null) {
+            if ((spawn = ((monster != null) ? monster.spawn(level, growthRate) : null)) != null) {
                 vector.addElement(spawn);
             }
         }
         if (vector.size() == 0) {
             return null;
         }
-        final Monster[] array4 = new Monster[vector.size()];
-        for (int j = 0; j < array4.length; ++j) {
-            array4[j] = (Monster)vector.elementAt(j);
+        final Monster[] units = new Monster[vector.size()];
+        for (int j = 0; j < units.length; ++j) {
+            units[j] = (Monster)vector.elementAt(j);
         }
-        return array4;
+        return units;
     }
 
-    public static Monster[] buildUnitsFromMonsters(final MonsterData[] array, final byte[] array2) {
-        if (array == null || array.length <= 0 || array2 == null || array2.length != array.length) {
+    public static Monster[] buildUnitsFromMonsters(final MonsterData[] monsterDatas, final byte[] levels) {
+        if (monsterDatas == null || monsterDatas.length <= 0 || levels == null || levels.length != monsterDatas.length) {
             return null;
         }
         final Vector vector = new Vector();
-        for (int i = 0; i < array.length; ++i) {
-            final MonsterData monsterData = array[i];
-            final MonsterData monsterData2;
-            final byte value = array2[i];
+        for (int i = 0; i < monsterDatas.length; ++i) {
+            final MonsterData monsterData = monsterDatas[i];
+            final byte level = levels[i];
             final Monster spawn;
-            if ((monsterData2 = monsterData) == null) {
+            if (monsterData == null) {
                 spawn = null;
             }
             else {
-                spawn = monsterData2.spawn(value);
+                spawn = monsterData.spawn(level);
             }
             if (spawn != null) {
                 vector.addElement(spawn);
@@ -524,18 +516,18 @@ public final class GameResources {
         if (vector.size() == 0) {
             return null;
         }
-        final Monster[] array3 = new Monster[vector.size()];
-        for (int j = 0; j < array3.length; ++j) {
-            array3[j] = (Monster)vector.elementAt(j);
+        final Monster[] units = new Monster[vector.size()];
+        for (int j = 0; j < units.length; ++j) {
+            units[j] = (Monster)vector.elementAt(j);
         }
-        return array3;
+        return units;
     }
 
-    public static MonsterData findMonster(final int n) {
+    public static MonsterData findMonster(final int id) {
         MonsterData monsterData = null;
         if (GameResources.monsters != null) {
             for (int i = 0; i < GameResources.monsters.length; ++i) {
-                if (GameResources.monsters[i].id == n) {
+                if (GameResources.monsters[i].id == id) {
                     monsterData = GameResources.monsters[i];
                     break;
                 }
@@ -547,23 +539,23 @@ public final class GameResources {
     public static MonsterData[] loadMonsters() {
         InputStream resourceAsStream = null;
         DataInputStream dataInputStream = null;
-        MonsterData[] array;
+        MonsterData[] result;
         try {
             if ((resourceAsStream = "".getClass().getResourceAsStream("/monster.dat")) == null) {
                 return null;
             }
-            final short short1 = (dataInputStream = new DataInputStream(resourceAsStream)).readShort();
+            final short count = (dataInputStream = new DataInputStream(resourceAsStream)).readShort();
             // skip the index table and the data length
-            for (int i = 0; i < short1; ++i) {
+            for (int i = 0; i < count; ++i) {
                 dataInputStream.readShort();
                 dataInputStream.readInt();
             }
             dataInputStream.readInt();
-            final MonsterData[] array2 = new MonsterData[short1];
-            for (int j = 0; j < short1; ++j) {
-                array2[j] = MonsterData.read(dataInputStream);
+            final MonsterData[] loaded = new MonsterData[count];
+            for (int j = 0; j < count; ++j) {
+                loaded[j] = MonsterData.read(dataInputStream);
             }
-            array = array2;
+            result = loaded;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -573,15 +565,15 @@ public final class GameResources {
             DrawUtil.close(resourceAsStream);
             DrawUtil.close(dataInputStream);
         }
-        return array;
+        return result;
     }
 
-    public static boolean saveGame(final GameWorld battleScene) {
-        if (battleScene == null) {
+    public static boolean saveGame(final GameWorld world) {
+        if (world == null) {
             return false;
         }
-        battleScene.saveMapState();
-        return DrawUtil.writeRecord("SangoMonster", battleScene.createSaveSlot().toBytes());
+        world.saveMapState();
+        return DrawUtil.writeRecord("SangoMonster", world.createSaveSlot().toBytes());
     }
 
     public static GameData loadGame() {
@@ -591,36 +583,34 @@ public final class GameResources {
         }
         final ByteArrayInputStream in = new ByteArrayInputStream(record);
         final DataInputStream dataInputStream = new DataInputStream(in);
-        final GameData read = GameData.read(dataInputStream);
+        final GameData saved = GameData.read(dataInputStream);
         DrawUtil.close(in);
         DrawUtil.close(dataInputStream);
-        return read;
+        return saved;
     }
 
     public static void addExtraHandler(final SpriteLibrary set) {
-        if (set != null && !GameResources.extraHandlers.contains(set)) {
-            GameResources.extraHandlers.addElement(set);
+        if (set != null && !GameResources.extraLibraries.contains(set)) {
+            GameResources.extraLibraries.addElement(set);
         }
     }
 
     public static void clearExtraHandlers() {
-        GameResources.extraHandlers.removeAllElements();
+        GameResources.extraLibraries.removeAllElements();
     }
 
-    public static void drawBackgroundPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void drawBackgroundPart(final Graphics graphics, final int frame, final int x, final int y, final int anchor) {
         if (GameResources.backgroundImage == null) {
             return;
         }
-        final int n5 = n / 10 * GameResources.backgroundImage.getWidth() / 3;
-        final int n6 = GameResources.backgroundImage.getWidth() / 3;
+        final int srcX = frame / 10 * GameResources.backgroundImage.getWidth() / 3;
+        final int partWidth = GameResources.backgroundImage.getWidth() / 3;
         final int height = GameResources.backgroundImage.getHeight();
-        final int n7 = 0;
-        final Image backgroundImage = GameResources.backgroundImage;
-        graphics.drawRegion(backgroundImage, n5, n7, n6, height, 0, n2, n3, n4);
+        graphics.drawRegion(GameResources.backgroundImage, srcX, 0, partWidth, height, 0, x, y, anchor);
     }
 
-    public static Monster combineUnits(final Monster fighter, final Monster fighter2) {
-        if (fighter == null || fighter2 == null) {
+    public static Monster combineUnits(final Monster first, final Monster second) {
+        if (first == null || second == null) {
             return null;
         }
         final ListItem[][] mergeRules;
@@ -635,28 +625,28 @@ public final class GameResources {
                     if (pairRef == null) {
                         continue;
                     }
-                    final boolean b = fighter.index == pairRef.typeId && fighter2.index == pairRef.secondaryId;
-                    if (!b) {
-                        if (fighter.index != pairRef.secondaryId || fighter2.index != pairRef.typeId) {
+                    final boolean sameOrder = first.index == pairRef.typeId && second.index == pairRef.secondaryId;
+                    if (!sameOrder) {
+                        if (first.index != pairRef.secondaryId || second.index != pairRef.typeId) {
                             continue;
                         }
                     }
                     final Monster spawn = pairRef.tertiary.spawn(1);
-                    spawn.setGrowthRate((fighter.getGrowthRate() + fighter2.getGrowthRate()) / 2);
-                    spawn.maxHp += (fighter.maxHp + fighter2.maxHp) / 2 / 20;
-                    spawn.maxMp += (fighter.maxMp + fighter2.maxMp) / 2 / 20;
-                    spawn.attack += (fighter.attack + fighter2.attack) / 2 / 20;
-                    spawn.defense += (fighter.defense + fighter2.defense) / 2 / 20;
-                    spawn.agility += (fighter.agility + fighter2.agility) / 2 / 20;
-                    spawn.wisdom += (fighter.wisdom + fighter2.wisdom) / 2 / 20;
-                    spawn.setAffinity((fighter.getAffinity() + fighter2.getAffinity()) / 2);
-                    final Vector skills = fighter.getSkills();
-                    for (int j = 0; j < skills.size(); ++j) {
-                        spawn.addSkill((Skill)skills.elementAt(j));
+                    spawn.setGrowthRate((first.getGrowthRate() + second.getGrowthRate()) / 2);
+                    spawn.maxHp += (first.maxHp + second.maxHp) / 2 / 20;
+                    spawn.maxMp += (first.maxMp + second.maxMp) / 2 / 20;
+                    spawn.attack += (first.attack + second.attack) / 2 / 20;
+                    spawn.defense += (first.defense + second.defense) / 2 / 20;
+                    spawn.agility += (first.agility + second.agility) / 2 / 20;
+                    spawn.wisdom += (first.wisdom + second.wisdom) / 2 / 20;
+                    spawn.setAffinity((first.getAffinity() + second.getAffinity()) / 2);
+                    final Vector firstSkills = first.getSkills();
+                    for (int j = 0; j < firstSkills.size(); ++j) {
+                        spawn.addSkill((Skill)firstSkills.elementAt(j));
                     }
-                    final Vector skills2 = fighter2.getSkills();
-                    for (int k = 0; k < skills2.size(); ++k) {
-                        spawn.addSkill((Skill)skills2.elementAt(k));
+                    final Vector secondSkills = second.getSkills();
+                    for (int k = 0; k < secondSkills.size(); ++k) {
+                        spawn.addSkill((Skill)secondSkills.elementAt(k));
                     }
                     return spawn;
                 }
@@ -672,10 +662,10 @@ public final class GameResources {
         }
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         try {
-            final ListItem[][] array = new ListItem[3][];
-            for (int n = 0; n < array.length; ++n) {
-                array[n] = new ListItem[dataInputStream.readByte()];
-                for (int n2 = 0; n2 < array[n].length; ++n2) {
+            final ListItem[][] rules = new ListItem[3][];
+            for (int tier = 0; tier < rules.length; ++tier) {
+                rules[tier] = new ListItem[dataInputStream.readByte()];
+                for (int i = 0; i < rules[tier].length; ++i) {
                     final ListItem listItem = new ListItem();
                     listItem.typeId = dataInputStream.readShort();
                     listItem.secondaryId = dataInputStream.readShort();
@@ -683,10 +673,10 @@ public final class GameResources {
                     listItem.primary = findMonster(listItem.typeId);
                     listItem.secondary = findMonster(listItem.secondaryId);
                     listItem.tertiary = findMonster(listItem.tertiaryId);
-                    array[n][n2] = listItem.tertiary != null && listItem.primary != null && listItem.secondary != null ? listItem : null;
+                    rules[tier][i] = listItem.tertiary != null && listItem.primary != null && listItem.secondary != null ? listItem : null;
                 }
             }
-            return array;
+            return rules;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -698,14 +688,14 @@ public final class GameResources {
         }
     }
 
-    public static ListItem[] getMergeRules(final int n) {
-        if (n < 0) {
+    public static ListItem[] getMergeRules(final int tier) {
+        if (tier < 0) {
             return null;
         }
         final ListItem[][] mergeRules;
-        if ((mergeRules = loadMergeRules()) == null || n >= mergeRules.length) {
+        if ((mergeRules = loadMergeRules()) == null || tier >= mergeRules.length) {
             return null;
         }
-        return mergeRules[n];
+        return mergeRules[tier];
     }
 }

@@ -12,30 +12,30 @@ public final class ResourceIndex {
 		this.aliases = null;
 	}
 
-	public static ResourceIndex load(final String s) {
-		if (s == null) {
+	public static ResourceIndex load(final String path) {
+		if (path == null) {
 			return null;
 		}
 		InputStream resourceAsStream = null;
 		DataInputStream dataInputStream = null;
 		try {
-			if ((resourceAsStream = "".getClass().getResourceAsStream(s)) == null) {
+			if ((resourceAsStream = "".getClass().getResourceAsStream(path)) == null) {
 				return null;
 			}
 			final ResourceIndex resourceIndex = new ResourceIndex();
 			dataInputStream = new DataInputStream(resourceAsStream);
-			final short short1;
-			if ((short1 = dataInputStream.readShort()) <= 0) {
+			final short count;
+			if ((count = dataInputStream.readShort()) <= 0) {
 				return null;
 			}
-			resourceIndex.names = new String[short1];
-			resourceIndex.aliases = new String[short1][];
-			for (int i = 0; i < short1; ++i) {
+			resourceIndex.names = new String[count];
+			resourceIndex.aliases = new String[count][];
+			for (int i = 0; i < count; ++i) {
 				resourceIndex.names[i] = dataInputStream.readUTF();
-				final short short2;
-				if ((short2 = dataInputStream.readShort()) > 0) {
-					resourceIndex.aliases[i] = new String[short2];
-					for (int j = 0; j < short2; ++j) {
+				final short aliasCount;
+				if ((aliasCount = dataInputStream.readShort()) > 0) {
+					resourceIndex.aliases[i] = new String[aliasCount];
+					for (int j = 0; j < aliasCount; ++j) {
 						resourceIndex.aliases[i][j] = dataInputStream.readUTF();
 					}
 				}
@@ -50,30 +50,30 @@ public final class ResourceIndex {
 		return null;
 	}
 
-	public final byte[] loadBytes(final String s) {
-		String name = null;
-		if (s != null) {
+	public final byte[] loadBytes(final String entryName) {
+		String packName = null;
+		if (entryName != null) {
 			for (int i = 0; i < this.names.length; ++i) {
 				if (this.aliases[i] != null) {
 					for (int j = 0; j < this.aliases[i].length; ++j) {
-						if (this.aliases[i][j].equals(s)) {
-							name = this.names[i];
+						if (this.aliases[i][j].equals(entryName)) {
+							packName = this.names[i];
 							break;
 						}
 					}
 				}
-				if (name != null) {
+				if (packName != null) {
 					break;
 				}
 			}
 		}
-		if (name == null) {
+		if (packName == null) {
 			return null;
 		}
-		final ResourcePack load;
-		if ((load = ResourcePack.load(new StringBuffer().append("/").append(name).toString())) == null) {
+		final ResourcePack pack;
+		if ((pack = ResourcePack.load(new StringBuffer().append("/").append(packName).toString())) == null) {
 			return null;
 		}
-		return load.getBytes(s);
+		return pack.getBytes(entryName);
 	}
 }

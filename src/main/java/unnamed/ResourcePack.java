@@ -30,13 +30,13 @@ public final class ResourcePack {
       this.readResource(path);
    }
 
-   private void readResource(String pkPath) {
-      if (pkPath != null) {
+   private void readResource(String path) {
+      if (path != null) {
          InputStream is = null;
          DataInputStream dis = null;
 
          try {
-            if ((is = this.getClass().getResourceAsStream(pkPath)) == null) {
+            if ((is = this.getClass().getResourceAsStream(path)) == null) {
                return;
             }
 
@@ -91,8 +91,8 @@ public final class ResourcePack {
             name = name.substring(1);
          }
 
-         byte[] data = this.getBytes(name);
-         return data == null ? null : Image.createImage(data, 0, data.length);
+         byte[] bytes = this.getBytes(name);
+         return bytes == null ? null : Image.createImage(bytes, 0, bytes.length);
       }
    }
 }

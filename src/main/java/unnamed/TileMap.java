@@ -34,7 +34,7 @@ public final class TileMap
     public int effectLength = 0;
     private int effectPlayed = 0;
     public int fadeLength = 0;
-    private int fadePlayed = 0;
+    private int pausePlayed = 0;
     public int effectArg = 0;
     private long lastTimer = 0;
     public int battleBackground = 0;
@@ -74,23 +74,23 @@ public final class TileMap
 
     public final void paint(Graphics g)
     {
-        boolean effectFinished = false;
+        boolean effectDrawn = false;
         if (effectMode != 0)
         {
             if (effectPlayed < fadeLength)
             {
                 effectPlayed++;
-                Graphics tmp_a = GameScreen.gfx;
+                Graphics gfx = GameScreen.gfx;
 
                 switch (effectMode)
                 {
                     case 1: // shake the screen
-                        tmp_a.translate(-tmp_a.getTranslateX(), -tmp_a.getTranslateY());
-                        tmp_a.translate(DrawUtil.jitter(effectArg), DrawUtil.jitter(effectArg));
+                        gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
+                        gfx.translate(DrawUtil.jitter(effectArg), DrawUtil.jitter(effectArg));
                         break;
 
                     case 2: // fill the screen
-                        GameScreen.fillScreen(tmp_a, effectArg);
+                        GameScreen.fillScreen(gfx, effectArg);
                         break;
 
                     default:
@@ -99,29 +99,29 @@ public final class TileMap
 
                 if (effectPlayed >= fadeLength)
                 {
-                    fadePlayed = 0;
+                    pausePlayed = 0;
                 }
 
-                effectFinished = true;
+                effectDrawn = true;
             }
-            else if (fadePlayed < effectLength)
+            else if (pausePlayed < effectLength)
             {
-                fadePlayed++;
+                pausePlayed++;
 
-                if (fadePlayed >= effectLength)
+                if (pausePlayed >= effectLength)
                 {
                     effectPlayed = 0;
                 }
                 
-                effectFinished = false;
+                effectDrawn = false;
             }
             else
             {
-                effectFinished = false;
+                effectDrawn = false;
             }
         }
 
-        if (effectFinished)
+        if (effectDrawn)
         {
             return;
         }
@@ -135,10 +135,9 @@ public final class TileMap
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-        for (int z = 0; z < layers; z++)
+        for (int layer = 0; layer < layers; layer++)
         {
-            int isLastLayer = (z == layers - 1) ? 1 : 0;
-            int layer = z;
+            int isLastLayer = (layer == layers - 1) ? 1 : 0;
 
             int startCol = cameraX / 16;
             int startRow = cameraY / 16;
@@ -169,100 +168,98 @@ public final class TileMap
 
                     if (tileSets[tileSetId].image != null)
                     {
-                        int ani = 0;
+                        int frame = 0;
                         
-                        if (tileSets[tileSetId].keyData != null && tileSets[tileSetId].keyData.length >= 3)
+                        if (tileSets[tileSetId].animData != null && tileSets[tileSetId].animData.length >= 3)
                         {
-                            for (int k = 0; k < tileSets[tileSetId].keyData.length; k += 3)
+                            for (int k = 0; k < tileSets[tileSetId].animData.length; k += 3)
                             {
-                                if (tileSets[tileSetId].keyData[k] == key)
+                                if (tileSets[tileSetId].animData[k] == key)
                                 {
-                                    ani = tileSets[tileSetId].keyData[k + 2];
+                                    frame = tileSets[tileSetId].animData[k + 2];
                                     break;
                                 }
                             }
                         }
 
-                        key = (byte)(key + ani);
+                        key = (byte)(key + frame);
 
                         int drawx = (j << 4) - cameraX + mapOffsetX;
-                        int drawy = posY;
 
                         TileSet ts = tileSets[tileSetId];
-                        TileSet tmp_aj = ts;
 
-                        if (tmp_aj.image != null)
+                        if (ts.image != null)
                         {
-                            int tmp_index = DrawUtil.toUnsigned((int) key);
+                            int tileIndex = DrawUtil.toUnsigned((int) key);
 
-                            if (tmp_index != 255 && tmp_index < tmp_aj.count)
+                            if (tileIndex != 255 && tileIndex < ts.count)
                             {
-                                int tmp_y = 0;
-                                int trans = tmp_aj.transform;
+                                int srcY = 0;
+                                int trans = ts.transform;
 
                                 // remap the tile index into the transformed tile sheet
                                 switch (trans)
                                 {
                                     case 0:
-                                        tmp_y = tmp_index;
+                                        srcY = tileIndex;
                                         break;
 
                                     case 1:
-                                        tmp_y = (tmp_aj.rows - 1 - tmp_index / tmp_aj.columns) * tmp_aj.columns + tmp_index % tmp_aj.columns;
+                                        srcY = (ts.rows - 1 - tileIndex / ts.columns) * ts.columns + tileIndex % ts.columns;
                                         break;
 
                                     case 2:
-                                        tmp_y = tmp_index / tmp_aj.columns * tmp_aj.columns + (tmp_aj.columns - 1 - tmp_index % tmp_aj.columns);
+                                        srcY = tileIndex / ts.columns * ts.columns + (ts.columns - 1 - tileIndex % ts.columns);
                                         break;
 
                                     case 3:
-                                        tmp_y = (tmp_aj.rows - tmp_index / tmp_aj.columns - 1) * tmp_aj.columns + (tmp_aj.columns - 1 - tmp_index % tmp_aj.columns);
+                                        srcY = (ts.rows - tileIndex / ts.columns - 1) * ts.columns + (ts.columns - 1 - tileIndex % ts.columns);
                                         break;
 
                                     case 4:
-                                        tmp_y = tmp_index % tmp_aj.columns * tmp_aj.rows + tmp_index / tmp_aj.columns;
+                                        srcY = tileIndex % ts.columns * ts.rows + tileIndex / ts.columns;
                                         break;
 
                                     case 5:
-                                        tmp_y = (tmp_aj.columns - 1 - tmp_index % tmp_aj.columns) * tmp_aj.rows + tmp_index / tmp_aj.columns;
+                                        srcY = (ts.columns - 1 - tileIndex % ts.columns) * ts.rows + tileIndex / ts.columns;
                                         break;
 
                                     case 6:
-                                        tmp_y = tmp_index % tmp_aj.columns * tmp_aj.rows + (tmp_aj.rows - 1 - tmp_index / tmp_aj.columns);
+                                        srcY = tileIndex % ts.columns * ts.rows + (ts.rows - 1 - tileIndex / ts.columns);
                                         break;
 
                                     case 7:
-                                        tmp_y = (tmp_aj.columns - 1 - tmp_index % tmp_aj.columns) * tmp_aj.rows + (tmp_aj.rows - 1 - tmp_index / tmp_aj.columns);
+                                        srcY = (ts.columns - 1 - tileIndex % ts.columns) * ts.rows + (ts.rows - 1 - tileIndex / ts.columns);
                                         break;
 
                                     default:
-                                        tmp_y = tmp_index;
+                                        srcY = tileIndex;
                                         break;
                                 }
 
-                                tmp_index = tmp_y;
-                                tmp_y = tmp_aj.columns;
+                                tileIndex = srcY;
+                                srcY = ts.columns;
 
-                                if (tmp_aj.transform == 5 ||
-                                    tmp_aj.transform == 6 ||
-                                    tmp_aj.transform == 7 ||
-                                    tmp_aj.transform == 4)
+                                if (ts.transform == 5 ||
+                                    ts.transform == 6 ||
+                                    ts.transform == 7 ||
+                                    ts.transform == 4)
                                 {
-                                    tmp_y = tmp_aj.rows;
+                                    srcY = ts.rows;
                                 }
 
-                                int tmp_x = tmp_index % tmp_y << 4;
+                                int srcX = tileIndex % srcY << 4;
 
-                                if (tmp_aj.transform == 2 ||
-                                    tmp_aj.transform == 6 ||
-                                    tmp_aj.transform == 7 ||
-                                    tmp_aj.transform == 3)
+                                if (ts.transform == 2 ||
+                                    ts.transform == 6 ||
+                                    ts.transform == 7 ||
+                                    ts.transform == 3)
                                 {
-                                    tmp_x -= 0;
+                                    srcX -= 0;
                                 }
 
-                                tmp_y = tmp_index / tmp_y * tmp_aj.tileHeight;
-                                DrawUtil.drawRegion(g, tmp_aj.image, tmp_x, tmp_y, tmp_aj.tileWidth, tmp_aj.tileHeight, tmp_aj.transform, drawx, drawy, Graphics.LEFT | Graphics.BOTTOM);
+                                srcY = tileIndex / srcY * ts.tileHeight;
+                                DrawUtil.drawRegion(g, ts.image, srcX, srcY, ts.tileWidth, ts.tileHeight, ts.transform, drawx, posY, Graphics.LEFT | Graphics.BOTTOM);
                             }
                         }
                     }
@@ -280,20 +277,20 @@ public final class TileMap
                         paintObjects(g, i, GameWorld.instance.followers, 0, 0 + GameWorld.instance.followers.length);
                     }
 
-                    Actor tmp_v = GameWorld.instance.player;
+                    Actor player = GameWorld.instance.player;
 
-                    if (tmp_v == null)
+                    if (player == null)
                     {
                         continue;
                     }
 
-                    if ((tmp_v.posY % 16 != 0 || tmp_v.getTileY() != i)
-                        && (tmp_v.posY + 16 <= i << 4 || tmp_v.posY + 16 >= i + 1 << 4))
+                    if ((player.posY % 16 != 0 || player.getTileY() != i)
+                        && (player.posY + 16 <= i << 4 || player.posY + 16 >= i + 1 << 4))
                     {
                         continue;
                     }
 
-                    tmp_v.draw(g, tmp_v.posX - cameraX + 8 + mapOffsetX, tmp_v.posY - cameraY + 16 + mapOffsetY);
+                    player.draw(g, player.posX - cameraX + 8 + mapOffsetX, player.posY - cameraY + 16 + mapOffsetY);
                 }
             }
         }
@@ -304,7 +301,7 @@ public final class TileMap
         }
     }
 
-    private void paintObjects(Graphics g, int i, Actor [] objects, int firstIndex, int count)
+    private void paintObjects(Graphics g, int row, Actor [] objects, int firstIndex, int count)
     {
         if (objects == null)
         {
@@ -313,26 +310,24 @@ public final class TileMap
         
         for (int k = count - 1; k >= 0; k--)
         {
-            int index = k;
-            
             if (k >= objects.length)
             {
                 return;
             }
 
-            if (objects[index] == null)
+            if (objects[k] == null)
             {
                 continue;
             }
 
-            if (objects[index].visible)
+            if (objects[k].visible)
             {
-                if ((objects[index].posY % 16 == 0 && objects[index].getTileY() == i)
-                    || (objects[index].posY + 16 > i << 4 && objects[index].posY + 16 < i + 1 << 4))
+                if ((objects[k].posY % 16 == 0 && objects[k].getTileY() == row)
+                    || (objects[k].posY + 16 > row << 4 && objects[k].posY + 16 < row + 1 << 4))
                 {
                     int x = objects[k].posX - cameraX + 8 + mapOffsetX;
                     int y = objects[k].posY - cameraY + 16 + mapOffsetY;
-                    objects[index].draw(g, x, y);
+                    objects[k].draw(g, x, y);
                 }
             }
         }
@@ -369,15 +364,15 @@ public final class TileMap
 
             for (int i = 0; i < tileSets.length; i++)
             {
-                TileSet tmp_aj;
+                TileSet ts;
 
-                if ((tmp_aj = tileSets[i]).keyData != null)
+                if ((ts = tileSets[i]).animData != null)
                 {
-                    for (int k = 0; k < tmp_aj.keyData.length; k += 3)
+                    for (int k = 0; k < ts.animData.length; k += 3)
                     {
-                        if (tmp_aj.keyData[k + 1] > 1)
+                        if (ts.animData[k + 1] > 1)
                         {
-                            tmp_aj.keyData[k + 2] = (byte)((tmp_aj.keyData[k + 2] + 1) % tmp_aj.keyData[k + 1]);
+                            ts.animData[k + 2] = (byte)((ts.animData[k + 2] + 1) % ts.animData[k + 1]);
                         }
                     }
                 }
@@ -388,9 +383,7 @@ public final class TileMap
         {
             for (int i = 0; i < mapObjects.length; i++)
             {
-                MapObject tmp_w;
-
-                (tmp_w = mapObjects[i]).animate();
+                mapObjects[i].animate();
             }
         }
 
@@ -412,10 +405,9 @@ public final class TileMap
             if (cloud != null)
             {
                 cloud.posX = cameraX - 10;
-                Actor tmp_s = cloud;
-                int r1 = cameraY + GameScreen.screenHeight / 4;
-                int r2 = cameraY + GameScreen.screenHeight * 3 / 4;
-                tmp_s.posY = DrawUtil.randomRange(r1, Math.min(r2, rows << 4));
+                int minY = cameraY + GameScreen.screenHeight / 4;
+                int maxY = cameraY + GameScreen.screenHeight * 3 / 4;
+                cloud.posY = DrawUtil.randomRange(minY, Math.min(maxY, rows << 4));
             }
 
             return;
@@ -426,7 +418,7 @@ public final class TileMap
         }
     }
 
-    public final Image findImage(String name, String altName)
+    public final Image findImage(String name, String paletteName)
     {
         if (tileSets == null)
         {
@@ -449,14 +441,14 @@ public final class TileMap
             {
                 if (tileSets[i].name.equals(name))
                 {
-                    String j;
+                    String palette;
                     
-                    if ((altName == null || altName.trim().length() == 0) && (((j = tileSets[i].altName) == null || j.trim().length() == 0)))
+                    if ((paletteName == null || paletteName.trim().length() == 0) && (((palette = tileSets[i].paletteName) == null || palette.trim().length() == 0)))
                     {
                         return tileSets[i].image;
                     }
 
-                    if (altName != null && (j = tileSets[i].altName) != null && j.equals(altName))
+                    if (paletteName != null && (palette = tileSets[i].paletteName) != null && palette.equals(paletteName))
                     {
                         return tileSets[i].image;
                     }
@@ -488,9 +480,7 @@ public final class TileMap
             dis = new DataInputStream(in);
             levelName = dis.readUTF();
             dis.readByte();
-            boolean v = dis.readByte() == 0;
-
-            cloudEnabled = v;
+            cloudEnabled = dis.readByte() == 0;
             int musicLength = dis.readInt();
             dis.readInt();
             dis.skip(musicLength);
@@ -532,31 +522,30 @@ public final class TileMap
                 }
 
                 ok = false;
-                TileSet tmp_aj;
-                TileSet ts = tmp_aj = tileSets[i];
+                TileSet ts = tileSets[i];
                 Image img;
                 TileMap owner = ts.owner;
                 String name = ts.name;
-                String altName = ts.altName;
+                String paletteName = ts.paletteName;
                 byte [] data = null;
 
                 if (name == null || name.length() == 0)
                 {
                     img = null;
                 }
-                else if ((img = owner.findImage(name, altName)) != null)
+                else if ((img = owner.findImage(name, paletteName)) != null)
                 {
                     // an already loaded tile set shares this image
                 }
-                else if (altName != null && altName.trim().length() != 0)
+                else if (paletteName != null && paletteName.trim().length() != 0)
                 {
                     if (pak != null)
                     {
                         if ((data = pak.getBytes(new StringBuffer().append(name).append(".png").toString())) != null)
                         {
-                            byte [] tmp_data = new byte[data.length];
-                            System.arraycopy(data, 0, tmp_data, 0, data.length);
-                            img = DrawUtil.decodeImage(tmp_data, DrawUtil.readResource(new StringBuffer().append("/").append(altName).append(".pl").toString()));
+                            byte [] copy = new byte[data.length];
+                            System.arraycopy(data, 0, copy, 0, data.length);
+                            img = DrawUtil.decodeImage(copy, DrawUtil.readResource(new StringBuffer().append("/").append(paletteName).append(".pl").toString()));
                         }
                         else
                         {
@@ -565,7 +554,7 @@ public final class TileMap
                     }
                     else
                     {
-                        img = DrawUtil.loadImagePair(new StringBuffer().append("/").append(name).append(".png").toString(), new StringBuffer().append("/").append(altName).append(".pl").toString());
+                        img = DrawUtil.loadImagePair(new StringBuffer().append("/").append(name).append(".png").toString(), new StringBuffer().append("/").append(paletteName).append(".pl").toString());
                     }
                 }
                 else
@@ -573,13 +562,13 @@ public final class TileMap
                     img = (pak != null) ? pak.getImage(new StringBuffer().append(name).append(".png").toString()) : DrawUtil.loadImage(new StringBuffer().append("/").append(name).append(".png").toString());
                 }
 
-                tmp_aj.image = img;
+                ts.image = img;
 
                 if (ts.image != null)
                 {
-                    int t = ts.flags >> 4 & 15;
+                    int orient = ts.flags >> 4 & 15;
 
-                    switch (t)
+                    switch (orient)
                     {
                         case 1:
                         case 4:
@@ -613,13 +602,13 @@ public final class TileMap
         offset = Math.max(0, (GameScreen.screenHeight - (rows << 4)) / 2);
         mapOffsetY = offset;
         tileSets = new TileSet[DrawUtil.toUnsigned((int) dis.readByte())];
-        int tmp_l = 0;
+        int firstIndex = 0;
 
         for (int i = 0; i < tileSets.length; i++)
         {
             tileSets[i] = new TileSet(this);
             
-            tileSets[i].firstIndex = tmp_l;
+            tileSets[i].firstIndex = firstIndex;
             TileSet ts = tileSets[i];
             ts.name = dis.readUTF();
             ts.count = DrawUtil.toUnsigned((int) dis.readByte());
@@ -627,12 +616,12 @@ public final class TileMap
             ts.tileHeight = dis.readShort();
             ts.flags = dis.readByte();
 
-            int anchor = ts.flags & 15;
+            int flip = ts.flags & 15;
             int orient = ts.flags >> 4 & 15;
             int transform = 0;
             
             // map the flag nibbles to a drawing transform
-            switch (anchor)
+            switch (flip)
             {
                 case 2:
                     switch (orient)
@@ -702,22 +691,22 @@ public final class TileMap
             }
 
             ts.transform = transform;
-            ts.altName = dis.readUTF();
-            int keys = DrawUtil.toUnsigned((int) dis.readByte());
+            ts.paletteName = dis.readUTF();
+            int animCount = DrawUtil.toUnsigned((int) dis.readByte());
 
-            if (keys > 0)
+            if (animCount > 0)
             {
-                ts.keyData = new byte[3 * keys];
+                ts.animData = new byte[3 * animCount];
 
-                for (int k = 0; k < keys; k++)
+                for (int k = 0; k < animCount; k++)
                 {
-                    ts.keyData[k * 3] = dis.readByte();
-                    ts.keyData[k * 3 + 1] = dis.readByte();
-                    ts.keyData[k * 3 + 2] = 0;
+                    ts.animData[k * 3] = dis.readByte();
+                    ts.animData[k * 3 + 1] = dis.readByte();
+                    ts.animData[k * 3 + 2] = 0;
                 }
             }
 
-            tmp_l += tileSets[i].count;
+            firstIndex += tileSets[i].count;
         }
         
         tilePlacements = new byte[2 * (rows * columns) * layers];
@@ -781,19 +770,19 @@ public final class TileMap
             return null;
         }
 
-        short i = 0;
+        short count = 0;
 
-        if ((i = d.readShort()) > 0)
+        if ((count = d.readShort()) > 0)
         {
-            MapObject [] ret = new MapObject[i];
+            MapObject [] objects = new MapObject[count];
 
-            for (int j = 0; j < i; j++)
+            for (int j = 0; j < count; j++)
             {
-                ret[j] = new MapObject();
-                ret[j].readFrom(d);
+                objects[j] = new MapObject();
+                objects[j].readFrom(d);
             }
 
-            return ret;
+            return objects;
         }
 
         return null;
@@ -888,9 +877,9 @@ public final class TileMap
 
     public final MapObject findObjectById(int idx)
     {
-        Actor tmp_s = GameWorld.findSpriteById(mapObjects, idx);
+        Actor found = GameWorld.findSpriteById(mapObjects, idx);
 
-        return (tmp_s != null) ? (MapObject) tmp_s : null;
+        return (found != null) ? (MapObject) found : null;
     }
 
     public final Header findEntityById(int idx)
@@ -981,16 +970,16 @@ public final class TileMap
             return;
         }
 
-        int [] n1;
+        int [] inOpen;
 
-        if ((n1 = findNodeIn(nx, ny, open)) != null)
+        if ((inOpen = findNodeIn(nx, ny, open)) != null)
         {
             return;
         }
 
-        int [] n2;
+        int [] inClosed;
 
-        if ((n2 = findNodeIn(nx, ny, closed)) != null)
+        if ((inClosed = findNodeIn(nx, ny, closed)) != null)
         {
             return;
         }
@@ -1113,7 +1102,7 @@ public final class TileMap
         }
     }
 
-    public final ScriptAction loadSceneData(int sceneId, GameWorld g)
+    public final ScriptAction loadSceneData(int sceneId, GameWorld world)
     {
         InputStream in = null;
         DataInputStream dis = null;
@@ -1157,7 +1146,7 @@ public final class TileMap
                     {
                         dis.skip(offset);
                         ScriptAction action = ScriptAction.read(dis, null);
-                        ScriptAction.game = g;
+                        ScriptAction.game = world;
                         return action;
                     }
                 }
@@ -1184,16 +1173,16 @@ public final class TileMap
         try
         {
             dos.writeByte(DrawUtil.toByte(levelId));
-            int j = (mapObjects == null) ? 0 : mapObjects.length;
-            dos.writeByte(j);
+            int count = (mapObjects == null) ? 0 : mapObjects.length;
+            dos.writeByte(count);
 
-            if (j > 0)
+            if (count > 0)
             {
                 for (int i = 0; i < mapObjects.length; i++)
                 {
-                    MapObject tmp_w = mapObjects[i];
-                    dos.writeByte(tmp_w.index);
-                    dos.write(tmp_w.toBytes());
+                    MapObject mapobj = mapObjects[i];
+                    dos.writeByte(mapobj.index);
+                    dos.write(mapobj.toBytes());
                 }
             }
 
@@ -1228,14 +1217,14 @@ public final class TileMap
             dis = new DataInputStream(in);
 
             dis.readByte();
-            short nb = DrawUtil.toUnsigned(dis.readByte());
+            short count = DrawUtil.toUnsigned(dis.readByte());
 
-            if (nb < 0)
+            if (count < 0)
             {
                 return;
             }
 
-            for (int i = 0; i < nb; i++)
+            for (int i = 0; i < count; i++)
             {
                 MapObject obj = null;
 
@@ -1245,10 +1234,10 @@ public final class TileMap
                     {
                         obj.posX = dis.readShort() << 4;
                         obj.posY = dis.readShort() << 4;
-                        byte tmp_b = dis.readByte();
-                        obj.visible = (tmp_b & 4) != 0;
-                        obj.passThrough = (tmp_b & 2) != 0;
-                        obj.solid = (tmp_b & 1) != 0;
+                        byte bits = dis.readByte();
+                        obj.visible = (bits & 4) != 0;
+                        obj.passThrough = (bits & 2) != 0;
+                        obj.solid = (bits & 1) != 0;
                         obj.setFacing(dis.readByte());
                         obj.currentAction = dis.readByte();
                         obj.linkId = dis.readByte();

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 public final class TileSet {
     public TileMap owner;
     public String name;
-    public String altName;
+    public String paletteName;
     public Image image;
     public int count;
     public int tileWidth;
     public int tileHeight;
     public int flags;
     public int transform;
-    public byte[] keyData;
+    public byte[] animData;
     public int firstIndex;
     public int columns;
     public int rows;
