@@ -397,17 +397,17 @@ public final class DrawUtil {
         drawText(g, outline, color, 1, text, x, y, anchor);
     }
 
-    // 描边文字，style 为描边粗细
-    public static void drawText(Graphics g, int outline, int color, int style, String text, int x, int y, int anchor) {
+    // 描边文字，thickness 为描边粗细
+    public static void drawText(Graphics g, int outline, int color, int thickness, String text, int x, int y, int anchor) {
         if (text == null) {
             return;
         }
         g.setFont(font);
-        x = align(x, font.stringWidth(text) + 2 * style, anchor, Graphics.HCENTER, Graphics.RIGHT) + style;
-        y = align(y, fontHeight + 2 * style, anchor, Graphics.VCENTER, Graphics.BOTTOM) + style;
+        x = align(x, font.stringWidth(text) + 2 * thickness, anchor, Graphics.HCENTER, Graphics.RIGHT) + thickness;
+        y = align(y, fontHeight + 2 * thickness, anchor, Graphics.VCENTER, Graphics.BOTTOM) + thickness;
         g.setColor(outline);
-        for (int dx = -style; dx <= style; dx++) {
-            for (int dy = -style; dy <= style; dy++) {
+        for (int dx = -thickness; dx <= thickness; dx++) {
+            for (int dy = -thickness; dy <= thickness; dy++) {
                 g.drawString(text, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -553,10 +553,10 @@ public final class DrawUtil {
         }
     }
 
-    private static void drawBlinds(Graphics g, int n) {
+    private static void drawBlinds(Graphics g, int height) {
         g.setColor(0);
         for (int y = 0; y < GameScreen.screenHeight; y += 8) {
-            g.fillRect(0, y, GameScreen.screenWidth, n);
+            g.fillRect(0, y, GameScreen.screenWidth, height);
         }
     }
 }

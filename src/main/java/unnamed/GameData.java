@@ -51,7 +51,7 @@ public final class GameData {
 	 */
 	public static GameData read(DataInputStream in) {
 		GameData data = new GameData();
-		//创建状态列表实例，最多50项
+		//创建图鉴列表，最多50项
 		data.states = new ListEntryRenderer[Math.min(50, GameResources.monsters.length)];
 		for (int i = 0; i < data.states.length; i++) {
 			data.states[i] = new ListEntryRenderer();
@@ -60,19 +60,19 @@ public final class GameData {
 		}
 
 		try {
-			//读取版本
+			//读取点数
 			data.version = in.readInt();
-			//读取元数据区块
+			//读取地图名、存档时间、位置和朝向
 			data.title = in.readUTF();
 			data.author = in.readUTF();
 			data.width = in.readInt();
 			data.height = in.readInt();
 			data.format = in.readByte();
 
-			//读取附加信息区块
+			//读取地图编号
 			data.flags = in.readInt();
 
-			//读取数据块区块
+			//读取各地图的状态
 			int i, j;
 			int chunkCount = DrawUtil.toUnsigned(in.readByte());
 			data.chunks = new byte[chunkCount][];
@@ -81,7 +81,7 @@ public final class GameData {
 				data.chunks[i] = readBlock(in, chunkSize);
 			}
 
-			//读取skill区块
+			//读取物品
 			data.links = new ListItem2[DrawUtil.toUnsigned(in.readByte())];
 			for (i = 0; i < data.links.length; i++) {
 				if (in.readBoolean()) {
@@ -93,51 +93,51 @@ public final class GameData {
 				}
 			}
 
-			//读取动作区块
+			//读取变量
 			short codeSize = in.readShort();
 			data.code = new byte[codeSize];
 			for (i = 0; i < codeSize; i++) {
 				data.code[i] = in.readByte();
 			}
 
-			//读取配置区块
+			//读取主角
 			data.header = new Header();
 			data.header.readFull(in);
 
-			//读取素材区块
-			byte materialCount = in.readByte();
-			if (materialCount > 0) {
-				data.names = new SpriteAnimation[materialCount];
-				for (i = 0; i < materialCount; i++) {
+			//读取跟随者
+			byte followerCount = in.readByte();
+			if (followerCount > 0) {
+				data.names = new SpriteAnimation[followerCount];
+				for (i = 0; i < followerCount; i++) {
 					data.names[i] = new SpriteAnimation(in.readUTF());
 					data.names[i].index = in.readByte();
 				}
 			}
 
-			//读取组件区块
-			byte masterCount = in.readByte();
-			if (masterCount > 0) {
-				data.components = new Monster[masterCount];
-				for (i = 0; i < masterCount; i++) {
+			//读取队伍
+			byte partySize = in.readByte();
+			if (partySize > 0) {
+				data.components = new Monster[partySize];
+				for (i = 0; i < partySize; i++) {
 					data.components[i] = new Monster(null);
 					data.components[i].load(in);
 				}
 			}
 
-			//读取技能树区块
+			//读取主线任务
 			if (in.readBoolean())
 				data.root = SkillEntry.load(in);
 
-			//读取额外的技能树区块
-			byte extra = in.readByte();
-			if (extra > 0) {
-				data.children = new SkillEntry[extra];
-				for (i = 0; i < extra; i++) {
+			//读取任务列表
+			byte questCount = in.readByte();
+			if (questCount > 0) {
+				data.children = new SkillEntry[questCount];
+				for (i = 0; i < questCount; i++) {
 					data.children[i] = SkillEntry.load(in);
 				}
 			}
 
-			//读取额外数据区块
+			//读取仓库数据
 			int extraDataLength = in.readInt();
 			if (extraDataLength <= 0) {
 				data.extra = null;
@@ -147,10 +147,10 @@ public final class GameData {
 
 			data.mode = in.readByte();
 
-			//读取已选状态区块
-			byte cursorMax = in.readByte();
-			if (cursorMax > 0) {
-				for (i = 0; i < cursorMax; i++) {
+			//读取图鉴中已见过的怪物
+			byte seenCount = in.readByte();
+			if (seenCount > 0) {
+				for (i = 0; i < seenCount; i++) {
 					short id = in.readShort();
 					for (j = 0; j < data.states.length; j++) {
 						if (data.states[j].entry.id == id) {
@@ -160,7 +160,7 @@ public final class GameData {
 				}
 			}
 
-			//读取详细设定区块
+			//读取标志、开关和存档点
 			data.spare = in.readByte();
 			data.tier = in.readByte();
 			data.limits = new short[3];
@@ -219,37 +219,37 @@ public final class GameData {
 		final DataOutputStream out = new DataOutputStream(byteBuffer);
 
 		try {
-			//写入版本
+			//写入点数
 			out.writeInt(this.version);
-			//写入元数据区块
+			//写入地图名、存档时间、位置和朝向
 			out.writeUTF(this.title);
 			out.writeUTF(this.author);
 			out.writeInt(this.width);
 			out.writeInt(this.height);
 			out.writeByte(this.format);
 
-			//写入附加信息区块
+			//写入地图编号
 			out.writeInt(this.flags);
 
-			//写入数据块区块
-			writeChunks(out);
+			//写入各地图的状态
+			writeMapStates(out);
 
-			//写入skill区块
-			writeLinks(out);
+			//写入物品
+			writeItems(out);
 
-			//写入动作区块
-			writeCode(out);
+			//写入变量
+			writeVariables(out);
 
-			//写入配置区块和素材区块
-			writeHeaderAndNames(out);
+			//写入主角和跟随者
+			writePlayerAndFollowers(out);
 
-			//写入组件区块
-			writeComponents(out);
+			//写入队伍
+			writeParty(out);
 
-			//写入技能树相关区块
-			writeStructures(out);
+			//写入主线任务和任务列表
+			writeQuests(out);
 
-			//写入额外数据区块
+			//写入仓库数据
 			if (this.extra == null) {
 				out.writeInt(0);
 			} else {
@@ -260,10 +260,10 @@ public final class GameData {
 			//写入游戏模式
 			out.writeByte(this.mode);
 
-			//写入已选状态区块
-			writeStates(out);
+			//写入图鉴中已见过的怪物
+			writeSeenMonsters(out);
 
-			//写入详细设定区块
+			//写入标志、开关和存档点
 			out.writeByte(this.spare);
 			out.writeByte(this.tier);
 			for (int i = 0; i < this.limits.length; i++) {
@@ -284,19 +284,19 @@ public final class GameData {
 	}
 
 	/**
-	 * 写入已选状态区块
+	 * 写入图鉴中已见过的怪物
 	 *
 	 * @param out 数据输出流
 	 * @throws IOException IO异常
 	 */
-	private void writeStates(DataOutputStream out) throws IOException {
-		int clear = 0;
+	private void writeSeenMonsters(DataOutputStream out) throws IOException {
+		int seenCount = 0;
 		for (int i = 0; i < this.states.length; i++) {
 			if (this.states[i].selected) {
-				clear += 1;
+				seenCount += 1;
 			}
 		}
-		out.writeByte(clear);
+		out.writeByte(seenCount);
 
 		for (int i = 0; i < this.states.length; i++) {
 			if (this.states[i].selected) {
@@ -306,12 +306,12 @@ public final class GameData {
 	}
 
 	/**
-	 * 写入技能树相关区块
+	 * 写入主线任务和任务列表
 	 *
 	 * @param out 数据输出流
 	 * @throws IOException IO异常
 	 */
-	private void writeStructures(DataOutputStream out) throws IOException {
+	private void writeQuests(DataOutputStream out) throws IOException {
 		if (this.root == null) {
 			out.writeBoolean(false);
 		} else {
@@ -330,12 +330,12 @@ public final class GameData {
 	}
 
 	/**
-	 * 写入组件区块
+	 * 写入队伍
 	 *
 	 * @param out 数据输出流
 	 * @throws IOException IO异常
 	 */
-	private void writeComponents(DataOutputStream out) throws IOException {
+	private void writeParty(DataOutputStream out) throws IOException {
 		if (this.components == null) {
 			out.writeByte(0);
 		} else {
@@ -347,12 +347,12 @@ public final class GameData {
 	}
 
 	/**
-	 * 写入配置区块和素材区块
+	 * 写入主角和跟随者
 	 *
 	 * @param out 数据输出流
 	 * @throws IOException IO异常
 	 */
-	private void writeHeaderAndNames(DataOutputStream out) throws IOException {
+	private void writePlayerAndFollowers(DataOutputStream out) throws IOException {
 		out.write(this.header.serialize());
 
 		if (this.names == null) {
@@ -367,12 +367,12 @@ public final class GameData {
 	}
 
 	/**
-	 * 写入动作区块
+	 * 写入变量
 	 *
 	 * @param out 数据输出流
 	 * @throws IOException IO异常
 	 */
-	private void writeCode(DataOutputStream out) throws IOException {
+	private void writeVariables(DataOutputStream out) throws IOException {
 		out.writeShort(this.code.length);
 		for (int i = 0; i < this.code.length; i++) {
 			out.writeByte(this.code[i]);
@@ -380,12 +380,12 @@ public final class GameData {
 	}
 
 	/**
-	 * 写入数据块区块
+	 * 写入各地图的状态
 	 *
 	 * @param out 数据输出流
 	 * @throws IOException IO异常
 	 */
-	private void writeChunks(DataOutputStream out) throws IOException {
+	private void writeMapStates(DataOutputStream out) throws IOException {
 		out.writeByte(DrawUtil.toByte(this.chunks.length));
 		for (int i = 0; i < this.chunks.length; i++) {
 			out.writeInt(this.chunks[i].length);
@@ -394,12 +394,12 @@ public final class GameData {
 	}
 
 	/**
-	 * 写入skill区块
+	 * 写入物品
 	 *
 	 * @param out 数据输出流
 	 * @throws IOException IO异常
 	 */
-	private void writeLinks(DataOutputStream out) throws IOException {
+	private void writeItems(DataOutputStream out) throws IOException {
 		out.writeByte(DrawUtil.toByte(this.links.length));
 		for (int i = 0; i < this.links.length; i++) {
 			ListItem2 item = this.links[i];

@@ -61,47 +61,47 @@ public final class Monster extends SpriteAnimation implements Drawable {
 			if (this.status == 16) {
 				return GameResources.findSkill(2001);
 			}
-			final int n = DrawUtil.random(this.skills.size());
-			return (Skill) this.skills.elementAt(n);
+			final int index = DrawUtil.random(this.skills.size());
+			return (Skill) this.skills.elementAt(index);
 		}
 		return null;
 	}
 
-	public final void changeHp(final int n) {
-		this.hp = DrawUtil.clamp(this.hp + n, this.maxHp, 0);
+	public final void changeHp(final int delta) {
+		this.hp = DrawUtil.clamp(this.hp + delta, this.maxHp, 0);
 		if (this.hp <= 0) {
 			this.addAffinity(-500);
-		} else if (n < 0) {
-			this.addAffinity(-(-n * 100 / this.maxHp / 2));
+		} else if (delta < 0) {
+			this.addAffinity(-(-delta * 100 / this.maxHp / 2));
 		}
 	}
 
-	public final void addAffinity(final int n) {
-		this.affinity = DrawUtil.addClamped(this.affinity, n, 10000, 0);
+	public final void addAffinity(final int delta) {
+		this.affinity = DrawUtil.addClamped(this.affinity, delta, 10000, 0);
 	}
 
-	public final void setAffinity(final int n) {
-		this.affinity = DrawUtil.clamp(n, 10000, 0);
+	public final void setAffinity(final int affinity) {
+		this.affinity = DrawUtil.clamp(affinity, 10000, 0);
 	}
 
 	public final int getAffinity() {
 		return this.affinity;
 	}
 
-	public final void addMp(final int n) {
-		this.mp = DrawUtil.clamp(this.mp + n, this.maxMp, 0);
+	public final void addMp(final int delta) {
+		this.mp = DrawUtil.clamp(this.mp + delta, this.maxMp, 0);
 	}
 
-	public final int healHpPercent(final int n) {
-		final int n2 = this.maxHp * n / 100;
-		this.hp = DrawUtil.clamp(this.hp + n2, this.maxHp, 0);
-		return n2;
+	public final int healHpPercent(final int percent) {
+		final int amount = this.maxHp * percent / 100;
+		this.hp = DrawUtil.clamp(this.hp + amount, this.maxHp, 0);
+		return amount;
 	}
 
-	public final int healMpPercent(final int n) {
-		final int n2 = this.maxMp * n / 100;
-		this.mp = DrawUtil.clamp(this.mp + n2, this.maxMp, 0);
-		return n2;
+	public final int healMpPercent(final int percent) {
+		final int amount = this.maxMp * percent / 100;
+		this.mp = DrawUtil.clamp(this.mp + amount, this.maxMp, 0);
+		return amount;
 	}
 
 	public final int getHpPercent() {
@@ -127,83 +127,81 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		return this.mp;
 	}
 
-	public static int averageLevel(final Monster[] array) {
-		if (array == null) {
+	public static int averageLevel(final Monster[] monsters) {
+		if (monsters == null) {
 			return 1;
 		}
-		int n = 0;
-		int n2 = 0;
-		for (int i = array.length - 1; i >= 0; --i) {
-			if (array[i] != null) {
-				n += array[i].level;
-				++n2;
+		int total = 0;
+		int count = 0;
+		for (int i = monsters.length - 1; i >= 0; --i) {
+			if (monsters[i] != null) {
+				total += monsters[i].level;
+				++count;
 			}
 		}
-		if (n2 == 0 || n <= 0) {
+		if (count == 0 || total <= 0) {
 			return 1;
 		}
-		return n / n2;
+		return total / count;
 	}
 
 	public final int[] levelUp() {
 		if (this.level >= 30) {
 			return null;
 		}
-		final int[] array = new int[10];
+		final int[] gains = new int[10];
 		this.exp = DrawUtil.addClamped(this.exp, -this.expNeeded, this.exp, 0);
 		++this.level;
-		array[0] = this.species.growthHp * 100 / 30 * (this.hpTalent + this.growthRate) / 10000;
-		array[1] = this.species.growthMp * 100 / 30 * (this.mpTalent + this.growthRate) / 10000;
-		array[2] = this.species.growthAtk * 100 / 30 * (this.attackTalent + this.growthRate) / 10000;
-		array[3] = this.species.growthDef * 100 / 30 * (this.defenseTalent + this.growthRate) / 10000;
-		array[4] = this.species.growthSpd * 100 / 30 * (this.agilityTalent + this.growthRate) / 10000;
-		array[5] = this.species.growthInt * 100 / 30 * (this.wisdomTalent + this.growthRate) / 10000;
-		array[6] = ((this.level % 3 == 0) ? 1 : 0);
-		array[7] = 1;
-		this.maxHp += array[0];
-		this.maxMp += array[1];
-		this.attack += array[2];
-		this.defense += array[3];
-		this.agility += array[4];
-		this.wisdom += array[5];
-		this.growthRate += array[6];
-		this.addAffinity(array[7]);
+		gains[0] = this.species.growthHp * 100 / 30 * (this.hpTalent + this.growthRate) / 10000;
+		gains[1] = this.species.growthMp * 100 / 30 * (this.mpTalent + this.growthRate) / 10000;
+		gains[2] = this.species.growthAtk * 100 / 30 * (this.attackTalent + this.growthRate) / 10000;
+		gains[3] = this.species.growthDef * 100 / 30 * (this.defenseTalent + this.growthRate) / 10000;
+		gains[4] = this.species.growthSpd * 100 / 30 * (this.agilityTalent + this.growthRate) / 10000;
+		gains[5] = this.species.growthInt * 100 / 30 * (this.wisdomTalent + this.growthRate) / 10000;
+		gains[6] = ((this.level % 3 == 0) ? 1 : 0);
+		gains[7] = 1;
+		this.maxHp += gains[0];
+		this.maxMp += gains[1];
+		this.attack += gains[2];
+		this.defense += gains[3];
+		this.agility += gains[4];
+		this.wisdom += gains[5];
+		this.growthRate += gains[6];
+		this.addAffinity(gains[7]);
 		this.rollTalents();
 		this.addAffinity(200);
 		this.expNeeded = this.expNeeded * 11 / 10;
 		this.restoreToFull();
 		// every fifth level may teach a new skill
 		if (this.level % 5 == 0) {
-			final StatusEffect item = GameResources.findSkill(this.species.skills[this.level / 5]);
-			if (item != null) {
-				this.addSkill(item);
-				array[8] = item.code;
+			final StatusEffect skill = GameResources.findSkill(this.species.skills[this.level / 5]);
+			if (skill != null) {
+				this.addSkill(skill);
+				gains[8] = skill.code;
 			}
 		}
-		array[9] = -1;
+		gains[9] = -1;
 		// turn into another species once the configured level is reached
 		if (this.species.attributeIndex > 0 && this.species.attributeIndex == this.level) {
-			final MonsterData monster = GameResources.findMonster(this.species.skillId);
-			if (monster != null) {
-				final MonsterData species = monster;
-				final Monster monster2 = this;
-				if (species != null) {
-					monster2.species = species;
-					monster2.imageId = species.group;
-					monster2.imageIndex = species.subGroup;
-					monster2.name = species.name;
-					monster2.index = species.id;
-					monster2.resourceName = species.animName;
-					monster2.level = 1;
-					monster2.attack /= 2;
-					monster2.defense /= 2;
-					monster2.agility /= 2;
-					monster2.wisdom /= 2;
+			final MonsterData nextSpecies = GameResources.findMonster(this.species.skillId);
+			if (nextSpecies != null) {
+				if (nextSpecies != null) {
+					this.species = nextSpecies;
+					this.imageId = nextSpecies.group;
+					this.imageIndex = nextSpecies.subGroup;
+					this.name = nextSpecies.name;
+					this.index = nextSpecies.id;
+					this.resourceName = nextSpecies.animName;
+					this.level = 1;
+					this.attack /= 2;
+					this.defense /= 2;
+					this.agility /= 2;
+					this.wisdom /= 2;
 				}
-				array[9] = monster.id;
+				gains[9] = nextSpecies.id;
 			}
 		}
-		return array;
+		return gains;
 	}
 
 	public final void rollTalents() {
@@ -238,141 +236,139 @@ public final class Monster extends SpriteAnimation implements Drawable {
 	}
 
 	@Override
-	public final void paint(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-		final Monster monster = this;
-		final int panelHeight = Monster.panelHeight;
-		final int n4 = n + n3 / 4;
-		final int n5 = n2 + (panelHeight - 2 - GameResources.gemImage.getHeight()) / 2;
-		final int stringWidth = DrawUtil.font.stringWidth(monster.name);
-		if (b) {
-			monster.animFrame = (monster.animFrame + 1) % 30;
-			GameResources.drawBackgroundPart(graphics, monster.animFrame, n4 - stringWidth / 2 - 2, n5, 10);
-			GameResources.drawBackgroundPart(graphics, monster.animFrame, n4 + stringWidth / 2 + 2, n5, 6);
+	public final void paint(final Graphics graphics, final int x, final int y, final int w, final boolean selected) {
+		final int nameX = x + w / 4;
+		final int nameY = y + (panelHeight - 2 - GameResources.gemImage.getHeight()) / 2;
+		final int nameWidth = DrawUtil.font.stringWidth(this.name);
+		if (selected) {
+			this.animFrame = (this.animFrame + 1) % 30;
+			GameResources.drawBackgroundPart(graphics, this.animFrame, nameX - nameWidth / 2 - 2, nameY, Graphics.VCENTER | Graphics.RIGHT);
+			GameResources.drawBackgroundPart(graphics, this.animFrame, nameX + nameWidth / 2 + 2, nameY, Graphics.VCENTER | Graphics.LEFT);
 		}
-		final int n6 = n5 - DrawUtil.fontHeight / 2;
+		final int nameTop = nameY - DrawUtil.fontHeight / 2;
 		graphics.setColor(16375665);
-		graphics.drawString(monster.name, n4 - stringWidth / 2, n6, 20);
-		if (monster.active) {
-			graphics.drawImage(GameResources.logoImage, n4 - GameResources.gemImage.getWidth() - 2, n2 + panelHeight - 2, 40);
+		graphics.drawString(this.name, nameX - nameWidth / 2, nameTop, Graphics.TOP | Graphics.LEFT);
+		if (this.active) {
+			graphics.drawImage(GameResources.logoImage, nameX - GameResources.gemImage.getWidth() - 2, y + panelHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		graphics.drawImage(GameResources.gemImage, n4, n2 + panelHeight - 2, 40);
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.level, n4, n2 + panelHeight - 2, 36);
-		final int n7 = n2 + 1;
-		final int n8 = n + n3 / 2;
-		final int n9 = n3 / 2;
-		int n10;
-		int n11;
+		graphics.drawImage(GameResources.gemImage, nameX, y + panelHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.level, nameX, y + panelHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+		final int hpBarY = y + 1;
+		final int rightX = x + w / 2;
+		final int rightWidth = w / 2;
+		int barX;
+		int barWidth;
 		if (GameResources.portraitImage != null) {
-			n10 = n8 + (GameResources.portraitImage.getWidth() + 2);
-			n11 = n9 - (GameResources.portraitImage.getWidth() + 2 << 1);
+			barX = rightX + (GameResources.portraitImage.getWidth() + 2);
+			barWidth = rightWidth - (GameResources.portraitImage.getWidth() + 2 << 1);
 		} else {
-			n10 = n8 + n3 / 10;
-			n11 = n9 - n3 / 5;
+			barX = rightX + w / 10;
+			barWidth = rightWidth - w / 5;
 		}
 		if (GameResources.portraitImage != null) {
-			graphics.drawImage(GameResources.portraitImage, n10 - 2, n7 + Monster.rowHeight / 2, 10);
+			graphics.drawImage(GameResources.portraitImage, barX - 2, hpBarY + Monster.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
-		DrawUtil.drawBar(graphics, n10, n7, n11, 0, Monster.hpColors, monster.getHpPercent());
-		final int n12 = n7 + Monster.rowHeight;
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.hp, n + n3 * 3 / 4 - GameResources.tick / 2, n12, 24);
-		DrawUtil.drawSlash(graphics, GameResources.fontImage, n + n3 * 3 / 4, n12, 17);
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.maxHp, n + n3 * 3 / 4 + GameResources.tick / 2, n12, 20);
-		final int n13 = n12 + (GameResources.fontImage.getHeight() + 1);
+		DrawUtil.drawBar(graphics, barX, hpBarY, barWidth, 0, Monster.hpColors, this.getHpPercent());
+		final int hpTextY = hpBarY + Monster.rowHeight;
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.hp, x + w * 3 / 4 - GameResources.tick / 2, hpTextY, Graphics.TOP | Graphics.RIGHT);
+		DrawUtil.drawSlash(graphics, GameResources.fontImage, x + w * 3 / 4, hpTextY, Graphics.TOP | Graphics.HCENTER);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.maxHp, x + w * 3 / 4 + GameResources.tick / 2, hpTextY, Graphics.TOP | Graphics.LEFT);
+		final int mpBarY = hpTextY + (GameResources.fontImage.getHeight() + 1);
 		if (GameResources.shadowImage != null) {
-			graphics.drawImage(GameResources.shadowImage, n10 - 2, n13 + Monster.rowHeight / 2, 10);
+			graphics.drawImage(GameResources.shadowImage, barX - 2, mpBarY + Monster.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
-		DrawUtil.drawBar(graphics, n10, n13, n11, 0, Monster.mpColors, monster.getMpPercent());
-		final int n14 = n13 + Monster.rowHeight;
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.mp, n + n3 * 3 / 4 - GameResources.tick / 2, n14, 24);
-		DrawUtil.drawSlash(graphics, GameResources.fontImage, n + n3 * 3 / 4, n14, 17);
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.maxMp, n + n3 * 3 / 4 + GameResources.tick / 2, n14, 20);
-		final int n15 = n14 + (GameResources.fontImage.getHeight() + 1);
+		DrawUtil.drawBar(graphics, barX, mpBarY, barWidth, 0, Monster.mpColors, this.getMpPercent());
+		final int mpTextY = mpBarY + Monster.rowHeight;
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.mp, x + w * 3 / 4 - GameResources.tick / 2, mpTextY, Graphics.TOP | Graphics.RIGHT);
+		DrawUtil.drawSlash(graphics, GameResources.fontImage, x + w * 3 / 4, mpTextY, Graphics.TOP | Graphics.HCENTER);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.maxMp, x + w * 3 / 4 + GameResources.tick / 2, mpTextY, Graphics.TOP | Graphics.LEFT);
+		final int expBarY = mpTextY + (GameResources.fontImage.getHeight() + 1);
 		if (GameResources.arrowImage != null) {
-			graphics.drawImage(GameResources.arrowImage, n10 - 2, n15 + Monster.rowHeight / 2, 10);
+			graphics.drawImage(GameResources.arrowImage, barX - 2, expBarY + Monster.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
-		DrawUtil.drawBar(graphics, n10, n15, n11, 0, Monster.expColors, monster.exp * 100 / monster.expNeeded);
-		final int n16 = n15 + Monster.rowHeight;
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.exp, n + n3 * 3 / 4 - GameResources.tick / 2, n16, 24);
-		DrawUtil.drawSlash(graphics, GameResources.fontImage, n + n3 * 3 / 4, n16, 17);
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, monster.expNeeded, n + n3 * 3 / 4 + GameResources.tick / 2, n16, 20);
+		DrawUtil.drawBar(graphics, barX, expBarY, barWidth, 0, Monster.expColors, this.exp * 100 / this.expNeeded);
+		final int expTextY = expBarY + Monster.rowHeight;
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.exp, x + w * 3 / 4 - GameResources.tick / 2, expTextY, Graphics.TOP | Graphics.RIGHT);
+		DrawUtil.drawSlash(graphics, GameResources.fontImage, x + w * 3 / 4, expTextY, Graphics.TOP | Graphics.HCENTER);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.expNeeded, x + w * 3 / 4 + GameResources.tick / 2, expTextY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void save(final DataOutputStream dataOutputStream) throws IOException {
-		dataOutputStream.writeShort(this.index);
-		dataOutputStream.writeShort((int) this.species.id);
-		dataOutputStream.writeUTF(this.name);
-		dataOutputStream.writeShort(this.level);
-		dataOutputStream.writeBoolean(this.active);
-		dataOutputStream.writeShort(this.hp);
-		dataOutputStream.writeShort(this.mp);
-		dataOutputStream.writeShort(this.maxHp);
-		dataOutputStream.writeShort(this.maxMp);
-		dataOutputStream.writeUTF(this.resourceName);
-		dataOutputStream.writeInt(this.exp);
-		dataOutputStream.writeInt(this.expNeeded);
-		dataOutputStream.writeShort(this.affinity);
-		dataOutputStream.writeByte(this.quality);
-		dataOutputStream.writeShort(this.attack);
-		dataOutputStream.writeShort(this.defense);
-		dataOutputStream.writeShort(this.agility);
-		dataOutputStream.writeShort(this.wisdom);
-		dataOutputStream.writeByte(this.growthRate);
-		dataOutputStream.writeByte(this.hpTalent);
-		dataOutputStream.writeByte(this.mpTalent);
-		dataOutputStream.writeByte(this.attackTalent);
-		dataOutputStream.writeByte(this.defenseTalent);
-		dataOutputStream.writeByte(this.agilityTalent);
-		dataOutputStream.writeByte(this.wisdomTalent);
-		dataOutputStream.writeByte(this.skills.size());
+	public final void save(final DataOutputStream out) throws IOException {
+		out.writeShort(this.index);
+		out.writeShort(this.species.id);
+		out.writeUTF(this.name);
+		out.writeShort(this.level);
+		out.writeBoolean(this.active);
+		out.writeShort(this.hp);
+		out.writeShort(this.mp);
+		out.writeShort(this.maxHp);
+		out.writeShort(this.maxMp);
+		out.writeUTF(this.resourceName);
+		out.writeInt(this.exp);
+		out.writeInt(this.expNeeded);
+		out.writeShort(this.affinity);
+		out.writeByte(this.quality);
+		out.writeShort(this.attack);
+		out.writeShort(this.defense);
+		out.writeShort(this.agility);
+		out.writeShort(this.wisdom);
+		out.writeByte(this.growthRate);
+		out.writeByte(this.hpTalent);
+		out.writeByte(this.mpTalent);
+		out.writeByte(this.attackTalent);
+		out.writeByte(this.defenseTalent);
+		out.writeByte(this.agilityTalent);
+		out.writeByte(this.wisdomTalent);
+		out.writeByte(this.skills.size());
 		for (int i = 0; i < this.skills.size(); ++i) {
-			dataOutputStream.writeShort(((StatusEffect) this.skills.elementAt(i)).code);
+			out.writeShort(((StatusEffect) this.skills.elementAt(i)).code);
 		}
 	}
 
-	public final void load(final DataInputStream dataInputStream) throws IOException {
-		this.index = dataInputStream.readShort();
-		this.species = GameResources.findMonster(dataInputStream.readShort());
+	public final void load(final DataInputStream in) throws IOException {
+		this.index = in.readShort();
+		this.species = GameResources.findMonster(in.readShort());
 		this.imageId = this.species.group;
 		this.imageIndex = this.species.subGroup;
-		this.name = dataInputStream.readUTF();
-		this.level = dataInputStream.readShort();
-		this.active = dataInputStream.readBoolean();
-		this.hp = dataInputStream.readShort();
-		this.mp = dataInputStream.readShort();
-		this.maxHp = dataInputStream.readShort();
-		this.maxMp = dataInputStream.readShort();
-		this.resourceName = dataInputStream.readUTF();
-		this.exp = dataInputStream.readInt();
-		this.expNeeded = dataInputStream.readInt();
-		this.affinity = dataInputStream.readShort();
-		this.quality = dataInputStream.readByte();
-		this.attack = dataInputStream.readShort();
-		this.defense = dataInputStream.readShort();
-		this.agility = dataInputStream.readShort();
-		this.wisdom = dataInputStream.readShort();
-		this.growthRate = dataInputStream.readByte();
-		this.hpTalent = dataInputStream.readByte();
-		this.mpTalent = dataInputStream.readByte();
-		this.attackTalent = dataInputStream.readByte();
-		this.defenseTalent = dataInputStream.readByte();
-		this.agilityTalent = dataInputStream.readByte();
-		this.wisdomTalent = dataInputStream.readByte();
-		final byte byte1 = dataInputStream.readByte();
-		for (int i = 0; i < byte1; ++i) {
-			this.addSkill(GameResources.findSkill(dataInputStream.readShort()));
+		this.name = in.readUTF();
+		this.level = in.readShort();
+		this.active = in.readBoolean();
+		this.hp = in.readShort();
+		this.mp = in.readShort();
+		this.maxHp = in.readShort();
+		this.maxMp = in.readShort();
+		this.resourceName = in.readUTF();
+		this.exp = in.readInt();
+		this.expNeeded = in.readInt();
+		this.affinity = in.readShort();
+		this.quality = in.readByte();
+		this.attack = in.readShort();
+		this.defense = in.readShort();
+		this.agility = in.readShort();
+		this.wisdom = in.readShort();
+		this.growthRate = in.readByte();
+		this.hpTalent = in.readByte();
+		this.mpTalent = in.readByte();
+		this.attackTalent = in.readByte();
+		this.defenseTalent = in.readByte();
+		this.agilityTalent = in.readByte();
+		this.wisdomTalent = in.readByte();
+		final byte skillCount = in.readByte();
+		for (int i = 0; i < skillCount; ++i) {
+			this.addSkill(GameResources.findSkill(in.readShort()));
 		}
 	}
 
-	public final void addSkill(final StatusEffect statusEffect) {
-		if (statusEffect == null) {
+	public final void addSkill(final StatusEffect skill) {
+		if (skill == null) {
 			return;
 		}
 		for (int i = 0; i < this.skills.size(); ++i) {
-			if (((StatusEffect) this.skills.elementAt(i)).code == statusEffect.code) {
+			if (((StatusEffect) this.skills.elementAt(i)).code == skill.code) {
 				return;
 			}
 		}
-		this.skills.addElement(statusEffect);
+		this.skills.addElement(skill);
 	}
 
 	public final Vector getSkills() {
@@ -440,25 +436,25 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		return sb.toString();
 	}
 
-	private static String compareColor(final int n, final int n2) {
-		if (n > n2) {
+	private static String compareColor(final int before, final int after) {
+		if (before > after) {
 			return "#990000";
 		}
-		if (n < n2) {
+		if (before < after) {
 			return "#00CC00";
 		}
 		return "#ffffff";
 	}
 
 	public final boolean canRecruit() {
-		int n = 0;
+		int refuseChance = 0;
 		if (this.affinity / 100 < 80) {
-			n += 80 - this.affinity / 100 << 1;
+			refuseChance += 80 - this.affinity / 100 << 1;
 		}
 		if ((!GameWorld.instance.player.hasItemWithId(601) || this.level > 10) && (!GameWorld.instance.player.hasItemWithId(602) || this.level > 20) && !GameWorld.instance.player.hasItemWithId(603) && GameWorld.instance.player.level < this.level) {
-			n += this.level - GameWorld.instance.player.level << 1;
+			refuseChance += this.level - GameWorld.instance.player.level << 1;
 		}
-		if (DrawUtil.random(100) >= n) {
+		if (DrawUtil.random(100) >= refuseChance) {
 			return true;
 		}
 		return false;
@@ -486,19 +482,19 @@ public final class Monster extends SpriteAnimation implements Drawable {
 
 	public final int getExpValue() {
 		// fixed point with 8 fractional bits, +2% per level
-		int n = this.species.exp << 8;
+		int value = this.species.exp << 8;
 		for (int i = 0; i < this.level; ++i) {
-			n = n * 102 / 100;
+			value = value * 102 / 100;
 		}
-		return n >> 8;
+		return value >> 8;
 	}
 
 	public final void setGrowthRate(final int growthRate) {
 		this.growthRate = growthRate;
 	}
 
-	public final void addGrowthRate(final int n) {
-		this.growthRate = DrawUtil.addClamped(this.growthRate, n, 100, 0);
+	public final void addGrowthRate(final int delta) {
+		this.growthRate = DrawUtil.addClamped(this.growthRate, delta, 100, 0);
 	}
 
 	public final int getGrowthRate() {

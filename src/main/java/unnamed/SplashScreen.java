@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,7 +30,7 @@ public final class SplashScreen extends Screen
             {
                 GameScreen.gfx.setColor(16777215);
                 GameScreen.gfx.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                GameScreen.gfx.drawImage(image, GameScreen.halfWidth, GameScreen.halfHeight, 3);
+                GameScreen.gfx.drawImage(image, GameScreen.halfWidth, GameScreen.halfHeight, Graphics.VCENTER | Graphics.HCENTER);
                 GameScreen.instance.flushGraphics();
                 DrawUtil.sleep(2000L);
             }
@@ -107,15 +108,15 @@ public final class SplashScreen extends Screen
                 case -7: // Back/Cancel
                     return;
                     
-                case 52: // Left
+                case Canvas.KEY_NUM4: // Left
                     selectedLevel = (selectedLevel - 1 + GameResources.volumeLevels.length) % GameResources.volumeLevels.length;
                     break;
                     
-                case 54: // Right  
+                case Canvas.KEY_NUM6: // Right  
                     selectedLevel = (selectedLevel + 1 + GameResources.volumeLevels.length) % GameResources.volumeLevels.length;
                     break;
                     
-                case 53: // OK/Select
+                case Canvas.KEY_NUM5: // OK/Select
                     GameResources.volumeIndex = selectedLevel;
                     GameResources.setVolume(selectedLevel);
                     return;
@@ -127,7 +128,7 @@ public final class SplashScreen extends Screen
             // Draw title bar
             g.setColor(9666913);
             g.fillRect(menuX, currentY, 100, DrawUtil.lineHeight + 2);
-            DrawUtil.drawText(g, 0, 16777215, "音量", menuX + 50, currentY, 17);
+            DrawUtil.drawText(g, 0, 16777215, "音量", menuX + 50, currentY, Graphics.TOP | Graphics.HCENTER);
             currentY += DrawUtil.lineHeight + 2;
             
             // Draw volume selection area
@@ -159,8 +160,8 @@ public final class SplashScreen extends Screen
             int arrowY = currentY + (DrawUtil.lineHeight - 2) / 2;
             
             // Draw animated arrows
-            DrawUtil.drawTransformed(g, GameResources.bannerImage, 0, menuX + 4 + 5 - animationDelta / 4, arrowY, 6);
-            DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, menuX + 100 - 4 - 5 + animationDelta / 4, arrowY, 10);
+            DrawUtil.drawTransformed(g, GameResources.bannerImage, 0, menuX + 4 + 5 - animationDelta / 4, arrowY, Graphics.VCENTER | Graphics.LEFT);
+            DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, menuX + 100 - 4 - 5 + animationDelta / 4, arrowY, Graphics.VCENTER | Graphics.RIGHT);
             
             // Draw frame
             BasePanel.drawFrame(g, BasePanel.borderColors, menuX, menuY, 100, menuHeight);

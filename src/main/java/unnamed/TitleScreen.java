@@ -3,10 +3,10 @@ package unnamed;
 import game.GameMIDlet;
 import game.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 public final class TitleScreen extends Screen {
     private String version = "null";
@@ -15,8 +15,8 @@ public final class TitleScreen extends Screen {
     private Image logoImage = null;
     private int selected = 0;
     private int selectedWidth = 0;
-    private int scroll = 0;
-    private int blinkTimer = 0;
+    private int shownWidth = 0;
+    private int arrowFrame = 0;
     
     private int menuY = (GameScreen.screenHeight << 2) / 5;
     private static String[] menuItems = {
@@ -40,8 +40,8 @@ public final class TitleScreen extends Screen {
             GameScreen.instance.flushGraphics();
             return false;
         }
-        if (scroll != selectedWidth) {
-            scroll = DrawUtil.approach(scroll, selectedWidth);
+        if (shownWidth != selectedWidth) {
+            shownWidth = DrawUtil.approach(shownWidth, selectedWidth);
             paintContent(GameScreen.gfx, 0, 0);
             GameScreen.instance.flushGraphics();
             return false;
@@ -50,24 +50,24 @@ public final class TitleScreen extends Screen {
         boolean shouldExit = false;
         int keyCode = GameScreen.consumeKey();
         switch (keyCode) {
-            case 52:
+            case Canvas.KEY_NUM4:
                 selected = (selected - 1 + menuItems.length) % menuItems.length;
                 selectedWidth = DrawUtil.font.stringWidth(menuItems[selected]);
-                scroll = 0;
+                shownWidth = 0;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 selected = (selected + 1 + menuItems.length) % menuItems.length;
                 selectedWidth = DrawUtil.font.stringWidth(menuItems[selected]);
-                scroll = 0;
+                shownWidth = 0;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 String cmd = menuItems[selected];
                 if (cmd.equals("新的游戏")) {
                     releaseImages();
-                    GameWorld slg = new GameWorld(1, 26, 25);
-                    slg.initPlayer();
-                    slg.run();
+                    GameWorld world = new GameWorld(1, 26, 25);
+                    world.initPlayer();
+                    world.run();
                     loadImages();
                 } else if (cmd.equals("继续游戏")) {
                     GameData saved = GameResources.loadGame();
@@ -75,9 +75,9 @@ public final class TitleScreen extends Screen {
                         new MessageBox("没有存档", 2000).run();
                     } else {
                         releaseImages();
-                        GameWorld slg = new GameWorld(1, 1, 1);
-                        slg.loadSaveSlot(saved);
-                        slg.run();
+                        GameWorld world = new GameWorld(1, 1, 1);
+                        world.loadSaveSlot(saved);
+                        world.run();
                         loadImages();
                     }
                 } else if (cmd.equals("退出游戏")) {
@@ -95,7 +95,7 @@ public final class TitleScreen extends Screen {
                 } else if (cmd.equals("系统设置")) {
                     SplashScreen.showVolumeMenu();
                 } else if (cmd.equals("游戏社区")) {
-                    String url = ((MIDlet) GameMIDlet.instance).getAppProperty("cpurl");
+                    String url = GameMIDlet.instance.getAppProperty("cpurl");
                     DrawUtil.openUrl(url == null ? "http://publisher.example" : url);
                 }
                 break;
@@ -114,7 +114,7 @@ public final class TitleScreen extends Screen {
         if (this.logoImage != null) {
             this.slideOffset = -this.logoImage.getHeight();
         }
-        this.version = ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version");
+        this.version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
         GameResources.playMusic(1, -1, GameResources.volumeIndex);
 
         this.selectedWidth = DrawUtil.font.stringWidth(menuItems[selected]);
@@ -171,23 +171,23 @@ public final class TitleScreen extends Screen {
         DrawUtil.drawImage(g, titleImage, GameScreen.halfWidth, GameScreen.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         DrawUtil.drawImage(g, logoImage, GameScreen.halfWidth, slideOffset, Graphics.HCENTER | Graphics.TOP);
 
-        int setWidth = scroll + (GameResources.bannerImage.getWidth() << 2);
-        int setX = GameScreen.halfWidth - setWidth / 2;
+        int panelWidth = shownWidth + (GameResources.bannerImage.getWidth() << 2);
+        int panelX = GameScreen.halfWidth - panelWidth / 2;
         MessageBox.drawPanel(g,
-                setX - GameResources.coinImage.getWidth(), menuY - GameResources.coinImage.getHeight(),
-                setWidth + GameResources.coinImage.getWidth() + GameResources.mapImage.getWidth(), DrawUtil.fontHeight + (GameResources.coinImage.getHeight() << 1),
+                panelX - GameResources.coinImage.getWidth(), menuY - GameResources.coinImage.getHeight(),
+                panelWidth + GameResources.coinImage.getWidth() + GameResources.mapImage.getWidth(), DrawUtil.fontHeight + (GameResources.coinImage.getHeight() << 1),
                 0xF2DDBD);
-        if (scroll == selectedWidth) {
+        if (shownWidth == selectedWidth) {
             g.setColor(0x000000);
             g.drawString(menuItems[selected], GameScreen.halfWidth, menuY, Graphics.HCENTER | Graphics.TOP);
             // 动画外移
-            blinkTimer = (blinkTimer + 1) % 20;
+            arrowFrame = (arrowFrame + 1) % 20;
             DrawUtil.drawImage(g, GameResources.bannerImage,
-                    setX + GameResources.bannerImage.getWidth() - 2 - blinkTimer / 5,
+                    panelX + GameResources.bannerImage.getWidth() - 2 - arrowFrame / 5,
                     menuY + DrawUtil.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             
             DrawUtil.drawTransformed(g, GameResources.bannerImage, Sprite.TRANS_MIRROR,
-                    setX + 2 + setWidth - (GameResources.bannerImage.getWidth() << 1) + blinkTimer / 5,
+                    panelX + 2 + panelWidth - (GameResources.bannerImage.getWidth() << 1) + arrowFrame / 5,
                     menuY + DrawUtil.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
