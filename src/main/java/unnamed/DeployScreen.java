@@ -4,12 +4,13 @@ import game.GameScreen;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class DeployScreen extends BaseScreen {
 	
 	private TextListMenu selector;
-	private Vector items;
+	private Vector skills;
 	private ScrollText[] cells;
 	private int page;
 	private int animTick;
@@ -17,22 +18,22 @@ final class DeployScreen extends BaseScreen {
 	
 	private final BattleScreen owner;
 	
-	public DeployScreen(BattleScreen owner, Monster player) {
-		super("#FFAD00" + player.name + "# \u51fa\u6218\uff01");
+	public DeployScreen(BattleScreen owner, Monster unit) {
+		super("#FFAD00" + unit.name + "# \u51fa\u6218\uff01");
 		
 		this.owner = owner;
 		this.selector = new TextListMenu();
-		this.items = new Vector();
+		this.skills = new Vector();
 		this.cells = new ScrollText[2];
 		this.page = 0;
 		this.animTick = 0;
 		this.unit = null;
 		
-		this.unit = player;
+		this.unit = unit;
 		
-		items = player.getSkills();
-		for (int i = 0; i < items.size(); i++) {
-			Skill skill = (Skill) items.elementAt(i);
+		skills = unit.getSkills();
+		for (int i = 0; i < skills.size(); i++) {
+			Skill skill = (Skill) skills.elementAt(i);
 			selector.addItem(skill.name, "" + skill.value);
 		}
 		
@@ -40,11 +41,11 @@ final class DeployScreen extends BaseScreen {
 		addChild(selector);
 	}
 	
-	private Skill selectedItem() {
+	private Skill selectedSkill() {
 		int index = selector.getSelectedIndex();
-		if (index < 0 || index >= items.size())
+		if (index < 0 || index >= skills.size())
 			return null;
-		return (Skill) items.elementAt(index);
+		return (Skill) skills.elementAt(index);
 	}
 	
 	public final void paint(Graphics g, int sx, int sy) {
@@ -68,7 +69,7 @@ final class DeployScreen extends BaseScreen {
 	}
 	
 	private void refreshInfo() {
-		Skill skill = selectedItem();
+		Skill skill = selectedSkill();
 		
 		if (skill == null) {
 			cells[0].setText("\u4f11\u606f\u4e00\u56de\u5408,\u751f\u547d\u548c\u5185\u529b\u5404\u56de\u590d1");
@@ -83,14 +84,14 @@ final class DeployScreen extends BaseScreen {
 	}
  	
 	public final void layout() {
-		final int height = DrawUtil.lineHeight << 1;
+		final int cellHeight = DrawUtil.lineHeight << 1;
 		
 		int y = 4;
 		
 		selector.x = 4;
 		selector.y = 4;
 		selector.width = width - 8;
-		selector.height = this.height - 8 - DividerLines.lineCount - height - GameResources.cursorImage.getHeight();
+		selector.height = this.height - 8 - DividerLines.lineCount - cellHeight - GameResources.cursorImage.getHeight();
 		addChild(selector);
 		
 		y += selector.height;
@@ -101,7 +102,7 @@ final class DeployScreen extends BaseScreen {
 		cells[0].y = cells[0].targetY = y;
 		cells[0].x = cells[0].targetX = 8;
 		cells[0].width = width - cells[0].x * 2;
-		cells[0].height = height;
+		cells[0].height = cellHeight;
 		cells[0].speed = width / 8;
 		addChild(cells[0]);
 		
@@ -109,7 +110,7 @@ final class DeployScreen extends BaseScreen {
 		cells[1].x = cells[1].targetX = cells[0].x + width;
 		cells[1].y = cells[1].targetY = y;
 		cells[1].width = width - cells[0].x * 2;
-		cells[1].height = height;
+		cells[1].height = cellHeight;
 		cells[1].speed = width / 8;
 		addChild(cells[1]);
 		
@@ -129,23 +130,23 @@ final class DeployScreen extends BaseScreen {
 		switch (keyCode) {
 		case -7:	// \u8fd4\u56de
 			return true;
-		case 50:	// \u4e0a
+		case Canvas.KEY_NUM2:	// \u4e0a
 			selector.moveUp();
 			refreshInfo();
 			break;
-		case 56:	// \u4e0b
+		case Canvas.KEY_NUM8:	// \u4e0b
 			selector.moveDown();
 			refreshInfo();
 			break;
-		case 52:	// \u5de6
+		case Canvas.KEY_NUM4:	// \u5de6
 			pagePrev();
 			break;
-		case 54:	// \u53f3
+		case Canvas.KEY_NUM6:	// \u53f3
 			pageNext();
 			break;
 			
-		case 53:	// \u786e\u5b9a
-			boolean isRest = selector.getSelectedIndex() >= items.size();
+		case Canvas.KEY_NUM5:	// \u786e\u5b9a
+			boolean isRest = selector.getSelectedIndex() >= skills.size();
 			if (isRest) {
 				ActionTask act = new ActionTask(owner, unit, null, null);
 				owner.queueAction(act);
@@ -153,17 +154,17 @@ final class DeployScreen extends BaseScreen {
 				return true;
 			}
 			
-			Skill s = this.selectedItem();
-			if (s == null)
+			Skill skill = this.selectedSkill();
+			if (skill == null)
 				break;
-			if (s.value > unit.getMp()) {
+			if (skill.value > unit.getMp()) {
 				new MessageBox("\u5185\u529b\u4e0d\u8db3\uff0c\u8bf7\u4f7f\u7528\u8865\u836f", 2000L).run();
 				break;
 			}
 			
-			Monster[] candidates = s.targetSide == 1? BattleScreen.enemiesOf(owner) : BattleScreen.alliesOf(owner);
-			int targetCount = s.targetType == 2? candidates.length : 1;
-			Monster[] targets = owner.chooseTargets(candidates, s.isStackable(), targetCount, s.targetSide == 1? s : null);
+			Monster[] candidates = skill.targetSide == 1? BattleScreen.enemiesOf(owner) : BattleScreen.alliesOf(owner);
+			int targetCount = skill.targetType == 2? candidates.length : 1;
+			Monster[] targets = owner.chooseTargets(candidates, skill.isStackable(), targetCount, skill.targetSide == 1? skill : null);
 			
 			if (targets == null) {
 				owner.setTitle(unit.name 
@@ -173,7 +174,7 @@ final class DeployScreen extends BaseScreen {
 				break;
 			}
 			
-			ActionTask act = new ActionTask(owner, unit, s, targets);
+			ActionTask act = new ActionTask(owner, unit, skill, targets);
 			owner.queueAction(act);
 			return true;
 		}

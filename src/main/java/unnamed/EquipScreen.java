@@ -4,13 +4,14 @@ import game.GameScreen;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 装备界面: 左边显示角色动画, 右边显示角色信息
 public final class EquipScreen extends BaseScreen
 {
-    private Animation charPanel = null;
+    private Animation charAnimation = null;
     private Image background4 = null;
     private static int panelHeight = Math.max(100, DrawUtil.lineHeight * 6);
 
@@ -18,7 +19,7 @@ public final class EquipScreen extends BaseScreen
     {
         super(DrawUtil.loadImage("/menu_char.png"));
         // 动画:
-        this.charPanel = GameWorld.instance.player.animationSet.getAnimation(2, false);
+        this.charAnimation = GameWorld.instance.player.animationSet.getAnimation(2, false);
     }
 
     public final void onEnter()
@@ -54,10 +55,10 @@ public final class EquipScreen extends BaseScreen
         g.fillRect(x, y, 80, panelHeight);
         g.setColor(0x009966);
         g.fillRoundRect(x + 10, y + 10, 60, panelHeight - 20, 10, 10);
-        if (charPanel != null)
+        if (charAnimation != null)
         {
-            charPanel.advance();
-            charPanel.draw(g, x + 40, y + panelHeight / 2 + GameWorld.instance.player.imageIndex / 2);
+            charAnimation.advance();
+            charAnimation.draw(g, x + 40, y + panelHeight / 2 + GameWorld.instance.player.imageIndex / 2);
         }
         DrawUtil.restoreClip(g, clip);
     }
@@ -124,7 +125,7 @@ public final class EquipScreen extends BaseScreen
         panelHeight = height;   // 面板高度设定为screen的高度
     }
 
-    public final boolean keyPressed(int key, int keyCode)
+    public final boolean keyPressed(int key, int repeat)
     {
         switch (key)
         {
@@ -146,10 +147,10 @@ public final class EquipScreen extends BaseScreen
                     case -7:    // 退出
                         break l;
                     case -6:
-                    case 53:    // 5: 确定
+                    case Canvas.KEY_NUM5:    // 确定
                         // 检查装备栏是否开放
-                        int hand = menu.getSelectedIndex();
-                        if (hand > 0 && !UnlockScreen.unlock7)
+                        int slot = menu.getSelectedIndex();
+                        if (slot > 0 && !UnlockScreen.unlock7)
                         {
                             if (!UnlockScreen.tryUnlock(7))
                             {
@@ -157,8 +158,8 @@ public final class EquipScreen extends BaseScreen
                             }
                             else
                             {   // 开放成功, 重新加载
-                                String[][] l2 = EquipScreen.buildEquipLists();
-                                menu.setChoices(l2[0], l2[1]);
+                                String[][] lists = EquipScreen.buildEquipLists();
+                                menu.setChoices(lists[0], lists[1]);
                             }
                         }
                         boolean modified = false;
@@ -179,8 +180,8 @@ public final class EquipScreen extends BaseScreen
                                     }
                                     else
                                     {
-                                        ItemListPanel empick = new ItemListPanel(v);
-                                        DialogPanel dialog2 = new DialogPanel(empick);
+                                        ItemListPanel picker = new ItemListPanel(v);
+                                        DialogPanel dialog2 = new DialogPanel(picker);
                                         dialog2.show();
                                         l2:
                                         while (true)
@@ -191,12 +192,12 @@ public final class EquipScreen extends BaseScreen
                                             case -7:
                                                 dialog2.hide();
                                                 break l2; // 取消选择
-                                            case 53:
+                                            case Canvas.KEY_NUM5:
                                                 dialog2.hide();
-                                                ListItem2 item = empick.getSelected();
+                                                ListItem2 item = picker.getSelected();
                                                 if (item != null)
                                                 {   // 确认选择装备
-                                                    GameWorld.instance.player.equip((EquipBonus) item.skill, hand);
+                                                    GameWorld.instance.player.equip((EquipBonus) item.skill, slot);
                                                     modified = true;
                                                     break l2;
                                                 }
@@ -213,7 +214,7 @@ public final class EquipScreen extends BaseScreen
                                 else if (choice.equals("卸下"))
                                 {
                                     // 卸下装备
-                                    GameWorld.instance.player.unequip(hand);
+                                    GameWorld.instance.player.unequip(slot);
                                     modified = true;
                                 }
                             }
@@ -221,8 +222,8 @@ public final class EquipScreen extends BaseScreen
                         // 重新生成列表, 避免更改数据异常
                         if (modified)
                         {
-                            String[][] l2 = EquipScreen.buildEquipLists();
-                            menu.setChoices(l2[0], l2[1]);
+                            String[][] lists = EquipScreen.buildEquipLists();
+                            menu.setChoices(lists[0], lists[1]);
                         }
                         break;
                     default:

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -76,48 +77,48 @@ public final class ItemMenuPanel extends BaseScreen {
 				detailPanel.height + BasePanel.borderColors.length);
 
 		animTick = (animTick + 1) % 20;
-		int tabWidthPx = tabImage.getWidth() / tabNames.length;
+		int tabFrameWidth = tabImage.getWidth() / tabNames.length;
 		int y = oy + 4;
 		int cx = ox + 4 + tabWidth / 2;
 		for (int idx = 0; idx < tabNames.length; idx++) {
-			DrawUtil.drawRegion(g, tabImage, idx * tabWidthPx, 0, tabWidthPx, tabImage.getHeight(), 0, cx, y, 17);
+			DrawUtil.drawRegion(g, tabImage, idx * tabFrameWidth, 0, tabFrameWidth, tabImage.getHeight(), 0, cx, y, Graphics.TOP | Graphics.HCENTER);
 			if (idx == tabIndex) {
-				DrawUtil.drawText(g, 0x614D39, 0xFFFDB0, tabNames[idx], cx, y + tabTextOffset, 33);
+				DrawUtil.drawText(g, 0x614D39, 0xFFFDB0, tabNames[idx], cx, y + tabTextOffset, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			cx += tabWidth;
 		}
 
-		DrawUtil.drawTransformed(g, GameResources.bannerImage, 0, ox + 4 + 1 - animTick / 4, y + tabTextOffset, 32 | 4);
-		DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width - 5 + animTick / 4, y + tabTextOffset, 32 | 8);
+		DrawUtil.drawTransformed(g, GameResources.bannerImage, 0, ox + 4 + 1 - animTick / 4, y + tabTextOffset, Graphics.BOTTOM | Graphics.LEFT);
+		DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width - 5 + animTick / 4, y + tabTextOffset, Graphics.BOTTOM | Graphics.RIGHT);
 
 		super.paintChildren(g, ox, oy);
 	}
 
 	// ---- Key input ----
 
-	public final boolean keyPressed(int key, int rawCode) {
+	public final boolean keyPressed(int key, int repeat) {
 		detailPanel.update();
 		switch (key) {
 		case -6:
 			tabNames[tabIndex].equals("徽章");
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			tabIndex = (tabIndex - 1 + tabNames.length) % tabNames.length;
 			refreshItems();
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			tabIndex = (tabIndex + 1 + tabNames.length) % tabNames.length;
 			refreshItems();
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			itemList.moveUp();
 			updateDetail();
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			itemList.moveDown();
 			updateDetail();
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (itemList.size() == 0) {
 				return false;
 			}
@@ -146,10 +147,10 @@ public final class ItemMenuPanel extends BaseScreen {
 				} else {
 					String[] names = new String[GameWorld.instance.party.length];
 					for (int idx = 0; idx < names.length; idx++) {
-						Monster b = GameWorld.instance.party[idx];
-						names[idx] = b.name + "\n";
-						names[idx] += "生命:" + b.getHp() + "/" + b.maxHp + "\n";
-						names[idx] += "内力:" + b.getMp() + "/" + b.maxMp;
+						Monster member = GameWorld.instance.party[idx];
+						names[idx] = member.name + "\n";
+						names[idx] += "生命:" + member.getHp() + "/" + member.maxHp + "\n";
+						names[idx] += "内力:" + member.getMp() + "/" + member.maxMp;
 					}
 					dlg = new MessageDialog(names, 4, 1, true);
 				}
@@ -159,16 +160,16 @@ public final class ItemMenuPanel extends BaseScreen {
 				}
 				if (dlg.getSelectedText().equals("全部")) {
 					for (int idx = 0; idx < GameWorld.instance.party.length; idx++) {
-						Monster b = GameWorld.instance.party[idx];
-						item.skill.calcDamage(null, b);
+						Monster member = GameWorld.instance.party[idx];
+						item.skill.calcDamage(null, member);
 					}
 				} else {
-					Monster b = GameWorld.instance.party[dlg.getSelectedIndex()];
-					if (b.isDead() && !item.skill.isStackable()) {
+					Monster member = GameWorld.instance.party[dlg.getSelectedIndex()];
+					if (member.isDead() && !item.skill.isStackable()) {
 						(new MessageBox("无法对已死亡的神兽使用!")).run();
 						break;
 					}
-					item.skill.calcDamage(null, b);
+					item.skill.calcDamage(null, member);
 				}
 				item.level--;
 				if (item.level <= 0) {
@@ -206,7 +207,7 @@ public final class ItemMenuPanel extends BaseScreen {
 			switch (key) {
 			case -7:
 				break;
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				int idx = menu.getSelectedIndex();
 				if (idx > 0 && !UnlockScreen.unlock7) {
 					if (!UnlockScreen.tryUnlock(7)) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -52,19 +53,18 @@ public final class MessageDialog extends BasePanel {
 		int maxLineWidth = 0;
 		lines = new String[items.length][];
 		for (int itemIdx = 0; itemIdx < items.length; itemIdx++) {
-			lines[itemIdx] = DrawUtil.wrapText(items[itemIdx], DrawUtil.font, maxPanelWidth - 2 * padding2);
+			lines[itemIdx] = DrawUtil.wrapText(items[itemIdx], DrawUtil.font, maxPanelWidth - 2 * textPadding);
 			totalLines += lines[itemIdx].length;
 			for (int lineIdx = 0; lineIdx < lines[itemIdx].length; lineIdx++) {
 				maxLineWidth = Math.max(maxLineWidth, DrawUtil.font.stringWidth(lines[itemIdx][lineIdx]));
 			}
 		}
 		if (title == null) {
-			maxPanelWidth = Math.min(maxPanelWidth, maxLineWidth + 2 * padding2);
+			maxPanelWidth = Math.min(maxPanelWidth, maxLineWidth + 2 * textPadding);
 		}
 		if (title != null) {
 			titleScrollMax = DrawUtil.countLines(title, maxPanelWidth) - 1;
-			int titleMaxLines = ((GameScreen.screenHeight << 2) * 3 / 25 - Math.max(GameResources.bannerImage.getHeight(), GameResources.fontImage.getHeight())) / DrawUtil.lineHeight;
-			titleLineHeight = titleMaxLines;
+			titleVisibleLines = ((GameScreen.screenHeight << 2) * 3 / 25 - Math.max(GameResources.bannerImage.getHeight(), GameResources.fontImage.getHeight())) / DrawUtil.lineHeight;
 		}
 		lineTotal = totalLines;
 		int maxVisibleLines = maxPanelHeight / DrawUtil.lineHeight;
@@ -97,46 +97,46 @@ public final class MessageDialog extends BasePanel {
 		}
 
 		int selectedHeight = lines[selectedIndex].length * DrawUtil.lineHeight;
-		int textStartX = x + padding2;
+		int textStartX = x + textPadding;
 		int textStartY = y + 4;
-		int contentWidth = width - 2 * padding2;
+		int contentWidth = width - 2 * textPadding;
 
 		if (title != null) {
 			g.setColor(0x011F29);
 			g.fillRect(ox, textStartY, width, (GameScreen.screenHeight << 2) * 3 / 25);
-			DrawUtil.drawText(g, title, 0xFFFFFF, textStartY - titleScroll * DrawUtil.lineHeight, x + padding2, textStartY, width - 2 * padding2, DrawUtil.lineHeight * titleLineHeight, true);
+			DrawUtil.drawText(g, title, 0xFFFFFF, textStartY - titleScroll * DrawUtil.lineHeight, x + textPadding, textStartY, width - 2 * textPadding, DrawUtil.lineHeight * titleVisibleLines, true);
 			textStartY += (GameScreen.screenHeight << 2) * 3 / 25 + 1;
-			if (titleScrollMax / titleLineHeight > 0) {
-				DrawUtil.drawNumber(g, GameResources.fontImage, titleScroll / titleLineHeight + 1, ox + width / 2 - GameResources.frameIndex / 2, textStartY - 1, 32 | 8);
-				DrawUtil.drawSlash(g, GameResources.fontImage, ox + width / 2, textStartY - 1, 1 | 32);
-				DrawUtil.drawNumber(g, GameResources.fontImage, titleScrollMax / titleLineHeight + 1, ox + width / 2 + GameResources.frameIndex / 2, textStartY - 1, 32 | 4);
-				g.drawImage(GameResources.bannerImage, ox + width / 2 - GameResources.frameIndex / 2 - new StringBuffer().append("").append(titleScroll / titleLineHeight + 1).toString().length() * GameResources.frameIndex - 4 - animTick / 5, textStartY - 1, 32 | 8);
-				DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width / 2 + GameResources.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleLineHeight + 1).toString().length() * GameResources.frameIndex + animTick / 5, textStartY - 1, 32 | 4);
+			if (titleScrollMax / titleVisibleLines > 0) {
+				DrawUtil.drawNumber(g, GameResources.fontImage, titleScroll / titleVisibleLines + 1, ox + width / 2 - GameResources.frameIndex / 2, textStartY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+				DrawUtil.drawSlash(g, GameResources.fontImage, ox + width / 2, textStartY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+				DrawUtil.drawNumber(g, GameResources.fontImage, titleScrollMax / titleVisibleLines + 1, ox + width / 2 + GameResources.frameIndex / 2, textStartY - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(GameResources.bannerImage, ox + width / 2 - GameResources.frameIndex / 2 - new StringBuffer().append("").append(titleScroll / titleVisibleLines + 1).toString().length() * GameResources.frameIndex - 4 - animTick / 5, textStartY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+				DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width / 2 + GameResources.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleVisibleLines + 1).toString().length() * GameResources.frameIndex + animTick / 5, textStartY - 1, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
-		int lineIndexInItem = topIndex;
-		int charIndexInLine = topOffset;
+		int itemIndex = topIndex;
+		int lineIndex = topOffset;
 		int drawY = textStartY;
 		int drawn = 0;
 		do {
 			if (drawn >= visibleCount) {
 				break;
 			}
-			if (lineIndexInItem == selectedIndex && charIndexInLine == 0) {
+			if (itemIndex == selectedIndex && lineIndex == 0) {
 				g.setColor(0x011F27);
 				g.fillRect(textStartX, textStartY, contentWidth - 1, selectedHeight);
 			}
-			if (lineIndexInItem == selectedIndex) {
+			if (itemIndex == selectedIndex) {
 				g.setColor(selectedColor);
 			} else {
 				g.setColor(fillColor);
 			}
-			g.drawString(lines[lineIndexInItem][charIndexInLine], ox + width / 2, textStartY, 17);
-			charIndexInLine++;
-			if (charIndexInLine >= lines[lineIndexInItem].length) {
-				charIndexInLine = 0;
-				lineIndexInItem++;
+			g.drawString(lines[itemIndex][lineIndex], ox + width / 2, textStartY, Graphics.TOP | Graphics.HCENTER);
+			lineIndex++;
+			if (lineIndex >= lines[itemIndex].length) {
+				lineIndex = 0;
+				itemIndex++;
 			}
 			drawn++;
 			textStartY += DrawUtil.lineHeight;
@@ -144,39 +144,39 @@ public final class MessageDialog extends BasePanel {
 
 		if (scrollable) {
 			int scrollLineIdx = lineStart(topIndex);
-			int scrollY = drawY;
+			int barY = drawY;
 			int barHeight = height - 4 - drawY + oy;
-			DrawUtil.drawScrollBar(g, lineTotal, scrollLineIdx + topOffset, visibleCount, (x + width) - 6, scrollY, barHeight);
+			DrawUtil.drawScrollBar(g, lineTotal, scrollLineIdx + topOffset, visibleCount, (x + width) - 6, barY, barHeight);
 		}
 
 		paintPanel(g);
 		DrawUtil.restoreClip(g, saved);
 	}
 
-	public final boolean onKey(int key, int rawCode) {
+	public final boolean onKey(int key, int heldKey) {
 		switch (key) {
-		case 54: // '6'
-			if (titleScrollMax >= titleLineHeight) {
-				titleScroll = (titleScroll / titleLineHeight + 1 + titleScrollMax / titleLineHeight + 1)
-						% (titleScrollMax / titleLineHeight + 1) * titleLineHeight;
+		case Canvas.KEY_NUM6:
+			if (titleScrollMax >= titleVisibleLines) {
+				titleScroll = (titleScroll / titleVisibleLines + 1 + titleScrollMax / titleVisibleLines + 1)
+						% (titleScrollMax / titleVisibleLines + 1) * titleVisibleLines;
 			}
 			break;
-		case 52: // '4'
-			if (titleScrollMax >= titleLineHeight) {
-				titleScroll = (titleScroll / titleLineHeight - 1 + titleScrollMax / titleLineHeight + 1)
-						% (titleScrollMax / titleLineHeight + 1) * titleLineHeight;
+		case Canvas.KEY_NUM4:
+			if (titleScrollMax >= titleVisibleLines) {
+				titleScroll = (titleScroll / titleVisibleLines - 1 + titleScrollMax / titleVisibleLines + 1)
+						% (titleScrollMax / titleVisibleLines + 1) * titleVisibleLines;
 			}
 			break;
-		case 50: // '2'
+		case Canvas.KEY_NUM2:
 			selectedIndex = (selectedIndex - 1 + lines.length) % lines.length;
 			scrollToSelection();
 			break;
-		case 56: // '8'
+		case Canvas.KEY_NUM8:
 			selectedIndex = (selectedIndex + 1) % lines.length;
 			scrollToSelection();
 			break;
 		case -6:
-		case 53: // '5'
+		case Canvas.KEY_NUM5:
 			depth = 0;
 			return true;
 		case -7:
@@ -227,12 +227,12 @@ public final class MessageDialog extends BasePanel {
 		topOffset = 0;
 	}
 
-	private int lineStart(int fromLine) {
-		if (lines == null || fromLine < 0 || fromLine >= lines.length) {
+	private int lineStart(int itemIndex) {
+		if (lines == null || itemIndex < 0 || itemIndex >= lines.length) {
 			return 0;
 		}
 		int total = 0;
-		for (int i = 0; i < fromLine; i++) {
+		for (int i = 0; i < itemIndex; i++) {
 			total += lines[i].length;
 		}
 
@@ -258,7 +258,7 @@ public final class MessageDialog extends BasePanel {
 	private static int borderColor = 0x59483E;
 	private static int shadowColor = 0x2E1C10;
 	private int visibleCount;
-	private int padding2 = 12;
+	private int textPadding = 12;
 	private int selectedColor = 0xFFE44B;
 	private boolean cancelable = true;
 	private String lines[][];
@@ -270,6 +270,6 @@ public final class MessageDialog extends BasePanel {
 	private String title;
 	private int titleScrollMax;
 	private int titleScroll;
-	private int titleLineHeight;
+	private int titleVisibleLines;
 	private int animTick;
 }

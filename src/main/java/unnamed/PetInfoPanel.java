@@ -2,19 +2,20 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PetInfoPanel extends BaseScreen {
     private Monster pet;
     private Animation animation;
-    private int animOffset;
-    private Image background3;
+    private int animHeight;
+    private Image avatarBackground;
     private Image star;
     private Tweened[] controls;
     private int tab;
     private int scrollX;
-    private int offsetY;
+    private int statsY;
     private int targetScroll;
     private int scrollStep;
     private Image hpIcon;
@@ -50,7 +51,7 @@ public final class PetInfoPanel extends BaseScreen {
         controls = null;
         tab = 0;
         scrollX = 0;
-        offsetY = 0;
+        statsY = 0;
         targetScroll = 0;
         scrollStep = 0;
         hpIcon = null;
@@ -65,7 +66,7 @@ public final class PetInfoPanel extends BaseScreen {
         frameCount = 0;
         iconGap = 0;
         this.pet = pet;
-        background3 = DrawUtil.loadImage("/bg_pets.png");
+        avatarBackground = DrawUtil.loadImage("/bg_pets.png");
         updateTitle();
         star = DrawUtil.loadImage("/star.png");
     }
@@ -77,27 +78,27 @@ public final class PetInfoPanel extends BaseScreen {
         final int top = y;
         final int avatarWidth = 90;
         final int avatarHeight = PetInfoPanel.panelHeight;
-        final int[] savedClip = DrawUtil.saveClip(g);
+        final int[] avatarClip = DrawUtil.saveClip(g);
         g.clipRect(left, top, avatarWidth, avatarHeight);
-        if (background3 != null) {
-            g.drawImage(background3, left + avatarWidth / 2, top, 24);
-            DrawUtil.drawTransformed(g, background3, 2, left + avatarWidth / 2, top, 20);
+        if (avatarBackground != null) {
+            g.drawImage(avatarBackground, left + avatarWidth / 2, top, Graphics.TOP | Graphics.RIGHT);
+            DrawUtil.drawTransformed(g, avatarBackground, 2, left + avatarWidth / 2, top, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0x006633);
             g.fillRect(left, top, avatarWidth, avatarHeight);
         }
         if (animation != null) {
             animation.advance();
-            animation.draw(g, left + avatarWidth / 2, top + avatarHeight / 2 + animOffset / 2);
+            animation.draw(g, left + avatarWidth / 2, top + avatarHeight / 2 + animHeight / 2);
         }
-        DrawUtil.restoreClip(g, savedClip);
+        DrawUtil.restoreClip(g, avatarClip);
         final int infoX = x + 90;
         final int infoY = y;
         final int infoWidth = width - 90;
         final int infoHeight = PetInfoPanel.panelHeight;
-        final int tailX = infoX + (width - 90) / 2;
+        final int infoCenterX = infoX + (width - 90) / 2;
         DrawUtil.font.charWidth('\uff1a');
-        final int[] savedClip2 = DrawUtil.saveClip(g);
+        final int[] infoClip = DrawUtil.saveClip(g);
         g.clipRect(infoX, infoY, infoWidth, infoHeight);
         int stripeY = infoY;
         int stripeIndex = 0;
@@ -111,17 +112,17 @@ public final class PetInfoPanel extends BaseScreen {
             stripeY += DrawUtil.lineHeight;
             ++stripeIndex;
         }
-        DrawUtil.restoreClip(g, savedClip2);
-        final int potentialY = y;
+        DrawUtil.restoreClip(g, infoClip);
+        final int kindY = y;
         g.setColor(0xffffff);
-        g.drawString(pet.species.kind.name, tailX, potentialY, Graphics.TOP | Graphics.HCENTER);
-        final int potentialY2 = potentialY + DrawUtil.lineHeight;
-        int attrX = tailX - star.getWidth() * 3 / 2;
+        g.drawString(pet.species.kind.name, infoCenterX, kindY, Graphics.TOP | Graphics.HCENTER);
+        final int starY = kindY + DrawUtil.lineHeight;
+        int starX = infoCenterX - star.getWidth() * 3 / 2;
         for (int i = 0; i < pet.species.level; ++i) {
-            g.drawImage(star, attrX, potentialY2 + DrawUtil.lineHeight / 2, 6);
-            attrX += star.getWidth();
+            g.drawImage(star, starX, starY + DrawUtil.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+            starX += star.getWidth();
         }
-        final int attrY = potentialY2 + DrawUtil.lineHeight;
+        final int attrY = starY + DrawUtil.lineHeight;
         final int labelW = DrawUtil.font.stringWidth("\u5c5e\u6027\uff1a");
         final int labelX = x + 90 + 2;
         final int valueX = labelX + labelW + (x + width - labelW - labelX - 1) / 2;
@@ -160,7 +161,7 @@ public final class PetInfoPanel extends BaseScreen {
 
     private void drawStats(final Graphics g, final int offsetX, final int offsetY) {
         final int left = offsetX + scrollX;
-        final int top = offsetY + this.offsetY;
+        final int top = offsetY + this.statsY;
         final int col1 = left + width / 8;
         final int col2 = left + width * 3 / 8;
         final int col3 = left + width * 5 / 8;
@@ -192,11 +193,11 @@ public final class PetInfoPanel extends BaseScreen {
 
     public void layout() {
         controls = new Tweened[2];
-        final int btnHeight = height - PetInfoPanel.panelHeight - GameResources.cursorImage.getHeight();
+        final int tabHeight = height - PetInfoPanel.panelHeight - GameResources.cursorImage.getHeight();
         final int top = PetInfoPanel.panelHeight + 2;
         scrollX = 0;
         targetScroll = 0;
-        offsetY = PetInfoPanel.panelHeight + 2;
+        statsY = PetInfoPanel.panelHeight + 2;
         scrollStep = width / 8;
         final int vgap = (height - PetInfoPanel.panelHeight - GameResources.cursorImage.getHeight()
                 - ((atkIcon == null) ? 15 : atkIcon.getHeight()) * 3) / 4;
@@ -207,24 +208,24 @@ public final class PetInfoPanel extends BaseScreen {
         spells.y = top;
         spells.targetY = spells.y;
         spells.width = width - 8;
-        spells.height = btnHeight;
+        spells.height = tabHeight;
         spells.highlightColor = 0x2d1410;
         spells.speed = width / 8;
         controls[0] = spells;
-        final TextControl potentials = new TextControl();
-        potentials.x = width * 2 + 4;
-        potentials.targetX = potentials.x;
-        potentials.y = top;
-        potentials.targetY = potentials.y;
-        potentials.width = width - 8;
-        potentials.height = btnHeight;
-        potentials.speed = width / 8;
-        controls[1] = potentials;
+        final TextControl kindText = new TextControl();
+        kindText.x = width * 2 + 4;
+        kindText.targetX = kindText.x;
+        kindText.y = top;
+        kindText.targetY = kindText.y;
+        kindText.width = width - 8;
+        kindText.height = tabHeight;
+        kindText.speed = width / 8;
+        controls[1] = kindText;
     }
 
     public boolean keyPressed(int key, final int repeated) {
         boolean done = true;
-        boolean animationDone = true;
+        boolean scrollDone = true;
         for (int i = 0; i < controls.length; ++i) {
             controls[i].step();
             done &= controls[i].atTarget();
@@ -235,14 +236,13 @@ public final class PetInfoPanel extends BaseScreen {
             } else {
                 scrollX = DrawUtil.approachBy(scrollX, targetScroll, scrollStep);
             }
-            animationDone = false;
+            scrollDone = false;
         }
-        if (!(done | animationDone)) {
+        if (!(done | scrollDone)) {
             return false;
         }
-        // 50/56 are the '2'/'8' keys, 52/54 are '4'/'6', 53 is '5'
         switch (key) {
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (tab == 0) {
                     if (pets != null && pets.length > 1) {
                         petIndex = (petIndex - 1 + pets.length) % pets.length;
@@ -251,7 +251,7 @@ public final class PetInfoPanel extends BaseScreen {
                     break;
                 }
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (tab == 0) {
                     if (pets != null && pets.length > 1) {
                         petIndex = (petIndex + 1 + pets.length) % pets.length;
@@ -266,7 +266,7 @@ public final class PetInfoPanel extends BaseScreen {
                 }
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (tab > 0) {
                     tab = (tab - 1 + 3) % 3;
                     updateTitle();
@@ -278,7 +278,7 @@ public final class PetInfoPanel extends BaseScreen {
                 }
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 if (tab < 2) {
                     tab = (tab + 1 + 3) % 3;
                     updateTitle();
@@ -290,14 +290,14 @@ public final class PetInfoPanel extends BaseScreen {
                 }
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (tab != 1) {
                     break;
                 }
-                final Drawable sel2;
-                if ((sel2 = ((ScrollList) controls[0]).getSelected()) != null) {
-                    final Skill item = (Skill) sel2;
-                    final TextPopup popup = new TextPopup(item.name, item.getDescription());
+                final Drawable selected;
+                if ((selected = ((ScrollList) controls[0]).getSelected()) != null) {
+                    final Skill skill = (Skill) selected;
+                    final TextPopup popup = new TextPopup(skill.name, skill.getDescription());
                     final DialogPanel dialog = new DialogPanel(popup);
                     dialog.run();
                     break;
@@ -351,7 +351,7 @@ public final class PetInfoPanel extends BaseScreen {
         final SpriteLibrary lib;
         if ((lib = SpriteLibrary.open(pet.resourceName)) != null) {
             animation = lib.getAnimation(0, false);
-            animOffset = animation.maxHeight();
+            animHeight = animation.maxHeight();
         } else {
             animation = null;
         }

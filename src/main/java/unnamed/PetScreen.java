@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public final class PetScreen extends BaseScreen
 {
     private MonsterData pet = null;
-    private Animation petPanel = null;
-    private int petPanelHeight = 0;
-    private Image background5 = null;
+    private Animation animation = null;
+    private int animationHeight = 0;
+    private Image avatarBackground = null;
     private Image starImage = null;
     private Tweened[] tabs = null;
     private int tabIndex = 0;
@@ -24,7 +25,7 @@ public final class PetScreen extends BaseScreen
     public PetScreen(MonsterData data)
     {
         super(data.name);
-        background5 = DrawUtil.loadImage("/bg_pets.png");
+        avatarBackground = DrawUtil.loadImage("/bg_pets.png");
         starImage = DrawUtil.loadImage("/star.png");
         // 初始化三个tab
         tabs = new Tweened[3];
@@ -47,15 +48,15 @@ public final class PetScreen extends BaseScreen
         SpriteLibrary lib = SpriteLibrary.open(monster.animName);
         if (lib != null)
         {
-            petPanel = lib.getAnimation(0, false);
+            animation = lib.getAnimation(0, false);
         }
         else
         {
-            petPanel = null;
+            animation = null;
         }
-        if (petPanel != null)
+        if (animation != null)
         {
-            petPanelHeight = petPanel.maxHeight();
+            animationHeight = animation.maxHeight();
         }
         ((ScrollText)tabs[0]).setText(monster.spriteName);
         // 技能列表
@@ -104,20 +105,20 @@ public final class PetScreen extends BaseScreen
     {
         int[] clip = DrawUtil.saveClip(g);
         g.clipRect(x, y, 90, maxPanelHeight);
-        if (background5 != null)
+        if (avatarBackground != null)
         {
-            g.drawImage(background5, x + 45, y, Graphics.RIGHT | Graphics.TOP);
-            DrawUtil.drawTransformed(g, background5, 2, x + 45, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(avatarBackground, x + 45, y, Graphics.RIGHT | Graphics.TOP);
+            DrawUtil.drawTransformed(g, avatarBackground, 2, x + 45, y, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
             g.setColor(0x006633);
             g.fillRect(x, y, 90, maxPanelHeight);
         }
-        if (petPanel != null)
+        if (animation != null)
         {
-            petPanel.advance();
-            petPanel.draw(g, x + 45, y + maxPanelHeight / 2 + petPanelHeight / 2);
+            animation.advance();
+            animation.draw(g, x + 45, y + maxPanelHeight / 2 + animationHeight / 2);
         }
         DrawUtil.restoreClip(g, clip);
         if (showArrows)
@@ -189,38 +190,38 @@ public final class PetScreen extends BaseScreen
     {
         for (int i = 0; i < tabs.length; i++)
         {
-            Tweened tabs1 = tabs[i];
-            tabs1.paint(g, x + tabs1.x, y + tabs1.y);
+            Tweened tab = tabs[i];
+            tab.paint(g, x + tab.x, y + tab.y);
         }
     }
 
     public final void layout()
     {   // 位置: 0, 1, 2 依次向右排列, 每个占width的宽度
         // 初始状态tabs0在显示位置, 其它位于右侧
-        int tabY = this.height - this.maxPanelHeight - GameResources.cursorImage.getHeight();
-        int tabInnerY = this.maxPanelHeight + 2;
+        int tabHeight = this.height - this.maxPanelHeight - GameResources.cursorImage.getHeight();
+        int tabY = this.maxPanelHeight + 2;
         {   // 资料
             ScrollText t = (ScrollText)tabs[0];
             t.x = 4;
-            t.y = tabInnerY;
+            t.y = tabY;
             t.width = this.width - 8;
-            t.height = tabY;
+            t.height = tabHeight;
             t.setText(pet.spriteName);
         }
         {   // 技能
-            TextListMenu tabs2 = (TextListMenu)tabs[1];
-            tabs2.x = 1 * this.width + 4;
-            tabs2.y = tabInnerY;
-            tabs2.width = this.width - 8;
-            tabs2.height = tabY;
+            TextListMenu list = (TextListMenu)tabs[1];
+            list.x = 1 * this.width + 4;
+            list.y = tabY;
+            list.width = this.width - 8;
+            list.height = tabHeight;
             loadSkills();
         }
         {   // 元神
             ScrollText t = (ScrollText)tabs[2];
             t.x = 2 * this.width + 4;
-            t.y = tabInnerY;
+            t.y = tabY;
             t.width = this.width - 8;
-            t.height = tabY;
+            t.height = tabHeight;
             t.setText(pet.kind.getDescription());
         }
         slideStep = width / slideDivisor;    // 每步横移距离
@@ -260,7 +261,7 @@ public final class PetScreen extends BaseScreen
         }
     }
 
-    public final boolean keyPressed(int key, int keyCode)
+    public final boolean keyPressed(int key, int repeat)
     {
         // 资料/元神页更新滚动文字
         if (tabIndex == 0 || tabIndex == 2)
@@ -283,7 +284,7 @@ public final class PetScreen extends BaseScreen
         }
         switch (key)
         {
-        case 50:
+        case Canvas.KEY_NUM2:
             if (showArrows)
             {   // 上下键切换宠物
                 if (tabIndex == 1)
@@ -292,29 +293,29 @@ public final class PetScreen extends BaseScreen
                 }
                 else
                 {
-                    MonsterData e = GameWorld.instance.previousSeen(pet);
-                    if (e != null && e != pet)
+                    MonsterData previous = GameWorld.instance.previousSeen(pet);
+                    if (previous != null && previous != pet)
                     {
-                        setPet(e);
+                        setPet(previous);
                     }
                 }
             }
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             if (tabIndex > 0)
             {
                 tabIndex = (tabIndex - 1 + tabs.length) % tabs.length;
                 slideOffset = width;
             }
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             if (tabIndex < tabs.length - 1)
             {
                 tabIndex = (tabIndex + 1 + tabs.length) % tabs.length;
                 slideOffset = -width;
             }
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             if (showArrows)
             {   // 上下键切换宠物
                 if (tabIndex == 1)
@@ -323,10 +324,10 @@ public final class PetScreen extends BaseScreen
                 }
                 else
                 {
-                    MonsterData e = GameWorld.instance.nextSeen(pet);
-                    if (e != null && e != pet)
+                    MonsterData next = GameWorld.instance.nextSeen(pet);
+                    if (next != null && next != pet)
                     {
-                        setPet(e);
+                        setPet(next);
                     }
                 }
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import game.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SellScreen extends BaseScreen {
@@ -88,15 +89,15 @@ public final class SellScreen extends BaseScreen {
 		detailPanel.update();
 		
 		switch (keyCode) {
-		case 50:	// \u4e0a
+		case Canvas.KEY_NUM2:	// \u4e0a
 			listPanel.moveUp();
 			refreshDetail();
 			break;
-		case 56:	// \u4e0b
+		case Canvas.KEY_NUM8:	// \u4e0b
 			listPanel.moveDown();
 			refreshDetail();
 			break;
-		case 53:	// \u786e\u5b9a
+		case Canvas.KEY_NUM5:	// \u786e\u5b9a
 			item = selectedItem();
 			if (item == null)
 				break;
@@ -115,17 +116,17 @@ public final class SellScreen extends BaseScreen {
 				cursorEffect = (cursorEffect + 1) % 20;
 				long waitStart = System.currentTimeMillis();
 				
-				int res = GameScreen.consumeKey();
+				int key = GameScreen.consumeKey();
 				boolean exitBox = false;
-				switch (res) {
-					case 52:	// \u5de6
+				switch (key) {
+					case Canvas.KEY_NUM4:	// \u5de6
 						sellCount -= 1;
 						if (sellCount < 0)
 							sellCount = 0;
 						sellPoints = item.count * sellCount;
 						break;
 					
-					case 54:	// \u53f3
+					case Canvas.KEY_NUM6:	// \u53f3
 						sellCount += 1;
 						if (sellCount > item.item.level)
 							sellCount = item.item.level;
@@ -136,7 +137,7 @@ public final class SellScreen extends BaseScreen {
 						exitBox = true;
 						break;
 					
-					case 53:	// \u786e\u5b9a
+					case Canvas.KEY_NUM5:	// \u786e\u5b9a
 						if (sellCount == 0)
 							break;
 						
@@ -157,28 +158,28 @@ public final class SellScreen extends BaseScreen {
 				if (exitBox)
 					break;
 				
-				int templateStart = boxY + 4;
+				int lineY = boxY + 4;
 				
 				boxGfx.setColor(0x938161);
-				boxGfx.fillRect(boxX, templateStart, boxWidth, (DrawUtil.lineHeight << 1) + 4);
+				boxGfx.fillRect(boxX, lineY, boxWidth, (DrawUtil.lineHeight << 1) + 4);
 				
 				// \u7ed8\u5236\u540d\u5b57
-				DrawUtil.drawText(boxGfx, 0, 0xffffff, item.item.skill.name, boxX + boxWidth / 2, templateStart, Graphics.TOP | Graphics.HCENTER);
+				DrawUtil.drawText(boxGfx, 0, 0xffffff, item.item.skill.name, boxX + boxWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
 				
-				templateStart += DrawUtil.lineHeight + 2;
+				lineY += DrawUtil.lineHeight + 2;
 				
-				DrawUtil.drawText(boxGfx, 0x311b06, 0xffe06b, "" + sellPoints + " " + "\u94b1", boxX + boxWidth / 2, templateStart, Graphics.TOP | Graphics.HCENTER);
+				DrawUtil.drawText(boxGfx, 0x311b06, 0xffe06b, "" + sellPoints + " " + "\u94b1", boxX + boxWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
 				
-				templateStart += DrawUtil.lineHeight + 2;
+				lineY += DrawUtil.lineHeight + 2;
 				
 				boxGfx.setColor(0xc5b096);	//12955798#
-				boxGfx.fillRect(boxX, templateStart, boxWidth, DrawUtil.lineHeight + 2);
+				boxGfx.fillRect(boxX, lineY, boxWidth, DrawUtil.lineHeight + 2);
 				
-				templateStart += (DrawUtil.lineHeight) / 2 + 1;
+				lineY += (DrawUtil.lineHeight) / 2 + 1;
 				
-				DrawUtil.drawNumber(boxGfx, GameResources.fontImage, sellCount, boxX + boxWidth / 2, templateStart, Graphics.VCENTER | Graphics.HCENTER);
-				DrawUtil.drawTransformed(boxGfx, GameResources.cursorImage, 0, boxX + 4 + 5 - cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.LEFT);
-				DrawUtil.drawTransformed(boxGfx, GameResources.cursorImage, 2, boxX + boxWidth - 4 - 5 + cursorEffect / 4, templateStart, Graphics.VCENTER | Graphics.RIGHT);
+				DrawUtil.drawNumber(boxGfx, GameResources.fontImage, sellCount, boxX + boxWidth / 2, lineY, Graphics.VCENTER | Graphics.HCENTER);
+				DrawUtil.drawTransformed(boxGfx, GameResources.cursorImage, 0, boxX + 4 + 5 - cursorEffect / 4, lineY, Graphics.VCENTER | Graphics.LEFT);
+				DrawUtil.drawTransformed(boxGfx, GameResources.cursorImage, 2, boxX + boxWidth - 4 - 5 + cursorEffect / 4, lineY, Graphics.VCENTER | Graphics.RIGHT);
 				
 				BasePanel.drawFrame(boxGfx, BasePanel.borderColors, boxX, boxY, boxWidth, boxHeight);
 				

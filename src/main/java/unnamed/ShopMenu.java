@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -36,7 +37,7 @@ public final class ShopMenu extends BaseScreen {
    public final void paint(Graphics g, int x, int y) {
       this.frame = (this.frame + 1) % 20;
       g.setColor(16770123);
-      g.drawString("拥有金钱:" + GameWorld.instance.points, x + this.width / 2, y + 4, 17);
+      g.drawString("拥有金钱:" + GameWorld.instance.points, x + this.width / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
       super.paintChildren(g, x, y);
    }
 
@@ -78,14 +79,14 @@ public final class ShopMenu extends BaseScreen {
    }
 
    @Override
-   public final boolean keyPressed(int k, int gameAction) {
+   public final boolean keyPressed(int key, int repeat) {
       this.infoPanel.update();
-      switch (k) {
-         case 50:
+      switch (key) {
+         case Canvas.KEY_NUM2:
             this.list.moveUp();
             this.refreshInfo();
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             ItemRow ir = this.getSelectedItem();
             if (ir == null) {
                break;
@@ -95,31 +96,31 @@ public final class ShopMenu extends BaseScreen {
                UnlockScreen.tryUnlock(this.fromTown ? 6 : 2);
             } else {
                StatusEffect item = ir.item.skill;
-               int itemH = (DrawUtil.lineHeight + 2) * 3 + 8;
-               int itemX = this.background.x + (this.background.width - 100) / 2;
-               int itemY = this.background.y + (this.background.height - itemH) / 2;
+               int boxHeight = (DrawUtil.lineHeight + 2) * 3 + 8;
+               int boxX = this.background.x + (this.background.width - 100) / 2;
+               int boxY = this.background.y + (this.background.height - boxHeight) / 2;
                Graphics g = GameScreen.gfx;
                int count = 0;
                int price = 0;
-               int frame = 0;
+               int arrowTick = 0;
 
                // Quantity dialog: runs its own loop until cancelled or a purchase succeeds.
                while (true) {
-                  frame = (frame + 1) % 20;
-                  long lastFrameTime = System.currentTimeMillis();
+                  arrowTick = (arrowTick + 1) % 20;
+                  long frameStart = System.currentTimeMillis();
                   boolean shouldExit = false;
                   switch (GameScreen.consumeKey()) {
                      case -7:
                         shouldExit = true;
                         break;
-                     case 52:
+                     case Canvas.KEY_NUM4:
                         if (--count < 0) {
                            count = 0;
                         }
 
                         price = count * ir.count;
                         break;
-                     case 53:
+                     case Canvas.KEY_NUM5:
                         if (count == 0) {
                            break;
                         } else if (price > GameWorld.instance.points) {
@@ -137,7 +138,7 @@ public final class ShopMenu extends BaseScreen {
                            }
                         }
                         break;
-                     case 54:
+                     case Canvas.KEY_NUM6:
                         if (++count > 99) {
                            count = 99;
                         }
@@ -149,27 +150,27 @@ public final class ShopMenu extends BaseScreen {
                      break;
                   }
 
-                  int y = itemY + 4;
+                  int y = boxY + 4;
                   g.setColor(9666913);
-                  g.fillRect(itemX, y, 100, (DrawUtil.lineHeight << 1) + 4);
-                  DrawUtil.drawText(g, 0, 16777215, item.name, itemX + 50, y, 17);
+                  g.fillRect(boxX, y, 100, (DrawUtil.lineHeight << 1) + 4);
+                  DrawUtil.drawText(g, 0, 16777215, item.name, boxX + 50, y, Graphics.TOP | Graphics.HCENTER);
                   y += DrawUtil.lineHeight + 2;
-                  DrawUtil.drawText(g, 3218182, 16769131, price + " " + "钱", itemX + 50, y, 17);
+                  DrawUtil.drawText(g, 3218182, 16769131, price + " " + "钱", boxX + 50, y, Graphics.TOP | Graphics.HCENTER);
                   y += DrawUtil.lineHeight + 2;
                   g.setColor(12955798);
-                  g.fillRect(itemX, y, 100, DrawUtil.lineHeight + 2);
+                  g.fillRect(boxX, y, 100, DrawUtil.lineHeight + 2);
                   y += DrawUtil.lineHeight / 2 + 1;
-                  DrawUtil.drawNumber(g, GameResources.fontImage, count, itemX + 50, y, 3);
-                  DrawUtil.drawTransformed(g, GameResources.cursorImage, 0, itemX + 4 + 5 - frame / 4, y, 6);
-                  DrawUtil.drawTransformed(g, GameResources.cursorImage, 2, itemX + 100 - 4 - 5 + frame / 4, y, 10);
-                  BasePanel.drawFrame(g, BasePanel.borderColors, itemX, itemY, 100, itemH);
+                  DrawUtil.drawNumber(g, GameResources.fontImage, count, boxX + 50, y, Graphics.VCENTER | Graphics.HCENTER);
+                  DrawUtil.drawTransformed(g, GameResources.cursorImage, 0, boxX + 4 + 5 - arrowTick / 4, y, Graphics.VCENTER | Graphics.LEFT);
+                  DrawUtil.drawTransformed(g, GameResources.cursorImage, 2, boxX + 100 - 4 - 5 + arrowTick / 4, y, Graphics.VCENTER | Graphics.RIGHT);
+                  BasePanel.drawFrame(g, BasePanel.borderColors, boxX, boxY, 100, boxHeight);
                   GameScreen.instance.flushGraphics();
-                  long fp = System.currentTimeMillis() - lastFrameTime;
-                  DrawUtil.sleep(Math.max(5L, 33L - fp));
+                  long elapsed = System.currentTimeMillis() - frameStart;
+                  DrawUtil.sleep(Math.max(5L, 33L - elapsed));
                }
             }
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             this.list.moveDown();
             this.refreshInfo();
       }

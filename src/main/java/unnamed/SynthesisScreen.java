@@ -32,7 +32,7 @@ public final class SynthesisScreen extends BaseScreen {
     drawButton(g, "合成", x + (buttonSpacing<<1) + 80, y + buttonY, selectedIndex == 3);
     
   }
-  public final boolean keyPressed(int keyCode, int action) {
+  public final boolean keyPressed(int keyCode, int repeat) {
     if(firstBeast != null) firstBeast.update();
     if(secondBeast != null) secondBeast.update();
     switch(keyCode) {
@@ -43,10 +43,10 @@ public final class SynthesisScreen extends BaseScreen {
       case Canvas.KEY_NUM5: {
         if(selectedIndex == 0 || selectedIndex == 1) {
           
-          MessageDialog m = new MessageDialog(beastMenuItems, true);
-          m.run();
-          if(m.getDepth() == 1) return false;
-          String command = m.getSelectedText();
+          MessageDialog dialog = new MessageDialog(beastMenuItems, true);
+          dialog.run();
+          if(dialog.getDepth() == 1) return false;
+          String command = dialog.getSelectedText();
           if(command.equals("移除神兽")) {
             switch(selectedIndex) {
               case 0: { firstBeast = null; } break;
@@ -55,9 +55,9 @@ public final class SynthesisScreen extends BaseScreen {
           }
           else if(command.equals("选择神兽")) {
             
-            final Monster[] selectedBeasts = GameWorld.excludeBeasts(GameWorld.instance.party, new Monster[] { firstBeast, secondBeast });
-            PetMenu selectBeast = new PetMenu(selectedBeasts);
-            DialogPanel beastMenu = new DialogPanel(selectBeast);
+            final Monster[] candidates = GameWorld.excludeBeasts(GameWorld.instance.party, new Monster[] { firstBeast, secondBeast });
+            PetMenu picker = new PetMenu(candidates);
+            DialogPanel beastMenu = new DialogPanel(picker);
             beastMenu.show();
             Graphics g = GameScreen.gfx;
             pickLoop:
@@ -68,13 +68,13 @@ public final class SynthesisScreen extends BaseScreen {
                   break pickLoop;
                 }
                 case Canvas.KEY_NUM5: {
-                  Monster beast = selectBeast.getSelected();
+                  Monster beast = picker.getSelected();
                   if(beast != null) {
 
-                    m = new MessageDialog(detailMenuItems, true);
-                    m.run();
-                    if(m.getDepth() == 1) break; // 关闭对话窗口
-                    command = m.getSelectedText();
+                    dialog = new MessageDialog(detailMenuItems, true);
+                    dialog.run();
+                    if(dialog.getDepth() == 1) break; // 关闭对话窗口
+                    command = dialog.getSelectedText();
                     if(command.equals("选择")) {
                       beast.loadResource();
                       switch(selectedIndex) {
@@ -109,8 +109,7 @@ public final class SynthesisScreen extends BaseScreen {
             break;
           }
           if(MessageDialog.confirm("合成神兽需要消耗一个合成石.", true)) {
-            int count;
-            if((count = GameWorld.instance.countSpecialItem(740)) <= 0) {
+            if(GameWorld.instance.countSpecialItem(740) <= 0) {
               new MessageBox("合成石不足!").run();
               UnlockScreen.tryUnlock(1);
               break;
