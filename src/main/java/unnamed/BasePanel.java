@@ -42,7 +42,7 @@ public abstract class BasePanel extends Screen {
 
       if (background != null) {
          DrawUtil.drawRegion(
-            g, background, 0, 0, background.getWidth(), background.getHeight(), 0, x, y, 20
+            g, background, 0, 0, background.getWidth(), background.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT
          );
          DrawUtil.drawRegion(
             g,
@@ -54,7 +54,7 @@ public abstract class BasePanel extends Screen {
             2,
             x + w,
             y,
-            24
+            Graphics.TOP | Graphics.RIGHT
          );
       }
    }

@@ -2,6 +2,7 @@ package unnamed;
 
 import game.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,7 +58,7 @@ final class BattleMenuView extends BasePanel {
 	public final void hide() {
 		super.hide();
 		
-		BattleScreen.clearTitle(owner, (String) null);
+		BattleScreen.clearTitle(owner, null);
 	}
 	
 	public final boolean onKey(int keyCode, int repeat) {
@@ -65,17 +66,17 @@ final class BattleMenuView extends BasePanel {
 		BattleScreen.advanceSprites(owner);
 		
 		switch (keyCode) {
-		case 50:	// \u4e0a
-		case 52:	// \u5de6
+		case Canvas.KEY_NUM2:	// \u4e0a
+		case Canvas.KEY_NUM4:	// \u5de6
 			selected = (selected - 1 + BattleScreen.menuNames.length) % BattleScreen.menuNames.length;
 			break;
 		
-		case 56:	// \u4e0b
-		case 54:	// \u53f3
+		case Canvas.KEY_NUM8:	// \u4e0b
+		case Canvas.KEY_NUM6:	// \u53f3
 			selected = (selected + 1 + BattleScreen.menuNames.length) % BattleScreen.menuNames.length;
 			break;
 		
-		case 53:	// \u786e\u5b9a
+		case Canvas.KEY_NUM5:	// \u786e\u5b9a
 			// \u5173\u95ed\u83dc\u5355
 			visible = false;
 			String cmd = BattleScreen.menuNames[selected];
@@ -107,12 +108,12 @@ final class BattleMenuView extends BasePanel {
 			DrawUtil.drawTransformed(g, menuBackAlt, 2, cx + 9, cy - 3, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
-		int sum = 360 - ANGLE_SPACE * MENU_SPACE;
+		int angle = 360 - ANGLE_SPACE * MENU_SPACE;
 		int radius = menuBack.getHeight();
 		
-		for (int i = 0; i < icons.length; i++, sum += ANGLE_SPACE) {
-			int x = cx + radius * DrawUtil.sin(sum) / 1024;
-			int y = cy - radius * DrawUtil.cos(sum) / 1024;
+		for (int i = 0; i < icons.length; i++, angle += ANGLE_SPACE) {
+			int x = cx + radius * DrawUtil.sin(angle) / 1024;
+			int y = cy - radius * DrawUtil.cos(angle) / 1024;
 			
 			g.drawImage(icons[i], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 			if (i == selected) {

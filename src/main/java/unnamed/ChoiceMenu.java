@@ -1,11 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceMenu extends BaseScreen {
    private TextListMenu list = new TextListMenu();
    private ScrollText hintPanel = null;
-   private static int itemHeight = 2 * DrawUtil.lineHeight;
+   private static int hintHeight = 2 * DrawUtil.lineHeight;
    private String[] choices = null;
    private String[] hints = null;
 
@@ -26,9 +27,9 @@ public final class ChoiceMenu extends BaseScreen {
          g.fillRect(x, y, this.width, this.height);
       } else {
          g.setColor(2455690);
-         g.fillRect(x, y, this.width, this.height - itemHeight);
+         g.fillRect(x, y, this.width, this.height - hintHeight);
          g.setColor(9727058);
-         g.fillRect(x, y + this.height - itemHeight - BasePanel.borderColors.length, this.width, itemHeight + BasePanel.borderColors.length);
+         g.fillRect(x, y + this.height - hintHeight - BasePanel.borderColors.length, this.width, hintHeight + BasePanel.borderColors.length);
       }
 
       super.paintChildren(g, x, y);
@@ -39,7 +40,7 @@ public final class ChoiceMenu extends BaseScreen {
       this.list.x = 4;
       this.list.y = 4;
       this.list.width = this.width - 2 * this.list.x;
-      this.list.height = this.height - 8 - (this.hints == null ? 0 : itemHeight + DividerLines.lineCount);
+      this.list.height = this.height - 8 - (this.hints == null ? 0 : hintHeight + DividerLines.lineCount);
       this.fillChoices();
       this.addChild(this.list);
       if (this.hints != null) {
@@ -65,17 +66,17 @@ public final class ChoiceMenu extends BaseScreen {
    }
 
    @Override
-   public final boolean keyPressed(int k, int gameAction) {
+   public final boolean keyPressed(int keyCode, int heldKey) {
       if (this.hintPanel != null) {
          this.hintPanel.update();
       }
 
-      switch (k) {
-         case 50:
+      switch (keyCode) {
+         case Canvas.KEY_NUM2:
             this.list.moveUp();
             this.showHint();
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             this.list.moveDown();
             this.showHint();
       }

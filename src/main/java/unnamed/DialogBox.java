@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,104 +34,96 @@ public final class DialogBox extends BasePanel {
         this.backColor = 16770759;
     }
 
-    public final boolean onKey(int type, int keyCode) {
+    public final boolean onKey(int key, int heldKey) {
         int last = 0;
         // 本页文字未显示完时逐字推进，显示完后翻页
         int i = Math.min(this.firstLine + DialogBox.linesPerPage - 1, this.lines.length - 1);
         if (!(this.curLine == i && this.curChar >= this.lines[i].length())) {
-            if (type == 53) {
+            if (key == Canvas.KEY_NUM5) {
                 last = Math.min(this.firstLine + DialogBox.linesPerPage - 1, this.lines.length - 1);
                 this.curLine = last;
                 this.curChar = this.lines[last].length();
                 return false;
             }
-            DialogBox box = this;
-            if (this.curLine >= box.lines.length) {
+            if (this.curLine >= this.lines.length) {
                 return false;
             }
-            if (box.curChar >= box.lines[box.curLine].length()) {
-                box.curLine++;
-                box.curChar = 0;
+            if (this.curChar >= this.lines[this.curLine].length()) {
+                this.curLine++;
+                this.curChar = 0;
                 return false;
             }
-            box.curChar++;
-            if (box.curChar >= box.lines[box.curLine].length()) {
+            this.curChar++;
+            if (this.curChar >= this.lines[this.curLine].length()) {
                 return false;
             }
             // 下面是特殊字符处理
-            char ch = box.lines[box.curLine].charAt(box.curChar);
+            char ch = this.lines[this.curLine].charAt(this.curChar);
             if (ch != '#') {
                 return false;
             }
-            box.curChar++;
-            if (box.curChar + 6 > box.lines[box.curLine].length()) {
+            this.curChar++;
+            if (this.curChar + 6 > this.lines[this.curLine].length()) {
                 return false;
             }
             int digit = 0;
             while (digit < 6) {
                 char c;
-                if ((c = box.lines[box.curLine].charAt(box.curChar + digit)) < '0' || c > 'f') {
+                if ((c = this.lines[this.curLine].charAt(this.curChar + digit)) < '0' || c > 'f') {
                     return false;
                 }
                 digit++;
             }
-            box.curChar += 5;
+            this.curChar += 5;
             return false;
-        } else if (type == 0 && keyCode != 48) {
+        } else if (key == 0 && heldKey != Canvas.KEY_NUM0) {
             return false;
         } else {
-            DialogBox box = this;
-            if (box.firstLine + DialogBox.linesPerPage > box.lines.length - 1) {
+            if (this.firstLine + DialogBox.linesPerPage > this.lines.length - 1) {
                 return true;
             }
-            box.firstLine += DialogBox.linesPerPage;
-            box.curChar = 0;
-            box.curLine = box.firstLine;
+            this.firstLine += DialogBox.linesPerPage;
+            this.curChar = 0;
+            this.curLine = this.firstLine;
             return false;
         }
     }
 
-    public final void paintContent(Graphics g, int i, int j) {
+    public final void paintContent(Graphics g, int sx, int sy) {
         fillRoundPanel(g, this.x, this.y);
         int[] clip = DrawUtil.saveClip(g);
         g.clipRect(this.x, this.y, this.width, this.height);
-        Graphics g1 = g;
-        int x2 = this.x + 4;
+        int textX = this.x + 4;
         int textWidth = this.width - 8;
         int lastLine = Math.min(this.firstLine + DialogBox.linesPerPage - 1, this.lines.length - 1);
         int shownLine = Math.min(this.curLine, lastLine);
         int y = this.y + 4;
         // 绘制每行
-        g1.setColor(0);
+        g.setColor(0);
         int row = this.firstLine;
         while (row < shownLine) {
-            DrawUtil.drawText(g1, this.lines[row], 0, y, x2, y, textWidth, DrawUtil.lineHeight, false);
+            DrawUtil.drawText(g, this.lines[row], 0, y, textX, y, textWidth, DrawUtil.lineHeight, false);
             row++;
             y += DrawUtil.lineHeight;
         }
         // 绘制当前行
-        DrawUtil.drawPartialLine(g1, this.lines[shownLine], 0, this.curChar, 0, y, x2, y, textWidth, DrawUtil.lineHeight, false);
+        DrawUtil.drawPartialLine(g, this.lines[shownLine], 0, this.curChar, 0, y, textX, y, textWidth, DrawUtil.lineHeight, false);
         DrawUtil.restoreClip(g, clip);
-        DialogBox box = this;
-        if (box.icon != null) {
-            Graphics g3 = g;
-            DialogBox iconBox = this;
-            if ((box.flags & 4) != 0) {
-                DrawUtil.drawTransformed(g3, iconBox.icon, 2, iconBox.x, iconBox.y, 36);
+        if (this.icon != null) {
+            if ((this.flags & 4) != 0) {
+                DrawUtil.drawTransformed(g, this.icon, 2, this.x, this.y, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g3.drawImage(iconBox.icon, iconBox.x + iconBox.width, iconBox.y, 40);
+                g.drawImage(this.icon, this.x + this.width, this.y, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
-        Graphics g2 = g;
-        DialogBox titleBox = this;
-        if (titleBox.title != null) {
-            if ((titleBox.flags & 4) != 0) {
-                titleBox.drawTitle(g2, titleBox.x, titleBox.y, 36);
-                DrawUtil.drawTransformed(g2, GameResources.overlayImage, 2, titleBox.x + titleBox.titleWidth, titleBox.y, 36);
+        if (this.title != null) {
+            if ((this.flags & 4) != 0) {
+                this.drawTitle(g, this.x, this.y, Graphics.BOTTOM | Graphics.LEFT);
+                DrawUtil.drawTransformed(g, GameResources.overlayImage, 2, this.x + this.titleWidth, this.y, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
-            titleBox.drawTitle(g2, titleBox.x + titleBox.width, titleBox.y, 40);
-            g2.drawImage(GameResources.overlayImage, (titleBox.x + titleBox.width) - titleBox.titleWidth, titleBox.y, 40);
+            this.drawTitle(g, this.x + this.width, this.y, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(GameResources.overlayImage, (this.x + this.width) - this.titleWidth, this.y, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

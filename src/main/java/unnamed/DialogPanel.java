@@ -85,7 +85,6 @@ public final class DialogPanel extends ScreenPanel
 			
 			if (content != null)
 			{
-				BaseScreen title = content;
 				g.setColor(titleColor);
 				g.fillRect(sx, sy, width, TITLE_HEIGHT);
 
@@ -94,15 +93,15 @@ public final class DialogPanel extends ScreenPanel
 
 				drawBorder(g, sx, sy, width, TITLE_HEIGHT);
 
-				if (title != null) {
-					if (title.image != null) {
+				if (content != null) {
+					if (content.image != null) {
 						// \u6807\u9898\u662f\u56fe\u7247\u5f62\u5f0f
-						g.drawImage(title.image, sx + width / 2, sy + TITLE_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
+						g.drawImage(content.image, sx + width / 2, sy + TITLE_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
 					}
-					else if (title.title != null) {
-						int realWidth = DrawUtil.stringWidth(title.title);
+					else if (content.title != null) {
+						int realWidth = DrawUtil.stringWidth(content.title);
 
-						DrawUtil.drawText(g, title.title, this.textColor, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2,
+						DrawUtil.drawText(g, content.title, this.textColor, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2,
 								sx + width / 2 - realWidth / 2, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2, realWidth, DrawUtil.lineHeight, true);
 					}
 				}

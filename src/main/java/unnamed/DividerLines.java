@@ -10,15 +10,15 @@ public final class DividerLines extends Tweened {
 	}
 
 	public final void paint(Graphics g, int x, int y) {
-		int x2 = x + width - 1;
+		int endX = x + width - 1;
 		for (int row = 0; row < lineColors.length; row++) {
 			int lineY = y + row;
 			g.setColor(lineColors[row]);
-			g.drawLine(x, lineY, x2, lineY);
+			g.drawLine(x, lineY, endX, lineY);
 		}
 	}
 
-	public final void onKey(int key, int rawCode) {
+	public final void onKey(int key, int heldKey) {
 	}
 
 	public static final int lineCount;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemListPanel extends BaseScreen {
@@ -52,13 +53,12 @@ public final class ItemListPanel extends BaseScreen {
 
     public boolean keyPressed(int key, int repeated) {
         infoBox.update();
-        // 50 and 56 are the '2' and '8' keys
         switch (key) {
-        case 50:
+        case Canvas.KEY_NUM2:
             list.moveUp();
             refreshInfo();
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             list.moveDown();
             refreshInfo();
             break;

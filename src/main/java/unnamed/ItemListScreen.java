@@ -4,15 +4,16 @@ import java.util.Vector;
 
 import game.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class ItemListScreen extends BaseScreen {
 
   private Vector items = null;
 
-  public ItemListScreen(int level) {
+  public ItemListScreen(int category) {
     super("物品");
-    this.items = GameWorld.instance.getItemsByCategory(level);
+    this.items = GameWorld.instance.getItemsByCategory(category);
   }
 
   /** 列表菜单 */
@@ -47,18 +48,18 @@ final class ItemListScreen extends BaseScreen {
     menu.width = width - 8;
     menu.height = height - 8 - DividerLines.lineCount - 40;
 
-    int svc = 0;
+    int rowY = 0;
     ListItem2 item;
     for (int i = 0; i < items.size(); ++i) {
       item = (ListItem2) items.elementAt(i);
       menu.addItem(item.skill.name, Integer.toString(item.level));
     }
     this.addChild(menu);
-    svc = 4 + menu.height;
-    addRowAt(svc);
-    svc += DividerLines.lineCount;
+    rowY = 4 + menu.height;
+    addRowAt(rowY);
+    rowY += DividerLines.lineCount;
     scroll.x = 4;
-    scroll.y = svc;
+    scroll.y = rowY;
     scroll.width = width - 8;
     scroll.height = 40;
     addChild(scroll);
@@ -69,12 +70,12 @@ final class ItemListScreen extends BaseScreen {
   public final boolean keyPressed(int key, int repeat) {
     scroll.update();
     switch (key) {
-    case 50:
+    case Canvas.KEY_NUM2:
       menu.moveUp();
       refreshSelection();
       break;
 
-    case 56:
+    case Canvas.KEY_NUM8:
       menu.moveDown();
       refreshSelection();
       break;
@@ -82,7 +83,7 @@ final class ItemListScreen extends BaseScreen {
     case -7:
       return true;
 
-    case 53:
+    case Canvas.KEY_NUM5:
       if (this.items.size() > 0) {
         selected = ((ListItem2) this.items
             .elementAt(menu.getSelectedIndex())).skill;

@@ -21,8 +21,8 @@ public final class ItemRow implements Drawable {
         } else {
             g.setColor(0);
         }
-        g.drawString(item.skill.name, x + 4, y, 20);
-        g.drawString(count + "", x + w - 8, y, 24);
+        g.drawString(item.skill.name, x + 4, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(count + "", x + w - 8, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final int measure() {

@@ -19,9 +19,9 @@ public final class ListEntryRenderer implements Drawable {
 			g.setColor(0);
 		}
 		if (selected) {
-			g.drawString(entry.id + ". " + entry.name, x + width / 2, y, 17);
+			g.drawString(entry.id + ". " + entry.name, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			g.drawString(entry.id + ". " + "???", x + width / 2, y, 17);
+			g.drawString(entry.id + ". " + "???", x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

@@ -27,6 +27,6 @@ public final class ListItem implements Drawable {
          g.setColor(0);
       }
 
-      g.drawString(this.tertiary.name, x + w / 2, y, 17);
+      g.drawString(this.tertiary.name, x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
    }
 }

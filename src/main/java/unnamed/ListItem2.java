@@ -11,11 +11,11 @@ public final class ListItem2 implements Drawable {
         this.level = 0;
     }
 
-    public ListItem2(final StatusEffect skill, final int level) {
+    public ListItem2(final StatusEffect skill, final int amount) {
         this.skill = null;
         this.level = 0;
         this.skill = skill;
-        this.level = level;
+        this.level = amount;
     }
 
     public int measure() {

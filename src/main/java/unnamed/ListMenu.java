@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,20 +30,20 @@ public final class ListMenu extends BaseScreen {
         addChild(list);
     }
 
-    public boolean keyPressed(int key, int action) {
-        // -7 / -6 are the soft keys, 53 is the '5' key, 50 and 56 are '2' and '8'
+    public boolean keyPressed(int key, int heldKey) {
+        // -7 / -6 are the soft keys
         switch (key) {
         case -7:
             state = 1;
             return true;
         case -6:
-        case 53:
+        case Canvas.KEY_NUM5:
             state = 0;
             return true;
-        case 50:
+        case Canvas.KEY_NUM2:
             list.moveUp();
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             list.moveDown();
             break;
         }

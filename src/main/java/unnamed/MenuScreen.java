@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 菜单类
@@ -25,33 +26,33 @@ public final class MenuScreen extends BaseScreen {
         super.addChild(this.list);
     }
 
-    public final boolean keyPressed(int keyCode, int UNUSED) {
+    public final boolean keyPressed(int keyCode, int heldKey) {
         switch (keyCode) {
-            case 50: // 上
+            case Canvas.KEY_NUM2: // 上
 
                 this.list.moveUp();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             {
-                Object ent;
-                PetScreen ps = null;
-                DialogPanel mp = null;
-                ent = this.list.getSelected(); // 选中
-                if (ent == null) {
-                    ent = null;
+                Object picked;
+                PetScreen petScreen = null;
+                DialogPanel dialog = null;
+                picked = this.list.getSelected(); // 选中
+                if (picked == null) {
+                    picked = null;
                 } else {
-                    ent = (ListEntryRenderer) ent;
+                    picked = (ListEntryRenderer) picked;
                 }
-                ListEntryRenderer ent2 = (ListEntryRenderer) ent;
-                if (ent2 != null && ent2.selected) {
-                    ps = new PetScreen(ent2.entry);
-                    mp = new DialogPanel(ps);
-                    mp.backColor = 9727058;
-                    mp.run();
+                ListEntryRenderer row = (ListEntryRenderer) picked;
+                if (row != null && row.selected) {
+                    petScreen = new PetScreen(row.entry);
+                    dialog = new DialogPanel(petScreen);
+                    dialog.backColor = 9727058;
+                    dialog.run();
                 }
                 break;
             }
-            case 56: // 下
+            case Canvas.KEY_NUM8: // 下
 
                 this.list.moveDown();
                 break;

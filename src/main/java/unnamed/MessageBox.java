@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -12,7 +13,7 @@ public final class MessageBox extends BasePanel
     private int cursor;
     private int lineTotal;
     private int visibleLines;
-    private int state;
+    private int openWidth;
 
     public MessageBox(final String message, final long timeout)
     {
@@ -22,35 +23,35 @@ public final class MessageBox extends BasePanel
         this.cursor = 0;
         this.lineTotal = 0;
         this.visibleLines = 0;
-        this.state = 0;
+        this.openWidth = 0;
         super.backColor = 15916477;
         super.fillColor = 0;
         super.padding = GameResources.coinImage.getWidth();
         GameResources.barImage.getHeight();
-        this.state = GameResources.coinImage.getWidth();
+        this.openWidth = GameResources.coinImage.getWidth();
         this.timeout = timeout;
         this.text = message;
-        int screenWidth = GameScreen.screenWidth - 60;
+        int wrapWidth = GameScreen.screenWidth - 60;
         final int textWidth;
-        if ((textWidth = DrawUtil.stringWidth(message)) < screenWidth)
+        if ((textWidth = DrawUtil.stringWidth(message)) < wrapWidth)
         {
-            screenWidth = textWidth;
+            wrapWidth = textWidth;
         }
         final int maxLines = (GameScreen.screenHeight - 30) / DrawUtil.lineHeight;
-        this.lineTotal = DrawUtil.countLines(message, screenWidth);
-        int visibleLines;
+        this.lineTotal = DrawUtil.countLines(message, wrapWidth);
+        int textHeight;
         if (this.lineTotal > maxLines)
         {
-            visibleLines = maxLines * DrawUtil.lineHeight;
+            textHeight = maxLines * DrawUtil.lineHeight;
             this.visibleLines = maxLines;
         }
         else
         {
-            visibleLines = this.lineTotal * DrawUtil.lineHeight;
+            textHeight = this.lineTotal * DrawUtil.lineHeight;
             this.visibleLines = this.lineTotal;
         }
-        this.width = screenWidth + (super.padding << 2);
-        super.height = visibleLines + (GameResources.coinImage.getHeight() << 1);
+        this.width = wrapWidth + (super.padding << 2);
+        super.height = textHeight + (GameResources.coinImage.getHeight() << 1);
         super.x = (GameScreen.screenWidth - this.width) / 2;
         super.y = (GameScreen.screenHeight - super.height) / 2;
     }
@@ -73,26 +74,26 @@ public final class MessageBox extends BasePanel
             final int[] saveClip = DrawUtil.saveClip(graphics);
             final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
             graphics.clipRect(super.x, super.y + edge, this.width - 1, super.height - 1 - (edge << 1));
-            final int boxX = super.x + this.width / 2 - this.state / 2;
+            final int boxX = super.x + this.width / 2 - this.openWidth / 2;
             final int fillY = super.y + edge + GameResources.barImage.getHeight();
             graphics.setColor(super.backColor);
-            final int fillWidth = this.state - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth();
+            final int fillWidth = this.openWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth();
             final int fillHeight = super.height - (edge << 1) - (GameResources.barImage.getHeight() << 1);
             if (fillWidth > 0)
             {
-                graphics.fillRect(boxX + GameResources.coinImage.getWidth(), fillY, this.state - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth(), fillHeight);
+                graphics.fillRect(boxX + GameResources.coinImage.getWidth(), fillY, this.openWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth(), fillHeight);
             }
-            this.drawBorder(graphics, boxX, super.y, this.state, super.height);
+            this.drawBorder(graphics, boxX, super.y, this.openWidth, super.height);
             DrawUtil.restoreClip(graphics, saveClip);
             return;
         }
-        final int[] saveClip2 = DrawUtil.saveClip(graphics);
+        final int[] saveClip = DrawUtil.saveClip(graphics);
         graphics.clipRect(super.x, super.y, this.width - 1, super.height - 1);
-        final int edge2 = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
+        final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
         drawPanel(graphics, posX, posY, this.width, super.height, super.backColor);
-        final int textTop = super.y + edge2 + GameResources.barImage.getHeight();
-        DrawUtil.drawText(graphics, this.text, super.fillColor, textTop - this.cursor * DrawUtil.lineHeight, posX + (super.padding << 1), textTop, this.width - (super.padding << 2), super.height - (edge2 << 1) - (GameResources.barImage.getHeight() << 1), true);
-        DrawUtil.restoreClip(graphics, saveClip2);
+        final int textTop = super.y + edge + GameResources.barImage.getHeight();
+        DrawUtil.drawText(graphics, this.text, super.fillColor, textTop - this.cursor * DrawUtil.lineHeight, posX + (super.padding << 1), textTop, this.width - (super.padding << 2), super.height - (edge << 1) - (GameResources.barImage.getHeight() << 1), true);
+        DrawUtil.restoreClip(graphics, saveClip);
     }
 
     protected final void drawBorder(final Graphics graphics, final int left, final int top, final int boxWidth, final int boxHeight)
@@ -118,27 +119,27 @@ public final class MessageBox extends BasePanel
         final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
         DrawUtil.drawRepeated(graphics, GameResources.barImage, left + GameResources.coinImage.getWidth(), top + edge, boxWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth(), GameResources.barImage.getHeight());
         DrawUtil.drawRepeated(graphics, GameResources.barImage, left + GameResources.coinImage.getWidth(), top + boxHeight - edge - GameResources.barImage.getHeight(), boxWidth - GameResources.coinImage.getWidth() - GameResources.effectImage.getWidth(), GameResources.barImage.getHeight(), 3);
-        graphics.drawImage(GameResources.mapImage, left + boxWidth, top + edge, 24);
+        graphics.drawImage(GameResources.mapImage, left + boxWidth, top + edge, Graphics.TOP | Graphics.RIGHT);
         DrawUtil.drawRepeated(graphics, GameResources.titleImage, left + boxWidth - GameResources.titleImage.getWidth(), top + edge + GameResources.mapImage.getHeight(), GameResources.mapImage.getWidth(), boxHeight - (edge << 1) - GameResources.mapImage.getHeight() - GameResources.effectImage.getHeight());
-        graphics.drawImage(GameResources.effectImage, left + boxWidth, top + boxHeight - edge, 40);
-        graphics.drawImage(GameResources.coinImage, left, top, 20);
-        DrawUtil.drawTransformed(graphics, GameResources.coinImage, 3, left, top + boxHeight, 36);
+        graphics.drawImage(GameResources.effectImage, left + boxWidth, top + boxHeight - edge, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(GameResources.coinImage, left, top, Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawTransformed(graphics, GameResources.coinImage, 3, left, top + boxHeight, Graphics.BOTTOM | Graphics.LEFT);
         DrawUtil.drawRepeated(graphics, GameResources.cloudImage, left, top + GameResources.coinImage.getHeight(), GameResources.cloudImage.getWidth(), boxHeight - 2 * GameResources.coinImage.getHeight());
     }
 
     private boolean isShown()
     {
-        return this.state == super.width;
+        return this.openWidth == super.width;
     }
 
-    public final boolean onKey(final int key, final int keyCode)
+    public final boolean onKey(final int key, final int heldKey)
     {
         if (!this.isShown())
         {
-            this.state = DrawUtil.approach(this.state, super.width);
+            this.openWidth = DrawUtil.approach(this.openWidth, super.width);
             return false;
         }
-        if (key == 0 && keyCode != 48)
+        if (key == 0 && heldKey != Canvas.KEY_NUM0)
         {
             return this.timeout != -1L && this.startTime + this.timeout < System.currentTimeMillis();
         }

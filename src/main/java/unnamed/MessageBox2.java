@@ -13,7 +13,7 @@ public final class MessageBox2 extends BasePanel
     private int scrollOffset = 0;   // 文字滚动位置
 
     private byte contentType = -1;
-    private Animation panel = null;
+    private Animation animation = null;
     private Image image = null; // 立绘图
     private int contentHeight = 0;
     
@@ -41,19 +41,19 @@ public final class MessageBox2 extends BasePanel
         }
     }
     
-    public MessageBox2(String text, Animation panel)
+    public MessageBox2(String text, Animation animation)
     {
         this(text);
-        if (panel != null)
+        if (animation != null)
         {
             contentType = 1;
-            this.panel = panel;
+            this.animation = animation;
             contentHeight = 128;
         }
     }
 
     // 返回true表示文字框结束
-    public final boolean onKey(int key, int button)
+    public final boolean onKey(int key, int heldKey)
     {
         if (text == null)
         {
@@ -67,7 +67,7 @@ public final class MessageBox2 extends BasePanel
         // 播放立绘动画
         if (contentType == 1)
         {
-            panel.advance();
+            animation.advance();
         }
         if (text != null && text.trim().length() != 0)
         {
@@ -77,7 +77,7 @@ public final class MessageBox2 extends BasePanel
                 return false;
             }
         }
-        return contentType == 1  ? this.panel.isFinished() : true;
+        return contentType == 1  ? this.animation.isFinished() : true;
     }
 
     public final void paintContent(Graphics g, int x, int y)
@@ -102,7 +102,7 @@ public final class MessageBox2 extends BasePanel
             }
             break;
         case 1:
-            panel.draw(g, width / 2, text != null && text.trim().length() != 0 ? 128 : GameScreen.halfHeight + 64);
+            animation.draw(g, width / 2, text != null && text.trim().length() != 0 ? 128 : GameScreen.halfHeight + 64);
             break;
         }
         

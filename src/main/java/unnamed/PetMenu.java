@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PetMenu extends BaseScreen {
@@ -8,11 +9,10 @@ public final class PetMenu extends BaseScreen {
     public PetMenu(Monster[] monsters) {
         super(DrawUtil.loadImage("/menu_pets.png"));
         this.pets.clearItems();
-        Monster[] arr = monsters;
         int i = 0;
-        if (arr != null) {
-            for (i = 0; i < arr.length; ++i) {
-                this.pets.addItem(arr[i]);
+        if (monsters != null) {
+            for (i = 0; i < monsters.length; ++i) {
+                this.pets.addItem(monsters[i]);
             }
         }
     }
@@ -40,17 +40,17 @@ public final class PetMenu extends BaseScreen {
     }
 
     @Override
-    public final boolean keyPressed(int k, int gameAction) {
+    public final boolean keyPressed(int keyCode, int heldKey) {
         block5 : {
-            switch (k) {
-                case 50: {
+            switch (keyCode) {
+                case Canvas.KEY_NUM2: {
                     this.pets.moveUp();
                     break block5;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     return true;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     this.pets.moveDown();
                     break block5;
                 }

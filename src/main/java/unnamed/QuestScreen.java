@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 任务屏幕
@@ -30,10 +31,10 @@ public final class QuestScreen extends BaseScreen {
             }
         }
         super.addChild(this.taskList);
-        int j = 4 + this.taskList.height;
-        super.addRowAt(j);
+        int rowY = 4 + this.taskList.height;
+        super.addRowAt(rowY);
         this.detail.x = 4;
-        this.detail.y = j + DividerLines.lineCount;
+        this.detail.y = rowY + DividerLines.lineCount;
         this.detail.width = this.width - 8;
         this.detail.height = this.height - this.detail.y;
         super.addChild(this.detail);
@@ -42,31 +43,31 @@ public final class QuestScreen extends BaseScreen {
 
     // 刷新文本行
     private void refreshDetail() {
-        SkillEntry skilEnt;
+        SkillEntry quest;
         Object selected = this.taskList.getSelected();
         if (selected != null) {
-            skilEnt = (SkillEntry) selected;
+            quest = (SkillEntry) selected;
         } else {
-            skilEnt = null;
+            quest = null;
         }
-        if (skilEnt == null) {
+        if (quest == null) {
             this.detail.setText("");
         } else {
-            this.detail.setText(skilEnt.description);
+            this.detail.setText(quest.description);
         }
     }
 
-    public final boolean keyPressed(int keyCode, int UNUSED) {
+    public final boolean keyPressed(int keyCode, int heldKey) {
         this.selectedTab = 1 - this.selectedTab;
         if (this.selectedTab == 0) {
             this.detail.update();
         }
         switch (keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.taskList.moveUp();
                 refreshDetail();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.taskList.moveDown();
                 refreshDetail();
                 break;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class RecipeScreen extends BaseScreen {
@@ -106,24 +107,24 @@ public final class RecipeScreen extends BaseScreen {
 	
 	public final boolean keyPressed(int keyCode, int repeat) {
 		switch (keyCode) {
-		case 50:	// \u4e0a
+		case Canvas.KEY_NUM2:	// \u4e0a
 			list.moveUp();
 			break;
-		case 56:	// \u4e0b
+		case Canvas.KEY_NUM8:	// \u4e0b
 			list.moveDown();
 			break;
-		case 52:	// \u5de6
+		case Canvas.KEY_NUM4:	// \u5de6
 			selectedTier = (selectedTier - 1 + tiers.length) % tiers.length;
 			loadRecipes();
 			updateTitle();
 			break;
-		case 54:	// \u53f3
+		case Canvas.KEY_NUM6:	// \u53f3
 			selectedTier = (selectedTier + 1 + tiers.length) % tiers.length;
 			loadRecipes();
 			updateTitle();
 			break;
 			
-		case 53:	// \u786e\u5b9a
+		case Canvas.KEY_NUM5:	// \u786e\u5b9a
 			Drawable d = list.getSelected();
 			ListItem item = (d == null ? null : (ListItem) d);
 			if (item == null)

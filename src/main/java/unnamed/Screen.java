@@ -77,9 +77,9 @@ public abstract class Screen {
             boolean isBackground = scr.layer == 3 || scr.layer == 1 || scr.layer == 4 || scr.layer == 2;
             if (isBackground) {
                 for (; i < stack.size(); i++) {
-                    Screen ff = (Screen) stack.elementAt(i);
-                    if (ff.visible) {
-                        ff.paint(g);
+                    Screen above = (Screen) stack.elementAt(i);
+                    if (above.visible) {
+                        above.paint(g);
                     }
                 }
                 break;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollList extends Tweened {
@@ -72,8 +73,8 @@ public final class ScrollList extends Tweened {
 
             if (i == this.selectedIndex) {
                g.setColor(this.highlightColor);
-               int highlightLine = item.measure();
-               g.fillRect(x, curY, this.width - 1, highlightLine);
+               int itemHeight = item.measure();
+               g.fillRect(x, curY, this.width - 1, itemHeight);
             }
 
             item.paint(g, x, curY, this.width, i == this.selectedIndex);
@@ -137,12 +138,12 @@ public final class ScrollList extends Tweened {
    }
 
    @Override
-   public void onKey(int keyCode, int gameAction) {
+   public void onKey(int keyCode, int heldKey) {
       switch (keyCode) {
-         case 50:
+         case Canvas.KEY_NUM2:
             this.moveUp();
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             this.moveDown();
       }
    }

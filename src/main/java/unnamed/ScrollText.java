@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 文本滚动条
@@ -14,9 +15,9 @@ public final class ScrollText extends Tweened {
     }
 
     // 设置要显示的文本
-    public final void setText(String s) {
-        this.text = s;
-        this.lineCount = DrawUtil.countLines(s, this.width);
+    public final void setText(String text) {
+        this.text = text;
+        this.lineCount = DrawUtil.countLines(text, this.width);
         this.offset = 0;
     }
 
@@ -45,13 +46,13 @@ public final class ScrollText extends Tweened {
         scroll();
     }
 
-    public final void onKey(int UNUSED, int keyCode) {
-        switch (keyCode) {
-            case 51:
+    public final void onKey(int key, int heldKey) {
+        switch (heldKey) {
+            case Canvas.KEY_NUM3:
 
                 scroll();
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
 
                 if (this.text == null) {
                     return;

@@ -14,26 +14,26 @@ public final class TextControl extends Tweened {
 	public final void scrollUp() { if(scrollOffset > 0) --scrollOffset; }
 	public final void scrollDown() {
 		if(text == null) return;
-		int linesFromBottom = this.height / DrawUtil.lineHeight;
-		if(this.scrollOffset + linesFromBottom < this.lineCount) ++this.scrollOffset;
+		int visibleLines = this.height / DrawUtil.lineHeight;
+		if(this.scrollOffset + visibleLines < this.lineCount) ++this.scrollOffset;
 	}
 	public final void paint(Graphics g, int x, int y) {
 		if(this.text == null) return;
 		
-		int linesFromBottom = this.height / DrawUtil.lineHeight;
-		if(linesFromBottom == 0) return;
+		int visibleLines = this.height / DrawUtil.lineHeight;
+		if(visibleLines == 0) return;
 		
-		boolean isScrollbarNeeded = ((linesFromBottom < this.lineCount) ? true : false);
-		final boolean alignToBottom = true;
-		DrawUtil.drawText(g, this.text, this.textColor, y - this.scrollOffset * DrawUtil.lineHeight, x, y, this.width - 6, this.height, alignToBottom);
+		boolean isScrollbarNeeded = ((visibleLines < this.lineCount) ? true : false);
+		final boolean wrap = true;
+		DrawUtil.drawText(g, this.text, this.textColor, y - this.scrollOffset * DrawUtil.lineHeight, x, y, this.width - 6, this.height, wrap);
 		
 		if(isScrollbarNeeded)
-			DrawUtil.drawScrollBar(g, this.lineCount, this.scrollOffset, linesFromBottom, x + this.width - 6, y, this.height);
+			DrawUtil.drawScrollBar(g, this.lineCount, this.scrollOffset, visibleLines, x + this.width - 6, y, this.height);
 	}
 	public int textColor = 0xffffff;
 	private int lineCount = 0;
-	public final void onKey(int key, int scanCode) {
-		switch(scanCode) {
+	public final void onKey(int key, int heldKey) {
+		switch(heldKey) {
 			case Canvas.KEY_NUM2: { scrollUp(); } break;
 			case Canvas.KEY_NUM8: { scrollDown(); } break;
 		}

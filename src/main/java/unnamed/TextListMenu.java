@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextListMenu extends Tweened {
@@ -135,13 +136,12 @@ public final class TextListMenu extends Tweened {
 
     @Override
     public void onKey(final int key, final int repeated) {
-        // 50 and 56 are the '2' and '8' keys
         switch (key) {
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.moveUp();
                 return;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.moveDown();
                 break;
             }

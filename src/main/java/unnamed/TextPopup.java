@@ -1,16 +1,17 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 文本显示屏类
 public final class TextPopup extends BaseScreen {
     private String text = null; // 显示的文本
-    private TextControl style = new TextControl();
+    private TextControl textBox = new TextControl();
 
     public TextPopup(String title, String text) {
         super(title);
         this.text = text;
-        this.style.textColor = 16777215;
+        this.textBox.textColor = 16777215;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -18,27 +19,27 @@ public final class TextPopup extends BaseScreen {
     }
 
     public final void layout() {
-        this.style.x = 4;
-        this.style.y = 4;
-        this.style.width = this.width - 8;
-        this.style.height = this.height - 8;
-        this.style.setText(this.text);
-        super.addChild(this.style);
+        this.textBox.x = 4;
+        this.textBox.y = 4;
+        this.textBox.width = this.width - 8;
+        this.textBox.height = this.height - 8;
+        this.textBox.setText(this.text);
+        super.addChild(this.textBox);
     }
 
-    public final boolean keyPressed(int UNUSED, int keyCode) {
-        switch (keyCode) {
+    public final boolean keyPressed(int key, int heldKey) {
+        switch (heldKey) {
             case -7:
-            case 53:
+            case Canvas.KEY_NUM5:
 
                 return true;
-            case 50: // 上
+            case Canvas.KEY_NUM2: // 上
 
-                this.style.scrollUp();
+                this.textBox.scrollUp();
                 break;
-            case 56: // 下
+            case Canvas.KEY_NUM8: // 下
 
-                this.style.scrollDown();
+                this.textBox.scrollDown();
                 break;
         }
         return false;

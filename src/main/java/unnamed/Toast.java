@@ -9,7 +9,7 @@ public final class Toast extends BasePanel {
   private int currentLine = 0;
   private int charIndex = 0;
   private int linesPerPage = 0;
-  private int scrollY = 0;
+  private int textTop = 0;
   public Toast(String text) {
     y = 0;
     x = 0;
@@ -18,12 +18,12 @@ public final class Toast extends BasePanel {
     linesPerPage = height / DrawUtil.lineHeight;
     lines = DrawUtil.wrapText(text, DrawUtil.font, width);
     if(lines != null)
-      scrollY = Math.max(0, y + height/2 - (lines.length*DrawUtil.lineHeight)/2);
+      textTop = Math.max(0, y + height/2 - (lines.length*DrawUtil.lineHeight)/2);
   }
-  public final boolean onKey(int keyCode, int action) {
+  public final boolean onKey(int keyCode, int heldKey) {
     if(lines == null) return true;
-    if(scrollY + currentLine*DrawUtil.lineHeight > GameScreen.screenHeight - DrawUtil.lineHeight)
-      scrollY -= DrawUtil.lineHeight;
+    if(textTop + currentLine*DrawUtil.lineHeight > GameScreen.screenHeight - DrawUtil.lineHeight)
+      textTop -= DrawUtil.lineHeight;
     if(currentLine >= lines.length) {
       if(keyCode != 0) return true;
       else return false;
@@ -39,16 +39,16 @@ public final class Toast extends BasePanel {
     if(lines == null) return;
     GameScreen.fillRect(g, 0, x, y, width, this.height);
     g.setColor(0xffffff);
-    int line = Math.max(0, -scrollY/DrawUtil.lineHeight);
-    int iy = scrollY + line*DrawUtil.lineHeight;
+    int line = Math.max(0, -textTop/DrawUtil.lineHeight);
+    int lineY = textTop + line*DrawUtil.lineHeight;
     for(int i = 0; i < linesPerPage; ++i) {
       if(line >= lines.length) break;
       if(line == currentLine) {
-        g.drawString(lines[line].substring(0, charIndex), x, iy, Graphics.TOP | Graphics.LEFT);
+        g.drawString(lines[line].substring(0, charIndex), x, lineY, Graphics.TOP | Graphics.LEFT);
         break;
       }
-      else { g.drawString(lines[line], x, iy, Graphics.TOP | Graphics.LEFT); }
-      iy += DrawUtil.lineHeight;
+      else { g.drawString(lines[line], x, lineY, Graphics.TOP | Graphics.LEFT); }
+      lineY += DrawUtil.lineHeight;
       ++line;
     }
   }

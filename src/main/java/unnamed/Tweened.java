@@ -40,5 +40,5 @@ public abstract class Tweened {
     }
 
     public abstract void paint(Graphics g, int x, int y);
-    public abstract void onKey(int actionType, int keyCode);
+    public abstract void onKey(int key, int heldKey);
 }
