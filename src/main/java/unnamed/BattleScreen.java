@@ -4,6 +4,7 @@ import game.GameScreen;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +41,7 @@ public final class BattleScreen extends Screen {
 
 	private Monster[] enemies = null;
 
-	private SpriteAnimation trainingBeast = null;
+	private SpriteAnimation heroSprite = null;
 
 	private Monster[] allies = null;
 
@@ -52,15 +53,15 @@ public final class BattleScreen extends Screen {
 
 	private Image pointerImage = null;
 
-	private Image attackImage = null;
+	private Image overlayImage = null;
 
 	private Image[] statusIcons = null;
 
-	private int levelId = 0;
+	private int backgroundId = 0;
 
-	private int musicId = 0;
+	private int previousSong = 0;
 
-	private int beastLevel = 0;
+	private int battleMusic = 0;
 
 	private boolean canFlee = true;
 
@@ -68,7 +69,7 @@ public final class BattleScreen extends Screen {
 
 	private Image bgImage = null;
 
-	private Image cmdBgImage = null;
+	private Image panelBgImage = null;
 
 	private Image weaknessImage = null;
 
@@ -82,13 +83,13 @@ public final class BattleScreen extends Screen {
 
 	private boolean fleeRequested = false;
 
-	private int selectedTarget = -1;
+	private int commandedAlly = -1;
 
 	public int state = 2; // 1 after a victory, 2 after a defeat, 3 after fleeing
 
 	private int actionCount = 0;
 
-	private static int[] barColorCycle = BasePanel.borderColors;
+	private static int[] frameColors = BasePanel.borderColors;
 
 	private Vector actionAnims = new Vector();
 
@@ -96,56 +97,56 @@ public final class BattleScreen extends Screen {
 
 	private String statusText = null;
 
-	private Vector trainingCaptured = null;
+	private Vector capturedMonsters = null;
 
 	private int shakeX = 0;
 
 	private int shakeY = 0;
 
-	private int shakeOffset = 0;
+	private int shakeFrames = 0;
 
 	public short rewardMoney = 0;
 
-	private short[] captureBonus = null;
+	private short[] dropItemIds = null;
 
 	private int cursorPhase = 0;
 
-	private static int statusTextH = (73 - (DrawUtil.fontHeight + 2) - ((hpBarPal.length
+	private static int panelRowGap = (73 - (DrawUtil.fontHeight + 2) - ((hpBarPal.length
 			+ GameResources.fontImage.getHeight() + 4) << 1)) / 4;
 
 	private int blinkPhase = 0;
 
-	private static String[] commandMenuItems;
+	private static String[] fullPartyChoices;
 
 	public static final String[] menuNames;
 
 	static {
 		String[] menuLabels = { "\u4e0b\u8fbe\u6307\u4ee4", "\u7269\u54c1", "\u6355\u83b7", "\u9003\u8dd1" };
-		commandMenuItems = new String[] { "\u8be6\u7ec6\u8d44\u6599",
+		fullPartyChoices = new String[] { "\u8be6\u7ec6\u8d44\u6599",
 				"\u4e0e\u8eab\u4e0a\u7684\u795e\u517d\u5bf9\u6bd4", "\u66ff\u6362",
 				"\u9001\u53bb\u8bad\u517d\u573a", "\u91ca\u653e" };
 		menuNames = new String[] { "\u5546\u5e97", "\u7269\u54c1", "\u6307\u4ee4", "\u6355\u6349", "\u9003\u8dd1" };
 	}
 
-	public BattleScreen(Monster[] enemies, String playerAnim, int levelId,
-			int musicId, boolean canFlee, boolean hideSprite, Monster[] allies,
-			String command, short[] extraReward, boolean canCapture) {
+	public BattleScreen(Monster[] enemies, String masterAnim, int backgroundId,
+			int musicId, boolean canFlee, boolean allowDefeat, Monster[] allies,
+			String heroAnim, short[] dropItemIds, boolean canCapture) {
 		super(3); // Full screen
 		this.enemies = enemies;
-		this.levelId = levelId;
-		this.musicId = GameResources.currentSong;
-		this.beastLevel = musicId;
+		this.backgroundId = backgroundId;
+		this.previousSong = GameResources.currentSong;
+		this.battleMusic = musicId;
 		this.canFlee = canFlee;
 		this.canCapture = canCapture;
 		this.allies = allies;
 		this.petFighting = allies != null;
-		if (playerAnim != null && !playerAnim.equals("")) {
-			this.playerSprite = new SpriteAnimation(playerAnim);
+		if (masterAnim != null && !masterAnim.equals("")) {
+			this.playerSprite = new SpriteAnimation(masterAnim);
 		}
-		if (command != null && !command.equals("")) {
-			this.trainingBeast = new SpriteAnimation(command);
+		if (heroAnim != null && !heroAnim.equals("")) {
+			this.heroSprite = new SpriteAnimation(heroAnim);
 		}
-		this.captureBonus = extraReward;
+		this.dropItemIds = dropItemIds;
 	}
 
 	/**
@@ -173,16 +174,16 @@ public final class BattleScreen extends Screen {
 
 		// Load battle backdrop, effects and UI art
 		ResourcePack pack = ResourcePack.load("/battle.pak");
-		this.bgImage = DrawUtil.loadImage("/bg" + this.levelId + ".png");
+		this.bgImage = DrawUtil.loadImage("/bg" + this.backgroundId + ".png");
 		if (this.bgImage == null)
 			this.bgImage = DrawUtil.loadImage("/bg0.png");
 		this.hitAnim = SpriteLibrary.open("a_e0");
 		this.deathAnim = SpriteLibrary.open("a_dead");
 		this.deadPose = this.deathAnim.getAnimation(1, false);
 		this.pointerImage = pack.getImage("/arrow1.png");
-		this.cmdBgImage = pack.getImage("/bg_battle.png");
+		this.panelBgImage = pack.getImage("/bg_battle.png");
 		pack.getImage("/crit.png");
-		this.attackImage = pack.getImage("/aphla.png");
+		this.overlayImage = pack.getImage("/aphla.png");
 		this.statusIcons = new Image[9];
 		for (int i = 0; i < this.statusIcons.length; i++) {
 			this.statusIcons[i] = pack.getImage("zt_" + i + ".png");
@@ -197,7 +198,7 @@ public final class BattleScreen extends Screen {
 				+ this.enemies.length];
 		this.sortSpritesByY();
 		GameScreen.drawProgress(80);
-		GameResources.playMusic(this.beastLevel, -1, GameResources.volumeIndex);
+		GameResources.playMusic(this.battleMusic, -1, GameResources.volumeIndex);
 		GameScreen.drawProgress(100);
 		GameScreen.clearTip();
 		DrawUtil.fadeIn(GameScreen.gfx, GameScreen.instance, this);
@@ -215,7 +216,7 @@ public final class BattleScreen extends Screen {
 		for (int i = 0; i < this.enemies.length; i++, idx++) {
 			this.allSprites[idx] = this.enemies[i];
 		}
-		this.allSprites[idx] = this.trainingBeast;
+		this.allSprites[idx] = this.heroSprite;
 		if (this.playerSprite != null) {
 			this.allSprites[++idx] = this.playerSprite;
 		}
@@ -291,10 +292,10 @@ public final class BattleScreen extends Screen {
 			this.refresh();
 		} else {
 			// The enemy has a master: show the effect around both leaders
-			this.trainingBeast.enqueue(1, -1);
+			this.heroSprite.enqueue(1, -1);
 			flash.setActionFrames(0, 0);
-			flash.posX = this.trainingBeast.posX;
-			flash.posY = this.trainingBeast.posY - this.trainingBeast.imageIndex / 2;
+			flash.posX = this.heroSprite.posX;
+			flash.posY = this.heroSprite.posY - this.heroSprite.imageIndex / 2;
 			this.effectAnims.addElement(flash);
 			this.playerSprite.loadResource();
 			this.playerSprite.setAction(0);
@@ -321,13 +322,13 @@ public final class BattleScreen extends Screen {
 				}
 			}
 		}
-		this.trainingBeast.enqueue(2, 0);
-		this.trainingBeast.enqueue(0, -1);
+		this.heroSprite.enqueue(2, 0);
+		this.heroSprite.enqueue(0, -1);
 		if (this.playerSprite != null) {
 			this.playerSprite.enqueue(1, 0);
 			this.playerSprite.enqueue(0, -1);
 		}
-		this.waitForSprites(new SpriteAnimation[] { this.trainingBeast,
+		this.waitForSprites(new SpriteAnimation[] { this.heroSprite,
 				this.playerSprite });
 		Monster[] team = new Monster[this.allies.length
 				+ (this.playerSprite == null ? 0 : this.enemies.length)];
@@ -358,19 +359,19 @@ public final class BattleScreen extends Screen {
 		}
 		this.refresh();
 		DrawUtil.sleep(200L);
-		this.setTitle((String) null);
+		this.setTitle(null);
 	}
 
 	/** Places the hero sprite and the player's party on the right side. */
 	private void placePlayers() {
-		if (this.trainingBeast == null) {
-			this.trainingBeast = new SpriteAnimation(
+		if (this.heroSprite == null) {
+			this.heroSprite = new SpriteAnimation(
 					GameWorld.instance.player.resourceName + "s");
 		}
-		this.trainingBeast.loadResource();
-		this.trainingBeast.setActionFrames(0, -1);
-		this.trainingBeast.posX = allyX + GameScreen.screenWidth / 10;
-		this.trainingBeast.posY = rowTop + rowGap;
+		this.heroSprite.loadResource();
+		this.heroSprite.setActionFrames(0, -1);
+		this.heroSprite.posX = allyX + GameScreen.screenWidth / 10;
+		this.heroSprite.posY = rowTop + rowGap;
 		if (this.allies == null) {
 			this.allies = GameWorld.instance.getActiveBeasts();
 		}
@@ -449,7 +450,7 @@ public final class BattleScreen extends Screen {
 		GameScreen.drawProgress(50);
 		this.allies = null;
 		GameScreen.drawProgress(60);
-		GameResources.playMusic(this.musicId, -1, GameResources.volumeIndex);
+		GameResources.playMusic(this.previousSong, -1, GameResources.volumeIndex);
 		GameScreen.drawProgress(70);
 		TileMap map = GameWorld.instance.map;
 		map.loadState(GameWorld.instance.getMapState(map.levelId));
@@ -468,7 +469,7 @@ public final class BattleScreen extends Screen {
 			GameScreen.clearScreen(g);
 		if (!this.drawingEffect) {
 			this.drawBackground(g);
-			this.drawAllegianceStrip(g);
+			this.drawTitleBar(g);
 			this.drawStatusPanel(g);
 		}
 		int[] clipState = DrawUtil.saveClip(g);
@@ -477,7 +478,7 @@ public final class BattleScreen extends Screen {
 		this.paintSprites(g);
 		DrawUtil.restoreClip(g, clipState);
 		if (this.state == 1) {
-			DrawUtil.drawRepeated(g, this.attackImage, 0, 0, GameScreen.screenWidth,
+			DrawUtil.drawRepeated(g, this.overlayImage, 0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
 		}
 	}
@@ -488,7 +489,7 @@ public final class BattleScreen extends Screen {
 			DrawUtil.drawRegion(g, this.bgImage, 0, 0,
 					Math.min(this.bgImage.getWidth(), GameScreen.screenWidth),
 					Math.min(this.bgImage.getHeight(), GameScreen.screenHeight
-							- 58 - 81), 0, this.shakeX, this.shakeY + 58, 20);
+							- 58 - 81), 0, this.shakeX, this.shakeY + 58, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -504,7 +505,7 @@ public final class BattleScreen extends Screen {
 					actor.draw(g, actor.posX, actor.posY);
 				}
 				if (actor.kind == 3) {
-					this.drawVolatileState(g, (Monster) actor);
+					this.drawStatusIcon(g, (Monster) actor);
 				}
 			}
 		}
@@ -519,7 +520,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Stamps the status-effect icon above a living monster with a status. */
-	private void drawVolatileState(Graphics g, Monster m) {
+	private void drawStatusIcon(Graphics g, Monster m) {
 		if (m == null || m.status == 0 || m.isDead()) {
 			return;
 		}
@@ -570,8 +571,8 @@ public final class BattleScreen extends Screen {
 	private void drawStatusPanel(Graphics g) {
 		int startY = GameScreen.screenHeight - 81;
 		this.cursorPhase = (this.cursorPhase + 1) % 10;
-		DrawUtil.drawRepeated(g, this.cmdBgImage, 0, startY, GameScreen.screenWidth, 81);
-		BasePanel.drawFrame(g, barColorCycle, 0, startY, GameScreen.screenWidth, 81);
+		DrawUtil.drawRepeated(g, this.panelBgImage, 0, startY, GameScreen.screenWidth, 81);
+		BasePanel.drawFrame(g, frameColors, 0, startY, GameScreen.screenWidth, 81);
 		int colX = 4;
 		for (int col = 0; col < 3; col++, colX += slotWidth) {
 			if (col < this.allies.length) {
@@ -580,7 +581,7 @@ public final class BattleScreen extends Screen {
 				Monster mon = this.allies[col];
 				DrawUtil.drawText(g, 0, 16777215, mon.name, x, y,
 						Graphics.TOP | Graphics.HCENTER);
-				y += DrawUtil.fontHeight + 2 + statusTextH;
+				y += DrawUtil.fontHeight + 2 + panelRowGap;
 				int hpW = slotWidth * 3 / 4;
 				int hpX = colX + (slotWidth - hpW) / 2;
 				DrawUtil.drawBar(g, hpX, y, hpW, 0, hpBarPal, mon.getHpPercent());
@@ -593,7 +594,7 @@ public final class BattleScreen extends Screen {
 				DrawUtil.drawNumber(g, GameResources.fontImage, mon.maxHp, x
 						+ GameResources.frameIndex / 2, y, Graphics.TOP
 						| Graphics.LEFT);
-				y += GameResources.fontImage.getHeight() + statusTextH + 1;
+				y += GameResources.fontImage.getHeight() + panelRowGap + 1;
 				DrawUtil.drawBar(g, hpX, y, hpW, 0, mpBarPal, mon.getMpPercent());
 				y += hpBarPal.length + 2;
 				DrawUtil.drawSlash(g, GameResources.fontImage, x, y,
@@ -606,7 +607,7 @@ public final class BattleScreen extends Screen {
 						| Graphics.LEFT);
 				y += GameResources.fontImage.getHeight();
 			}
-			if (col == this.selectedTarget) {
+			if (col == this.commandedAlly) {
 				// Blinking frame around the party member being commanded
 				g.setColor(this.cursorPhase < 5 ? 16755968 : 16776871);
 				g.drawRect(colX + slotWidth / 16, startY + 4,
@@ -618,10 +619,10 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Draws the top banner strip with the battle title. */
-	private void drawAllegianceStrip(Graphics g) {
+	private void drawTitleBar(Graphics g) {
 		g.setColor(2954256);
 		g.fillRect(0, 0, GameScreen.screenWidth, 58);
-		BasePanel.drawFrame(g, barColorCycle, 0, 0, GameScreen.screenWidth, 58);
+		BasePanel.drawFrame(g, frameColors, 0, 0, GameScreen.screenWidth, 58);
 		DrawUtil.drawText(GameScreen.gfx, 0, 16776960, this.statusText,
 				GameScreen.halfWidth, 29 - DrawUtil.fontHeight / 2,
 				Graphics.HCENTER | Graphics.TOP);
@@ -641,13 +642,13 @@ public final class BattleScreen extends Screen {
 			if (this.playerSprite != null) {
 				seq = new SpriteAnimation[2];
 				seq[0] = this.playerSprite;
-				seq[1] = this.trainingBeast;
+				seq[1] = this.heroSprite;
 				this.playerSprite.setActionFrames(2, 0);
 			} else {
 				seq = new SpriteAnimation[1];
-				seq[0] = this.trainingBeast;
+				seq[0] = this.heroSprite;
 			}
-			this.trainingBeast.setActionFrames(5, 0);
+			this.heroSprite.setActionFrames(5, 0);
 			this.waitForSprites(seq);
 			this.state = 1;
 			// Experience shrinks when the enemy is far below the fighter's level
@@ -699,13 +700,13 @@ public final class BattleScreen extends Screen {
 		if (leave) {
 			return true;
 		}
-		this.enemyPhase();
+		this.playRound();
 		return false;
 	}
 
 	/** Lets the player give commands, then queues the enemies' actions. */
-	private void enemyPhase() {
-		this.selectedTarget = -1;
+	private void playRound() {
+		this.commandedAlly = -1;
 		BattleMenuView cmdPanel = new BattleMenuView(this);
 		cmdPanel.run();
 		for (int i = 0; i < this.enemies.length; i++) {
@@ -724,17 +725,17 @@ public final class BattleScreen extends Screen {
 				}
 				this.queueAction(new ActionTask(this, m, skill, targets));
 				this.flushEffects();
-				this.setTitle((String) null);
+				this.setTitle(null);
 			}
 		}
 		this.processPendingAttacks();
 	}
 
 	private void shakeTick() {
-		if (this.shakeOffset <= 0)
+		if (this.shakeFrames <= 0)
 			return;
-		this.shakeOffset--;
-		if (this.shakeOffset <= 0) {
+		this.shakeFrames--;
+		if (this.shakeFrames <= 0) {
 			this.shakeX = 0;
 			this.shakeY = 0;
 			return;
@@ -745,7 +746,7 @@ public final class BattleScreen extends Screen {
 
 	/** Runs the queued actions in order, applying status effects first. */
 	private void processPendingAttacks() {
-		this.selectedTarget = -1;
+		this.commandedAlly = -1;
 		for (int i = 0; i < this.actionQueue.length; i++) {
 			ActionTask task = this.actionQueue[i];
 			if (task != null) {
@@ -838,8 +839,8 @@ public final class BattleScreen extends Screen {
 		return -1;
 	}
 
-	private static FloatingLabel makeItemPopup(int damage, int x, int y, int direction) {
-		return makeTextPopup(StatusEffect.elementName(damage), x, y);
+	private static FloatingLabel makeItemPopup(int code, int x, int y, int direction) {
+		return makeTextPopup(StatusEffect.elementName(code), x, y);
 	}
 
 	private static StatusEffect pickItem(int itemType) {
@@ -859,49 +860,49 @@ public final class BattleScreen extends Screen {
 			int size, StatusEffect item) {
 		if (group == null)
 			return null;
-		int btID = nextTarget(group, -1, considerDead);
-		if (btID == -1)
+		int current = nextTarget(group, -1, considerDead);
+		if (current == -1)
 			return null;
-		Monster[] res = selectWindow(group, btID, size, considerDead);
+		Monster[] selection = selectWindow(group, current, size, considerDead);
 		while (true) {
 			long s = System.currentTimeMillis();
 			switch (GameScreen.consumeKey()) {
 			case -7: // SoftRight
 				return null;
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				int found;
 				if (group != null) {
-					int tgID = (btID - 1 + group.length) % group.length;
-					found = btID;
+					int candidate = (current - 1 + group.length) % group.length;
+					found = current;
 					for (int i = 0; i < group.length; i++) {
-						Monster actor = group[tgID];
+						Monster actor = group[candidate];
 						if (actor != null && (considerDead || !actor.isDead())) {
-							found = tgID;
+							found = candidate;
 							break;
 						}
-						tgID = (tgID - 1 + group.length) % group.length;
+						candidate = (candidate - 1 + group.length) % group.length;
 					}
 				} else {
 					found = -1;
 				}
-				btID = found;
-				res = selectWindow(group, btID, size, considerDead);
+				current = found;
+				selection = selectWindow(group, current, size, considerDead);
 				break;
 			}
-			case 53:
-				return res;
-			case 56:
-				btID = nextTarget(group, btID, considerDead);
-				res = selectWindow(group, btID, size, considerDead);
+			case Canvas.KEY_NUM5:
+				return selection;
+			case Canvas.KEY_NUM8:
+				current = nextTarget(group, current, considerDead);
+				selection = selectWindow(group, current, size, considerDead);
 				break;
 			default:
 				break;
 			}
 			this.updateSprites();
 			this.paint(GameScreen.gfx);
-			if (res != null) {
-				for (int i = 0; i < res.length; i++) {
-					Monster a = res[i];
+			if (selection != null) {
+				for (int i = 0; i < selection.length; i++) {
+					Monster a = selection[i];
 					if (a == null)
 						continue;
 					Graphics g = GameScreen.gfx;
@@ -918,19 +919,19 @@ public final class BattleScreen extends Screen {
 						case 0: {
 							int x = a.posX + a.imageId / 2;
 							if (strong && this.blinkPhase < 10) {
-								this.drawHitIcon(g, item, a, x, y, 6);
+								this.drawHitIcon(g, item, a, x, y, Graphics.VCENTER | Graphics.LEFT);
 								break;
 							}
-							g.drawImage(this.pointerImage, x, y, 6);
+							g.drawImage(this.pointerImage, x, y, Graphics.VCENTER | Graphics.LEFT);
 							break;
 						}
 						case 1: {
 							int x = a.posX - a.imageId / 2;
 							if (strong && this.blinkPhase < 10) {
-								this.drawHitIcon(g, item, a, x, y, 10);
+								this.drawHitIcon(g, item, a, x, y, Graphics.VCENTER | Graphics.RIGHT);
 								break;
 							}
-							DrawUtil.drawTransformed(g, this.pointerImage, 2, x, y, 10);
+							DrawUtil.drawTransformed(g, this.pointerImage, 2, x, y, Graphics.VCENTER | Graphics.RIGHT);
 							break;
 						}
 						default:
@@ -946,10 +947,10 @@ public final class BattleScreen extends Screen {
 						}
 					}
 				}
-				if (res.length == 1 && res[0] != null) {
-					this.setTitle(res[0].name
+				if (selection.length == 1 && selection[0] != null) {
+					this.setTitle(selection[0].name
 							+ "[ "
-							+ StatusEffect.typeName(res[0].species.attribute)
+							+ StatusEffect.typeName(selection[0].species.attribute)
 							+ " ]");
 				}
 			}
@@ -964,13 +965,13 @@ public final class BattleScreen extends Screen {
 		if (group == null || width <= 0)
 			return null;
 		Vector v = new Vector();
-		int n = 0;
+		int count = 0;
 		int idx = start;
 		for (int i = 0; i < group.length; i++) {
 			Monster a = group[idx];
 			if (!a.isDead() || includeDead) {
 				v.addElement(a);
-				if (++n == width)
+				if (++count == width)
 					break;
 			}
 			idx = (idx + 1) % group.length;
@@ -978,27 +979,27 @@ public final class BattleScreen extends Screen {
 		if (v.size() == 0) {
 			return null;
 		}
-		Monster[] bp = new Monster[v.size()];
-		v.copyInto(bp);
-		return bp;
+		Monster[] result = new Monster[v.size()];
+		v.copyInto(result);
+		return result;
 	}
 
 	/** Draws the strong or weak half of the weakness icon for a skill. */
-	private void drawHitIcon(Graphics g, StatusEffect sko, Monster tg, int x, int y,
-			int a) {
-		if (this.weaknessImage == null || sko == null
-				|| sko.type != 3 || tg == null) {
+	private void drawHitIcon(Graphics g, StatusEffect skill, Monster target, int x, int y,
+			int anchor) {
+		if (this.weaknessImage == null || skill == null
+				|| skill.type != 3 || target == null) {
 			return;
 		}
-		if (StatusEffect.isStrongAgainst(((Skill) sko).attribute, tg.species.attribute)) {
+		if (StatusEffect.isStrongAgainst(((Skill) skill).attribute, target.species.attribute)) {
 			DrawUtil.drawRegion(g, this.weaknessImage, 0, 0,
 					this.weaknessImage.getWidth() / 2, this.weaknessImage.getHeight(), 0, x,
-					y, a);
+					y, anchor);
 			return;
 		}
-		if (StatusEffect.isWeakAgainst(((Skill) sko).attribute, tg.species.attribute)) {
+		if (StatusEffect.isWeakAgainst(((Skill) skill).attribute, target.species.attribute)) {
 			DrawUtil.drawRegion(g, this.weaknessImage, this.weaknessImage.getWidth() / 2, 0,
-					this.weaknessImage.getWidth() / 2, this.weaknessImage.getHeight(), 0, x, y, a);
+					this.weaknessImage.getWidth() / 2, this.weaknessImage.getHeight(), 0, x, y, anchor);
 		}
 	}
 
@@ -1006,24 +1007,23 @@ public final class BattleScreen extends Screen {
 		Vector v = aliveList(group);
 		if (v == null || v.size() == 0)
 			return null;
-		Monster a = (Monster) v.elementAt(DrawUtil.random(v.size()));
-		return a;
+		return (Monster) v.elementAt(DrawUtil.random(v.size()));
 	}
 
 	private static Monster weakest(Monster[] group) {
 		if (group == null)
 			return null;
-		Monster wk = null;
+		Monster lowest = null;
 		for (int i = 0; i < group.length; i++) {
 			if (group[i] == null || group[i].isDead())
 				continue;
-			if (wk == null)
-				wk = group[i];
-			if (group[i].getLevel() < wk.getLevel()) {
-				wk = group[i];
+			if (lowest == null)
+				lowest = group[i];
+			if (group[i].getLevel() < lowest.getLevel()) {
+				lowest = group[i];
 			}
 		}
-		return wk;
+		return lowest;
 	}
 
 	private static Monster[] pickRandomSome(Monster[] group, int width) {
@@ -1031,19 +1031,19 @@ public final class BattleScreen extends Screen {
 		if (v == null || v.size() == 0)
 			return null;
 		if (width >= (v.size())) {
-			Monster[] bp = new Monster[v.size()];
-			for (int i = 0; i < bp.length; i++) {
-				bp[i] = (Monster) v.elementAt(i);
+			Monster[] picked = new Monster[v.size()];
+			for (int i = 0; i < picked.length; i++) {
+				picked[i] = (Monster) v.elementAt(i);
 			}
-			return bp;
+			return picked;
 		}
-		Monster[] bp = new Monster[width];
-		for (int i = 0; i < bp.length; i++) {
-			int bi = DrawUtil.random(v.size());
-			bp[i] = (Monster) v.elementAt(bi);
-			v.removeElementAt(bi);
+		Monster[] picked = new Monster[width];
+		for (int i = 0; i < picked.length; i++) {
+			int index = DrawUtil.random(v.size());
+			picked[i] = (Monster) v.elementAt(index);
+			v.removeElementAt(index);
 		}
-		return bp;
+		return picked;
 	}
 
 	private static Vector aliveList(Monster[] group) {
@@ -1058,21 +1058,21 @@ public final class BattleScreen extends Screen {
 		return v;
 	}
 
-	private static int nextTarget(Monster[] group, int bt, boolean include) {
+	private static int nextTarget(Monster[] group, int index, boolean includeDead) {
 		if (group == null)
 			return -1;
 		// Find the next one, skipping the dead unless they are allowed
-		bt++;
-		bt = bt % (group.length);
+		index++;
+		index = index % (group.length);
 		for (int i = 0; i < group.length; i++) {
-			Monster a = group[bt];
-			if (a != null && (include || !a.isDead())) {
-				return bt;
+			Monster a = group[index];
+			if (a != null && (includeDead || !a.isDead())) {
+				return index;
 			}
-			bt++;
-			bt = bt % (group.length);
+			index++;
+			index = index % (group.length);
 		}
-		return bt;
+		return index;
 	}
 
 	private static boolean allDead(Monster[] group) {
@@ -1092,8 +1092,8 @@ public final class BattleScreen extends Screen {
 	private boolean defeat() {
 		this.state = 2;
 		this.setTitle("\u6218\u6597\u5931\u8d25!");
-		this.trainingBeast.setActionFrames(6, 0);
-		this.playSprite(this.trainingBeast);
+		this.heroSprite.setActionFrames(6, 0);
+		this.playSprite(this.heroSprite);
 		boolean revived;
 		if (revived = UnlockScreen.tryUnlock(0)) {
 			for (int i = 0; i < this.enemies.length; i++) {
@@ -1182,7 +1182,7 @@ public final class BattleScreen extends Screen {
 					hero.level++;
 					hero.capacity = hero.capacity * 12 / 10;
 				}
-				if (key == 53) {
+				if (key == Canvas.KEY_NUM5) {
 					StatusEffect[] drops = this.getDrops();
 					if (drops != null) {
 						for (int i = 0; i < drops.length; i++) {
@@ -1193,9 +1193,9 @@ public final class BattleScreen extends Screen {
 							}
 						}
 					}
-					if (this.trainingCaptured != null) {
-						for (int i = 0; i < this.trainingCaptured.size(); i++) {
-							this.captureOne((Monster) this.trainingCaptured
+					if (this.capturedMonsters != null) {
+						for (int i = 0; i < this.capturedMonsters.size(); i++) {
+							this.captureOne((Monster) this.capturedMonsters
 									.elementAt(i));
 						}
 					}
@@ -1203,25 +1203,25 @@ public final class BattleScreen extends Screen {
 				}
 			}
 
-			DrawUtil.drawRepeated(g, this.attackImage, 0, 0, GameScreen.screenWidth,
+			DrawUtil.drawRepeated(g, this.overlayImage, 0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
 			int rowY = rowSpacing;
 			DrawUtil.drawText(g, 0, 16777215, "\u91d1\u94b1:"
-					+ GameWorld.instance.points, GameScreen.screenWidth / 3, rowY, 17);
+					+ GameWorld.instance.points, GameScreen.screenWidth / 3, rowY, Graphics.TOP | Graphics.HCENTER);
 			DrawUtil.drawText(g, 0, 16776960, "+" + money,
-					(GameScreen.screenWidth << 1) / 3, rowY, 17);
+					(GameScreen.screenWidth << 1) / 3, rowY, Graphics.TOP | Graphics.HCENTER);
 			rowY += rowHeight + rowSpacing;
 			DrawUtil.drawText(g, 0, 16777215, "\u7ecf\u9a8c\u503c:",
-					GameScreen.screenWidth / 3, rowY, 17);
+					GameScreen.screenWidth / 3, rowY, Graphics.TOP | Graphics.HCENTER);
 			rowY += rowHeight + rowSpacing;
 			DrawUtil.drawText(g, 0, 16711680, GameWorld.instance.player.name,
-					GameScreen.screenWidth / 3, rowY + rowHeight / 2 - DrawUtil.fontHeight / 2, 17);
+					GameScreen.screenWidth / 3, rowY + rowHeight / 2 - DrawUtil.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			DrawUtil.drawNumber(g, GameResources.fontImage, 10, GameScreen.screenWidth / 3
-					+ heroNameWidth / 2 + 2, rowY + rowHeight / 2, 6, true);
+					+ heroNameWidth / 2 + 2, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT, true);
 			g.drawImage(GameResources.gemImage, GameScreen.screenWidth * 3 / 4,
-					rowY + iconHeight, 40);
+					rowY + iconHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			DrawUtil.drawNumber(g, GameResources.fontImage, GameWorld.instance.player.level,
-					GameScreen.screenWidth * 3 / 4, rowY + iconHeight, 36);
+					GameScreen.screenWidth * 3 / 4, rowY + iconHeight, Graphics.BOTTOM | Graphics.LEFT);
 			DrawUtil.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
 					rowY + iconHeight, barWidth, 0, Monster.expColors,
 					GameWorld.instance.player.totalExp
@@ -1232,14 +1232,14 @@ public final class BattleScreen extends Screen {
 				Monster ally = this.allies[i];
 				if (ally != null && !ally.isDead() && ally.getLevel() < 30) {
 					DrawUtil.drawText(g, 0, 16777215, ally.name,
-							GameScreen.screenWidth / 3, rowY + rowHeight / 2 - DrawUtil.fontHeight / 2, 17);
+							GameScreen.screenWidth / 3, rowY + rowHeight / 2 - DrawUtil.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
 					DrawUtil.drawNumber(g, GameResources.fontImage, xps[i],
 							GameScreen.screenWidth / 3 + nameWidths[i] / 2 + 2,
-							rowY + rowHeight / 2, 6, true);
+							rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT, true);
 					g.drawImage(GameResources.gemImage, GameScreen.screenWidth * 3 / 4,
-							rowY + iconHeight, 40);
+							rowY + iconHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					DrawUtil.drawNumber(g, GameResources.fontImage, ally.getLevel(),
-							GameScreen.screenWidth * 3 / 4, rowY + iconHeight, 36);
+							GameScreen.screenWidth * 3 / 4, rowY + iconHeight, Graphics.BOTTOM | Graphics.LEFT);
 					DrawUtil.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
 							rowY + iconHeight, barWidth, 0, Monster.expColors,
 							ally.exp % ally.expNeeded * 100 / ally.expNeeded);
@@ -1315,20 +1315,20 @@ public final class BattleScreen extends Screen {
 				}
 				int labelX = row % 2 == 0 ? left + 4 + 2 : left + width / 2;
 				DrawUtil.drawText(g, 0, 16776960, label, labelX, lineY
-						- DrawUtil.fontHeight / 2, 20);
+						- DrawUtil.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
 				int valueX = labelX + (DrawUtil.font.stringWidth(label) + 1);
 				if (row != 0) {
 					if (row <= step) {
-						DrawUtil.drawNumber(g, GameResources.fontImage, value, valueX, lineY, 6);
+						DrawUtil.drawNumber(g, GameResources.fontImage, value, valueX, lineY, Graphics.VCENTER | Graphics.LEFT);
 						int arrowX = valueX + ((value + "").length()
 								* GameResources.frameIndex + 1);
-						DrawUtil.drawTransformed(g, GameResources.arrowImage, 5, arrowX, lineY, 6);
+						DrawUtil.drawTransformed(g, GameResources.arrowImage, 5, arrowX, lineY, Graphics.VCENTER | Graphics.LEFT);
 						int gainX = arrowX + GameResources.arrowImage.getHeight();
 						DrawUtil.drawNumber(g, GameResources.numberImage,
-								row == 1 ? 1 : gains[row - 2], gainX, lineY, 6, true);
+								row == 1 ? 1 : gains[row - 2], gainX, lineY, Graphics.VCENTER | Graphics.LEFT, true);
 					} else {
 						DrawUtil.drawNumber(g, GameResources.fontImage, value
-								- (row == 1 ? 1 : gains[row - 2]), valueX, lineY, 6);
+								- (row == 1 ? 1 : gains[row - 2]), valueX, lineY, Graphics.VCENTER | Graphics.LEFT);
 					}
 				}
 				if (row % 2 != 0) {
@@ -1343,11 +1343,11 @@ public final class BattleScreen extends Screen {
 	}
 
 	private StatusEffect[] getDrops() {
-		if (this.captureBonus == null)
+		if (this.dropItemIds == null)
 			return null;
-		StatusEffect[] list = new StatusEffect[this.captureBonus.length];
-		for (int i = 0; i < this.captureBonus.length; i++) {
-			list[i] = GameResources.findItem(this.captureBonus[i]);
+		StatusEffect[] list = new StatusEffect[this.dropItemIds.length];
+		for (int i = 0; i < this.dropItemIds.length; i++) {
+			list[i] = GameResources.findItem(this.dropItemIds[i]);
 		}
 		return list;
 	}
@@ -1356,17 +1356,17 @@ public final class BattleScreen extends Screen {
 	 * Runs a single target attack: walk up to the target (unless in place),
 	 * hit on the animation's hit frames, then walk back.
 	 */
-	private void performAttack(Monster attacker, Monster counter,
+	private void performAttack(Monster attacker, Monster target,
 			Skill skill, boolean inPlace) {
-		if (attacker == null || skill == null || counter == null)
+		if (attacker == null || skill == null || target == null)
 			return;
 
-		if (counter.isDead()) {
-			if (this.isTargetDead(attacker)) {
+		if (target.isDead()) {
+			if (this.isAlly(attacker)) {
 				this.setTitle("\u76ee\u6807\u6b7b\u4ea1,\u653e\u5f03\u653b\u51fb");
 				return;
 			}
-			counter = pickRandomAlive(this.allies);
+			target = pickRandomAlive(this.allies);
 		}
 		attacker.addMp(-skill.value);
 		boolean isCritical;
@@ -1391,11 +1391,11 @@ public final class BattleScreen extends Screen {
 			int targetLocationX;
 			int targetLocationY;
 			if (attacker.getFacing() == 0) {
-				targetLocationX = counter.posX - 50;
-				targetLocationY = counter.posY;
+				targetLocationX = target.posX - 50;
+				targetLocationY = target.posY;
 			} else {
-				targetLocationX = counter.posX + 50;
-				targetLocationY = counter.posY;
+				targetLocationX = target.posX + 50;
+				targetLocationY = target.posY;
 			}
 			Graphics g = GameScreen.gfx;
 			while (attacker.posX != targetLocationX
@@ -1415,7 +1415,7 @@ public final class BattleScreen extends Screen {
 		}
 		attacker.applyAction(1, 0, 0, attacker.looping, true);
 		boolean canHit = true;
-		if (attacker != null && counter != null && !counter.isDead()) {
+		if (attacker != null && target != null && !target.isDead()) {
 			Graphics g = GameScreen.gfx;
 			int lastFrame = -1;
 			int hitCount = attacker.getPlayer() == null ? 1 : attacker
@@ -1428,62 +1428,62 @@ public final class BattleScreen extends Screen {
 				if (attacker.isHitFrame()
 						&& lastFrame != attacker.getFrameIndex() && canHit) {
 					this.actionCount++;
-					counter.setActionFrames(3, 0);
-					counter.enqueue(0, -1);
+					target.setActionFrames(3, 0);
+					target.enqueue(0, -1);
 					lastFrame = attacker.getFrameIndex();
 					SpriteAnimation spark = new SpriteAnimation(this.hitAnim);
 					spark.setActionFrames(0, 0);
-					spark.posX = counter.posX;
-					spark.posY = counter.posY - counter.imageIndex / 2;
+					spark.posX = target.posX;
+					spark.posY = target.posY - target.imageIndex / 2;
 					this.effectAnims.addElement(spark);
 					int damage;
 					FloatingLabel popup;
-					if ((damage = skill.calcDamage(attacker, counter, isCritical)
+					if ((damage = skill.calcDamage(attacker, target, isCritical)
 							/ hitCount) >= 0) {
-						counter.changeHp(-damage);
+						target.changeHp(-damage);
 						canHit = true;
 						popup = makeImagePopup(-damage, GameResources.numberImage,
-								counter.posX, counter.posY);
+								target.posX, target.posY);
 					} else {
-						popup = makeMissPopup(damage, counter.posX, counter.posY,
+						popup = makeMissPopup(damage, target.posX, target.posY,
 								attacker.getFacing());
 					}
 					this.actionAnims.addElement(popup);
 					if (isCritical) {
 						this.shakeX = 5;
 						this.shakeY = 0;
-						this.shakeOffset = 5;
+						this.shakeFrames = 5;
 					}
 				}
 				this.paint(g);
 				GameScreen.instance.flushGraphics();
 				DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 			}
-			this.shakeOffset = 0;
+			this.shakeFrames = 0;
 			this.shakeX = 0;
 			this.shakeY = 0;
 			if (lastFrame == -1) { // The animation had no hit frame
 				if (canHit) {
 					int damage;
 					FloatingLabel hurt;
-					if ((damage = skill.calcDamage(attacker, counter)) >= 0) {
-						counter.changeHp(-damage);
+					if ((damage = skill.calcDamage(attacker, target)) >= 0) {
+						target.changeHp(-damage);
 						hurt = makeImagePopup(-damage, GameResources.numberImage,
-								counter.posX, counter.posY);
+								target.posX, target.posY);
 					} else {
-						hurt = makeMissPopup(damage, counter.posX, counter.posY,
+						hurt = makeMissPopup(damage, target.posX, target.posY,
 								attacker.getFacing());
 					}
 					this.actionAnims.addElement(hurt);
 				} else {
 					FloatingLabel missText = makeTextPopup("\u5931\u8bef",
-							counter.posX, counter.posY);
+							target.posX, target.posY);
 					this.actionAnims.addElement(missText);
 				}
 			}
-			if (counter.isDead()) {
-				this.playEffect(this.deathAnim, 0, counter.getFacing() == 0, 0,
-						counter.posX, counter.posY);
+			if (target.isDead()) {
+				this.playEffect(this.deathAnim, 0, target.getFacing() == 0, 0,
+						target.posX, target.posY);
 			}
 		}
 		if (!inPlace) {
@@ -1496,52 +1496,52 @@ public final class BattleScreen extends Screen {
 		}
 		this.refresh();
 		this.flushEffects();
-		this.setTitle((String) null);
+		this.setTitle(null);
 		this.drawingEffect = false;
 	}
 
 	private static FloatingLabel makeImagePopup(int damage, Image img, int x, int y) {
-		FloatingLabel fnt = new FloatingLabel(damage, img);
-		fnt.posX = x;
-		fnt.posY = y;
-		fnt.distanceLimit = fnt.posY - 42;
-		fnt.velocityX = -3;
-		return fnt;
+		FloatingLabel label = new FloatingLabel(damage, img);
+		label.posX = x;
+		label.posY = y;
+		label.distanceLimit = label.posY - 42;
+		label.velocityX = -3;
+		return label;
 	}
 
-	private static FloatingLabel makeMissPopup(int damage, int x, int y,
+	private static FloatingLabel makeMissPopup(int code, int x, int y,
 			int direction) {
-		return makeTextPopup(StatusEffect.elementName(damage), x, y);
+		return makeTextPopup(StatusEffect.elementName(code), x, y);
 	}
 
 	private static FloatingLabel makeTextPopup(String msg, int x, int y) {
 		if (msg == null)
 			return null;
-		FloatingLabel fnt = new FloatingLabel(msg, 16711680); // Red text
-		fnt.posX = x;
-		fnt.posY = y;
-		fnt.distanceLimit = fnt.posY - 42;
-		fnt.velocityX = -3;
-		return fnt;
+		FloatingLabel label = new FloatingLabel(msg, 16711680); // Red text
+		label.posX = x;
+		label.posY = y;
+		label.distanceLimit = label.posY - 42;
+		label.velocityX = -3;
+		return label;
 	}
 
 	/** Plays a skill animation over all targets and applies damage and status. */
-	private void resolveAttack(Monster atk, Skill skill, Monster[] counters) {
-		if (atk == null || skill == null || counters == null)
+	private void resolveAttack(Monster attacker, Skill skill, Monster[] targets) {
+		if (attacker == null || skill == null || targets == null)
 			return;
 		if (skill.type != 3)
 			return;
 
-		for (int i = 0; i < counters.length; i++) {
-			if (counters[i] != null && counters[i].isDead()) {
-				counters[i] = null;
+		for (int i = 0; i < targets.length; i++) {
+			if (targets[i] != null && targets[i].isDead()) {
+				targets[i] = null;
 			}
 		}
 
 		Animation skillAnim = null;
 		SpriteLibrary skillSet = SpriteLibrary.open("a_m" + skill.index);
 		if (skillSet != null) {
-			skillAnim = skillSet.getAnimation(0, atk.getFacing() == 0);
+			skillAnim = skillSet.getAnimation(0, attacker.getFacing() == 0);
 			skillAnim.setLoopLimit(0);
 		}
 		Graphics g = GameScreen.gfx;
@@ -1556,8 +1556,8 @@ public final class BattleScreen extends Screen {
 			}
 			if (skillAnim.isHitFrame() && lastFrame != skillAnim.getFrame()) {
 				this.actionCount++;
-				for (int i = 0; i < counters.length; i++) {
-					Monster target = counters[i];
+				for (int i = 0; i < targets.length; i++) {
+					Monster target = targets[i];
 					if (target == null || target.isDead()) {
 						continue;
 					}
@@ -1569,7 +1569,7 @@ public final class BattleScreen extends Screen {
 					spark.posX = target.posX;
 					spark.posY = target.posY - target.imageIndex / 2;
 					this.effectAnims.addElement(spark);
-					int damage = skill.calcDamage(atk, target, false) / hitCount;
+					int damage = skill.calcDamage(attacker, target, false) / hitCount;
 					target.changeHp(-damage);
 					if (damage != 0) {
 						FloatingLabel popup = makeImagePopup(-damage,
@@ -1582,9 +1582,9 @@ public final class BattleScreen extends Screen {
 			this.shakeTick();
 			this.paintSprites(g);
 			if (skillAnim != null) {
-				for (int i = 0; i < counters.length; i++) {
-					if (counters[i] != null) {
-						skillAnim.draw(g, counters[i].posX, counters[i].posY);
+				for (int i = 0; i < targets.length; i++) {
+					if (targets[i] != null) {
+						skillAnim.draw(g, targets[i].posX, targets[i].posY);
 					}
 				}
 			}
@@ -1592,10 +1592,10 @@ public final class BattleScreen extends Screen {
 			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - s)));
 		}
 		if (lastFrame == -1) {
-			for (int i = 0; i < counters.length; i++) {
-				Monster target = counters[i];
+			for (int i = 0; i < targets.length; i++) {
+				Monster target = targets[i];
 				if (target != null && !target.isDead()) {
-					int damage = skill.calcDamage(atk, target, false);
+					int damage = skill.calcDamage(attacker, target, false);
 					target.changeHp(-damage);
 					if (damage != 0) {
 						FloatingLabel popup = makeImagePopup(-damage,
@@ -1606,9 +1606,9 @@ public final class BattleScreen extends Screen {
 			}
 		}
 		this.flushEffects();
-		short[] status = new short[counters.length];
-		for (int i = 0; i < counters.length; i++) {
-			if (counters[i] != null && !counters[i].isDead()) {
+		short[] status = new short[targets.length];
+		for (int i = 0; i < targets.length; i++) {
+			if (targets[i] != null && !targets[i].isDead()) {
 				status[i] = skill.rollStatus();
 				if (status[i] != 0) {
 					// Without the capture option a second roll must succeed too
@@ -1618,19 +1618,19 @@ public final class BattleScreen extends Screen {
 							continue;
 						}
 					}
-					counters[i].cooldown = 10;
+					targets[i].cooldown = 10;
 				}
 			}
 		}
-		this.shuffleOffsets(counters);
+		this.jitterTargets(targets);
 		for (int i = 0; i < status.length; i++) {
-			if (status[i] != 0 && counters[i] != null
-					&& !counters[i].isDead()) {
-				counters[i].setStatus(status[i], skill.duration);
+			if (status[i] != 0 && targets[i] != null
+					&& !targets[i].isDead()) {
+				targets[i].setStatus(status[i], skill.duration);
 			}
 		}
-		for (int i = 0; i < counters.length; i++) {
-			Monster target = counters[i];
+		for (int i = 0; i < targets.length; i++) {
+			Monster target = targets[i];
 			if (target != null && target.isDead()) {
 				this.playAnimation(this.deathAnim.getAnimation(0,
 						target.getFacing() == 0), 0, target.posX, target.posY);
@@ -1668,22 +1668,22 @@ public final class BattleScreen extends Screen {
 		this.waitForSprites(new SpriteAnimation[] { sprite });
 	}
 
-	private void waitForSprites(SpriteAnimation[] ary) {
-		if (ary == null || ary.length == 0)
+	private void waitForSprites(SpriteAnimation[] sprites) {
+		if (sprites == null || sprites.length == 0)
 			return;
-		while (!spritesDone(ary)) {
+		while (!spritesDone(sprites)) {
 			this.updateSprites();
 			this.refresh();
 			DrawUtil.sleep(20L);
 		}
 	}
 
-	private static boolean spritesDone(SpriteAnimation[] ary) {
-		if (ary == null || ary.length == 0)
+	private static boolean spritesDone(SpriteAnimation[] sprites) {
+		if (sprites == null || sprites.length == 0)
 			return true;
-		for (int i = ary.length - 1; i >= 0; i--) {
-			if (ary[i] != null
-					&& (!ary[i].isFinished() || !ary[i].isQueueEmpty()))
+		for (int i = sprites.length - 1; i >= 0; i--) {
+			if (sprites[i] != null
+					&& (!sprites[i].isFinished() || !sprites[i].isQueueEmpty()))
 				return false;
 		}
 		return true;
@@ -1700,25 +1700,25 @@ public final class BattleScreen extends Screen {
 				sprite.update(); // Catch up when the frame rate is low
 			}
 		}
-		Vector v = new Vector();
+		Vector expired = new Vector();
 		for (int i = 0; i < this.actionAnims.size(); i++) {
-			FloatingLabel fnt = (FloatingLabel) this.actionAnims.elementAt(i);
-			fnt.update();
+			FloatingLabel label = (FloatingLabel) this.actionAnims.elementAt(i);
+			label.update();
 			if (GameScreen.instance.fps < 15) {
-				fnt.update();
+				label.update();
 			}
-			if (fnt.isExpired()) {
-				v.addElement(fnt);
+			if (label.isExpired()) {
+				expired.addElement(label);
 			}
 		}
-		for (int i = 0; i < v.size(); i++) {
-			this.actionAnims.removeElement(v.elementAt(i));
+		for (int i = 0; i < expired.size(); i++) {
+			this.actionAnims.removeElement(expired.elementAt(i));
 		}
 		this.updateEffects();
 	}
 
 	private void updateEffects() {
-		Vector v = new Vector();
+		Vector expired = new Vector();
 		for (int i = 0; i < this.effectAnims.size(); i++) {
 			SpriteAnimation sprite = (SpriteAnimation) this.effectAnims
 					.elementAt(i);
@@ -1727,78 +1727,78 @@ public final class BattleScreen extends Screen {
 				sprite.update();
 			}
 			if (sprite.isFinished()) {
-				v.addElement(sprite);
+				expired.addElement(sprite);
 			}
 		}
-		for (int i = 0; i < v.size(); i++) {
-			this.effectAnims.removeElement(v.elementAt(i));
+		for (int i = 0; i < expired.size(); i++) {
+			this.effectAnims.removeElement(expired.elementAt(i));
 		}
 	}
 
 	// Checks whether the monster belongs to the player's party
-	private boolean isTargetDead(Monster target) {
+	private boolean isAlly(Monster target) {
 		return DrawUtil.contains(this.allies, target);
 	}
 
 	/** Adds a captured monster to the party, offering choices when it is full. */
-	private void captureOne(Monster t) {
-		if (t == null)
+	private void captureOne(Monster caught) {
+		if (caught == null)
 			return;
-		t.setAffinity(6000);
-		int res;
-		if ((res = GameWorld.instance.addBeast(t)) == 0) {
-			new MessageBox("\u6355\u83b7" + t.name
+		caught.setAffinity(6000);
+		int result;
+		if ((result = GameWorld.instance.addBeast(caught)) == 0) {
+			new MessageBox("\u6355\u83b7" + caught.name
 					+ "\u6210\u529f!").run();
 			return;
 		}
-		new MessageBox(GameWorld.getErrorMessage(res)).run();
-		if (res == -11) {
+		new MessageBox(GameWorld.getErrorMessage(result)).run();
+		if (result == -11) {
 			new MessageBox(
 					"\u8eab\u4e0a\u7684\u795e\u517d\u5df2\u6ee1,\n\u7528#00cc00"
-							+ t.name
+							+ caught.name
 							+ "#\u66ff\u6362\u8eab\u4e0a\u7684\u795e\u517d,\n\u8fd8\u662f\u653e\u5165\u8bad\u517d\u573a?")
 					.run();
-			MessageDialog menu = new MessageDialog(commandMenuItems, false);
+			MessageDialog menu = new MessageDialog(fullPartyChoices, false);
 			menu.show();
 			do {
 				long t0 = System.currentTimeMillis();
 				int code = GameScreen.consumeKey();
 				switch (code) {
-				case 53: {
-					String sl = menu.getSelectedText();
-					if (sl.equals("\u8be6\u7ec6\u8d44\u6599")) {
-						if (t != null) {
-							PetInfoPanel petInfo = new PetInfoPanel(t);
-							DialogPanel m = new DialogPanel(petInfo);
-							m.backColor = 9727058;
-							m.run();
+				case Canvas.KEY_NUM5: {
+					String choice = menu.getSelectedText();
+					if (choice.equals("\u8be6\u7ec6\u8d44\u6599")) {
+						if (caught != null) {
+							PetInfoPanel petInfo = new PetInfoPanel(caught);
+							DialogPanel dialog = new DialogPanel(petInfo);
+							dialog.backColor = 9727058;
+							dialog.run();
 						}
 						break;
 					}
-					if (sl.equals("\u4e0e\u8eab\u4e0a\u7684\u795e\u517d\u5bf9\u6bd4")) {
-						showCompare(t);
+					if (choice.equals("\u4e0e\u8eab\u4e0a\u7684\u795e\u517d\u5bf9\u6bd4")) {
+						showCompare(caught);
 						break;
 					}
-					if (sl.equals("\u66ff\u6362")) {
-						if (!this.swapPet(t)) {
+					if (choice.equals("\u66ff\u6362")) {
+						if (!this.swapPet(caught)) {
 							break;
 						}
-					} else if (sl.equals("\u9001\u53bb\u8bad\u517d\u573a")) {
-						int rst = GameWorld.instance.storeBeast(t);
+					} else if (choice.equals("\u9001\u53bb\u8bad\u517d\u573a")) {
+						int storeResult = GameWorld.instance.storeBeast(caught);
 						boolean stored;
-						if (rst == 0) {
-							new MessageBox(t.name
+						if (storeResult == 0) {
+							new MessageBox(caught.name
 									+ "\u5df2\u5b58\u5165\u8bad\u517d\u573a").run();
 							stored = true;
 						} else {
-							new MessageBox(GameWorld.getErrorMessage(rst))
+							new MessageBox(GameWorld.getErrorMessage(storeResult))
 									.run();
 							stored = false;
 						}
 						if (!stored) {
 							break;
 						}
-					} else if (!sl.equals("\u91ca\u653e")) {
+					} else if (!choice.equals("\u91ca\u653e")) {
 						break;
 					}
 					menu.hide();
@@ -1816,72 +1816,72 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
-	private static void showCompare(Monster newt) {
+	private static void showCompare(Monster caught) {
 		PetMenu menu = new PetMenu(GameWorld.instance.party);
-		DialogPanel m = new DialogPanel(menu);
-		m.icon = DrawUtil.loadImage("/bg_menu.png");
-		m.show();
+		DialogPanel dialog = new DialogPanel(menu);
+		dialog.icon = DrawUtil.loadImage("/bg_menu.png");
+		dialog.show();
 		do {
 			long t = System.currentTimeMillis();
 			int code = GameScreen.consumeKey();
 			switch (code) {
 			case -7: // SoftRight
-				m.hide();
+				dialog.hide();
 				return;
-			case 53: {
-				Monster sl = menu.getSelected();
-				if (sl != null) {
+			case Canvas.KEY_NUM5: {
+				Monster selected = menu.getSelected();
+				if (selected != null) {
 					DialogPanel msgPnl = new DialogPanel(new TextPopup(
-							"\u5bf9\u6bd4", sl.compareWith(newt)));
+							"\u5bf9\u6bd4", selected.compareWith(caught)));
 					msgPnl.run();
 				}
 				break;
 			}
 			default:
-				m.onKey(code, code);
+				dialog.onKey(code, code);
 				break;
 			}
-			m.paint(GameScreen.gfx);
+			dialog.paint(GameScreen.gfx);
 			GameScreen.instance.flushGraphics();
 			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
 		} while (true);
 	}
 
-	private boolean swapPet(Monster newt) {
+	private boolean swapPet(Monster caught) {
 		PetMenu menu = new PetMenu(GameWorld.instance.party);
-		DialogPanel m = new DialogPanel(menu);
-		m.show();
+		DialogPanel dialog = new DialogPanel(menu);
+		dialog.show();
 		do {
 			long t = System.currentTimeMillis();
 			int code = GameScreen.consumeKey();
 			switch (code) {
 			case -7: // SoftRight
-				m.hide();
+				dialog.hide();
 				return false;
-			case 53: {
-				Monster sl = menu.getSelected();
-				if (this.confirmSwap(sl, newt)) {
-					m.hide();
+			case Canvas.KEY_NUM5: {
+				Monster selected = menu.getSelected();
+				if (this.confirmSwap(selected, caught)) {
+					dialog.hide();
 					return true;
 				}
 				break;
 			}
 			default:
-				m.onKey(code, code);
+				dialog.onKey(code, code);
 				break;
 			}
-			m.paint(GameScreen.gfx);
+			dialog.paint(GameScreen.gfx);
 			GameScreen.instance.flushGraphics();
 			DrawUtil.sleep(Math.max(5L, 33 - (System.currentTimeMillis() - t)));
 		} while (true);
 	}
 
-	/** Asks whether {@code sl} should be replaced by {@code newt} and does so. */
-	private boolean confirmSwap(Monster sl, Monster newt) {
-		if (sl == null || newt == null)
+	/** Asks whether {@code member} should be replaced by {@code caught} and does so. */
+	private boolean confirmSwap(Monster member, Monster caught) {
+		if (member == null || caught == null)
 			return false;
 		MessageDialog menu = new MessageDialog(new String[] {
-				"\u66ff\u6362" + sl.name, "\u5bf9\u6bd4", "\u8fd4\u56de" }, true);
+				"\u66ff\u6362" + member.name, "\u5bf9\u6bd4", "\u8fd4\u56de" }, true);
 		menu.show();
 		boolean swapped;
 		choose: while (true) {
@@ -1891,7 +1891,7 @@ public final class BattleScreen extends Screen {
 			case -7:
 				swapped = false;
 				break choose;
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				String choice = menu.getSelectedText();
 				if (choice.equals("\u8fd4\u56de")) {
 					swapped = false;
@@ -1899,16 +1899,16 @@ public final class BattleScreen extends Screen {
 				}
 				if (choice.equals("\u5bf9\u6bd4")) {
 					DialogPanel msgPnl = new DialogPanel(new TextPopup(
-							"\u5bf9\u6bd4", sl.compareWith(newt)));
+							"\u5bf9\u6bd4", member.compareWith(caught)));
 					msgPnl.run();
 					break;
 				}
-				int index = GameWorld.instance.indexInParty(sl);
-				GameWorld.instance.party[index] = newt;
+				int index = GameWorld.instance.indexInParty(member);
+				GameWorld.instance.party[index] = caught;
 				if (GameWorld.instance.countActive() >= 3) {
-					newt.active = false;
+					caught.active = false;
 				} else {
-					newt.active = true;
+					caught.active = true;
 				}
 				swapped = true;
 				break choose;
@@ -1925,11 +1925,11 @@ public final class BattleScreen extends Screen {
 		return swapped;
 	}
 
-	private static void showEvolution(String loadName, Monster newt,
-			int tarID) {
-		if (tarID < 0)
+	private static void showEvolution(String oldName, Monster monster,
+			int evolvedId) {
+		if (evolvedId < 0)
 			return;
-		MonsterData info = GameResources.findMonster(tarID);
+		MonsterData info = GameResources.findMonster(evolvedId);
 		if (info == null)
 			return;
 		SpriteLibrary anims = SpriteLibrary.open(info.animName);
@@ -1939,36 +1939,36 @@ public final class BattleScreen extends Screen {
 		if (anim == null)
 			return;
 		Graphics g = GameScreen.gfx;
-		Animation myAnim = newt.getPlayer();
+		Animation oldAnim = monster.getPlayer();
 		int x = (GameScreen.screenWidth - 100) / 2;
 		int y = (GameScreen.screenHeight - 100) / 2;
 		Image bgimg = DrawUtil.loadImage("/bg_pets.png");
 		// Alternate between the old and the new form, faster each time
 		for (int i = 10; i >= 0; i--) {
 			if (bgimg != null) {
-				g.drawImage(bgimg, x + 50, y, 24);
-				DrawUtil.drawTransformed(g, bgimg, 2, x + 50, y, 20);
+				g.drawImage(bgimg, x + 50, y, Graphics.TOP | Graphics.RIGHT);
+				DrawUtil.drawTransformed(g, bgimg, 2, x + 50, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setColor(9727058);
 				g.fillRect(x, y, 100, 100);
 			}
-			myAnim.draw(g, x + 50, y + 50 + newt.imageIndex / 2);
+			oldAnim.draw(g, x + 50, y + 50 + monster.imageIndex / 2);
 			GameScreen.instance.flushGraphics();
-			DrawUtil.sleep((long) (i * 50));
+			DrawUtil.sleep(i * 50);
 			if (bgimg != null) {
-				g.drawImage(bgimg, x + 50, y, 24);
-				DrawUtil.drawTransformed(g, bgimg, 2, x + 50, y, 20);
+				g.drawImage(bgimg, x + 50, y, Graphics.TOP | Graphics.RIGHT);
+				DrawUtil.drawTransformed(g, bgimg, 2, x + 50, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setColor(9727058);
 				g.fillRect(x, y, 100, 100);
 			}
 			anim.draw(g, x + 50, y + 50 + info.subGroup / 2);
 			GameScreen.instance.flushGraphics();
-			DrawUtil.sleep((long) (i * 50));
+			DrawUtil.sleep(i * 50);
 		}
 		if (bgimg != null) {
-			g.drawImage(bgimg, x + 50, y, 24);
-			DrawUtil.drawTransformed(g, bgimg, 2, x + 50, y, 20);
+			g.drawImage(bgimg, x + 50, y, Graphics.TOP | Graphics.RIGHT);
+			DrawUtil.drawTransformed(g, bgimg, 2, x + 50, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(9727058);
 			g.fillRect(x, y, 100, 100);
@@ -1976,7 +1976,7 @@ public final class BattleScreen extends Screen {
 		anim.draw(g, x + 50, y + 50 + info.subGroup / 2);
 		GameScreen.instance.flushGraphics();
 		DrawUtil.sleep(2000L);
-		new MessageBox("#00cc00" + loadName + "#\u8fdb\u5316\u6210#00cc00"
+		new MessageBox("#00cc00" + oldName + "#\u8fdb\u5316\u6210#00cc00"
 				+ info.name + "#\u4e86!").run();
 	}
 
@@ -2012,7 +2012,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Jitters the hit monsters left and right until their hurt pose ends. */
-	private void shuffleOffsets(Monster[] group) {
+	private void jitterTargets(Monster[] group) {
 		if (group == null)
 			return;
 		int[] originalXs = new int[group.length];
@@ -2096,11 +2096,11 @@ public final class BattleScreen extends Screen {
 	}
 
 	static boolean isAllyOf(BattleScreen battle, Monster m) {
-		return battle.isTargetDead(m);
+		return battle.isAlly(m);
 	}
 
 	static SpriteAnimation heroSpriteOf(BattleScreen battle) {
-		return battle.trainingBeast;
+		return battle.heroSprite;
 	}
 
 	static void animateSprite(BattleScreen battle, SpriteAnimation sprite) {
@@ -2122,7 +2122,7 @@ public final class BattleScreen extends Screen {
 			return;
 		}
 		if (allDead(targets)) {
-			if (battle.isTargetDead(caster)) {
+			if (battle.isAlly(caster)) {
 				battle.setTitle("\u76ee\u6807\u6b7b\u4ea1,\u653e\u5f03\u653b\u51fb");
 				return;
 			}
@@ -2155,7 +2155,7 @@ public final class BattleScreen extends Screen {
 		caster.setAction(0);
 		battle.sortSpritesByY();
 		battle.refresh();
-		battle.setTitle((String) null);
+		battle.setTitle(null);
 	}
 
 	static String clearTitle(BattleScreen battle, String title) {
@@ -2168,28 +2168,28 @@ public final class BattleScreen extends Screen {
 	}
 
 	/** Executes a battle menu command; returns whether the turn is over. */
-	static boolean handleCommand(BattleScreen battle, String spl) {
-		if (spl == null)
+	static boolean handleCommand(BattleScreen battle, String command) {
+		if (command == null)
 			return false;
-		if (spl.equals("\u6307\u4ee4")) {
-			battle.selectedTarget = battle.findNextAlive(-1);
+		if (command.equals("\u6307\u4ee4")) {
+			battle.commandedAlly = battle.findNextAlive(-1);
 			for (;;) {
-				Monster sl = battle.allies[battle.selectedTarget];
-				battle.setTitle(sl.name);
-				DeployScreen panel = new DeployScreen(battle, sl);
+				Monster ally = battle.allies[battle.commandedAlly];
+				battle.setTitle(ally.name);
+				DeployScreen panel = new DeployScreen(battle, ally);
 				int width = GameScreen.areaWidth;
 				int height = GameScreen.screenHeight - 58 - 81;
 				int left = (GameScreen.screenWidth - width) / 2;
-				DialogPanel m = new DialogPanel(panel, left, 58, width, height);
-				m.run();
+				DialogPanel dialog = new DialogPanel(panel, left, 58, width, height);
+				dialog.run();
 				boolean back;
-				if (m.getDepth() == 1) {
+				if (dialog.getDepth() == 1) {
 					// Go back: drop the fighter's queued action
-					if (sl != null) {
+					if (ally != null) {
 						ActionTask task;
 						for (int i = 0; i < battle.actionQueue.length
 								&& (task = battle.actionQueue[i]) != null; i++) {
-							if (sl == task.target) {
+							if (ally == task.target) {
 								battle.actionQueue[i] = null;
 								for (int j = i; j < battle.actionQueue.length - 1; j++) {
 									battle.actionQueue[j] = battle.actionQueue[j + 1];
@@ -2200,11 +2200,11 @@ public final class BattleScreen extends Screen {
 					}
 					back = true;
 				} else {
-					battle.setTitle((String) null);
+					battle.setTitle(null);
 					back = false;
 				}
 				if (back) {
-					int j = battle.selectedTarget;
+					int j = battle.commandedAlly;
 					j--;
 					if (j >= battle.allies.length - 1) {
 						j = battle.allies.length - 1;
@@ -2221,24 +2221,24 @@ public final class BattleScreen extends Screen {
 						}
 						j--;
 					}
-					battle.selectedTarget = previous;
-					if (battle.selectedTarget == -1)
+					battle.commandedAlly = previous;
+					if (battle.commandedAlly == -1)
 						return false;
 					continue;
 				}
-				battle.selectedTarget = battle.findNextAlive(battle.selectedTarget);
-				if (battle.selectedTarget == -1)
+				battle.commandedAlly = battle.findNextAlive(battle.commandedAlly);
+				if (battle.commandedAlly == -1)
 					return true;
 			}
 		}
-		if (spl.equals("\u9003\u8dd1")) {
+		if (command.equals("\u9003\u8dd1")) {
 			if (battle.canFlee) {
 				battle.fleeRequested = true;
 				return true;
 			}
 			new MessageBox("\u65e0\u6cd5\u9003\u8dd1", 2000L).run();
 		} else {
-			if (spl.equals("\u7269\u54c1")) {
+			if (command.equals("\u7269\u54c1")) {
 				StatusEffect item;
 				if ((item = pickItem(1)) == null)
 					return false;
@@ -2248,10 +2248,10 @@ public final class BattleScreen extends Screen {
 						null)) == null)
 					return false;
 				GameWorld.instance.removeItemStack(item, 1);
-				battle.performItem(battle.trainingBeast, (ItemEffect) item, targets);
+				battle.performItem(battle.heroSprite, (ItemEffect) item, targets);
 				return ((ItemEffect) item).consumesTurn;
 			}
-			if (spl.equals("\u6355\u6349")) {
+			if (command.equals("\u6355\u6349")) {
 				if (battle.playerSprite != null) {
 					new MessageBox("\u65e0\u6cd5\u6355\u6349\u6709\u4e3b\u4eba\u7684\u795e\u517d!")
 							.run();
@@ -2270,17 +2270,17 @@ public final class BattleScreen extends Screen {
 						null)) == null)
 					return false;
 				GameWorld.instance.removeItemStack(item, 1);
-				battle.performCapture(battle.trainingBeast, targets[0],
+				battle.performCapture(battle.heroSprite, targets[0],
 						(ChanceEffect) item);
 				return true;
 			}
-			if (spl.equals("\u5f85\u673a")) {
+			if (command.equals("\u5f85\u673a")) {
 				return true;
 			}
-			if (spl.equals("\u5546\u5e97")) {
-				ShopMenu pnl = new ShopMenu(shopItem);
-				DialogPanel m = new DialogPanel(pnl);
-				m.run();
+			if (command.equals("\u5546\u5e97")) {
+				ShopMenu shop = new ShopMenu(shopItem);
+				DialogPanel dialog = new DialogPanel(shop);
+				dialog.run();
 			}
 		}
 		return false;
@@ -2295,7 +2295,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	static void paintTopBar(BattleScreen battle, Graphics g) {
-		battle.drawAllegianceStrip(g);
+		battle.drawTitleBar(g);
 	}
 
 	void performItem(SpriteAnimation cmdSprite, ItemEffect item,
@@ -2308,10 +2308,10 @@ public final class BattleScreen extends Screen {
 		this.playSprite(cmdSprite);
 
 		if (cmdSprite != null && item != null && targets != null) {
-			SpriteLibrary its = SpriteLibrary.open("a_e5");
+			SpriteLibrary effectSet = SpriteLibrary.open("a_e5");
 			Animation itemAnim = null;
-			if (its != null) {
-				itemAnim = its.getAnimation(0, false);
+			if (effectSet != null) {
+				itemAnim = effectSet.getAnimation(0, false);
 				itemAnim.setLoopLimit(0);
 			}
 			while (itemAnim != null && !itemAnim.isFinished()) {
@@ -2389,10 +2389,10 @@ public final class BattleScreen extends Screen {
 		if (result == -14) { // Captured: leaves the field and joins after the battle
 			target.release();
 			if (target != null) {
-				if (this.trainingCaptured == null) {
-					this.trainingCaptured = new Vector();
+				if (this.capturedMonsters == null) {
+					this.capturedMonsters = new Vector();
 				}
-				this.trainingCaptured.addElement(target);
+				this.capturedMonsters.addElement(target);
 			}
 			for (int i = 0; i < this.enemies.length; i++) {
 				if (this.enemies[i] != null && this.enemies[i] == target) {
