@@ -5,12 +5,10 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMIDlet extends MIDlet {
    public static GameMIDlet midlet = null;
-   public static GameMIDlet instance = null;
    private boolean started = false;
 
    public GameMIDlet() {
       midlet = this;
-      instance = this;
    }
 
    @Override

@@ -260,7 +260,7 @@ public final class GameWorld extends Screen {
             this.achievementPoints += 100;
             this.achievementFlags |= 1;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
-                AchievementUploader.upload(GameMIDlet.instance,
+                AchievementUploader.upload(GameMIDlet.midlet,
                                            GameScreen.instance, string, "",
                                            String.valueOf(this.achievementPoints),
                                            string);
@@ -270,7 +270,7 @@ public final class GameWorld extends Screen {
             this.achievementPoints += 50;
             this.achievementFlags |= 2;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
-                AchievementUploader.upload(GameMIDlet.instance,
+                AchievementUploader.upload(GameMIDlet.midlet,
                                            GameScreen.instance, string, "",
                                            String.valueOf(this.achievementPoints),
                                            string);
@@ -280,7 +280,7 @@ public final class GameWorld extends Screen {
             this.achievementPoints += 100;
             this.achievementFlags |= 4;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
-                AchievementUploader.upload(GameMIDlet.instance,
+                AchievementUploader.upload(GameMIDlet.midlet,
                                            GameScreen.instance, string, "",
                                            String.valueOf(this.achievementPoints),
                                            string);
@@ -290,7 +290,7 @@ public final class GameWorld extends Screen {
             this.achievementPoints += 100;
             this.achievementFlags |= 8;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
-                AchievementUploader.upload(GameMIDlet.instance,
+                AchievementUploader.upload(GameMIDlet.midlet,
                                            GameScreen.instance, string, "",
                                            String.valueOf(this.achievementPoints),
                                            string);
@@ -300,7 +300,7 @@ public final class GameWorld extends Screen {
             this.achievementPoints += 100;
             this.achievementFlags |= 0x10;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
-                AchievementUploader.upload(GameMIDlet.instance,
+                AchievementUploader.upload(GameMIDlet.midlet,
                                            GameScreen.instance, string, "",
                                            String.valueOf(this.achievementPoints),
                                            string);
@@ -310,7 +310,7 @@ public final class GameWorld extends Screen {
             this.achievementPoints += 150;
             this.achievementFlags |= 0x20;
             if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
-                AchievementUploader.upload(GameMIDlet.instance,
+                AchievementUploader.upload(GameMIDlet.midlet,
                                            GameScreen.instance, string, "",
                                            String.valueOf(this.achievementPoints),
                                            string);

@@ -1346,7 +1346,7 @@ public final class ScriptAction {
                 finish();
                 if (MessageDialog.confirm(text + "\uff0c \u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + game.achievementPoints
                         + "\uff0c\u662f\u5426\u4e0a\u4f20\u6210\u5c31?", false)) {
-                    ScoreUploader.upload(GameMIDlet.instance, GameScreen.instance, extraText, "",
+                    ScoreUploader.upload(GameMIDlet.midlet, GameScreen.instance, extraText, "",
                             String.valueOf(game.achievementPoints), text);
                 }
                 return;

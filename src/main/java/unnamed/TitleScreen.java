@@ -95,7 +95,7 @@ public final class TitleScreen extends Screen {
                 } else if (cmd.equals("系统设置")) {
                     SplashScreen.showVolumeMenu();
                 } else if (cmd.equals("游戏社区")) {
-                    String url = GameMIDlet.instance.getAppProperty("cpurl");
+                    String url = GameMIDlet.midlet.getAppProperty("cpurl");
                     DrawUtil.openUrl(url == null ? "http://publisher.example" : url);
                 }
                 break;
@@ -114,7 +114,7 @@ public final class TitleScreen extends Screen {
         if (this.logoImage != null) {
             this.slideOffset = -this.logoImage.getHeight();
         }
-        this.version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
+        this.version = GameMIDlet.midlet.getAppProperty("MIDlet-Version");
         GameResources.playMusic(1, -1, GameResources.volumeIndex);
 
         this.selectedWidth = DrawUtil.font.stringWidth(menuItems[selected]);
