@@ -133,8 +133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       Screen s = Screen.top();
       if (s != null) {
-         Screen.drawIcon(gfx, s.scrollX, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-         Screen.drawIcon(gfx, s.scrollY, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+         Screen.drawIcon(gfx, s.leftSoftKey, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+         Screen.drawIcon(gfx, s.rightSoftKey, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       super.flushGraphics();

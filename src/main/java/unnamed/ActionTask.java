@@ -1,37 +1,37 @@
 package unnamed;
 
 final class ActionTask {
-    Monster target;
+    Monster actor;
     private StatusEffect item;
     private Monster[] targets;
     private final BattleScreen owner;
 
     public ActionTask(BattleScreen screen, Monster target, StatusEffect item, Monster[] targets) {
         this.owner = screen;
-        this.target = null;
+        this.actor = null;
         this.item = null;
         this.targets = null;
-        this.target = target;
+        this.actor = target;
         this.item = item;
         this.targets = targets;
     }
 
     public final void execute() {
-        if (this.target == null || this.target.isDead()) {
+        if (this.actor == null || this.actor.isDead()) {
             return;
         }
         if (this.targets == null) {
             if (this.item == null) {
-                this.target.changeHp(1);
-                this.target.addMp(1);
+                this.actor.changeHp(1);
+                this.actor.addMp(1);
             }
         } else {
-            if (BattleScreen.isAllyOf(this.owner, this.target)) {
+            if (BattleScreen.isAllyOf(this.owner, this.actor)) {
                 BattleScreen.heroSpriteOf(this.owner).enqueue(3, 0);
                 BattleScreen.heroSpriteOf(this.owner).enqueue(0, -1);
                 BattleScreen.animateSprite(this.owner, BattleScreen.heroSpriteOf(this.owner));
             }
-            if (BattleScreen.isPetFighting(this.owner) || !BattleScreen.isAllyOf(this.owner, this.target) || this.target.canRecruit()) {
+            if (BattleScreen.isPetFighting(this.owner) || !BattleScreen.isAllyOf(this.owner, this.actor) || this.actor.canRecruit()) {
                 if (this.item != null) {
                     switch (this.item.type) {
                         case 1: {
@@ -39,16 +39,16 @@ final class ActionTask {
                             break;
                         }
                         case 3: {
-                            BattleScreen.performSkill(this.owner, this.target, this.targets, (Skill)this.item);
+                            BattleScreen.performSkill(this.owner, this.actor, this.targets, (Skill)this.item);
                             break;
                         }
                     }
                 }
             } else {
-                BattleScreen.clearTitle(this.owner, (new StringBuffer()).append(this.target.name).append("\u4e0d\u53d7\u63a7\u5236.").toString());
+                BattleScreen.setStatusText(this.owner, (new StringBuffer()).append(this.actor.name).append("\u4e0d\u53d7\u63a7\u5236.").toString());
                 this.owner.refresh();
                 DrawUtil.sleep(500L);
-                BattleScreen.clearTitle(this.owner, null);
+                BattleScreen.setStatusText(this.owner, null);
             }
         }
     }

@@ -11,8 +11,8 @@ public abstract class Actor {
 	public byte kind;
 	public int posX;
 	public int posY;
-	public int imageId;
-	public int imageIndex;
+	public int width;
+	public int height;
 	public String name;
 	protected int facing;
 	public boolean visible;
@@ -29,8 +29,8 @@ public abstract class Actor {
 		this.kind = -1;
 		this.posX = 0;
 		this.posY = 0;
-		this.imageId = 0;
-		this.imageIndex = 0;
+		this.width = 0;
+		this.height = 0;
 		this.name = null;
 		this.facing = 4;
 		this.visible = true;

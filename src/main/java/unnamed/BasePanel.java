@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import game.GameScreen;
 
 public abstract class BasePanel extends Screen {
-   public static Image background = null;
+   public static Image borderImage = null;
    public int padding = 4;
    public int width = 0;
    public int height = 0;
@@ -40,17 +40,17 @@ public abstract class BasePanel extends Screen {
          }
       }
 
-      if (background != null) {
+      if (borderImage != null) {
          DrawUtil.drawRegion(
-            g, background, 0, 0, background.getWidth(), background.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT
+            g, borderImage, 0, 0, borderImage.getWidth(), borderImage.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT
          );
          DrawUtil.drawRegion(
             g,
-            background,
+            borderImage,
             0,
             0,
-            background.getWidth(),
-            background.getHeight(),
+            borderImage.getWidth(),
+            borderImage.getHeight(),
             2,
             x + w,
             y,

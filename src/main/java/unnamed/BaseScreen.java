@@ -9,7 +9,7 @@ public abstract class BaseScreen {
 
   public String title = null;
   public Image image = null;
-  public ScreenPanel background = null;
+  public ScreenPanel panel = null;
   /** 子控件 */
   private Vector children = new Vector();
   public int offsetX = 0;

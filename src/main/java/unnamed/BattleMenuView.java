@@ -58,7 +58,7 @@ final class BattleMenuView extends BasePanel {
 	public final void hide() {
 		super.hide();
 		
-		BattleScreen.clearTitle(owner, null);
+		BattleScreen.setStatusText(owner, null);
 	}
 	
 	public final boolean onKey(int keyCode, int repeat) {

@@ -37,7 +37,7 @@ public final class BattleScreen extends Screen {
 	private int savedFrame = 0;
 	private boolean savedFlip = false;
 	private int savedDir = 2;
-	private SpriteAnimation playerSprite = null;
+	private SpriteAnimation masterSprite = null;
 
 	private Monster[] enemies = null;
 
@@ -141,7 +141,7 @@ public final class BattleScreen extends Screen {
 		this.allies = allies;
 		this.petFighting = allies != null;
 		if (masterAnim != null && !masterAnim.equals("")) {
-			this.playerSprite = new SpriteAnimation(masterAnim);
+			this.masterSprite = new SpriteAnimation(masterAnim);
 		}
 		if (heroAnim != null && !heroAnim.equals("")) {
 			this.heroSprite = new SpriteAnimation(heroAnim);
@@ -208,7 +208,7 @@ public final class BattleScreen extends Screen {
 	private void buildActorList() {
 		this.allSprites = new SpriteAnimation[this.allies.length
 				+ this.enemies.length + 1
-				+ (this.playerSprite == null ? 0 : 1)];
+				+ (this.masterSprite == null ? 0 : 1)];
 		int idx = 0;
 		for (int i = 0; i < this.allies.length; i++, idx++) {
 			this.allSprites[idx] = this.allies[i];
@@ -217,8 +217,8 @@ public final class BattleScreen extends Screen {
 			this.allSprites[idx] = this.enemies[i];
 		}
 		this.allSprites[idx] = this.heroSprite;
-		if (this.playerSprite != null) {
-			this.allSprites[++idx] = this.playerSprite;
+		if (this.masterSprite != null) {
+			this.allSprites[++idx] = this.masterSprite;
 		}
 	}
 
@@ -231,7 +231,7 @@ public final class BattleScreen extends Screen {
 		SpriteAnimation flash = new SpriteAnimation("a_e3");
 		flash.loadResource();
 		SpriteLibrary enemySet = SpriteLibrary.open("a_e4");
-		if (this.playerSprite == null) {
+		if (this.masterSprite == null) {
 			SpriteAnimation[] summons = new SpriteAnimation[this.enemies.length];
 			for (int i = 0; i < summons.length; i++) {
 				summons[i] = new SpriteAnimation(enemySet);
@@ -266,7 +266,7 @@ public final class BattleScreen extends Screen {
 				Monster enemy = this.enemies[i];
 				if (enemy != null && !enemy.isDead()) {
 					enemy.loadResource();
-					GameResources.addExtraHandler(enemy.animationSet);
+					GameResources.addExtraLibrary(enemy.animationSet);
 					enemy.playAction(0, true);
 				}
 			}
@@ -274,8 +274,8 @@ public final class BattleScreen extends Screen {
 			if (this.canCapture) {
 				for (int i = 1; i < this.enemies.length; i++) {
 					for (int j = i; j < this.enemies.length; j++) {
-						if (this.enemies[j].getPlayer().maxHeight() > this.enemies[j - 1]
-								.getPlayer().maxHeight()) {
+						if (this.enemies[j].getAnimation().maxHeight() > this.enemies[j - 1]
+								.getAnimation().maxHeight()) {
 							Monster temp = this.enemies[j - 1];
 							this.enemies[j - 1] = this.enemies[j];
 							this.enemies[j] = temp;
@@ -295,16 +295,16 @@ public final class BattleScreen extends Screen {
 			this.heroSprite.enqueue(1, -1);
 			flash.setActionFrames(0, 0);
 			flash.posX = this.heroSprite.posX;
-			flash.posY = this.heroSprite.posY - this.heroSprite.imageIndex / 2;
+			flash.posY = this.heroSprite.posY - this.heroSprite.height / 2;
 			this.effectAnims.addElement(flash);
-			this.playerSprite.loadResource();
-			this.playerSprite.setAction(0);
-			this.playerSprite.posX = enemyX - GameScreen.screenWidth / 10;
-			this.playerSprite.posY = rowTop + rowGap;
+			this.masterSprite.loadResource();
+			this.masterSprite.setAction(0);
+			this.masterSprite.posX = enemyX - GameScreen.screenWidth / 10;
+			this.masterSprite.posY = rowTop + rowGap;
 			flash = new SpriteAnimation(flash.animationSet);
 			flash.setActionFrames(0, 0);
-			flash.posX = this.playerSprite.posX;
-			flash.posY = this.playerSprite.posY - this.playerSprite.imageIndex / 2;
+			flash.posX = this.masterSprite.posX;
+			flash.posY = this.masterSprite.posY - this.masterSprite.height / 2;
 			this.effectAnims.addElement(flash);
 		}
 		if (flash != null
@@ -324,16 +324,16 @@ public final class BattleScreen extends Screen {
 		}
 		this.heroSprite.enqueue(2, 0);
 		this.heroSprite.enqueue(0, -1);
-		if (this.playerSprite != null) {
-			this.playerSprite.enqueue(1, 0);
-			this.playerSprite.enqueue(0, -1);
+		if (this.masterSprite != null) {
+			this.masterSprite.enqueue(1, 0);
+			this.masterSprite.enqueue(0, -1);
 		}
 		this.waitForSprites(new SpriteAnimation[] { this.heroSprite,
-				this.playerSprite });
+				this.masterSprite });
 		Monster[] team = new Monster[this.allies.length
-				+ (this.playerSprite == null ? 0 : this.enemies.length)];
+				+ (this.masterSprite == null ? 0 : this.enemies.length)];
 		System.arraycopy(this.allies, 0, team, 0, this.allies.length);
-		if (this.playerSprite != null) {
+		if (this.masterSprite != null) {
 			System.arraycopy(this.enemies, 0, team, this.allies.length,
 					this.enemies.length);
 		}
@@ -353,7 +353,7 @@ public final class BattleScreen extends Screen {
 			Monster m = team[i];
 			if (m != null) {
 				m.loadResource();
-				GameResources.addExtraHandler(m.animationSet);
+				GameResources.addExtraLibrary(m.animationSet);
 				m.playAction(0, true);
 			}
 		}
@@ -379,7 +379,7 @@ public final class BattleScreen extends Screen {
 			Monster m = this.allies[i];
 			m.posX = allyPos[i][0];
 			m.posY = allyPos[i][1];
-			m.looping = false;
+			m.mirrored = false;
 			m.setFacing(1);
 			m.statusTurns = 0;
 			m.status = 0;
@@ -388,13 +388,13 @@ public final class BattleScreen extends Screen {
 
 	/** Places the enemy party on the left side of the field. */
 	private void placeEnemies() {
-		if (this.playerSprite != null) {
-			this.playerSprite.posX = enemyX - GameScreen.screenWidth / 10;
-			this.playerSprite.posY = rowTop + rowGap;
+		if (this.masterSprite != null) {
+			this.masterSprite.posX = enemyX - GameScreen.screenWidth / 10;
+			this.masterSprite.posY = rowTop + rowGap;
 		}
 		for (int i = 0; i < this.enemies.length; i++) {
 			Monster m = this.enemies[i];
-			m.looping = true;
+			m.mirrored = true;
 			m.posX = enemyPos[i][0];
 			m.posY = enemyPos[i][1];
 			m.setFacing(0);
@@ -405,7 +405,7 @@ public final class BattleScreen extends Screen {
 	public final void hide() {
 		GameScreen.loadTips();
 		GameScreen.drawProgress(10);
-		GameResources.clearExtraHandlers();
+		GameResources.clearExtraLibraries();
 		this.bgImage = null;
 		this.enemies = null;
 		this.deathAnim = null;
@@ -558,10 +558,10 @@ public final class BattleScreen extends Screen {
 		}
 		if (this.statusIcons[icon] != null) {
 			if (m.getFacing() == 1) {
-				g.drawImage(this.statusIcons[icon], m.posX - m.imageId / 2, m.posY - m.imageIndex,
+				g.drawImage(this.statusIcons[icon], m.posX - m.width / 2, m.posY - m.height,
 						Graphics.BOTTOM | Graphics.LEFT);
 			} else {
-				g.drawImage(this.statusIcons[icon], m.posX + m.imageId / 2, m.posY - m.imageIndex,
+				g.drawImage(this.statusIcons[icon], m.posX + m.width / 2, m.posY - m.height,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
@@ -589,10 +589,10 @@ public final class BattleScreen extends Screen {
 				DrawUtil.drawSlash(g, GameResources.fontImage, x, y,
 						Graphics.TOP | Graphics.HCENTER);
 				DrawUtil.drawNumber(g, GameResources.fontImage, mon.getHp(), x
-						- GameResources.frameIndex / 2, y, Graphics.TOP
+						- GameResources.digitWidth / 2, y, Graphics.TOP
 						| Graphics.RIGHT);
 				DrawUtil.drawNumber(g, GameResources.fontImage, mon.maxHp, x
-						+ GameResources.frameIndex / 2, y, Graphics.TOP
+						+ GameResources.digitWidth / 2, y, Graphics.TOP
 						| Graphics.LEFT);
 				y += GameResources.fontImage.getHeight() + panelRowGap + 1;
 				DrawUtil.drawBar(g, hpX, y, hpW, 0, mpBarPal, mon.getMpPercent());
@@ -600,10 +600,10 @@ public final class BattleScreen extends Screen {
 				DrawUtil.drawSlash(g, GameResources.fontImage, x, y,
 						Graphics.TOP | Graphics.HCENTER);
 				DrawUtil.drawNumber(g, GameResources.fontImage, mon.getMp(), x
-						- GameResources.frameIndex / 2, y, Graphics.TOP
+						- GameResources.digitWidth / 2, y, Graphics.TOP
 						| Graphics.RIGHT);
 				DrawUtil.drawNumber(g, GameResources.fontImage, mon.maxMp, x
-						+ GameResources.frameIndex / 2, y, Graphics.TOP
+						+ GameResources.digitWidth / 2, y, Graphics.TOP
 						| Graphics.LEFT);
 				y += GameResources.fontImage.getHeight();
 			}
@@ -639,11 +639,11 @@ public final class BattleScreen extends Screen {
 		if (allDead(this.enemies)) {
 			this.setTitle("\u6218\u6597\u80dc\u5229!");
 			SpriteAnimation[] seq;
-			if (this.playerSprite != null) {
+			if (this.masterSprite != null) {
 				seq = new SpriteAnimation[2];
-				seq[0] = this.playerSprite;
+				seq[0] = this.masterSprite;
 				seq[1] = this.heroSprite;
-				this.playerSprite.setActionFrames(2, 0);
+				this.masterSprite.setActionFrames(2, 0);
 			} else {
 				seq = new SpriteAnimation[1];
 				seq[0] = this.heroSprite;
@@ -751,7 +751,7 @@ public final class BattleScreen extends Screen {
 			ActionTask task = this.actionQueue[i];
 			if (task != null) {
 				boolean consumed;
-				Monster m = task.target;
+				Monster m = task.actor;
 				if (m != null && !m.isDead() && m.status != 0 && m.statusTurns > 0) {
 					m.statusTurns--;
 					boolean skip = false;
@@ -840,7 +840,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	private static FloatingLabel makeItemPopup(int code, int x, int y, int direction) {
-		return makeTextPopup(StatusEffect.elementName(code), x, y);
+		return makeTextPopup(StatusEffect.captureResultText(code), x, y);
 	}
 
 	private static StatusEffect pickItem(int itemType) {
@@ -914,10 +914,10 @@ public final class BattleScreen extends Screen {
 										.isWeakAgainst(((Skill) item).attribute,
 												a.species.attribute));
 						this.blinkPhase = (this.blinkPhase + 1) % 20;
-						int y = a.posY - a.imageIndex / 2;
+						int y = a.posY - a.height / 2;
 						switch (a.getFacing()) {
 						case 0: {
-							int x = a.posX + a.imageId / 2;
+							int x = a.posX + a.width / 2;
 							if (strong && this.blinkPhase < 10) {
 								this.drawHitIcon(g, item, a, x, y, Graphics.VCENTER | Graphics.LEFT);
 								break;
@@ -926,7 +926,7 @@ public final class BattleScreen extends Screen {
 							break;
 						}
 						case 1: {
-							int x = a.posX - a.imageId / 2;
+							int x = a.posX - a.width / 2;
 							if (strong && this.blinkPhase < 10) {
 								this.drawHitIcon(g, item, a, x, y, Graphics.VCENTER | Graphics.RIGHT);
 								break;
@@ -1129,7 +1129,7 @@ public final class BattleScreen extends Screen {
 		int moneyLeft = money;
 		int moneyStep = Math.max(1, money / 10);
 		int iconHeight = Math.max(GameResources.fontImage.getHeight(),
-				GameResources.gemImage.getHeight());
+				GameResources.levelIcon.getHeight());
 		int rowHeight = Math.max(DrawUtil.fontHeight, Monster.expColors.length
 				+ iconHeight);
 		int barWidth = GameScreen.screenWidth / 4;
@@ -1176,11 +1176,11 @@ public final class BattleScreen extends Screen {
 
 				Header hero;
 				if (GameWorld.instance.player.level < 30
-						&& GameWorld.instance.player.totalExp >= GameWorld.instance.player.capacity
+						&& GameWorld.instance.player.totalExp >= GameWorld.instance.player.expNeeded
 						&& (hero = GameWorld.instance.player).level < 30) {
 					hero.totalExp = 0;
 					hero.level++;
-					hero.capacity = hero.capacity * 12 / 10;
+					hero.expNeeded = hero.expNeeded * 12 / 10;
 				}
 				if (key == Canvas.KEY_NUM5) {
 					StatusEffect[] drops = this.getDrops();
@@ -1218,15 +1218,15 @@ public final class BattleScreen extends Screen {
 					GameScreen.screenWidth / 3, rowY + rowHeight / 2 - DrawUtil.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			DrawUtil.drawNumber(g, GameResources.fontImage, 10, GameScreen.screenWidth / 3
 					+ heroNameWidth / 2 + 2, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT, true);
-			g.drawImage(GameResources.gemImage, GameScreen.screenWidth * 3 / 4,
+			g.drawImage(GameResources.levelIcon, GameScreen.screenWidth * 3 / 4,
 					rowY + iconHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			DrawUtil.drawNumber(g, GameResources.fontImage, GameWorld.instance.player.level,
 					GameScreen.screenWidth * 3 / 4, rowY + iconHeight, Graphics.BOTTOM | Graphics.LEFT);
 			DrawUtil.drawBar(g, GameScreen.screenWidth * 3 / 4 - barWidth / 2,
 					rowY + iconHeight, barWidth, 0, Monster.expColors,
 					GameWorld.instance.player.totalExp
-							% GameWorld.instance.player.capacity * 100
-							/ GameWorld.instance.player.capacity);
+							% GameWorld.instance.player.expNeeded * 100
+							/ GameWorld.instance.player.expNeeded);
 			rowY += rowHeight + rowSpacing;
 			for (int i = 0; i < this.allies.length; i++) {
 				Monster ally = this.allies[i];
@@ -1236,7 +1236,7 @@ public final class BattleScreen extends Screen {
 					DrawUtil.drawNumber(g, GameResources.fontImage, xps[i],
 							GameScreen.screenWidth / 3 + nameWidths[i] / 2 + 2,
 							rowY + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT, true);
-					g.drawImage(GameResources.gemImage, GameScreen.screenWidth * 3 / 4,
+					g.drawImage(GameResources.levelIcon, GameScreen.screenWidth * 3 / 4,
 							rowY + iconHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					DrawUtil.drawNumber(g, GameResources.fontImage, ally.getLevel(),
 							GameScreen.screenWidth * 3 / 4, rowY + iconHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -1321,9 +1321,9 @@ public final class BattleScreen extends Screen {
 					if (row <= step) {
 						DrawUtil.drawNumber(g, GameResources.fontImage, value, valueX, lineY, Graphics.VCENTER | Graphics.LEFT);
 						int arrowX = valueX + ((value + "").length()
-								* GameResources.frameIndex + 1);
-						DrawUtil.drawTransformed(g, GameResources.arrowImage, 5, arrowX, lineY, Graphics.VCENTER | Graphics.LEFT);
-						int gainX = arrowX + GameResources.arrowImage.getHeight();
+								* GameResources.digitWidth + 1);
+						DrawUtil.drawTransformed(g, GameResources.expIcon, 5, arrowX, lineY, Graphics.VCENTER | Graphics.LEFT);
+						int gainX = arrowX + GameResources.expIcon.getHeight();
 						DrawUtil.drawNumber(g, GameResources.numberImage,
 								row == 1 ? 1 : gains[row - 2], gainX, lineY, Graphics.VCENTER | Graphics.LEFT, true);
 					} else {
@@ -1368,14 +1368,14 @@ public final class BattleScreen extends Screen {
 			}
 			target = pickRandomAlive(this.allies);
 		}
-		attacker.addMp(-skill.value);
+		attacker.addMp(-skill.mpCost);
 		boolean isCritical;
 		if (isCritical = attacker.rollCritical()) {
 			this.drawingEffect = true;
 			SpriteLibrary critSet = SpriteLibrary.open("a_e1");
 			if (critSet != null) {
 				this.playAnimation(critSet.getAnimation(0, false), 0, attacker.posX,
-						attacker.posY - attacker.imageIndex / 2);
+						attacker.posY - attacker.height / 2);
 			}
 			this.drawingEffect = false;
 			this.refresh();
@@ -1385,7 +1385,7 @@ public final class BattleScreen extends Screen {
 		int oldStartY = attacker.posY;
 
 		if (!inPlace) {
-			if (attacker.animationSet.getAnimation(4, attacker.looping) != null) {
+			if (attacker.animationSet.getAnimation(4, attacker.mirrored) != null) {
 				attacker.setAction(4);
 			}
 			int targetLocationX;
@@ -1413,13 +1413,13 @@ public final class BattleScreen extends Screen {
 			this.paint(GameScreen.gfx);
 			GameScreen.instance.flushGraphics();
 		}
-		attacker.applyAction(1, 0, 0, attacker.looping, true);
+		attacker.applyAction(1, 0, 0, attacker.mirrored, true);
 		boolean canHit = true;
 		if (attacker != null && target != null && !target.isDead()) {
 			Graphics g = GameScreen.gfx;
 			int lastFrame = -1;
-			int hitCount = attacker.getPlayer() == null ? 1 : attacker
-					.getPlayer().getHitCount();
+			int hitCount = attacker.getAnimation() == null ? 1 : attacker
+					.getAnimation().getHitCount();
 			while (!attacker.isFinished()) {
 				long s = System.currentTimeMillis();
 				this.updateSprites();
@@ -1434,7 +1434,7 @@ public final class BattleScreen extends Screen {
 					SpriteAnimation spark = new SpriteAnimation(this.hitAnim);
 					spark.setActionFrames(0, 0);
 					spark.posX = target.posX;
-					spark.posY = target.posY - target.imageIndex / 2;
+					spark.posY = target.posY - target.height / 2;
 					this.effectAnims.addElement(spark);
 					int damage;
 					FloatingLabel popup;
@@ -1505,13 +1505,13 @@ public final class BattleScreen extends Screen {
 		label.posX = x;
 		label.posY = y;
 		label.distanceLimit = label.posY - 42;
-		label.velocityX = -3;
+		label.velocityY = -3;
 		return label;
 	}
 
 	private static FloatingLabel makeMissPopup(int code, int x, int y,
 			int direction) {
-		return makeTextPopup(StatusEffect.elementName(code), x, y);
+		return makeTextPopup(StatusEffect.captureResultText(code), x, y);
 	}
 
 	private static FloatingLabel makeTextPopup(String msg, int x, int y) {
@@ -1521,7 +1521,7 @@ public final class BattleScreen extends Screen {
 		label.posX = x;
 		label.posY = y;
 		label.distanceLimit = label.posY - 42;
-		label.velocityX = -3;
+		label.velocityY = -3;
 		return label;
 	}
 
@@ -1567,7 +1567,7 @@ public final class BattleScreen extends Screen {
 					SpriteAnimation spark = new SpriteAnimation(this.hitAnim);
 					spark.startAction(0, 0, 0, target.getFacing() == 0);
 					spark.posX = target.posX;
-					spark.posY = target.posY - target.imageIndex / 2;
+					spark.posY = target.posY - target.height / 2;
 					this.effectAnims.addElement(spark);
 					int damage = skill.calcDamage(attacker, target, false) / hitCount;
 					target.changeHp(-damage);
@@ -1939,7 +1939,7 @@ public final class BattleScreen extends Screen {
 		if (anim == null)
 			return;
 		Graphics g = GameScreen.gfx;
-		Animation oldAnim = monster.getPlayer();
+		Animation oldAnim = monster.getAnimation();
 		int x = (GameScreen.screenWidth - 100) / 2;
 		int y = (GameScreen.screenHeight - 100) / 2;
 		Image bgimg = DrawUtil.loadImage("/bg_pets.png");
@@ -1952,7 +1952,7 @@ public final class BattleScreen extends Screen {
 				g.setColor(9727058);
 				g.fillRect(x, y, 100, 100);
 			}
-			oldAnim.draw(g, x + 50, y + 50 + monster.imageIndex / 2);
+			oldAnim.draw(g, x + 50, y + 50 + monster.height / 2);
 			GameScreen.instance.flushGraphics();
 			DrawUtil.sleep(i * 50);
 			if (bgimg != null) {
@@ -1962,7 +1962,7 @@ public final class BattleScreen extends Screen {
 				g.setColor(9727058);
 				g.fillRect(x, y, 100, 100);
 			}
-			anim.draw(g, x + 50, y + 50 + info.subGroup / 2);
+			anim.draw(g, x + 50, y + 50 + info.height / 2);
 			GameScreen.instance.flushGraphics();
 			DrawUtil.sleep(i * 50);
 		}
@@ -1973,7 +1973,7 @@ public final class BattleScreen extends Screen {
 			g.setColor(9727058);
 			g.fillRect(x, y, 100, 100);
 		}
-		anim.draw(g, x + 50, y + 50 + info.subGroup / 2);
+		anim.draw(g, x + 50, y + 50 + info.height / 2);
 		GameScreen.instance.flushGraphics();
 		DrawUtil.sleep(2000L);
 		new MessageBox("#00cc00" + oldName + "#\u8fdb\u5316\u6210#00cc00"
@@ -1981,7 +1981,7 @@ public final class BattleScreen extends Screen {
 	}
 
 	void queueAction(ActionTask task) {
-		if (task == null || task.target == null)
+		if (task == null || task.actor == null)
 			return;
 		for (int i = 0; i < this.actionQueue.length; i++) {
 			if (this.actionQueue[i] == null) {
@@ -1990,11 +1990,11 @@ public final class BattleScreen extends Screen {
 			}
 			// Replace the fighter's earlier action
 			ActionTask exist = this.actionQueue[i];
-			if (exist.target == task.target) {
+			if (exist.actor == task.actor) {
 				this.actionQueue[i] = task;
 				return;
 			}
-			if (task.target.getEffectiveAgility() > exist.target.getEffectiveAgility()) {
+			if (task.actor.getEffectiveAgility() > exist.actor.getEffectiveAgility()) {
 				// Faster fighters act first: insert before the slower one
 				for (int j = this.actionQueue.length - 1; j > i; j--) {
 					this.actionQueue[j] = this.actionQueue[j - 1];
@@ -2135,7 +2135,7 @@ public final class BattleScreen extends Screen {
 						skill.targetType == 1 ? 1 : battle.allies.length);
 			}
 		}
-		caster.addMp(-skill.value);
+		caster.addMp(-skill.mpCost);
 		int oldStartX = caster.posX;
 		int oldStartY = caster.posY;
 		int castType; // 2 when the caster has a casting animation
@@ -2158,7 +2158,7 @@ public final class BattleScreen extends Screen {
 		battle.setTitle(null);
 	}
 
-	static String clearTitle(BattleScreen battle, String title) {
+	static String setStatusText(BattleScreen battle, String title) {
 		battle.statusText = title;
 		return null;
 	}
@@ -2189,7 +2189,7 @@ public final class BattleScreen extends Screen {
 						ActionTask task;
 						for (int i = 0; i < battle.actionQueue.length
 								&& (task = battle.actionQueue[i]) != null; i++) {
-							if (ally == task.target) {
+							if (ally == task.actor) {
 								battle.actionQueue[i] = null;
 								for (int j = i; j < battle.actionQueue.length - 1; j++) {
 									battle.actionQueue[j] = battle.actionQueue[j + 1];
@@ -2243,7 +2243,7 @@ public final class BattleScreen extends Screen {
 				if ((item = pickItem(1)) == null)
 					return false;
 				Monster[] targets;
-				if ((targets = battle.chooseTargets(battle.allies, item.isStackable(),
+				if ((targets = battle.chooseTargets(battle.allies, item.canTargetDead(),
 						((ItemEffect) item).targetType == 2 ? battle.allies.length : 1,
 						null)) == null)
 					return false;
@@ -2252,7 +2252,7 @@ public final class BattleScreen extends Screen {
 				return ((ItemEffect) item).consumesTurn;
 			}
 			if (command.equals("\u6355\u6349")) {
-				if (battle.playerSprite != null) {
+				if (battle.masterSprite != null) {
 					new MessageBox("\u65e0\u6cd5\u6355\u6349\u6709\u4e3b\u4eba\u7684\u795e\u517d!")
 							.run();
 					return false;
@@ -2326,7 +2326,7 @@ public final class BattleScreen extends Screen {
 				for (int i = 0; i < targets.length; i++) {
 					if (targets[i] != null) {
 						itemAnim.draw(g, targets[i].posX,
-								targets[i].posY - targets[i].imageIndex / 2);
+								targets[i].posY - targets[i].height / 2);
 					}
 				}
 				GameScreen.instance.flushGraphics();

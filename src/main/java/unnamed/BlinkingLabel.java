@@ -37,8 +37,8 @@ public final class BlinkingLabel implements Drawable
             {
                 // 两侧的动画标记:
                 this.blinkFrame = (blinkFrame + 1) % 30;
-                GameResources.drawBackgroundPart(g, blinkFrame, tx - 4, y + DrawUtil.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
-                GameResources.drawBackgroundPart(g, blinkFrame, tx + tw + 4, y + DrawUtil.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+                GameResources.drawSelectMark(g, blinkFrame, tx - 4, y + DrawUtil.lineHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+                GameResources.drawSelectMark(g, blinkFrame, tx + tw + 4, y + DrawUtil.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         }
     }

@@ -34,7 +34,7 @@ final class DeployScreen extends BaseScreen {
 		skills = unit.getSkills();
 		for (int i = 0; i < skills.size(); i++) {
 			Skill skill = (Skill) skills.elementAt(i);
-			selector.addItem(skill.name, "" + skill.value);
+			selector.addItem(skill.name, "" + skill.mpCost);
 		}
 		
 		selector.addItem("\u4f11\u606f", "+1");
@@ -157,14 +157,14 @@ final class DeployScreen extends BaseScreen {
 			Skill skill = this.selectedSkill();
 			if (skill == null)
 				break;
-			if (skill.value > unit.getMp()) {
+			if (skill.mpCost > unit.getMp()) {
 				new MessageBox("\u5185\u529b\u4e0d\u8db3\uff0c\u8bf7\u4f7f\u7528\u8865\u836f", 2000L).run();
 				break;
 			}
 			
 			Monster[] candidates = skill.targetSide == 1? BattleScreen.enemiesOf(owner) : BattleScreen.alliesOf(owner);
 			int targetCount = skill.targetType == 2? candidates.length : 1;
-			Monster[] targets = owner.chooseTargets(candidates, skill.isStackable(), targetCount, skill.targetSide == 1? skill : null);
+			Monster[] targets = owner.chooseTargets(candidates, skill.canTargetDead(), targetCount, skill.targetSide == 1? skill : null);
 			
 			if (targets == null) {
 				owner.setTitle(unit.name 

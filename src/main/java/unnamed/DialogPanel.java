@@ -69,11 +69,11 @@ public final class DialogPanel extends ScreenPanel
 			content.offsetY = 4;
 			content.width = width - content.offsetX * 2;
 			content.height = height - TITLE_HEIGHT - 8;
-			content.background = this;
+			content.panel = this;
 		}
 		
-		scrollX = 4;
-		scrollY = 1;
+		leftSoftKey = 4;
+		rightSoftKey = 1;
 	}
 	
 	public final void paintContent(Graphics g, int sx, int sy) {

@@ -58,7 +58,7 @@ public final class EquipScreen extends BaseScreen
         if (charAnimation != null)
         {
             charAnimation.advance();
-            charAnimation.draw(g, x + 40, y + panelHeight / 2 + GameWorld.instance.player.imageIndex / 2);
+            charAnimation.draw(g, x + 40, y + panelHeight / 2 + GameWorld.instance.player.height / 2);
         }
         DrawUtil.restoreClip(g, clip);
     }
@@ -197,7 +197,7 @@ public final class EquipScreen extends BaseScreen
                                                 ListItem2 item = picker.getSelected();
                                                 if (item != null)
                                                 {   // 确认选择装备
-                                                    GameWorld.instance.player.equip((EquipBonus) item.skill, slot);
+                                                    GameWorld.instance.player.equip((EquipBonus) item.item, slot);
                                                     modified = true;
                                                     break l2;
                                                 }

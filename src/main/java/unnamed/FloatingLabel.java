@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class FloatingLabel extends Actor {
   private int value = 0;
   private Image image = null;
-  private int horizontalVelocity = 0;
+  private int velocityX = 0;
   private int delay = 0;
-  public int velocityX = 0;
+  public int velocityY = 0;
   private int timer = 0;
   public int distanceLimit = 0;
 
@@ -43,12 +43,12 @@ public final class FloatingLabel extends Actor {
   }
   public final void update() {
     if(isExpired()) return;
-    this.posX += horizontalVelocity;
-    this.posY += velocityX;
+    this.posX += velocityX;
+    this.posY += velocityY;
   }
   public final boolean isExpired() {
-    if((velocityX > 0 && this.posY >= distanceLimit) ||
-       (velocityX < 0 && this.posY <= distanceLimit))
+    if((velocityY > 0 && this.posY >= distanceLimit) ||
+       (velocityY < 0 && this.posY <= distanceLimit))
       return true;
     return false;
   }

@@ -7,41 +7,41 @@ import java.io.EOFException;
 import java.io.IOException;
 
 public final class GameData {
-	public int version = 0;
-	public int width = 0;
-	public int height = 0;
-	public int format = 2;
-	public String title = "";
-	public String author = "";
+	public int points = 0;
+	public int tileX = 0;
+	public int tileY = 0;
+	public int facing = 2;
+	public String mapName = "";
+	public String timestamp = "";
 
-	public int flags = 0;
+	public int mapId = 0;
 
-	public byte[][] chunks = null;
+	public byte[][] mapStates = null;
 
-	public byte[] code = null;
-	public Header header = null;
+	public byte[] variables = null;
+	public Header player = null;
 
-	public SpriteAnimation[] names = null;
+	public SpriteAnimation[] followers = null;
 
-	public Monster[] components = null;
+	public Monster[] party = null;
 
-	public byte[] extra = null;
+	public byte[] storageData = null;
 
-	public ListItem2[] links = null;
+	public ListItem2[] items = null;
 
-	public SkillEntry root = null;
-	public SkillEntry[] children = null;
+	public SkillEntry mainQuest = null;
+	public SkillEntry[] quests = null;
 
-	public byte mode = 0;
-	public ListEntryRenderer[] states = null;
+	public byte questState = 0;
+	public ListEntryRenderer[] bestiary = null;
 
-	public byte spare = 0;
-	public byte tier = 0;
-	public short[] limits = null;
+	public byte recipeFlags = 0;
+	public byte destinationFlags = 0;
+	public short[] savePoint = null;
 
 	//最后两项可选，读取失败时保留默认值
-	public short checksum = 0;
-	public byte tail = 0;
+	public short achievementPoints = 0;
+	public byte achievementFlags = 0;
 
 	/**
 	 * 从输入流中读取游戏数据对象
@@ -52,120 +52,120 @@ public final class GameData {
 	public static GameData read(DataInputStream in) {
 		GameData data = new GameData();
 		//创建图鉴列表，最多50项
-		data.states = new ListEntryRenderer[Math.min(50, GameResources.monsters.length)];
-		for (int i = 0; i < data.states.length; i++) {
-			data.states[i] = new ListEntryRenderer();
-			data.states[i].entry = GameResources.monsters[i];
-			data.states[i].selected = false;
+		data.bestiary = new ListEntryRenderer[Math.min(50, GameResources.monsters.length)];
+		for (int i = 0; i < data.bestiary.length; i++) {
+			data.bestiary[i] = new ListEntryRenderer();
+			data.bestiary[i].entry = GameResources.monsters[i];
+			data.bestiary[i].seen = false;
 		}
 
 		try {
 			//读取点数
-			data.version = in.readInt();
+			data.points = in.readInt();
 			//读取地图名、存档时间、位置和朝向
-			data.title = in.readUTF();
-			data.author = in.readUTF();
-			data.width = in.readInt();
-			data.height = in.readInt();
-			data.format = in.readByte();
+			data.mapName = in.readUTF();
+			data.timestamp = in.readUTF();
+			data.tileX = in.readInt();
+			data.tileY = in.readInt();
+			data.facing = in.readByte();
 
 			//读取地图编号
-			data.flags = in.readInt();
+			data.mapId = in.readInt();
 
 			//读取各地图的状态
 			int i, j;
 			int chunkCount = DrawUtil.toUnsigned(in.readByte());
-			data.chunks = new byte[chunkCount][];
+			data.mapStates = new byte[chunkCount][];
 			for (i = 0; i < chunkCount; i++) {
 				int chunkSize = in.readInt();
-				data.chunks[i] = readBlock(in, chunkSize);
+				data.mapStates[i] = readBlock(in, chunkSize);
 			}
 
 			//读取物品
-			data.links = new ListItem2[DrawUtil.toUnsigned(in.readByte())];
-			for (i = 0; i < data.links.length; i++) {
+			data.items = new ListItem2[DrawUtil.toUnsigned(in.readByte())];
+			for (i = 0; i < data.items.length; i++) {
 				if (in.readBoolean()) {
 					ListItem2 item = new ListItem2();
-					item.level = DrawUtil.toUnsigned(in.readByte());
-					item.skill = GameResources.findRecord(in.readShort());
-					if (item.skill == null) continue;
-					data.links[i] = item;
+					item.count = DrawUtil.toUnsigned(in.readByte());
+					item.item = GameResources.findRecord(in.readShort());
+					if (item.item == null) continue;
+					data.items[i] = item;
 				}
 			}
 
 			//读取变量
 			short codeSize = in.readShort();
-			data.code = new byte[codeSize];
+			data.variables = new byte[codeSize];
 			for (i = 0; i < codeSize; i++) {
-				data.code[i] = in.readByte();
+				data.variables[i] = in.readByte();
 			}
 
 			//读取主角
-			data.header = new Header();
-			data.header.readFull(in);
+			data.player = new Header();
+			data.player.readFull(in);
 
 			//读取跟随者
 			byte followerCount = in.readByte();
 			if (followerCount > 0) {
-				data.names = new SpriteAnimation[followerCount];
+				data.followers = new SpriteAnimation[followerCount];
 				for (i = 0; i < followerCount; i++) {
-					data.names[i] = new SpriteAnimation(in.readUTF());
-					data.names[i].index = in.readByte();
+					data.followers[i] = new SpriteAnimation(in.readUTF());
+					data.followers[i].index = in.readByte();
 				}
 			}
 
 			//读取队伍
 			byte partySize = in.readByte();
 			if (partySize > 0) {
-				data.components = new Monster[partySize];
+				data.party = new Monster[partySize];
 				for (i = 0; i < partySize; i++) {
-					data.components[i] = new Monster(null);
-					data.components[i].load(in);
+					data.party[i] = new Monster(null);
+					data.party[i].load(in);
 				}
 			}
 
 			//读取主线任务
 			if (in.readBoolean())
-				data.root = SkillEntry.load(in);
+				data.mainQuest = SkillEntry.load(in);
 
 			//读取任务列表
 			byte questCount = in.readByte();
 			if (questCount > 0) {
-				data.children = new SkillEntry[questCount];
+				data.quests = new SkillEntry[questCount];
 				for (i = 0; i < questCount; i++) {
-					data.children[i] = SkillEntry.load(in);
+					data.quests[i] = SkillEntry.load(in);
 				}
 			}
 
 			//读取仓库数据
 			int extraDataLength = in.readInt();
 			if (extraDataLength <= 0) {
-				data.extra = null;
+				data.storageData = null;
 			} else {
-				data.extra = readBlock(in, extraDataLength);
+				data.storageData = readBlock(in, extraDataLength);
 			}
 
-			data.mode = in.readByte();
+			data.questState = in.readByte();
 
 			//读取图鉴中已见过的怪物
 			byte seenCount = in.readByte();
 			if (seenCount > 0) {
 				for (i = 0; i < seenCount; i++) {
 					short id = in.readShort();
-					for (j = 0; j < data.states.length; j++) {
-						if (data.states[j].entry.id == id) {
-							data.states[j].selected = true;
+					for (j = 0; j < data.bestiary.length; j++) {
+						if (data.bestiary[j].entry.id == id) {
+							data.bestiary[j].seen = true;
 						}
 					}
 				}
 			}
 
 			//读取标志、开关和存档点
-			data.spare = in.readByte();
-			data.tier = in.readByte();
-			data.limits = new short[3];
-			for (i = 0; i < data.limits.length; i++) {
-				data.limits[i] = in.readShort();
+			data.recipeFlags = in.readByte();
+			data.destinationFlags = in.readByte();
+			data.savePoint = new short[3];
+			for (i = 0; i < data.savePoint.length; i++) {
+				data.savePoint[i] = in.readShort();
 			}
 		} catch (Exception cause) {
 			cause.printStackTrace();
@@ -174,8 +174,8 @@ public final class GameData {
 
 		try {
 			//可选数据，缺失时忽略
-			data.checksum = in.readShort();
-			data.tail = in.readByte();
+			data.achievementPoints = in.readShort();
+			data.achievementFlags = in.readByte();
 		} catch (Exception exception) {
 
 		}
@@ -220,16 +220,16 @@ public final class GameData {
 
 		try {
 			//写入点数
-			out.writeInt(this.version);
+			out.writeInt(this.points);
 			//写入地图名、存档时间、位置和朝向
-			out.writeUTF(this.title);
-			out.writeUTF(this.author);
-			out.writeInt(this.width);
-			out.writeInt(this.height);
-			out.writeByte(this.format);
+			out.writeUTF(this.mapName);
+			out.writeUTF(this.timestamp);
+			out.writeInt(this.tileX);
+			out.writeInt(this.tileY);
+			out.writeByte(this.facing);
 
 			//写入地图编号
-			out.writeInt(this.flags);
+			out.writeInt(this.mapId);
 
 			//写入各地图的状态
 			writeMapStates(out);
@@ -250,28 +250,28 @@ public final class GameData {
 			writeQuests(out);
 
 			//写入仓库数据
-			if (this.extra == null) {
+			if (this.storageData == null) {
 				out.writeInt(0);
 			} else {
-				out.writeInt(this.extra.length);
-				out.write(this.extra);
+				out.writeInt(this.storageData.length);
+				out.write(this.storageData);
 			}
 
 			//写入游戏模式
-			out.writeByte(this.mode);
+			out.writeByte(this.questState);
 
 			//写入图鉴中已见过的怪物
 			writeSeenMonsters(out);
 
 			//写入标志、开关和存档点
-			out.writeByte(this.spare);
-			out.writeByte(this.tier);
-			for (int i = 0; i < this.limits.length; i++) {
-				out.writeShort(this.limits[i]);
+			out.writeByte(this.recipeFlags);
+			out.writeByte(this.destinationFlags);
+			for (int i = 0; i < this.savePoint.length; i++) {
+				out.writeShort(this.savePoint[i]);
 			}
 
-			out.writeShort(this.checksum);
-			out.writeByte(this.tail);
+			out.writeShort(this.achievementPoints);
+			out.writeByte(this.achievementFlags);
 
 			return byteBuffer.toByteArray();
 		} catch (Exception cause) {
@@ -291,16 +291,16 @@ public final class GameData {
 	 */
 	private void writeSeenMonsters(DataOutputStream out) throws IOException {
 		int seenCount = 0;
-		for (int i = 0; i < this.states.length; i++) {
-			if (this.states[i].selected) {
+		for (int i = 0; i < this.bestiary.length; i++) {
+			if (this.bestiary[i].seen) {
 				seenCount += 1;
 			}
 		}
 		out.writeByte(seenCount);
 
-		for (int i = 0; i < this.states.length; i++) {
-			if (this.states[i].selected) {
-				out.writeShort(this.states[i].entry.id);
+		for (int i = 0; i < this.bestiary.length; i++) {
+			if (this.bestiary[i].seen) {
+				out.writeShort(this.bestiary[i].entry.id);
 			}
 		}
 	}
@@ -312,19 +312,19 @@ public final class GameData {
 	 * @throws IOException IO异常
 	 */
 	private void writeQuests(DataOutputStream out) throws IOException {
-		if (this.root == null) {
+		if (this.mainQuest == null) {
 			out.writeBoolean(false);
 		} else {
 			out.writeBoolean(true);
-			this.root.save(out);
+			this.mainQuest.save(out);
 		}
 
-		if (this.children == null || this.children.length == 0) {
+		if (this.quests == null || this.quests.length == 0) {
 			out.writeByte(0);
 		} else {
-			out.writeByte(this.children.length);
-			for (int i = 0; i < this.children.length; i++) {
-				this.children[i].save(out);
+			out.writeByte(this.quests.length);
+			for (int i = 0; i < this.quests.length; i++) {
+				this.quests[i].save(out);
 			}
 		}
 	}
@@ -336,12 +336,12 @@ public final class GameData {
 	 * @throws IOException IO异常
 	 */
 	private void writeParty(DataOutputStream out) throws IOException {
-		if (this.components == null) {
+		if (this.party == null) {
 			out.writeByte(0);
 		} else {
-			out.writeByte(this.components.length);
-			for (int i = 0; i < this.components.length; i++) {
-				this.components[i].save(out);
+			out.writeByte(this.party.length);
+			for (int i = 0; i < this.party.length; i++) {
+				this.party[i].save(out);
 			}
 		}
 	}
@@ -353,15 +353,15 @@ public final class GameData {
 	 * @throws IOException IO异常
 	 */
 	private void writePlayerAndFollowers(DataOutputStream out) throws IOException {
-		out.write(this.header.serialize());
+		out.write(this.player.serialize());
 
-		if (this.names == null) {
+		if (this.followers == null) {
 			out.writeByte(0);
 		} else {
-			out.writeByte(this.names.length);
-			for (int i = 0; i < this.names.length; i++) {
-				out.writeUTF(this.names[i].resourceName);
-				out.writeByte(this.names[i].index);
+			out.writeByte(this.followers.length);
+			for (int i = 0; i < this.followers.length; i++) {
+				out.writeUTF(this.followers[i].resourceName);
+				out.writeByte(this.followers[i].index);
 			}
 		}
 	}
@@ -373,9 +373,9 @@ public final class GameData {
 	 * @throws IOException IO异常
 	 */
 	private void writeVariables(DataOutputStream out) throws IOException {
-		out.writeShort(this.code.length);
-		for (int i = 0; i < this.code.length; i++) {
-			out.writeByte(this.code[i]);
+		out.writeShort(this.variables.length);
+		for (int i = 0; i < this.variables.length; i++) {
+			out.writeByte(this.variables[i]);
 		}
 	}
 
@@ -386,10 +386,10 @@ public final class GameData {
 	 * @throws IOException IO异常
 	 */
 	private void writeMapStates(DataOutputStream out) throws IOException {
-		out.writeByte(DrawUtil.toByte(this.chunks.length));
-		for (int i = 0; i < this.chunks.length; i++) {
-			out.writeInt(this.chunks[i].length);
-			out.write(this.chunks[i]);
+		out.writeByte(DrawUtil.toByte(this.mapStates.length));
+		for (int i = 0; i < this.mapStates.length; i++) {
+			out.writeInt(this.mapStates[i].length);
+			out.write(this.mapStates[i]);
 		}
 	}
 
@@ -400,15 +400,15 @@ public final class GameData {
 	 * @throws IOException IO异常
 	 */
 	private void writeItems(DataOutputStream out) throws IOException {
-		out.writeByte(DrawUtil.toByte(this.links.length));
-		for (int i = 0; i < this.links.length; i++) {
-			ListItem2 item = this.links[i];
-			if (this.links[i] == null) {
+		out.writeByte(DrawUtil.toByte(this.items.length));
+		for (int i = 0; i < this.items.length; i++) {
+			ListItem2 item = this.items[i];
+			if (this.items[i] == null) {
 				out.writeBoolean(false);
 			} else {
 				out.writeBoolean(true);
-				out.writeByte(DrawUtil.toByte(item.level));
-				out.writeShort(item.skill.code);
+				out.writeByte(DrawUtil.toByte(item.count));
+				out.writeShort(item.item.code);
 			}
 		}
 	}

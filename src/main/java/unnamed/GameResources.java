@@ -15,33 +15,33 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class GameResources {
     public static ResourceIndex refTable = ResourceIndex.load("/ref.dat");
-    public static int loadMode;
-    public static Actor gameState;
+    public static int cameraMode;
+    public static Actor cameraTarget;
     public static boolean paused;
     public static Image fontImage;
-    public static int frameIndex;
-    public static Image hudImage;
-    public static int tick;
+    public static int digitWidth;
+    public static Image bigFontImage;
+    public static int bigDigitWidth;
     public static Image cursorImage;
-    public static Image backgroundImage;
+    public static Image selectImage;
     public static Image iconImage;
     public static Image panelImage;
     public static Image buttonImage;
     public static Image numberImage;
-    public static Image bannerImage;
-    public static Image portraitImage;
-    public static Image shadowImage;
-    public static Image arrowImage;
-    public static Image gemImage;
-    public static Image coinImage;
-    public static Image barImage;
-    public static Image cloudImage;
-    public static Image mapImage;
-    public static Image effectImage;
-    public static Image titleImage;
-    public static Image logoImage;
+    public static Image bigArrowImage;
+    public static Image hpIcon;
+    public static Image mpIcon;
+    public static Image expIcon;
+    public static Image levelIcon;
+    public static Image alertTopLeftImage;
+    public static Image alertTopImage;
+    public static Image alertLeftImage;
+    public static Image alertTopRightImage;
+    public static Image alertBottomRightImage;
+    public static Image alertRightImage;
+    public static Image battleIcon;
     public static Image overlayImage;
-    public static SpriteAnimation currentScreen;
+    public static SpriteAnimation speakerMarker;
     private static ObjectList libraries;
     private static StatusEffect[] recordCache;
     private static short[] recordKeys;
@@ -55,33 +55,33 @@ public final class GameResources {
     private static Vector extraLibraries;
 
     static {
-        loadMode = 2;
-        gameState = null;
+        cameraMode = 2;
+        cameraTarget = null;
         paused = false;
         fontImage = null;
-        frameIndex = 0;
-        hudImage = null;
-        tick = 0;
+        digitWidth = 0;
+        bigFontImage = null;
+        bigDigitWidth = 0;
         cursorImage = null;
-        backgroundImage = null;
+        selectImage = null;
         iconImage = null;
         panelImage = null;
         buttonImage = null;
         numberImage = null;
-        bannerImage = null;
-        portraitImage = null;
-        shadowImage = null;
-        arrowImage = null;
-        gemImage = null;
-        coinImage = null;
-        barImage = null;
-        cloudImage = null;
-        mapImage = null;
-        effectImage = null;
-        titleImage = null;
-        logoImage = null;
+        bigArrowImage = null;
+        hpIcon = null;
+        mpIcon = null;
+        expIcon = null;
+        levelIcon = null;
+        alertTopLeftImage = null;
+        alertTopImage = null;
+        alertLeftImage = null;
+        alertTopRightImage = null;
+        alertBottomRightImage = null;
+        alertRightImage = null;
+        battleIcon = null;
         overlayImage = null;
-        currentScreen = null;
+        speakerMarker = null;
         libraries = new ObjectList();
         recordCache = null;
         recordKeys = null;
@@ -102,19 +102,19 @@ public final class GameResources {
         }
     }
 
-    public static Sprite findEntry(final String name) {
+    public static Sprite findSprite(final String name) {
         if (name == null || name.trim().length() == 0) {
             return null;
         }
         SpriteLibrary set;
         Sprite effect;
         for (int i = 0; i < GameResources.libraries.size(); ++i) {
-            if ((effect = (set = (SpriteLibrary)GameResources.libraries.get(i)).findEffectByName(name)) != null) {
+            if ((effect = (set = (SpriteLibrary)GameResources.libraries.get(i)).findSpriteByName(name)) != null) {
                 return effect;
             }
         }
         for (int i = 0; i < GameResources.extraLibraries.size(); ++i) {
-            if ((effect = ((SpriteLibrary)GameResources.extraLibraries.elementAt(i)).findEffectByName(name)) != null) {
+            if ((effect = ((SpriteLibrary)GameResources.extraLibraries.elementAt(i)).findSpriteByName(name)) != null) {
                 return effect;
             }
         }
@@ -130,7 +130,7 @@ public final class GameResources {
             heroEffect = null;
         }
         else {
-            if ((set = hero.animationSet) != null && (effect = set.findEffectByName(name)) != null) {
+            if ((set = hero.animationSet) != null && (effect = set.findSpriteByName(name)) != null) {
                 heroEffect = effect;
             }
             else {
@@ -156,14 +156,14 @@ public final class GameResources {
         SpriteLibrary set;
         Sprite effect;
         for (int i = sprites.length - 1; i >= 0; --i) {
-            if ((set = sprites[i].animationSet) != null && (effect = set.findEffectByName(name)) != null) {
+            if ((set = sprites[i].animationSet) != null && (effect = set.findSpriteByName(name)) != null) {
                 return effect;
             }
         }
         return null;
     }
 
-    public static SpriteLibrary findHandler(final String name) {
+    public static SpriteLibrary findLibrary(final String name) {
         if (name == null || name.trim().length() == 0) {
             return null;
         }
@@ -589,24 +589,24 @@ public final class GameResources {
         return saved;
     }
 
-    public static void addExtraHandler(final SpriteLibrary set) {
+    public static void addExtraLibrary(final SpriteLibrary set) {
         if (set != null && !GameResources.extraLibraries.contains(set)) {
             GameResources.extraLibraries.addElement(set);
         }
     }
 
-    public static void clearExtraHandlers() {
+    public static void clearExtraLibraries() {
         GameResources.extraLibraries.removeAllElements();
     }
 
-    public static void drawBackgroundPart(final Graphics graphics, final int frame, final int x, final int y, final int anchor) {
-        if (GameResources.backgroundImage == null) {
+    public static void drawSelectMark(final Graphics graphics, final int frame, final int x, final int y, final int anchor) {
+        if (GameResources.selectImage == null) {
             return;
         }
-        final int srcX = frame / 10 * GameResources.backgroundImage.getWidth() / 3;
-        final int partWidth = GameResources.backgroundImage.getWidth() / 3;
-        final int height = GameResources.backgroundImage.getHeight();
-        graphics.drawRegion(GameResources.backgroundImage, srcX, 0, partWidth, height, 0, x, y, anchor);
+        final int srcX = frame / 10 * GameResources.selectImage.getWidth() / 3;
+        final int partWidth = GameResources.selectImage.getWidth() / 3;
+        final int height = GameResources.selectImage.getHeight();
+        graphics.drawRegion(GameResources.selectImage, srcX, 0, partWidth, height, 0, x, y, anchor);
     }
 
     public static Monster combineUnits(final Monster first, final Monster second) {
@@ -618,20 +618,20 @@ public final class GameResources {
             return null;
         }
         for (int i = 0; i < mergeRules.length; ++i) {
-            if (GameWorld.instance.isFlagSet(i + 1)) {
+            if (GameWorld.instance.isRecipeTierOpen(i + 1)) {
                 for (int n = 0; n < mergeRules[i].length; ++n) {
                     final ListItem pairRef = mergeRules[i][n];
                     // entries whose monsters could not be resolved are stored as null
                     if (pairRef == null) {
                         continue;
                     }
-                    final boolean sameOrder = first.index == pairRef.typeId && second.index == pairRef.secondaryId;
+                    final boolean sameOrder = first.index == pairRef.firstId && second.index == pairRef.secondId;
                     if (!sameOrder) {
-                        if (first.index != pairRef.secondaryId || second.index != pairRef.typeId) {
+                        if (first.index != pairRef.secondId || second.index != pairRef.firstId) {
                             continue;
                         }
                     }
-                    final Monster spawn = pairRef.tertiary.spawn(1);
+                    final Monster spawn = pairRef.result.spawn(1);
                     spawn.setGrowthRate((first.getGrowthRate() + second.getGrowthRate()) / 2);
                     spawn.maxHp += (first.maxHp + second.maxHp) / 2 / 20;
                     spawn.maxMp += (first.maxMp + second.maxMp) / 2 / 20;
@@ -667,13 +667,13 @@ public final class GameResources {
                 rules[tier] = new ListItem[dataInputStream.readByte()];
                 for (int i = 0; i < rules[tier].length; ++i) {
                     final ListItem listItem = new ListItem();
-                    listItem.typeId = dataInputStream.readShort();
-                    listItem.secondaryId = dataInputStream.readShort();
-                    listItem.tertiaryId = dataInputStream.readShort();
-                    listItem.primary = findMonster(listItem.typeId);
-                    listItem.secondary = findMonster(listItem.secondaryId);
-                    listItem.tertiary = findMonster(listItem.tertiaryId);
-                    rules[tier][i] = listItem.tertiary != null && listItem.primary != null && listItem.secondary != null ? listItem : null;
+                    listItem.firstId = dataInputStream.readShort();
+                    listItem.secondId = dataInputStream.readShort();
+                    listItem.resultId = dataInputStream.readShort();
+                    listItem.first = findMonster(listItem.firstId);
+                    listItem.second = findMonster(listItem.secondId);
+                    listItem.result = findMonster(listItem.resultId);
+                    rules[tier][i] = listItem.result != null && listItem.first != null && listItem.second != null ? listItem : null;
                 }
             }
             return rules;

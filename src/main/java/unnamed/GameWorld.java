@@ -19,7 +19,7 @@ public final class GameWorld extends Screen {
     private short[] savePoint;
     public Header player;
     public SpriteAnimation[] followers;
-    public boolean needsTick;
+    public boolean followersActive;
     public Monster[] party;
     private byte[] storageData;
     public ListEntryRenderer[] bestiary;
@@ -61,7 +61,7 @@ public final class GameWorld extends Screen {
         this.savePoint = new short[3];
         this.player = null;
         this.followers = null;
-        this.needsTick = true;
+        this.followersActive = true;
         this.party = null;
         this.storageData = null;
         this.bestiary = null;
@@ -100,8 +100,8 @@ public final class GameWorld extends Screen {
     }
 
     private void showSoftKeys() {
-        this.scrollX = 3;
-        this.scrollY = 5;
+        this.leftSoftKey = 3;
+        this.rightSoftKey = 5;
     }
 
     public final void setDestination(int mapId, int x, int y) {
@@ -153,7 +153,7 @@ public final class GameWorld extends Screen {
 
     private void loadMap() {
         this.mapChangePending = false;
-        this.resetScroll();
+        this.clearSoftKeys();
         DrawUtil.fadeOut(GameScreen.gfx, GameScreen.instance);
         GameResources.paused = false;
         this.hoverText = null;
@@ -185,15 +185,15 @@ public final class GameWorld extends Screen {
                     byte slotCount = datainputstream.readByte();
                     for (int n = 0; n < slotCount; n++) {
                         SlotData slotdata = new SlotData();
-                        slotdata.count = datainputstream.readShort();
-                        slotdata.ref = GameResources.findMonster(slotdata.count);
-                        slotdata.values[0] = (short) datainputstream.readByte();
-                        slotdata.values[1] = (short) datainputstream.readByte();
+                        slotdata.monsterId = datainputstream.readShort();
+                        slotdata.species = GameResources.findMonster(slotdata.monsterId);
+                        slotdata.levelRange[0] = (short) datainputstream.readByte();
+                        slotdata.levelRange[1] = (short) datainputstream.readByte();
                         slotdata.kind = datainputstream.readByte();
-                        slotdata.level = datainputstream.readByte();
+                        slotdata.dropChance = datainputstream.readByte();
                         if (areaMapId == tilemap.levelId)
                             if (slotdata.kind > 0
-                                && slotdata.ref != null)
+                                && slotdata.species != null)
                                 tilemap.encounters.addElement(slotdata);
                     }
                     if (areaMapId == tilemap.levelId)
@@ -231,15 +231,15 @@ public final class GameWorld extends Screen {
                 }
                 break;
         }
-        if (this.followers != null && this.needsTick) {
+        if (this.followers != null && this.followersActive) {
             for (int n = this.followers.length - 1; n >= 0; n--) {
                 this.followers[n].posX = this.player.posX;
                 this.followers[n].posY = this.player.posY;
             }
         }
         GameScreen.drawProgress(60);
-        GameResources.loadMode = 1;
-        GameResources.gameState = this.player;
+        GameResources.cameraMode = 1;
+        GameResources.cameraTarget = this.player;
         this.map.centerOn(this.player);
         GameScreen.drawProgress(70);
         GameScreen.drawProgress(80);
@@ -362,7 +362,7 @@ public final class GameWorld extends Screen {
         switch (key) {
             case -7: {
                 Screen screen = new DialogPanel(new UnlockScreen(), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                screen.scrollX = 0;
+                screen.leftSoftKey = 0;
                 screen.run();
             }
                 break;
@@ -398,8 +398,8 @@ public final class GameWorld extends Screen {
             case Canvas.KEY_NUM5: {
                 int[] ahead = this.player.getNextTile();
                 MapObject mapobject = this.map.findObjectAt(ahead[0], ahead[1], true);
-                if (mapobject != null && mapobject.solid
-                    && mapobject.linkId == 1) {
+                if (mapobject != null && mapobject.active
+                    && mapobject.triggerType == 1) {
                     int phase = mapobject.currentAction;
                     boolean mirrored = mapobject.isMirrored();
                     if (!mapobject.locked
@@ -420,7 +420,7 @@ public final class GameWorld extends Screen {
             }
                 break;
         }
-        this.map.handleEvent();
+        this.map.followCamera();
         this.paintContent(GameScreen.gfx, 0, 0);
         GameScreen.instance.flushGraphics();
         return false;
@@ -450,8 +450,8 @@ public final class GameWorld extends Screen {
 
     private static void openEquipScreen() {
         DialogPanel panel = new DialogPanel(new EquipScreen());
-        panel.scrollY = 0;
-        panel.scrollX = 0;
+        panel.rightSoftKey = 0;
+        panel.leftSoftKey = 0;
         panel.icon = DrawUtil.loadImage("/bg_menu.png");
         panel.run();
     }
@@ -685,7 +685,7 @@ public final class GameWorld extends Screen {
         MapObject mapobject = this.map.findObjectAt
                                      (ahead[0], ahead[1],
                                       false);
-        if (mapobject != null && mapobject.visible && mapobject.solid) {
+        if (mapobject != null && mapobject.visible && mapobject.active) {
             this.hoverText = mapobject.name;
             this.hoverTextWidth = DrawUtil.font.stringWidth(mapobject.name);
             return;
@@ -702,7 +702,7 @@ public final class GameWorld extends Screen {
                 long start = System.currentTimeMillis();
                 this.player.translate(direction, 4);
                 remaining -= 4;
-                if (this.needsTick && this.followers != null
+                if (this.followersActive && this.followers != null
                     && this.followers.length > 0) {
                     for (int n = 0; n < this.followers.length; n++) {
                         Actor leader
@@ -717,8 +717,8 @@ public final class GameWorld extends Screen {
                         }
                     }
                 }
-                this.map.dispose();
-                this.map.handleEvent();
+                this.map.updateActors();
+                this.map.followCamera();
                 this.paintContent(GameScreen.gfx, 0, 0);
                 GameScreen.instance.flushGraphics();
                 step:
@@ -735,11 +735,11 @@ public final class GameWorld extends Screen {
                             for (int n = 0; n < monsterdatas.length; n++) {
                                 int slotIndex = DrawUtil.random(this.map.encounters.size());
                                 SlotData slotdata = (SlotData) this.map.encounters.elementAt(slotIndex);
-                                monsterdatas[n] = slotdata.ref;
+                                monsterdatas[n] = slotdata.species;
                                 levels[n]
-                                    = (byte) DrawUtil.randomRange(slotdata.values[0],
-                                                                 slotdata.values[1]);
-                                drops[n] = DrawUtil.random(100) < slotdata.level ? slotdata.ref.ultimateId : (short) -1;
+                                    = (byte) DrawUtil.randomRange(slotdata.levelRange[0],
+                                                                 slotdata.levelRange[1]);
+                                drops[n] = DrawUtil.random(100) < slotdata.dropChance ? slotdata.species.ultimateId : (short) -1;
                             }
                             Monster[] monsters
                                 = GameResources.buildUnitsFromMonsters(monsterdatas, levels);
@@ -807,7 +807,7 @@ public final class GameWorld extends Screen {
                         if (this.map.mapObjects != null) {
                             for (int n = this.map.mapObjects.length - 1; n >= 0; n--) {
                                 MapObject mapobject = this.map.mapObjects[n];
-                                if (mapobject.solid && mapobject.linkId == 2
+                                if (mapobject.active && mapobject.triggerType == 2
                                     && ((mapobject.posX <= this.player.posX
                                          && Math.abs(mapobject.posX - this.player.posX) <= mapobject.reachRight << 4)
                                         || (mapobject.posX >= this.player.posX
@@ -836,7 +836,7 @@ public final class GameWorld extends Screen {
                             this.player.updateState(false);
                         }
                         this.player.updateState(false);
-                        if (this.needsTick && this.followers != null) {
+                        if (this.followersActive && this.followers != null) {
                             for (int n = 0; n < this.followers.length; n++)
                                 this.followers[n].updateState(false);
                         }
@@ -857,14 +857,14 @@ public final class GameWorld extends Screen {
         if (!GameResources.paused) {
             if (this.hoverText != null
                 && this.hoverText.trim().length() != 0) {
-                int width = this.hoverTextWidth + GameResources.coinImage.getWidth() + GameResources.mapImage.getWidth() + 10;
+                int width = this.hoverTextWidth + GameResources.alertTopLeftImage.getWidth() + GameResources.alertTopRightImage.getWidth() + 10;
                 int height = (DrawUtil.fontHeight
-                              + (GameResources.coinImage.getHeight() << 1));
+                              + (GameResources.alertTopLeftImage.getHeight() << 1));
                 int left = GameScreen.halfWidth - width / 2;
                 int top = GameScreen.screenHeight / 20;
                 MessageBox.drawPanel(g, left, top, width, height, 15916477);
                 g.setColor(0);
-                g.drawString(this.hoverText, left + GameResources.coinImage.getWidth() + 4, top + GameResources.coinImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.hoverText, left + GameResources.alertTopLeftImage.getWidth() + 4, top + GameResources.alertTopLeftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             for (int n = this.sprites.size() - 1; n >= 0; n--) {
                 Actor sprite
@@ -879,7 +879,7 @@ public final class GameWorld extends Screen {
     }
 
     private boolean interact(MapObject mapobject) {
-        if (mapobject == null || !mapobject.solid)
+        if (mapobject == null || !mapobject.active)
             return false;
         if (mapobject.kind == 2 && mapobject.visible) {
             if (mapobject.done) {
@@ -921,14 +921,14 @@ public final class GameWorld extends Screen {
             new DialogBox(mapobject.name, mapobject.challengeText, DrawUtil.loadImage("/head" + mapobject.portraitId + ".png"),
                           36).run();
             int[] chances
-                = new int[mapobject.coords.length];
+                = new int[mapobject.teamSpecies.length];
             for (int n = 0; n < chances.length; n++)
                 chances[n] = 70;
-            Monster[] monsters = GameResources.buildUnits(mapobject.coords, mapobject.teamLevels, chances);
+            Monster[] monsters = GameResources.buildUnits(mapobject.teamSpecies, mapobject.teamLevels, chances);
             if (monsters != null) {
                 this.hoverText = null;
                 BattleScreen battle
-                    = new BattleScreen(monsters, mapobject.title, mapobject.flags & 0xff, mapobject.flags >> 16 & 0xff,
+                    = new BattleScreen(monsters, mapobject.battleAnim, mapobject.flags & 0xff, mapobject.flags >> 16 & 0xff,
                                        (mapobject.flags >> 24 & 1) != 0,
                                        mapobject.isLossAllowed(), null,
                                        null, null, false);
@@ -962,12 +962,12 @@ public final class GameWorld extends Screen {
                 this.paint(graphics);
                 GameScreen.instance.flushGraphics();
                 StringBuffer stringbuffer = new StringBuffer();
-                if (mapobject.timeout == -1) {
+                if (mapobject.chestItemId == -1) {
                     this.addPoints(mapobject.amount);
                     stringbuffer.append("获得金钱" + mapobject.amount);
                 } else {
                     StatusEffect record
-                        = GameResources.findItem(mapobject.timeout);
+                        = GameResources.findItem(mapobject.chestItemId);
                     if (record == null)
                         stringbuffer.append("宝箱是空的");
                     else {
@@ -979,7 +979,7 @@ public final class GameWorld extends Screen {
                     }
                 }
                 new MessageBox(stringbuffer.toString(), 3000L).run();
-                mapobject.solid = false;
+                mapobject.active = false;
             }
         } else if (mapobject.kind == 1)
             return this.runScript(mapobject.index, true);
@@ -1035,7 +1035,7 @@ public final class GameWorld extends Screen {
                 for (int n = 0; n < 8; n++) {
                     sprite.translate
                         (sprite.getFacing(), 2);
-                    this.map.handleEvent();
+                    this.map.followCamera();
                     this.paint(GameScreen.gfx);
                     GameScreen.instance.flushGraphics();
                 }
@@ -1048,7 +1048,7 @@ public final class GameWorld extends Screen {
         ScriptAction script
             = this.map.loadSceneData(id, this);
         if (script != null && !script.isDone()) {
-            this.scrollX = 0;
+            this.leftSoftKey = 0;
             this.hoverText = null;
             while (!script.isDone()) {
                 long start = System.currentTimeMillis();
@@ -1059,12 +1059,12 @@ public final class GameWorld extends Screen {
                     this.paintContent(GameScreen.gfx, 0, 0);
                     this.map.update();
                     this.map.updateCloud();
-                    this.map.dispose();
+                    this.map.updateActors();
                 }
                 GameScreen.instance.flushGraphics();
                 DrawUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
             }
-            this.scrollX = 3;
+            this.leftSoftKey = 3;
             if (this.mapChangePending)
                 this.loadMap();
             return true;
@@ -1074,29 +1074,29 @@ public final class GameWorld extends Screen {
 
     public final GameData createSaveSlot() {
         GameData saveslot = new GameData();
-        saveslot.version = this.points;
-        saveslot.flags = this.map.levelId;
-        saveslot.title = this.map.levelName;
-        saveslot.width = this.player.getTileX();
-        saveslot.height = this.player.getTileY();
-        saveslot.format = this.player.getFacing();
-        saveslot.author = DrawUtil.getTimestamp();
-        saveslot.chunks = this.mapStates;
-        saveslot.links = this.items;
-        saveslot.code = this.variables;
-        saveslot.header = this.player;
-        saveslot.names = this.followers;
-        saveslot.components = this.party;
-        saveslot.root = this.mainQuest;
-        saveslot.children = this.quests;
-        saveslot.mode = this.questState;
-        saveslot.extra = this.storageData;
-        saveslot.states = this.bestiary;
-        saveslot.spare = this.recipeFlags;
-        saveslot.tier = this.destinationFlags;
-        saveslot.limits = this.savePoint;
-        saveslot.checksum = this.achievementPoints;
-        saveslot.tail = this.achievementFlags;
+        saveslot.points = this.points;
+        saveslot.mapId = this.map.levelId;
+        saveslot.mapName = this.map.levelName;
+        saveslot.tileX = this.player.getTileX();
+        saveslot.tileY = this.player.getTileY();
+        saveslot.facing = this.player.getFacing();
+        saveslot.timestamp = DrawUtil.getTimestamp();
+        saveslot.mapStates = this.mapStates;
+        saveslot.items = this.items;
+        saveslot.variables = this.variables;
+        saveslot.player = this.player;
+        saveslot.followers = this.followers;
+        saveslot.party = this.party;
+        saveslot.mainQuest = this.mainQuest;
+        saveslot.quests = this.quests;
+        saveslot.questState = this.questState;
+        saveslot.storageData = this.storageData;
+        saveslot.bestiary = this.bestiary;
+        saveslot.recipeFlags = this.recipeFlags;
+        saveslot.destinationFlags = this.destinationFlags;
+        saveslot.savePoint = this.savePoint;
+        saveslot.achievementPoints = this.achievementPoints;
+        saveslot.achievementFlags = this.achievementFlags;
         return saveslot;
     }
 
@@ -1179,12 +1179,12 @@ public final class GameWorld extends Screen {
                     for (int n = 0; n < this.items.length; n++) {
                         if (this.items[n] == null)
                             freeSlot = n;
-                        else if (this.items[n].skill == record) {
+                        else if (this.items[n].item == record) {
                             if (amount == 0) {
                                 this.items[n] = null;
                                 return;
                             }
-                            this.items[n].level = amount;
+                            this.items[n].count = amount;
                             return;
                         }
                     }
@@ -1240,10 +1240,10 @@ public final class GameWorld extends Screen {
         for (int n = 0; n < this.items.length; n++) {
             if (this.items[n] == null)
                 freeSlot = n;
-            else if (this.items[n].skill == record) {
-                if (this.items[n].level + amount > 99)
+            else if (this.items[n].item == record) {
+                if (this.items[n].count + amount > 99)
                     return -2;
-                this.items[n].level += amount;
+                this.items[n].count += amount;
                 return 0;
             }
         }
@@ -1278,11 +1278,11 @@ public final class GameWorld extends Screen {
             return -1;
         for (int n = 0; n < this.items.length; n++) {
             if (this.items[n] != null
-                && this.items[n].skill == record) {
-                if (this.items[n].level < amount)
+                && this.items[n].item == record) {
+                if (this.items[n].count < amount)
                     return -2;
-                this.items[n].level -= amount;
-                if (this.items[n].level == 0)
+                this.items[n].count -= amount;
+                if (this.items[n].count == 0)
                     this.items[n] = null;
                 return 0;
             }
@@ -1308,17 +1308,17 @@ public final class GameWorld extends Screen {
     }
 
     public final void loadSaveSlot(GameData saveslot) {
-        this.points = saveslot.version;
+        this.points = saveslot.points;
         this.map = null;
-        this.mapId = saveslot.flags;
-        this.startX = saveslot.width;
-        this.startY = saveslot.height;
+        this.mapId = saveslot.mapId;
+        this.startX = saveslot.tileX;
+        this.startY = saveslot.tileY;
         this.entryMode = 0;
-        this.mapStates = saveslot.chunks;
-        this.items = saveslot.links;
-        this.variables = saveslot.code;
-        this.player = saveslot.header;
-        this.followers = saveslot.names;
+        this.mapStates = saveslot.mapStates;
+        this.items = saveslot.items;
+        this.variables = saveslot.variables;
+        this.player = saveslot.player;
+        this.followers = saveslot.followers;
         this.resetActors();
         this.player.updateState(false);
         if (this.followers != null) {
@@ -1327,17 +1327,17 @@ public final class GameWorld extends Screen {
                 this.followers[n].updateState(false);
             }
         }
-        this.party = saveslot.components;
-        this.mainQuest = saveslot.root;
-        this.quests = saveslot.children;
-        this.questState = saveslot.mode;
-        this.storageData = saveslot.extra;
-        this.bestiary = saveslot.states;
-        this.recipeFlags = saveslot.spare;
-        this.destinationFlags = saveslot.tier;
-        this.savePoint = saveslot.limits;
-        this.achievementPoints = saveslot.checksum;
-        this.achievementFlags = saveslot.tail;
+        this.party = saveslot.party;
+        this.mainQuest = saveslot.mainQuest;
+        this.quests = saveslot.quests;
+        this.questState = saveslot.questState;
+        this.storageData = saveslot.storageData;
+        this.bestiary = saveslot.bestiary;
+        this.recipeFlags = saveslot.recipeFlags;
+        this.destinationFlags = saveslot.destinationFlags;
+        this.savePoint = saveslot.savePoint;
+        this.achievementPoints = saveslot.achievementPoints;
+        this.achievementFlags = saveslot.achievementFlags;
     }
 
     public final int getVariable(int index) {
@@ -1361,7 +1361,7 @@ public final class GameWorld extends Screen {
         Vector vector = new Vector();
         for (int n = this.items.length - 1; n >= 0; n--) {
             ListItem2 listitem = this.items[n];
-            if (listitem != null && listitem.skill.type == category && listitem.level > 0)
+            if (listitem != null && listitem.item.type == category && listitem.count > 0)
                 vector.addElement(listitem);
         }
         return vector;
@@ -1374,8 +1374,8 @@ public final class GameWorld extends Screen {
         int total = 0;
         for (int n = 0; n < this.items.length; n++) {
             if (this.items[n] != null
-                && this.items[n].skill == record)
-                total += this.items[n].level;
+                && this.items[n].item == record)
+                total += this.items[n].count;
         }
         return total;
     }
@@ -1398,7 +1398,7 @@ public final class GameWorld extends Screen {
         short speciesId = monster.species.id;
         for (int n = 0; n < this.bestiary.length; n++) {
             if (this.bestiary[n].entry.id == speciesId)
-                this.bestiary[n].selected = true;
+                this.bestiary[n].seen = true;
         }
         if (this.countActive() >= 3)
             monster.active = false;
@@ -1548,7 +1548,7 @@ public final class GameWorld extends Screen {
     public final int countSeen() {
         int count = 0;
         for (int n = 0; n < this.bestiary.length; n++) {
-            if (this.bestiary[n].selected)
+            if (this.bestiary[n].seen)
                 count++;
         }
         return count;
@@ -1559,7 +1559,7 @@ public final class GameWorld extends Screen {
         if (monsterdata != null) {
             for (int n = 0; n < this.bestiary.length; n++) {
                 if (this.bestiary[n].entry == monsterdata
-                    && this.bestiary[n].selected) {
+                    && this.bestiary[n].seen) {
                     index = n;
                     break;
                 }
@@ -1567,7 +1567,7 @@ public final class GameWorld extends Screen {
         }
         int next = (index + 1) % this.bestiary.length;
         for (int checked = 0; checked < this.bestiary.length; checked++) {
-            if (this.bestiary[next].selected)
+            if (this.bestiary[next].seen)
                 return this.bestiary[next].entry;
             next = (next + 1) % this.bestiary.length;
         }
@@ -1579,7 +1579,7 @@ public final class GameWorld extends Screen {
         if (monsterdata != null) {
             for (int n = 0; n < this.bestiary.length; n++) {
                 if (this.bestiary[n].entry == monsterdata
-                    && this.bestiary[n].selected) {
+                    && this.bestiary[n].seen) {
                     index = n;
                     break;
                 }
@@ -1588,7 +1588,7 @@ public final class GameWorld extends Screen {
         int previous = ((index - 1 + this.bestiary.length)
                         % this.bestiary.length);
         for (int checked = 0; checked < this.bestiary.length; checked++) {
-            if (this.bestiary[previous].selected)
+            if (this.bestiary[previous].seen)
                 return this.bestiary[previous].entry;
             previous = ((previous - 1 + this.bestiary.length)
                         % this.bestiary.length);
@@ -1753,7 +1753,7 @@ public final class GameWorld extends Screen {
             return false;
         for (int i = this.bestiary.length - 1; i >= 0; i--) {
             if (this.bestiary[i].entry == monsterdata) {
-                if (this.bestiary[i].selected)
+                if (this.bestiary[i].seen)
                     return true;
                 return false;
             }
@@ -1761,26 +1761,26 @@ public final class GameWorld extends Screen {
         return false;
     }
 
-    public final boolean isFlagSet(int tier) {
+    public final boolean isRecipeTierOpen(int tier) {
         if ((this.recipeFlags & 1 << tier - 1) != 0)
             return true;
         return false;
     }
 
-    public final void setFlag(int tier, boolean open) {
+    public final void setRecipeTierOpen(int tier, boolean open) {
         if (open)
             this.recipeFlags |= 1 << tier - 1;
         else
             this.recipeFlags &= ~(1 << tier - 1);
     }
 
-    public final boolean isSetFlag(int destination) {
+    public final boolean isDestinationOpen(int destination) {
         if ((this.destinationFlags & 1 << destination) != 0)
             return true;
         return false;
     }
 
-    public final void setSetFlag(int destination, boolean open) {
+    public final void setDestinationOpen(int destination, boolean open) {
         if (open)
             this.destinationFlags |= 1 << destination;
         else

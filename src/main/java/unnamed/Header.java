@@ -26,10 +26,10 @@ public class Header extends SpriteAnimation {
   public EquipBonus[] slots = new EquipBonus[3];
   public boolean passThrough = false;
   public int level = 5;
-  public int capacity = 50;
+  public int expNeeded = 50;
   public int totalExp = 0;
   public void draw(Graphics g, int x, int y) {
-    if(player != null) player.draw(g, x, y);
+    if(animation != null) animation.draw(g, x, y);
   }
   public final byte[] serialize() {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -47,7 +47,7 @@ public class Header extends SpriteAnimation {
       dos.writeByte(this.facing);
       dos.writeByte(this.level);
       dos.writeInt(this.totalExp);
-      dos.writeInt(this.capacity);
+      dos.writeInt(this.expNeeded);
       return out.toByteArray();
     }
     catch(Exception e) {
@@ -74,7 +74,7 @@ public class Header extends SpriteAnimation {
       this.facing = in.readByte();
       this.level = in.readByte();
       this.totalExp = in.readInt();
-      this.capacity = in.readInt();
+      this.expNeeded = in.readInt();
     }
     catch(Exception e) {
       e.printStackTrace();

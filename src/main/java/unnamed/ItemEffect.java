@@ -102,7 +102,7 @@ public final class ItemEffect extends StatusEffect {
 		return sb.toString();
 	}
 
-	public final boolean isStackable() {
+	public final boolean canTargetDead() {
 		if (statusFlags == 64) {
 			return true;
 		} else {

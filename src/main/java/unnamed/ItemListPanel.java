@@ -77,7 +77,7 @@ public final class ItemListPanel extends BaseScreen {
     private void refreshInfo() {
         ListItem2 item = getSelected();
         if (item != null) {
-            infoBox.setText(item.skill.getDescription());
+            infoBox.setText(item.item.getDescription());
         } else {
             infoBox.setText("");
         }

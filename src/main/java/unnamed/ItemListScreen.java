@@ -38,7 +38,7 @@ final class ItemListScreen extends BaseScreen {
     if (this.items.size() > 0) {
       ListItem2 item = (ListItem2) this.items
           .elementAt(menu.getSelectedIndex());
-      scroll.setText(item.skill.getDescription());
+      scroll.setText(item.item.getDescription());
     }
   }
 
@@ -52,7 +52,7 @@ final class ItemListScreen extends BaseScreen {
     ListItem2 item;
     for (int i = 0; i < items.size(); ++i) {
       item = (ListItem2) items.elementAt(i);
-      menu.addItem(item.skill.name, Integer.toString(item.level));
+      menu.addItem(item.item.name, Integer.toString(item.count));
     }
     this.addChild(menu);
     rowY = 4 + menu.height;
@@ -86,7 +86,7 @@ final class ItemListScreen extends BaseScreen {
     case Canvas.KEY_NUM5:
       if (this.items.size() > 0) {
         selected = ((ListItem2) this.items
-            .elementAt(menu.getSelectedIndex())).skill;
+            .elementAt(menu.getSelectedIndex())).item;
         return true;
       }
       break;

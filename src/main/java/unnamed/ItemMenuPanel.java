@@ -88,8 +88,8 @@ public final class ItemMenuPanel extends BaseScreen {
 			cx += tabWidth;
 		}
 
-		DrawUtil.drawTransformed(g, GameResources.bannerImage, 0, ox + 4 + 1 - animTick / 4, y + tabTextOffset, Graphics.BOTTOM | Graphics.LEFT);
-		DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width - 5 + animTick / 4, y + tabTextOffset, Graphics.BOTTOM | Graphics.RIGHT);
+		DrawUtil.drawTransformed(g, GameResources.bigArrowImage, 0, ox + 4 + 1 - animTick / 4, y + tabTextOffset, Graphics.BOTTOM | Graphics.LEFT);
+		DrawUtil.drawTransformed(g, GameResources.bigArrowImage, 2, ox + width - 5 + animTick / 4, y + tabTextOffset, Graphics.BOTTOM | Graphics.RIGHT);
 
 		super.paintChildren(g, ox, oy);
 	}
@@ -142,7 +142,7 @@ public final class ItemMenuPanel extends BaseScreen {
 				if (item == null) {
 					return false;
 				}
-				if (((ItemEffect) item.skill).targetType == 2) {
+				if (((ItemEffect) item.item).targetType == 2) {
 					dlg = new MessageDialog(new String[] { "全部" }, 4, 1, true);
 				} else {
 					String[] names = new String[GameWorld.instance.party.length];
@@ -161,18 +161,18 @@ public final class ItemMenuPanel extends BaseScreen {
 				if (dlg.getSelectedText().equals("全部")) {
 					for (int idx = 0; idx < GameWorld.instance.party.length; idx++) {
 						Monster member = GameWorld.instance.party[idx];
-						item.skill.calcDamage(null, member);
+						item.item.calcDamage(null, member);
 					}
 				} else {
 					Monster member = GameWorld.instance.party[dlg.getSelectedIndex()];
-					if (member.isDead() && !item.skill.isStackable()) {
+					if (member.isDead() && !item.item.canTargetDead()) {
 						(new MessageBox("无法对已死亡的神兽使用!")).run();
 						break;
 					}
-					item.skill.calcDamage(null, member);
+					item.item.calcDamage(null, member);
 				}
-				item.level--;
-				if (item.level <= 0) {
+				item.count--;
+				if (item.count <= 0) {
 					itemList.removeItem(item);
 					GameWorld.instance.removeStack(item);
 					updateDetail();
@@ -217,8 +217,8 @@ public final class ItemMenuPanel extends BaseScreen {
 					menu.setChoices(refreshed[0], refreshed[1]);
 				}
 				ListItem2 item = getSelectedItem();
-				if (item != null && item.skill.type == 6) {
-					if (GameWorld.instance.player.equip((EquipBonus) item.skill, idx) == 0) {
+				if (item != null && item.item.type == 6) {
+					if (GameWorld.instance.player.equip((EquipBonus) item.item, idx) == 0) {
 						(new MessageBox("装备成功，请按快捷键7键到人物栏查看装备情况.")).run();
 					}
 					refreshItems();
@@ -249,7 +249,7 @@ public final class ItemMenuPanel extends BaseScreen {
 	private void updateDetail() {
 		ListItem2 item = getSelectedItem();
 		if (item != null) {
-			detailPanel.setText(item.skill.getDescription());
+			detailPanel.setText(item.item.getDescription());
 		} else {
 			detailPanel.setText("");
 		}

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemRow implements Drawable {
 
     public ListItem2 item = null;
-    public int count = 0;
+    public int price = 0;
 
     public ItemRow(ListItem2 item, int count) {
         this.item = item;
-        this.count = count;
+        this.price = count;
     }
 
     public final void paint(Graphics g, int x, int y, int w, boolean selected) {
@@ -21,8 +21,8 @@ public final class ItemRow implements Drawable {
         } else {
             g.setColor(0);
         }
-        g.drawString(item.skill.name, x + 4, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(count + "", x + w - 8, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(item.item.name, x + 4, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(price + "", x + w - 8, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final int measure() {

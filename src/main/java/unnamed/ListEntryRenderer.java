@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ListEntryRenderer implements Drawable {
 	public ListEntryRenderer() {
-		selected = false;
+		seen = false;
 		entry = null;
 	}
 
@@ -18,13 +18,13 @@ public final class ListEntryRenderer implements Drawable {
 		} else {
 			g.setColor(0);
 		}
-		if (selected) {
+		if (seen) {
 			g.drawString(entry.id + ". " + entry.name, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			g.drawString(entry.id + ". " + "???", x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
-	public boolean selected;
+	public boolean seen;
 	public MonsterData entry;
 }

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ListItem implements Drawable {
-   public short typeId = -1;
-   public MonsterData primary = null;
-   public short secondaryId = -1;
-   public MonsterData secondary = null;
-   public short tertiaryId = -1;
-   public MonsterData tertiary = null;
+   public short firstId = -1;
+   public MonsterData first = null;
+   public short secondId = -1;
+   public MonsterData second = null;
+   public short resultId = -1;
+   public MonsterData result = null;
 
    @Override
    public int measure() {
@@ -17,7 +17,7 @@ public final class ListItem implements Drawable {
 
    @Override
    public void paint(Graphics g, int x, int y, int w, boolean selected) {
-      if (this.tertiary == null) {
+      if (this.result == null) {
          return;
       }
 
@@ -27,6 +27,6 @@ public final class ListItem implements Drawable {
          g.setColor(0);
       }
 
-      g.drawString(this.tertiary.name, x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(this.result.name, x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
    }
 }

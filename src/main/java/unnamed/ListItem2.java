@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ListItem2 implements Drawable {
-    public StatusEffect skill;
-    public int level;
+    public StatusEffect item;
+    public int count;
 
     public ListItem2() {
-        this.skill = null;
-        this.level = 0;
+        this.item = null;
+        this.count = 0;
     }
 
     public ListItem2(final StatusEffect skill, final int amount) {
-        this.skill = null;
-        this.level = 0;
-        this.skill = skill;
-        this.level = amount;
+        this.item = null;
+        this.count = 0;
+        this.item = skill;
+        this.count = amount;
     }
 
     public int measure() {
@@ -28,8 +28,8 @@ public final class ListItem2 implements Drawable {
         } else {
             g.setColor(0x000000);
         }
-        g.drawString(skill.name, x + 4, y, Graphics.TOP | Graphics.LEFT);
-        final String text = "" + level;
+        g.drawString(item.name, x + 4, y, Graphics.TOP | Graphics.LEFT);
+        final String text = "" + count;
         g.drawString(text, x + width - 8, y, Graphics.TOP | Graphics.RIGHT);
     }
 }

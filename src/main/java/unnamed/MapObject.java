@@ -17,21 +17,21 @@ public final class MapObject extends Header {
     public byte rangeY = 0;
     public int originX = 0;
     public int originY = 0;
-    public int linkId = -1;
+    public int triggerType = -1;
     public byte kind = 1;
     public int flags = 0;
-    public short[] coords = null;
+    public short[] teamSpecies = null;
     public byte[] teamLevels = null;
     public boolean done = false;
-    public String title = null;
+    public String battleAnim = null;
     public byte sightRange = 1;
     public String challengeText = null;
     public String beatenText = null;
     public short rewardMoney = 0;
-    public short timeout = -1;
+    public short chestItemId = -1;
     public short amount = 0;
     public boolean hidden = false;
-    public boolean solid = false;
+    public boolean active = false;
     public byte style = 0;
     public int startFrame = 0;
     private Animation effect = null;
@@ -51,7 +51,7 @@ public final class MapObject extends Header {
         }
         posX = DrawUtil.toUnsigned(dis.readByte()) << 4;
         posY = DrawUtil.toUnsigned(dis.readByte()) << 4;
-        linkId = dis.readByte();
+        triggerType = dis.readByte();
         reachRight = dis.readByte();
         reachLeft = dis.readByte();
         reachDown = dis.readByte();
@@ -59,7 +59,7 @@ public final class MapObject extends Header {
         byte flagBits = dis.readByte();
         visible = (flagBits & (1 << 0)) != 0;
         passThrough = (flagBits & (1 << 1)) != 0;
-        solid = (flagBits & (1 << 2)) != 0;
+        active = (flagBits & (1 << 2)) != 0;
         boolean storesAction = (flagBits & (1 << 3)) != 0;
         locked = (flagBits & (1 << 4)) != 0;
         this.mode = (flagBits & (1 << 5)) >> 5;
@@ -79,26 +79,26 @@ public final class MapObject extends Header {
         } else if (!storesAction) {
             currentAction = facing == 0 ? 4 : facing == 1 ? 4 : facing == 2 ? 5 : facing == 3 ? 3 : 0;
             currentAction -= 3;
-            looping = facing == 0;
+            mirrored = facing == 0;
         }
         kind = dis.readByte();
         if (kind == 2) {
             flags = dis.readInt();
-            coords = new short[3];
-            for (int i = 0; i < coords.length; i++) {
-                coords[i] = dis.readShort();
+            teamSpecies = new short[3];
+            for (int i = 0; i < teamSpecies.length; i++) {
+                teamSpecies[i] = dis.readShort();
             }
             teamLevels = new byte[3];
             for (int i = 0; i < teamLevels.length; i++) {
                 teamLevels[i] = dis.readByte();
             }
-            title = dis.readUTF();
+            battleAnim = dis.readUTF();
             sightRange = dis.readByte();
             challengeText = dis.readUTF();
             beatenText = dis.readUTF();
             rewardMoney = dis.readShort();
         } else if (kind == 3) {
-            timeout = dis.readShort();
+            chestItemId = dis.readShort();
             amount = dis.readShort();
             hidden = dis.readBoolean();
             locked = true;
@@ -116,13 +116,13 @@ public final class MapObject extends Header {
         try {
             dos.writeShort(getTileX());
             dos.writeShort(getTileY());
-            dos.writeByte((byte) ((visible ? 1 : 0) << 2 | (passThrough ? 1 : 0) << 1 | (solid ? 1 : 0)));
+            dos.writeByte((byte) ((visible ? 1 : 0) << 2 | (passThrough ? 1 : 0) << 1 | (active ? 1 : 0)));
             dos.writeByte(facing);
-            dos.writeByte(player == null ? -1 : currentAction);
-            dos.writeByte(linkId);
+            dos.writeByte(animation == null ? -1 : currentAction);
+            dos.writeByte(triggerType);
             dos.writeUTF(resourceName == null ? "" : resourceName);
-            dos.writeByte(player == null ? -1 : player.getFrame());
-            dos.writeBoolean(player == null ? false : player.isMirrored());
+            dos.writeByte(animation == null ? -1 : animation.getFrame());
+            dos.writeBoolean(animation == null ? false : animation.isMirrored());
             dos.writeByte(portraitId);
             dos.writeByte(style);
             if (kind == 2) {

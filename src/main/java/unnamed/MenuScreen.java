@@ -44,7 +44,7 @@ public final class MenuScreen extends BaseScreen {
                     picked = (ListEntryRenderer) picked;
                 }
                 ListEntryRenderer row = (ListEntryRenderer) picked;
-                if (row != null && row.selected) {
+                if (row != null && row.seen) {
                     petScreen = new PetScreen(row.entry);
                     dialog = new DialogPanel(petScreen);
                     dialog.backColor = 9727058;

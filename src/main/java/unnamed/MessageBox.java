@@ -26,9 +26,9 @@ public final class MessageBox extends BasePanel
         this.openWidth = 0;
         super.backColor = 15916477;
         super.fillColor = 0;
-        super.padding = GameResources.coinImage.getWidth();
-        GameResources.barImage.getHeight();
-        this.openWidth = GameResources.coinImage.getWidth();
+        super.padding = GameResources.alertTopLeftImage.getWidth();
+        GameResources.alertTopImage.getHeight();
+        this.openWidth = GameResources.alertTopLeftImage.getWidth();
         this.timeout = timeout;
         this.text = message;
         int wrapWidth = GameScreen.screenWidth - 60;
@@ -51,7 +51,7 @@ public final class MessageBox extends BasePanel
             this.visibleLines = this.lineTotal;
         }
         this.width = wrapWidth + (super.padding << 2);
-        super.height = textHeight + (GameResources.coinImage.getHeight() << 1);
+        super.height = textHeight + (GameResources.alertTopLeftImage.getHeight() << 1);
         super.x = (GameScreen.screenWidth - this.width) / 2;
         super.y = (GameScreen.screenHeight - super.height) / 2;
     }
@@ -72,16 +72,16 @@ public final class MessageBox extends BasePanel
         if (!this.isShown())
         {
             final int[] saveClip = DrawUtil.saveClip(graphics);
-            final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
+            final int edge = GameResources.alertTopLeftImage.getHeight() - GameResources.alertTopImage.getHeight();
             graphics.clipRect(super.x, super.y + edge, this.width - 1, super.height - 1 - (edge << 1));
             final int boxX = super.x + this.width / 2 - this.openWidth / 2;
-            final int fillY = super.y + edge + GameResources.barImage.getHeight();
+            final int fillY = super.y + edge + GameResources.alertTopImage.getHeight();
             graphics.setColor(super.backColor);
-            final int fillWidth = this.openWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth();
-            final int fillHeight = super.height - (edge << 1) - (GameResources.barImage.getHeight() << 1);
+            final int fillWidth = this.openWidth - GameResources.alertTopLeftImage.getWidth() - GameResources.alertTopRightImage.getWidth();
+            final int fillHeight = super.height - (edge << 1) - (GameResources.alertTopImage.getHeight() << 1);
             if (fillWidth > 0)
             {
-                graphics.fillRect(boxX + GameResources.coinImage.getWidth(), fillY, this.openWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth(), fillHeight);
+                graphics.fillRect(boxX + GameResources.alertTopLeftImage.getWidth(), fillY, this.openWidth - GameResources.alertTopLeftImage.getWidth() - GameResources.alertTopRightImage.getWidth(), fillHeight);
             }
             this.drawBorder(graphics, boxX, super.y, this.openWidth, super.height);
             DrawUtil.restoreClip(graphics, saveClip);
@@ -89,10 +89,10 @@ public final class MessageBox extends BasePanel
         }
         final int[] saveClip = DrawUtil.saveClip(graphics);
         graphics.clipRect(super.x, super.y, this.width - 1, super.height - 1);
-        final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
+        final int edge = GameResources.alertTopLeftImage.getHeight() - GameResources.alertTopImage.getHeight();
         drawPanel(graphics, posX, posY, this.width, super.height, super.backColor);
-        final int textTop = super.y + edge + GameResources.barImage.getHeight();
-        DrawUtil.drawText(graphics, this.text, super.fillColor, textTop - this.cursor * DrawUtil.lineHeight, posX + (super.padding << 1), textTop, this.width - (super.padding << 2), super.height - (edge << 1) - (GameResources.barImage.getHeight() << 1), true);
+        final int textTop = super.y + edge + GameResources.alertTopImage.getHeight();
+        DrawUtil.drawText(graphics, this.text, super.fillColor, textTop - this.cursor * DrawUtil.lineHeight, posX + (super.padding << 1), textTop, this.width - (super.padding << 2), super.height - (edge << 1) - (GameResources.alertTopImage.getHeight() << 1), true);
         DrawUtil.restoreClip(graphics, saveClip);
     }
 
@@ -104,27 +104,27 @@ public final class MessageBox extends BasePanel
     public static void drawPanel(final Graphics graphics, final int left, final int top, final int boxWidth, final int boxHeight, final int color)
     {
         graphics.setColor(color);
-        final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
-        final int fillWidth = boxWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth();
-        final int fillHeight = boxHeight - (edge << 1) - (GameResources.barImage.getHeight() << 1);
+        final int edge = GameResources.alertTopLeftImage.getHeight() - GameResources.alertTopImage.getHeight();
+        final int fillWidth = boxWidth - GameResources.alertTopLeftImage.getWidth() - GameResources.alertTopRightImage.getWidth();
+        final int fillHeight = boxHeight - (edge << 1) - (GameResources.alertTopImage.getHeight() << 1);
         if (fillWidth > 0 && fillHeight > 0)
         {
-            graphics.fillRect(left + GameResources.coinImage.getWidth(), top + edge + GameResources.barImage.getHeight(), fillWidth, fillHeight);
+            graphics.fillRect(left + GameResources.alertTopLeftImage.getWidth(), top + edge + GameResources.alertTopImage.getHeight(), fillWidth, fillHeight);
         }
         drawBorders(graphics, left, top, boxWidth, boxHeight);
     }
 
     private static void drawBorders(final Graphics graphics, final int left, final int top, final int boxWidth, final int boxHeight)
     {
-        final int edge = GameResources.coinImage.getHeight() - GameResources.barImage.getHeight();
-        DrawUtil.drawRepeated(graphics, GameResources.barImage, left + GameResources.coinImage.getWidth(), top + edge, boxWidth - GameResources.coinImage.getWidth() - GameResources.mapImage.getWidth(), GameResources.barImage.getHeight());
-        DrawUtil.drawRepeated(graphics, GameResources.barImage, left + GameResources.coinImage.getWidth(), top + boxHeight - edge - GameResources.barImage.getHeight(), boxWidth - GameResources.coinImage.getWidth() - GameResources.effectImage.getWidth(), GameResources.barImage.getHeight(), 3);
-        graphics.drawImage(GameResources.mapImage, left + boxWidth, top + edge, Graphics.TOP | Graphics.RIGHT);
-        DrawUtil.drawRepeated(graphics, GameResources.titleImage, left + boxWidth - GameResources.titleImage.getWidth(), top + edge + GameResources.mapImage.getHeight(), GameResources.mapImage.getWidth(), boxHeight - (edge << 1) - GameResources.mapImage.getHeight() - GameResources.effectImage.getHeight());
-        graphics.drawImage(GameResources.effectImage, left + boxWidth, top + boxHeight - edge, Graphics.BOTTOM | Graphics.RIGHT);
-        graphics.drawImage(GameResources.coinImage, left, top, Graphics.TOP | Graphics.LEFT);
-        DrawUtil.drawTransformed(graphics, GameResources.coinImage, 3, left, top + boxHeight, Graphics.BOTTOM | Graphics.LEFT);
-        DrawUtil.drawRepeated(graphics, GameResources.cloudImage, left, top + GameResources.coinImage.getHeight(), GameResources.cloudImage.getWidth(), boxHeight - 2 * GameResources.coinImage.getHeight());
+        final int edge = GameResources.alertTopLeftImage.getHeight() - GameResources.alertTopImage.getHeight();
+        DrawUtil.drawRepeated(graphics, GameResources.alertTopImage, left + GameResources.alertTopLeftImage.getWidth(), top + edge, boxWidth - GameResources.alertTopLeftImage.getWidth() - GameResources.alertTopRightImage.getWidth(), GameResources.alertTopImage.getHeight());
+        DrawUtil.drawRepeated(graphics, GameResources.alertTopImage, left + GameResources.alertTopLeftImage.getWidth(), top + boxHeight - edge - GameResources.alertTopImage.getHeight(), boxWidth - GameResources.alertTopLeftImage.getWidth() - GameResources.alertBottomRightImage.getWidth(), GameResources.alertTopImage.getHeight(), 3);
+        graphics.drawImage(GameResources.alertTopRightImage, left + boxWidth, top + edge, Graphics.TOP | Graphics.RIGHT);
+        DrawUtil.drawRepeated(graphics, GameResources.alertRightImage, left + boxWidth - GameResources.alertRightImage.getWidth(), top + edge + GameResources.alertTopRightImage.getHeight(), GameResources.alertTopRightImage.getWidth(), boxHeight - (edge << 1) - GameResources.alertTopRightImage.getHeight() - GameResources.alertBottomRightImage.getHeight());
+        graphics.drawImage(GameResources.alertBottomRightImage, left + boxWidth, top + boxHeight - edge, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(GameResources.alertTopLeftImage, left, top, Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawTransformed(graphics, GameResources.alertTopLeftImage, 3, left, top + boxHeight, Graphics.BOTTOM | Graphics.LEFT);
+        DrawUtil.drawRepeated(graphics, GameResources.alertLeftImage, left, top + GameResources.alertTopLeftImage.getHeight(), GameResources.alertLeftImage.getWidth(), boxHeight - 2 * GameResources.alertTopLeftImage.getHeight());
     }
 
     private boolean isShown()

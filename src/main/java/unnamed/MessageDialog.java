@@ -33,8 +33,8 @@ public final class MessageDialog extends BasePanel {
 			this.title = title;
 		}
 		this.cancelable = cancelable;
-		this.scrollX = 4;
-		scrollY = fill;
+		this.leftSoftKey = 4;
+		rightSoftKey = fill;
 		backColor = 0x25788A;
 		fillColor = 0;
 		layoutLines(items);
@@ -64,7 +64,7 @@ public final class MessageDialog extends BasePanel {
 		}
 		if (title != null) {
 			titleScrollMax = DrawUtil.countLines(title, maxPanelWidth) - 1;
-			titleVisibleLines = ((GameScreen.screenHeight << 2) * 3 / 25 - Math.max(GameResources.bannerImage.getHeight(), GameResources.fontImage.getHeight())) / DrawUtil.lineHeight;
+			titleVisibleLines = ((GameScreen.screenHeight << 2) * 3 / 25 - Math.max(GameResources.bigArrowImage.getHeight(), GameResources.fontImage.getHeight())) / DrawUtil.lineHeight;
 		}
 		lineTotal = totalLines;
 		int maxVisibleLines = maxPanelHeight / DrawUtil.lineHeight;
@@ -107,11 +107,11 @@ public final class MessageDialog extends BasePanel {
 			DrawUtil.drawText(g, title, 0xFFFFFF, textStartY - titleScroll * DrawUtil.lineHeight, x + textPadding, textStartY, width - 2 * textPadding, DrawUtil.lineHeight * titleVisibleLines, true);
 			textStartY += (GameScreen.screenHeight << 2) * 3 / 25 + 1;
 			if (titleScrollMax / titleVisibleLines > 0) {
-				DrawUtil.drawNumber(g, GameResources.fontImage, titleScroll / titleVisibleLines + 1, ox + width / 2 - GameResources.frameIndex / 2, textStartY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+				DrawUtil.drawNumber(g, GameResources.fontImage, titleScroll / titleVisibleLines + 1, ox + width / 2 - GameResources.digitWidth / 2, textStartY - 1, Graphics.BOTTOM | Graphics.RIGHT);
 				DrawUtil.drawSlash(g, GameResources.fontImage, ox + width / 2, textStartY - 1, Graphics.BOTTOM | Graphics.HCENTER);
-				DrawUtil.drawNumber(g, GameResources.fontImage, titleScrollMax / titleVisibleLines + 1, ox + width / 2 + GameResources.frameIndex / 2, textStartY - 1, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawImage(GameResources.bannerImage, ox + width / 2 - GameResources.frameIndex / 2 - new StringBuffer().append("").append(titleScroll / titleVisibleLines + 1).toString().length() * GameResources.frameIndex - 4 - animTick / 5, textStartY - 1, Graphics.BOTTOM | Graphics.RIGHT);
-				DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, ox + width / 2 + GameResources.frameIndex / 2 + new StringBuffer().append("").append(titleScrollMax / titleVisibleLines + 1).toString().length() * GameResources.frameIndex + animTick / 5, textStartY - 1, Graphics.BOTTOM | Graphics.LEFT);
+				DrawUtil.drawNumber(g, GameResources.fontImage, titleScrollMax / titleVisibleLines + 1, ox + width / 2 + GameResources.digitWidth / 2, textStartY - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(GameResources.bigArrowImage, ox + width / 2 - GameResources.digitWidth / 2 - new StringBuffer().append("").append(titleScroll / titleVisibleLines + 1).toString().length() * GameResources.digitWidth - 4 - animTick / 5, textStartY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+				DrawUtil.drawTransformed(g, GameResources.bigArrowImage, 2, ox + width / 2 + GameResources.digitWidth / 2 + new StringBuffer().append("").append(titleScrollMax / titleVisibleLines + 1).toString().length() * GameResources.digitWidth + animTick / 5, textStartY - 1, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 

@@ -182,13 +182,13 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		}
 		gains[9] = -1;
 		// turn into another species once the configured level is reached
-		if (this.species.attributeIndex > 0 && this.species.attributeIndex == this.level) {
-			final MonsterData nextSpecies = GameResources.findMonster(this.species.skillId);
+		if (this.species.evolveLevel > 0 && this.species.evolveLevel == this.level) {
+			final MonsterData nextSpecies = GameResources.findMonster(this.species.evolveId);
 			if (nextSpecies != null) {
 				if (nextSpecies != null) {
 					this.species = nextSpecies;
-					this.imageId = nextSpecies.group;
-					this.imageIndex = nextSpecies.subGroup;
+					this.width = nextSpecies.width;
+					this.height = nextSpecies.height;
 					this.name = nextSpecies.name;
 					this.index = nextSpecies.id;
 					this.resourceName = nextSpecies.animName;
@@ -238,59 +238,59 @@ public final class Monster extends SpriteAnimation implements Drawable {
 	@Override
 	public final void paint(final Graphics graphics, final int x, final int y, final int w, final boolean selected) {
 		final int nameX = x + w / 4;
-		final int nameY = y + (panelHeight - 2 - GameResources.gemImage.getHeight()) / 2;
+		final int nameY = y + (panelHeight - 2 - GameResources.levelIcon.getHeight()) / 2;
 		final int nameWidth = DrawUtil.font.stringWidth(this.name);
 		if (selected) {
 			this.animFrame = (this.animFrame + 1) % 30;
-			GameResources.drawBackgroundPart(graphics, this.animFrame, nameX - nameWidth / 2 - 2, nameY, Graphics.VCENTER | Graphics.RIGHT);
-			GameResources.drawBackgroundPart(graphics, this.animFrame, nameX + nameWidth / 2 + 2, nameY, Graphics.VCENTER | Graphics.LEFT);
+			GameResources.drawSelectMark(graphics, this.animFrame, nameX - nameWidth / 2 - 2, nameY, Graphics.VCENTER | Graphics.RIGHT);
+			GameResources.drawSelectMark(graphics, this.animFrame, nameX + nameWidth / 2 + 2, nameY, Graphics.VCENTER | Graphics.LEFT);
 		}
 		final int nameTop = nameY - DrawUtil.fontHeight / 2;
 		graphics.setColor(16375665);
 		graphics.drawString(this.name, nameX - nameWidth / 2, nameTop, Graphics.TOP | Graphics.LEFT);
 		if (this.active) {
-			graphics.drawImage(GameResources.logoImage, nameX - GameResources.gemImage.getWidth() - 2, y + panelHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(GameResources.battleIcon, nameX - GameResources.levelIcon.getWidth() - 2, y + panelHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		graphics.drawImage(GameResources.gemImage, nameX, y + panelHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+		graphics.drawImage(GameResources.levelIcon, nameX, y + panelHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.level, nameX, y + panelHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 		final int hpBarY = y + 1;
 		final int rightX = x + w / 2;
 		final int rightWidth = w / 2;
 		int barX;
 		int barWidth;
-		if (GameResources.portraitImage != null) {
-			barX = rightX + (GameResources.portraitImage.getWidth() + 2);
-			barWidth = rightWidth - (GameResources.portraitImage.getWidth() + 2 << 1);
+		if (GameResources.hpIcon != null) {
+			barX = rightX + (GameResources.hpIcon.getWidth() + 2);
+			barWidth = rightWidth - (GameResources.hpIcon.getWidth() + 2 << 1);
 		} else {
 			barX = rightX + w / 10;
 			barWidth = rightWidth - w / 5;
 		}
-		if (GameResources.portraitImage != null) {
-			graphics.drawImage(GameResources.portraitImage, barX - 2, hpBarY + Monster.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+		if (GameResources.hpIcon != null) {
+			graphics.drawImage(GameResources.hpIcon, barX - 2, hpBarY + Monster.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		DrawUtil.drawBar(graphics, barX, hpBarY, barWidth, 0, Monster.hpColors, this.getHpPercent());
 		final int hpTextY = hpBarY + Monster.rowHeight;
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.hp, x + w * 3 / 4 - GameResources.tick / 2, hpTextY, Graphics.TOP | Graphics.RIGHT);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.hp, x + w * 3 / 4 - GameResources.bigDigitWidth / 2, hpTextY, Graphics.TOP | Graphics.RIGHT);
 		DrawUtil.drawSlash(graphics, GameResources.fontImage, x + w * 3 / 4, hpTextY, Graphics.TOP | Graphics.HCENTER);
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.maxHp, x + w * 3 / 4 + GameResources.tick / 2, hpTextY, Graphics.TOP | Graphics.LEFT);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.maxHp, x + w * 3 / 4 + GameResources.bigDigitWidth / 2, hpTextY, Graphics.TOP | Graphics.LEFT);
 		final int mpBarY = hpTextY + (GameResources.fontImage.getHeight() + 1);
-		if (GameResources.shadowImage != null) {
-			graphics.drawImage(GameResources.shadowImage, barX - 2, mpBarY + Monster.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+		if (GameResources.mpIcon != null) {
+			graphics.drawImage(GameResources.mpIcon, barX - 2, mpBarY + Monster.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		DrawUtil.drawBar(graphics, barX, mpBarY, barWidth, 0, Monster.mpColors, this.getMpPercent());
 		final int mpTextY = mpBarY + Monster.rowHeight;
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.mp, x + w * 3 / 4 - GameResources.tick / 2, mpTextY, Graphics.TOP | Graphics.RIGHT);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.mp, x + w * 3 / 4 - GameResources.bigDigitWidth / 2, mpTextY, Graphics.TOP | Graphics.RIGHT);
 		DrawUtil.drawSlash(graphics, GameResources.fontImage, x + w * 3 / 4, mpTextY, Graphics.TOP | Graphics.HCENTER);
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.maxMp, x + w * 3 / 4 + GameResources.tick / 2, mpTextY, Graphics.TOP | Graphics.LEFT);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.maxMp, x + w * 3 / 4 + GameResources.bigDigitWidth / 2, mpTextY, Graphics.TOP | Graphics.LEFT);
 		final int expBarY = mpTextY + (GameResources.fontImage.getHeight() + 1);
-		if (GameResources.arrowImage != null) {
-			graphics.drawImage(GameResources.arrowImage, barX - 2, expBarY + Monster.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+		if (GameResources.expIcon != null) {
+			graphics.drawImage(GameResources.expIcon, barX - 2, expBarY + Monster.rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		DrawUtil.drawBar(graphics, barX, expBarY, barWidth, 0, Monster.expColors, this.exp * 100 / this.expNeeded);
 		final int expTextY = expBarY + Monster.rowHeight;
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.exp, x + w * 3 / 4 - GameResources.tick / 2, expTextY, Graphics.TOP | Graphics.RIGHT);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.exp, x + w * 3 / 4 - GameResources.bigDigitWidth / 2, expTextY, Graphics.TOP | Graphics.RIGHT);
 		DrawUtil.drawSlash(graphics, GameResources.fontImage, x + w * 3 / 4, expTextY, Graphics.TOP | Graphics.HCENTER);
-		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.expNeeded, x + w * 3 / 4 + GameResources.tick / 2, expTextY, Graphics.TOP | Graphics.LEFT);
+		DrawUtil.drawNumber(graphics, GameResources.fontImage, this.expNeeded, x + w * 3 / 4 + GameResources.bigDigitWidth / 2, expTextY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void save(final DataOutputStream out) throws IOException {
@@ -328,8 +328,8 @@ public final class Monster extends SpriteAnimation implements Drawable {
 	public final void load(final DataInputStream in) throws IOException {
 		this.index = in.readShort();
 		this.species = GameResources.findMonster(in.readShort());
-		this.imageId = this.species.group;
-		this.imageIndex = this.species.subGroup;
+		this.width = this.species.width;
+		this.height = this.species.height;
 		this.name = in.readUTF();
 		this.level = in.readShort();
 		this.active = in.readBoolean();

@@ -10,12 +10,12 @@ public final class MonsterData {
     public SortedItemType kind = null; // 所属种类
     private short kindId = -1;
     public String animName = null; // 动画名称
-    public short group = 0; // 所属组ID
-    public short subGroup = 0;
-    public String spriteName = null;
+    public short width = 0; // 图像宽度
+    public short height = 0;
+    public String description = null;
     public byte attribute = 0;
-    public byte attributeIndex = -1; // 关联属性序号
-    public short skillId = -1; //关联技能ID
+    public byte evolveLevel = -1; // 进化等级
+    public short evolveId = -1; //进化后的神兽ID
     private short hp = 1; // 生命
     private short mp = 1;
     private short atk = 1;
@@ -45,12 +45,12 @@ public final class MonsterData {
         info.kindId = dis.readShort();
         info.kind = GameResources.findKind(info.kindId);
         info.animName = "a_" + dis.readUTF();
-        info.group = dis.readShort();
-        info.subGroup = dis.readShort();
-        info.spriteName = dis.readUTF();
+        info.width = dis.readShort();
+        info.height = dis.readShort();
+        info.description = dis.readUTF();
         info.attribute = dis.readByte();
-        info.attributeIndex = dis.readByte();
-        info.skillId = dis.readShort();
+        info.evolveLevel = dis.readByte();
+        info.evolveId = dis.readShort();
         info.level = dis.readByte();
         info.rewardScale = dis.readByte();
         for (int i = 0; i < MonsterData.specialIds.length; ++i) {
@@ -100,8 +100,8 @@ public final class MonsterData {
         monster.index = id;
         monster.name = name;
         monster.resourceName = animName;
-        monster.imageId = group;
-        monster.imageIndex = subGroup;
+        monster.width = width;
+        monster.height = height;
 
         monster.maxHp = this.hp;
         monster.hp = monster.maxHp;

@@ -142,12 +142,12 @@ public final class PetInfoPanel extends BaseScreen {
         if (controls.length > 1) {
             final int arrowY = y + height - BasePanel.borderColors.length;
             if (tab > 0) {
-                g.drawImage(GameResources.cursorImage, x + BasePanel.background.getWidth() + 4 - frameCount / 5, arrowY,
+                g.drawImage(GameResources.cursorImage, x + BasePanel.borderImage.getWidth() + 4 - frameCount / 5, arrowY,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
             if (tab + 1 <= 2) {
                 DrawUtil.drawTransformed(g, GameResources.cursorImage, 2,
-                        x + width - BasePanel.background.getWidth() - 4 + frameCount / 5, arrowY,
+                        x + width - BasePanel.borderImage.getWidth() - 4 + frameCount / 5, arrowY,
                         Graphics.VCENTER | Graphics.RIGHT);
             }
         }

@@ -20,7 +20,7 @@ public final class PetPanel extends BaseScreen {
 	}
 
 	public PetPanel(final ListItem listItem, final ListItem[] pets) {
-		super(new StringBuffer().append(listItem.tertiary.name).append("(编号").append(listItem.tertiaryId).append(")").toString());
+		super(new StringBuffer().append(listItem.result.name).append("(编号").append(listItem.resultId).append(")").toString());
 		this.model = null;
 		this.imageHeight = 0;
 		this.avatarBackground = null;
@@ -36,17 +36,17 @@ public final class PetPanel extends BaseScreen {
 
 	private void showPet(final ListItem pet) {
 		this.pet = pet;
-		if (GameWorld.instance.isSeen(pet.tertiary)) {
-			this.model = SpriteLibrary.createAnimation(pet.tertiary.animName, 0, -1, false);
+		if (GameWorld.instance.isSeen(pet.result)) {
+			this.model = SpriteLibrary.createAnimation(pet.result.animName, 0, -1, false);
 		} else {
 			this.model = SpriteLibrary.createAnimation("a_unknow", 0, -1, false);
 		}
 		if (this.model != null) {
 			this.imageHeight = this.model.maxHeight();
 		}
-		this.scroll.setText(pet.tertiary.spriteName);
+		this.scroll.setText(pet.result.description);
 		if (this.pet != null) {
-			this.title = new StringBuffer().append(this.pet.tertiary.name).append("(编号").append(this.pet.tertiaryId).append(")").toString();
+			this.title = new StringBuffer().append(this.pet.result.name).append("(编号").append(this.pet.resultId).append(")").toString();
 		}
 	}
 
@@ -75,9 +75,9 @@ public final class PetPanel extends BaseScreen {
 		if (this.pet != null) {
 			DrawUtil.drawText(graphics, 0, 6710886, 1, "需要神兽", textX, textY, Graphics.TOP | Graphics.HCENTER);
 			textY += DrawUtil.fontHeight + 2;
-			DrawUtil.drawText(graphics, 0, 16776960, 1, this.pet.primary.name, textX, textY, Graphics.TOP | Graphics.HCENTER);
+			DrawUtil.drawText(graphics, 0, 16776960, 1, this.pet.first.name, textX, textY, Graphics.TOP | Graphics.HCENTER);
 			textY += DrawUtil.fontHeight + 2;
-			DrawUtil.drawText(graphics, 0, 16776960, 1, this.pet.secondary.name, textX, textY, Graphics.TOP | Graphics.HCENTER);
+			DrawUtil.drawText(graphics, 0, 16776960, 1, this.pet.second.name, textX, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 		this.animTick = (this.animTick + 1) % 20;
 		DrawUtil.drawTransformed(graphics, GameResources.cursorImage, 5, x + this.width / 2, y + 4 + 4 - this.animTick / 5, Graphics.TOP | Graphics.HCENTER);
@@ -95,7 +95,7 @@ public final class PetPanel extends BaseScreen {
 		this.scroll.width = this.width;
 		this.scroll.height = this.height - scrollY;
 		this.addChild(this.scroll);
-		this.scroll.setText(this.pet.tertiary.spriteName);
+		this.scroll.setText(this.pet.result.description);
 		this.detailY = (PetPanel.panelHeight - (DrawUtil.fontHeight + 2) * 3) / 2;
 	}
 
@@ -106,7 +106,7 @@ public final class PetPanel extends BaseScreen {
 				ListItem previous = null;
 				if (this.pets != null && this.pet != null) {
 					for (int i = 0; i < this.pets.length; ++i) {
-						if (this.pet.tertiaryId == this.pets[i].tertiaryId) {
+						if (this.pet.resultId == this.pets[i].resultId) {
 							previous = this.pets[(i - 1 + this.pets.length) % this.pets.length];
 							break;
 						}
@@ -122,7 +122,7 @@ public final class PetPanel extends BaseScreen {
 				ListItem next = null;
 				if (this.pets != null && this.pet != null) {
 					for (int j = 0; j < this.pets.length; ++j) {
-						if (this.pet.tertiaryId == this.pets[j].tertiaryId) {
+						if (this.pet.resultId == this.pets[j].resultId) {
 							next = this.pets[(j + 1) % this.pets.length];
 							break;
 						}

@@ -58,7 +58,7 @@ public final class PetScreen extends BaseScreen
         {
             animationHeight = animation.maxHeight();
         }
-        ((ScrollText)tabs[0]).setText(monster.spriteName);
+        ((ScrollText)tabs[0]).setText(monster.description);
         // 技能列表
         loadSkills();
         // 元神说明
@@ -86,14 +86,14 @@ public final class PetScreen extends BaseScreen
             if (tabIndex > 0)
             {
                 g.drawImage(GameResources.cursorImage, 
-                    x + BasePanel.background.getWidth() + 4 - arrowPhase / 5, 
+                    x + BasePanel.borderImage.getWidth() + 4 - arrowPhase / 5, 
                     yArrow, 
                     Graphics.LEFT | Graphics.BOTTOM);
             }
             if (tabIndex + 1 <= tabs.length - 1)
             {
                 DrawUtil.drawTransformed(g, GameResources.cursorImage, 2, 
-                    x + this.width - BasePanel.background.getWidth() - 4 + arrowPhase / 5, 
+                    x + this.width - BasePanel.borderImage.getWidth() - 4 + arrowPhase / 5, 
                     yArrow, 
                     Graphics.BOTTOM | Graphics.RIGHT);
             }
@@ -176,9 +176,9 @@ public final class PetScreen extends BaseScreen
         g.drawString(StatusEffect.typeName(pet.attribute), valueX, lineY, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xffffff);
         lineY += DrawUtil.lineHeight;
-        if (pet.attributeIndex > 0 && pet.skillId > 0)
+        if (pet.evolveLevel > 0 && pet.evolveId > 0)
         {
-            g.drawString("" + pet.attributeIndex + "级进化", mid, lineY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("" + pet.evolveLevel + "级进化", mid, lineY, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
@@ -206,7 +206,7 @@ public final class PetScreen extends BaseScreen
             t.y = tabY;
             t.width = this.width - 8;
             t.height = tabHeight;
-            t.setText(pet.spriteName);
+            t.setText(pet.description);
         }
         {   // 技能
             TextListMenu list = (TextListMenu)tabs[1];

@@ -41,13 +41,13 @@ public final class RecipeScreen extends BaseScreen {
 			return;
 		
 		ListItem[] recipes = null;
-		if (tiers[selectedTier].equals("1\u661f") && GameWorld.instance.isFlagSet(1)) {
+		if (tiers[selectedTier].equals("1\u661f") && GameWorld.instance.isRecipeTierOpen(1)) {
 			recipes = rules[0];
 		}
-		else if (tiers[selectedTier].equals("2\u661f") && rules.length >= 2 && GameWorld.instance.isFlagSet(2)) {
+		else if (tiers[selectedTier].equals("2\u661f") && rules.length >= 2 && GameWorld.instance.isRecipeTierOpen(2)) {
 			recipes = rules[1];
 		}
-		else if (tiers[selectedTier].equals("3\u661f") && rules.length >= 3 && GameWorld.instance.isFlagSet(3)) {
+		else if (tiers[selectedTier].equals("3\u661f") && rules.length >= 3 && GameWorld.instance.isRecipeTierOpen(3)) {
 			recipes = rules[2];
 		}
 		
@@ -61,19 +61,19 @@ public final class RecipeScreen extends BaseScreen {
 	
 	private void updateTitle() {
 		if (tiers[selectedTier].equals("1\u661f")) {
-			if (GameWorld.instance.isFlagSet(1))
+			if (GameWorld.instance.isRecipeTierOpen(1))
 				title = "1\u661f\u5408\u6210\u914d\u65b9";
 			else
 				title = "\u914d\u65b9\u672a\u5f00\u542f";
 		}
 		else if (tiers[selectedTier].equals("2\u661f")) {
-			if (GameWorld.instance.isFlagSet(2))
+			if (GameWorld.instance.isRecipeTierOpen(2))
 				title = "2\u661f\u5408\u6210\u914d\u65b9";
 			else
 				title = "\u914d\u65b9\u672a\u5f00\u542f";
 		}
 		else if (tiers[selectedTier].equals("3\u661f")) {
-			if (GameWorld.instance.isFlagSet(3))
+			if (GameWorld.instance.isRecipeTierOpen(3))
 				title = "3\u661f\u5408\u6210\u914d\u65b9";
 			else
 				title = "\u914d\u65b9\u672a\u5f00\u542f";

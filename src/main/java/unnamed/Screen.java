@@ -10,8 +10,8 @@ import game.GameScreen;
 public abstract class Screen {
     private static Stack stack = new Stack(); // 屏幕堆栈。
     private int layer = -1;     // 屏幕层
-    public int scrollX = 0;     // 屏幕卷动位置
-    public int scrollY = 0;
+    public int leftSoftKey = 0;     // 左右软键图标类型
+    public int rightSoftKey = 0;
     public int x = 0; // 屏幕位置
     public int y = 0;
     public boolean visible = true; // 是否显示
@@ -115,8 +115,8 @@ public abstract class Screen {
     }
 
 
-    public final void resetScroll() {
-        this.scrollX = 0;
-        this.scrollY = 0;
+    public final void clearSoftKeys() {
+        this.leftSoftKey = 0;
+        this.rightSoftKey = 0;
     }
 }

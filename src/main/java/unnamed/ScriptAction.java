@@ -631,7 +631,7 @@ public final class ScriptAction {
             }
         }
         if (arrived) {
-            game.needsTick = false;
+            game.followersActive = false;
             state = 1;
         }
     }
@@ -763,19 +763,19 @@ public final class ScriptAction {
                     target = dialogBox;
                     step++;
                     if (speaker != null) {
-                        game.sprites.addElement(GameResources.currentScreen);
-                        GameResources.currentScreen.setActionFrames(0, -1);
-                        GameResources.currentScreen.posX = speaker.posX - map.cameraX + 8 + map.mapOffsetX;
-                        GameResources.currentScreen.posY = speaker.posY - 24 - map.cameraY + map.mapOffsetY;
+                        game.sprites.addElement(GameResources.speakerMarker);
+                        GameResources.speakerMarker.setActionFrames(0, -1);
+                        GameResources.speakerMarker.posX = speaker.posX - map.cameraX + 8 + map.mapOffsetX;
+                        GameResources.speakerMarker.posY = speaker.posY - 24 - map.cameraY + map.mapOffsetY;
                     }
                 }
-                GameResources.currentScreen.update();
+                GameResources.speakerMarker.update();
                 DialogBox dialogBox = (DialogBox) target;
                 if (dialogBox.onKey(key, GameScreen.getHeldKey())) {
                     dialogBox.hide();
                     state = 1;
                     game.overlays.removeElement(target);
-                    game.sprites.removeElement(GameResources.currentScreen);
+                    game.sprites.removeElement(GameResources.speakerMarker);
                 }
                 return;
             }
@@ -845,7 +845,7 @@ public final class ScriptAction {
                         arg0 = (arg0 << 4) + 8 - GameScreen.halfWidth;
                         arg1 = (arg1 << 4) + 8 - GameScreen.halfHeight;
                     }
-                    GameResources.loadMode = 2;
+                    GameResources.cameraMode = 2;
                     if (arg0 < 0) {
                         arg0 = 0;
                     } else if (arg0 + GameScreen.screenWidth > map.columns << 4) {
@@ -884,8 +884,8 @@ public final class ScriptAction {
                 if (map.cameraY == arg1 && map.cameraX == arg0) {
                     Header follow;
                     if ((arg6 & 0xf) == 2 && arg7 == 1 && (follow = map.findEntityById(arg5)) != null) {
-                        GameResources.loadMode = 1;
-                        GameResources.gameState = follow;
+                        GameResources.cameraMode = 1;
+                        GameResources.cameraTarget = follow;
                     }
                     state = 1;
                 }
@@ -895,8 +895,8 @@ public final class ScriptAction {
                 state = 1;
                 Header focus = GameWorld.instance.map.findEntityById(arg6);
                 if (focus != null) {
-                    GameResources.loadMode = 1;
-                    GameResources.gameState = focus;
+                    GameResources.cameraMode = 1;
+                    GameResources.cameraTarget = focus;
                 }
                 return;
             }
@@ -928,14 +928,14 @@ public final class ScriptAction {
                         if (actor != null && actor.animationSet != null) {
                             target = actor;
                             actor.setActionFrames(arg5, arg6);
-                            if (actor.getPlayer() == null) {
+                            if (actor.getAnimation() == null) {
                                 state = 1;
                                 return;
                             }
                             if (arg0 == 1) {
-                                actor.getPlayer().setMirrored(true);
+                                actor.getAnimation().setMirrored(true);
                             } else {
-                                actor.getPlayer().setMirrored(false);
+                                actor.getAnimation().setMirrored(false);
                             }
                             step++;
                             if (arg6 == -1) {
@@ -956,7 +956,7 @@ public final class ScriptAction {
                 if (actor.isFinished()) {
                     state = 1;
                     step++;
-                    if (arg1 != 1 && (actor.getPlayer() == null || actor.getFrameCount() != -1)) {
+                    if (arg1 != 1 && (actor.getAnimation() == null || actor.getLoopLimit() != -1)) {
                         actor.setActionFrames(arg3, -1);
                     }
                 }
@@ -982,7 +982,7 @@ public final class ScriptAction {
                 if (npc != null) {
                     npc.visible = (arg6 & 1) != 0;
                     npc.passThrough = (arg6 >> 1 & 1) != 0;
-                    npc.solid = (arg6 >> 2 & 1) != 0;
+                    npc.active = (arg6 >> 2 & 1) != 0;
                     if (text != null && !text.equals("") && npc.resourceName != null && !npc.resourceName.equals(text)) {
                         npc.release();
                         npc.resourceName = text;
@@ -1267,7 +1267,7 @@ public final class ScriptAction {
                     animation.loadResource();
                     animation.loadResource();
                     animation.setActionFrames(arg6, arg7);
-                    if (animation.getPlayer() == null) {
+                    if (animation.getAnimation() == null) {
                         finish();
                         return;
                     }
@@ -1416,8 +1416,8 @@ public final class ScriptAction {
                 finish();
                 if (game.map != null) {
                     game.map.effectMode = 2;
-                    game.map.effectLength = arg6;
-                    game.map.fadeLength = arg7;
+                    game.map.pauseFrames = arg6;
+                    game.map.effectFrames = arg7;
                     game.map.effectArg = arg0;
                 }
                 return;
@@ -1433,8 +1433,8 @@ public final class ScriptAction {
                 finish();
                 if (game.map != null) {
                     game.map.effectMode = 1;
-                    game.map.effectLength = arg6;
-                    game.map.fadeLength = arg7;
+                    game.map.pauseFrames = arg6;
+                    game.map.effectFrames = arg7;
                     game.map.effectArg = arg2;
                 }
                 return;
@@ -1463,7 +1463,7 @@ public final class ScriptAction {
                     arg4++;
                     if (arg4 >= arg2) {
                         arg4 = 0;
-                        if (actor.getPlayer() == null) {
+                        if (actor.getAnimation() == null) {
                             actor.setAction(arg0);
                         } else {
                             actor.setAction(-1);
@@ -1547,7 +1547,7 @@ public final class ScriptAction {
                                 actor.visible = false;
                                 if (actor.kind == 1) {
                                     ((MapObject) actor).passThrough = true;
-                                    ((MapObject) actor).solid = false;
+                                    ((MapObject) actor).active = false;
                                 }
                             }
                             finish();
@@ -1568,7 +1568,7 @@ public final class ScriptAction {
                         actor.visible = false;
                         if (actor.kind == 1) {
                             ((MapObject) actor).passThrough = true;
-                            ((MapObject) actor).solid = false;
+                            ((MapObject) actor).active = false;
                         }
                     }
                     finish();
@@ -1762,17 +1762,17 @@ public final class ScriptAction {
                                     selected = (selected - 1 + points.length) % points.length;
                                     break;
                                 case Canvas.KEY_NUM5:
-                                    if (!game.isSetFlag(selected)) {
+                                    if (!game.isDestinationOpen(selected)) {
                                         String message = names[selected] + "尚未开放";
                                         int top = barHeight + 5;
                                         if (message != null) {
                                             int textWidth = DrawUtil.stringWidth(message);
                                             MessageBox.drawPanel(graphics,
-                                                    GameScreen.halfWidth - textWidth / 2 - GameResources.coinImage.getWidth() - 4, top,
-                                                    textWidth + GameResources.coinImage.getWidth() + GameResources.mapImage.getWidth() + 8,
-                                                    DrawUtil.fontHeight + (GameResources.coinImage.getHeight() << 1), 15916477);
+                                                    GameScreen.halfWidth - textWidth / 2 - GameResources.alertTopLeftImage.getWidth() - 4, top,
+                                                    textWidth + GameResources.alertTopLeftImage.getWidth() + GameResources.alertTopRightImage.getWidth() + 8,
+                                                    DrawUtil.fontHeight + (GameResources.alertTopLeftImage.getHeight() << 1), 15916477);
                                             DrawUtil.drawText(graphics, 0, 16776960, message, GameScreen.halfWidth,
-                                                    top + GameResources.coinImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                                                    top + GameResources.alertTopLeftImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                         }
                                         GameScreen.instance.flushGraphics();
                                         DrawUtil.sleep(1000L);
@@ -1817,15 +1817,15 @@ public final class ScriptAction {
                         break;
                     }
                     case 3:
-                        game.setFlag(1, true);
+                        game.setRecipeTierOpen(1, true);
                         new MessageBox("\u4e00\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").run();
                         break;
                     case 4:
-                        game.setFlag(2, true);
+                        game.setRecipeTierOpen(2, true);
                         new MessageBox("\u4e8c\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").run();
                         break;
                     case 5:
-                        game.setFlag(3, true);
+                        game.setRecipeTierOpen(3, true);
                         new MessageBox("\u4e09\u661f\u5408\u6210\u914d\u65b9\u5f00\u542f\uff01").run();
                         break;
                     case 6: {
@@ -1834,34 +1834,34 @@ public final class ScriptAction {
                         break;
                     }
                     case 7:
-                        game.setSetFlag(0, true);
+                        game.setDestinationOpen(0, true);
                         break;
                     case 8:
-                        game.setSetFlag(1, true);
+                        game.setDestinationOpen(1, true);
                         break;
                     case 9:
-                        game.setSetFlag(2, true);
+                        game.setDestinationOpen(2, true);
                         break;
                     case 10:
-                        game.setSetFlag(3, true);
+                        game.setDestinationOpen(3, true);
                         break;
                     case 11:
-                        game.setSetFlag(4, true);
+                        game.setDestinationOpen(4, true);
                         break;
                     case 12:
-                        game.setSetFlag(0, false);
+                        game.setDestinationOpen(0, false);
                         break;
                     case 13:
-                        game.setSetFlag(1, false);
+                        game.setDestinationOpen(1, false);
                         break;
                     case 14:
-                        game.setSetFlag(2, false);
+                        game.setDestinationOpen(2, false);
                         break;
                     case 15:
-                        game.setSetFlag(3, false);
+                        game.setDestinationOpen(3, false);
                         break;
                     case 16:
-                        game.setSetFlag(4, false);
+                        game.setDestinationOpen(4, false);
                         break;
                     case 17:
                         game.setSavePoint(game.map.levelId, game.player.getTileX(), game.player.getTileY());
@@ -2006,8 +2006,8 @@ public final class ScriptAction {
 
     private void setFollowMode() {
         state = 1;
-        game.needsTick = arg6 == 1;
-        if (game.needsTick && game.followers != null) {
+        game.followersActive = arg6 == 1;
+        if (game.followersActive && game.followers != null) {
             for (int i = game.followers.length - 1; i >= 0; i--) {
                 SpriteAnimation follower = game.followers[i];
                 follower.posX = game.player.posX;

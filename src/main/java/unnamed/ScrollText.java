@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 // 文本滚动条
 public final class ScrollText extends Tweened {
-    public static int scrollSpeed = DrawUtil.lineHeight * 3;
+    public static int detailHeight = DrawUtil.lineHeight * 3;
     private int offset = 0; // 偏移像素量
     private String text = null; // 要显示的文本
     private int lineCount = 0; // 总行数

@@ -34,7 +34,7 @@ public final class SellScreen extends BaseScreen {
 		listPanel.x = 4;
 		listPanel.y = y;
 		listPanel.width = width - 8;
-		listPanel.height = height - y - ScrollText.scrollSpeed - DividerLines.lineCount;
+		listPanel.height = height - y - ScrollText.detailHeight - DividerLines.lineCount;
 		loadSellItems();
 		addChild(listPanel);
 		
@@ -45,7 +45,7 @@ public final class SellScreen extends BaseScreen {
 		detailPanel.x = 4;
 		detailPanel.y = y;
 		detailPanel.width = width - 8;
-		detailPanel.height = ScrollText.scrollSpeed;
+		detailPanel.height = ScrollText.detailHeight;
 		refreshDetail();
 		addChild(detailPanel);
 	}
@@ -57,8 +57,8 @@ public final class SellScreen extends BaseScreen {
 			ListItem2 item = GameWorld.instance.items[i];
 			
 			if (item != null) {
-				if (item.skill.type != 4)
-					listPanel.addItem(new ItemRow(item, item.skill.power / 2));
+				if (item.item.type != 4)
+					listPanel.addItem(new ItemRow(item, item.item.power / 2));
 			}
 		}
 		
@@ -79,7 +79,7 @@ public final class SellScreen extends BaseScreen {
 			detailPanel.setText(null);
 		}
 		else {
-			detailPanel.setText(item.item.skill.getDescription());
+			detailPanel.setText(item.item.item.getDescription());
 		}
 	}
 	
@@ -104,8 +104,8 @@ public final class SellScreen extends BaseScreen {
 			
 			final int boxWidth = 100;
 			final int boxHeight = (DrawUtil.lineHeight + 2) * 3 + 4 * 2;
-			final int boxX = this.background.x + (this.background.width - boxWidth) / 2;
-			final int boxY = this.background.y + (this.background.height - boxHeight) / 2;
+			final int boxX = this.panel.x + (this.panel.width - boxWidth) / 2;
+			final int boxY = this.panel.y + (this.panel.height - boxHeight) / 2;
 			final Graphics boxGfx = GameScreen.gfx;
 			
 			int sellCount = 0;
@@ -123,14 +123,14 @@ public final class SellScreen extends BaseScreen {
 						sellCount -= 1;
 						if (sellCount < 0)
 							sellCount = 0;
-						sellPoints = item.count * sellCount;
+						sellPoints = item.price * sellCount;
 						break;
 					
 					case Canvas.KEY_NUM6:	// \u53f3
 						sellCount += 1;
-						if (sellCount > item.item.level)
-							sellCount = item.item.level;
-						sellPoints = item.count * sellCount;
+						if (sellCount > item.item.count)
+							sellCount = item.item.count;
+						sellPoints = item.price * sellCount;
 						break;
 					
 					case -7:	// \u8fd4\u56de
@@ -141,7 +141,7 @@ public final class SellScreen extends BaseScreen {
 						if (sellCount == 0)
 							break;
 						
-						int errcode = GameWorld.instance.removeItemStack(item.item.skill, sellCount);
+						int errcode = GameWorld.instance.removeItemStack(item.item.item, sellCount);
 						if (errcode < 0) {
 							new MessageBox(GameWorld.getErrorMessage(errcode), 2000L).run();
 							break;
@@ -150,7 +150,7 @@ public final class SellScreen extends BaseScreen {
 						GameWorld.instance.addPoints(sellPoints);
 						new MessageBox("\u5356\u51fa\u6210\u529f", 2000L).run();
 						
-						if (item.item.level <= 0)
+						if (item.item.count <= 0)
 							loadSellItems();
 						exitBox = true;
 						break;
@@ -164,7 +164,7 @@ public final class SellScreen extends BaseScreen {
 				boxGfx.fillRect(boxX, lineY, boxWidth, (DrawUtil.lineHeight << 1) + 4);
 				
 				// \u7ed8\u5236\u540d\u5b57
-				DrawUtil.drawText(boxGfx, 0, 0xffffff, item.item.skill.name, boxX + boxWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
+				DrawUtil.drawText(boxGfx, 0, 0xffffff, item.item.item.name, boxX + boxWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
 				
 				lineY += DrawUtil.lineHeight + 2;
 				

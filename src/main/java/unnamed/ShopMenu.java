@@ -50,7 +50,7 @@ public final class ShopMenu extends BaseScreen {
       this.list.x = 4;
       this.list.y = y;
       this.list.width = this.width - 8;
-      this.list.height = this.height - y - ScrollText.scrollSpeed - DividerLines.lineCount;
+      this.list.height = this.height - y - ScrollText.detailHeight - DividerLines.lineCount;
       this.addChild(this.list);
       y += this.list.height;
       this.addRowAt(y);
@@ -58,7 +58,7 @@ public final class ShopMenu extends BaseScreen {
       this.infoPanel.x = 4;
       this.infoPanel.y = y;
       this.infoPanel.width = this.width - 8;
-      this.infoPanel.height = ScrollText.scrollSpeed;
+      this.infoPanel.height = ScrollText.detailHeight;
       this.refreshInfo();
       this.addChild(this.infoPanel);
    }
@@ -73,7 +73,7 @@ public final class ShopMenu extends BaseScreen {
       if (ir == null) {
          this.infoPanel.setText(null);
       } else {
-         StatusEffect s = ir.item.skill;
+         StatusEffect s = ir.item.item;
          this.infoPanel.setText(s.getDescription());
       }
    }
@@ -92,13 +92,13 @@ public final class ShopMenu extends BaseScreen {
                break;
             }
 
-            if (ir.item.skill.code == 741) {
+            if (ir.item.item.code == 741) {
                UnlockScreen.tryUnlock(this.fromTown ? 6 : 2);
             } else {
-               StatusEffect item = ir.item.skill;
+               StatusEffect item = ir.item.item;
                int boxHeight = (DrawUtil.lineHeight + 2) * 3 + 8;
-               int boxX = this.background.x + (this.background.width - 100) / 2;
-               int boxY = this.background.y + (this.background.height - boxHeight) / 2;
+               int boxX = this.panel.x + (this.panel.width - 100) / 2;
+               int boxY = this.panel.y + (this.panel.height - boxHeight) / 2;
                Graphics g = GameScreen.gfx;
                int count = 0;
                int price = 0;
@@ -118,7 +118,7 @@ public final class ShopMenu extends BaseScreen {
                            count = 0;
                         }
 
-                        price = count * ir.count;
+                        price = count * ir.price;
                         break;
                      case Canvas.KEY_NUM5:
                         if (count == 0) {
@@ -127,7 +127,7 @@ public final class ShopMenu extends BaseScreen {
                            new MessageBox("金钱不够", 2000L).run();
                            UnlockScreen.tryUnlock(this.fromTown ? 6 : 2);
                         } else {
-                           StatusEffect addItem = ir.item.skill;
+                           StatusEffect addItem = ir.item.item;
                            int r = GameWorld.instance.addItemStack(addItem, count);
                            if (r < 0) {
                               new MessageBox(GameWorld.getErrorMessage(r), 2000L).run();
@@ -143,7 +143,7 @@ public final class ShopMenu extends BaseScreen {
                            count = 99;
                         }
 
-                        price = count * ir.count;
+                        price = count * ir.price;
                   }
 
                   if (shouldExit) {

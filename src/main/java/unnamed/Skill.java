@@ -11,7 +11,7 @@ public final class Skill extends StatusEffect implements Drawable
     public int index = -1;  // 技能索引(编号)
     public byte attribute = 0;    // 技能属性
     private int damagePercent = 0;   // 伤害百分比
-    public int value = 0;     // 技能值
+    public int mpCost = 0;     // 技能消耗的法力
     public int targetSide = 1;    // 目标阵营(1 为敌方)
     public short buffType = 0; // 攻击时可能造成的异常状态
     private byte buffChance = 0; // 造成异常状态的几率(%)
@@ -33,7 +33,7 @@ public final class Skill extends StatusEffect implements Drawable
         index = dis.readShort();    // [2]
         attribute = dis.readByte(); // [1]
         damagePercent = dis.readShort();   // [2]
-        value = dis.readShort();    // [2]
+        mpCost = dis.readShort();    // [2]
         targetSide = dis.readByte();  // [1]
         buffType = dis.readShort(); // [2]
         buffChance = dis.readByte();// [1]
@@ -169,7 +169,7 @@ public final class Skill extends StatusEffect implements Drawable
     {
         g.setColor(0xffffff);
         g.drawString(name, x + 4, y, Graphics.LEFT | Graphics.TOP);
-        g.drawString("" + value, x + w - 8, y, Graphics.RIGHT | Graphics.TOP);
+        g.drawString("" + mpCost, x + w - 8, y, Graphics.RIGHT | Graphics.TOP);
     }
     
     /**

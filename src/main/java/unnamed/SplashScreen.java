@@ -38,34 +38,34 @@ public final class SplashScreen extends Screen
         GameScreen.loadTips();
         GameScreen.drawProgress(10);
         GameResources.register(SpriteLibrary.open("a_r128"));
-        GameResources.currentScreen = new SpriteAnimation(SpriteLibrary.open("a_r130"));
+        GameResources.speakerMarker = new SpriteAnimation(SpriteLibrary.open("a_r130"));
         // Load images from the c.pak resource pack
         GameScreen.drawProgress(20);
         final ResourcePack loadedPack;
-        BasePanel.background = (loadedPack = ResourcePack.load("/c.pak")).getImage("/border.png");
+        BasePanel.borderImage = (loadedPack = ResourcePack.load("/c.pak")).getImage("/border.png");
         GameResources.fontImage = loadedPack.getImage("num.png");
-        GameResources.frameIndex = GameResources.fontImage.getWidth() / 13;
-        GameResources.hudImage = loadedPack.getImage("num_big.png");
-        GameResources.tick = GameResources.hudImage.getWidth() / 13;
+        GameResources.digitWidth = GameResources.fontImage.getWidth() / 13;
+        GameResources.bigFontImage = loadedPack.getImage("num_big.png");
+        GameResources.bigDigitWidth = GameResources.bigFontImage.getWidth() / 13;
         GameResources.cursorImage = loadedPack.getImage("/arrow0.png");
         GameResources.buttonImage = loadedPack.getImage("me.png");
         GameResources.panelImage = loadedPack.getImage("in.png");
         GameResources.iconImage = loadedPack.getImage("r.png");
         GameResources.numberImage = loadedPack.getImage("o.png");
-        GameResources.backgroundImage = loadedPack.getImage("/select.png");
-        GameResources.portraitImage = loadedPack.getImage("/hp.png");
-        GameResources.shadowImage = loadedPack.getImage("/mp.png");
-        GameResources.arrowImage = loadedPack.getImage("/exp.png");
-        GameResources.gemImage = loadedPack.getImage("/level.png");
-        GameResources.logoImage = loadedPack.getImage("/battle.png");
+        GameResources.selectImage = loadedPack.getImage("/select.png");
+        GameResources.hpIcon = loadedPack.getImage("/hp.png");
+        GameResources.mpIcon = loadedPack.getImage("/mp.png");
+        GameResources.expIcon = loadedPack.getImage("/exp.png");
+        GameResources.levelIcon = loadedPack.getImage("/level.png");
+        GameResources.battleIcon = loadedPack.getImage("/battle.png");
         GameResources.overlayImage = loadedPack.getImage("/dialog1.png");
-        GameResources.bannerImage = loadedPack.getImage("/bigarrow.png");
-        GameResources.coinImage = loadedPack.getImage("/alert_b1.png");
-        GameResources.barImage = loadedPack.getImage("/alert_b2.png");
-        GameResources.cloudImage = loadedPack.getImage("/alert_b3.png");
-        GameResources.mapImage = loadedPack.getImage("/alert_b4.png");
-        GameResources.effectImage = loadedPack.getImage("/alert_b5.png");
-        GameResources.titleImage = loadedPack.getImage("/alert_b6.png");
+        GameResources.bigArrowImage = loadedPack.getImage("/bigarrow.png");
+        GameResources.alertTopLeftImage = loadedPack.getImage("/alert_b1.png");
+        GameResources.alertTopImage = loadedPack.getImage("/alert_b2.png");
+        GameResources.alertLeftImage = loadedPack.getImage("/alert_b3.png");
+        GameResources.alertTopRightImage = loadedPack.getImage("/alert_b4.png");
+        GameResources.alertBottomRightImage = loadedPack.getImage("/alert_b5.png");
+        GameResources.alertRightImage = loadedPack.getImage("/alert_b6.png");
         GameScreen.drawProgress(30);
         GameResources.loadRecordIndex();
         GameScreen.drawProgress(40);
@@ -160,8 +160,8 @@ public final class SplashScreen extends Screen
             int arrowY = currentY + (DrawUtil.lineHeight - 2) / 2;
             
             // Draw animated arrows
-            DrawUtil.drawTransformed(g, GameResources.bannerImage, 0, menuX + 4 + 5 - animationDelta / 4, arrowY, Graphics.VCENTER | Graphics.LEFT);
-            DrawUtil.drawTransformed(g, GameResources.bannerImage, 2, menuX + 100 - 4 - 5 + animationDelta / 4, arrowY, Graphics.VCENTER | Graphics.RIGHT);
+            DrawUtil.drawTransformed(g, GameResources.bigArrowImage, 0, menuX + 4 + 5 - animationDelta / 4, arrowY, Graphics.VCENTER | Graphics.LEFT);
+            DrawUtil.drawTransformed(g, GameResources.bigArrowImage, 2, menuX + 100 - 4 - 5 + animationDelta / 4, arrowY, Graphics.VCENTER | Graphics.RIGHT);
             
             // Draw frame
             BasePanel.drawFrame(g, BasePanel.borderColors, menuX, menuY, 100, menuHeight);

@@ -11,10 +11,10 @@ public class SpriteAnimation extends Actor
     private Vector actionQueue;
     public SpriteLibrary animationSet;
     public int currentAction;
-    public boolean looping;
+    public boolean mirrored;
     public boolean locked = false;
     public String resourceName = "";
-    protected Animation player = null;
+    protected Animation animation = null;
     public int loopCount = -1;
     public boolean pending = false;
 
@@ -24,7 +24,7 @@ public class SpriteAnimation extends Actor
         this.actionQueue = new Vector();
         this.animationSet = null;
         this.currentAction = -1;
-        this.looping = false;
+        this.mirrored = false;
     }
 
     public SpriteAnimation(SpriteLibrary animationSet)
@@ -33,7 +33,7 @@ public class SpriteAnimation extends Actor
         this.actionQueue = new Vector();
         this.animationSet = null;
         this.currentAction = -1;
-        this.looping = false;
+        this.mirrored = false;
         this.animationSet = animationSet;
     }
 
@@ -43,24 +43,24 @@ public class SpriteAnimation extends Actor
         this.actionQueue = new Vector();
         this.animationSet = null;
         this.currentAction = -1;
-        this.looping = false;
+        this.mirrored = false;
         this.resourceName = name;
     }
 
     public final void setAction(int action)
     {
-        this.applyAction(action, 0, -1, this.looping, false);
+        this.applyAction(action, 0, -1, this.mirrored, false);
     }
 
     // Always restarts action 0 from its first frame; both arguments are ignored.
     public final void playAction(int action, boolean flag)
     {
-        this.applyAction(0, 0, -1, this.looping, true);
+        this.applyAction(0, 0, -1, this.mirrored, true);
     }
 
     public final void setActionFrames(int action, int loopLimit)
     {
-        this.applyAction(action, 0, loopLimit, this.looping, false);
+        this.applyAction(action, 0, loopLimit, this.mirrored, false);
     }
 
     public final void startAction(final int action, final int frame, final int loopLimit, final boolean mirrored)
@@ -72,14 +72,14 @@ public class SpriteAnimation extends Actor
     {
         if (this.animationSet != null)
         {
-            if ((this.player == null || this.currentAction != action || this.player.isMirrored() != mirrored) | force)
+            if ((this.animation == null || this.currentAction != action || this.animation.isMirrored() != mirrored) | force)
             {
                 this.currentAction = action;
-                if ((this.player = this.animationSet.getAnimation(action, mirrored)) != null)
+                if ((this.animation = this.animationSet.getAnimation(action, mirrored)) != null)
                 {
-                    this.player.setMirrored(mirrored);
-                    this.player.setFrame(frame);
-                    this.player.setLoopLimit(loopLimit);
+                    this.animation.setMirrored(mirrored);
+                    this.animation.setFrame(frame);
+                    this.animation.setLoopLimit(loopLimit);
                 }
             }
         }
@@ -87,9 +87,9 @@ public class SpriteAnimation extends Actor
 
     public void update()
     {
-        if (this.player != null)
+        if (this.animation != null)
         {
-            this.player.advance();
+            this.animation.advance();
             if (this.isFinished() && this.actionQueue.size() > 0)
             {
                 final int[] next = (int[])this.actionQueue.elementAt(0);
@@ -101,9 +101,9 @@ public class SpriteAnimation extends Actor
 
     public void draw(final Graphics g, final int x, final int y)
     {
-        if (this.player != null)
+        if (this.animation != null)
         {
-            this.player.draw(g, x, y);
+            this.animation.draw(g, x, y);
         }
     }
 
@@ -114,15 +114,15 @@ public class SpriteAnimation extends Actor
             final Animation animation = this.animationSet.getAnimation(0, false);
             if (animation != null)
             {
-                super.imageId = animation.maxWidth();
-                super.imageIndex = animation.maxHeight();
+                super.width = animation.maxWidth();
+                super.height = animation.maxHeight();
             }
         }
     }
 
     public final boolean isFinished()
     {
-        return this.player == null || this.player.isFinished();
+        return this.animation == null || this.animation.isFinished();
     }
 
     public final void updateState(final boolean walking)
@@ -150,7 +150,7 @@ public class SpriteAnimation extends Actor
                 break;
         }
         final int target = walking ? action : (action - 3);
-        if (this.player == null || this.currentAction != target || mirrored != this.player.isMirrored())
+        if (this.animation == null || this.currentAction != target || mirrored != this.animation.isMirrored())
         {
             this.applyAction(target, 0, -1, mirrored, false);
         }
@@ -159,7 +159,7 @@ public class SpriteAnimation extends Actor
     public final void release()
     {
         this.animationSet = null;
-        this.player = null;
+        this.animation = null;
     }
 
     public final void enqueue(final int action, final int loopLimit)
@@ -173,27 +173,27 @@ public class SpriteAnimation extends Actor
 
     public final boolean isHitFrame()
     {
-        return this.player != null && this.player.isHitFrame();
+        return this.animation != null && this.animation.isHitFrame();
     }
 
     public final int getFrameIndex()
     {
-        return (this.player == null) ? -1 : this.player.getFrame();
+        return (this.animation == null) ? -1 : this.animation.getFrame();
     }
 
     public final boolean isMirrored()
     {
-        return this.player != null && this.player.isMirrored();
+        return this.animation != null && this.animation.isMirrored();
     }
 
-    public final Animation getPlayer()
+    public final Animation getAnimation()
     {
-        return this.player;
+        return this.animation;
     }
 
-    public final int getFrameCount()
+    public final int getLoopLimit()
     {
-        return (this.player == null) ? -1 : this.player.getLoopLimit();
+        return (this.animation == null) ? -1 : this.animation.getLoopLimit();
     }
 
     public final boolean isQueueEmpty()

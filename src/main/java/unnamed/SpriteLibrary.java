@@ -63,7 +63,7 @@ public final class SpriteLibrary {
         }
     }
 
-    public final Sprite findEffectByName(String name) {
+    public final Sprite findSpriteByName(String name) {
         if (name == null || name.trim().length() == 0) return null;
         Enumeration e = spritesByIndex.elements();
         while (e.hasMoreElements()) {
@@ -77,7 +77,7 @@ public final class SpriteLibrary {
 
     public static SpriteLibrary open(String name) {
         if (name == null) return null;
-        SpriteLibrary library = GameResources.findHandler(name);
+        SpriteLibrary library = GameResources.findLibrary(name);
         if (library != null) return library;
         return readBank(name);
     }
@@ -106,7 +106,7 @@ public final class SpriteLibrary {
                 for (int i = 0; i < count; i++) {
                     short spriteIndex = DrawUtil.toUnsigned(dis.readByte());
                     String spriteName = dis.readUTF();
-                    Sprite sprite = GameResources.findEntry(spriteName);
+                    Sprite sprite = GameResources.findSprite(spriteName);
                     if (sprite == null) {
                         byte[] resourceData = GameResources.refTable.loadBytes(spriteName + ".f");
                         if (resourceData == null) {

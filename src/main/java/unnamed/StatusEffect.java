@@ -120,7 +120,7 @@ public abstract class StatusEffect {
     return effect;
   }
 
-  public static final String elementName(int type) {
+  public static final String captureResultText(int type) {
     switch (type) {
     case -16:
       return "捕捉失败";
@@ -133,7 +133,7 @@ public abstract class StatusEffect {
     }
   }
 
-  public boolean isStackable() {
+  public boolean canTargetDead() {
     return false;
   }
 

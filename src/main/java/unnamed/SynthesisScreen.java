@@ -13,7 +13,7 @@ public final class SynthesisScreen extends BaseScreen {
     
   }
   public final void layout() {
-    slotSpacing = (width - 75*2 - GameResources.frameIndex) / 4;
+    slotSpacing = (width - 75*2 - GameResources.digitWidth) / 4;
     leftX = slotSpacing;
     topY = (height - 75 - 30) / 3;
     
@@ -26,7 +26,7 @@ public final class SynthesisScreen extends BaseScreen {
     int slotY = y + topY;
     drawBeastSlot(g, firstBeast, slotX, slotY, selectedIndex == 0);
     DrawUtil.drawImage(g, GameResources.fontImage, slotX + 75 + slotSpacing, slotY + 75/2, Graphics.VCENTER | Graphics.LEFT);
-    int secondX = x + leftX + 75 + (slotSpacing<<1) + GameResources.frameIndex;
+    int secondX = x + leftX + 75 + (slotSpacing<<1) + GameResources.digitWidth;
     drawBeastSlot(g, secondBeast, secondX, slotY, selectedIndex == 1);
     drawButton(g, "预览", x + buttonSpacing, y + buttonY, selectedIndex == 2);
     drawButton(g, "合成", x + (buttonSpacing<<1) + 80, y + buttonY, selectedIndex == 3);
@@ -126,7 +126,7 @@ public final class SynthesisScreen extends BaseScreen {
             combined.loadResource();
             combined.setAction(0);
             
-            drawBeastSlot(GameScreen.gfx, combined, background.x + (this.width - 75) / 2, background.y + (this.height - 75) / 2, true);
+            drawBeastSlot(GameScreen.gfx, combined, panel.x + (this.width - 75) / 2, panel.y + (this.height - 75) / 2, true);
             
             GameScreen.instance.flushGraphics();
             GameScreen.clearKeys();
@@ -199,8 +199,8 @@ public final class SynthesisScreen extends BaseScreen {
       g.setColor(0x011f29);
     }
     g.fillRect(x, y, 75, 75);
-    if(beast != null && beast.getPlayer() != null) {
-      beast.getPlayer().draw(g, x + 75/2, y + 75/2 + beast.imageIndex/2);
+    if(beast != null && beast.getAnimation() != null) {
+      beast.getAnimation().draw(g, x + 75/2, y + 75/2 + beast.height/2);
     }
   }
   

@@ -31,9 +31,9 @@ public final class TileMap
     public int mapOffsetX = 0;
     public int mapOffsetY = 0;
     public int effectMode = 0;
-    public int effectLength = 0;
+    public int pauseFrames = 0;
     private int effectPlayed = 0;
-    public int fadeLength = 0;
+    public int effectFrames = 0;
     private int pausePlayed = 0;
     public int effectArg = 0;
     private long lastTimer = 0;
@@ -48,9 +48,9 @@ public final class TileMap
         levelId = _levelId;
     }
 
-    public final void dispose()
+    public final void updateActors()
     {
-        if (GameWorld.instance.needsTick && GameWorld.instance.followers != null)
+        if (GameWorld.instance.followersActive && GameWorld.instance.followers != null)
         {
             for (int i = GameWorld.instance.followers.length - 1; i >= 0; i--)
             {
@@ -77,7 +77,7 @@ public final class TileMap
         boolean effectDrawn = false;
         if (effectMode != 0)
         {
-            if (effectPlayed < fadeLength)
+            if (effectPlayed < effectFrames)
             {
                 effectPlayed++;
                 Graphics gfx = GameScreen.gfx;
@@ -97,18 +97,18 @@ public final class TileMap
                         break;
                 }
 
-                if (effectPlayed >= fadeLength)
+                if (effectPlayed >= effectFrames)
                 {
                     pausePlayed = 0;
                 }
 
                 effectDrawn = true;
             }
-            else if (pausePlayed < effectLength)
+            else if (pausePlayed < pauseFrames)
             {
                 pausePlayed++;
 
-                if (pausePlayed >= effectLength)
+                if (pausePlayed >= pauseFrames)
                 {
                     effectPlayed = 0;
                 }
@@ -272,7 +272,7 @@ public final class TileMap
                         paintObjects(g, i, mapObjects, 0, 0 + mapObjects.length);
                     }
 
-                    if (GameWorld.instance.needsTick && GameWorld.instance.followers != null)
+                    if (GameWorld.instance.followersActive && GameWorld.instance.followers != null)
                     {
                         paintObjects(g, i, GameWorld.instance.followers, 0, 0 + GameWorld.instance.followers.length);
                     }
@@ -346,12 +346,12 @@ public final class TileMap
         cameraY = DrawUtil.clamp(y, (rows << 4) - GameScreen.screenHeight, 0);
     }
 
-    public final void handleEvent()
+    public final void followCamera()
     {
-        switch (GameResources.loadMode)
+        switch (GameResources.cameraMode)
         {
             case 1:
-                centerOn(GameResources.gameState);
+                centerOn(GameResources.cameraTarget);
                 break;
         }
     }
@@ -387,7 +387,7 @@ public final class TileMap
             }
         }
 
-        dispose();
+        updateActors();
         updateCloud();
     }
 
@@ -842,7 +842,7 @@ public final class TileMap
 
         for (int i = 0; i < mapObjects.length; i++)
         {
-            if ((ret = mapObjects[i]).getTileX() == x && ret.getTileY() == y && (!onlySolid || ret.solid))
+            if ((ret = mapObjects[i]).getTileX() == x && ret.getTileY() == y && (!onlySolid || ret.active))
             {
                 return ret;
             }
@@ -855,7 +855,7 @@ public final class TileMap
     {
         if (cloud != null)
         {
-            cloud.looping = true;
+            cloud.mirrored = true;
             cloud.loadResource();
             cloud.setAction(0);
         }
@@ -866,10 +866,10 @@ public final class TileMap
         {
             for (int i = 0; i < mapObjects.length; i++)
             {
-                if ((mapobj = mapObjects[i]).visible || (mapobj.kind == 2 && mapobj.solid))
+                if ((mapobj = mapObjects[i]).visible || (mapobj.kind == 2 && mapobj.active))
                 {
                     mapobj.loadResource();
-                    mapobj.startAction(mapobj.currentAction, mapobj.startFrame, mapobj.loopCount, mapobj.looping);
+                    mapobj.startAction(mapobj.currentAction, mapobj.startFrame, mapobj.loopCount, mapobj.mirrored);
                 }
             }
         }
@@ -1237,13 +1237,13 @@ public final class TileMap
                         byte bits = dis.readByte();
                         obj.visible = (bits & 4) != 0;
                         obj.passThrough = (bits & 2) != 0;
-                        obj.solid = (bits & 1) != 0;
+                        obj.active = (bits & 1) != 0;
                         obj.setFacing(dis.readByte());
                         obj.currentAction = dis.readByte();
-                        obj.linkId = dis.readByte();
+                        obj.triggerType = dis.readByte();
                         obj.resourceName = dis.readUTF();
                         obj.startFrame = dis.readByte();
-                        obj.looping = dis.readBoolean();
+                        obj.mirrored = dis.readBoolean();
                         obj.portraitId = dis.readByte();
                         obj.style = dis.readByte();
 

@@ -137,7 +137,7 @@ public final class TitleScreen extends Screen {
                 animation.setLoopLimit(0);
                 Graphics g = GameScreen.gfx;
                 int animationHeight = animation.currentFrame().getHeight();
-                Image bg = library.findEffectByName("cg8").getImage();
+                Image bg = library.findSpriteByName("cg8").getImage();
                 // 形象显示
                 int barHeight = 60;
                 while (!animation.isFinished()) {
@@ -171,23 +171,23 @@ public final class TitleScreen extends Screen {
         DrawUtil.drawImage(g, titleImage, GameScreen.halfWidth, GameScreen.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         DrawUtil.drawImage(g, logoImage, GameScreen.halfWidth, slideOffset, Graphics.HCENTER | Graphics.TOP);
 
-        int panelWidth = shownWidth + (GameResources.bannerImage.getWidth() << 2);
+        int panelWidth = shownWidth + (GameResources.bigArrowImage.getWidth() << 2);
         int panelX = GameScreen.halfWidth - panelWidth / 2;
         MessageBox.drawPanel(g,
-                panelX - GameResources.coinImage.getWidth(), menuY - GameResources.coinImage.getHeight(),
-                panelWidth + GameResources.coinImage.getWidth() + GameResources.mapImage.getWidth(), DrawUtil.fontHeight + (GameResources.coinImage.getHeight() << 1),
+                panelX - GameResources.alertTopLeftImage.getWidth(), menuY - GameResources.alertTopLeftImage.getHeight(),
+                panelWidth + GameResources.alertTopLeftImage.getWidth() + GameResources.alertTopRightImage.getWidth(), DrawUtil.fontHeight + (GameResources.alertTopLeftImage.getHeight() << 1),
                 0xF2DDBD);
         if (shownWidth == selectedWidth) {
             g.setColor(0x000000);
             g.drawString(menuItems[selected], GameScreen.halfWidth, menuY, Graphics.HCENTER | Graphics.TOP);
             // 动画外移
             arrowFrame = (arrowFrame + 1) % 20;
-            DrawUtil.drawImage(g, GameResources.bannerImage,
-                    panelX + GameResources.bannerImage.getWidth() - 2 - arrowFrame / 5,
+            DrawUtil.drawImage(g, GameResources.bigArrowImage,
+                    panelX + GameResources.bigArrowImage.getWidth() - 2 - arrowFrame / 5,
                     menuY + DrawUtil.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             
-            DrawUtil.drawTransformed(g, GameResources.bannerImage, Sprite.TRANS_MIRROR,
-                    panelX + 2 + panelWidth - (GameResources.bannerImage.getWidth() << 1) + arrowFrame / 5,
+            DrawUtil.drawTransformed(g, GameResources.bigArrowImage, Sprite.TRANS_MIRROR,
+                    panelX + 2 + panelWidth - (GameResources.bigArrowImage.getWidth() << 1) + arrowFrame / 5,
                     menuY + DrawUtil.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 

@@ -315,7 +315,7 @@ public class BattleJobsTest {
          if (Screen.top() instanceof BattleScreen) {
             BattleScreen battle = (BattleScreen) Screen.top();
             waitFor("the command wheel", BattleJobsTest::wheel);
-            if (field(BattleScreen.class, battle, "playerSprite") != null) {
+            if (field(BattleScreen.class, battle, "masterSprite") != null) {
                return battle;
             }
             endBattle();
@@ -334,7 +334,7 @@ public class BattleJobsTest {
    /** In the item list, moves to the item with the given id and takes it. */
    static void pickItem(int id) {
       Vector list = w.getItemsByCategory(1);
-      for (int i = 0; ((ListItem2) list.elementAt(i)).skill.code != id; i++) {
+      for (int i = 0; ((ListItem2) list.elementAt(i)).item.code != id; i++) {
          Phone.press(Phone.DOWN);
       }
       Phone.press(Phone.FIRE);
@@ -343,7 +343,7 @@ public class BattleJobsTest {
    static int count(int id) {
       int n = 0;
       for (ListItem2 item : w.items) {
-         n += item != null && item.skill.code == id ? item.level : 0;
+         n += item != null && item.item.code == id ? item.count : 0;
       }
       return n;
    }

@@ -76,7 +76,7 @@ public class ForestJobsTest {
          }
       });
       final BattleScreen battle = MapJobsTest.battle();
-      assertNotNull(field(battle, "playerSprite"));
+      assertNotNull(field(battle, "masterSprite"));
       MapJobsTest.waitFor("the victory", new Phone.Condition() {
          public boolean holds() {
             for (int i = 0; i < w.party.length; i++) {
@@ -132,9 +132,9 @@ public class ForestJobsTest {
       assertEquals(1, w.getVariable(6));
       assertFalse(w.map.findObjectById(6).visible);
       GameData saved = GameResources.loadGame();
-      assertEquals(2, saved.flags);
-      assertEquals(11, saved.width);
-      assertEquals(10, saved.height);
+      assertEquals(2, saved.mapId);
+      assertEquals(11, saved.tileX);
+      assertEquals(10, saved.tileY);
    }
 
    @Test
@@ -147,7 +147,7 @@ public class ForestJobsTest {
       Phone.press(Phone.FIRE); // 确定: the stand-in SDK answers unpaid
       assertEquals("未激活，无法通过。", next());
       toIdle();
-      assertTrue(w.map.findObjectById(7).solid);
+      assertTrue(w.map.findObjectById(7).active);
       assertFalse(UnlockScreen.isUnlocked(10));
    }
 
@@ -226,7 +226,7 @@ public class ForestJobsTest {
       for (int i = 0; MapJobsTest.battle() == null; i++) {
          Phone.walkTo(i % 2 == 0 ? 22 : 24, 10);
       }
-      assertNull(field(MapJobsTest.battle(), "playerSprite"));
+      assertNull(field(MapJobsTest.battle(), "masterSprite"));
       fight(false);
       assertEquals("出来混，迟早要还的。神仙也有玩完的一天，重新读取进度吧。", next());
       toIdle();

@@ -165,7 +165,7 @@ public class MapJobsTest {
       assertEquals("真可惜，宝箱里的东西都是极奇珍贵的！", next());
       toIdle();
       assertEquals(0, count(60));
-      assertTrue(w.map.findObjectById(9).solid);
+      assertTrue(w.map.findObjectById(9).active);
    }
 
    @Test
@@ -189,10 +189,10 @@ public class MapJobsTest {
       Phone.press(Phone.FIRE);
       assertEquals("存档成功！", next());
       GameData saved = GameResources.loadGame();
-      assertEquals(1, saved.flags);
-      assertEquals(28, saved.width);
-      assertEquals(24, saved.height);
-      assertEquals(500, saved.version);
+      assertEquals(1, saved.mapId);
+      assertEquals(28, saved.tileX);
+      assertEquals(24, saved.tileY);
+      assertEquals(500, saved.points);
    }
 
    @Test
@@ -233,9 +233,9 @@ public class MapJobsTest {
       assertTile(27, 10);
       go(28, 10, 1);
       assertTile(2, 25);
-      assertFalse(w.map.findObjectById(7).solid);
-      assertFalse(w.map.findObjectById(8).solid);
-      assertTrue(w.map.findObjectById(9).solid);
+      assertFalse(w.map.findObjectById(7).active);
+      assertFalse(w.map.findObjectById(8).active);
+      assertTrue(w.map.findObjectById(9).active);
       assertEquals(500, w.points);
       talk(16, 23);
       next();
@@ -292,7 +292,7 @@ public class MapJobsTest {
       for (int i = 0; i < 400; i++) {
          Screen top = Screen.top();
          BattleScreen battle = battle();
-         if (battle != null && field(battle, "playerSprite") == null) {
+         if (battle != null && field(battle, "masterSprite") == null) {
             fight(true);
          } else if (!idle()) {
             if (mapId == -1 && top != GameWorld.instance && battle == null) {
@@ -422,7 +422,7 @@ public class MapJobsTest {
       int n = 0;
       for (int i = 0; i < w.items.length; i++) {
          ListItem2 item = w.items[i];
-         n += item != null && item.skill.code == id ? item.level : 0;
+         n += item != null && item.item.code == id ? item.count : 0;
       }
       return n;
    }

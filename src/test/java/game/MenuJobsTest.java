@@ -253,7 +253,7 @@ public class MenuJobsTest {
          Phone.hold(Phone.LEFT, 1000); // along the village road to its west gate
       }
       toIdle();
-      w.setFlag(3, true); // three-star recipes open, two-star ones not
+      w.setRecipeTierOpen(3, true); // three-star recipes open, two-star ones not
       talk("炼丹师");
       pick("配方书");
       waitFor("the recipe book", () -> content() instanceof RecipeScreen);
@@ -347,7 +347,7 @@ public class MenuJobsTest {
       assertEquals("存档成功", message());
       GameData saved = GameResources.loadGame();
       assertNotNull(saved);
-      assertEquals(w.party.length, saved.components.length);
+      assertEquals(w.party.length, saved.party.length);
       Phone.press('9');
       waitFor("the system menu", () -> Screen.top() instanceof MessageDialog);
       pick("返回标题");
@@ -407,13 +407,13 @@ public class MenuJobsTest {
    }
 
    static int selectedItem() {
-      return ((ListItem2) ((ScrollList) field(ItemMenuPanel.class, content(), "itemList")).getSelected()).skill.code;
+      return ((ListItem2) ((ScrollList) field(ItemMenuPanel.class, content(), "itemList")).getSelected()).item.code;
    }
 
    static int count(int id) {
       int n = 0;
       for (ListItem2 item : w.items) {
-         n += item != null && item.skill.code == id ? item.level : 0;
+         n += item != null && item.item.code == id ? item.count : 0;
       }
       return n;
    }

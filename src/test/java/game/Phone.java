@@ -46,7 +46,7 @@ public final class Phone {
       waitUntil(new Condition() {
          public boolean holds() {
             // the camera follows the player once the map is loaded and the player placed on it
-            return GameWorld.instance.map != null && GameResources.gameState == GameWorld.instance.player;
+            return GameWorld.instance.map != null && GameResources.cameraTarget == GameWorld.instance.player;
          }
       }, 15000);
       return GameWorld.instance;

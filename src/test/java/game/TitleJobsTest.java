@@ -54,8 +54,8 @@ public class TitleJobsTest {
       waitFor("the volume menu", () -> in("showVolumeMenu"));
       assertTrue(System.currentTimeMillis() - started >= 4000);
       assertTrue(Arrays.asList(DrawUtil.readLines("/tips.dat")).contains(field(GameScreen.class, null, "tip")));
-      assertNotNull(BasePanel.background);
-      assertNotNull(GameResources.currentScreen);
+      assertNotNull(BasePanel.borderImage);
+      assertNotNull(GameResources.speakerMarker);
       assertTrue(GameResources.monsters.length > 0);
    }
 

@@ -97,9 +97,9 @@ public class BattleRulesTest {
          battle.queueAction(new ActionTask(battle, m, hit, target));
       }
       ActionTask[] order = (ActionTask[]) queue.get(battle);
-      assertSame(fast, order[0].target);
-      assertSame(mid, order[1].target);
-      assertSame(slow, order[2].target);
+      assertSame(fast, order[0].actor);
+      assertSame(mid, order[1].actor);
+      assertSame(slow, order[2].actor);
       assertNull(order[3]);
 
       fast.setStatus((short) 8, 1);

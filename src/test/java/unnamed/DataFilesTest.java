@@ -94,9 +94,9 @@ public class DataFilesTest {
             assertTrue(m.name + " skill " + skill, skill == -1 || GameResources.findSkill(skill) != null);
          }
          assertTrue(m.name + " drop", m.ultimateId == -1 || GameResources.findRecord(m.ultimateId) != null);
-         if (m.attributeIndex > 0) {
+         if (m.evolveLevel > 0) {
             evolving++;
-            assertNotNull(m.name + " evolves into " + m.skillId, GameResources.findMonster(m.skillId));
+            assertNotNull(m.name + " evolves into " + m.evolveId, GameResources.findMonster(m.evolveId));
          }
          Monster young = m.spawn(0);
          assertTrue(m.name + " hp/mp/exp", young.maxHp > 0 && young.maxMp > 0 && young.expNeeded > 0);
@@ -146,7 +146,7 @@ public class DataFilesTest {
       set("a_r128", -1, 0, 1);
       set("a_r130", -1, 0);
       set("a_open", -1, 0);
-      Sprite bar = SpriteLibrary.open("a_open").findEffectByName("cg8");
+      Sprite bar = SpriteLibrary.open("a_open").findSpriteByName("cg8");
       assertTrue("a_open sheet cg8", bar != null && bar.getImage() != null);
       set("a_dead", -1, 0, 1);
       for (int e : new int[] {0, 1, 3, 4, 5, 6}) {
@@ -206,18 +206,18 @@ public class DataFilesTest {
                set(o.resourceName, -1, o.kind == 3 ? new int[] {0, 1, 2, 3}
                      : o.locked ? new int[] {o.currentAction} : new int[] {0, 1, 2, 3, 4, 5});
             }
-            if (o.kind == 1 && o.solid) {
+            if (o.kind == 1 && o.active) {
                assertNotNull(where + " has no scene", map.loadSceneData(o.index, null));
             } else if (o.kind == 2) {
-               for (short species : o.coords) {
+               for (short species : o.teamSpecies) {
                   assertTrue(where + " species " + species, species == -1 || GameResources.findMonster(species) != null);
                }
-               if (o.title.length() > 0) {
-                  set(o.title, -1, 0, 2);
+               if (o.battleAnim.length() > 0) {
+                  set(o.battleAnim, -1, 0, 2);
                }
                song(o.flags >> 16 & 0xff);
             } else if (o.kind == 3) {
-               assertTrue(where + " item", o.timeout == -1 || GameResources.findItem(o.timeout) != null);
+               assertTrue(where + " item", o.chestItemId == -1 || GameResources.findItem(o.chestItemId) != null);
             }
          }
       }

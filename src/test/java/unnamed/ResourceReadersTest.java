@@ -36,7 +36,7 @@ public class ResourceReadersTest {
    @Test
    public void aSpriteSetPlaysItsStepsWithTheHitFrameAndEndsAfterItsLoops() {
       SpriteLibrary set = SpriteLibrary.open("a_m2");
-      assertNotNull(set.findEffectByName("a_m2"));
+      assertNotNull(set.findSpriteByName("a_m2"));
       assertNull(set.getAnimation(7, false));
       Animation once = set.getAnimation(3, true);
       assertTrue(once.isMirrored());

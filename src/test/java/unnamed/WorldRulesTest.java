@@ -78,10 +78,10 @@ public class WorldRulesTest {
       byte[] bytes = world.createSaveSlot().toBytes();
 
       GameData saved = GameData.read(new DataInputStream(new ByteArrayInputStream(bytes)));
-      assertEquals(1, saved.flags);
-      assertEquals(24, saved.width);
-      assertEquals(25, saved.height);
-      assertEquals(1, saved.format);
+      assertEquals(1, saved.mapId);
+      assertEquals(24, saved.tileX);
+      assertEquals(25, saved.tileY);
+      assertEquals(1, saved.facing);
       GameWorld back = new GameWorld(2, 0, 0);
       back.loadSaveSlot(saved);
       GameWorld.instance = world;
