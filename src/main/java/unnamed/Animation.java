@@ -12,7 +12,7 @@ public final class Animation {
     private short[] hitFrames;
     private int offsetX;
     private int offsetY;
-    private Animation2[] frames;
+    private AnimationFrame[] frames;
     private int frame;
     private int tick;
     private int loops;
@@ -68,7 +68,7 @@ public final class Animation {
         }
     }
 
-    public Animation2 currentFrame() {
+    public AnimationFrame currentFrame() {
         if (this.frames == null || this.frame >= this.frames.length) {
             return null;
         }
@@ -84,7 +84,7 @@ public final class Animation {
             int count = data.readShort();
             this.loopLimit = -1;
             this.durations = new byte[count];
-            this.frames = new Animation2[count];
+            this.frames = new AnimationFrame[count];
             byte hitCount;
             if ((hitCount = data.readByte()) > 0) {
                 this.hitFrames = new short[hitCount];

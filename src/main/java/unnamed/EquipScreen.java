@@ -194,7 +194,7 @@ public final class EquipScreen extends BaseScreen
                                                 break l2; // 取消选择
                                             case Canvas.KEY_NUM5:
                                                 dialog2.hide();
-                                                ListItem2 item = picker.getSelected();
+                                                ItemStack item = picker.getSelected();
                                                 if (item != null)
                                                 {   // 确认选择装备
                                                     GameWorld.instance.player.equip((EquipBonus) item.item, slot);

@@ -27,7 +27,7 @@ public final class GameData {
 
 	public byte[] storageData = null;
 
-	public ListItem2[] items = null;
+	public ItemStack[] items = null;
 
 	public SkillEntry mainQuest = null;
 	public SkillEntry[] quests = null;
@@ -82,10 +82,10 @@ public final class GameData {
 			}
 
 			//读取物品
-			data.items = new ListItem2[DrawUtil.toUnsigned(in.readByte())];
+			data.items = new ItemStack[DrawUtil.toUnsigned(in.readByte())];
 			for (i = 0; i < data.items.length; i++) {
 				if (in.readBoolean()) {
-					ListItem2 item = new ListItem2();
+					ItemStack item = new ItemStack();
 					item.count = DrawUtil.toUnsigned(in.readByte());
 					item.item = GameResources.findRecord(in.readShort());
 					if (item.item == null) continue;
@@ -402,7 +402,7 @@ public final class GameData {
 	private void writeItems(DataOutputStream out) throws IOException {
 		out.writeByte(DrawUtil.toByte(this.items.length));
 		for (int i = 0; i < this.items.length; i++) {
-			ListItem2 item = this.items[i];
+			ItemStack item = this.items[i];
 			if (this.items[i] == null) {
 				out.writeBoolean(false);
 			} else {

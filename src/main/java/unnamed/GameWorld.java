@@ -25,7 +25,7 @@ public final class GameWorld extends Screen {
     public ListEntryRenderer[] bestiary;
     private byte[] variables;
     private byte[][] mapStates;
-    public ListItem2[] items;
+    public ItemStack[] items;
     public TileMap map;
     private int mapId;
     private int entryMode;
@@ -67,7 +67,7 @@ public final class GameWorld extends Screen {
         this.bestiary = null;
         this.variables = new byte[256];
         this.mapStates = null;
-        this.items = new ListItem2[100];
+        this.items = new ItemStack[100];
         this.map = null;
         this.mapId = -1;
         this.entryMode = 0;
@@ -1189,8 +1189,8 @@ public final class GameWorld extends Screen {
                         }
                     }
                     if (freeSlot != -1) {
-                        ListItem2 listitem
-                            = new ListItem2(record, amount);
+                        ItemStack listitem
+                            = new ItemStack(record, amount);
                         this.items[freeSlot] = listitem;
                     }
                 }
@@ -1249,7 +1249,7 @@ public final class GameWorld extends Screen {
         }
         if (freeSlot == -1)
             return -3;
-        ListItem2 listitem = new ListItem2(record, amount);
+        ItemStack listitem = new ItemStack(record, amount);
         this.items[freeSlot] = listitem;
         return 0;
     }
@@ -1290,7 +1290,7 @@ public final class GameWorld extends Screen {
         return -1;
     }
 
-    public final int removeStack(ListItem2 listitem) {
+    public final int removeStack(ItemStack listitem) {
         if (listitem == null)
             return -1;
         for (int n = this.items.length - 1; n >= 0; n--) {
@@ -1360,7 +1360,7 @@ public final class GameWorld extends Screen {
     public final Vector getItemsByCategory(int category) {
         Vector vector = new Vector();
         for (int n = this.items.length - 1; n >= 0; n--) {
-            ListItem2 listitem = this.items[n];
+            ItemStack listitem = this.items[n];
             if (listitem != null && listitem.item.type == category && listitem.count > 0)
                 vector.addElement(listitem);
         }

@@ -19,7 +19,7 @@ public final class ItemListPanel extends BaseScreen {
         list = new ScrollList();
         infoBox = new ScrollText();
         if (items != null) {
-            ListItem2[] array = new ListItem2[items.size()];
+            ItemStack[] array = new ItemStack[items.size()];
             items.copyInto(array);
             setItems(array);
         }
@@ -66,16 +66,16 @@ public final class ItemListPanel extends BaseScreen {
         return false;
     }
 
-    public ListItem2 getSelected() {
+    public ItemStack getSelected() {
         Drawable d = list.getSelected();
         if (d == null) {
             return null;
         }
-        return (ListItem2) d;
+        return (ItemStack) d;
     }
 
     private void refreshInfo() {
-        ListItem2 item = getSelected();
+        ItemStack item = getSelected();
         if (item != null) {
             infoBox.setText(item.item.getDescription());
         } else {
@@ -83,7 +83,7 @@ public final class ItemListPanel extends BaseScreen {
         }
     }
 
-    private void setItems(ListItem2[] items) {
+    private void setItems(ItemStack[] items) {
         list.clearItems();
         if (items != null) {
             for (int i = 0; i < items.length; i++) {

@@ -36,7 +36,7 @@ final class ItemListScreen extends BaseScreen {
 
   private void refreshSelection() {
     if (this.items.size() > 0) {
-      ListItem2 item = (ListItem2) this.items
+      ItemStack item = (ItemStack) this.items
           .elementAt(menu.getSelectedIndex());
       scroll.setText(item.item.getDescription());
     }
@@ -49,9 +49,9 @@ final class ItemListScreen extends BaseScreen {
     menu.height = height - 8 - DividerLines.lineCount - 40;
 
     int rowY = 0;
-    ListItem2 item;
+    ItemStack item;
     for (int i = 0; i < items.size(); ++i) {
-      item = (ListItem2) items.elementAt(i);
+      item = (ItemStack) items.elementAt(i);
       menu.addItem(item.item.name, Integer.toString(item.count));
     }
     this.addChild(menu);
@@ -85,7 +85,7 @@ final class ItemListScreen extends BaseScreen {
 
     case Canvas.KEY_NUM5:
       if (this.items.size() > 0) {
-        selected = ((ListItem2) this.items
+        selected = ((ItemStack) this.items
             .elementAt(menu.getSelectedIndex())).item;
         return true;
       }

@@ -59,7 +59,7 @@ public final class ItemMenuPanel extends BaseScreen {
 		}
 
 		for (int i = 0; i < items.size(); i++) {
-			ListItem2 item = (ListItem2) items.elementAt(i);
+			ItemStack item = (ItemStack) items.elementAt(i);
 			itemList.addItem(item);
 		}
 
@@ -138,7 +138,7 @@ public final class ItemMenuPanel extends BaseScreen {
 			}
 			String choice = dlg.getSelectedText();
 			if (choice.equals("使用")) {
-				ListItem2 item = getSelectedItem();
+				ItemStack item = getSelectedItem();
 				if (item == null) {
 					return false;
 				}
@@ -179,7 +179,7 @@ public final class ItemMenuPanel extends BaseScreen {
 				}
 				(new MessageBox("使用成功")).run();
 			} else if (choice.equals("丢弃")) {
-				ListItem2 item = getSelectedItem();
+				ItemStack item = getSelectedItem();
 				if (item == null) {
 					return false;
 				}
@@ -216,7 +216,7 @@ public final class ItemMenuPanel extends BaseScreen {
 					String[][] refreshed = EquipScreen.buildEquipLists();
 					menu.setChoices(refreshed[0], refreshed[1]);
 				}
-				ListItem2 item = getSelectedItem();
+				ItemStack item = getSelectedItem();
 				if (item != null && item.item.type == 6) {
 					if (GameWorld.instance.player.equip((EquipBonus) item.item, idx) == 0) {
 						(new MessageBox("装备成功，请按快捷键7键到人物栏查看装备情况.")).run();
@@ -238,16 +238,16 @@ public final class ItemMenuPanel extends BaseScreen {
 		}
 	}
 
-	private ListItem2 getSelectedItem() {
+	private ItemStack getSelectedItem() {
 		Drawable d = itemList.getSelected();
 		if (d == null) {
 			return null;
 		}
-		return (ListItem2) d;
+		return (ItemStack) d;
 	}
 
 	private void updateDetail() {
-		ListItem2 item = getSelectedItem();
+		ItemStack item = getSelectedItem();
 		if (item != null) {
 			detailPanel.setText(item.item.getDescription());
 		} else {

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemRow implements Drawable {
 
-    public ListItem2 item = null;
+    public ItemStack item = null;
     public int price = 0;
 
-    public ItemRow(ListItem2 item, int count) {
+    public ItemRow(ItemStack item, int count) {
         this.item = item;
         this.price = count;
     }

@@ -1485,7 +1485,7 @@ public final class ScriptAction {
                 switch (arg0) {
                     case 0: {
                         Image image = DrawUtil.loadImage("/" + extraText + ".png");
-                        new MessageBox2(text, image).run();
+                        new PictureDialog(text, image).run();
                         break;
                     }
                     case 1: {
@@ -1494,7 +1494,7 @@ public final class ScriptAction {
                         if (animationSet != null && (animation = animationSet.getAnimation(arg1, false)) != null) {
                             animation.setFrame(arg2);
                         }
-                        new MessageBox2(text, animation).run();
+                        new PictureDialog(text, animation).run();
                         break;
                     }
                     default:

@@ -54,7 +54,7 @@ public final class SellScreen extends BaseScreen {
 		listPanel.clearItems();
 		
 		for (int i = 0; i < GameWorld.instance.items.length; i++) {
-			ListItem2 item = GameWorld.instance.items[i];
+			ItemStack item = GameWorld.instance.items[i];
 			
 			if (item != null) {
 				if (item.item.type != 4)

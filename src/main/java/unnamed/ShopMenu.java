@@ -15,7 +15,7 @@ public final class ShopMenu extends BaseScreen {
       super("购买");
       if (ids != null) {
          StatusEffect badge = GameResources.findRecord(741);
-         ListItem2 badgeItem = new ListItem2(badge, 1);
+         ItemStack badgeItem = new ItemStack(badge, 1);
          ItemRow badgeRow = new ItemRow(badgeItem, 0);
          this.list.addItem(badgeRow);
          int i = 0;
@@ -23,7 +23,7 @@ public final class ShopMenu extends BaseScreen {
          while (i < ids.length) {
             StatusEffect item = GameResources.findRecord(ids[i]);
             if (item != null) {
-               ListItem2 li = new ListItem2(item, 1);
+               ItemStack li = new ItemStack(item, 1);
                ItemRow ir = new ItemRow(li, item.power);
                this.list.addItem(ir);
             }

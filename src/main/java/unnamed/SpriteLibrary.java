@@ -23,8 +23,8 @@ public final class SpriteLibrary {
         return name;
     }
 
-    public final Animation2 getFrame(int index) {
-        return (Animation2) framesByIndex.get(new Integer(index));
+    public final AnimationFrame getFrame(int index) {
+        return (AnimationFrame) framesByIndex.get(new Integer(index));
     }
 
     public final Sprite getSprite(short index) {
@@ -56,7 +56,7 @@ public final class SpriteLibrary {
         short count = DrawUtil.toUnsigned(dis.readByte());
         if (count <= 0) return;
         for (int i = 0; i < count; i++) {
-            Animation2 frame = new Animation2();
+            AnimationFrame frame = new AnimationFrame();
             int index = DrawUtil.toUnsigned(dis.readByte());
             frame.load(dis, this);
             framesByIndex.put(new Integer(index), frame);

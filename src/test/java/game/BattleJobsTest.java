@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.BattleScreen;
 import unnamed.GameWorld;
-import unnamed.ListItem2;
+import unnamed.ItemStack;
 import unnamed.MessageBox;
 import unnamed.MessageDialog;
 import unnamed.Monster;
@@ -334,7 +334,7 @@ public class BattleJobsTest {
    /** In the item list, moves to the item with the given id and takes it. */
    static void pickItem(int id) {
       Vector list = w.getItemsByCategory(1);
-      for (int i = 0; ((ListItem2) list.elementAt(i)).item.code != id; i++) {
+      for (int i = 0; ((ItemStack) list.elementAt(i)).item.code != id; i++) {
          Phone.press(Phone.DOWN);
       }
       Phone.press(Phone.FIRE);
@@ -342,7 +342,7 @@ public class BattleJobsTest {
 
    static int count(int id) {
       int n = 0;
-      for (ListItem2 item : w.items) {
+      for (ItemStack item : w.items) {
          n += item != null && item.item.code == id ? item.count : 0;
       }
       return n;

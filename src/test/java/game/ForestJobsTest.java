@@ -178,10 +178,10 @@ public class ForestJobsTest {
       assertEquals(-1, w.checkItemChange(73, -1));
       assertEquals(0, w.checkItemChange(73, 1));
       assertEquals(0, count(73));
-      unnamed.ListItem2[] bag = (unnamed.ListItem2[]) w.items.clone();
+      unnamed.ItemStack[] bag = (unnamed.ItemStack[]) w.items.clone();
       for (int i = 0; i < w.items.length; i++) {
          if (w.items[i] == null) {
-            w.items[i] = new unnamed.ListItem2(GameResources.findItem(740), 1);
+            w.items[i] = new unnamed.ItemStack(GameResources.findItem(740), 1);
          }
       }
       assertEquals(-3, w.checkItemChange(73, 1));

@@ -25,9 +25,9 @@ import unnamed.DialogBox;
 import unnamed.GameData;
 import unnamed.GameResources;
 import unnamed.GameWorld;
-import unnamed.ListItem2;
+import unnamed.ItemStack;
 import unnamed.MessageBox;
-import unnamed.MessageBox2;
+import unnamed.PictureDialog;
 import unnamed.MessageDialog;
 import unnamed.Monster;
 import unnamed.Screen;
@@ -107,7 +107,7 @@ public class MapJobsTest {
       Phone.waitForTop(MessageDialog.class, 5000);
       Phone.press(Phone.FIRE); // 神兽
       assertEquals("神兽是我们的伙伴，这是神兽图。", next());
-      assertNotNull(field(Phone.waitForTop(MessageBox2.class, 5000), "image"));
+      assertNotNull(field(Phone.waitForTop(PictureDialog.class, 5000), "image"));
       toIdle();
       assertNull(w.followers);
       talk(20, 23);
@@ -421,7 +421,7 @@ public class MapJobsTest {
    static int count(int id) {
       int n = 0;
       for (int i = 0; i < w.items.length; i++) {
-         ListItem2 item = w.items[i];
+         ItemStack item = w.items[i];
          n += item != null && item.item.code == id ? item.count : 0;
       }
       return n;

@@ -407,12 +407,12 @@ public class MenuJobsTest {
    }
 
    static int selectedItem() {
-      return ((ListItem2) ((ScrollList) field(ItemMenuPanel.class, content(), "itemList")).getSelected()).item.code;
+      return ((ItemStack) ((ScrollList) field(ItemMenuPanel.class, content(), "itemList")).getSelected()).item.code;
    }
 
    static int count(int id) {
       int n = 0;
-      for (ListItem2 item : w.items) {
+      for (ItemStack item : w.items) {
          n += item != null && item.item.code == id ? item.count : 0;
       }
       return n;

@@ -301,7 +301,7 @@ public class DataFilesTest {
          int hits = 0;
          for (int n = 0; !a.isFinished(); n++) {
             assertTrue(name + " animation " + id + " never ends", n < 5000);
-            Animation2 frame = a.currentFrame();
+            AnimationFrame frame = a.currentFrame();
             assertTrue(name + " animation " + id + " has an empty step", frame != null && frame.getHeight() > 0);
             a.draw(g, 48, 64);
             hits += a.isHitFrame() ? 1 : 0;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 可滚动显示的文字框
-public final class MessageBox2 extends BasePanel
+public final class PictureDialog extends BasePanel
 {
     private String text = null;
     private int lineCount = 0;
@@ -17,7 +17,7 @@ public final class MessageBox2 extends BasePanel
     private Image image = null; // 立绘图
     private int contentHeight = 0;
     
-    private MessageBox2(String text)
+    private PictureDialog(String text)
     {
         x = 0;
         y = 0;
@@ -30,7 +30,7 @@ public final class MessageBox2 extends BasePanel
         this.lineCount = DrawUtil.countLines(text, width);    // 自动计算行数
     }
     
-    public MessageBox2(String text, Image image)
+    public PictureDialog(String text, Image image)
     {
         this(text);
         if (image != null)
@@ -41,7 +41,7 @@ public final class MessageBox2 extends BasePanel
         }
     }
     
-    public MessageBox2(String text, Animation animation)
+    public PictureDialog(String text, Animation animation)
     {
         this(text);
         if (animation != null)

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 // 组合动画实例：由多个子精灵帧组成的动态画面
-public final class Animation2 {
+public final class AnimationFrame {
     private Sprite[] parts = null; // 参考的子精灵
     private byte[] frameIds = null; // 每个部件的动画帧
     private byte[] offsetsX = null; // 每个部件的偏移

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ListItem2 implements Drawable {
+public final class ItemStack implements Drawable {
     public StatusEffect item;
     public int count;
 
-    public ListItem2() {
+    public ItemStack() {
         this.item = null;
         this.count = 0;
     }
 
-    public ListItem2(final StatusEffect skill, final int amount) {
+    public ItemStack(final StatusEffect skill, final int amount) {
         this.item = null;
         this.count = 0;
         this.item = skill;
