@@ -40,7 +40,7 @@ public abstract class BaseScreen {
   /**
    * 触发按键事件，如果页面已经满足退出条件，则返回 true
    */
-  public abstract boolean keyPressed(int keyCode, int repeat);
+  public abstract boolean keyPressed(int keyCode, int heldKey);
 
   public abstract void onEnter();
 

@@ -61,7 +61,7 @@ final class BattleMenuView extends BasePanel {
 		BattleScreen.setStatusText(owner, null);
 	}
 	
-	public final boolean onKey(int keyCode, int repeat) {
+	public final boolean onKey(int keyCode, int heldKey) {
 		animTick = (animTick + 1) % 10;
 		BattleScreen.advanceSprites(owner);
 		

@@ -117,7 +117,7 @@ final class DeployScreen extends BaseScreen {
 		refreshInfo();
 	}
 	
-	public final boolean keyPressed(int keyCode, int repeat) {
+	public final boolean keyPressed(int keyCode, int heldKey) {
 		animTick = (animTick + 1) % 20;
 		if (animTick == 10)
 			title = "#FF0000" + unit.name + "# \u51fa\u6218\uff01";

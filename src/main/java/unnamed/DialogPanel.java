@@ -114,7 +114,7 @@ public final class DialogPanel extends ScreenPanel
 		DrawUtil.restoreClip(g, clip);
 	}
 	
-	public final boolean onKey(int keyCode, int repeat) {
+	public final boolean onKey(int keyCode, int heldKey) {
 		if (content == null)
 			return true;
 		
@@ -123,7 +123,7 @@ public final class DialogPanel extends ScreenPanel
 			return true;
 		}
 		else {
-			boolean res = content.keyPressed(keyCode, repeat);
+			boolean res = content.keyPressed(keyCode, heldKey);
 			if (res)
 				depth = 0;
 			return res;

@@ -125,7 +125,7 @@ public final class EquipScreen extends BaseScreen
         panelHeight = height;   // 面板高度设定为screen的高度
     }
 
-    public final boolean keyPressed(int key, int repeat)
+    public final boolean keyPressed(int key, int heldKey)
     {
         switch (key)
         {

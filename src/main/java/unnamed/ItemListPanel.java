@@ -51,7 +51,7 @@ public final class ItemListPanel extends BaseScreen {
         super.paintChildren(g, x, y);
     }
 
-    public boolean keyPressed(int key, int repeated) {
+    public boolean keyPressed(int key, int heldKey) {
         infoBox.update();
         switch (key) {
         case Canvas.KEY_NUM2:

@@ -67,7 +67,7 @@ final class ItemListScreen extends BaseScreen {
     refreshSelection();
   }
 
-  public final boolean keyPressed(int key, int repeat) {
+  public final boolean keyPressed(int key, int heldKey) {
     scroll.update();
     switch (key) {
     case Canvas.KEY_NUM2:

@@ -96,7 +96,7 @@ public final class ItemMenuPanel extends BaseScreen {
 
 	// ---- Key input ----
 
-	public final boolean keyPressed(int key, int repeat) {
+	public final boolean keyPressed(int key, int heldKey) {
 		detailPanel.update();
 		switch (key) {
 		case -6:

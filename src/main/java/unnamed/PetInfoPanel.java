@@ -223,7 +223,7 @@ public final class PetInfoPanel extends BaseScreen {
         controls[1] = kindText;
     }
 
-    public boolean keyPressed(int key, final int repeated) {
+    public boolean keyPressed(int key, final int heldKey) {
         boolean done = true;
         boolean scrollDone = true;
         for (int i = 0; i < controls.length; ++i) {
@@ -261,7 +261,7 @@ public final class PetInfoPanel extends BaseScreen {
                 }
                 final int index = tab - 1;
                 if (index >= 0 && index < controls.length) {
-                    controls[index].onKey(key, repeated);
+                    controls[index].onKey(key, heldKey);
                     break;
                 }
                 break;

@@ -100,7 +100,7 @@ public final class PetPanel extends BaseScreen {
 	}
 
 	@Override
-	public final boolean keyPressed(final int key, final int repeat) {
+	public final boolean keyPressed(final int key, final int heldKey) {
 		switch (key) {
 			case Canvas.KEY_NUM2: {
 				ListItem previous = null;

@@ -261,7 +261,7 @@ public final class PetScreen extends BaseScreen
         }
     }
 
-    public final boolean keyPressed(int key, int repeat)
+    public final boolean keyPressed(int key, int heldKey)
     {
         // 资料/元神页更新滚动文字
         if (tabIndex == 0 || tabIndex == 2)

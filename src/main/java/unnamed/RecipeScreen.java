@@ -105,7 +105,7 @@ public final class RecipeScreen extends BaseScreen {
 		super.paintChildren(g, sx, sy);
 	}
 	
-	public final boolean keyPressed(int keyCode, int repeat) {
+	public final boolean keyPressed(int keyCode, int heldKey) {
 		switch (keyCode) {
 		case Canvas.KEY_NUM2:	// \u4e0a
 			list.moveUp();

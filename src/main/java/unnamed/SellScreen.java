@@ -83,7 +83,7 @@ public final class SellScreen extends BaseScreen {
 		}
 	}
 	
-	public final boolean keyPressed(int keyCode, int repeat) {
+	public final boolean keyPressed(int keyCode, int heldKey) {
 		ItemRow item;
 		
 		detailPanel.update();

@@ -79,7 +79,7 @@ public final class ShopMenu extends BaseScreen {
    }
 
    @Override
-   public final boolean keyPressed(int key, int repeat) {
+   public final boolean keyPressed(int key, int heldKey) {
       this.infoPanel.update();
       switch (key) {
          case Canvas.KEY_NUM2:

@@ -32,7 +32,7 @@ public final class SynthesisScreen extends BaseScreen {
     drawButton(g, "合成", x + (buttonSpacing<<1) + 80, y + buttonY, selectedIndex == 3);
     
   }
-  public final boolean keyPressed(int keyCode, int repeat) {
+  public final boolean keyPressed(int keyCode, int heldKey) {
     if(firstBeast != null) firstBeast.update();
     if(secondBeast != null) secondBeast.update();
     switch(keyCode) {

@@ -135,7 +135,7 @@ public final class TextListMenu extends Tweened {
     }
 
     @Override
-    public void onKey(final int key, final int repeated) {
+    public void onKey(final int key, final int heldKey) {
         switch (key) {
             case Canvas.KEY_NUM2: {
                 this.moveUp();
