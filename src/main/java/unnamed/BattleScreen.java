@@ -2007,8 +2007,6 @@ public final class BattleScreen extends Screen {
 
 	void setTitle(String t) {
 		this.statusText = t;
-		if (t != null)
-			DrawUtil.font.stringWidth(t);
 	}
 
 	/** Jitters the hit monsters left and right until their hurt pose ends. */

@@ -93,17 +93,15 @@ public final class DialogPanel extends ScreenPanel
 
 				drawBorder(g, sx, sy, width, TITLE_HEIGHT);
 
-				if (content != null) {
-					if (content.image != null) {
-						// \u6807\u9898\u662f\u56fe\u7247\u5f62\u5f0f
-						g.drawImage(content.image, sx + width / 2, sy + TITLE_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
-					}
-					else if (content.title != null) {
-						int realWidth = DrawUtil.stringWidth(content.title);
+				if (content.image != null) {
+					// \u6807\u9898\u662f\u56fe\u7247\u5f62\u5f0f
+					g.drawImage(content.image, sx + width / 2, sy + TITLE_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
+				}
+				else if (content.title != null) {
+					int realWidth = DrawUtil.stringWidth(content.title);
 
-						DrawUtil.drawText(g, content.title, this.textColor, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2,
-								sx + width / 2 - realWidth / 2, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2, realWidth, DrawUtil.lineHeight, true);
-					}
+					DrawUtil.drawText(g, content.title, this.textColor, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2,
+							sx + width / 2 - realWidth / 2, sy + TITLE_HEIGHT / 2 - DrawUtil.lineHeight / 2, realWidth, DrawUtil.lineHeight, true);
 				}
 				
 				content.paint(g, sx + content.offsetX, sy + TITLE_HEIGHT + content.offsetY);

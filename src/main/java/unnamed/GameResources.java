@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -93,7 +92,6 @@ public final class GameResources {
         volumeLevels = new int[] { 0, 25, 50, 75, 100 };
         volumeIndex = 0;
         extraLibraries = new Vector();
-        new Hashtable();
     }
 
     public static void register(final SpriteLibrary set) {

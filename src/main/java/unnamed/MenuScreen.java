@@ -38,11 +38,6 @@ public final class MenuScreen extends BaseScreen {
                 PetScreen petScreen = null;
                 DialogPanel dialog = null;
                 picked = this.list.getSelected(); // 选中
-                if (picked == null) {
-                    picked = null;
-                } else {
-                    picked = (ListEntryRenderer) picked;
-                }
                 ListEntryRenderer row = (ListEntryRenderer) picked;
                 if (row != null && row.seen) {
                     petScreen = new PetScreen(row.entry);

@@ -27,7 +27,6 @@ public final class MessageBox extends BasePanel
         super.backColor = 15916477;
         super.fillColor = 0;
         super.padding = GameResources.alertTopLeftImage.getWidth();
-        GameResources.alertTopImage.getHeight();
         this.openWidth = GameResources.alertTopLeftImage.getWidth();
         this.timeout = timeout;
         this.text = message;

@@ -185,19 +185,17 @@ public final class Monster extends SpriteAnimation implements Drawable {
 		if (this.species.evolveLevel > 0 && this.species.evolveLevel == this.level) {
 			final MonsterData nextSpecies = GameResources.findMonster(this.species.evolveId);
 			if (nextSpecies != null) {
-				if (nextSpecies != null) {
-					this.species = nextSpecies;
-					this.width = nextSpecies.width;
-					this.height = nextSpecies.height;
-					this.name = nextSpecies.name;
-					this.index = nextSpecies.id;
-					this.resourceName = nextSpecies.animName;
-					this.level = 1;
-					this.attack /= 2;
-					this.defense /= 2;
-					this.agility /= 2;
-					this.wisdom /= 2;
-				}
+				this.species = nextSpecies;
+				this.width = nextSpecies.width;
+				this.height = nextSpecies.height;
+				this.name = nextSpecies.name;
+				this.index = nextSpecies.id;
+				this.resourceName = nextSpecies.animName;
+				this.level = 1;
+				this.attack /= 2;
+				this.defense /= 2;
+				this.agility /= 2;
+				this.wisdom /= 2;
 				gains[9] = nextSpecies.id;
 			}
 		}

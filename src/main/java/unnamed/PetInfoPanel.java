@@ -97,7 +97,6 @@ public final class PetInfoPanel extends BaseScreen {
         final int infoWidth = width - 90;
         final int infoHeight = PetInfoPanel.panelHeight;
         final int infoCenterX = infoX + (width - 90) / 2;
-        DrawUtil.font.charWidth('\uff1a');
         final int[] infoClip = DrawUtil.saveClip(g);
         g.clipRect(infoX, infoY, infoWidth, infoHeight);
         int stripeY = infoY;

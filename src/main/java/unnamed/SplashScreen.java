@@ -155,8 +155,6 @@ public final class SplashScreen extends Screen
                 barX += 7;
             }
             
-            currentY += DrawUtil.lineHeight - 2;
-            currentY -= DrawUtil.lineHeight - 2; // Adjust back for arrows
             int arrowY = currentY + (DrawUtil.lineHeight - 2) / 2;
             
             // Draw animated arrows
