@@ -298,13 +298,11 @@ public final class GameResources {
         else {
             int low = 0;
             int high = GameResources.recordCache.length - 1;
-            StatusEffect statusEffect;
             while (low <= high) {
                 final int mid = (low + high) / 2;
                 if (GameResources.recordCache[mid].code == code) {
-                    statusEffect = GameResources.recordCache[mid];
-                    record = statusEffect;
-                    if (statusEffect != null) {
+                    record = GameResources.recordCache[mid];
+                    if (record != null) {
                         return record;
                     }
                     break;
@@ -316,8 +314,7 @@ public final class GameResources {
                     high = mid - 1;
                 }
             }
-            statusEffect = null;
-            record = statusEffect;
+            record = null;
         }
         if (record == null) {
             // not cached yet: decode it from the packed record data and cache it

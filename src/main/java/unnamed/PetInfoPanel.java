@@ -340,7 +340,6 @@ public final class PetInfoPanel extends BaseScreen {
         defIcon = null;
         hpIcon = null;
         mpIcon = null;
-        defIcon = null;
         spdIcon = null;
         inteIcon = null;
     }

@@ -23,9 +23,8 @@ public final class TextControl extends Tweened {
 		int visibleLines = this.height / DrawUtil.lineHeight;
 		if(visibleLines == 0) return;
 		
-		boolean isScrollbarNeeded = ((visibleLines < this.lineCount) ? true : false);
-		final boolean wrap = true;
-		DrawUtil.drawText(g, this.text, this.textColor, y - this.scrollOffset * DrawUtil.lineHeight, x, y, this.width - 6, this.height, wrap);
+		boolean isScrollbarNeeded = visibleLines < this.lineCount;
+		DrawUtil.drawText(g, this.text, this.textColor, y - this.scrollOffset * DrawUtil.lineHeight, x, y, this.width - 6, this.height, true);
 		
 		if(isScrollbarNeeded)
 			DrawUtil.drawScrollBar(g, this.lineCount, this.scrollOffset, visibleLines, x + this.width - 6, y, this.height);
