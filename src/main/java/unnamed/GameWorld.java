@@ -256,64 +256,64 @@ public final class GameWorld extends Screen {
         this.startY = -1;
         GameScreen.clearTip();
         if ((this.achievementFlags & 1) == 0 && this.points >= 20000) {
-            String string = "腰缠万贯";
+            String achievement = "腰缠万贯";
             this.achievementPoints += 100;
             this.achievementFlags |= 1;
-            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+            if (MessageDialog.confirm(achievement + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
                 AchievementUploader.upload(GameMIDlet.midlet,
-                                           GameScreen.instance, string, "",
+                                           GameScreen.instance, achievement, "",
                                            String.valueOf(this.achievementPoints),
-                                           string);
+                                           achievement);
         }
         if ((this.achievementFlags & 2) == 0 && this.countSeen() >= 10) {
-            String string = "初识神兽";
+            String achievement = "初识神兽";
             this.achievementPoints += 50;
             this.achievementFlags |= 2;
-            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+            if (MessageDialog.confirm(achievement + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
                 AchievementUploader.upload(GameMIDlet.midlet,
-                                           GameScreen.instance, string, "",
+                                           GameScreen.instance, achievement, "",
                                            String.valueOf(this.achievementPoints),
-                                           string);
+                                           achievement);
         }
         if ((this.achievementFlags & 4) == 0 && this.countSeen() >= 20) {
-            String string = "神兽猎手";
+            String achievement = "神兽猎手";
             this.achievementPoints += 100;
             this.achievementFlags |= 4;
-            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+            if (MessageDialog.confirm(achievement + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
                 AchievementUploader.upload(GameMIDlet.midlet,
-                                           GameScreen.instance, string, "",
+                                           GameScreen.instance, achievement, "",
                                            String.valueOf(this.achievementPoints),
-                                           string);
+                                           achievement);
         }
         if ((this.achievementFlags & 8) == 0 && this.countSeen() >= 30) {
-            String string = "神兽达人";
+            String achievement = "神兽达人";
             this.achievementPoints += 100;
             this.achievementFlags |= 8;
-            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+            if (MessageDialog.confirm(achievement + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
                 AchievementUploader.upload(GameMIDlet.midlet,
-                                           GameScreen.instance, string, "",
+                                           GameScreen.instance, achievement, "",
                                            String.valueOf(this.achievementPoints),
-                                           string);
+                                           achievement);
         }
         if ((this.achievementFlags & 0x10) == 0 && this.countSeen() >= 40) {
-            String string = "神兽大师";
+            String achievement = "神兽大师";
             this.achievementPoints += 100;
             this.achievementFlags |= 0x10;
-            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+            if (MessageDialog.confirm(achievement + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
                 AchievementUploader.upload(GameMIDlet.midlet,
-                                           GameScreen.instance, string, "",
+                                           GameScreen.instance, achievement, "",
                                            String.valueOf(this.achievementPoints),
-                                           string);
+                                           achievement);
         }
         if ((this.achievementFlags & 0x20) == 0 && this.countSeen() >= 50) {
-            String string = "神兽宗师";
+            String achievement = "神兽宗师";
             this.achievementPoints += 150;
             this.achievementFlags |= 0x20;
-            if (MessageDialog.confirm(string + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
+            if (MessageDialog.confirm(achievement + "，" + " 你的成就值达到了:" + this.achievementPoints + "，是否上传成就?", true))
                 AchievementUploader.upload(GameMIDlet.midlet,
-                                           GameScreen.instance, string, "",
+                                           GameScreen.instance, achievement, "",
                                            String.valueOf(this.achievementPoints),
-                                           string);
+                                           achievement);
         }
     }
 
